@@ -1,0 +1,21 @@
+package app.autotest;
+
+import android.os.HandlerThread;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A general type of test executed on a separate thread
+ */
+
+class ThreadedTest extends AutoTestRunnable {
+
+    ThreadedTest(TaskListener taskListener, AutoTask mTest) {
+        super(taskListener, mTest);
+        // Each test gets its own started thread; the speed test handler processes its steps on
+        // that thread's looper.
+        this.handlerThread = new HandlerThread("AutoSpeedThread");
+        this.handlerThread.start();
+        this.workerRef = new WeakReference<>(new AutoSpeedTestHandler(taskListener, mTest, handlerThread.getLooper()));
+    }
+}

@@ -1,0 +1,10 @@
+package app.event.monitor;
+
+import app.cell.CellLocationInfo;
+
+/**
+ * Callback fired by CellLocationMonitor and implemented by CellInfoMonitor.
+ */
+interface CellLocationListener {
+    void onCellLocationChanged3(CellLocationInfo cellLocation);
+}

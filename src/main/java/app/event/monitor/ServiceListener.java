@@ -1,0 +1,8 @@
+package app.event.monitor;
+
+/**
+ * Parameterless update callback, used here for subscription changes.
+ */
+public interface ServiceListener {
+	void onUpdate();
+}

@@ -1,0 +1,6 @@
+package app.system.api;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Placeholder {}

@@ -1,0 +1,105 @@
+package app.system.api;
+
+import android.annotation.TargetApi;
+import android.telephony.CellInfo;
+import android.telephony.NeighboringCellInfo;
+import android.telephony.PhoneStateListener;
+
+import app.cell.CellLocationInfo;
+import app.qos.ServiceStateHolder;
+
+import java.util.List;
+
+/**
+ * An abstracted interface which controls access to the SIM state (e.g. IMSI)
+ * as well as to cellular or telephony information (e.g. cell location, service state).
+ */
+
+public interface TelephonyProvider {
+
+
+    String getSubscriberIdKey();
+
+    /**
+     * The TargetApi levels in this interface only silence lint. Callers must check the device API
+     * level before calling these methods.
+     */
+    @TargetApi(22)
+    boolean isVoiceCapable();
+
+    String getDeviceId();
+
+    void listenPhoneState(PhoneStateListener phoneStateListener, int i);
+
+    void setNetworkOperator(String simOperator);
+
+    String getDeviceIdForSlot(int slot);
+
+    String getSubscriberId();
+
+    String getSubscriberIdForSlot(int slot);
+
+    String getSimSerial();
+
+    /**
+     * Returns a provider scoped to the given subscription id. Requires API 24.
+     */
+    @TargetApi(24)
+    TelephonyProvider forSubscription(int subscriptionId);
+
+    Boolean getSimSerialPlaceholder();
+
+
+    CellLocationInfo getCellLocation2();
+
+    boolean hasIccCard();
+
+    List<CellInfo> getAllCellInfo();
+
+    String getNetworkOperatorName2();
+
+    boolean isNetworkRoaming();
+
+    int getNetworkType();
+
+    int getDataState();
+
+    String getSimCountryIso();
+
+    String getLine1Number();
+
+    String getVoiceMailNumber();
+
+    String getNetworkOperator2();
+
+    String getSimOperator();
+
+    int getPhoneType();
+
+    List<NeighboringCellInfo> getNeighboringCellInfo();
+
+    int getSignalStrength();
+
+    void listenSignalChanges();
+
+    int getCallState();
+
+    ServiceStateHolder getServiceState2();
+
+    /**
+     * Requires API 17.
+     */
+    @TargetApi(17)
+    List<CellInfo> getAllCellInfoList();
+
+    int getDataActivity();
+
+    int getDataNetworkType();
+
+
+    /**
+     * Requires API 26.
+     */
+    @TargetApi(26)
+    boolean isDataEnabled();
+}

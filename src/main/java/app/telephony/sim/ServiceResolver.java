@@ -1,0 +1,93 @@
+package app.telephony.sim;
+
+import android.os.Build;
+
+import app.cell.CellService;
+import app.core.CoreMediator;
+import app.platform.services.DeviceInfo;
+import app.system.api.TelephonyProvider;
+
+import java.util.HashSet;
+
+public class ServiceResolver {
+
+    /**
+     * Without a dual-SIM-capable manager, all three types apply. Otherwise below API 24 matching
+     * is by MCC/MNC, and from API 24 by operator code.
+     */
+    public static HashSet<CellService.NetworkType> resolveServices(OperatorInfo operatorInfo) {
+        HashSet<CellService.NetworkType> networkTypeSet = new HashSet<>();
+        DualSimManager dualSim = CoreMediator.getInstance().getScheduledTask();
+        if (dualSim != null && dualSim.isDualSimCapable()) {
+            // Below API 24 (N), services are matched through the stored subscriptions.
+            if (DeviceInfo.getApiLevel() < Build.VERSION_CODES.N) {
+                return resolveByCell(operatorInfo.getMcc(), operatorInfo.getMnc());
+            }
+            return resolveByOperator(operatorInfo.getFormattedCode());
+        } else {
+            networkTypeSet.add(CellService.NetworkType.VOICE);
+            networkTypeSet.add(CellService.NetworkType.DATA);
+            networkTypeSet.add(CellService.NetworkType.SMS);
+            return networkTypeSet;
+        }
+    }
+
+    /**
+     * Each type is added when its provider's id equals the operator code. The result may be empty.
+     */
+    private static HashSet<CellService.NetworkType> resolveByOperator(String providerId) {
+        HashSet<CellService.NetworkType> serviceList = new HashSet<>();
+        TelephonyProvider dataProvider = DeviceInfo.getDataProvider();
+        if (dataProvider != null && providerId.equals(dataProvider.getDeviceId())) {
+            serviceList.add(CellService.NetworkType.DATA);
+        }
+        TelephonyProvider voiceProvider = DeviceInfo.getVoiceProvider();
+        if (voiceProvider != null && providerId.equals(voiceProvider.getDeviceId())) {
+            serviceList.add(CellService.NetworkType.VOICE);
+        }
+        TelephonyProvider smsProvider = DeviceInfo.getSmsProvider();
+        if (smsProvider != null && providerId.equals(smsProvider.getDeviceId())) {
+            serviceList.add(CellService.NetworkType.SMS);
+        }
+        return serviceList;
+    }
+
+    /**
+     * The set is shared across matching subscriptions, so types accumulate over all matches.
+     */
+    private static HashSet<CellService.NetworkType> resolveByCell(int mcc, int mnc) {
+        DualSimManager dualSimManager = CoreMediator.getInstance().getScheduledTask();
+        HashSet<CellService.NetworkType> serviceList = new HashSet<>();
+        if (dualSimManager != null) {
+            for (SimSubscription simSubscription : dualSimManager.getSubscriptions()) {
+                if (simSubscription.getMcc() == mcc && simSubscription.getMnc() == mnc) {
+                    if (simSubscription.isDataDefault()) {
+                        serviceList.add(CellService.NetworkType.DATA);
+                    }
+                    // Voice and SMS are also granted when no subscription is default for that
+                    // type.
+                    if (simSubscription.isVoiceDefault() || !dualSimManager.hasService(CellService.NetworkType.VOICE)) {
+                        serviceList.add(CellService.NetworkType.VOICE);
+                    }
+                    if (simSubscription.isSmsDefault() || !dualSimManager.hasService(CellService.NetworkType.SMS)) {
+                        serviceList.add(CellService.NetworkType.SMS);
+                    }
+                    // Added only when nothing at all has been collected yet.
+                    if (serviceList.isEmpty()) {
+                        serviceList.add(CellService.NetworkType.NOT_IN_SERVICE);
+                    }
+                }
+            }
+        }
+        // Also reached when no subscription matches the given MCC/MNC or no manager exists.
+        if (serviceList.isEmpty()) { //show information by default
+            serviceList.add(CellService.NetworkType.VOICE);
+            serviceList.add(CellService.NetworkType.DATA);
+            serviceList.add(CellService.NetworkType.SMS);
+            return serviceList;
+        } else {
+            return serviceList;
+        }
+    }
+
+}

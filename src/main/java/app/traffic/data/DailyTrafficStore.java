@@ -1,0 +1,176 @@
+package app.traffic.data;
+
+import app.net.info.Clock;
+import app.traffic.DailyTraffic;
+import com.tm.netperform.DailyBucketMapper;
+import com.tm.netperform.Database;
+import com.tm.netperform.Logger;
+import com.tm.netperform.ProbeTask;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+/**
+ * Daily totals keyed by Calendar DAY_OF_YEAR (6). dailyBuckets holds copies taken in isReady, so
+ * handle serializes them rather than the live map.
+ */
+public class DailyTrafficStore implements ProbeTask {
+  private final Calendar calendar = new GregorianCalendar();
+  private final TrafficRecorder totalsSource;
+  private final ConcurrentSkipListMap<Integer, DailyTraffic> dailyTotals = new ConcurrentSkipListMap<>();
+  private TreeMap<Integer, DailyTraffic> dailyBuckets = new TreeMap<>();
+
+  public DailyTrafficStore(TrafficRecorder totalsSource) {
+    this.totalsSource = totalsSource;
+  }
+
+  // Drops day-of-year keys outside the range from 60 days back to 30 days ahead.
+  private void pruneOldEntries() {
+    this.calendar.setTimeInMillis(Clock.currentTimeMillis());
+    this.calendar.add(6, -60);
+    int startDay = this.calendar.get(6);
+    this.calendar.add(6, 90);
+    int endDay = this.calendar.get(6);
+    Set keysToRemove = new HashSet<>();
+    // This is false when the window crosses a year end. Then only keys from endDay up to but not
+    // including startDay are dropped. Example: day 20 gives start 325 and end 50, so keys 50 to
+    // 324 go.
+    if(startDay > 0 && endDay > startDay) {
+      keysToRemove.addAll(this.dailyTotals.headMap(Integer.valueOf(startDay)).keySet());
+      keysToRemove.addAll(this.dailyTotals.tailMap(Integer.valueOf(endDay)).keySet());
+    } else {
+      keysToRemove.addAll(this.dailyTotals.subMap(Integer.valueOf(endDay), Integer.valueOf(startDay)).keySet());
+    }
+
+    // Keys are collected before removal so the view maps are not walked while entries change.
+    Iterator iterator = keysToRemove.iterator();
+
+    while(iterator.hasNext()) {
+      Integer dayToRemove = (Integer)iterator.next();
+      this.dailyTotals.remove(dayToRemove);
+    }
+
+  }
+
+  /**
+   * Replaces any existing entry for the day, then prunes on every store.
+   */
+  private void storeDay(Integer dayKey, long wifiRx, long wifiTx, long mobileRx, long mobileTx) {
+    DailyTraffic dayTraffic = new DailyTraffic();
+    dayTraffic.wifiRx = wifiRx;
+    dayTraffic.wifiTx = wifiTx;
+    dayTraffic.mobileRx = mobileRx;
+    dayTraffic.mobileTx = mobileTx;
+    this.dailyTotals.put(dayKey, dayTraffic);
+    this.pruneOldEntries();
+  }
+
+  public synchronized void recordToday() {
+    this.calendar.setTimeInMillis(Clock.currentTimeMillis());
+    DailyTraffic todayTotal = this.totalsSource.getTrafficForDate(this.calendar);
+    this.storeDay(Integer.valueOf(this.calendar.get(6)), todayTotal.wifiRx, todayTotal.wifiTx, todayTotal.mobileRx, todayTotal.mobileTx);
+    // Reset from the clock again before stepping back a day. Yesterday of day 1 is the last day of
+    // the previous year.
+    this.calendar.setTimeInMillis(Clock.currentTimeMillis());
+    this.calendar.add(6, -1);
+    DailyTraffic yesterdayTotal = this.totalsSource.getTrafficForDate(this.calendar);
+    this.storeDay(Integer.valueOf(this.calendar.get(6)), yesterdayTotal.wifiRx, yesterdayTotal.wifiTx, yesterdayTotal.mobileRx, yesterdayTotal.mobileTx);
+  }
+
+  TreeMap<Long, DailyTraffic> getDailyRange(long intervalStart, long intervalEnd) {
+    return DailyBucketMapper.dailyBuckets(this.dailyTotals, intervalStart, intervalEnd);
+  }
+
+  public void clear() {
+    this.dailyTotals.clear();
+  }
+
+  @Override
+  public boolean isReady() {
+    // Refreshes today and yesterday, then copies every day so later serialization is unaffected by
+    // new updates. Always returns true.
+    this.recordToday();
+    this.dailyBuckets.clear();
+    synchronized(this.dailyTotals) {
+      Iterator keys = this.dailyTotals.keySet().iterator();
+
+      while(keys.hasNext()) {
+        Integer dayKey = (Integer)keys.next();
+        DailyTraffic dayTraffic = new DailyTraffic();
+        dayTraffic.copyFrom((DailyTraffic)this.dailyTotals.get(dayKey));
+        this.dailyBuckets.put(dayKey, dayTraffic);
+      }
+
+      return true;
+    }
+  }
+
+  @Override
+  public String getName() {
+    return "RO.TotalTraffic";
+  }
+
+  @Override
+  public void start() {
+    this.dailyBuckets.clear();
+  }
+
+  @Override
+  public void handle(Database database) {
+    database.serialize(this.dailyBuckets);
+  }
+
+  public DailyTraffic sumRange(long startTime, long endTime) {
+    DailyTraffic result = new DailyTraffic();
+    Set keysToSum = dayKeysInRange(this.dailyTotals, startTime, endTime, this.calendar);
+    if(keysToSum != null) {
+      for (Object aKeysToSum : keysToSum) {
+        Integer dayKey = (Integer) aKeysToSum;
+        DailyTraffic dayTraffic = (DailyTraffic) this.dailyTotals.get(dayKey);
+        result.add(dayTraffic);
+      }
+    }
+
+    return result;
+  }
+
+  private static Set dayKeysInRange(ConcurrentSkipListMap map, long startTime, long endTime, Calendar calendar) {
+    calendar.setTimeInMillis(startTime);
+    int startDay = calendar.get(6);
+    calendar.setTimeInMillis(endTime);
+    int endDay = calendar.get(6);
+    return dayKeysBetween(map, startDay, endDay);
+  }
+
+  /**
+   * endDay is inclusive. A range with startDay after endDay crosses a year end. Example: 360 to 5
+   * takes keys from 360 up and keys up to 5.
+   */
+  private static Set dayKeysBetween(ConcurrentSkipListMap map, int startDay, int endDay) {
+    Object result;
+    if(startDay <= endDay) {
+      result = map.subMap(Integer.valueOf(startDay), Integer.valueOf(endDay + 1)).keySet();
+    } else {
+      result = new HashSet();
+      ((Set)result).addAll(map.headMap(Integer.valueOf(endDay + 1)).keySet());
+      ((Set)result).addAll(map.tailMap(Integer.valueOf(startDay)).keySet());
+    }
+
+    return (Set)result;
+  }
+
+  public void restoreFromStorage(Database database) {
+    try {
+      // A failure is logged and dailyTotals keeps whatever was read before it.
+      database.deserialize(this.dailyTotals);
+    } catch (Exception e) {
+      Logger.logException("RO.TotalTraffic", e, "restore from database: TotalTraffic.deserialize");
+    }
+
+  }
+}

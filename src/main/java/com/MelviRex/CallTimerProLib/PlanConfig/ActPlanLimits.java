@@ -1,0 +1,128 @@
+package com.MelviRex.CallTimerProLib.PlanConfig;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.MelviRex.CallTimerProLib.Utils.ViewHelper;
+import com.MelviRex.CallTimerProLib.database.CallDatabase;
+import com.MelviRex.CallTimerProLib.listeners.OnActionListener;
+import com.MelviRex.CallTimerProLib.listeners.OnChangedListener;
+import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
+import com.MelviRex.CallTimerProLib.model.CallCategory;
+import com.MelviRex.CallTimerProLib.DrawableRes;
+import com.MelviRex.CallTimerProLib.IdRes;
+import com.MelviRex.CallTimerProLib.LayoutRes;
+import com.MelviRex.CallTimerProLib.StringRes;
+import com.MelviRex.events.EventBus;
+
+/**
+ * Lists the plan limits of one call category and tells the caller, through the result code,
+ * whether any limit changed.
+ */
+public class ActPlanLimits extends android.support.v7.a.g implements OnActionListener,
+		OnChangedListener, OnReloadListener {
+
+	CallCategory category;
+	CallDatabase database;
+	PlanLimitsAdapter limitsAdapter;
+
+	private boolean resultChanged = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutRes.listview_linearlayout);
+
+		Intent intent = getIntent();
+		final int categoryTag = intent.getIntExtra("rule_categoria",
+				CallCategory.CALL.ordinal());
+
+		// The extra is used as an index into CallCategory.values(), so an out-of-range value
+		// throws. A missing extra defaults to CALL.
+		category = CallCategory.values()[categoryTag];
+
+		final int title = intent.getIntExtra("k_a_title", StringRes.Calls);
+
+		final int icon = intent.getIntExtra("k_a_icon",
+				DrawableRes.ic_ab_config_calls);
+
+		// Establecer el título de la Activity
+		setTitle(title);
+
+		// Insertar el botón de 'Up' en la action bar
+		f().a(true);
+		f().a(icon);
+
+		database = CallDatabase.getInstance(this);
+		// The adapter starts without a cursor, and loadLimits supplies one.
+		limitsAdapter = new PlanLimitsAdapter(this, this, null);
+		ListView listview = (ListView) findViewById(android.R.id.list);
+		listview.setDivider(null);
+		listview.setDividerHeight(0);
+		ViewHelper.setupLayout(this, IdRes.llListView);
+		listview.setAdapter(limitsAdapter);
+		loadLimits();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Resources are released only when finishing, so a plain pause keeps the list. The cursor
+		// is detached before the database closes.
+		if (this.isFinishing()) {
+			limitsAdapter.changeCursor(null);
+			if (database != null && database.isOpen())
+				database.close();
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home: {
+			onBackPressed();
+			return true;
+		}
+		default: {
+			return super.onOptionsItemSelected(item);
+		}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// RESULT_OK is sent only after a reload or change during this screen's life. Otherwise the
+		// result is RESULT_CANCELED.
+		setResult(resultChanged ? RESULT_OK : RESULT_CANCELED);
+		super.onBackPressed();
+	}
+
+	/**
+	 * Actualiza la lista de reglas
+	 */
+	final void loadLimits() {
+		EventBus.getInstance().execute(new LoadLimitsTask(this));
+	}
+
+	@Override
+	public void onActionSelected(final int action) {
+		if (action == IdRes.action_set_limit) {
+			runOnUiThread(new LimitsUpdateTask(this));
+		}
+	}
+
+	@Override
+	public void onReload() {
+		// Marks the screen as changed so that leaving it reports RESULT_OK.
+		resultChanged = true;
+		loadLimits();
+	}
+
+	@Override
+	public void onChanged() {
+		resultChanged = true;
+		loadLimits();
+	}
+}

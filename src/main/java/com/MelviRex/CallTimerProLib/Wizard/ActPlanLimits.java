@@ -1,0 +1,99 @@
+package com.MelviRex.CallTimerProLib.Wizard;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.MelviRex.CallTimerProLib.IdRes;
+import com.MelviRex.CallTimerProLib.LayoutRes;
+import com.MelviRex.CallTimerProLib.database.CallDatabase;
+import com.MelviRex.CallTimerProLib.listeners.OnActionListener;
+import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
+
+/**
+ * Wizard step listing the rules whose usage is shown. Only the accept button reports RESULT_OK.
+ */
+public class ActPlanLimits extends android.support.v7.a.g implements View.OnClickListener, OnActionListener, OnReloadListener {
+
+	private android.support.v4.widget.a cursorAdapter;
+	private CallDatabase database;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutRes.listview_linearlayout);
+
+		LinearLayout llParent = (LinearLayout) findViewById(IdRes.llListView);
+		LayoutInflater inflater = getLayoutInflater();
+		View footer = inflater.inflate(LayoutRes.dialog_footer_one_button, llParent, false);
+		// Inserted at index 1, the footer becomes the layout's second child.
+		llParent.addView(footer, 1);
+
+		database = CallDatabase.getInstance(this);
+
+		cursorAdapter = new WizardLimitsAdapter(this, this, null);
+
+		ListView listview = (ListView) findViewById(android.R.id.list);
+		listview.setAdapter(cursorAdapter);
+
+		loadLimits();
+
+		findViewById(IdRes.tvAccept).setOnClickListener(this);
+
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (this.isFinishing()) {
+			cursorAdapter.a((Cursor) null);
+			database.close();
+		}
+	}
+
+	/**
+	 * Actualiza la lista de reglas
+	 */
+	private void loadLimits() {
+		final String[] selectionArgs = {"1"};
+		final String wher = "rule_mostrar_consumo=?";
+		final String[] columns = new String[]{
+				"rule_id as _id",
+				"rule_nombre",
+				"rule_categoria",
+				"rule_limite",
+				"rule_ilimitado"
+		};
+
+		// Rules are grouped by category ascending, and within a category higher priority comes
+		// first.
+		String orderBy = String.format("%s asc, %s desc", "rule_categoria", "rule_prioridad");
+		// The query runs directly on the calling thread, not through a task.
+		final Cursor rules = database.query("rule", columns, wher, selectionArgs, null, orderBy, null);
+		cursorAdapter.a(rules);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Any other click finishes without setting a result, so the caller gets RESULT_CANCELED.
+		if (v.getId() == IdRes.tvAccept) {
+			this.setResult(RESULT_OK);
+		}
+		finish();
+	}
+
+	@Override
+	public void onReload() {
+		loadLimits();
+	}
+
+	@Override
+	public void onActionSelected(int action) {
+		if (action == IdRes.action_set_limit) {
+			runOnUiThread(new RefreshLimitsTask(this));
+		}
+	}
+}

@@ -1,0 +1,194 @@
+package com.MelviRex.CallTimerProLib.Wizard;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.m;
+import android.support.v4.app.r;
+
+import com.MelviRex.CallTimerProLib.Dialogs.InputDialog;
+import com.MelviRex.CallTimerProLib.Dialogs.NoticeDialog;
+import com.MelviRex.CallTimerProLib.PlanConfig.PlanConfigurator;
+import com.MelviRex.CallTimerProLib.Utils.AdLoader;
+import com.MelviRex.CallTimerProLib.Utils.CallUtils;
+import com.gary.NoTePases.R;
+
+/**
+ * Hosts the wizard steps. The first fragment comes from the "kfragtag" extra and defaults to
+ * "FragIntro". Callbacks are forwarded to the fragment tagged "FragWizard" and are dropped when it
+ * is not attached.
+ */
+public class ActWizard extends android.support.v4.app.i 
+implements PlanConfigurator.Listener, StepNavigator, InputDialog.NumberInputListener,
+NoticeDialog.DialogListener {
+
+	private AdLoader.AdHandle exitInterstitial;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.act_wizard);
+		
+		String fragmentTag = getIntent().getStringExtra("kfragtag");
+		if(fragmentTag == null) fragmentTag = "FragIntro";	
+		
+		m fragmentManager = c();
+		// If activity is recreated after a rotation, fragment already exists
+		if(fragmentManager.a(fragmentTag) == null){
+			Fragment fragment = null;
+			// Create wizard fragment
+			if(fragmentTag.contentEquals("FragWizard")) {
+				fragment = new WizardFragment();
+				Bundle b = new Bundle();
+				// "kdisskip" is copied from the launching intent into every WizardFragment this
+				// activity creates.
+				b.putBoolean("kdisskip", getIntent().getBooleanExtra("kdisskip", false));
+				fragment.f(b);
+			} else{
+				// Firts step, either intro or ask permissions
+				if(getIntent().getBooleanExtra("kaskpermissionsonly", false)) {
+					fragment = new PermissionsFragment();
+					// The tag must match PermissionsFragment.TAG so that showStep recognises this
+					// step when it finishes.
+					fragmentTag = PermissionsFragment.TAG;
+				} else fragment = new IntroFragment();
+			}
+			fragmentManager.a().a(R.id.flFragmentHolder, fragment, fragmentTag).b();
+		}
+		
+		CallUtils.showBannerWithHolder(this, R.id.actWizard, findViewById(R.id.flFragmentHolder), R.string.BannerWizard);
+
+		// Create interstitials
+		exitInterstitial = AdLoader.loadInterstitial(this, R.string.InterstitalExitWizard);
+	}
+	
+	@Override
+	public void onStart(){
+		super.onStart();
+		CallUtils.trackScreen("Wizard", null);
+	}
+
+	@Override
+	public void onBackPressed(){
+		Fragment wizard = findFragment("FragWizard");
+		if(wizard != null){
+			// The label is the plan's log name while the wizard fragment exists. Otherwise it is
+			// "Intro", even when the permissions step is showing.
+			CallUtils.trackEvent("Wizard", "Salir", 
+					((WizardFragment)wizard).state.plan.getLogName());
+		} else CallUtils.trackEvent("Wizard", "Salir", "Intro");
+		
+		super.onBackPressed();
+	}
+
+	@Override
+	public final void onPlanConfigDone() {
+		Fragment wizard = findFragment("FragWizard");
+		if(wizard != null){
+			((PlanConfigurator.Listener)wizard).onPlanConfigDone();
+		}
+	}
+	
+	@Override
+	public final void onAreaCodeEntered(int id, String tel, InputDialog launcher){
+		Fragment wizard = findFragment("FragWizard");
+		if(wizard != null){
+			((InputDialog.NumberInputListener)wizard).onAreaCodeEntered(id, tel, launcher);
+		}
+	}
+
+	// Wizard dialogs
+	@Override
+	public final void onWizardStep(int dialogId) {
+		// Only these three dialog ids reach the wizard fragment; any other id is ignored.
+		if(dialogId == R.id.action_confirm_user_has_free_numbers
+				|| dialogId == R.id.action_change_to_plan_modo
+				|| dialogId == R.id.action_confirm_user_has_plan) {
+			Fragment wizard = findFragment("FragWizard");
+			if(wizard != null){
+				((NoticeDialog.DialogListener)wizard).onWizardStep(dialogId);
+			}
+		}
+	}
+
+	@Override
+	public final void onWizardChoice(int dialogId) {
+		if(dialogId == R.id.action_confirm_user_has_free_numbers
+				|| dialogId == R.id.action_change_to_plan_modo
+				|| dialogId == R.id.action_confirm_user_has_plan) {
+			Fragment wizard = findFragment("FragWizard");
+			if(wizard != null){
+				((NoticeDialog.DialogListener)wizard).onWizardChoice(dialogId);
+			}
+		}
+	}
+	
+	/**
+	 * Moves on from the given step:
+	 * 	- IntroFragment -> WizardFragment if we have permissions, else PermissionsFragment
+	 * 	- PermissionsFragment -> WizardFragment, unless we're only asking permissions
+	 *  - otherwise ActWizard exits
+	 */
+	@Override
+	public final void showStep(String nextStep) {
+		if(nextStep.contentEquals("FragIntro")){
+			if(hasRequiredPermissions()){
+				Fragment wizard = new WizardFragment();
+				Bundle b = new Bundle();
+				b.putBoolean("kdisskip", getIntent().getBooleanExtra("kdisskip", false));
+				wizard.f(b);
+				r transaction = c().a();
+				transaction.b(wizard, "FragWizard");
+				transaction.a();
+				transaction.b();
+			} else{
+				Fragment perm = new PermissionsFragment();
+				r transaction = c().a();
+				transaction.b(perm, PermissionsFragment.TAG);
+				transaction.a();
+				transaction.b();
+			}
+		} else if(nextStep.contentEquals(PermissionsFragment.TAG)
+				&& !getIntent().getBooleanExtra("kaskpermissionsonly", false)) {
+			Fragment wizard = new WizardFragment();
+			Bundle b = new Bundle();
+			b.putBoolean("kdisskip", getIntent().getBooleanExtra("kdisskip", false));
+			wizard.f(b);
+			m fragmentManager = c();
+			fragmentManager.b();
+			r transaction = fragmentManager.a();
+			transaction.b(wizard, "FragWizard");
+			transaction.a();
+			transaction.b();
+		} else {
+			// Exiting without all required permissions leaves the activity's default result,
+			// RESULT_CANCELED, for the caller.
+			if(hasRequiredPermissions())
+				setResult(Activity.RESULT_OK);
+			finish();
+			exitInterstitial.show();
+		}
+	}
+	
+	/**
+	 * READ_CONTACTS, CALL_PHONE and READ_SMS must all be granted. If any one is missing, the intro
+	 * leads to the permissions step instead of the wizard.
+	 */
+	private boolean hasRequiredPermissions(){
+		boolean contacts = 
+				android.support.v4.b.a_2.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+		boolean phone = 
+				android.support.v4.b.a_2.a(this, Manifest.permission.CALL_PHONE)  == PackageManager.PERMISSION_GRANTED;
+		boolean sms = 
+				android.support.v4.b.a_2.a(this,	Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
+		return contacts && phone && sms;
+	}
+	
+	private Fragment findFragment(String tag){
+		m fragmentManager = c();
+		return fragmentManager.a(tag);
+	}
+}

@@ -1,0 +1,23 @@
+package com.MelviRex.CallTimerProLib.hangupdialog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import com.MelviRex.helper.AppHelper;
+
+public class HangUpDialogReceiver extends WakefulBroadcastReceiver {
+
+    private AppHelper dataHelper;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        dataHelper = AppHelper.getInstance(context);
+        //start the service with the same extras we got
+        Intent onCallIntent = new Intent(context, HangUpDialogService.class);
+        onCallIntent.putExtras(intent.getExtras());
+        // Holds a wake lock until the service passes this intent to completeWakefulIntent, which
+        // happens in the hang-up dialog's cancel listener.
+        startWakefulService(context, onCallIntent);
+    }
+}

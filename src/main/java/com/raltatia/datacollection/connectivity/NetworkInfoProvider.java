@@ -1,0 +1,75 @@
+package com.raltatia.datacollection.connectivity;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.raltatia.datacollection.network.TelephonyHelper;
+import com.raltatia.datacollection.permissions.DeviceCapabilities;
+
+/**
+ * Reads connection and cellular network types from system services of the application context.
+ */
+public class NetworkInfoProvider {
+    public final TelephonyManager telephonyManager;
+    public final ConnectivityManager connectivityManager;
+
+    /**
+     * Constructs a new {@link NetworkInfoProvider} instance.
+     *
+     * @param context               - The {@link Context} object.
+     * @param telephonyHelper - The {@link TelephonyHelper} object.
+     */
+    public NetworkInfoProvider(Context context, TelephonyHelper telephonyHelper) {
+        // Both managers come from the application context, so this object keeps no reference to a
+        // shorter-lived context.
+        this.telephonyManager = telephonyHelper.getTelephonyManager(context.getApplicationContext());
+        this.connectivityManager = (ConnectivityManager) context
+                .getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /**
+     * Retrieves the current the connection type.
+     *
+     * @return - The type of the active network, -2 if the network state permission is missing,
+     * -3 if the {@link ConnectivityManager} was unable to be retrieved or -1 if there is
+     * no active network.
+     */
+    public int getConnectionType() {
+        // The permission check runs first, so a missing permission reports -2 even when no
+        // ConnectivityManager is available.
+        if (!DeviceCapabilities.Holder.INSTANCE.hasExplicitNetworkStatePermission()) {
+            return -2;
+        }
+
+        if (connectivityManager == null) {
+            return -3;
+        }
+
+        NetworkInfo activeNetworkInfo = connectivityManager
+                .getActiveNetworkInfo();
+
+        if (activeNetworkInfo != null) {
+            // Passed through unchanged from NetworkInfo.getType(), so it holds a
+            // ConnectivityManager TYPE_* value.
+            return activeNetworkInfo.getType();
+        }
+        return -1;
+    }
+
+    /**
+     * Retrieves the cellular network type.
+     *
+     * @return - The cellular network type as reported by {@link TelephonyManager#getNetworkType()},
+     * or -1 if the {@link TelephonyManager} was unable to be retrieved.
+     */
+    public int getCellNetworkType() {
+        // Here -1 only means there is no TelephonyManager. Otherwise the platform's network type
+        // is returned as-is.
+        return telephonyManager != null
+                ? telephonyManager.getNetworkType()
+                : -1;
+    }
+}

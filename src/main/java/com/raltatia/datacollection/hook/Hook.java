@@ -1,0 +1,19 @@
+package com.raltatia.datacollection.hook;
+
+import android.content.Context;
+
+import d.x;
+
+/**
+ * transform may return its argument unchanged.
+ */
+public interface Hook {
+    void init(Context context);
+
+    /**
+     * Transforms the given chain.
+     * @param chain the chain to transform
+     * @return original or a new, transformed chain
+     */
+    x transform(x chain);
+}

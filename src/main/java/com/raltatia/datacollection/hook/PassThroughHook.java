@@ -1,0 +1,23 @@
+package com.raltatia.datacollection.hook;
+
+import android.content.Context;
+
+import d.x;
+
+/**
+ * A hook which leaves the value unchanged.
+ */
+public class PassThroughHook implements Hook {
+    @Override
+    public void init(Context context) {
+
+    }
+
+    /**
+     * Returns the same chain instance. init does nothing.
+     */
+    @Override
+    public x transform(x chain) {
+        return chain;
+    }
+}

@@ -1,0 +1,41 @@
+package com.raltatia.datacollection.measurements.base;
+
+import com.raltatia.datacollection.measurements.Measurement;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+
+/**
+ * Creates only an empty IntensiveDataTransferResult. The transfer state is read from a shared flag
+ * each time getStatus is called, not captured here.
+ */
+public class IntensiveDataCheckMeasurement extends Measurement implements DataProvider {
+    public IntensiveDataTransferResult result = null;
+
+    @Override
+    public int getCode() {
+        return 0;
+    }
+
+    @Override
+    public MeasurementResult getResult() {
+        this.finishMeasurement();
+        IntensiveDataTransferResult intensiveDataTransferResult = this.result;
+        // null until begin has run.
+        return intensiveDataTransferResult;
+    }
+
+    @Override
+    public MeasurementType getType() {
+        MeasurementType measurementType;
+        measurementType = MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER;
+        return measurementType;
+    }
+
+    @Override
+    public void begin(final MeasurementContext measurementContext) {
+        String message = "perform() called with: instruction = [" + measurementContext + "]";
+        this.result = new IntensiveDataTransferResult();
+    }
+}

@@ -1,0 +1,7 @@
+package com.raltatia.datacollection.measurements.base;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface ResultMarker {
+}

@@ -1,0 +1,96 @@
+package com.raltatia.datacollection.sending;
+
+import com.raltatia.datacollection.AppContextHolder;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.network.NetworkUtils;
+import com.raltatia.datacollection.network.ThreadGuard;
+
+import d.a0;
+import d.c0;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONObject;
+
+public class UploadTask implements Runnable {
+    public final SendingParams params;
+    public final SendingStore.UploadResult result;
+
+    public UploadTask(SendingParams params, SendingStore.UploadResult result) {
+        this.params = params;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        try {
+            JSONObject body = new DailyPayload().toJson();
+            // The UTF-8 bytes are both the request body and the HMAC input, so the signature
+            // covers exactly what is sent.
+            byte[] returnStr = body.toString().getBytes("utf-8");
+            String json = body.toString();
+
+            a0.a_2 requestBuilder = new a0.a_2();
+
+            SendingHelper urlBuilder = SendingHelper.SendingHelperHolder.instance;
+
+            //noinspection ConstantConditions
+            urlBuilder.configuration = params.configuration;
+
+            // Sets the shared SendingHelper's configuration before buildUrl, which the URL depends
+            // on.
+            String sendingUrl = urlBuilder.buildUrl(params.exceptions, MeasurementType.DAILY);
+            requestBuilder.b(sendingUrl);
+            requestBuilder.a("Accept", "*/*");
+
+            requestBuilder.a("X-CLIENT-ID", params.exceptions.getClientId());
+            requestBuilder.c(NetworkUtils.toJsonRequestBody(returnStr));
+            // If signing fails, this header carries an empty string.
+            requestBuilder.a("X-hmac", NetworkUtils.hmacSha256Hex(returnStr, params.exceptions.getHmacKey()));
+            requestBuilder.a("X-hmac-version", "2");
+            // bytesSent counts the encoded body bytes, not the String length.
+            result.bytesSent = returnStr.length;
+            long startTime = System.currentTimeMillis();
+
+            // Checks the shared thread guard
+            ThreadGuard guard = ThreadGuard.ThreadGuardHolder.instance;
+            Thread.currentThread();
+            if (guard == null) {
+                throw new NullPointerException();
+            }
+
+            c0 response;
+            // An IOException is not rethrown. It is recorded below as response code 0.
+            try {
+                response = AppContextHolder.httpClient().a(requestBuilder.a()).execute();
+            } catch (IOException e) {
+                response = null;
+            } finally {
+                guard = ThreadGuard.ThreadGuardHolder.instance;
+                Thread.currentThread();
+                if (guard == null) {
+                    throw new NullPointerException();
+                }
+            }
+
+            if (response != null) {
+                // The response is closed after its body is handled.
+                result.handleResponseBody(response.p());
+                response.close();
+            } else {
+                result.responseCodes.add(Integer.valueOf(0));
+            }
+            // durationMs covers the request and the handling of its body. A single upload always
+            // counts as 1.
+            result.durationMs = System.currentTimeMillis() - startTime;
+            result.timestamp = System.currentTimeMillis();
+            result.count = 1;
+            result.save();
+        } catch (IllegalArgumentException iae) {
+        } catch (UnsupportedEncodingException uee) {
+        } catch (NullPointerException npe) {
+        } catch (IllegalStateException ise) {
+        }
+    }
+}

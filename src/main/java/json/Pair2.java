@@ -1,0 +1,39 @@
+package json;
+
+class Pair2<F,S> {
+	public final F first;
+	public final S second;
+
+
+	public Pair2(F firstItem, S secondItem) {
+		this.first = firstItem;
+		this.second = secondItem;
+	}
+
+
+	public static <A,B> Pair2<A,B> of(A anObject, B anotherObject){
+		return new Pair2<A,B>(anObject,anotherObject);
+	}
+
+	@Override
+	public boolean equals(Object another){
+		if (!(another instanceof Pair2)){
+			return false;
+		}
+		Pair2 pair = (Pair2)another;
+		return pair.first.equals(this.first) && pair.second.equals(this.second);
+	}
+
+	@Override
+	public int hashCode(){
+		// XOR of both hashes, with null as 0, so (a, b) and (b, a) hash alike.
+		int hash = first == null ? 0 : first.hashCode();
+		hash ^= (second == null ? 0 : second.hashCode());
+		return hash;
+
+	}
+
+	public String toString(){
+		return "Pair{" + first + " " + second + "}";
+	}
+}

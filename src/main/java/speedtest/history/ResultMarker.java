@@ -1,0 +1,7 @@
+package speedtest.history;
+
+/**
+ * Has no members; constructing one has no effect beyond allocation.
+ */
+class ResultMarker {
+}

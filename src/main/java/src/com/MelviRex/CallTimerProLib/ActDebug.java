@@ -1,0 +1,175 @@
+package com.MelviRex.CallTimerProLib;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.a.g;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.MelviRex.CallTimerProLib.Utils.AppUtils;
+import com.MelviRex.CallTimerProLib.Utils.DataUsageTester;
+import com.MelviRex.CallTimerProLib.Utils.licensing.LicenceChecker;
+import com.MelviRex.CallTimerProLib.dialogs.ActionDialogListener;
+import com.MelviRex.CallTimerProLib.dialogs.DelayChangeListener;
+import com.MelviRex.CallTimerProLib.dialogs.DelayDialogFragment;
+import com.MelviRex.CallTimerProLib.dialogs.SimInfoChangeListener;
+import com.MelviRex.CallTimerProLib.dialogs.SimInfoDialogFragment;
+
+import java.util.Locale;
+
+/**
+ * Debug screen for license validation, SIM info, a data usage test and the two advanced caller id
+ * delays, which are kept in the default shared preferences.
+ */
+public class ActDebug extends g implements View.OnClickListener, DelayChangeListener, SimInfoChangeListener,
+        ActionDialogListener {
+
+    private SharedPreferences preferences;
+    private TextView simInfoValue;
+    private TextView outputDelayValue;
+    private TextView inputDelayValue;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutRes.act_debug);
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // License validation
+        TextView tvValidateLicence = (TextView) findViewById(IdRes.validateLicence);
+        tvValidateLicence.setText(StringRes.LicenseValidation);
+        tvValidateLicence.setOnClickListener(this);
+
+        // Sim country and carrier
+        RelativeLayout llSimCountryAndCarrier = (RelativeLayout) findViewById(IdRes.simCountryAndCarrier);
+        ((TextView) llSimCountryAndCarrier.findViewById(IdRes.tvText1)).setText(StringRes.SimInfo);
+        simInfoValue = ((TextView) llSimCountryAndCarrier.findViewById(IdRes.tvText2));
+        llSimCountryAndCarrier.setOnClickListener(this);
+        // false so building the screen shows no toast.
+        updateSimInfo(false);
+        
+        // Data usage test
+        TextView tvTestDataUsage = (TextView) findViewById(IdRes.testDataUsage);
+        tvTestDataUsage.setText(StringRes.DataUsageTest);
+        tvTestDataUsage.setOnClickListener(this);
+
+        // Advanced caller id category
+        ((TextView) findViewById(IdRes.advancedCallerIdCat)).setText(StringRes.AdvancedCallerId);
+
+        // Advanced caller id output delay
+        RelativeLayout llOutput = (RelativeLayout) findViewById(IdRes.delayOutput);
+        ((TextView) llOutput.findViewById(IdRes.tvText1)).setText(getString(StringRes.AdvancedCallerIdDelay,
+                getString(StringRes.Output).toLowerCase(Locale.US)));
+        outputDelayValue = (TextView) llOutput.findViewById(IdRes.tvText2);
+        llOutput.setOnClickListener(this);
+        // Shows 1000 ms until a value has been saved under this key.
+        showDelay(outputDelayValue, "kadcaidoutde");
+
+        // Advanced caller id input delay
+        RelativeLayout llInput = (RelativeLayout) findViewById(IdRes.delayInput);
+        ((TextView) llInput.findViewById(IdRes.tvText1)).setText(getString(StringRes.AdvancedCallerIdDelay,
+                getString(StringRes.Input).toLowerCase(Locale.US)));
+        inputDelayValue = (TextView) llInput.findViewById(IdRes.tvText2);
+        llInput.setOnClickListener(this);
+        showDelay(inputDelayValue, "kadcaidinde");
+
+        // Set action bar
+        n.b().a(true);
+        n.b().a(DrawableRes.ic_ab_config);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == IdRes.validateLicence) {
+            // Validate license
+            ProgressDialog pd = ProgressDialog.show(this, "", getString(StringRes.PleaseWait), true);
+            // The task gets the progress dialog; nothing in this class dismisses it.
+            LicenceValidationTask cb = new LicenceValidationTask(this, pd);
+            LicenceChecker.getInstance().validate(this, cb);
+        }
+        else if (id == IdRes.simCountryAndCarrier) {
+            // Sim info dialog
+            SimInfoDialogFragment dialog = new SimInfoDialogFragment();
+            dialog.a(b_3, "SimInfoDialog");
+        }
+        else if (id == IdRes.delayOutput || id == IdRes.delayInput) {
+            // Set advanced caller id delay
+            Bundle args = new Bundle();
+            args.putInt("title", StringRes.TimeMs);
+            // a_id carries the clicked row id, and onDelayChanged acts only when delayType is one
+            // of these two ids.
+            args.putInt("max_length", 4);
+            args.putInt("ems", 4);
+            args.putInt("a_id", id);
+            DelayDialogFragment delayDialog = new DelayDialogFragment();
+            delayDialog.e(args);
+            delayDialog.a(b_3, "AdvancedCallerIdDelay");
+        }
+        else if (id == IdRes.testDataUsage) {
+            new DataUsageTester(this).runTest();
+        }
+    }
+
+    private void updateSimInfo(boolean showToast) {
+        String simCountry = ((CallTimerProApp) getApplicationContext()).getSimCountry(showToast);
+        String simCarrier = ((CallTimerProApp) getApplicationContext()).getSimOperator(showToast);
+        // Country and carrier are joined by a single space.
+        simInfoValue.setText(simCountry + " " + simCarrier);
+    }
+
+    private void showDelay(TextView textView, String key) {
+        // A missing key reads as 1000, shown as "1000 ms".
+        textView.setText(preferences.getInt(key, 1000) + " ms");
+    }
+
+    @Override
+    public final void onSimInfoChanged(boolean showToast) {
+        // The shown text is refreshed only when showToast is true; a false call leaves it
+        // unchanged.
+        if (showToast)
+            updateSimInfo(true);
+    }
+
+    @Override
+    public final void onDelayChanged(int delayType, String delay, DelayDialogFragment dialog) {
+        if (delayType == IdRes.delayOutput || delayType == IdRes.delayInput) {
+            // Empty input gets a toast and the dialog stays open.
+            if (TextUtils.isEmpty(delay)) {
+                Toast.makeText(this, StringRes.InvalidValue, Toast.LENGTH_SHORT).show();
+            }
+            else {
+                String key;
+                TextView tv;
+                if (delayType == IdRes.delayOutput) {
+                    key = "kadcaidoutde";
+                    tv = outputDelayValue;
+                }
+                else {
+                    key = "kadcaidinde";
+                    tv = inputDelayValue;
+                }
+                // Committed before showDelay so the label reads the new value back from
+                // preferences.
+                AppUtils.commitEditor(preferences.edit().putInt(key, Integer.parseInt(delay)));
+                showDelay(tv, key);
+                // The dialog is closed only after a value has been saved.
+                dialog.a();
+            }
+        }
+    }
+
+    // Not needed here
+    @Override
+    public final void onActionAccepted(int actionType) {}
+
+    @Override
+    public final void onActionCancelled(int actionType) {}
+}

@@ -1,0 +1,78 @@
+package com.MelviRex.CallTimerProLib.Wizard;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.view.View;
+import android.widget.TextView;
+
+import com.MelviRex.CallTimerProLib.CallTimerProApp;
+import com.MelviRex.CallTimerProLib.IdRes;
+import com.MelviRex.CallTimerProLib.LayoutRes;
+import com.MelviRex.CallTimerProLib.StringRes;
+import com.MelviRex.CallTimerProLib.Utils.AppUtils;
+import com.MelviRex.CallTimerProLib.rates.numbers.NumberClassifier;
+import com.MelviRex.CallTimerProLib.dialogs.ActionDialogListener;
+import com.MelviRex.CallTimerProLib.dialogs.ConfirmDialogFragment;
+
+public class ActIntro extends h implements View.OnClickListener, ActionDialogListener {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.act_intro);
+
+        // Start button
+        findViewById(IdRes.btnStart).setOnClickListener(this);
+
+        // Description depends on the sim operator
+        TextView tvDescription2 = (TextView) findViewById(IdRes.tvDescription2);
+        // Despite its name, this holds the SIM operator code, which is compared with full codes
+        // such as "732101".
+        String simCountryCode = ((CallTimerProApp) getApplicationContext()).getSimOperator(false);
+        if (NumberClassifier.isMexicanCarrier((simCountryCode)) || NumberClassifier.isOtherMexicanCarrier((simCountryCode)))
+            tvDescription2.setText(StringRes.IntroDescription2mx);
+        else if (simCountryCode.contentEquals("732101"))
+            // Colombia
+            tvDescription2.setText(StringRes.IntroDescription2co);
+        else
+            tvDescription2.setText(StringRes.IntroDescription2world);
+
+        // Show ads unless ad-free or the ad container is already there
+        if (!CallTimerProApp.isAdFree(this, false) && findViewById(IdRes.adContainerID) == null)
+            AppUtils.showAds(this, IdRes.actIntro);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back asks for confirmation instead of leaving; acceptance arrives in onActionAccepted
+        // with IdRes.action_skip_intro.
+        ConfirmDialogFragment.showDialog(b_3, this, StringRes.WizardSkipIntro,
+                ConfirmDialogFragment.DEFAULT_STYLE, StringRes.Accept, StringRes.Cancel,
+                IdRes.action_skip_intro);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == IdRes.btnStart) {
+            startActivity(new Intent(this, ActWizard.class));
+            // Finished so that going back from the wizard does not return to the intro.
+            finish();
+        }
+    }
+
+    @Override
+    public final void onActionAccepted(int actionType) {
+        if (actionType == IdRes.action_skip_intro) {
+            // Skipping the intro still opens the wizard, the same as the Start button.
+            startActivity(new Intent(this, ActWizard.class));
+            finish();
+        }
+    }
+
+    @Override
+    public final void onActionCancelled(int actionType) {
+        // Nothing to do
+    }
+}
