@@ -536,7 +536,7 @@ public class PlanUsageTracker {
     }
 
     public DataUnit getFormattedUsage() {
-        return DataUnit.fromBytes(getTotalDataUsage());
+        return DataUnit.forBytes(getTotalDataUsage());
     }
 
     public HotspotUsage getDeviceUsage() {
