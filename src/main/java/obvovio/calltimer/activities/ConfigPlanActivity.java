@@ -26,7 +26,7 @@ public class ConfigPlanActivity extends AppCompatActivity implements ActionCallb
 
     private InterstitialAd mInterstitialAd;
     /**
-     * Set only by the listener's e(). Once true, onAllowed finishes at once.
+     * Set only by the listener's onAdOpened(). Once true, onAllowed finishes at once.
      */
     boolean adCompleted;
 
@@ -44,8 +44,8 @@ public class ConfigPlanActivity extends AppCompatActivity implements ActionCallb
         if (adCompleted) {
             finishWithResult();
         } else {
-            if (mInterstitialAd != null && mInterstitialAd.b()) {
-                mInterstitialAd.c();
+            if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+                mInterstitialAd.show();
             } else {
                 finishWithResult();
             }
@@ -88,24 +88,24 @@ public class ConfigPlanActivity extends AppCompatActivity implements ActionCallb
             }
 
             @Override
-            public void c() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 // Makes the next onAllowed call finish without going through the ad again.
                 adCompleted = true;
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Closes the screen with RESULT_OK from inside the ad listener. This is the only
                 // other place the result is set.
                 finishWithResult();
             }
 
             @Override
-            public void d() {
+            public void onAdClicked() {
             }
         });
         // Loading starts before the fragment is added, so it runs even when the early return below
@@ -120,8 +120,8 @@ public class ConfigPlanActivity extends AppCompatActivity implements ActionCallb
                 return;
             }
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.fragment_container, PlanConfigFragment.newInstance(false));
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.fragment_container, PlanConfigFragment.newInstance(false));
+            fragmentTransaction.commit();
         }
     }
 

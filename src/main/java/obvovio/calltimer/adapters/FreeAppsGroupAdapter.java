@@ -81,9 +81,7 @@ public class FreeAppsGroupAdapter extends RecyclerView.Adapter<FreeAppsGroupAdap
         int itemsSize = groups.size();
         groups.add(freeAppsModel); //Add item to the end of the list
         notifyItemInserted(itemsSize);
-        // The second argument is a count, not an end index. With 3 groups, adding one inserts at 3
-        // and rebinds from 3 onward.
-        notifyItemRangeChanged(itemsSize, groups.size());
+        notifyItemRangeChanged(itemsSize, groups.size() - itemsSize);
     }
 
     /**
@@ -98,7 +96,7 @@ public class FreeAppsGroupAdapter extends RecyclerView.Adapter<FreeAppsGroupAdap
         notifyItemRemoved(position);
         // Rows after the removed one are rebound so their delete buttons carry the new positions.
         // With 4 groups, removing at 1 rebinds rows 1 to 2.
-        notifyItemRangeChanged(position, groups.size());
+        notifyItemRangeChanged(position, groups.size() - position);
     }
 
     /**
@@ -112,7 +110,7 @@ public class FreeAppsGroupAdapter extends RecyclerView.Adapter<FreeAppsGroupAdap
         notifyItemInserted(position);
         // Every row from the insert point on shifts down by one, so those rows are rebound to
         // refresh their captured positions.
-        notifyItemRangeChanged(position, groups.size());
+        notifyItemRangeChanged(position, groups.size() - position);
     }
 
 

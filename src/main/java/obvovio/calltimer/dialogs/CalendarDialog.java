@@ -48,7 +48,7 @@ public class CalendarDialog extends DialogFragment
         Bundle bundle = new Bundle();
         bundle.putInt("currentDate", currentDate);
         CalendarDialog dialog = new CalendarDialog();
-        dialog.m(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -58,19 +58,19 @@ public class CalendarDialog extends DialogFragment
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
-        // The cast throws ClassCastException if the object returned by z() does not implement
+        // The cast throws ClassCastException if the object returned by getTargetFragment() does not implement
         // ValueListener.
-        callback = (ValueListener) z();
+        callback = (ValueListener) getTargetFragment();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        View view = LayoutInflater.from(d()).inflate(R.layout.calendar_view, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.calendar_view, null);
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         // Day 1 is used when no argument bundle is attached.
         int currentDay = 1;
         if (arguments != null) {
@@ -83,28 +83,28 @@ public class CalendarDialog extends DialogFragment
         recyclerView = (RecyclerView) view.findViewById(R.id.calendar_recycler);
         final CalendarAdapter adapter = new CalendarAdapter(this, currentDay);
         // Seven columns per row.
-        recyclerView.setLayoutManager(new GridLayoutManager(d(), 7));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 7));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.b(view);
-        builder.a(false);
-        builder.a("CANCEL", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        builder.setCancelable(false);
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                d0();
+                dismiss();
             }
         });
-        builder.b("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The reported value comes from the adapter, not from the title text.
                 callback.onValueChanged(adapter.getSelectedDay());
-                d0();
+                dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
 }

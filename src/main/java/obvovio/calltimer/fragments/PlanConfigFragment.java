@@ -180,22 +180,22 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
 
     public static PlanConfigFragment newInstance(boolean isSetupMode) {
         Bundle bundle = new Bundle();
-        // This key must match the one read back in c.
+        // This key must match the one read back in onCreate.
         bundle.putBoolean("args", isSetupMode);
         PlanConfigFragment fragment = new PlanConfigFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        context = d();
-        // Whatever d() returns must implement ActionCallback, or this cast throws
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        // Whatever getActivity() returns must implement ActionCallback, or this cast throws
         // ClassCastException.
-        callback = (ActionCallback) d();
-        Bundle args = i();
+        callback = (ActionCallback) getActivity();
+        Bundle args = getArguments();
         if (args != null) {
             isSetupMode = args.getBoolean("args", false);
         }
@@ -213,7 +213,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context) {
             @Override
-            public boolean C() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
         };
@@ -303,7 +303,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
         dataUnitContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu dropDownMenu = new PopupMenu(d(), dataUnitContainer);
+                PopupMenu dropDownMenu = new PopupMenu(getActivity(), dataUnitContainer);
                 dropDownMenu.getMenuInflater().inflate(R.menu.menu_drop_data_options, dropDownMenu.getMenu());
                 dropDownMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -323,7 +323,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
                         return true;
                     }
                 });
-                dropDownMenu.c();
+                dropDownMenu.show();
             }
         });
 
@@ -331,11 +331,11 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
         billCycleContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                billCycleMenu.c();
+                billCycleMenu.show();
             }
         });
 
-        billCycleMenu = new PopupMenu(d(), billCycleContainer);
+        billCycleMenu = new PopupMenu(getActivity(), billCycleContainer);
         billCycleMenu.getMenuInflater().inflate(R.menu.menu_drop_data_cycle, billCycleMenu.getMenu());
         billCycleMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -365,7 +365,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
             public void onClick(View v) {
                 CalendarDialog dialog = CalendarDialog.newInstance(billDate);
                 dialog.setTargetFragment(PlanConfigFragment.this, 0);
-                dialog.a(d().e(), "CalendarDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), "CalendarDialog");
             }
         });
 
@@ -414,11 +414,11 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
         planTypeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                planTypeMenu.c();
+                planTypeMenu.show();
             }
         });
 
-        planTypeMenu = new PopupMenu(d(), planTypeContainer);
+        planTypeMenu = new PopupMenu(getActivity(), planTypeContainer);
         planTypeMenu.getMenuInflater().inflate(R.menu.menu_drop_plan_type, planTypeMenu.getMenu());
         planTypeMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -507,7 +507,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
         hotspotUnitContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu dropDownMenu = new PopupMenu(d(), hotspotUnitContainer);
+                PopupMenu dropDownMenu = new PopupMenu(getActivity(), hotspotUnitContainer);
                 dropDownMenu.getMenuInflater().inflate(R.menu.menu_drop_data_options, dropDownMenu.getMenu());
                 dropDownMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -525,7 +525,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
                         return true;
                     }
                 });
-                dropDownMenu.c();
+                dropDownMenu.show();
             }
         });
         hotspotCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -547,7 +547,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
                 @Override
                 public void onClick(View v) {
                     callLimitCheckbox.setChecked(false);
-                    Intent intent = new Intent(d(), LearnMoreActivity.class);
+                    Intent intent = new Intent(getActivity(), LearnMoreActivity.class);
                     startActivity(intent);
                 }
             });
@@ -587,7 +587,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
                 @Override
                 public void onClick(View v) {
                     smsLimitCheckbox.setChecked(false);
-                    Intent intent = new Intent(d(), LearnMoreActivity.class);
+                    Intent intent = new Intent(getActivity(), LearnMoreActivity.class);
                     startActivity(intent);
                 }
             });
@@ -614,7 +614,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
 
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -632,14 +632,14 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
         freeAppsAdapter.removeGroup(position);
         Snackbar snackbar = Snackbar
                 .make(recyclerView, R.string.group_removed, Snackbar.LENGTH_LONG);
-        snackbar.setAction(d(R.string.undo), new View.OnClickListener() {
+        snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 freeAppsAdapter.insertGroup(removedModel, position);
             }
         });
-        snackbar.e(Color.WHITE);
-        snackbar.j();
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
         // user picks "don't ask again", and smsRequested tells these two apart. A plain denial
         // makes the rationale true, so the next tap asks again instead of opening settings.
         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS)) {
-            a(new String[]{Manifest.permission.READ_SMS}, 86);
+            requestPermissions(new String[]{Manifest.permission.READ_SMS}, 86);
         } else {
             // After "don't ask again" the permission can only be granted in the app's system
             // settings page.
@@ -1213,7 +1213,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
                 startActivity(intent);
             } else {
                 requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, 87);
-                callLogPermanentlyDenied = true;
+                callLogRequested = true;
             }
         }
     }
