@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import obvovio.calltimer.PaidEdition;
 import obvovio.calltimer.hangup.PlanUsageTracker;
 import obvovio.calltimer.models.FreeAppsModel;
 
@@ -49,7 +50,7 @@ public class ConfigPlanActivityTest {
 
     @After
     public void freeEdition() throws Exception {
-        setPaidEdition(false);
+        PaidEdition.set(false);
     }
 
     @Test
@@ -179,7 +180,7 @@ public class ConfigPlanActivityTest {
 
     @Test
     public void callAndSmsLimitsAreSavedInThePaidEditionAndShownAgain() throws Exception {
-        setPaidEdition(true);
+        PaidEdition.set(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_SMS);
         Activity activity = start();
@@ -259,12 +260,6 @@ public class ConfigPlanActivityTest {
             if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) return row;
         }
         throw new AssertionError("no row " + text);
-    }
-
-    static void setPaidEdition(boolean paid) throws Exception {
-        java.lang.reflect.Field field = obvovio.calltimer.AdFreeChecker.class.getDeclaredField("paidEdition");
-        field.setAccessible(true);
-        field.set(null, paid);
     }
 
     static Activity start() {
