@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.network.TelephonyHelper;
-import com.raltatia.datacollection.permissions.DeviceCapabilities;
+import com.raltatia.datacollection.device.DeviceCapabilities;
 
 /**
  * Reads connection and cellular network types from system services of the application context.
@@ -40,7 +40,7 @@ public class NetworkInfoProvider {
     public int getConnectionType() {
         // The permission check runs first, so a missing permission reports -2 even when no
         // ConnectivityManager is available.
-        if (!DeviceCapabilities.Holder.INSTANCE.hasExplicitNetworkStatePermission()) {
+        if (!DeviceCapabilities.LocationAvailabilityHolder.INSTANCE.hasExplicitNetworkStatePermission()) {
             return -2;
         }
 

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.executor;
 
 import com.raltatia.datacollection.measurements.CallbackMeasurement;
 import com.raltatia.datacollection.measurements.DetachCallback;
-import com.raltatia.datacollection.measurements.core.Measurement;
+import com.raltatia.datacollection.measurements.Measurement;
 
 /**
  * The runner argument is not stored. Only the measurement is kept.

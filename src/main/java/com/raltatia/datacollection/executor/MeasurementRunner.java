@@ -2,7 +2,7 @@ package com.raltatia.datacollection.executor;
 
 import com.raltatia.datacollection.measurements.CallbackMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.core.Measurement;
+import com.raltatia.datacollection.measurements.Measurement;
 
 /**
  * Takes a single {@link Measurement} and executes it. It attaches the detach callback

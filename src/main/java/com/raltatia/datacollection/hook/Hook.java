@@ -2,7 +2,7 @@ package com.raltatia.datacollection.hook;
 
 import android.content.Context;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 /**
  * transform may return its argument unchanged.
@@ -15,5 +15,5 @@ public interface Hook {
      * @param chain the chain to transform
      * @return original or a new, transformed chain
      */
-    x transform(x chain);
+    OkHttpClient transform(OkHttpClient chain);
 }

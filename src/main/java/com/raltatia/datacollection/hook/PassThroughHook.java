@@ -2,7 +2,7 @@ package com.raltatia.datacollection.hook;
 
 import android.content.Context;
 
-import d.x;
+import okhttp3.OkHttpClient;
 
 /**
  * A hook which leaves the value unchanged.
@@ -17,7 +17,7 @@ public class PassThroughHook implements Hook {
      * Returns the same chain instance. init does nothing.
      */
     @Override
-    public x transform(x chain) {
+    public OkHttpClient transform(OkHttpClient chain) {
         return chain;
     }
 }

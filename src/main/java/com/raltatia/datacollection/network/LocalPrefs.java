@@ -33,18 +33,18 @@ public class LocalPrefs {
         TimeFixedLocation location = new TimeFixedLocation("saved");
         SharedPreferences prefs = getPreferences();
 
-        location.accuracy = prefs.getFloat("location_accuracy", 0f);
+        location.mAccuracy = prefs.getFloat("location_accuracy", 0f);
         // SharedPreferences has no double type, so doubles round-trip through doubleToLongBits to
         // keep full precision.
-        location.altitude = Double.longBitsToDouble(prefs.getLong("location_altitude", 0L));
-        location.speed = prefs.getFloat("location_speed", 0f);
-        location.bearing = prefs.getFloat("location_bearing", 0f);
-        location.longitude = Double.longBitsToDouble(prefs.getLong("location_longitude", 0L));
-        location.latitude = Double.longBitsToDouble(prefs.getLong("location_latitude", 0L));
-        location.provider = prefs.getString("location_provider", "saved");
-        location.elapsedRealtimeMillis = prefs.getLong("location_time", 0);
-        location.satelliteCount = prefs.getInt("location_sat", -1);
-        location.isFromMockProvider = prefs.getBoolean("location_mocking_enabled", false);
+        location.mAltitude = Double.longBitsToDouble(prefs.getLong("location_altitude", 0L));
+        location.mSpeed = prefs.getFloat("location_speed", 0f);
+        location.mBearing = prefs.getFloat("location_bearing", 0f);
+        location.mLongitude = Double.longBitsToDouble(prefs.getLong("location_longitude", 0L));
+        location.mLatitude = Double.longBitsToDouble(prefs.getLong("location_latitude", 0L));
+        location.mProvider = prefs.getString("location_provider", "saved");
+        location.mElapsedRealTimeMillis = prefs.getLong("location_time", 0);
+        location.mSatelliteCount = prefs.getInt("location_sat", -1);
+        location.mIsFromMockProvider = prefs.getBoolean("location_mocking_enabled", false);
 
         return location;
     }
@@ -65,16 +65,16 @@ public class LocalPrefs {
         }
 
         SharedPreferences.Editor edit = getPreferences().edit();
-        edit.putFloat("location_accuracy", location.accuracy);
-        edit.putLong("location_altitude", Double.doubleToLongBits(location.altitude));
-        edit.putFloat("location_speed", location.speed);
-        edit.putFloat("location_bearing", location.bearing);
-        edit.putLong("location_longitude", Double.doubleToLongBits(location.longitude));
-        edit.putLong("location_latitude", Double.doubleToLongBits(location.latitude));
-        edit.putString("location_provider", location.provider);
-        edit.putLong("location_time", location.elapsedRealtimeMillis);
-        edit.putInt("location_sat", location.satelliteCount);
-        edit.putBoolean("location_mocking_enabled", location.isFromMockProvider);
+        edit.putFloat("location_accuracy", location.mAccuracy);
+        edit.putLong("location_altitude", Double.doubleToLongBits(location.mAltitude));
+        edit.putFloat("location_speed", location.mSpeed);
+        edit.putFloat("location_bearing", location.mBearing);
+        edit.putLong("location_longitude", Double.doubleToLongBits(location.mLongitude));
+        edit.putLong("location_latitude", Double.doubleToLongBits(location.mLatitude));
+        edit.putString("location_provider", location.mProvider);
+        edit.putLong("location_time", location.mElapsedRealTimeMillis);
+        edit.putInt("location_sat", location.mSatelliteCount);
+        edit.putBoolean("location_mocking_enabled", location.mIsFromMockProvider);
         edit.apply();
     }
 

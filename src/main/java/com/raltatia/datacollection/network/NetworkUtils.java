@@ -11,8 +11,9 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import d.b0;
-import d.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.ByteString;
 
 public class NetworkUtils {
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
@@ -67,7 +68,7 @@ public class NetworkUtils {
         try {
             final Mac sha25 = Mac.getInstance("HmacSHA256");
             //noinspection ConstantConditions
-            byte[] keyArrayBytes = e.f.b(key).w();
+            byte[] keyArrayBytes = ByteString.encodeUtf8(key).toByteArray();
             sha25.init(new SecretKeySpec(keyArrayBytes, "HmacSHA256"));
             byte[] digestBytes = sha25.doFinal(data);
             return new String(ThreadUtils.bytesToHex(digestBytes));
@@ -78,8 +79,8 @@ public class NetworkUtils {
         }
     }
 
-    public static b0 toJsonRequestBody(byte[] data) {
-        return b0.a(v.a("application/json; charset=utf-8"), data);
+    public static RequestBody toJsonRequestBody(byte[] data) {
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
     }
 
     public static boolean isSuccessCode(int code) {

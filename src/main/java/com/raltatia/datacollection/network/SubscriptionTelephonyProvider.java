@@ -8,7 +8,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.CellDataContext;
-import com.raltatia.datacollection.permissions.DeviceCapabilities;
+import com.raltatia.datacollection.device.DeviceCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class SubscriptionTelephonyProvider extends TelephonyProvider {
         managers.add(defaultManager);
 
         // Without phone-state permission only the default manager is returned.
-        if (!settings.hasPhoneStatePermission()) {
+        if (!settings.canReadPhoneState()) {
             return managers;
         }
 
@@ -104,7 +104,7 @@ public class SubscriptionTelephonyProvider extends TelephonyProvider {
             return null;
         }
 
-        if (!settings.hasPhoneStatePermission()) {
+        if (!settings.canReadPhoneState()) {
             return null;
         }
 

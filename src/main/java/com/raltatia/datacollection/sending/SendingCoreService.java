@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.jobs.JobSchedulerUtils;
 import com.raltatia.datacollection.network.LocalPrefs;
 import com.raltatia.datacollection.routines.RoutineManager;
@@ -55,6 +56,7 @@ public class SendingCoreService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
+        AppContextHolder.init(this);
         JobSendTask sendTask = new JobSendTask(this);
         sendTask.execute(jobParameters);
         return true;

@@ -5,8 +5,8 @@ import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.network.NetworkUtils;
 import com.raltatia.datacollection.network.ThreadGuard;
 
-import d.a0;
-import d.c0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -31,7 +31,7 @@ public class UploadTask implements Runnable {
             byte[] returnStr = body.toString().getBytes("utf-8");
             String json = body.toString();
 
-            a0.a_2 requestBuilder = new a0.a_2();
+            Request.Builder requestBuilder = new Request.Builder();
 
             SendingHelper urlBuilder = SendingHelper.SendingHelperHolder.instance;
 
@@ -41,14 +41,14 @@ public class UploadTask implements Runnable {
             // Sets the shared SendingHelper's configuration before buildUrl, which the URL depends
             // on.
             String sendingUrl = urlBuilder.buildUrl(params.exceptions, MeasurementType.DAILY);
-            requestBuilder.b(sendingUrl);
-            requestBuilder.a("Accept", "*/*");
+            requestBuilder.url(sendingUrl);
+            requestBuilder.addHeader("Accept", "*/*");
 
-            requestBuilder.a("X-CLIENT-ID", params.exceptions.getClientId());
-            requestBuilder.c(NetworkUtils.toJsonRequestBody(returnStr));
+            requestBuilder.addHeader("X-CLIENT-ID", params.exceptions.getClientId());
+            requestBuilder.post(NetworkUtils.toJsonRequestBody(returnStr));
             // If signing fails, this header carries an empty string.
-            requestBuilder.a("X-hmac", NetworkUtils.hmacSha256Hex(returnStr, params.exceptions.getHmacKey()));
-            requestBuilder.a("X-hmac-version", "2");
+            requestBuilder.addHeader("X-hmac", NetworkUtils.hmacSha256Hex(returnStr, params.exceptions.getHmacKey()));
+            requestBuilder.addHeader("X-hmac-version", "2");
             // bytesSent counts the encoded body bytes, not the String length.
             result.bytesSent = returnStr.length;
             long startTime = System.currentTimeMillis();
@@ -60,10 +60,10 @@ public class UploadTask implements Runnable {
                 throw new NullPointerException();
             }
 
-            c0 response;
+            Response response;
             // An IOException is not rethrown. It is recorded below as response code 0.
             try {
-                response = AppContextHolder.httpClient().a(requestBuilder.a()).execute();
+                response = AppContextHolder.httpClient().newCall(requestBuilder.build()).execute();
             } catch (IOException e) {
                 response = null;
             } finally {
@@ -76,7 +76,7 @@ public class UploadTask implements Runnable {
 
             if (response != null) {
                 // The response is closed after its body is handled.
-                result.handleResponseBody(response.p());
+                result.handleResponseBody(response.code());
                 response.close();
             } else {
                 result.responseCodes.add(Integer.valueOf(0));

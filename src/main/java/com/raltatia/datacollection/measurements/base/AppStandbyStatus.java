@@ -21,7 +21,7 @@ public class AppStandbyStatus implements MeasurementResult, Serializable {
     public AppStandbyStatus() {}
 
     @Override
-    public ContentValues fillValues(ContentValues content) {
+    public ContentValues toContentValues(ContentValues content) {
         for(AppStandbyField field: AppStandbyField.values()) {
             // bucket is boxed as an Integer, matching the field's declared type; any other field
             // is written as null.
@@ -62,7 +62,7 @@ public class AppStandbyStatus implements MeasurementResult, Serializable {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

@@ -46,7 +46,7 @@ public class ApplicationStatusMeasurement extends Measurement implements DataPro
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 0;
     }
 }

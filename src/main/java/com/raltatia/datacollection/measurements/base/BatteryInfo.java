@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
-import com.raltatia.datacollection.triggers.TriggerEvents.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -42,7 +42,7 @@ public class BatteryInfo implements MeasurementResult {
     }
 
     @Override
-    public ConnectionState getConnectionState() {
+    public ConnectionState getState() {
         // The raw level is compared without dividing by batteryScale. A missing level (-1) also
         // counts as low.
         boolean isBatteryLowState = batteryLevel <= 15;
@@ -63,7 +63,7 @@ public class BatteryInfo implements MeasurementResult {
     }
 
     @Override
-    public ContentValues addToContentValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         // Writes one entry per BatteryField, keyed by the constant's name. A new constant needs
         // its own case here, or it is written as null.
         for (BatteryField field : BatteryField.values()) {

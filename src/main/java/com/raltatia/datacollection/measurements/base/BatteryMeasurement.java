@@ -48,7 +48,7 @@ public class BatteryMeasurement extends Measurement implements DataProvider {
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 0;
     }
 }

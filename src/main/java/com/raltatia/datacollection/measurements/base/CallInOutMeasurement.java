@@ -6,8 +6,8 @@ import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.templates.DataProvider;
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.templates.PerManagerProvider;
 import com.raltatia.datacollection.network.Clock2;
 import com.raltatia.datacollection.network.TelephonyHelper;
@@ -43,28 +43,28 @@ public class CallInOutMeasurement extends Measurement
     public MeasurementResult getResult() {
         if (callState == null && !managerStates.isEmpty()) {
             TelephonyManager tm = telephonyHelper
-                    .getDefaultTelephonyManager(AppContextHolder.appContext);
+                    .getDefaultTelephonyManager(AppContextHolder.context);
             callState = (CallState) managerStates.get(tm);
         }
 
-        onResultRequested();
+        finish();
 
         return callState;
     }
 
     @Override
-    public void perform(MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         // Each run replaces the call state and rebuilds the map, so managers that are no longer
         // listed are dropped.
         callState = new CallState();
         managerStates.clear();
         for (TelephonyManager tm : telephonyHelper
-                .getTelephonyManagers(AppContextHolder.appContext)) {
+                .getTelephonyManagers(AppContextHolder.context)) {
             managerStates.put(tm, new PerManagerState(tm));
         }
 
         TelephonyManager tm = telephonyHelper
-                .getDefaultTelephonyManager(AppContextHolder.appContext);
+                .getDefaultTelephonyManager(AppContextHolder.context);
         // With no default manager, callActive stays null and the state reads EMPTY. Idle gives
         // false, offhook or ringing gives true, and any other state leaves null.
         if (tm != null) {

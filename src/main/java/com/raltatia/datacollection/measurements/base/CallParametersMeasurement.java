@@ -5,9 +5,9 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.phonestate.Monitor;
 import com.raltatia.datacollection.measurements.phonestate.SignalStrengthMonitor;
-import com.raltatia.datacollection.measurements.templates.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.templates.DependencyProvider;
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -34,13 +34,13 @@ public class CallParametersMeasurement extends Measurement
 
     @Override
     public MeasurementResult getResult() {
-        onResultRequested();
+        finish();
 
         return callParameters;
     }
 
     @Override
-    public void perform(MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         // Keeps the object CallParameters.getInstance() returns at perform time; getResult hands
         // back that same object.
         callParameters = CallParameters.getInstance();

@@ -2,8 +2,8 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
-import com.raltatia.datacollection.triggers.TriggerEvents.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 
 /**
  * callActive has three states: null gives EMPTY, true gives CALL_STARTED and false gives
@@ -13,7 +13,7 @@ public class CallState implements MeasurementResult {
     public Boolean callActive;
 
     @Override
-    public ConnectionState getConnectionState() {
+    public ConnectionState getState() {
         if (callActive == null) {
             return ConnectionState.EMPTY;
         }
@@ -23,7 +23,7 @@ public class CallState implements MeasurementResult {
     }
 
     @Override
-    public ContentValues addToContentValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         return cv;
     }
 }

@@ -18,8 +18,9 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementInterfaces;
-import com.raltatia.datacollection.status.MeasurementStatus;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 import com.raltatia.datacollection.utils.TelephonyUtils;
@@ -28,7 +29,7 @@ import com.raltatia.datacollection.utils.TelephonyUtils;
  * Snapshot of one CellInfo. Its readings are flattened into per-technology fields and written out
  * as one row keyed by the CellInfoField names.
  */
-public class CellInfoSnapshot implements MeasurementInterfaces.MeasurementResult {
+public class CellInfoSnapshot implements MeasurementResult {
 
     public final String networkType;
 
@@ -253,7 +254,7 @@ public class CellInfoSnapshot implements MeasurementInterfaces.MeasurementResult
                     break;
             }
 
-            ContentValuesHelper.putValue(contentValues, field.getName(), val);
+            ContentValuesHelper.put(contentValues, field.getName(), val);
         }
 
         return contentValues;
@@ -263,8 +264,8 @@ public class CellInfoSnapshot implements MeasurementInterfaces.MeasurementResult
      * Always EMPTY; no connection state is derived from cell info.
      */
     @Override
-    public MeasurementStatus.ConnectionState getStatus() {
-        return MeasurementStatus.ConnectionState.EMPTY;
+    public ConnectionState getState() {
+        return ConnectionState.EMPTY;
     }
 
     /**
@@ -448,7 +449,7 @@ public class CellInfoSnapshot implements MeasurementInterfaces.MeasurementResult
         }
 
         @Override
-        public int getVersion() {
+        public int getMinVersion() {
             return version;
         }
     }

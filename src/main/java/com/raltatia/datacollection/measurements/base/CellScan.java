@@ -13,7 +13,7 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.Providers.CellScanTask;
-import com.raltatia.datacollection.measurements.Providers.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.Providers.ScanListener;
 
 import java.util.List;
@@ -81,10 +81,10 @@ public class CellScan extends Measurement implements CellScanTask {
         if (instruction.shouldStore) {
             // Runs before MeasurementDatabase.db is read below. Its return value is not used.
             MeasurementDatabase.getInstance();
-            prepareResult();
+            finish();
             for (MeasurementResult result : cellScanResults) {
                 // Each snapshot is written as one row.
-                ContentValues values = result.fillValues(new ContentValues());
+                ContentValues values = result.toContentValues(new ContentValues());
                 MeasurementDatabase.db.insert("cell_scan", null, values);
             }
         }
@@ -96,7 +96,7 @@ public class CellScan extends Measurement implements CellScanTask {
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 0;
     }
 }

@@ -5,5 +5,5 @@ public abstract interface CounterSource
   /**
    * Returns the counter for the given scope, direction and unit.
    */
-  public abstract Long readCounter(TrafficCounter.Scope scope, TrafficCounter.Direction direction, TrafficCounter.Unit unit);
+  public abstract Long readCounter(DataUsageSnapshot.NetworkType scope, DataUsageSnapshot.Direction direction, DataUsageSnapshot.Counter unit);
 }

@@ -10,8 +10,8 @@ import com.raltatia.datacollection.device.DeviceCapabilities;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.Providers.DataProvider;
-import com.raltatia.datacollection.measurements.Providers.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class CurrentWifi extends Measurement implements DataProvider {
 
     @Override
     public MeasurementResult getResult() {
-        prepareResult();
+        finish();
         return wifiResult;
     }
 
@@ -74,7 +74,7 @@ public class CurrentWifi extends Measurement implements DataProvider {
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 0;
     }
 }

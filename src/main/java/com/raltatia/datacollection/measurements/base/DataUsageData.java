@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.SparseArray;
 
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.monitoring.state.ConnectionState;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -91,7 +91,7 @@ public class DataUsageData
     return BigInteger.valueOf(((Long)counters.get(DataUsageField.DT_APP_0_TOT_RX_BYTES.name())).longValue()).add(BigInteger.valueOf(((Long)counters.get(DataUsageField.DT_APP_0_TOT_TX_BYTES.name())).longValue()));
   }
   
-  public ContentValues fillValues(ContentValues fields)
+  public ContentValues toContentValues(ContentValues fields)
   {
     DataUsageData.DataUsageField[] fieldList = DataUsageField.values();
     int count = fieldList.length;
@@ -144,7 +144,7 @@ public class DataUsageData
     return fields;
   }
   
-  public ConnectionState getConnectionState()
+  public ConnectionState getState()
   {
     return ConnectionState.EMPTY;
   }
@@ -173,7 +173,7 @@ public class DataUsageData
       return valueType;
     }
     
-    public int getVersionCode()
+    public int getMinVersion()
     {
       return code;
     }

@@ -90,15 +90,15 @@ public class DataUsageMeasurement extends Measurement implements DataProvider
             for (int snapPos = 0; snapPos < data.currentSnapshots.size(); snapPos++)
             {
               int uid = data.currentSnapshots.keyAt(snapPos);
-              Map<String, Long> oldValue = data.currentSnapshots.get(uid);
-              Map<String, Long> newValue = data.initialSnapshots.get(uid, null);
+              Map<String, Long> newValue = data.currentSnapshots.get(uid);
+              Map<String, Long> oldValue = data.initialSnapshots.get(uid, null);
               // A uid must appear in both snapshots. Apps that started during the delay are
               // skipped.
               if ((newValue == null) || (oldValue == null)) {
                 continue;
               }
               // Current total minus initial total: 5,000 now and 3,200 before gives 1,800.
-              long summedChange = data.totalBytes(oldValue).subtract(data.totalBytes(newValue)).longValue();
+              long summedChange = data.totalBytes(newValue).subtract(data.totalBytes(oldValue)).longValue();
               // Strictly greater, so on a tie the first uid keeps the lead. Any change of 0 or
               // more beats the starting -1.
               if (summedChange <= corner) {
@@ -122,7 +122,7 @@ public class DataUsageMeasurement extends Measurement implements DataProvider
     }, delayMillis);
   }
   
-  public int getDurationMillis()
+  public int getTimeRequired()
   {
     // 100 ms margin past the delay: a delay of 2000 gives 2100.
     return 100 + delayMillis;
@@ -130,12 +130,12 @@ public class DataUsageMeasurement extends Measurement implements DataProvider
   
   public MeasurementResult getResult()
   {
-    waitForResult();
+    finish();
     return counters;
   }
   
   public MeasurementType getType()
   {
-    return MeasurementType.DATA_USAGE;
+    return MeasurementType.APP_DATA_USAGE;
   }
 }

@@ -26,14 +26,14 @@ public class DataUsageMeasurement2 extends Measurement implements DataProvider {
     }
 
     @Override
-    public int getCode() {
+    public int getTimeRequired() {
         // The code varies with the window length, e.g. durationMs 5000 gives 5100.
         return this.durationMs + 100;
     }
 
     @Override
     public MeasurementResult getResult() {
-        this.finishMeasurement();
+        finish();
         // If this runs before the timer fires, the final fields are still null, and the deltas
         // built from them come out null.
         return this.result;
@@ -47,7 +47,7 @@ public class DataUsageMeasurement2 extends Measurement implements DataProvider {
     }
 
     @Override
-    public void begin(MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         // A new snapshot is made on every begin. The timer task reads this.result when it fires,
         // so a second begin before that point gets its end counters from the earlier task.
         DataUsageSnapshot snapshot = new DataUsageSnapshot();

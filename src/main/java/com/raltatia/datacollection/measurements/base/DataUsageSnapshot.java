@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.base;
 import android.content.ContentValues;
 import android.os.Build;
 
-import com.raltatia.datacollection.events.EventTypes.ConnectionState;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
@@ -115,13 +115,13 @@ public class DataUsageSnapshot implements MeasurementResult {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return this.code;
         }
     }
 
     @Override
-    public ConnectionState getStatus() {
+    public ConnectionState getState() {
         // Always EMPTY, whatever the counters hold.
         return ConnectionState.EMPTY;
     }

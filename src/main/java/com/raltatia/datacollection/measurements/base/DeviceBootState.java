@@ -15,11 +15,11 @@ public class DeviceBootState implements MeasurementResult {
     public ConnectionState getState() {
         // Reads the shutdown flag on every call, so the result follows the preference at read
         // time. A missing flag counts as boot.
-        return LocalPrefs.Holder.INSTANCE.getPreferences().getBoolean("is_device_shutting_down", false) ? ConnectionState.DEVICE_SHUTDOWN : ConnectionState.DEVICE_BOOT;
+        return LocalPrefs.LocalPrefsHolder.instance.getPreferences().getBoolean("is_device_shutting_down", false) ? ConnectionState.DEVICE_SHUTDOWN : ConnectionState.DEVICE_BOOT;
     }
 
     @Override
-    public ContentValues fillValues(ContentValues content) {
+    public ContentValues toContentValues(ContentValues content) {
         return content;
     }
 }

@@ -33,7 +33,7 @@ public class DeviceOnOffMeasurement extends Measurement implements DataProvider 
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 0;
     }
 }

@@ -10,7 +10,7 @@ import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.GetPointResultProvider;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 import java.util.List;
@@ -20,12 +20,12 @@ import java.util.List;
  */
 public class DeviceStatusMeasurement
     extends Measurement
-    implements GetPointResultProvider {
+    implements DataProvider {
 
     public SystemStatus status;
 
     @Override
-    public void measure(MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         // Without a PowerManager, status is not replaced, so getResult returns the previous
         // snapshot, or null before the first full run.
         PowerManager powerManager =
@@ -87,13 +87,13 @@ public class DeviceStatusMeasurement
 
     @Override
     public MeasurementResult getResult() {
-        onResultRequested();
+        finish();
 
         return status;
     }
 
     @Override
-    public int getIntervalMs() {
+    public int getTimeRequired() {
         return 0;
     }
 

@@ -3,8 +3,8 @@ package com.raltatia.datacollection.measurements.base;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.templates.DataProvider;
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 /**
  * A measurement that needs no time, does nothing when performed and always yields a null result.
@@ -24,12 +24,12 @@ public class EmptyMeasurement extends Measurement implements DataProvider {
     @Override
     public MeasurementResult getResult() {
         // The request is still signalled, even though the result is null.
-        onResultRequested();
+        finish();
         return null;
     }
 
     @Override
-    public void perform(MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         // no-op
     }
 

@@ -2,8 +2,8 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
-import com.raltatia.datacollection.triggers.TriggerEvents.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -21,13 +21,13 @@ public class EsimInfo implements MeasurementResult, Serializable {
     }
 
     @Override
-    public ConnectionState getConnectionState() {
+    public ConnectionState getState() {
         // Returns null rather than a ConnectionState constant, so callers must handle null.
         return null;
     }
 
     @Override
-    public ContentValues addToContentValues(ContentValues destination) {
+    public ContentValues toContentValues(ContentValues destination) {
 
         // One entry per EsimField. Both columns need minimum version 3037000, and a null osVersion
         // is written as null.

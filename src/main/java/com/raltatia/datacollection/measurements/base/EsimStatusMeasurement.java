@@ -9,8 +9,8 @@ import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.templates.DataProvider;
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 public class EsimStatusMeasurement extends Measurement implements DataProvider {
 
@@ -23,7 +23,7 @@ public class EsimStatusMeasurement extends Measurement implements DataProvider {
 
     @Override
     public MeasurementResult getResult() {
-        onResultRequested();
+        finish();
 
         return esimInfo;
     }
@@ -32,9 +32,9 @@ public class EsimStatusMeasurement extends Measurement implements DataProvider {
      * Builds a fresh EsimInfo on every run, so nothing carries over from the last run.
      */
     @Override
-    public void perform(MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         esimInfo = new EsimInfo();
-        Context context = AppContextHolder.appContext;
+        Context context = AppContextHolder.context;
         boolean isEnabled = isEsimEnabled(context);
         esimInfo.esimEnabled = isEnabled;
         String osVersion = "";

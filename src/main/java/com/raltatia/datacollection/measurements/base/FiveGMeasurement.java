@@ -11,7 +11,8 @@ import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementInterfaces;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.utils.TelephonyManagerProvider;
 
@@ -22,7 +23,7 @@ import java.util.List;
  * Feeds telephony callbacks to both detectors on a dedicated HandlerThread. On stop it reports the
  * detector with the longest network name.
  */
-public class FiveGMeasurement extends Measurement implements MeasurementInterfaces.DataProvider {
+public class FiveGMeasurement extends Measurement implements DataProvider {
 
     /**
      * Every callback goes to both detectors through PhoneStateMonitor, in list order.
@@ -49,7 +50,7 @@ public class FiveGMeasurement extends Measurement implements MeasurementInterfac
         // When disabled, no thread or listener is started, and stop returns a result built on an
         // empty listener.
         if (enabled) {
-            telephonyManager = TelephonyManagerProvider.Holder.INSTANCE.getTelephonyManager(AppContextHolder.appContext);
+            telephonyManager = TelephonyManagerProvider.Holder.INSTANCE.getTelephonyManager(AppContextHolder.context);
 
             if (telephonyManager != null) {
                 thread = new HandlerThread("5G measurement");
@@ -66,8 +67,8 @@ public class FiveGMeasurement extends Measurement implements MeasurementInterfac
     }
 
     @Override
-    public MeasurementInterfaces.MeasurementResult stop() {
-        onStopped();
+    public MeasurementResult getResult() {
+        finish();
 
         if (enabled) {
             if (telephonyManager != null) {
@@ -109,7 +110,7 @@ public class FiveGMeasurement extends Measurement implements MeasurementInterfac
     }
 
     @Override
-    public int getPeriod() {
+    public int getTimeRequired() {
         return 0;
     }
 

@@ -92,7 +92,7 @@ public class GoogleLocationSource
                 ConfigurationManager.getInstance().config,
                 new GoogleApiClient.Builder(AppContextHolder.context),
                 new ContextHolder(AppContextHolder.context),
-                DeviceCapabilities.LocationAvailabilityHolder.instance,
+                DeviceCapabilities.LocationAvailabilityHolder.INSTANCE,
                 LocationServices.FusedLocationApi,
                 LocationServices.SettingsApi
         );

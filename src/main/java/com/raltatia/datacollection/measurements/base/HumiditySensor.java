@@ -20,7 +20,7 @@ public class HumiditySensor extends SensorMeasurement {
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 1000;
     }
 

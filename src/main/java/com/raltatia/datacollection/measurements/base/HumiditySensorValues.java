@@ -51,7 +51,7 @@ public class HumiditySensorValues extends SensorValues {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

@@ -14,13 +14,13 @@ public class IntensiveDataCheckMeasurement extends Measurement implements DataPr
     public IntensiveDataTransferResult result = null;
 
     @Override
-    public int getCode() {
+    public int getTimeRequired() {
         return 0;
     }
 
     @Override
     public MeasurementResult getResult() {
-        this.finishMeasurement();
+        finish();
         IntensiveDataTransferResult intensiveDataTransferResult = this.result;
         // null until begin has run.
         return intensiveDataTransferResult;
@@ -34,7 +34,7 @@ public class IntensiveDataCheckMeasurement extends Measurement implements DataPr
     }
 
     @Override
-    public void begin(final MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         String message = "perform() called with: instruction = [" + measurementContext + "]";
         this.result = new IntensiveDataTransferResult();
     }

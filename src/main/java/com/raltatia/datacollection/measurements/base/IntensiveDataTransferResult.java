@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.events.EventTypes.ConnectionState;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 
@@ -12,7 +12,7 @@ import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferRecei
  */
 public class IntensiveDataTransferResult implements MeasurementResult {
     @Override
-    public ConnectionState getStatus() {
+    public ConnectionState getState() {
         boolean active = IntensiveDataTransferReceiver.intensiveTransferActive.get();
         if (active) {
             ConnectionState connectionState = ConnectionState.INTENSIVE_DATA_TRANSFER_ON;

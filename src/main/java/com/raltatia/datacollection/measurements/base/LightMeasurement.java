@@ -1,5 +1,7 @@
 package com.raltatia.datacollection.measurements.base;
 
+import android.hardware.Sensor;
+
 import com.raltatia.datacollection.measurements.MeasurementType;
 
 public class LightMeasurement
@@ -18,12 +20,17 @@ public class LightMeasurement
   /**
    * Sampling window of 1000 ms, over which 5 samples are taken.
    */
-  public int getDurationMillis() {
+  public int getTimeRequired() {
     return 1000;
   }
   
   public int getSampleCount()
   {
     return 5;
+  }
+
+  public int getSensorType()
+  {
+    return Sensor.TYPE_LIGHT;
   }
 }

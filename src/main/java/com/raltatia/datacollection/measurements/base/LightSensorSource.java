@@ -48,7 +48,7 @@ public class LightSensorSource
       return valueType;
     }
     
-    public int getVersionCode()
+    public int getMinVersion()
     {
       return code;
     }

@@ -7,8 +7,8 @@ import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.Configuration;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
 import com.raltatia.datacollection.device.DeviceCapabilities;
-import com.raltatia.datacollection.measurements.Providers.MeasurementResult;
-import com.raltatia.datacollection.monitors.state.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.LocalPrefs;
 
 /**
@@ -26,7 +26,7 @@ public class LocationCheckResult implements MeasurementResult {
         // GoogleLocationSource singleton.
         if (configuration.isFusedLocationEnabled()) {
             Context context = AppContextHolder.context;
-            LocalPrefs localPrefs = LocalPrefs.InstanceHolder.INSTANCE;
+            LocalPrefs localPrefs = LocalPrefs.LocalPrefsHolder.instance;
             DeviceCapabilities deviceCapabilities = DeviceCapabilities.LocationAvailabilityHolder.INSTANCE;
             FusedLocationSource fusedLocationSource = FusedLocationSource.FusedLocationHolder.INSTANCE;
             locationSource = fusedLocationSource;
@@ -62,7 +62,7 @@ public class LocationCheckResult implements MeasurementResult {
      * Adds no values and returns the contentValues argument unchanged.
      */
     @Override
-    public ContentValues fillValues(ContentValues contentValues) {
+    public ContentValues toContentValues(ContentValues contentValues) {
         return contentValues;
     }
 }

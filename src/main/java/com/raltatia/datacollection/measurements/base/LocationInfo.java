@@ -8,8 +8,8 @@ import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.Configuration;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
 import com.raltatia.datacollection.device.DeviceCapabilities;
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
-import com.raltatia.datacollection.triggers.TriggerEvents.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 import com.raltatia.datacollection.network.LocalPrefs;
@@ -22,7 +22,7 @@ import java.io.Serializable;
  */
 public class LocationInfo implements MeasurementResult, Serializable {
     @Override
-    public ContentValues addToContentValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (LocationField locationField : LocationField.values()) {
             String name = locationField.getName();
 
@@ -105,8 +105,8 @@ public class LocationInfo implements MeasurementResult, Serializable {
 
         LocationSource locationSource;
         if (config.useFusedLocation()) {
-            Context context = AppContextHolder.appContext;
-            LocalPrefs localPrefs = LocalPrefs.LocalPrefsHolder.INSTANCE;
+            Context context = AppContextHolder.context;
+            LocalPrefs localPrefs = LocalPrefs.LocalPrefsHolder.instance;
             DeviceCapabilities capabilities =
                     DeviceCapabilities.LocationAvailabilityHolder.INSTANCE;
 
@@ -137,7 +137,7 @@ public class LocationInfo implements MeasurementResult, Serializable {
     }
 
     @Override
-    public ConnectionState getConnectionState() {
+    public ConnectionState getState() {
         return ConnectionState.EMPTY;
     }
 

@@ -84,7 +84,7 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
                 double lat = newLocation.getLatitude();
                 double lng = newLocation.getLongitude();
 
-                LocalPrefs localPrefs = LocalPrefs.Holder.INSTANCE;
+                LocalPrefs localPrefs = LocalPrefs.LocalPrefsHolder.instance;
                 // Before the first save these hold whatever getDouble returns for a missing key,
                 // so the first distance is measured from that point.
                 double savedLat = localPrefs.getDouble("pref_significant_change_last_lat");
@@ -120,7 +120,7 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
 
                     // Position and time change only when a trigger fires. Small moves therefore
                     // add up against the last triggering position until they pass 30 m.
-                    LocalPrefs.Holder.INSTANCE
+                    LocalPrefs.LocalPrefsHolder.instance
                             .getPreferences()
                             .edit()
                             .putLong("pref_significant_change_last_time", currentTime)
@@ -142,7 +142,7 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 2000;
     }
 
@@ -186,8 +186,8 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
 
         if (configuration.isFusedLocationEnabled()) {
             Context applicationContext = AppContextHolder.context;
-            LocalPrefs localPrefs = LocalPrefs.Holder.INSTANCE;
-            DeviceCapabilities deviceCapabilities = DeviceCapabilities.Holder.INSTANCE;
+            LocalPrefs localPrefs = LocalPrefs.LocalPrefsHolder.instance;
+            DeviceCapabilities deviceCapabilities = DeviceCapabilities.LocationAvailabilityHolder.INSTANCE;
             FusedLocationSource fusedSource = FusedLocationSource.Holder.INSTANCE;
             provider = fusedSource;
             // the fused source is set up lazily on first use

@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.base;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.monitoring.state.ConnectionState;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -16,7 +16,7 @@ public class NetworkConnectionData
   public Integer networkType = -1;
   public Boolean wifiConnected;
 
-  public ContentValues fillValues(ContentValues fields)
+  public ContentValues toContentValues(ContentValues fields)
   {
     NetworkConnectionData.NetworkConnectionField[] fieldList = NetworkConnectionField.values();
     int count = fieldList.length;
@@ -31,7 +31,7 @@ public class NetworkConnectionData
     return fields;
   }
 
-  public ConnectionState getConnectionState()
+  public ConnectionState getState()
   {
     // wifiConnected is null until setConnectionType runs, hence EMPTY.
     if (wifiConnected == null) {
@@ -65,7 +65,7 @@ public class NetworkConnectionData
       return valueType;
     }
 
-    public int getVersionCode() {
+    public int getMinVersion() {
       return code;
     }
 

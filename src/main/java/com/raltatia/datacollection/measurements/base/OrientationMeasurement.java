@@ -9,7 +9,8 @@ import android.hardware.SensorManager;
 import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementInterfaces;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.MeasurementType;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * first rotation matrix is solved.
  */
 public class OrientationMeasurement extends Measurement
-        implements MeasurementInterfaces.DataProvider, SensorEventListener {
+        implements DataProvider, SensorEventListener {
 
     public final AtomicBoolean listening = new AtomicBoolean(false);
     public SensorManager sensorManager;
@@ -41,7 +42,7 @@ public class OrientationMeasurement extends Measurement
             return;
         }
 
-        sensorManager = (SensorManager) AppContextHolder.appContext.getSystemService(
+        sensorManager = (SensorManager) AppContextHolder.context.getSystemService(
                 Context.SENSOR_SERVICE);
 
         if (sensorManager != null) {
@@ -57,26 +58,26 @@ public class OrientationMeasurement extends Measurement
     }
 
     @Override
-    public MeasurementInterfaces.MeasurementResult stop() {
+    public MeasurementResult getResult() {
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
         listening.set(false);
 
-        onStopped();
+        finish();
 
         // The fields may never have been set if no rotation matrix was solved before stop.
         return orientation;
     }
 
     @Override
-    public int getPeriod() {
+    public int getTimeRequired() {
         return 1000;
     }
 
     @Override
     public MeasurementType getType() {
-        return MeasurementType.SCREEN_ON_OFF;
+        return MeasurementType.ORIENTATION;
     }
 
     @Override

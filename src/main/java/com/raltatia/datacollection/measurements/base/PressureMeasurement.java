@@ -15,7 +15,7 @@ public class PressureMeasurement extends SensorMeasurement {
     }
 
     @Override
-    public int getIntervalMs() {
+    public int getTimeRequired() {
         return 1000;
     }
 

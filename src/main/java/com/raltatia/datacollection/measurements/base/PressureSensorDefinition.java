@@ -51,7 +51,7 @@ public class PressureSensorDefinition extends SensorValues {
         }
 
         @Override
-        public int getPeriodMicros() {
+        public int getMinVersion() {
             return periodMicros;
         }
     }

@@ -18,7 +18,7 @@ public class ProximitySensor extends SensorMeasurement {
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 1000;
     }
 

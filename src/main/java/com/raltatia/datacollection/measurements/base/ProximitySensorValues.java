@@ -55,7 +55,7 @@ public class ProximitySensorValues extends SensorValues {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

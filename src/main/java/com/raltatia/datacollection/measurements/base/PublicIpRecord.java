@@ -2,8 +2,8 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.measurements.Providers.MeasurementResult;
-import com.raltatia.datacollection.monitors.state.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -15,7 +15,7 @@ public class PublicIpRecord implements MeasurementResult {
     public String publicIp;
 
     @Override
-    public ContentValues fillValues(ContentValues v) {
+    public ContentValues toContentValues(ContentValues v) {
         // Every PublicIpField gets a key. publicIp is passed as it is, null included.
         for (FieldDefinition field : PublicIpField.values()) {
             ContentValuesHelper.put(v, field.getName(), field == PublicIpField.PUBLIC_IP ? publicIp : null);
@@ -55,7 +55,7 @@ public class PublicIpRecord implements MeasurementResult {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

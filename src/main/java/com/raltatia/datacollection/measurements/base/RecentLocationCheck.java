@@ -3,8 +3,8 @@ package com.raltatia.datacollection.measurements.base;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.Providers.DataProvider;
-import com.raltatia.datacollection.measurements.Providers.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 /**
  * Measurement that reports whether a recent location is known. The check itself runs in
@@ -22,7 +22,7 @@ public class RecentLocationCheck extends Measurement implements DataProvider {
 
     @Override
     public MeasurementResult getResult() {
-        prepareResult();
+        finish();
         return this.locationResult;
     }
 
@@ -32,7 +32,7 @@ public class RecentLocationCheck extends Measurement implements DataProvider {
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 0;
     }
 }

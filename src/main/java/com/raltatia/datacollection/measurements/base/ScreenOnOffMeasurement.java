@@ -51,7 +51,7 @@ public class ScreenOnOffMeasurement
   
   public MeasurementResult getResult()
   {
-    waitForResult();
+    finish();
     return screenState;
   }
   
@@ -60,7 +60,7 @@ public class ScreenOnOffMeasurement
     return MeasurementType.SCREEN_ON_OFF;
   }
   
-  public int getDurationMillis()
+  public int getTimeRequired()
   {
     return 0;
   }

@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.base;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.monitoring.state.ConnectionState;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -36,7 +36,7 @@ public class ScreenStateData
     getInstance().screenOn = Boolean.valueOf(screenOn);
   }
   
-  public ContentValues fillValues(ContentValues fields)
+  public ContentValues toContentValues(ContentValues fields)
   {
     ScreenStateData.ScreenStateField[] fieldList = ScreenStateField.values();
     int count = fieldList.length;
@@ -51,7 +51,7 @@ public class ScreenStateData
     return fields;
   }
   
-  public ConnectionState getConnectionState()
+  public ConnectionState getState()
   {
     if (screenOn == null) {
       return ConnectionState.EMPTY;
@@ -81,7 +81,7 @@ public class ScreenStateData
       return valueType;
     }
     
-    public int getVersionCode()
+    public int getMinVersion()
     {
       return code;
     }

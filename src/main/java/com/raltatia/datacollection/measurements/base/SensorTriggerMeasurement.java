@@ -47,7 +47,7 @@ public abstract class SensorTriggerMeasurement extends Measurement implements Da
     public abstract int getSensorType();
 
     @Override
-    public void begin(final MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         if (Build.VERSION.SDK_INT < 18) {
             return;
         }
@@ -75,7 +75,7 @@ public abstract class SensorTriggerMeasurement extends Measurement implements Da
             }
             catch (IllegalArgumentException ex) {}
         }
-        this.finishMeasurement();
+        finish();
         // getResultBuilder must return an object that also implements MeasurementResult, or this
         // cast throws ClassCastException.
         return (MeasurementResult) this.getResultBuilder();

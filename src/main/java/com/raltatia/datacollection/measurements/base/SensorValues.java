@@ -28,7 +28,7 @@ public abstract class SensorValues implements MeasurementResult, ResultMarker, S
     public abstract Object getFieldValue(FieldDefinition field);
 
     @Override
-    public ContentValues fillValues(ContentValues fields) {
+    public ContentValues toContentValues(ContentValues fields) {
         // One entry per field from getFields, in that order, with the value the subclass maps to
         // it.
         for (FieldDefinition field : getFields()) {

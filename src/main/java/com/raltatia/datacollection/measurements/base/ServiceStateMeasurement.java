@@ -62,7 +62,7 @@ public class ServiceStateMeasurement extends Measurement implements DataProvider
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 0;
     }
 }

@@ -30,7 +30,7 @@ public class ServiceStateValues implements MeasurementResult {
     }
 
     @Override
-    public ContentValues fillValues(ContentValues content) {
+    public ContentValues toContentValues(ContentValues content) {
         // Every field is put each time, so the key set is the same with or without a ServiceState.
         for(ServiceStateField serviceStateField : ServiceStateField.values()) {
             Object value = null;
@@ -123,7 +123,7 @@ public class ServiceStateValues implements MeasurementResult {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

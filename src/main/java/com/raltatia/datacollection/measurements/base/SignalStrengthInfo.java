@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
-import com.raltatia.datacollection.triggers.TriggerEvents.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -28,12 +28,12 @@ public class SignalStrengthInfo implements MeasurementResult {
     public final Object lock = new Object();
 
     @Override
-    public ConnectionState getConnectionState() {
+    public ConnectionState getState() {
         return ConnectionState.EMPTY;
     }
 
     @Override
-    public ContentValues addToContentValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (SignalStrengthField signalStrengthField : SignalStrengthField.values()) {
             String name = signalStrengthField.getName();
 

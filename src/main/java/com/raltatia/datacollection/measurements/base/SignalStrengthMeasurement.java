@@ -7,9 +7,9 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.phonestate.Monitor;
 import com.raltatia.datacollection.measurements.phonestate.SignalStrengthMonitor;
-import com.raltatia.datacollection.measurements.templates.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.templates.DependencyProvider;
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.templates.PerManagerProvider;
 
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class SignalStrengthMeasurement extends Measurement
 
     @Override
     public Map<TelephonyManager, MeasurementResult> getResultsByManager() {
-        onResultRequested();
+        finish();
 
         // Returns the shared live map itself, so later updates show through it.
         return signalInfoByManager;
@@ -64,13 +64,13 @@ public class SignalStrengthMeasurement extends Measurement
 
     @Override
     public MeasurementResult getResult() {
-        onResultRequested();
+        finish();
 
         return defaultSignalInfo;
     }
 
     @Override
-    public void perform(MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         // no-op
     }
 

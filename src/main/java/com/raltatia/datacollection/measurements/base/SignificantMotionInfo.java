@@ -2,8 +2,8 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.measurements.templates.MeasurementResult;
-import com.raltatia.datacollection.triggers.TriggerEvents.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -16,7 +16,7 @@ public class SignificantMotionInfo implements MeasurementResult, DurationSetter 
     public static SignificantMotionInfo instance;
 
     @Override
-    public ContentValues addToContentValues(ContentValues cv) {
+    public ContentValues toContentValues(ContentValues cv) {
         for (SignificantMotionField sigMotionField : SignificantMotionField.values()) {
             String name = sigMotionField.getName();
 
@@ -41,7 +41,7 @@ public class SignificantMotionInfo implements MeasurementResult, DurationSetter 
 
 
     @Override
-    public ConnectionState getConnectionState() {
+    public ConnectionState getState() {
         return ConnectionState.EMPTY;
     }
 

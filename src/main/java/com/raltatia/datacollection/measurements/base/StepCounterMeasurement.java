@@ -2,10 +2,11 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.hardware.Sensor;
 
-import com.raltatia.datacollection.measurements.MeasurementInterfaces;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.MeasurementType;
 
-public class StepCounterMeasurement extends SensorTriggerMeasurement implements MeasurementInterfaces.DataProvider {
+public class StepCounterMeasurement extends SensorTriggerMeasurement implements DataProvider {
 
     @Override
     public int getSensorType() {
@@ -24,7 +25,7 @@ public class StepCounterMeasurement extends SensorTriggerMeasurement implements 
     }
 
     @Override
-    public int getPeriod() {
+    public int getTimeRequired() {
         return 2000;
     }
 

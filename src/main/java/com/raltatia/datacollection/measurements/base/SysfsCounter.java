@@ -14,7 +14,7 @@ public class SysfsCounter
 {
   public static String cachedInterface;
   
-  public Long readCounter(TrafficCounter.Scope scope, TrafficCounter.Direction direction, TrafficCounter.Unit unit)
+  public Long readCounter(DataUsageSnapshot.NetworkType scope, DataUsageSnapshot.Direction direction, DataUsageSnapshot.Counter unit)
   {
     Long counter;
     switch (scope.ordinal())
@@ -44,7 +44,7 @@ public class SysfsCounter
     return counter;
   }
   
-  public String buildStatPath(String iface, TrafficCounter.Direction dir, TrafficCounter.Unit unit)
+  public String buildStatPath(String iface, DataUsageSnapshot.Direction dir, DataUsageSnapshot.Counter unit)
   {
     StringBuilder sb = new StringBuilder("/sys/class/net/");
     sb.append(iface).append("/statistics/");

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.events.DeviceEvent.ConnectionState;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
@@ -49,7 +49,7 @@ public class SystemStatus
         }
 
         @Override
-        public int getPeriodMicros() {
+        public int getMinVersion() {
             return periodMicros;
         }
 
@@ -60,7 +60,7 @@ public class SystemStatus
      * This result reports no power state, so callers get null.
      */
     @Override
-    public ConnectionState getPowerState() {
+    public ConnectionState getState() {
         return null;
     }
 

@@ -16,7 +16,7 @@ public class TemperatureMeasurement extends SensorMeasurement {
     }
 
     @Override
-    public int getIntervalMs() {
+    public int getTimeRequired() {
         return 1000;
     }
 

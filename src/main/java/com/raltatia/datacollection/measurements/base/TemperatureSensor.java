@@ -53,7 +53,7 @@ public class TemperatureSensor extends SensorValues {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

@@ -3,8 +3,8 @@ package com.raltatia.datacollection.measurements.base;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.Providers.DataProvider;
-import com.raltatia.datacollection.measurements.Providers.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 /**
  * Records the time that a measurement run refers to.
@@ -25,7 +25,7 @@ public class TimeMeasurement extends Measurement implements DataProvider {
 
     @Override
     public MeasurementResult getResult() {
-        prepareResult();
+        finish();
         return timeResult;
     }
 
@@ -35,7 +35,7 @@ public class TimeMeasurement extends Measurement implements DataProvider {
     }
 
     @Override
-    public int getPriority() {
+    public int getTimeRequired() {
         return 0;
     }
 }

@@ -2,8 +2,8 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.measurements.Providers.MeasurementResult;
-import com.raltatia.datacollection.monitors.state.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -17,7 +17,7 @@ public class TimeRecord implements MeasurementResult {
     public long timestamp;
 
     @Override
-    public ContentValues fillValues(ContentValues v) {
+    public ContentValues toContentValues(ContentValues v) {
         // Every TimeField gets a key, and only TIME gets a value. Any other constant would be
         // written as null.
         for (FieldDefinition field : TimeField.values()) {
@@ -57,7 +57,7 @@ public class TimeRecord implements MeasurementResult {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

@@ -4,13 +4,13 @@ import android.net.TrafficStats;
 
 /**
  * Reads counters from android.net.TrafficStats. Direction ordinal 0 is tx and 1 is rx; unit
- * ordinal 0 is bytes and 1 is packets. Reordering the TrafficCounter enums changes which counter
+ * ordinal 0 is bytes and 1 is packets. Reordering the DataUsageSnapshot enums changes which counter
  * is read.
  */
 public class TrafficStatsCounter
   implements CounterSource
 {
-  public Long readCounter(TrafficCounter.Scope scope, TrafficCounter.Direction direction, TrafficCounter.Unit unit)
+  public Long readCounter(DataUsageSnapshot.NetworkType scope, DataUsageSnapshot.Direction direction, DataUsageSnapshot.Counter unit)
   {
     Long val = null;
     // scope 0: mobile counters, scope 1: total minus mobile

@@ -3,6 +3,7 @@ package com.raltatia.datacollection.measurements.base;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.FieldDefinition;
 
 /**
@@ -52,7 +53,7 @@ public class UserReportData implements MeasurementResult {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return this.code;
         }
 
@@ -70,5 +71,10 @@ public class UserReportData implements MeasurementResult {
     @Override
     public ContentValues toContentValues(ContentValues contentValues) {
         return contentValues;
+    }
+
+    @Override
+    public ConnectionState getState() {
+        return ConnectionState.EMPTY;
     }
 }

@@ -28,7 +28,7 @@ public class WifiOnOffMeasurement
   
   public MeasurementResult getResult()
   {
-    waitForResult();
+    finish();
     return wifiState;
   }
   
@@ -37,7 +37,7 @@ public class WifiOnOffMeasurement
     return MeasurementType.WIFI_ON_OFF;
   }
   
-  public int getDurationMillis()
+  public int getTimeRequired()
   {
     // Zero duration because start reads the state synchronously and schedules no later work.
     return 0;

@@ -19,13 +19,13 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
     public NetworkConnectionData result = null;
 
     @Override
-    public int getCode() {
+    public int getTimeRequired() {
         return 0;
     }
 
     @Override
     public MeasurementResult getResult() {
-        this.finishMeasurement();
+        finish();
         NetworkConnectionData networkConnectionData = this.result;
         return networkConnectionData;
     }
@@ -33,12 +33,12 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
     @Override
     public MeasurementType getType() {
         MeasurementType measurementType;
-        measurementType = MeasurementType.WIFI_ON_OFF;
+        measurementType = MeasurementType.NETWORK_CONNECTION;
         return measurementType;
     }
 
     @Override
-    public void begin(final MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         StringBuilder sb;
         sb = new StringBuilder();
         sb.append("perform() called with: instruction = [");
@@ -55,7 +55,7 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
         NetworkInfo subject2;
         i = Build.VERSION.SDK_INT;
         // On API 23 and above without location availability, the connection type is left unset.
-        if (i > 22 && !DeviceCapabilities.LocationAvailabilityHolder.instance.isAvailable()) {
+        if (i > 22 && !DeviceCapabilities.LocationAvailabilityHolder.INSTANCE.isAvailable()) {
         }else {
             subject = (ConnectivityManager) AppContextHolder.context.getSystemService("connectivity");
             // getActiveNetworkInfo returns null when no network is active.

@@ -6,8 +6,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
 
-import com.raltatia.datacollection.measurements.Providers.MeasurementResult;
-import com.raltatia.datacollection.monitors.state.ConnectionState;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 
@@ -22,7 +22,7 @@ public class WifiRecord implements MeasurementResult {
     public ScanResult scanResult;
 
     @Override
-    public ContentValues fillValues(ContentValues v) {
+    public ContentValues toContentValues(ContentValues v) {
         // Every WifiField is put, so the set of keys is the same whatever data is available.
         for (final FieldDefinition field : WifiField.values()) {
             // Reset for each field, so a case that assigns nothing writes null.
@@ -243,7 +243,7 @@ public class WifiRecord implements MeasurementResult {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

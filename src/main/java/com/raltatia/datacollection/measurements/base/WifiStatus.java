@@ -25,7 +25,7 @@ public class WifiStatus implements MeasurementResult {
     }
 
     @Override
-    public ContentValues fillValues(ContentValues content) {
+    public ContentValues toContentValues(ContentValues content) {
         for (WifiStatusField field : WifiStatusField.values()) {
             // Every field is written: WIFI_ON with wifiOn, any other field with null.
             ContentValuesHelper.put(content, field.getName(), field == WifiStatusField.WIFI_ON ? wifiOn : null);
@@ -61,7 +61,7 @@ public class WifiStatus implements MeasurementResult {
         }
 
         @Override
-        public int getCode() {
+        public int getMinVersion() {
             return code;
         }
     }

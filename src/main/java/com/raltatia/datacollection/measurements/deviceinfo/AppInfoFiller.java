@@ -21,7 +21,7 @@ public class AppInfoFiller {
     public static ContentValues fillValues(ContentValues values) {
         AppInfoKey[] fieldDefinitions = AppInfoKey.values();
         for (FieldDefinition fieldDefinition : fieldDefinitions) {
-            ContentValuesHelper.putValue(values, fieldDefinition.getName(), getAppInfoValue(fieldDefinition));
+            ContentValuesHelper.put(values, fieldDefinition.getName(), getAppInfoValue(fieldDefinition));
         }
 
         return values;

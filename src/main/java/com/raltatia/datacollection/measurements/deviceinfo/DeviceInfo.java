@@ -8,12 +8,12 @@ import android.text.TextUtils;
 
 import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
-import com.raltatia.datacollection.exceptions.AndroidVersion;
+import com.raltatia.datacollection.exceptions.ClientConfig;
 import com.raltatia.datacollection.network.FieldDefinition;
 import com.raltatia.datacollection.network.LocalPrefs;
 import com.raltatia.datacollection.network.NetworkUtils;
 import com.raltatia.datacollection.network.ThreadUtils;
-import com.raltatia.datacollection.permissions.DeviceCapabilities;
+import com.raltatia.datacollection.device.DeviceCapabilities;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -94,7 +94,7 @@ public class DeviceInfo {
             return this.deviceIdTime;
         }
 
-        this.deviceIdTime = LocalPrefs.LocalPrefsHolder.INSTANCE.getPreferences().getString("DEVICE_ID_TIME", null);
+        this.deviceIdTime = LocalPrefs.LocalPrefsHolder.instance.getPreferences().getString("DEVICE_ID_TIME", null);
         if (deviceIdTime == null) {
             StringBuilder r = new StringBuilder();
             // 8 picks from these 62 characters. The result takes the form "<millis>_<8 chars>",
@@ -110,7 +110,7 @@ public class DeviceInfo {
             this.deviceIdTime = System.currentTimeMillis() + "_" + r.toString();
             // apply writes asynchronously, but the field already holds the value, so this call
             // does not wait for the write.
-            LocalPrefs.LocalPrefsHolder.INSTANCE.getPreferences().edit().putString("DEVICE_ID_TIME", deviceIdTime).apply();
+            LocalPrefs.LocalPrefsHolder.instance.getPreferences().edit().putString("DEVICE_ID_TIME", deviceIdTime).apply();
         }
 
         return this.deviceIdTime;
@@ -260,7 +260,7 @@ public class DeviceInfo {
                 return time + "";
             }
             case CLIENT_CODE: {
-                return AndroidVersion.fromPrefs(LocalPrefs.LocalPrefsHolder.INSTANCE).clientCode;
+                return ClientConfig.get() != null ? ClientConfig.get().getClientId() : null;
             }
             case TYPE_ALLOCATION_CODE: {
                 if (this.typeAllocationCode == null) {
@@ -285,7 +285,7 @@ public class DeviceInfo {
                 if (this.fcmId == null) {
                     // A missing preference gives "", which is cached, so preferences are not read
                     // again for this instance.
-                    this.fcmId = LocalPrefs.LocalPrefsHolder.INSTANCE.getPreferences().getString("fcmId", "");
+                    this.fcmId = LocalPrefs.LocalPrefsHolder.instance.getPreferences().getString("fcmId", "");
                 }
                 return this.fcmId;
             }
@@ -322,7 +322,7 @@ public class DeviceInfo {
         // A missing preference keeps -1, so preferences are read again on each call until a value
         // is stored.
         if (this.runSpeedCache == -1) {
-            this.runSpeedCache = LocalPrefs.LocalPrefsHolder.INSTANCE.getPreferences().getInt("runSpeed", -1);
+            this.runSpeedCache = LocalPrefs.LocalPrefsHolder.instance.getPreferences().getInt("runSpeed", -1);
         }
         return this.runSpeedCache;
     }

@@ -17,7 +17,7 @@ import com.raltatia.datacollection.measurements.base.PerManagerMeasurement;
 import com.raltatia.datacollection.measurements.base.PerManagerState;
 import com.raltatia.datacollection.network.FieldDefinition;
 import com.raltatia.datacollection.network.LocalPrefs;
-import com.raltatia.datacollection.permissions.DeviceCapabilities;
+import com.raltatia.datacollection.device.DeviceCapabilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +54,7 @@ public class ParameterProvider {
      */
     public Object getValue(ParameterKey key) {
         if (utmKeyList.contains(key)) {
-            return LocalPrefs.LocalPrefsHolder.INSTANCE.getPreferences().getString(key.getName(), "");
+            return LocalPrefs.LocalPrefsHolder.instance.getPreferences().getString(key.getName(), "");
         }
 
         switch (key) {

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.playback;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.connectivity.state.ConnectionState;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
@@ -54,7 +54,7 @@ public class VideoMeasurementResult
   public int width = -1;
   
   @Override
-  public ContentValues addToContentValues(ContentValues values)
+  public ContentValues toContentValues(ContentValues values)
   {
     // One put is made for every VideoResultField constant. A constant with no case below falls to
     // default and is stored as null under its name.
@@ -180,7 +180,7 @@ public class VideoMeasurementResult
   }
   
   @Override
-  public ConnectionState getConnectionState()
+  public ConnectionState getState()
   {
     return ConnectionState.EMPTY;
   }
@@ -292,7 +292,7 @@ public class VideoMeasurementResult
     }
     
     @Override
-    public int getAddedVersion()
+    public int getMinVersion()
     {
       return code;
     }

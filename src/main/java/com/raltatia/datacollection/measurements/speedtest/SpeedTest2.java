@@ -9,8 +9,8 @@ import com.raltatia.datacollection.connectivity.NetworkInfoProvider;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.results.DataProvider;
-import com.raltatia.datacollection.measurements.results.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.speedtest.download.DownloadTest;
 import com.raltatia.datacollection.measurements.speedtest.upload.UploadSampleStore;
 import com.raltatia.datacollection.measurements.speedtest.upload.UploadStep;
@@ -74,7 +74,7 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
 
     public SpeedTest2() {
         // No poller or network-state detector is supplied, so the steps receive null for both.
-        this(null, new NetworkInfoProvider(AppContextHolder.appContext, Clock2.getInstance()), null, null, null);
+        this(null, new NetworkInfoProvider(AppContextHolder.context, Clock2.getInstance()), null, null, null);
     }
 
     public SpeedTest2(SpeedTestProgressListener listener, NetworkInfoProvider connection,
@@ -130,12 +130,12 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
         // A fresh result records the network at start, which updateReliability2 later compares
         // against.
         currentResult = new SpeedMeasurementResult(networkMonitor.getConnectionType(), networkMonitor.getCellNetworkType());
-        steps.remove(0).start(currentResult, AppContextHolder.appContext);
+        steps.remove(0).start(currentResult, AppContextHolder.context);
         state = SpeedTestState.PING_RUNNING;
     }
 
     @Override
-    public int getTimeoutMs() {
+    public int getTimeRequired() {
         // 20000 ms is 20 seconds.
         return 20000;
     }
@@ -254,7 +254,7 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
         }
 
         if (!steps.isEmpty()) {
-            steps.remove(0).start(speedMeasurementResult, AppContextHolder.appContext);
+            steps.remove(0).start(speedMeasurementResult, AppContextHolder.context);
 
             if (next != null)
                 next.onProgress(speedMeasurementResult, state);

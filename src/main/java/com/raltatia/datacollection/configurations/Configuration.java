@@ -1,0 +1,58 @@
+package com.raltatia.datacollection.configurations;
+
+/**
+ * The SDK's settings: the upload server the app names, the rest at their defaults.
+ */
+public class Configuration {
+    public final String serverUrl;
+
+    public Configuration(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    /**
+     * Base URL of the upload server, e.g. "http://127.0.0.1:8080".
+     */
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public String getCohortId() {
+        return "";
+    }
+
+    public String getConfigHash() {
+        return "";
+    }
+
+    public int getReportConfigId() {
+        return 0;
+    }
+
+    public int getConfigRevision() {
+        return 0;
+    }
+
+    public boolean isCoreEnabled() {
+        return true;
+    }
+
+    public boolean isSpeedCellEnabled() {
+        return false;
+    }
+
+    public boolean isSpeedWifiEnabled() {
+        return false;
+    }
+
+    public boolean isRandomOffsetEnabled() {
+        return true;
+    }
+
+    /**
+     * 2 opens the daily send window without an end; any other mode keeps it open 16 hours.
+     */
+    public int getSendingWindowMode() {
+        return 0;
+    }
+}

@@ -1,0 +1,5 @@
+package com.raltatia.datacollection.measurements;
+
+public interface DetachCallback {
+    void detach();
+}

@@ -1,0 +1,75 @@
+package com.raltatia.datacollection.routines;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.executor.MeasurementRunner;
+import com.raltatia.datacollection.measurements.Measurement;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementDatabase;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.network.ThreadUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs the routine: starts every registered measurement, waits the longest time one of them needs,
+ * then stores their results in the measurement database.
+ */
+public class RoutineManager {
+    public final AtomicBoolean running = new AtomicBoolean(false);
+
+    /**
+     * Runs the routine unless one is running; returns the number of results stored.
+     */
+    public int run(String trigger) {
+        if (!running.compareAndSet(false, true)) {
+            return 0;
+        }
+        int stored = 0;
+        try {
+            List<MeasurementContext> runs = new ArrayList<>();
+            int timeRequired = 0;
+            for (MeasurementType type : MeasurementType.values()) {
+                Measurement measurement = type.getMeasurement();
+                if (measurement == null || type == MeasurementType.EMPTY || type == MeasurementType.CORE) {
+                    continue;
+                }
+                MeasurementContext context = new MeasurementContext(trigger, type, true);
+                context.measurement = measurement;
+                new MeasurementRunner(context).run();
+                runs.add(context);
+                timeRequired = Math.max(timeRequired, measurement.getTimeRequired());
+            }
+            ThreadUtils.sleep(timeRequired);
+            for (MeasurementContext context : runs) {
+                MeasurementResult result = ((DataProvider) context.measurement).getResult();
+                if (result != null && context.shouldStore) {
+                    MeasurementDatabase.getInstance().store(context, context.measurement.getType(),
+                            result.toContentValues(new ContentValues()));
+                    stored++;
+                }
+            }
+        } finally {
+            running.set(false);
+        }
+        return stored;
+    }
+
+    /**
+     * Drops the measurements' state so the next routine starts afresh.
+     */
+    public void reset() {
+        for (MeasurementType type : MeasurementType.values()) {
+            type.measurement = null;
+        }
+        running.set(false);
+    }
+
+    public static final class RoutineManagerHolder {
+        public static final RoutineManager instance = new RoutineManager();
+    }
+}
