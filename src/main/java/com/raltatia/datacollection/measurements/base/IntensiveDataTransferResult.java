@@ -24,8 +24,6 @@ public class IntensiveDataTransferResult implements MeasurementResult {
 
     @Override
     public ContentValues toContentValues(final ContentValues contentValues) {
-        ContentValues contentValues2;
-        contentValues2 = null;
-        return contentValues2;
+        return contentValues;
     }
 }
