@@ -12,7 +12,6 @@ import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.executor.ThreadPool;
 import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ThreadUtils;
-import com.raltatia.datacollection.sending.MeasurementDispatcher;
 
 /**
  * The periodic job that runs the routine, and the entry for routines triggered by events.
@@ -62,8 +61,6 @@ public class RoutineService extends JobService {
         if (ThreadUtils.isDisabled()) {
             return false;
         }
-        // keeps the upload scheduled, also after a reboot dropped it
-        MeasurementDispatcher.scheduleNextSend(this);
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {

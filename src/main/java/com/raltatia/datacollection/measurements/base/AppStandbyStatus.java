@@ -49,7 +49,7 @@ public class AppStandbyStatus implements MeasurementResult, Serializable {
 
         /**
          * The key is the constant's name, so renaming APP_STANDBY_BUCKET changes the key written
-         * by fillValues.
+         * by toContentValues.
          */
         @Override
         public String getName() {

@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Reads the traffic counters at begin and again after durationMs into one DataUsageSnapshot. The
+ * Reads the traffic counters at start and again after durationMs into one DataUsageSnapshot. The
  * snapshot turns the two readings into deltas when it is written out.
  */
 public class DataUsageMeasurement2 extends Measurement implements DataProvider {
@@ -48,8 +48,8 @@ public class DataUsageMeasurement2 extends Measurement implements DataProvider {
 
     @Override
     public void start(MeasurementContext measurementContext) {
-        // A new snapshot is made on every begin. The timer task reads this.result when it fires,
-        // so a second begin before that point gets its end counters from the earlier task.
+        // A new snapshot is made on every start. The timer task reads this.result when it fires,
+        // so a second start before that point gets its end counters from the earlier task.
         DataUsageSnapshot snapshot = new DataUsageSnapshot();
         this.result = snapshot;
         snapshot.initialWifiTxBytes = snapshot.reader.readCounter(NetworkType.WIFI, Direction.TX, Counter.BYTES);

@@ -8,7 +8,7 @@ import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 /**
  * Creates only an empty IntensiveDataTransferResult. The transfer state is read from a shared flag
- * each time getStatus is called, not captured here.
+ * each time getState is called, not captured here.
  */
 public class IntensiveDataCheckMeasurement extends Measurement implements DataProvider {
     public IntensiveDataTransferResult result = null;
@@ -22,7 +22,7 @@ public class IntensiveDataCheckMeasurement extends Measurement implements DataPr
     public MeasurementResult getResult() {
         finish();
         IntensiveDataTransferResult intensiveDataTransferResult = this.result;
-        // null until begin has run.
+        // null until start has run.
         return intensiveDataTransferResult;
     }
 

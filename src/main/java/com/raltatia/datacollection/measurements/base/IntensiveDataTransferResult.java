@@ -7,7 +7,7 @@ import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 
 /**
- * Status reflects the shared flag at the moment getStatus is called, so two calls on the same
+ * Status reflects the shared flag at the moment getState is called, so two calls on the same
  * result can disagree.
  */
 public class IntensiveDataTransferResult implements MeasurementResult {

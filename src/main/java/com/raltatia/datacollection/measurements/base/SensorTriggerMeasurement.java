@@ -24,7 +24,7 @@ import java.util.TimerTask;
 public abstract class SensorTriggerMeasurement extends Measurement implements DataProvider {
     /**
      * This is static, so one SensorManager is looked up and shared by every instance.
-     * SensorCrawler reads it and relies on begin having set it.
+     * SensorCrawler reads it and relies on start having set it.
      */
     public static SensorManager sensorManager;
     public Sensor sensor;
@@ -36,7 +36,7 @@ public abstract class SensorTriggerMeasurement extends Measurement implements Da
             public void onTrigger(final TriggerEvent triggerEvent) {
                 final DurationSetter resultBuilder = SensorTriggerMeasurement.this.getResultBuilder();
                 // Any trigger sets the duration to 2000 ms, the same length as the listening
-                // window scheduled in begin.
+                // window scheduled in start.
                 resultBuilder.setDuration(2000L);
             }
         };

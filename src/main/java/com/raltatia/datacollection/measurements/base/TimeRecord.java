@@ -34,7 +34,7 @@ public class TimeRecord implements MeasurementResult {
 
     public enum TimeField implements FieldDefinition {
         /**
-         * fillValues uses the constant name TIME as the key.
+         * toContentValues uses the constant name TIME as the key.
          */
         TIME(3000000, Time.class);
 

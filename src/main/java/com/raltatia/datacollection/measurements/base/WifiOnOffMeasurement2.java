@@ -13,7 +13,7 @@ import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 /**
- * Records the type of the active network at the moment begin runs.
+ * Records the type of the active network at the moment start runs.
  */
 public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
     public NetworkConnectionData result = null;
@@ -47,7 +47,7 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
         sb.append(str);
         String message = sb.toString();
         // The result is created before the checks below, so getResult returns a non-null object
-        // after begin even when no type is set.
+        // after start even when no type is set.
         this.result = new NetworkConnectionData();
 
         int i;

@@ -190,7 +190,7 @@ public class WifiRecord implements MeasurementResult {
     }
 
     /**
-     * getName() returns name(), which fillValues uses as the key, so renaming a constant renames
+     * getName() returns name(), which toContentValues uses as the key, so renaming a constant renames
      * the column.
      */
     public enum WifiField implements FieldDefinition {
