@@ -114,7 +114,7 @@ public class DataCollectionSdkTest {
         assertEquals(42, battery.getInt(0));
         assertEquals("periodic", battery.getString(1));
         battery.close();
-        for (String table : new String[]{"time", "screen_on_off", "wifi_on_off", "data_usage", "system_status"}) {
+        for (String table : new String[]{"time", "screen_on_off", "wifi_on_off", "data_usage", "system_status", "signal_strength", "service_state"}) {
             Cursor rows = MeasurementDatabase.db.rawQuery("SELECT COUNT(*) FROM " + table, null);
             rows.moveToFirst();
             assertEquals(table, 1, rows.getInt(0));

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.network.TelephonyHelper;
+import com.raltatia.datacollection.network.TelephonyProvider;
 import com.raltatia.datacollection.device.DeviceCapabilities;
 
 /**
@@ -19,12 +19,12 @@ public class NetworkInfoProvider {
      * Constructs a new {@link NetworkInfoProvider} instance.
      *
      * @param context               - The {@link Context} object.
-     * @param telephonyHelper - The {@link TelephonyHelper} object.
+     * @param telephonyHelper - The {@link TelephonyProvider} object.
      */
-    public NetworkInfoProvider(Context context, TelephonyHelper telephonyHelper) {
+    public NetworkInfoProvider(Context context, TelephonyProvider telephonyHelper) {
         // Both managers come from the application context, so this object keeps no reference to a
         // shorter-lived context.
-        this.telephonyManager = telephonyHelper.getTelephonyManager(context.getApplicationContext());
+        this.telephonyManager = telephonyHelper.getDefaultTelephonyManager(context.getApplicationContext());
         this.connectivityManager = (ConnectivityManager) context
                 .getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -16,6 +16,8 @@ import com.raltatia.datacollection.measurements.base.OrientationMeasurement;
 import com.raltatia.datacollection.measurements.base.PressureMeasurement;
 import com.raltatia.datacollection.measurements.base.ProximitySensor;
 import com.raltatia.datacollection.measurements.base.ScreenOnOffMeasurement;
+import com.raltatia.datacollection.measurements.base.ServiceStateMeasurement;
+import com.raltatia.datacollection.measurements.base.SignalStrengthMeasurement;
 import com.raltatia.datacollection.measurements.base.SignificantMotionMeasurement;
 import com.raltatia.datacollection.measurements.base.StepCounterMeasurement;
 import com.raltatia.datacollection.measurements.base.TemperatureMeasurement;
@@ -53,9 +55,9 @@ public enum MeasurementType {
     PROXIMITY(ProximitySensor.class),
     STEP_OCCURRED(StepCounterMeasurement.class),
     SIGNIFICANT_MOTION(SignificantMotionMeasurement.class),
-    // radio, call and location measurements
-    SIGNAL_STRENGTH(null),
-    SERVICE_STATE(null),
+    SIGNAL_STRENGTH(SignalStrengthMeasurement.class),
+    SERVICE_STATE(ServiceStateMeasurement.class),
+    // cell, call and location measurements
     CELL_SCAN(null),
     FIVE_G_FIELDS(null),
     CALL_PARAMETERS(null),

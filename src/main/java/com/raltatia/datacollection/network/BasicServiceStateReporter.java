@@ -7,11 +7,11 @@ import android.telephony.ServiceState;
  */
 public class BasicServiceStateReporter extends NetworkStateDetector {
 
-    public BasicServiceStateReporter(TelephonyHelper telephonyHelper) {
+    public BasicServiceStateReporter(TelephonyProvider telephonyHelper) {
         super(telephonyHelper);
     }
 
-    public BasicServiceStateReporter(TelephonyHelper telephonyHelper, StateListener listener) {
+    public BasicServiceStateReporter(TelephonyProvider telephonyHelper, StateListener listener) {
         super(telephonyHelper, listener);
     }
 

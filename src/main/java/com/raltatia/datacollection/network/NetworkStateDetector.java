@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and pass it to handleState.
  */
 public abstract class NetworkStateDetector {
-    public final TelephonyHelper telephonyProvider;
+    public final TelephonyProvider telephonyProvider;
     public PhoneStateListener phoneStateListener;
     public TelephonyManager telephonyManager;
     public HandlerThread handlerThread;
@@ -23,11 +23,11 @@ public abstract class NetworkStateDetector {
     public StateListener listener;
     public ServiceState2 lastState;
 
-    public NetworkStateDetector(TelephonyHelper telephonyProvider) {
+    public NetworkStateDetector(TelephonyProvider telephonyProvider) {
         this(telephonyProvider, null);
     }
 
-    public NetworkStateDetector(TelephonyHelper telephonyProvider, StateListener listener) {
+    public NetworkStateDetector(TelephonyProvider telephonyProvider, StateListener listener) {
         this.telephonyProvider = telephonyProvider;
         this.listener = listener;
     }
@@ -36,7 +36,7 @@ public abstract class NetworkStateDetector {
         String logMessage = "start() called with: context = [" + context + "]";
         // Reset on every start, so the first state after a restart is always reported.
         firstUpdate.set(true);
-        this.telephonyManager = telephonyProvider.getTelephonyManager(context);
+        this.telephonyManager = telephonyProvider.getDefaultTelephonyManager(context);
         handlerThread = new HandlerThread("network-state-detector");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());

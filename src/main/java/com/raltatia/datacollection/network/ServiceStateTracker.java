@@ -22,11 +22,11 @@ public class ServiceStateTracker extends NetworkStateDetector {
             new DataStateListener()
     );
 
-    public ServiceStateTracker(TelephonyHelper telephonyHelper) {
+    public ServiceStateTracker(TelephonyProvider telephonyHelper) {
         super(telephonyHelper);
     }
 
-    public ServiceStateTracker(TelephonyHelper telephonyHelper, StateListener listener) {
+    public ServiceStateTracker(TelephonyProvider telephonyHelper, StateListener listener) {
         super(telephonyHelper, listener);
     }
 

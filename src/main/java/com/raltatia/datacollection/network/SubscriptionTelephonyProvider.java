@@ -200,4 +200,9 @@ public class SubscriptionTelephonyProvider extends TelephonyProvider {
 
         return defaultManager.getVoiceNetworkType() == secondarySimManager.getVoiceNetworkType();
     }
+
+    public static final class Holder {
+        public static final SubscriptionTelephonyProvider INSTANCE = new SubscriptionTelephonyProvider(
+                DeviceCapabilities.LocationAvailabilityHolder.INSTANCE, new CellDataContext());
+    }
 }

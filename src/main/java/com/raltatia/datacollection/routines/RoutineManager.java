@@ -8,7 +8,9 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.DependencyProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.measurements.phonestate.Monitor;
 import com.raltatia.datacollection.network.ThreadUtils;
 
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runs the routine: starts every registered measurement, waits the longest time one of them needs,
+ * Runs the routine: starts every registered measurement (and the monitors it depends on), waits the longest time one of them needs,
  * then stores their results in the measurement database.
  */
 public class RoutineManager {
@@ -37,6 +39,11 @@ public class RoutineManager {
                 Measurement measurement = type.getMeasurement();
                 if (measurement == null || type == MeasurementType.EMPTY || type == MeasurementType.CORE) {
                     continue;
+                }
+                if (measurement instanceof DependencyProvider) {
+                    for (Monitor monitor : ((DependencyProvider) measurement).getMonitors()) {
+                        monitor.start5();
+                    }
                 }
                 MeasurementContext context = new MeasurementContext(trigger, type, true);
                 context.measurement = measurement;
@@ -60,10 +67,15 @@ public class RoutineManager {
     }
 
     /**
-     * Drops the measurements' state so the next routine starts afresh.
+     * Stops the monitors and drops the measurements' state so the next routine starts afresh.
      */
     public void reset() {
         for (MeasurementType type : MeasurementType.values()) {
+            if (type.measurement instanceof DependencyProvider) {
+                for (Monitor monitor : ((DependencyProvider) type.measurement).getMonitors()) {
+                    monitor.stop();
+                }
+            }
             type.measurement = null;
         }
         running.set(false);

@@ -8,9 +8,9 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.templates.PerManagerProvider;
-import com.raltatia.datacollection.network.Clock2;
-import com.raltatia.datacollection.network.TelephonyHelper;
+import com.raltatia.datacollection.measurements.interfaces.PerManagerProvider;
+import com.raltatia.datacollection.network.SubscriptionTelephonyProvider;
+import com.raltatia.datacollection.network.TelephonyProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ public class CallInOutMeasurement extends Measurement
     public CallState callState;
     public final Map<TelephonyManager, MeasurementResult> managerStates = new HashMap<>();
 
-    public transient TelephonyHelper telephonyHelper = Clock2.getTelephonyHelper();
+    public transient TelephonyProvider telephonyHelper = SubscriptionTelephonyProvider.Holder.INSTANCE;
 
     @Override
     public MeasurementType getType() {

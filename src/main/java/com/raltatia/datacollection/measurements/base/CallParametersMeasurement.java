@@ -6,7 +6,7 @@ import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.phonestate.Monitor;
 import com.raltatia.datacollection.measurements.phonestate.SignalStrengthMonitor;
 import com.raltatia.datacollection.measurements.interfaces.DataProvider;
-import com.raltatia.datacollection.measurements.templates.DependencyProvider;
+import com.raltatia.datacollection.measurements.interfaces.DependencyProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 import java.util.HashSet;
@@ -22,7 +22,7 @@ public class CallParametersMeasurement extends Measurement
     @Override
     public Set<Monitor> getMonitors() {
         Set<Monitor> monitors = new HashSet<>();
-        monitors.add(SignalStrengthMonitor.InstanceHolder.INSTANCE);
+        monitors.add(SignalStrengthMonitor.SignalStrengthMonitorHolder.INSTANCE);
 
         return monitors;
     }

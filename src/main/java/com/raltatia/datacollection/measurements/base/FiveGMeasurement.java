@@ -14,7 +14,7 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.utils.TelephonyManagerProvider;
+import com.raltatia.datacollection.network.SubscriptionTelephonyProvider;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +50,7 @@ public class FiveGMeasurement extends Measurement implements DataProvider {
         // When disabled, no thread or listener is started, and stop returns a result built on an
         // empty listener.
         if (enabled) {
-            telephonyManager = TelephonyManagerProvider.Holder.INSTANCE.getTelephonyManager(AppContextHolder.context);
+            telephonyManager = SubscriptionTelephonyProvider.Holder.INSTANCE.getDefaultTelephonyManager(AppContextHolder.context);
 
             if (telephonyManager != null) {
                 thread = new HandlerThread("5G measurement");

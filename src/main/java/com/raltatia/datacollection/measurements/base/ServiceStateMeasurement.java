@@ -41,15 +41,15 @@ public class ServiceStateMeasurement extends Measurement implements DataProvider
     }
 
     @Override
-    public Set<Monitor> getEventTypes() {
+    public Set<Monitor> getMonitors() {
         // Declares the service-state monitor as the event source this measurement depends on.
         Set<Monitor> eventTypes = new HashSet<Monitor>();
-        eventTypes.add(ServiceStateMonitor.Holder.INSTANCE);
+        eventTypes.add(ServiceStateMonitor.ServiceStateMonitorHolder.INSTANCE);
         return eventTypes;
     }
 
     @Override
-    public Map<TelephonyManager, MeasurementResult> getCellStates() {
+    public Map<TelephonyManager, MeasurementResult> getResultsByManager() {
         // Like getResult, this marks the measurement finished. The map returned is the shared
         // static one.
         finish();

@@ -8,9 +8,9 @@ import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.phonestate.Monitor;
 import com.raltatia.datacollection.measurements.phonestate.SignalStrengthMonitor;
 import com.raltatia.datacollection.measurements.interfaces.DataProvider;
-import com.raltatia.datacollection.measurements.templates.DependencyProvider;
+import com.raltatia.datacollection.measurements.interfaces.DependencyProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.templates.PerManagerProvider;
+import com.raltatia.datacollection.measurements.interfaces.PerManagerProvider;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ public class SignalStrengthMeasurement extends Measurement
     @Override
     public Set<Monitor> getMonitors() {
         Set<Monitor> monitors = new HashSet<>();
-        monitors.add(SignalStrengthMonitor.InstanceHolder.INSTANCE);
+        monitors.add(SignalStrengthMonitor.SignalStrengthMonitorHolder.INSTANCE);
 
         return monitors;
     }

@@ -6,7 +6,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContextHolder;
-import com.raltatia.datacollection.network.Clock2;
+import com.raltatia.datacollection.network.SubscriptionTelephonyProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public abstract class BaseMonitor implements Monitor {
         if (this.running.compareAndSet(false, true)) {
             // The manager list is fetched again on every start, so changes between runs are picked
             // up.
-            this.managers = Clock2.Clock2Holder.INSTANCE.getTelephonyManagers(AppContextHolder.context);
+            this.managers = SubscriptionTelephonyProvider.Holder.INSTANCE.getTelephonyManagers(AppContextHolder.context);
             // After stop quits the thread, getLooper returns null, so a new thread is needed
             // before listeners can be posted.
             if (this.handlerThread.getLooper() == null) {

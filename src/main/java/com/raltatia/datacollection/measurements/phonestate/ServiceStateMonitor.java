@@ -26,7 +26,7 @@ public class ServiceStateMonitor extends BaseMonitor {
                 // One ServiceStateValues is kept per manager and updated in place, so its other
                 // fields survive a service-state change.
                 if (ServiceStateMeasurement.cellStates.containsKey(tm)) {
-                    state = ServiceStateMeasurement.cellStates.get(tm);
+                    state = (ServiceStateValues) ServiceStateMeasurement.cellStates.get(tm);
                     state.serviceState = serviceState;
                 } else {
                     state = new ServiceStateValues();

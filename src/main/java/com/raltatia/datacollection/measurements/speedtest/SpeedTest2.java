@@ -15,7 +15,7 @@ import com.raltatia.datacollection.measurements.speedtest.download.DownloadTest;
 import com.raltatia.datacollection.measurements.speedtest.upload.UploadSampleStore;
 import com.raltatia.datacollection.measurements.speedtest.upload.UploadStep;
 import com.raltatia.datacollection.measurements.stats.ResultStore;
-import com.raltatia.datacollection.network.Clock2;
+import com.raltatia.datacollection.network.SubscriptionTelephonyProvider;
 import com.raltatia.datacollection.network.NetworkStateDetector;
 import com.raltatia.datacollection.network.NetworkTypeMapper;
 import com.raltatia.datacollection.network.PollerController;
@@ -74,7 +74,7 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
 
     public SpeedTest2() {
         // No poller or network-state detector is supplied, so the steps receive null for both.
-        this(null, new NetworkInfoProvider(AppContextHolder.context, Clock2.getInstance()), null, null, null);
+        this(null, new NetworkInfoProvider(AppContextHolder.context, SubscriptionTelephonyProvider.Holder.INSTANCE), null, null, null);
     }
 
     public SpeedTest2(SpeedTestProgressListener listener, NetworkInfoProvider connection,
