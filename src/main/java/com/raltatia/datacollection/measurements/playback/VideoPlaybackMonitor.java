@@ -99,7 +99,7 @@ public class VideoPlaybackMonitor
       // Slots 0 to 3 hold the first to fourth configured timeouts. A context array of any other
       // length, such as 3, is dropped whole rather than padded.
       timeouts = new int[4];
-      Configuration configuration = ConfigurationManager.getInstance().configuration;
+      Configuration configuration = ConfigurationManager.getInstance().config;
       timeouts[0] = configuration.getFirstVideoTimeout();
       timeouts[1] = configuration.getSecondVideoTimeout();
       timeouts[2] = configuration.getThirdVideoTimeout();
