@@ -103,7 +103,7 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
     }
 
     @Override
-    public void startTest(MeasurementContext context) {
+    public void start(MeasurementContext context) {
         // The cancel flag is static and shared by every instance, so starting any test clears a
         // cancel requested for another.
         cancelled = false;
@@ -146,7 +146,7 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
     }
 
     @Override
-    public MeasurementResult getCurrentResult() {
+    public MeasurementResult getResult() {
         return currentResult;
     }
 
