@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.network.TelephonyHelper;
-import com.raltatia.datacollection.permissions.DeviceCapabilities;
+import com.raltatia.datacollection.network.TelephonyProvider;
+import com.raltatia.datacollection.device.DeviceCapabilities;
 
 /**
  * Reads connection and cellular network types from system services of the application context.
@@ -19,12 +19,12 @@ public class NetworkInfoProvider {
      * Constructs a new {@link NetworkInfoProvider} instance.
      *
      * @param context               - The {@link Context} object.
-     * @param telephonyHelper - The {@link TelephonyHelper} object.
+     * @param telephonyHelper - The {@link TelephonyProvider} object.
      */
-    public NetworkInfoProvider(Context context, TelephonyHelper telephonyHelper) {
+    public NetworkInfoProvider(Context context, TelephonyProvider telephonyHelper) {
         // Both managers come from the application context, so this object keeps no reference to a
         // shorter-lived context.
-        this.telephonyManager = telephonyHelper.getTelephonyManager(context.getApplicationContext());
+        this.telephonyManager = telephonyHelper.getDefaultTelephonyManager(context.getApplicationContext());
         this.connectivityManager = (ConnectivityManager) context
                 .getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -40,7 +40,7 @@ public class NetworkInfoProvider {
     public int getConnectionType() {
         // The permission check runs first, so a missing permission reports -2 even when no
         // ConnectivityManager is available.
-        if (!DeviceCapabilities.Holder.INSTANCE.hasExplicitNetworkStatePermission()) {
+        if (!DeviceCapabilities.LocationAvailabilityHolder.INSTANCE.hasExplicitNetworkStatePermission()) {
             return -2;
         }
 

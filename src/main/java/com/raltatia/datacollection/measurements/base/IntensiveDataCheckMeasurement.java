@@ -8,21 +8,21 @@ import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 /**
  * Creates only an empty IntensiveDataTransferResult. The transfer state is read from a shared flag
- * each time getStatus is called, not captured here.
+ * each time getState is called, not captured here.
  */
 public class IntensiveDataCheckMeasurement extends Measurement implements DataProvider {
     public IntensiveDataTransferResult result = null;
 
     @Override
-    public int getCode() {
+    public int getTimeRequired() {
         return 0;
     }
 
     @Override
     public MeasurementResult getResult() {
-        this.finishMeasurement();
+        finish();
         IntensiveDataTransferResult intensiveDataTransferResult = this.result;
-        // null until begin has run.
+        // null until start has run.
         return intensiveDataTransferResult;
     }
 
@@ -34,7 +34,7 @@ public class IntensiveDataCheckMeasurement extends Measurement implements DataPr
     }
 
     @Override
-    public void begin(final MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         String message = "perform() called with: instruction = [" + measurementContext + "]";
         this.result = new IntensiveDataTransferResult();
     }
