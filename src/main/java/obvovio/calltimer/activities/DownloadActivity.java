@@ -27,7 +27,7 @@ public class DownloadActivity extends AppCompatActivity {
         prefs = getSharedPreferences("sp_my_sh_pr_86", 0);
 
         // Version number shown in the download title
-        final int lastVersion = getIntent().getIntExtra("lastVersion", 371);
+        final int lastVersion = getIntent().getIntExtra("last_ver", 371);
 
         // Download the full version, or continue without it
         Button downloadButton = findViewById(R.id.button_download);

@@ -137,10 +137,10 @@ public class FloatIntroActivity extends AppCompatActivity {
 			}
 		});
 
-		indicatorPager.a(new ViewPager.OnPageChangeListener() {
+		indicatorPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
@@ -155,7 +155,7 @@ public class FloatIntroActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void b(int pos) {
+			public void onPageScrollStateChanged(int pos) {
 			}
 		});
 
@@ -190,7 +190,7 @@ public class FloatIntroActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// destroying view
 			View view = (View) object;
 			container.removeView(view);

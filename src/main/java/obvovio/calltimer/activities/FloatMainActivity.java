@@ -19,6 +19,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -80,8 +81,10 @@ public class FloatMainActivity extends AppCompatActivity {
 		// When the switch is off the service is left alone.
 		if (enableSwitch.isChecked()) {
 			// Start service
+			// onStop runs as the app may go to the background, where only a foreground service
+			// may be started on API 26 and later.
 			Intent i = new Intent(FloatMainActivity.this, FloatIndicatorService.class);
-			startService(i);
+			ContextCompat.startForegroundService(FloatMainActivity.this, i);
 		}
 	}
 
@@ -285,7 +288,7 @@ public class FloatMainActivity extends AppCompatActivity {
 
 			appRecyclerView.setAdapter(appAdapter);
 			appRecyclerView.setLayoutManager(new LinearLayoutManager(FloatMainActivity.this));
-			appRecyclerView.a(new DividerDecoration(FloatMainActivity.this, R.drawable.divider_left_margin));
+			appRecyclerView.addItemDecoration(new DividerDecoration(FloatMainActivity.this, R.drawable.divider_left_margin));
 		}
 
 	}

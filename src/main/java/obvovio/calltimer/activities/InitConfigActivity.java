@@ -8,7 +8,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.MelviRex.CallTimerProLib.opt.NonSwipeableViewPager;
 import com.gary.NoTePases.R;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
@@ -20,7 +22,6 @@ import java.util.ArrayList;
 
 import obvovio.calltimer.AdFreeChecker;
 import obvovio.calltimer.CallScreeningChecker;
-import obvovio.calltimer.CustomViewPager;
 import obvovio.calltimer.PermissionChecker;
 import obvovio.calltimer.fragments.PermissionsFragment;
 import obvovio.calltimer.fragments.PermissionsFragment2;
@@ -35,7 +36,7 @@ import obvovio.calltimer.listeners.ActionCallback;
 public class InitConfigActivity extends AppCompatActivity implements ActionCallback {
 
 
-    private CustomViewPager viewPager;
+    private NonSwipeableViewPager viewPager;
     private OnboardingPagerAdapter pagerAdapter;
 
     private MoPubInterstitial interstitialAd;
@@ -62,7 +63,7 @@ public class InitConfigActivity extends AppCompatActivity implements ActionCallb
     public void onAllowed() {
         int position = viewPager.getCurrentItem();
 
-        if(position < pagerAdapter.a()-1){
+        if(position < pagerAdapter.getCount()-1){
             viewPager.setCurrentItem(++position);
         }else{
 
@@ -102,7 +103,7 @@ public class InitConfigActivity extends AppCompatActivity implements ActionCallb
      * that index, so positions must stay within 0..a()-1. a(int) returns null, so pages have no
      * titles.
      */
-    public class OnboardingPagerAdapter extends androidx.fragment.app.j {
+    public class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
         ArrayList<Fragment> fragments;
 
@@ -117,17 +118,17 @@ public class InitConfigActivity extends AppCompatActivity implements ActionCallb
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }
@@ -200,11 +201,11 @@ public class InitConfigActivity extends AppCompatActivity implements ActionCallb
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        j().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        viewPager = (CustomViewPager) findViewById(R.id.view_pager);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.view_pager);
 
-        pagerAdapter = new OnboardingPagerAdapter(e());
+        pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());
 
         pagerAdapter.addFragment(PlanConfigFragment.newInstance(true));
 

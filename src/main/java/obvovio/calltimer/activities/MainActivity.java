@@ -81,29 +81,29 @@ public class MainActivity extends AppCompatActivity  {
      * depends on premium status but uses one tag for both fragments.
      */
     private void showFragment(int position){
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         switch (position){
             case 0:{
-                fragmentTransaction.b(R.id.fragment_container, UsageFragment.newInstance(), "frag_main_tag_0");
+                fragmentTransaction.replace(R.id.fragment_container, UsageFragment.newInstance(), "frag_main_tag_0");
             }break;
             case 1:{
                 if(!AdFreeChecker.isPremium()){
-                    fragmentTransaction.b(R.id.fragment_container, DownloadFragment.newInstance(), "frag_freenum_tag_1");
+                    fragmentTransaction.replace(R.id.fragment_container, DownloadFragment.newInstance(), "frag_freenum_tag_1");
                 }else{
-                    fragmentTransaction.b(R.id.fragment_container, FreeNumbersFragment.newInstance(), "frag_freenum_tag_1");
+                    fragmentTransaction.replace(R.id.fragment_container, FreeNumbersFragment.newInstance(), "frag_freenum_tag_1");
                 }
             }break;
             case 2:{
-                fragmentTransaction.b(R.id.fragment_container, ToolsFragment.newInstance(), "frag_tools_tag_2");
+                fragmentTransaction.replace(R.id.fragment_container, ToolsFragment.newInstance(), "frag_tools_tag_2");
             }break;
             case 3:{
-                fragmentTransaction.b(R.id.fragment_container, SettingsFragment.newInstance(), "frag_settings_tag_3");
+                fragmentTransaction.replace(R.id.fragment_container, SettingsFragment.newInstance(), "frag_settings_tag_3");
             }break;
             default:
                 break;
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void requestCallPermission(){
@@ -199,17 +199,17 @@ public class MainActivity extends AppCompatActivity  {
     private void showUsageAccessDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(R.string.dialog_usage_access_title);
-        builder.a(R.string.dialog_usage_access_message);
+        builder.setTitle(R.string.dialog_usage_access_title);
+        builder.setMessage(R.string.dialog_usage_access_message);
 
-        builder.a(R.string.dialog_negative_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_negative_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        builder.b(R.string.dialog_positive_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_positive_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity  {
         });
 
         // Kept so onStop can dismiss it before the activity goes away.
-        usageDialog = builder.c();
+        usageDialog = builder.show();
     }
 
     private void checkUsageAccess(){
@@ -430,6 +430,6 @@ public class MainActivity extends AppCompatActivity  {
 
         RateDialog rateDialog = new RateDialog();
 
-        rateDialog.a(e(), "RateDialog");
+        rateDialog.show(getSupportFragmentManager(), "RateDialog");
     }
 }

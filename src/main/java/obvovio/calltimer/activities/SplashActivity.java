@@ -18,9 +18,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.c.a_2;
-
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.gary.NoTePases.R;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -61,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
-        c.a.a_2.a(getApplicationContext());
+        AndroidNetworking.initialize(getApplicationContext());
         setContentView(R.layout.splash_screen);
         getWindow().setEnterTransition(new Fade());
         getWindow().setExitTransition(new Fade());
@@ -135,14 +137,15 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void fetchLastVersion() {
-        String BASE_URL = "https://www.app-vendor.example/fullversion/last_version.php";
+        // "sp_upd_url" lets a run or test point the check at a server on this machine.
+        String BASE_URL = prefs.getString("sp_upd_url", "https://www.app-vendor.example/fullversion/last_version.php");
         final String TAG_CHECK_LAST = "check_last";
-        a_2.j request = c.a.a_2.a(BASE_URL);
-        request.a(TAG_CHECK_LAST);
-        request.a(c.a.c.e_2.LOW);
-        request.a().a(new c.a.f.g() {
+        ANRequest.GetRequestBuilder request = AndroidNetworking.get(BASE_URL);
+        request.setTag(TAG_CHECK_LAST);
+        request.setPriority(Priority.LOW);
+        request.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     int versionCode = response.getInt("last_version");
                     // "date" is required as well. If it is missing, getString throws before
@@ -166,15 +169,15 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(ANError anError) {
+            public void onError(ANError anError) {
                 // Launch the next screen normally
                 long now = Calendar.getInstance().getTimeInMillis();
                 // The check time is recorded even on error, so the next request waits another 24
                 // hours. The cached version stays as it was.
                 prefs.edit().putLong("sp_full_updt_chk", now).apply();
                 String crashInfo = "Message: " + anError.getMessage() + " ErrorCode: " +
-                        anError.a() + " Response: " + anError.c() + " Detail: "
-                        + anError.b();
+                        anError.getErrorCode() + " Response: " + anError.getErrorBody() + " Detail: "
+                        + anError.getErrorDetail();
 
                 FirebaseCrash.report(new Exception(crashInfo));
                 launchNextScreen();
@@ -217,11 +220,11 @@ public class SplashActivity extends AppCompatActivity {
         View content = LayoutInflater.from(this).inflate(R.layout.activity_sdk, null, false);
         TextView privacyLink = (TextView) content.findViewById(R.id.content);
         privacyLink.setMovementMethod(LinkMovementMethod.getInstance());
-        builder.b(content);
-        builder.a(false);
+        builder.setView(content);
+        builder.setCancelable(false);
         // Accept stores consent, starts the SDK, uploads and continues. Cancel closes the screen
         // without storing anything, so the dialog is shown again on the next launch.
-        builder.b(R.string.policy_dialog_accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.policy_dialog_accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 initDataCollectionSdk();
@@ -230,13 +233,13 @@ public class SplashActivity extends AppCompatActivity {
             }
         });
 
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -261,14 +264,14 @@ public class SplashActivity extends AppCompatActivity {
                 .format(currentTime);
         DeviceInfo deviceInfo = new DeviceInfo(instanceId, androidId, collectionId, dateStr);
         FirebaseDatabase mFirebaseInstance = FirebaseDatabase.getInstance();
-        mFirebaseInstance.a()
-                .a("users")
-                .a(deviceModel)
-                .d().a(deviceInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
+        mFirebaseInstance.getReference()
+                .child("users")
+                .child(deviceModel)
+                .push().setValue(deviceInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 Log.d(TAG, "onComplete: ");
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     prefs.edit().putBoolean("sp_pol_db", true).apply();
                 }
             }

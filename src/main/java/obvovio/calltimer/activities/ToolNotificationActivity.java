@@ -10,8 +10,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.gary.NoTePases.R;
 
@@ -23,9 +22,9 @@ import obvovio.calltimer.services.UsageNotificationService;
 public class ToolNotificationActivity extends AppCompatActivity {
 
     @Override
-    public boolean l() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.l();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -60,7 +59,7 @@ public class ToolNotificationActivity extends AppCompatActivity {
 
     private void startUsageNotification() {
         Intent startIntent = new Intent(this, UsageNotificationService.class);
-        a_2.a(ToolNotificationActivity.this, startIntent);
+        ContextCompat.startForegroundService(ToolNotificationActivity.this, startIntent);
     }
 
     private void stopUsageNotification() {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gary.NoTePases.R;
 
-import obvovio.calltimer.DeviceInfo;
+import obvovio.calltimer.DeviceReport;
 import obvovio.calltimer.activities.AboutActivity;
 import obvovio.calltimer.activities.ConfigPlanActivity;
 import obvovio.calltimer.activities.DataCollectionActivity;
@@ -33,16 +33,16 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * With two titles, the rows are: header 0, titles 1 and 2, header 3, and items 4 to 7 (share,
      * privacy, feedback, about). The click checks are tied to these positions.
      */
-    private final int firstItemPosition;
     private final int shareItemPosition;
+    private final int privacyItemPosition;
     private final int feedbackItemPosition;
     private final int aboutItemPosition;
 
     public SettingsAdapter(Context context) {
         this.context = context;
         //Declare positions based on the list of titles
-        firstItemPosition = titles.length + 2;
-        shareItemPosition = titles.length + 3;
+        shareItemPosition = titles.length + 2;
+        privacyItemPosition = titles.length + 3;
         feedbackItemPosition = titles.length + 4;
         aboutItemPosition = titles.length + 5;
     }
@@ -98,18 +98,18 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else if (clickPosition == 2) {
                         Intent intentDataCollection = new Intent(context, DataCollectionActivity.class);
                         context.startActivity(intentDataCollection);
-                    } else if (clickPosition == firstItemPosition) {
+                    } else if (clickPosition == shareItemPosition) {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_message));
                         shareIntent.setType("text/plain");
                         context.startActivity(shareIntent);
-                    } else if (clickPosition == shareItemPosition) {
+                    } else if (clickPosition == privacyItemPosition) {
                         Intent intentPrivacy = new Intent(context, PrivacyActivity.class);
                         context.startActivity(intentPrivacy);
                     } else if (clickPosition == feedbackItemPosition) {
 
-                        DeviceInfo deviceInfo = new DeviceInfo(context);
+                        DeviceReport deviceInfo = new DeviceReport(context);
                         String deviceReport = deviceInfo.getDeviceInfo() + "\n\n" + context.getString(R.string.write_your_comment);
 
                         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);

@@ -97,7 +97,7 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Without app rows only the header is shown, and groups are hidden even if the list is not
         // empty.
         if (appUsages.size() > 0) {
-            return groups.size() + appUsages.size();
+            return 1 + groups.size() + appUsages.size();
         } else {
             return 1;
         }

@@ -29,11 +29,11 @@ public class RateDialog extends DialogFragment
     private Context context;
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // context stays null until this runs, and both onCreateDialog and onCancel dereference it.
-        context = d();
+        context = getActivity();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class RateDialog extends DialogFragment
                 // next activity starts.
                 editor.apply();
                 sendFeedback();
-                d0();
+                dismiss();
             }
         });
 
@@ -79,7 +79,7 @@ public class RateDialog extends DialogFragment
                 editor.putLong("sp_rt_ltr_tsp",timestamp);
                 editor.putInt("sp_rt_stt",1);
                 editor.apply();
-                d0();
+                dismiss();
             }
         });
 
@@ -96,13 +96,13 @@ public class RateDialog extends DialogFragment
                 editor.putInt("sp_rt_stt",2);
                 editor.apply();
                 openStore();
-                d0();
+                dismiss();
             }
         });
 
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

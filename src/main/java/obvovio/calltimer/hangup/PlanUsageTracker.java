@@ -539,6 +539,26 @@ public class PlanUsageTracker {
         return DataUnit.forBytes(getTotalDataUsage());
     }
 
+    /** The data used this cycle as a number in its unit (getUsage), e.g. "1.5" for 1.5 GB. */
+    public String getPlan() {
+        return getUsagePercentText();
+    }
+
+    /** The unit the data used this cycle is shown in. */
+    public DataUnit getUsage() {
+        return getFormattedUsage();
+    }
+
+    /** Bytes left of the plan's data limit this cycle, 0 once it is used up. */
+    public long getRemaining() {
+        return Math.max(0, prefs.getLong("sp_pl_raw_da", 0) - getTotalDataUsage());
+    }
+
+    /** The days left in the cycle, as the plan status shows them. */
+    public String getDaysText() {
+        return getPlanStatusText();
+    }
+
     public HotspotUsage getDeviceUsage() {
         // Computed once per tracker. getTotalDataUsage may already have filled it from the uid -5
         // bucket.

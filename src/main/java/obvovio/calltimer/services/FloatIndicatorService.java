@@ -74,6 +74,8 @@ public class FloatIndicatorService extends Service {
      * Start timer that will ask UsageIndicator to refresh its views.
      */
     private void startPolling() {
+        // A new start replaces the running loop instead of adding another.
+        stopPolling();
         // periodic update
         handler = new Handler();
         // A Handler built without a Looper binds to the calling thread, and onStartCommand runs on
@@ -119,15 +121,16 @@ public class FloatIndicatorService extends Service {
 
         // The channel id is shared with UsageNotificationService; on API 26 and later that channel
         // must already exist for the notification to appear.
+        UsageNotificationService.createChannel(c);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "ch_id_pe");
 
-        builder.b(contentTitle);
-        builder.a(contentText);
-        builder.b(R.drawable.ic_data_usage);
-        builder.a(intent);
-        builder.a(Notification.PRIORITY_MIN);  // set priority here ...
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        builder.setSmallIcon(R.drawable.ic_data_usage);
+        builder.setContentIntent(intent);
+        builder.setPriority(Notification.PRIORITY_MIN);  // set priority here ...
 
-        Notification n = builder.a();
+        Notification n = builder.build();
 
 	    // Id 87 differs from the 86 used by UsageNotificationService, so the two foreground
 	    // notifications do not replace each other.

@@ -2,6 +2,8 @@ package obvovio.calltimer.services;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -70,12 +72,16 @@ public class UsageNotificationService extends Service {
         // Preferences are read again on every start, so a change to the opt-in takes effect by the
         // next one-minute alarm.
         prefs = getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
-        final boolean showNotification = prefs.getBoolean("sp_us_not", true);
+        final boolean showNotification = prefs.getBoolean("sp_tool_not_act", true);
         final boolean p = PermissionChecker.canTrackUsage(this);
         if (showNotification) {
             if (p) {
                 new UsageLoadTask().execute();
             }
+        } else {
+            // Switched off: the notification goes and the alarm is not armed again.
+            stopSelf();
+            return START_NOT_STICKY;
         }
         // note; refresh notification after 1 min, always..
         scheduleUpdate();
@@ -97,7 +103,7 @@ public class UsageNotificationService extends Service {
                 PlanUsageTracker planUsageTracker = new PlanUsageTracker(c.getApplicationContext());
                 String plan = planUsageTracker.getPlan();
                 // The cast drops the fraction, e.g. 42.9 percent shows as 42 on the 0 to 100 bar.
-                usageProgress = (int)planUsageTracker.getUsagePercent();
+                usageProgress = (int)planUsageTracker.getUsageRatio();
                 DataUnit usage = planUsageTracker.getUsage();
                 planUsageTracker.getRemaining();
                 usageText = c.getString(R.string.UsageUsed, String.format(Locale.US, "%s %s", plan, usage));
@@ -145,19 +151,32 @@ public class UsageNotificationService extends Service {
         contentView.setTextViewText(R.id.notification_days_text, daysText);
 
 
+        createChannel(c);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "ch_id_pe");
 
-        builder.b(R.drawable.ic_calltimer_notification);
+        builder.setSmallIcon(R.drawable.ic_calltimer_notification);
         builder.setLargeIcon(icon);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
-        builder.c(true);
-        builder.c(1);
+        builder.setOngoing(true);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        builder.a(Notification.PRIORITY_MIN);
-        builder.a(contentView);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setContent(contentView);
 
-        startForeground(86, builder.a());
+        startForeground(86, builder.build());
+    }
+
+    /**
+     * The channel both foreground notifications post to; creating an existing channel again
+     * changes nothing.
+     */
+    public static void createChannel(Context c) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("ch_id_pe",
+                    c.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
+            c.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
     }
 
     private static final long updateIntervalMS = 60 * 1000; // 1 min
@@ -171,7 +190,10 @@ public class UsageNotificationService extends Service {
         Intent intent = new Intent(c, UsageNotificationService.class);
         // The fixed request code 86 with the same intent gives an equal PendingIntent each time,
         // so each new alarm replaces the pending one instead of adding another.
-        PendingIntent restartIntent = PendingIntent.getService(c, 86, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // From API 26 on, a service started from the background must be a foreground service.
+        PendingIntent restartIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(c, 86, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                : PendingIntent.getService(c, 86, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 

@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import androidx.core.content.ContextCompat;
 
 import com.MelviRex.util.AppHelper;
+
+import obvovio.calltimer.services.FloatIndicatorService;
 
 /**
  * Starts FloatIndicatorService unless "sp_fnactive" is false; a missing preference counts as
@@ -21,11 +23,11 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		// The application context is used for both the preferences and the service start.
 		Context landContext = context.getApplicationContext();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(landContext);
+		SharedPreferences prefs = landContext.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
 		if(prefs.getBoolean("sp_fnactive", true)){
 			cacheManager= AppHelper.getInstance(landContext);
 			Intent i = new Intent(landContext, FloatIndicatorService.class);
-			landContext.startService(i);
+			ContextCompat.startForegroundService(landContext, i);
 		}
 	}
 }

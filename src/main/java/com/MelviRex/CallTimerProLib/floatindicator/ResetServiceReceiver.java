@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import androidx.core.content.ContextCompat;
 
 import com.MelviRex.util.AppHelper;
+
+import obvovio.calltimer.services.FloatIndicatorService;
 
 /**
  * Starts FloatIndicatorService on any broadcast it receives, but only if the saved switch is on.
@@ -20,7 +22,7 @@ public class ResetServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
 
         // If the setting was never saved, the default false means the service is not started.
         boolean enabled = prefs.getBoolean("sp_fnactive", false);
@@ -31,7 +33,7 @@ public class ResetServiceReceiver extends BroadcastReceiver {
         settingsHelper = AppHelper.getInstance(context);
 
         Intent serviceIntent = new Intent(context, FloatIndicatorService.class);
-        context.startService(serviceIntent);
+        ContextCompat.startForegroundService(context, serviceIntent);
 
     }
 }
