@@ -1,0 +1,23 @@
+// Stand-in for the MoPub SDK's start settings (discontinued ad service): it only holds the ad unit id.
+package com.mopub.common;
+
+public class SdkConfiguration {
+
+    private final String adUnitId;
+
+    private SdkConfiguration(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public static class Builder {
+        private final String adUnitId;
+
+        public Builder(String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        public SdkConfiguration build() {
+            return new SdkConfiguration(adUnitId);
+        }
+    }
+}
