@@ -93,8 +93,6 @@ public class FreeNumbersActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_free_numbers);
 
-        getSharedPreferences("sp_sh_pr_87", MODE_PRIVATE);
-
         // Restores the list that onSaveInstanceState stored under the same key.
         if(savedInstanceState != null){
             ArrayList<ContactModel> rContacts = savedInstanceState.getParcelableArrayList("ins_f_num");

@@ -50,11 +50,11 @@ public class RedialActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        builder.a(false);
+        builder.setCancelable(false);
 
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelled = true;
@@ -62,7 +62,7 @@ public class RedialActivity extends AppCompatActivity {
             }
         });
 
-        redialDialog =  builder.a();
+        redialDialog =  builder.create();
 
         redialDialog.show();
     }

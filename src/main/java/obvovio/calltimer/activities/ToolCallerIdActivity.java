@@ -33,7 +33,7 @@ public class ToolCallerIdActivity extends AppCompatActivity {
         } else {
             mode = 3;
         }
-        if (numbering.isAreaCodeBased() && !isCallerIdSet()) {
+        if (numbering.isEnabled() && numbering.isAreaCodeBased() && !isCallerIdSet()) {
             mode = 1;
         }
         if (!PermissionChecker.hasPhoneStatePermission(this)) {
@@ -56,22 +56,22 @@ public class ToolCallerIdActivity extends AppCompatActivity {
     }
 
     /**
-     * Here mode 2 shows the main fragment, while onCreate shows config for mode 2. The new
-     * fragment takes the container's place.
+     * Shows the fragment for the current mode, as onCreate does. The new fragment takes the
+     * container's place.
      */
     public void showFragment() {
         callerIdMode = computeCallerIdMode();
         Fragment fragment;
-        if (callerIdMode != 0 && callerIdMode != 1) {
+        if (callerIdMode != 2 && callerIdMode != 0 && callerIdMode != 1) {
             fragment = CallerIdMainFragment.newInstance();
         } else {
             fragment = CallerIdConfigFragment.newInstance();
         }
 
         // Put the fragment into the fragment container
-        FragmentTransaction transaction = e().a();
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -101,9 +101,9 @@ public class ToolCallerIdActivity extends AppCompatActivity {
             }
 
             // Add the fragment to the fragment container
-            FragmentTransaction transaction = e().a();
-            transaction.a(R.id.fragment_container, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, fragment);
+            transaction.commit();
         }
     }
 

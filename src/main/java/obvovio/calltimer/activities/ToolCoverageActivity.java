@@ -20,9 +20,9 @@ public class ToolCoverageActivity extends AppCompatActivity {
     private MapCoverageFragment coverageFragment;
 
     @Override
-    public boolean l() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.l();
+        return super.onSupportNavigateUp();
     }
 
     /**
@@ -54,13 +54,13 @@ public class ToolCoverageActivity extends AppCompatActivity {
             if (coverageFragment == null) {
                 coverageFragment = MapCoverageFragment.newInstance(getCountryCode());
             }
-            FragmentTransaction transaction = e().a();
-            transaction.b(coverageFragment);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.detach(coverageFragment);
+            transaction.commitNow();
 
-            transaction = e().a();
-            transaction.a(coverageFragment);
-            transaction.b();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.attach(coverageFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -89,9 +89,9 @@ public class ToolCoverageActivity extends AppCompatActivity {
             // return leaves it null.
             coverageFragment = MapCoverageFragment.newInstance(getCountryCode());
             // Add the fragment to the fragment container
-            FragmentTransaction transaction = e().a();
-            transaction.a(R.id.fragment_container, coverageFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, coverageFragment);
+            transaction.commit();
         }
     }
 }

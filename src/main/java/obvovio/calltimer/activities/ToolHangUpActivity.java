@@ -18,9 +18,9 @@ import com.gary.NoTePases.R;
 public class ToolHangUpActivity extends AppCompatActivity {
 
     @Override
-    public boolean l() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.l();
+        return super.onSupportNavigateUp();
     }
 
     @Override

@@ -1,0 +1,63 @@
+package obvovio.calltimer;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The contacts provider for the tests: every query answers one row holding the values of ROW in
+ * the asked columns (all of ROW's when none are asked).
+ */
+public class TestContacts extends ContentProvider {
+    public static final Map<String, Object> ROW = new LinkedHashMap<>();
+
+    public static void install() {
+        ROW.clear();
+        Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        String[] columns = projection != null ? projection : ROW.keySet().toArray(new String[0]);
+        MatrixCursor cursor = new MatrixCursor(columns);
+        Object[] values = new Object[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            values[i] = ROW.get(columns[i]);
+        }
+        cursor.addRow(values);
+        return cursor;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
