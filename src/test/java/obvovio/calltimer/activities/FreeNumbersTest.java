@@ -35,10 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import obvovio.calltimer.AdFreeChecker;
+import obvovio.calltimer.PaidEdition;
 import obvovio.calltimer.TestContacts;
 import obvovio.calltimer.fragments.FreeNumbersFragment;
 import obvovio.calltimer.models.ContactModel;
@@ -47,20 +46,14 @@ import obvovio.calltimer.models.ContactModel;
 public class FreeNumbersTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void setPaidEdition(boolean paid) throws Exception {
-        Field field = AdFreeChecker.class.getDeclaredField("paidEdition");
-        field.setAccessible(true);
-        field.set(null, paid);
-    }
-
     @Before
     public void paidEdition() throws Exception {
-        setPaidEdition(true);
+        PaidEdition.set(true);
     }
 
     @After
     public void freeEdition() throws Exception {
-        setPaidEdition(false);
+        PaidEdition.set(false);
     }
 
     private SharedPreferences prefs() {
