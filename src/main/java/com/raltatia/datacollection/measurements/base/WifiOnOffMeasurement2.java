@@ -13,19 +13,19 @@ import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 
 /**
- * Records the type of the active network at the moment begin runs.
+ * Records the type of the active network at the moment start runs.
  */
 public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
     public NetworkConnectionData result = null;
 
     @Override
-    public int getCode() {
+    public int getTimeRequired() {
         return 0;
     }
 
     @Override
     public MeasurementResult getResult() {
-        this.finishMeasurement();
+        finish();
         NetworkConnectionData networkConnectionData = this.result;
         return networkConnectionData;
     }
@@ -33,12 +33,12 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
     @Override
     public MeasurementType getType() {
         MeasurementType measurementType;
-        measurementType = MeasurementType.WIFI_ON_OFF;
+        measurementType = MeasurementType.NETWORK_CONNECTION;
         return measurementType;
     }
 
     @Override
-    public void begin(final MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         StringBuilder sb;
         sb = new StringBuilder();
         sb.append("perform() called with: instruction = [");
@@ -47,7 +47,7 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
         sb.append(str);
         String message = sb.toString();
         // The result is created before the checks below, so getResult returns a non-null object
-        // after begin even when no type is set.
+        // after start even when no type is set.
         this.result = new NetworkConnectionData();
 
         int i;
@@ -55,7 +55,7 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
         NetworkInfo subject2;
         i = Build.VERSION.SDK_INT;
         // On API 23 and above without location availability, the connection type is left unset.
-        if (i > 22 && !DeviceCapabilities.LocationAvailabilityHolder.instance.isAvailable()) {
+        if (i > 22 && !DeviceCapabilities.LocationAvailabilityHolder.INSTANCE.isAvailable()) {
         }else {
             subject = (ConnectivityManager) AppContextHolder.context.getSystemService("connectivity");
             // getActiveNetworkInfo returns null when no network is active.
