@@ -2,17 +2,17 @@ package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.events.EventTypes.ConnectionState;
+import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.schedules.monitors.IntensiveDataTransferReceiver;
 
 /**
- * Status reflects the shared flag at the moment getStatus is called, so two calls on the same
+ * Status reflects the shared flag at the moment getState is called, so two calls on the same
  * result can disagree.
  */
 public class IntensiveDataTransferResult implements MeasurementResult {
     @Override
-    public ConnectionState getStatus() {
+    public ConnectionState getState() {
         boolean active = IntensiveDataTransferReceiver.intensiveTransferActive.get();
         if (active) {
             ConnectionState connectionState = ConnectionState.INTENSIVE_DATA_TRANSFER_ON;
@@ -24,8 +24,6 @@ public class IntensiveDataTransferResult implements MeasurementResult {
 
     @Override
     public ContentValues toContentValues(final ContentValues contentValues) {
-        ContentValues contentValues2;
-        contentValues2 = null;
-        return contentValues2;
+        return contentValues;
     }
 }
