@@ -1,5 +1,6 @@
 package obvovio.calltimer.activities;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -19,7 +20,8 @@ import obvovio.calltimer.models.ContactModel;
 
 /**
  * The free numbers: the saved ones ("sp_fr_num_list") plus the contacts picked in
- * FreeNumbersActivity (extra "ins_f_num"), without duplicates. Save stores the list.
+ * FreeNumbersActivity (extra "ins_f_num"), without duplicates. Save stores the list and goes back to
+ * the free-numbers tab of the main screen ("main_cust_pos" 1).
  */
 public class FreeNumAlertsActivity extends AppCompatActivity {
 
@@ -49,7 +51,10 @@ public class FreeNumAlertsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 prefs.edit().putString("sp_fr_num_list", new Gson().toJson(adapter.getContacts())).apply();
-                finish();
+                Intent intent = new Intent(FreeNumAlertsActivity.this, MainActivity.class);
+                intent.putExtra("main_cust_pos", 1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         });
     }

@@ -87,8 +87,11 @@ public class FreeNumbersTest {
 
         activity.findViewById(R.id.next_button).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(FreeNumAlertsActivity.class, next).setup().get()
-                .findViewById(R.id.free_num_alerts_save).performClick();
+        FreeNumAlertsActivity alerts = Robolectric.buildActivity(FreeNumAlertsActivity.class, next).setup().get();
+        alerts.findViewById(R.id.free_num_alerts_save).performClick();
+        Intent main = shadowOf(alerts).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, main.getIntExtra("main_cust_pos", 0));
         ContactModel[] saved = new Gson().fromJson(prefs().getString("sp_fr_num_list", null), ContactModel[].class);
         assertEquals(Arrays.asList("+15551234567", "5512"),
                 Arrays.asList(saved[0].getPhoneNumber(), saved[1].getPhoneNumber()));
