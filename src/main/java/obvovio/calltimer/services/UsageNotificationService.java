@@ -83,7 +83,7 @@ public class UsageNotificationService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        // note; refresh notification after 1 min, always..
+        // note; refresh notification after 1 min while it is on..
         scheduleUpdate();
         return START_STICKY;
     }
