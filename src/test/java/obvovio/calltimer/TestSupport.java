@@ -8,9 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Process;
 
-import org.robolectric.util.ReflectionHelpers;
-
-/** What the tests set on the device: usage access and phone permission, and the edition. */
+/** Usage access and the phone permission, as the user grants them in the system screens. */
 public class TestSupport {
 
     public static void usageAccess(Application app, boolean allowed) {
@@ -18,10 +16,5 @@ public class TestSupport {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
         if (allowed) shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-    }
-
-    /** The paid edition, which only tests may set. */
-    public static void paidEdition(boolean paid) {
-        ReflectionHelpers.setStaticField(AdFreeChecker.class, "paidEdition", paid);
     }
 }

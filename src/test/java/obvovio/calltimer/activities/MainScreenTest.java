@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import obvovio.calltimer.PaidEdition;
 import obvovio.calltimer.TestSupport;
 import com.raltatia.datacollection.network.LocalPrefs;
 
@@ -75,8 +76,8 @@ public class MainScreenTest {
     }
 
     @After
-    public void freeEdition() {
-        TestSupport.paidEdition(false);
+    public void freeEdition() throws Exception {
+        PaidEdition.set(false);
     }
 
     private void installedDaysAgo(int days) {
@@ -101,7 +102,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void fourTabsShowTheirScreens() {
+    public void fourTabsShowTheirScreens() throws Exception {
         grantUsageAccess();
         MainActivity main = launchMain();
         assertTrue(shownTab(main, R.id.navigation_freenum) instanceof DownloadFragment);
@@ -109,7 +110,7 @@ public class MainScreenTest {
         assertTrue(shownTab(main, R.id.navigation_settings) instanceof SettingsFragment);
         assertTrue(shownTab(main, R.id.navigation_usage) instanceof UsageFragment);
 
-        TestSupport.paidEdition(true);
+        PaidEdition.set(true);
         assertTrue(shownTab(main, R.id.navigation_freenum) instanceof FreeNumbersFragment);
     }
 
@@ -157,8 +158,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void paidUsageTabShowsCallsAndSmsAgainstTheirLimits() {
-        TestSupport.paidEdition(true);
+    public void paidUsageTabShowsCallsAndSmsAgainstTheirLimits() throws Exception {
+        PaidEdition.set(true);
         grantUsageAccess();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Robolectric.setupContentProvider(PhoneRecords.class, "call_log");

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import com.raltatia.datacollection.network.LocalPrefs;
 
+import obvovio.calltimer.PaidEdition;
 import obvovio.calltimer.TestSupport;
 import obvovio.calltimer.fragments.PermissionsFragment2;
 
@@ -59,8 +60,8 @@ public class StartTest {
     }
 
     @After
-    public void freeEdition() {
-        TestSupport.paidEdition(false);
+    public void freeEdition() throws Exception {
+        PaidEdition.set(false);
     }
 
     private SplashActivity launchSplash() {
@@ -118,8 +119,8 @@ public class StartTest {
     }
 
     @Test
-    public void adFreeWithNewerCachedVersionOpensDownloadWithThatVersion() {
-        TestSupport.paidEdition(true);
+    public void adFreeWithNewerCachedVersionOpensDownloadWithThatVersion() throws Exception {
+        PaidEdition.set(true);
         prefs.edit().putBoolean("sp_pol_acc", true).putBoolean("sp_pol_db", true)
                 .putLong("sp_full_updt_chk", System.currentTimeMillis()).putInt("sp_full_ver_chk", 380).apply();
 
@@ -144,7 +145,7 @@ public class StartTest {
         });
         server.start();
         try {
-            TestSupport.paidEdition(true);
+            PaidEdition.set(true);
             prefs.edit().putBoolean("sp_pol_acc", true).putBoolean("sp_pol_db", true)
                     .putString("sp_upd_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/last_version.php").apply();
             SplashActivity splash = launchSplash();
@@ -161,8 +162,8 @@ public class StartTest {
     }
 
     @Test
-    public void paidSetupAsksForDialerOverlayAndContactsThenOpensMain() {
-        TestSupport.paidEdition(true);
+    public void paidSetupAsksForDialerOverlayAndContactsThenOpensMain() throws Exception {
+        PaidEdition.set(true);
         InitConfigActivity setup = Robolectric.buildActivity(InitConfigActivity.class).setup().get();
         ViewPager pages = setup.findViewById(R.id.view_pager);
         Fragment permissions = ((FragmentPagerAdapter) pages.getAdapter()).getItem(1);
