@@ -1,10 +1,17 @@
 package com.raltatia.datacollection.configurations;
 
+import com.raltatia.datacollection.AppContextHolder;
+
 /**
  * The SDK's settings: the upload server the app names, the rest at their defaults.
  */
 public class Configuration {
     public final String serverUrl;
+
+    /**
+     * The speed-test servers, "name=url" pairs separated by commas (see ServerConfig.parse).
+     */
+    public String speedTestServers = AppContextHolder.setting("raltatia_speedtest_servers");
 
     public Configuration(String serverUrl) {
         this.serverUrl = serverUrl;
@@ -54,5 +61,24 @@ public class Configuration {
      */
     public int getSendingWindowMode() {
         return 0;
+    }
+
+    /**
+     * Video session timeouts in ms: preparing, first frame, one stall, whole session.
+     */
+    public int getFirstVideoTimeout() {
+        return 10000;
+    }
+
+    public int getSecondVideoTimeout() {
+        return 10000;
+    }
+
+    public int getThirdVideoTimeout() {
+        return 15000;
+    }
+
+    public int getFourthVideoTimeout() {
+        return 60000;
     }
 }

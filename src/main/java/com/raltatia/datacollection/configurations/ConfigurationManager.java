@@ -26,4 +26,13 @@ public class ConfigurationManager {
     public static final class InstanceHolder {
         public static final ConfigurationManager INSTANCE = new ConfigurationManager();
     }
+
+    /**
+     * How the speed test's server was chosen.
+     */
+    public enum ServerStatus {
+        OK,
+        MAX_LATENCY_THRESHOLD,
+        UNKNOWN
+    }
 }

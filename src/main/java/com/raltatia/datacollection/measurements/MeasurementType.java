@@ -25,6 +25,7 @@ import com.raltatia.datacollection.measurements.base.TimeMeasurement;
 import com.raltatia.datacollection.measurements.base.WifiOnOffMeasurement;
 import com.raltatia.datacollection.measurements.base.WifiOnOffMeasurement2;
 import com.raltatia.datacollection.measurements.core.CoreMeasurement;
+import com.raltatia.datacollection.measurements.speedtest.SpeedTest2;
 
 /**
  * The registry of measurements: each type names the class that measures it. A type without a
@@ -65,7 +66,9 @@ public enum MeasurementType {
     LOCATION(null),
     CHECK_HAS_RECENT_LOCATION(null),
     // speed test
-    SPEED(null);
+    SPEED(SpeedTest2.class),
+    // video sessions a host player reports to playback.VideoPlaybackMonitor
+    VIDEO(null);
 
     public final Class<? extends Measurement> measurementClass;
     public Measurement measurement;

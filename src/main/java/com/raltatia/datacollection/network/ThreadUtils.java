@@ -23,6 +23,13 @@ public class ThreadUtils {
         }
     }
 
+    /**
+     * The traffic moved from the first sample to the second.
+     */
+    public static TrafficSample diff(TrafficSample from, TrafficSample to) {
+        return new TrafficSample(to.downloadedBytes - from.downloadedBytes, to.uploadedBytes - from.uploadedBytes);
+    }
+
     public static char[] bytesToHex(byte[] bytes) {
         char[] hex = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {

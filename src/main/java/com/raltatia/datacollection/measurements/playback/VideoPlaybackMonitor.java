@@ -1,8 +1,11 @@
 package com.raltatia.datacollection.measurements.playback;
 
+import android.content.ContentValues;
+
 import com.raltatia.datacollection.configurations.Configuration;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
 import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.VideoContext;
 import com.raltatia.datacollection.measurements.interfaces.DataProvider;
@@ -87,6 +90,7 @@ public class VideoPlaybackMonitor
   public void prepare(MeasurementContext measurementContext)
   {
     settings.playbackMonitor = this;
+    settings.context = measurementContext;
     // Any other MeasurementContext type fails here with ClassCastException.
     VideoContext videoContext = (VideoContext)measurementContext;
     PlaybackSource source = videoContext.source;
@@ -155,6 +159,11 @@ public class VideoPlaybackMonitor
     lastResult.requestedVideoLengthMillis = sessionData.requestedVideoLength;
     lastResult.qualityChanged = sessionData.qualityChanged;
     lastResult.requestedQuality = sessionData.requestedQuality;
+    // The session's result is stored like the other measurements', under the context it was
+    // prepared with.
+    if ((settings.context != null) && (settings.context.shouldStore)) {
+      MeasurementDatabase.getInstance().store(settings.context, getType(), lastResult.toContentValues(new ContentValues()));
+    }
     dispatchState(lastResult, PlayerState.FINISHED);
     notifyTestListeners();
     lastResult.toString();
@@ -233,7 +242,7 @@ public class VideoPlaybackMonitor
   @Override
   public MeasurementType getType()
   {
-    return null;
+    return MeasurementType.VIDEO;
   }
   
   @Override

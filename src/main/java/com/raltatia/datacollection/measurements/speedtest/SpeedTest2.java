@@ -14,7 +14,7 @@ import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.speedtest.download.DownloadTest;
 import com.raltatia.datacollection.measurements.speedtest.upload.UploadSampleStore;
 import com.raltatia.datacollection.measurements.speedtest.upload.UploadStep;
-import com.raltatia.datacollection.measurements.stats.ResultStore;
+import com.raltatia.datacollection.measurements.events.ResultStore;
 import com.raltatia.datacollection.network.SubscriptionTelephonyProvider;
 import com.raltatia.datacollection.network.NetworkStateDetector;
 import com.raltatia.datacollection.network.NetworkTypeMapper;
@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Speed test controller
  */
-public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callback, DataProvider {
+public class SpeedTest2 extends Measurement implements SpeedTestStep.SpeedTestCallback, DataProvider {
 
     /**
      * Copy-on-write lets the onFinished loops iterate over a snapshot while listeners are added or
@@ -45,7 +45,7 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
     public int uploadThreadCount;
 
     // Steps still to run, in order: latency, download, upload
-    public ArrayList<SpeedTest> steps = new ArrayList<>();
+    public ArrayList<SpeedTestStep> steps = new ArrayList<>();
 
     /**
      * Volatile because onTestProgress reads it without holding the lock used by the other
@@ -130,8 +130,9 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
         // A fresh result records the network at start, which updateReliability2 later compares
         // against.
         currentResult = new SpeedMeasurementResult(networkMonitor.getConnectionType(), networkMonitor.getCellNetworkType());
-        steps.remove(0).start(currentResult, AppContextHolder.context);
+        // Set before the step starts: the latency step reports from its own thread.
         state = SpeedTestState.PING_RUNNING;
+        steps.remove(0).start(currentResult, AppContextHolder.context);
     }
 
     @Override
@@ -148,6 +149,14 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
     @Override
     public MeasurementResult getResult() {
         return currentResult;
+    }
+
+    /**
+     * The first data of a transfer starts its stage.
+     */
+    @Override
+    public void onTransferStarted(SpeedMeasurementResult speedMeasurementResult) {
+        onTestStarted(speedMeasurementResult);
     }
 
     @Override
@@ -194,7 +203,7 @@ public class SpeedTest2 extends Measurement implements SpeedTest.SpeedTest2Callb
         }
     }
 
-    public final void addTest(SpeedTest step) {
+    public final void addTest(SpeedTestStep step) {
         if (step == null)
             throw new NullPointerException();
 

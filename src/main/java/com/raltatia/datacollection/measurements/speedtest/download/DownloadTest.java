@@ -41,8 +41,8 @@ public class DownloadTest extends SpeedTestStep implements StateListener {
     /**
      * finishTask is built here, so scheduling in start() and in the workers always has a task.
      */
-    public DownloadTest(long stageTimeout, int connectionCount, SpeedTestConfig testConfig, ResultStore eventLogger, PollerController stateListener, NetworkStateDetector monitor2) {
-        super(stageTimeout, connectionCount, testConfig);
+    public DownloadTest(long sizeLimit, int connectionCount, SpeedTestConfig testConfig, ResultStore eventLogger, PollerController stateListener, NetworkStateDetector monitor2) {
+        super(sizeLimit, connectionCount, testConfig);
         this.eventLogger = eventLogger;
         this.stateListener = stateListener;
         this.monitor = monitor2;
@@ -179,12 +179,12 @@ public class DownloadTest extends SpeedTestStep implements StateListener {
     }
 
     @Override
-    public void onStateChanged(ServiceState2 serviceState) {
+    public void onStateUpdated(ServiceState2 serviceState) {
         sendStateEvent("SERVICE_STATE_CHANGED", serviceState);
     }
 
     @Override
-    public void onInitialState(ServiceState2 serviceState) {
+    public void onStateChanged(ServiceState2 serviceState) {
         sendStateEvent("SERVICE_STATE_DETECTED", serviceState);
     }
 

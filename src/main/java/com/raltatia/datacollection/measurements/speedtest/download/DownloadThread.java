@@ -9,7 +9,6 @@ import com.raltatia.datacollection.network.StreamUtils;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * One parallel download connection; the test starts threadCount of these.
@@ -42,8 +41,7 @@ public class DownloadThread implements Runnable {
             }
             connection.connect();
             byte[] buffer = new byte[8192];
-            URL url = new URL(this.test.connection.getUrl());
-            inputStream = new BufferedInputStream(url.openStream());
+            inputStream = new BufferedInputStream(connection.getInputStream());
             // The first chunk is read but not counted
             inputStream.read(buffer);
             while (!Thread.currentThread().isInterrupted()) {

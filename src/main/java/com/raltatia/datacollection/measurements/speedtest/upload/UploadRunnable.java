@@ -37,7 +37,7 @@ public class UploadRunnable implements Runnable {
             // broken barrier is handled by the second catch.
             UploadStep.barrier(uploader).await();
             UploadStep.logEvent(uploader, "THREAD_STARTED", params);
-            connection = connector.open();
+            connection = connector.openConnection();
             // The buffer is 1024 bytes by default and 1 MiB (1,048,576 bytes) when the large
             // buffer is enabled.
             int bufferSize = 1024;

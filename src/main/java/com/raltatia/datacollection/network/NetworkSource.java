@@ -1,0 +1,8 @@
+package com.raltatia.datacollection.network;
+
+/**
+ * Reads the network in use now.
+ */
+public interface NetworkSource {
+    NetworkInfo2 read();
+}
