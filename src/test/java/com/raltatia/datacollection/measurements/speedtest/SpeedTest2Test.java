@@ -57,15 +57,16 @@ public class SpeedTest2Test {
         RoutineManager.RoutineManagerHolder.instance.reset();
         near = new SpeedTestServer(0, 0);
         far = new SpeedTestServer(0, 300);
-        // SystemClock stands still under Robolectric: let it follow the real time of the transfers
+        // SystemClock stands still under Robolectric: let it run (faster than real time) so the
+        // transfers take time
         Thread clock = new Thread(() -> {
             while (clockRuns) {
                 try {
-                    Thread.sleep(10);
+                    Thread.sleep(1);
                 } catch (InterruptedException e) {
                     return;
                 }
-                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
             }
         });
         clock.setDaemon(true);
