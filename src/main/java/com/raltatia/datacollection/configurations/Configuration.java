@@ -55,4 +55,52 @@ public class Configuration {
     public int getSendingWindowMode() {
         return 0;
     }
+
+    public boolean isFiveGEnabled() {
+        return true;
+    }
+
+    /**
+     * Location through the fused location client (true) or through GoogleApiClient (false).
+     */
+    public boolean isFusedLocationEnabled() {
+        return false;
+    }
+
+    /**
+     * A fix younger than this (ms) counts as a recent location.
+     */
+    public long getRecentLocationThreshold() {
+        return 30 * 60 * 1000L;
+    }
+
+    /**
+     * A fix younger than this (ms) ends a location measurement at once.
+     */
+    public long getLocationMaxAge() {
+        return 60 * 1000L;
+    }
+
+    public long getLocationInterval() {
+        return 60 * 1000L;
+    }
+
+    public long getLocationFastestInterval() {
+        return 10 * 1000L;
+    }
+
+    /**
+     * 0 delivers each fix at once.
+     */
+    public long getLocationMaxWaitTime() {
+        return 0;
+    }
+
+    public long getLocationExpiration() {
+        return 60 * 1000L;
+    }
+
+    public int getLocationNumUpdates() {
+        return 1;
+    }
 }

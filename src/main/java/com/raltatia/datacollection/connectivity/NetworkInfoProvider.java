@@ -5,13 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.raltatia.datacollection.network.NetworkInfo2;
+import com.raltatia.datacollection.network.NetworkSource;
 import com.raltatia.datacollection.network.TelephonyProvider;
 import com.raltatia.datacollection.device.DeviceCapabilities;
 
 /**
  * Reads connection and cellular network types from system services of the application context.
  */
-public class NetworkInfoProvider {
+public class NetworkInfoProvider implements NetworkSource {
     public final TelephonyManager telephonyManager;
     public final ConnectivityManager connectivityManager;
 
@@ -71,5 +73,17 @@ public class NetworkInfoProvider {
         return telephonyManager != null
                 ? telephonyManager.getNetworkType()
                 : -1;
+    }
+
+    /**
+     * The connection and cellular network types, with the active network's type and subtype names
+     * (null without an active network or the permission to read it).
+     */
+    @Override
+    public NetworkInfo2 read() {
+        int connectionType = getConnectionType();
+        NetworkInfo active = connectionType >= 0 ? connectivityManager.getActiveNetworkInfo() : null;
+        return new NetworkInfo2(connectionType, getCellNetworkType(),
+                active != null ? active.getTypeName() : null, active != null ? active.getSubtypeName() : null);
     }
 }

@@ -9,6 +9,7 @@ import com.raltatia.datacollection.measurements.base.DeviceOnOffMeasurement;
 import com.raltatia.datacollection.measurements.base.DeviceStatusMeasurement;
 import com.raltatia.datacollection.measurements.base.EmptyMeasurement;
 import com.raltatia.datacollection.measurements.base.EsimStatusMeasurement;
+import com.raltatia.datacollection.measurements.base.FiveGMeasurement;
 import com.raltatia.datacollection.measurements.base.HumiditySensor;
 import com.raltatia.datacollection.measurements.base.IntensiveDataCheckMeasurement;
 import com.raltatia.datacollection.measurements.base.LightMeasurement;
@@ -59,7 +60,7 @@ public enum MeasurementType {
     SERVICE_STATE(ServiceStateMeasurement.class),
     // cell, call and location measurements
     CELL_SCAN(null),
-    FIVE_G_FIELDS(null),
+    FIVE_G_FIELDS(FiveGMeasurement.class),
     CALL_PARAMETERS(null),
     CALL_IN_OUT(null),
     LOCATION(null),

@@ -30,8 +30,8 @@ public class FiveGMeasurement extends Measurement implements DataProvider {
      */
     public transient List<TelephonyStateListener> detectors =
         Arrays.asList(
-            new FiveGStateDetector(),
-            new FiveGFieldsDetector()
+            new CellStateListener(),
+            new DataStateListener()
         );
     public transient TelephonyManager telephonyManager;
     public boolean enabled;
@@ -84,7 +84,7 @@ public class FiveGMeasurement extends Measurement implements DataProvider {
             List<TelephonyStateListener> detectors = this.detectors;
 
             // Starts from an empty listener and takes any detector whose name is at least as long.
-            // Ties go to the later entry: if both names are "NR", FiveGFieldsDetector wins. Each
+            // Ties go to the later entry: if both names are empty, DataStateListener wins. Each
             // getNetworkName must be non-null, or length() throws.
             TelephonyStateListener result = new EmptyPhoneStateListener();
 
