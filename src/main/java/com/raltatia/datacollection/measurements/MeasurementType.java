@@ -13,9 +13,11 @@ import com.raltatia.datacollection.measurements.base.FiveGMeasurement;
 import com.raltatia.datacollection.measurements.base.HumiditySensor;
 import com.raltatia.datacollection.measurements.base.IntensiveDataCheckMeasurement;
 import com.raltatia.datacollection.measurements.base.LightMeasurement;
+import com.raltatia.datacollection.measurements.base.LocationMeasurement;
 import com.raltatia.datacollection.measurements.base.OrientationMeasurement;
 import com.raltatia.datacollection.measurements.base.PressureMeasurement;
 import com.raltatia.datacollection.measurements.base.ProximitySensor;
+import com.raltatia.datacollection.measurements.base.RecentLocationCheck;
 import com.raltatia.datacollection.measurements.base.ScreenOnOffMeasurement;
 import com.raltatia.datacollection.measurements.base.ServiceStateMeasurement;
 import com.raltatia.datacollection.measurements.base.SignalStrengthMeasurement;
@@ -63,8 +65,8 @@ public enum MeasurementType {
     FIVE_G_FIELDS(FiveGMeasurement.class),
     CALL_PARAMETERS(null),
     CALL_IN_OUT(null),
-    LOCATION(null),
-    CHECK_HAS_RECENT_LOCATION(null),
+    LOCATION(LocationMeasurement.class),
+    CHECK_HAS_RECENT_LOCATION(RecentLocationCheck.class),
     // speed test
     SPEED(null);
 

@@ -40,6 +40,11 @@ public class RoutineManager {
                 if (measurement == null || type == MeasurementType.EMPTY || type == MeasurementType.CORE) {
                     continue;
                 }
+                // a routine that a location event triggered takes no new fix, so it raises no
+                // location event of its own
+                if (type == MeasurementType.LOCATION && trigger.contains("LOCATION")) {
+                    continue;
+                }
                 if (measurement instanceof DependencyProvider) {
                     for (Monitor monitor : ((DependencyProvider) measurement).getMonitors()) {
                         monitor.start5();

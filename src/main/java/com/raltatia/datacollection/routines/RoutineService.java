@@ -41,7 +41,8 @@ public class RoutineService extends JobService {
     }
 
     /**
-     * Runs the routine in the background for an event, while the SDK is on.
+     * Runs the routine in the background for an event, while the SDK is on; an event raised while
+     * a routine runs gets its routine once that one is done.
      */
     public static void trigger(final ConnectionState event, Bundle extras) {
         if (ThreadUtils.isDisabled()) {
@@ -50,6 +51,9 @@ public class RoutineService extends JobService {
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
+                while (RoutineManager.RoutineManagerHolder.instance.running.get()) {
+                    ThreadUtils.sleep(100);
+                }
                 RoutineManager.RoutineManagerHolder.instance.run(event.name());
             }
         });

@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.base;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.location.Location;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -8,13 +9,16 @@ import android.os.Looper;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.Configuration;
+import com.raltatia.datacollection.configurations.ConfigurationManager;
 import com.raltatia.datacollection.device.DeviceCapabilities;
 import com.raltatia.datacollection.network.LocalPrefs;
 
@@ -54,9 +58,30 @@ public class FusedLocationSource implements LocationSource {
 
     public LocalPrefs locationRepository;
     public Configuration config;
+    public LocationHelper locationHelper;
 
     public CopyOnWriteArrayList<TimeFixedLocationListener> listeners =
         new CopyOnWriteArrayList<>();
+
+    /**
+     * Sets the shared source up on first use: the play-services clients, the capabilities, the
+     * settings flags, the configuration, and the saved fix as the last location.
+     */
+    public synchronized FusedLocationSource setUp() {
+        if (fusedLocationClient == null) {
+            Context context = AppContextHolder.context;
+            locationAvailability = DeviceCapabilities.LocationAvailabilityHolder.INSTANCE;
+            locationHelper = new LocationHelper();
+            settingsState = new LocationSettingsState();
+            settingsClient = LocationServices.getSettingsClient(context);
+            locationRepository = LocalPrefs.LocalPrefsHolder.instance;
+            config = ConfigurationManager.getInstance().config;
+            lastLocation = locationRepository.getSavedLocation();
+            locationCallback = new FusedLocationCallback(this);
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
+        }
+        return this;
+    }
 
     /**
      * Adds a listener once; duplicates are ignored. The cached fix is then refreshed, which can
@@ -202,11 +227,11 @@ public class FusedLocationSource implements LocationSource {
                                             locationSettingsStates) {
         if (locationSettingsStates != null) {
             settingsState.gpsUsable.set(
-                locationSettingsStates.g());
+                locationSettingsStates.isGpsUsable());
             settingsState.locationUsable.set(
-                locationSettingsStates.j());
+                locationSettingsStates.isLocationUsable());
             settingsState.networkUsable.set(
-                locationSettingsStates.h());
+                locationSettingsStates.isNetworkLocationUsable());
             String newLocationStates =
                 "updateLocationSettings() New locationSettingsStates = [" + settingsState + "]";
         }
@@ -219,18 +244,18 @@ public class FusedLocationSource implements LocationSource {
     public final LocationRequest createLocationRequest(int priority) {
         LocationRequest locationRequest;
         locationRequest = new LocationRequest();
-        locationRequest.d(
+        locationRequest.setInterval(
             config.getLocationInterval());
-        locationRequest.c(
+        locationRequest.setExpirationDuration(
             config.getLocationExpiration());
         long fastestUpdateInterval =
-            config.getFastestUpdateInterval();
+            config.getLocationFastestInterval();
 
         if (fastestUpdateInterval > 0) {
-            locationRequest.b(fastestUpdateInterval);
+            locationRequest.setFastestInterval(fastestUpdateInterval);
         }
-        int numUpdates = config.getNumUpdates();
-        if (numUpdates > 0) locationRequest.g(numUpdates);
+        int numUpdates = config.getLocationNumUpdates();
+        if (numUpdates > 0) locationRequest.setNumUpdates(numUpdates);
         locationRequest.setPriority(priority);
         return locationRequest;
     }

@@ -171,10 +171,9 @@ public class GoogleLocationSource
 
         listeners.remove(listener);
         if (listeners.isEmpty()) {
-            removalScheduled.set(true);
             if (handlerThread != null) {
                 if (handlerThread.getLooper() != null) {
-                    if (!removalScheduled.get()) {
+                    if (!removalScheduled.getAndSet(true)) {
                         new Handler(handlerThread.getLooper())
                                 .postDelayed(removeTask, 5000);
                     }

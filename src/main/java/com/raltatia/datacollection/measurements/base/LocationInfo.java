@@ -1,18 +1,14 @@
 package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.os.SystemClock;
 
-import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.Configuration;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
-import com.raltatia.datacollection.device.DeviceCapabilities;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
-import com.raltatia.datacollection.network.LocalPrefs;
 
 import java.io.Serializable;
 
@@ -44,47 +40,47 @@ public class LocationInfo implements MeasurementResult, Serializable {
                             // Accuracy, altitude, bearing, speed and satellite count are written
                             // only when strictly positive, so an altitude of 0 or below goes in as
                             // null.
-                            if (location.accuracy > 0f) {
-                                value = location.accuracy;
+                            if (location.mAccuracy > 0f) {
+                                value = location.mAccuracy;
                             }
                             break;
                         case LOC_AGE:
                             // Age in milliseconds on the elapsed-realtime clock. For example, now
                             // 50000 and fix at 42000 gives 8000.
                             value = SystemClock.elapsedRealtime() -
-                                    location.elapsedRealtimeMillis;
+                                    location.mElapsedRealTimeMillis;
                             break;
                         case ALTITUDE:
-                            if (location.altitude > 0.0) {
-                                value = location.altitude;
+                            if (location.mAltitude > 0.0) {
+                                value = location.mAltitude;
                             }
                             break;
                         case LOC_BEARING:
-                            if (location.bearing > 0f) {
-                                value = location.bearing;
+                            if (location.mBearing > 0f) {
+                                value = location.mBearing;
                             }
                             break;
                         case LOC_SPEED:
-                            if (location.speed > 0f) {
-                                value = location.speed;
+                            if (location.mSpeed > 0f) {
+                                value = location.mSpeed;
                             }
                             break;
                         case LATITUDE:
-                            value = location.latitude;
+                            value = location.mLatitude;
                             break;
                         case LONGITUDE:
-                            value = location.longitude;
+                            value = location.mLongitude;
                             break;
                         case LOC_PROVIDER:
-                            value = location.provider;
+                            value = location.mProvider;
                             break;
                         case LOC_SAT:
-                            if (location.satelliteCount > 0) {
-                                value = location.satelliteCount;
+                            if (location.mSatelliteCount > 0) {
+                                value = location.mSatelliteCount;
                             }
                             break;
                         case LOC_MOCKING_ENABLED:
-                            value = location.isFromMockProvider;
+                            value = location.mIsFromMockProvider;
                             break;
                     }
                 }
@@ -101,33 +97,14 @@ public class LocationInfo implements MeasurementResult, Serializable {
      * GoogleLocationSource singleton.
      */
     public final LocationSource getLocationSource() {
-        Configuration config = ConfigurationManager.getInstance().configuration;
+        Configuration config = ConfigurationManager.getInstance().config;
 
         LocationSource locationSource;
-        if (config.useFusedLocation()) {
-            Context context = AppContextHolder.context;
-            LocalPrefs localPrefs = LocalPrefs.LocalPrefsHolder.instance;
-            DeviceCapabilities capabilities =
-                    DeviceCapabilities.LocationAvailabilityHolder.INSTANCE;
-
-            FusedLocationSource fusedSource = FusedLocationSource.InstanceHolder.INSTANCE;
-            locationSource = fusedSource;
+        if (config.isFusedLocationEnabled()) {
             // Set up the shared fused source on first use
-            if (fusedSource.fusedLocationClient == null) {
-                fusedSource.deviceCapabilities = capabilities;
-                fusedSource.locationTracker = new LocationTracker();
-                fusedSource.fusedLocationClient = com.google.android.gms.location.f.a(context);
-                fusedSource.settingsClient = com.google.android.gms.location.f.b(context);
-                fusedSource.localPrefs = localPrefs;
-                fusedSource.configuration = config;
-                fusedSource.lastLocation = localPrefs.loadLastLocation();
-                fusedSource.locationCallback = new FusedLocationCallback(fusedSource);
-                // Called only after every field above is assigned, including the stored last
-                // location, so it sees the complete setup.
-                fusedSource.initialise();
-            }
+            locationSource = FusedLocationSource.FusedLocationHolder.INSTANCE.setUp();
         } else {
-            locationSource = GoogleLocationSource.InstanceHolder.INSTANCE;
+            locationSource = GoogleLocationSource.GoogleLocationHolder.INSTANCE;
         }
 
         return locationSource;

@@ -1,17 +1,16 @@
 package com.raltatia.datacollection.measurements.base;
 
-import android.content.Context;
 import android.location.Location;
 
-import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.Configuration;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
-import com.raltatia.datacollection.device.DeviceCapabilities;
 import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.interfaces.DataProvider;
+import com.raltatia.datacollection.measurements.interfaces.DependencyProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.measurements.phonestate.Monitor;
 import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.LocalPrefs;
 import com.raltatia.datacollection.routines.RoutineService;
@@ -20,13 +19,16 @@ import com.raltatia.datacollection.schedules.monitors.LacksRecentLocationMonitor
 import com.raltatia.datacollection.schedules.monitors.RecentLocationMonitor;
 import com.raltatia.datacollection.schedules.monitors.SignificantLocationChangeMonitor;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * Location measurement implementation.
  */
-public class LocationMeasurement extends Measurement implements DataProvider, TimeFixedLocationListener {
+public class LocationMeasurement extends Measurement implements DataProvider, DependencyProvider, TimeFixedLocationListener {
 
     public LocationInfo locationState = new LocationInfo();
     public transient Timer timer;
@@ -46,7 +48,7 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
         }
 
         // Stops updates so later locations do not call getResult again.
-        getLocationProvider().removeListener2(this);
+        getLocationProvider().removeListener(this);
 
         if (RecentLocationMonitor.Holder.INSTANCE.running) {
             RecentLocationCheck recentLocationCheck = new RecentLocationCheck();
@@ -141,6 +143,16 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
         return MeasurementType.LOCATION;
     }
 
+    /**
+     * The monitors of the events this measurement raises.
+     */
+    @Override
+    public Set<Monitor> getMonitors() {
+        return new HashSet<Monitor>(Arrays.asList(RecentLocationMonitor.Holder.INSTANCE,
+                HasRecentLocationMonitor.INSTANCE, LacksRecentLocationMonitor.INSTANCE,
+                SignificantLocationChangeMonitor.getInstance()));
+    }
+
     @Override
     public int getTimeRequired() {
         return 2000;
@@ -150,7 +162,7 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
     public void start(MeasurementContext context) {
         this.hashCode();
 
-        getLocationProvider().addListener2(this);
+        getLocationProvider().addListener(this);
 
         timer = new Timer();
 
@@ -169,9 +181,9 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
      * to the timer.
      */
     @Override
-    public void onLocationChanged2(TimeFixedLocation newLocation) {
-        Configuration configuration = ConfigurationManager.getInstance().configuration;
-        if (LocationUtils.isRecentLocation(newLocation, configuration.getMaxLocationAge())) {
+    public void onLocationChanged(TimeFixedLocation newLocation) {
+        Configuration configuration = ConfigurationManager.getInstance().config;
+        if (LocationUtil.isRecentLocation(newLocation, configuration.getLocationMaxAge())) {
             getResult();
         }
     }
@@ -182,29 +194,13 @@ public class LocationMeasurement extends Measurement implements DataProvider, Ti
      */
     public final LocationSource getLocationProvider() {
         LocationSource provider;
-        Configuration configuration = ConfigurationManager.getInstance().configuration;
+        Configuration configuration = ConfigurationManager.getInstance().config;
 
         if (configuration.isFusedLocationEnabled()) {
-            Context applicationContext = AppContextHolder.context;
-            LocalPrefs localPrefs = LocalPrefs.LocalPrefsHolder.instance;
-            DeviceCapabilities deviceCapabilities = DeviceCapabilities.LocationAvailabilityHolder.INSTANCE;
-            FusedLocationSource fusedSource = FusedLocationSource.Holder.INSTANCE;
-            provider = fusedSource;
             // the fused source is set up lazily on first use
-            if (fusedSource.fusedLocationClient == null) {
-                fusedSource.deviceCapabilities = deviceCapabilities;
-                fusedSource.locationHelper = new LocationHelper();
-                fusedSource.fusedLocationClient = com.google.android.gms.location.f.a(applicationContext);
-                fusedSource.settingsClient = com.google.android.gms.location.f.b(applicationContext);
-                fusedSource.prefs = localPrefs;
-                fusedSource.configuration = configuration;
-                // Seeds the last location from prefs, so a value exists before the first fix.
-                fusedSource.lastLocation = localPrefs.getSavedLocation();
-                fusedSource.locationCallback = new FusedLocationCallback(fusedSource);
-                fusedSource.setUp();
-            }
+            provider = FusedLocationSource.FusedLocationHolder.INSTANCE.setUp();
         } else {
-            provider = GoogleLocationSource.Holder.INSTANCE;
+            provider = GoogleLocationSource.GoogleLocationHolder.INSTANCE;
         }
 
         return provider;

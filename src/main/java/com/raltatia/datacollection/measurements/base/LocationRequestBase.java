@@ -14,19 +14,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class LocationRequestBase implements LocationSource {
     public Configuration config;
     public LocalPrefs prefs;
-    public LocationSettings listenerHolder;
+    public LocationSettings locationSettings;
     /**
      * Copy-on-write, so listeners can be added or removed while the list is being iterated.
      */
     public CopyOnWriteArrayList<TimeFixedLocationListener> listeners;
-    public TimeFixedLocation location;
+    public TimeFixedLocation lastLocation;
+    /**
+     * When the last fix was saved to the preferences (System.currentTimeMillis()).
+     */
+    public long lastUpdateTime;
     public HandlerThread handlerThread;
     public long fastestInterval;
 
     public LocationRequestBase(Configuration config, LocalPrefs prefs) {
         this.config = config;
         this.prefs = prefs;
-        listenerHolder = new LocationSettings();
+        locationSettings = new LocationSettings();
         this.listeners = new CopyOnWriteArrayList<TimeFixedLocationListener>();
 
         // Starts from the saved location, so a last location exists before any update arrives.
@@ -35,26 +39,26 @@ public abstract class LocationRequestBase implements LocationSource {
 
     public final LocationRequest createLocationRequest(int priority) {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.d(config.getLocationFastestInterval());
-        locationRequest.c(config.getLocationInterval());
+        locationRequest.setFastestInterval(config.getLocationFastestInterval());
+        locationRequest.setInterval(config.getLocationInterval());
         long maxWaitTime = config.getLocationMaxWaitTime();
         // Max wait time and number of updates are applied only when positive; zero or negative
         // leaves the request's defaults.
         if (maxWaitTime > 0) {
-            locationRequest.b(maxWaitTime);
+            locationRequest.setMaxWaitTime(maxWaitTime);
         }
 
         int numUpdates = config.getLocationNumUpdates();
 
         if (numUpdates > 0) {
-            locationRequest.g(numUpdates);
+            locationRequest.setNumUpdates(numUpdates);
         }
 
-        locationRequest.h(priority);
+        locationRequest.setPriority(priority);
         return locationRequest;
     }
 
     public final void loadLocation() {
-        location = prefs.getSavedLocation();
+        lastLocation = prefs.getSavedLocation();
     }
 }

@@ -4,5 +4,5 @@ package com.raltatia.datacollection.measurements.base;
  * Callback for location updates delivered as TimeFixedLocation.
  */
 public interface TimeFixedLocationListener {
-    void onLocationChanged2(TimeFixedLocation newLocation);
+    void onLocationChanged(TimeFixedLocation newLocation);
 }

@@ -150,14 +150,14 @@ public class ParameterProvider {
                 // Location is measured once and then reused, so later calls report the same
                 // coordinates.
                 LocationInfo locationInfo = getLocation();
-                return (locationInfo != null) ? Double.valueOf(locationInfo.getLocationSource().getLastKnownLocation().latitude) : null;
+                return (locationInfo != null) ? Double.valueOf(locationInfo.getLocationSource().getLastLocation().mLatitude) : null;
             }
             case TOS_LONGITUDE: {
                 LocationInfo locationInfo = getLocation();
-                return (locationInfo != null) ? Double.valueOf(locationInfo.getLocationSource().getLastKnownLocation().longitude) : null;
+                return (locationInfo != null) ? Double.valueOf(locationInfo.getLocationSource().getLastLocation().mLongitude) : null;
             }
             case TOS_GOOGLE_PLAY_SERVICES_VERSION: {
-                return com.google.android.gms.common.c_2.f_2;
+                return com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
             }
         }
 
