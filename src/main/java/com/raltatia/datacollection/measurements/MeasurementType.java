@@ -9,12 +9,15 @@ import com.raltatia.datacollection.measurements.base.DeviceOnOffMeasurement;
 import com.raltatia.datacollection.measurements.base.DeviceStatusMeasurement;
 import com.raltatia.datacollection.measurements.base.EmptyMeasurement;
 import com.raltatia.datacollection.measurements.base.EsimStatusMeasurement;
+import com.raltatia.datacollection.measurements.base.FiveGMeasurement;
 import com.raltatia.datacollection.measurements.base.HumiditySensor;
 import com.raltatia.datacollection.measurements.base.IntensiveDataCheckMeasurement;
 import com.raltatia.datacollection.measurements.base.LightMeasurement;
+import com.raltatia.datacollection.measurements.base.LocationMeasurement;
 import com.raltatia.datacollection.measurements.base.OrientationMeasurement;
 import com.raltatia.datacollection.measurements.base.PressureMeasurement;
 import com.raltatia.datacollection.measurements.base.ProximitySensor;
+import com.raltatia.datacollection.measurements.base.RecentLocationCheck;
 import com.raltatia.datacollection.measurements.base.ScreenOnOffMeasurement;
 import com.raltatia.datacollection.measurements.base.ServiceStateMeasurement;
 import com.raltatia.datacollection.measurements.base.SignalStrengthMeasurement;
@@ -60,11 +63,11 @@ public enum MeasurementType {
     SERVICE_STATE(ServiceStateMeasurement.class),
     // cell, call and location measurements
     CELL_SCAN(null),
-    FIVE_G_FIELDS(null),
+    FIVE_G_FIELDS(FiveGMeasurement.class),
     CALL_PARAMETERS(null),
     CALL_IN_OUT(null),
-    LOCATION(null),
-    CHECK_HAS_RECENT_LOCATION(null),
+    LOCATION(LocationMeasurement.class),
+    CHECK_HAS_RECENT_LOCATION(RecentLocationCheck.class),
     // speed test
     SPEED(SpeedTest2.class),
     // video sessions a host player reports to playback.VideoPlaybackMonitor

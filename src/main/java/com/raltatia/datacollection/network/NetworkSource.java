@@ -1,7 +1,7 @@
 package com.raltatia.datacollection.network;
 
 /**
- * Reads the network in use now.
+ * Reads the current network; polled by {@link PollerController}.
  */
 public interface NetworkSource {
     NetworkInfo2 read();
