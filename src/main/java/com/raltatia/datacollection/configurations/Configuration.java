@@ -45,17 +45,6 @@ public class Configuration {
         return false;
     }
 
-    public boolean isRandomOffsetEnabled() {
-        return true;
-    }
-
-    /**
-     * 2 opens the daily send window without an end; any other mode keeps it open 16 hours.
-     */
-    public int getSendingWindowMode() {
-        return 0;
-    }
-
     public boolean isFiveGEnabled() {
         return true;
     }
@@ -102,5 +91,16 @@ public class Configuration {
 
     public int getLocationNumUpdates() {
         return 1;
+    }
+
+    public boolean isRandomOffsetEnabled() {
+        return true;
+    }
+
+    /**
+     * 2 opens the daily send window without an end; any other mode keeps it open 16 hours.
+     */
+    public int getSendingWindowMode() {
+        return 0;
     }
 }

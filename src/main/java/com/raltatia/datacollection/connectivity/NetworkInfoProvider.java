@@ -76,14 +76,17 @@ public class NetworkInfoProvider implements NetworkSource {
     }
 
     /**
-     * The connection and cellular network types, with the active network's type and subtype names
-     * (null without an active network or the permission to read it).
+     * The connection and cellular network types, with the active network's type and subtype (-1
+     * without an active network or the permission to read it).
      */
     @Override
     public NetworkInfo2 read() {
-        int connectionType = getConnectionType();
-        NetworkInfo active = connectionType >= 0 ? connectivityManager.getActiveNetworkInfo() : null;
-        return new NetworkInfo2(connectionType, getCellNetworkType(),
-                active != null ? active.getTypeName() : null, active != null ? active.getSubtypeName() : null);
+        NetworkInfo2 info = new NetworkInfo2();
+        info.connectionType = getConnectionType();
+        info.networkType = getCellNetworkType();
+        NetworkInfo active = info.connectionType >= 0 ? connectivityManager.getActiveNetworkInfo() : null;
+        info.type = active != null ? active.getType() : -1;
+        info.subtype = active != null ? active.getSubtype() : -1;
+        return info;
     }
 }

@@ -1,20 +1,12 @@
 package com.raltatia.datacollection.network;
 
 /**
- * One reading of the network: the connection type (ConnectivityManager TYPE_* or a negative code),
- * the cellular network type (TelephonyManager NETWORK_TYPE_*) and the active network's type and
- * subtype names.
+ * The network in use: connection type and cellular network type, and the active network's type
+ * and subtype.
  */
 public class NetworkInfo2 {
-    public final int connectionType;
-    public final int networkType;
-    public final String type;
-    public final String subtype;
-
-    public NetworkInfo2(int connectionType, int networkType, String type, String subtype) {
-        this.connectionType = connectionType;
-        this.networkType = networkType;
-        this.type = type;
-        this.subtype = subtype;
-    }
+    public int connectionType;
+    public int networkType;
+    public int type;
+    public int subtype;
 }

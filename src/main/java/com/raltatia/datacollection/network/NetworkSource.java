@@ -1,7 +1,7 @@
 package com.raltatia.datacollection.network;
 
 /**
- * Reads the current network; polled by {@link PollerController}.
+ * Reads the network in use now.
  */
 public interface NetworkSource {
     NetworkInfo2 read();

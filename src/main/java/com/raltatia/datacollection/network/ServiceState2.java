@@ -1,10 +1,7 @@
 package com.raltatia.datacollection.network;
 
-import java.util.Objects;
-
 /**
- * A service state (ServiceState.getState()) with the NR status and NR bearer that the telephony
- * state listeners worked out; two are equal when all three values are.
+ * A service state with its 5G (NR) status and bearer, compared by value.
  */
 public class ServiceState2 {
     public final int state;
@@ -27,11 +24,12 @@ public class ServiceState2 {
             return false;
         }
         ServiceState2 other = (ServiceState2) o;
-        return state == other.state && Objects.equals(nrStatus, other.nrStatus) && Objects.equals(nrBearer, other.nrBearer);
+        return state == other.state && java.util.Objects.equals(nrStatus, other.nrStatus)
+                && java.util.Objects.equals(nrBearer, other.nrBearer);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(state, nrStatus, nrBearer);
+        return java.util.Objects.hash(state, nrStatus, nrBearer);
     }
 }

@@ -1,0 +1,151 @@
+package com.raltatia.datacollection.measurements.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.location.Location;
+import android.os.SystemClock;
+
+import com.raltatia.datacollection.AppContextHolder;
+import com.raltatia.datacollection.measurements.MeasurementDatabase;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.models.events.ConnectionState;
+import com.raltatia.datacollection.network.LocalPrefs;
+import com.raltatia.datacollection.routines.RoutineManager;
+import com.raltatia.datacollection.schedules.monitors.SignificantLocationChangeMonitor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/**
+ * Google Play services is not installed under Robolectric, so GoogleApiClient never connects: a fix
+ * is handed to the source's LocationListener callback, as the fused location API would deliver it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationMeasurementTest {
+    private static final double LAT = 48.8566, LNG = 2.3522;
+    private LocalPrefs prefs;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        if (MeasurementDatabase.instance != null) {
+            MeasurementDatabase.instance.close();
+        }
+        MeasurementDatabase.instance = null;
+        RoutineManager.RoutineManagerHolder.instance.reset();
+        prefs = LocalPrefs.LocalPrefsHolder.instance;
+        prefs.getPreferences().edit().clear().putBoolean("sdk_enabled", true).commit();
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        GoogleLocationSource.GoogleLocationHolder.INSTANCE.lastLocation = null;
+    }
+
+    private void fix(double lat, double lng, long ageMs) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(12f);
+        location.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() - ageMs) * 1000000L);
+        GoogleLocationSource.GoogleLocationHolder.INSTANCE.onLocationChanged(location);
+    }
+
+    private int rows(String sql) {
+        Cursor cursor = MeasurementDatabase.getInstance().getDatabase().rawQuery(sql, null);
+        cursor.moveToFirst();
+        int count = cursor.getCount() == 0 ? 0 : cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
+
+    private boolean routineRan(String trigger) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (rows("SELECT COUNT(*) FROM time WHERE TRIGGER = '" + trigger + "'") > 0) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void routineRecordsTheFixWithAccuracyAndAge() {
+        fix(LAT, LNG, 5000);
+
+        RoutineManager.RoutineManagerHolder.instance.run("periodic");
+
+        Cursor cursor = MeasurementDatabase.db.rawQuery("SELECT LOC_ACCURACY, LOC_AGE, LATITUDE, LOC_PROVIDER FROM location", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(12f, cursor.getFloat(0), 0.01);
+        assertEquals(5000, cursor.getLong(1));
+        assertEquals(LAT, cursor.getDouble(2), 1e-9);
+        assertEquals("fused", cursor.getString(3));
+        cursor.close();
+        assertEquals(1, rows("SELECT COUNT(*) FROM location"));
+    }
+
+    @Test
+    public void noRecentFixRunsTheLacksRecentLocationRoutine() throws Exception {
+        fix(LAT, LNG, 45 * 60 * 1000L);
+
+        RoutineManager.RoutineManagerHolder.instance.run("periodic");
+
+        assertTrue(routineRan("LACKS_RECENT_LOCATION"));
+    }
+
+    /**
+     * Puts the last significant change metres north of the fix, minutes ago.
+     */
+    private long lastChange(double metres, long minutesAgo) {
+        long last = System.currentTimeMillis() - minutesAgo * 60000L;
+        prefs.getPreferences().edit()
+                .putLong("pref_significant_change_last_lat", Double.doubleToLongBits(LAT + metres / 111195.0))
+                .putLong("pref_significant_change_last_lng", Double.doubleToLongBits(LNG))
+                .putLong("pref_significant_change_last_time", last).commit();
+        return last;
+    }
+
+    /**
+     * Whether the location check takes the fix as a new significant change.
+     */
+    private boolean significantChange(double metres, long minutesAgo) {
+        long last = lastChange(metres, minutesAgo);
+        new LocationMeasurement().getResult();
+        return prefs.getPreferences().getLong("pref_significant_change_last_time", 0) != last;
+    }
+
+    @Test
+    public void fixOver30mAnd25MinFromTheLastRunsTheSignificantChangeRoutine() throws Exception {
+        fix(LAT, LNG, 1000);
+        lastChange(100, 26);
+
+        RoutineManager.RoutineManagerHolder.instance.run("periodic");
+
+        assertTrue(routineRan("SIGNIFICANT_LOCATION_AND_TIME_CHANGE"));
+        assertEquals(LAT, prefs.getDouble("pref_significant_change_last_lat"), 1e-9);
+    }
+
+    @Test
+    public void distanceTimeAndAgeRules() {
+        prefs.getPreferences().edit().putBoolean("sdk_enabled", false).commit();
+        SignificantLocationChangeMonitor.getInstance().start5();
+        fix(LAT, LNG, 1000);
+        assertTrue(significantChange(100, 26));
+        assertFalse(significantChange(20, 26));
+        assertFalse(significantChange(100, 10));
+
+        fix(LAT, LNG, 29 * 60000L);
+        assertEquals(ConnectionState.HAS_RECENT_LOCATION, new LocationCheckResult().getState());
+        fix(LAT, LNG, 31 * 60000L);
+        assertEquals(ConnectionState.LACKS_RECENT_LOCATION, new LocationCheckResult().getState());
+    }
+}
