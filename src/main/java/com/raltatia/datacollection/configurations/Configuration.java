@@ -52,17 +52,6 @@ public class Configuration {
         return false;
     }
 
-    public boolean isRandomOffsetEnabled() {
-        return true;
-    }
-
-    /**
-     * 2 opens the daily send window without an end; any other mode keeps it open 16 hours.
-     */
-    public int getSendingWindowMode() {
-        return 0;
-    }
-
     /**
      * Video session timeouts in ms: preparing, first frame, one stall, whole session.
      */
@@ -128,5 +117,16 @@ public class Configuration {
 
     public int getLocationNumUpdates() {
         return 1;
+    }
+
+    public boolean isRandomOffsetEnabled() {
+        return true;
+    }
+
+    /**
+     * 2 opens the daily send window without an end; any other mode keeps it open 16 hours.
+     */
+    public int getSendingWindowMode() {
+        return 0;
     }
 }

@@ -3,6 +3,7 @@ package com.raltatia.datacollection.measurements.speedtest;
 import android.net.ConnectivityManager;
 
 import com.raltatia.datacollection.AppContextHolder;
+import com.raltatia.datacollection.configurations.Configuration;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
 import com.raltatia.datacollection.configurations.SpeedTestConfig;
 import com.raltatia.datacollection.connectivity.NetworkInfoProvider;
@@ -282,6 +283,16 @@ public class SpeedTest2 extends Measurement implements SpeedTestStep.SpeedTestCa
                     listener.onFinished();
             }
         }
+    }
+
+    /**
+     * A manual run always measures; a routine only on a connection (Wi-Fi or cellular) that the
+     * configuration enables speed tests for.
+     */
+    public boolean isEnabled(String trigger) {
+        Configuration config = ConfigurationManager.getInstance().getConfig();
+        return trigger.equals("manual") || (networkMonitor.getConnectionType() == ConnectivityManager.TYPE_WIFI
+                ? config.isSpeedWifiEnabled() : config.isSpeedCellEnabled());
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.raltatia.datacollection.connectivity.NetworkInfoProvider;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.network.LocalPrefs;
 import com.raltatia.datacollection.network.SubscriptionTelephonyProvider;
 import com.raltatia.datacollection.routines.RoutineManager;
 
@@ -55,6 +57,8 @@ public class SpeedTest2Test {
         AppContextHolder.init(RuntimeEnvironment.getApplication());
         MeasurementDatabase.instance = null;
         RoutineManager.RoutineManagerHolder.instance.reset();
+        // no event routines in the background that would outlive the test
+        LocalPrefs.LocalPrefsHolder.instance.getPreferences().edit().putBoolean("sdk_enabled", false).commit();
         near = new SpeedTestServer(0, 0);
         far = new SpeedTestServer(0, 300);
         // SystemClock stands still under Robolectric: let it run (faster than real time) so the
@@ -148,6 +152,22 @@ public class SpeedTest2Test {
             assertTrue(SpeedTestState.PING_RUNNING.isFailed());
             assertEquals(SpeedTestState.NOT_STARTED, test.state);
         }
+    }
+
+    @Test
+    public void routineRunsSpeedTestOnlyOnConnectionsTheConfigurationEnables() {
+        ConfigurationManager.getInstance().setConfig(new Configuration("http://127.0.0.1:1") {
+            @Override
+            public boolean isSpeedWifiEnabled() {
+                return true;
+            }
+        });
+        SpeedTest2 test = (SpeedTest2) MeasurementType.SPEED.getMeasurement();
+        connectedTo(ConnectivityManager.TYPE_MOBILE);
+        assertFalse(test.isEnabled("periodic"));
+        assertTrue(test.isEnabled("manual"));
+        connectedTo(ConnectivityManager.TYPE_WIFI);
+        assertTrue(test.isEnabled("WIFI_CONNECTED"));
     }
 
     @Test
