@@ -2,6 +2,7 @@ package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.base.ApplicationStatusMeasurement;
 import com.raltatia.datacollection.measurements.base.BatteryMeasurement;
+import com.raltatia.datacollection.measurements.base.CellScan;
 import com.raltatia.datacollection.measurements.base.CurrentWifi;
 import com.raltatia.datacollection.measurements.base.DataUsageMeasurement;
 import com.raltatia.datacollection.measurements.base.DataUsageMeasurement2;
@@ -61,7 +62,7 @@ public enum MeasurementType {
     SIGNAL_STRENGTH(SignalStrengthMeasurement.class),
     SERVICE_STATE(ServiceStateMeasurement.class),
     // cell, call and location measurements
-    CELL_SCAN(null),
+    CELL_SCAN(CellScan.class),
     FIVE_G_FIELDS(FiveGMeasurement.class),
     CALL_PARAMETERS(null),
     CALL_IN_OUT(null),

@@ -23,7 +23,7 @@ import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.models.events.ConnectionState;
 import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
-import com.raltatia.datacollection.utils.TelephonyUtils;
+import com.raltatia.datacollection.network.NetworkTypeMapper;
 
 /**
  * Snapshot of one CellInfo. Its readings are flattened into per-technology fields and written out
@@ -38,6 +38,12 @@ public class CellInfoSnapshot implements MeasurementResult {
     public final String networkName;
 
     public CellInfo cellInfo;
+
+    /**
+     * The cell as a JSON record (see {@link CellInfoRecord}), written as CN_RECORD; null for a
+     * technology without a record.
+     */
+    public CellInfoRecord record;
 
     /**
      * Primitive fields stay 0 when their technology was not read. toContentValues masks them with
@@ -83,6 +89,7 @@ public class CellInfoSnapshot implements MeasurementResult {
     public ContentValues toContentValues(final ContentValues contentValues) {
 
         contentValues.put("name", networkName);
+        contentValues.put("CN_RECORD", record != null ? record.json.toString() : null);
 
         for (CellInfoField field : CellInfoField.values()) {
             final Object val;
@@ -94,15 +101,15 @@ public class CellInfoSnapshot implements MeasurementResult {
                 // the order GSM, CDMA, WCDMA, LTE. CN_NETWORK_ID below uses a different order.
                 case CN_TYPE:
                     if (isGsm) {
-                        val = TelephonyUtils.RadioType.GSM;
+                        val = NetworkTypeMapper.RadioTech.GSM;
                     } else if (isCdma) {
-                        val = TelephonyUtils.RadioType.CDMA;
+                        val = NetworkTypeMapper.RadioTech.CDMA;
                     } else if (isWcdma) {
-                        val = TelephonyUtils.RadioType.WCDMA;
+                        val = NetworkTypeMapper.RadioTech.WCDMA;
                     } else if (isLte) {
-                        val = TelephonyUtils.RadioType.LTE;
+                        val = NetworkTypeMapper.RadioTech.LTE;
                     } else {
-                        val = TelephonyUtils.RadioType.UNKNOWN;
+                        val = NetworkTypeMapper.RadioTech.UNKNOWN;
                     }
                     break;
                 case CN_REGISTERED:
