@@ -2,6 +2,8 @@ package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.base.ApplicationStatusMeasurement;
 import com.raltatia.datacollection.measurements.base.BatteryMeasurement;
+import com.raltatia.datacollection.measurements.base.CallInOutMeasurement;
+import com.raltatia.datacollection.measurements.base.CallParametersMeasurement;
 import com.raltatia.datacollection.measurements.base.CellScan;
 import com.raltatia.datacollection.measurements.base.CurrentWifi;
 import com.raltatia.datacollection.measurements.base.DataUsageMeasurement;
@@ -64,8 +66,8 @@ public enum MeasurementType {
     // cell, call and location measurements
     CELL_SCAN(CellScan.class),
     FIVE_G_FIELDS(FiveGMeasurement.class),
-    CALL_PARAMETERS(null),
-    CALL_IN_OUT(null),
+    CALL_PARAMETERS(CallParametersMeasurement.class),
+    CALL_IN_OUT(CallInOutMeasurement.class),
     LOCATION(LocationMeasurement.class),
     CHECK_HAS_RECENT_LOCATION(RecentLocationCheck.class),
     // speed test

@@ -18,6 +18,10 @@ import java.util.regex.Pattern;
  */
 public class ServiceStateValues implements MeasurementResult {
     public ServiceState serviceState;
+    /**
+     * When the service state arrived (System.currentTimeMillis()), written as SS_TIME.
+     */
+    public long time;
 
     public ServiceStateValues() {
 
@@ -85,6 +89,7 @@ public class ServiceStateValues implements MeasurementResult {
 
             ContentValuesHelper.put(content, serviceStateField.getName(), value);
         }
+        ContentValuesHelper.put(content, "SS_TIME", serviceState != null ? time : null);
 
         return content;
     }

@@ -24,6 +24,10 @@ public class SignalStrengthInfo implements MeasurementResult {
 
     public SignalStrength signalStrength;
     public int networkType;
+    /**
+     * When the reading arrived (System.currentTimeMillis()), written as SIGNAL_TIME.
+     */
+    public long time;
     public ExecutorService executor;
     public final Object lock = new Object();
 
@@ -100,6 +104,7 @@ public class SignalStrengthInfo implements MeasurementResult {
 
             ContentValuesHelper.put(cv, name, value);
         }
+        ContentValuesHelper.put(cv, "SIGNAL_TIME", signalStrength != null ? time : null);
 
         return cv;
     }
@@ -192,6 +197,7 @@ public class SignalStrengthInfo implements MeasurementResult {
         if (executor == null || executor.isShutdown()) {
             executor = Executors.newFixedThreadPool(3);
         }
+        final long arrived = System.currentTimeMillis();
         synchronized (lock) {
             // Checked again under the lock so that no task is submitted after shutdownExecutor has
             // stopped the pool.
@@ -203,6 +209,7 @@ public class SignalStrengthInfo implements MeasurementResult {
                         // arrived.
                         networkType = telephonyManager.getNetworkType();
                         SignalStrengthInfo.this.signalStrength = signalStrength;
+                        SignalStrengthInfo.this.time = arrived;
                         return null;
                     }
                 };

@@ -28,9 +28,11 @@ public class ServiceStateMonitor extends BaseMonitor {
                 if (ServiceStateMeasurement.cellStates.containsKey(tm)) {
                     state = (ServiceStateValues) ServiceStateMeasurement.cellStates.get(tm);
                     state.serviceState = serviceState;
+                    state.time = System.currentTimeMillis();
                 } else {
                     state = new ServiceStateValues();
                     state.serviceState = serviceState;
+                    state.time = System.currentTimeMillis();
                     ServiceStateMeasurement.cellStates.put(tm, state);
                 }
 
