@@ -2,6 +2,7 @@ package com.raltatia.datacollection.measurements.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.LocationResult;
 import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.MeasurementType;
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Google Play services is not installed under Robolectric, so GoogleApiClient never connects: a fix
@@ -148,4 +153,24 @@ public class LocationMeasurementTest {
         fix(LAT, LNG, 31 * 60000L);
         assertEquals(ConnectionState.LACKS_RECENT_LOCATION, new LocationCheckResult().getState());
     }
+
+    @Test
+    public void fusedSourceIsSetUpOnceAndHandsTheClientsFixToItsListeners() throws Exception {
+        FusedLocationSource source = FusedLocationSource.FusedLocationHolder.INSTANCE.setUp();
+        assertSame(source.fusedLocationClient, source.setUp().fusedLocationClient);
+        List<TimeFixedLocation> received = new ArrayList<>();
+        // Play services is missing under Robolectric: the client's last-location and settings
+        // tasks fail (off the main thread, as in a routine), so no updates are requested ...
+        Thread adding = new Thread(() -> source.addListener(received::add));
+        adding.start();
+        adding.join();
+        assertTrue(received.isEmpty());
+        // ... and the fix is handed to the source's LocationCallback as the client would hand it
+        Location location = new Location("fused");
+        location.setLatitude(LAT);
+        source.locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        assertEquals(1, received.size());
+        assertEquals(LAT, source.lastLocation.mLatitude, 1e-9);
+    }
 }
+
