@@ -52,7 +52,7 @@ public abstract class NetworkStateDetector {
         }
         HandlerThread finalHandlerThread = this.handlerThread;
         if (finalHandlerThread != null) {
-            finalHandlerThread.quit();
+            finalHandlerThread.quitSafely();
         }
     }
 

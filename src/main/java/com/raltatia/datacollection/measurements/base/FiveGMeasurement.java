@@ -77,7 +77,7 @@ public class FiveGMeasurement extends Measurement implements DataProvider {
                 }
 
                 if (thread != null) {
-                    thread.quit();
+                    thread.quitSafely();
                 }
             }
 
