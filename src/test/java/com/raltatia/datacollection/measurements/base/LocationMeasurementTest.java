@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import com.google.android.gms.location.LocationResult;
 import com.raltatia.datacollection.AppContextHolder;
+import com.raltatia.datacollection.executor.ThreadPool;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.models.events.ConnectionState;
@@ -19,6 +20,7 @@ import com.raltatia.datacollection.network.LocalPrefs;
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.schedules.monitors.SignificantLocationChangeMonitor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Google Play services is not installed under Robolectric, so GoogleApiClient never connects: a fix
@@ -39,6 +42,17 @@ import java.util.List;
 public class LocationMeasurementTest {
     private static final double LAT = 48.8566, LNG = 2.3522;
     private LocalPrefs prefs;
+
+    /**
+     * Lets the routines this test's events started end, so none runs into the next test.
+     */
+    @After
+    public void tearDown() throws InterruptedException {
+        ThreadPoolExecutor pool = ThreadPool.getInstance().executor;
+        for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+    }
 
     @Before
     public void setUp() {

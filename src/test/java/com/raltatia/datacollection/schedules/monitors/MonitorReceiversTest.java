@@ -13,19 +13,34 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContextHolder;
+import com.raltatia.datacollection.executor.ThreadPool;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.network.LocalPrefs;
 import com.raltatia.datacollection.routines.RoutineManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 @RunWith(RobolectricTestRunner.class)
 public class MonitorReceiversTest {
     private Application app;
+
+    /**
+     * Lets the routines this test's events started end, so none runs into the next test.
+     */
+    @After
+    public void tearDown() throws InterruptedException {
+        ThreadPoolExecutor pool = ThreadPool.getInstance().executor;
+        for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+    }
 
     @Before
     public void setUp() {
