@@ -33,18 +33,6 @@ public class Configuration {
         return 0;
     }
 
-    public boolean isCoreEnabled() {
-        return true;
-    }
-
-    public boolean isSpeedCellEnabled() {
-        return false;
-    }
-
-    public boolean isSpeedWifiEnabled() {
-        return false;
-    }
-
     public boolean isFiveGEnabled() {
         return true;
     }
@@ -91,6 +79,18 @@ public class Configuration {
 
     public int getLocationNumUpdates() {
         return 1;
+    }
+
+    public boolean isCoreEnabled() {
+        return true;
+    }
+
+    public boolean isSpeedCellEnabled() {
+        return false;
+    }
+
+    public boolean isSpeedWifiEnabled() {
+        return false;
     }
 
     public boolean isRandomOffsetEnabled() {
