@@ -33,6 +33,29 @@ public class Configuration {
         return 0;
     }
 
+    public boolean isCoreEnabled() {
+        return true;
+    }
+
+    public boolean isSpeedCellEnabled() {
+        return false;
+    }
+
+    public boolean isSpeedWifiEnabled() {
+        return false;
+    }
+
+    public boolean isRandomOffsetEnabled() {
+        return true;
+    }
+
+    /**
+     * 2 opens the daily send window without an end; any other mode keeps it open 16 hours.
+     */
+    public int getSendingWindowMode() {
+        return 0;
+    }
+
     public boolean isFiveGEnabled() {
         return true;
     }
@@ -79,28 +102,5 @@ public class Configuration {
 
     public int getLocationNumUpdates() {
         return 1;
-    }
-
-    public boolean isCoreEnabled() {
-        return true;
-    }
-
-    public boolean isSpeedCellEnabled() {
-        return false;
-    }
-
-    public boolean isSpeedWifiEnabled() {
-        return false;
-    }
-
-    public boolean isRandomOffsetEnabled() {
-        return true;
-    }
-
-    /**
-     * 2 opens the daily send window without an end; any other mode keeps it open 16 hours.
-     */
-    public int getSendingWindowMode() {
-        return 0;
     }
 }
