@@ -2,6 +2,9 @@ package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.base.ApplicationStatusMeasurement;
 import com.raltatia.datacollection.measurements.base.BatteryMeasurement;
+import com.raltatia.datacollection.measurements.base.CallInOutMeasurement;
+import com.raltatia.datacollection.measurements.base.CallParametersMeasurement;
+import com.raltatia.datacollection.measurements.base.CellScan;
 import com.raltatia.datacollection.measurements.base.CurrentWifi;
 import com.raltatia.datacollection.measurements.base.DataUsageMeasurement;
 import com.raltatia.datacollection.measurements.base.DataUsageMeasurement2;
@@ -62,10 +65,10 @@ public enum MeasurementType {
     SIGNAL_STRENGTH(SignalStrengthMeasurement.class),
     SERVICE_STATE(ServiceStateMeasurement.class),
     // cell, call and location measurements
-    CELL_SCAN(null),
+    CELL_SCAN(CellScan.class),
     FIVE_G_FIELDS(FiveGMeasurement.class),
-    CALL_PARAMETERS(null),
-    CALL_IN_OUT(null),
+    CALL_PARAMETERS(CallParametersMeasurement.class),
+    CALL_IN_OUT(CallInOutMeasurement.class),
     LOCATION(LocationMeasurement.class),
     CHECK_HAS_RECENT_LOCATION(RecentLocationCheck.class),
     // speed test
