@@ -5,13 +5,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.raltatia.datacollection.network.NetworkInfo2;
+import com.raltatia.datacollection.network.NetworkSource;
 import com.raltatia.datacollection.network.TelephonyProvider;
 import com.raltatia.datacollection.device.DeviceCapabilities;
 
 /**
  * Reads connection and cellular network types from system services of the application context.
  */
-public class NetworkInfoProvider {
+public class NetworkInfoProvider implements NetworkSource {
     public final TelephonyManager telephonyManager;
     public final ConnectivityManager connectivityManager;
 
@@ -71,5 +73,20 @@ public class NetworkInfoProvider {
         return telephonyManager != null
                 ? telephonyManager.getNetworkType()
                 : -1;
+    }
+
+    /**
+     * The connection and cellular network types, with the active network's type and subtype (-1
+     * without an active network or the permission to read it).
+     */
+    @Override
+    public NetworkInfo2 read() {
+        NetworkInfo2 info = new NetworkInfo2();
+        info.connectionType = getConnectionType();
+        info.networkType = getCellNetworkType();
+        NetworkInfo active = info.connectionType >= 0 ? connectivityManager.getActiveNetworkInfo() : null;
+        info.type = active != null ? active.getType() : -1;
+        info.subtype = active != null ? active.getSubtype() : -1;
+        return info;
     }
 }

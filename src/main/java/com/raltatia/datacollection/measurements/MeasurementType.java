@@ -2,6 +2,9 @@ package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.base.ApplicationStatusMeasurement;
 import com.raltatia.datacollection.measurements.base.BatteryMeasurement;
+import com.raltatia.datacollection.measurements.base.CallInOutMeasurement;
+import com.raltatia.datacollection.measurements.base.CallParametersMeasurement;
+import com.raltatia.datacollection.measurements.base.CellScan;
 import com.raltatia.datacollection.measurements.base.CurrentWifi;
 import com.raltatia.datacollection.measurements.base.DataUsageMeasurement;
 import com.raltatia.datacollection.measurements.base.DataUsageMeasurement2;
@@ -9,12 +12,15 @@ import com.raltatia.datacollection.measurements.base.DeviceOnOffMeasurement;
 import com.raltatia.datacollection.measurements.base.DeviceStatusMeasurement;
 import com.raltatia.datacollection.measurements.base.EmptyMeasurement;
 import com.raltatia.datacollection.measurements.base.EsimStatusMeasurement;
+import com.raltatia.datacollection.measurements.base.FiveGMeasurement;
 import com.raltatia.datacollection.measurements.base.HumiditySensor;
 import com.raltatia.datacollection.measurements.base.IntensiveDataCheckMeasurement;
 import com.raltatia.datacollection.measurements.base.LightMeasurement;
+import com.raltatia.datacollection.measurements.base.LocationMeasurement;
 import com.raltatia.datacollection.measurements.base.OrientationMeasurement;
 import com.raltatia.datacollection.measurements.base.PressureMeasurement;
 import com.raltatia.datacollection.measurements.base.ProximitySensor;
+import com.raltatia.datacollection.measurements.base.RecentLocationCheck;
 import com.raltatia.datacollection.measurements.base.ScreenOnOffMeasurement;
 import com.raltatia.datacollection.measurements.base.ServiceStateMeasurement;
 import com.raltatia.datacollection.measurements.base.SignalStrengthMeasurement;
@@ -25,6 +31,7 @@ import com.raltatia.datacollection.measurements.base.TimeMeasurement;
 import com.raltatia.datacollection.measurements.base.WifiOnOffMeasurement;
 import com.raltatia.datacollection.measurements.base.WifiOnOffMeasurement2;
 import com.raltatia.datacollection.measurements.core.CoreMeasurement;
+import com.raltatia.datacollection.measurements.speedtest.SpeedTest2;
 
 /**
  * The registry of measurements: each type names the class that measures it. A type without a
@@ -58,14 +65,16 @@ public enum MeasurementType {
     SIGNAL_STRENGTH(SignalStrengthMeasurement.class),
     SERVICE_STATE(ServiceStateMeasurement.class),
     // cell, call and location measurements
-    CELL_SCAN(null),
-    FIVE_G_FIELDS(null),
-    CALL_PARAMETERS(null),
-    CALL_IN_OUT(null),
-    LOCATION(null),
-    CHECK_HAS_RECENT_LOCATION(null),
+    CELL_SCAN(CellScan.class),
+    FIVE_G_FIELDS(FiveGMeasurement.class),
+    CALL_PARAMETERS(CallParametersMeasurement.class),
+    CALL_IN_OUT(CallInOutMeasurement.class),
+    LOCATION(LocationMeasurement.class),
+    CHECK_HAS_RECENT_LOCATION(RecentLocationCheck.class),
     // speed test
-    SPEED(null);
+    SPEED(SpeedTest2.class),
+    // video sessions a host player reports to playback.VideoPlaybackMonitor
+    VIDEO(null);
 
     public final Class<? extends Measurement> measurementClass;
     public Measurement measurement;

@@ -11,6 +11,7 @@ import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.interfaces.DependencyProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
 import com.raltatia.datacollection.measurements.phonestate.Monitor;
+import com.raltatia.datacollection.measurements.speedtest.SpeedTest2;
 import com.raltatia.datacollection.network.ThreadUtils;
 
 import java.util.ArrayList;
@@ -38,6 +39,14 @@ public class RoutineManager {
             for (MeasurementType type : MeasurementType.values()) {
                 Measurement measurement = type.getMeasurement();
                 if (measurement == null || type == MeasurementType.EMPTY || type == MeasurementType.CORE) {
+                    continue;
+                }
+                // a routine that a location event triggered takes no new fix, so it raises no
+                // location event of its own
+                if (type == MeasurementType.LOCATION && trigger.contains("LOCATION")) {
+                    continue;
+                }
+                if (type == MeasurementType.SPEED && !((SpeedTest2) measurement).isEnabled(trigger)) {
                     continue;
                 }
                 if (measurement instanceof DependencyProvider) {
