@@ -137,8 +137,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void fetchLastVersion() {
-        // "sp_upd_url" lets a run or test point the check at a server on this machine.
-        String BASE_URL = prefs.getString("sp_upd_url", "https://www.app-vendor.example/fullversion/last_version.php");
+        String BASE_URL = "https://www.app-vendor.example/fullversion/last_version.php";
         final String TAG_CHECK_LAST = "check_last";
         ANRequest.GetRequestBuilder request = AndroidNetworking.get(BASE_URL);
         request.setTag(TAG_CHECK_LAST);

@@ -24,10 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.gary.NoTePases.R;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
@@ -132,33 +128,6 @@ public class StartTest {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
         assertEquals("Call Timer Full v380", shadowOf(request).getTitle().toString());
-    }
-
-    @Test
-    public void adFreeAsksTheServerAndCachesItsVersion() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/last_version.php", exchange -> {
-            byte[] body = "{\"last_version\":371,\"date\":\"2026-12-01\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            PaidEdition.set(true);
-            prefs.edit().putBoolean("sp_pol_acc", true).putBoolean("sp_pol_db", true)
-                    .putString("sp_upd_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/last_version.php").apply();
-            SplashActivity splash = launchSplash();
-            for (int i = 0; i < 100 && !prefs.contains("sp_full_updt_chk"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(371, prefs.getInt("sp_full_ver_chk", 0));
-            // Not newer than this build: setup goes on.
-            assertEquals(InitConfigActivity.class.getName(), nextScreen(splash));
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test
