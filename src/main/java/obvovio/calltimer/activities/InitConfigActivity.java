@@ -57,7 +57,7 @@ public class InitConfigActivity extends AppCompatActivity implements ActionCallb
 
     /**
      * Called when a page's step is done. It moves forward one page, and on the last page (index
-     * a()-1) it leaves onboarding. With two pages, position 0 goes to 1 and position 1 leaves.
+     * getCount()-1) it leaves onboarding. With two pages, position 0 goes to 1 and position 1 leaves.
      */
     @Override
     public void onAllowed() {
@@ -99,9 +99,9 @@ public class InitConfigActivity extends AppCompatActivity implements ActionCallb
     }
 
     /**
-     * Pages are kept in insertion order. a() is their count and c(position) returns the page at
-     * that index, so positions must stay within 0..a()-1. a(int) returns null, so pages have no
-     * titles.
+     * Pages are kept in insertion order. getCount() is their count and getItem(position) returns
+     * the page at that index, so positions must stay within 0..getCount()-1. getPageTitle returns
+     * null, so pages have no titles.
      */
     public class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
