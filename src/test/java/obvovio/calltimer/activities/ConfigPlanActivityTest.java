@@ -9,14 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,11 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import obvovio.calltimer.PaidEdition;
+import obvovio.calltimer.TestSupport;
 import obvovio.calltimer.hangup.PlanUsageTracker;
 import obvovio.calltimer.models.FreeAppsModel;
 
@@ -204,7 +199,7 @@ public class ConfigPlanActivityTest {
 
     @Test
     public void freeAppGroupIsAddedThroughThePickerListedSavedAndDeleted() {
-        installLaunchableApp("com.example.chat", "Chat");
+        TestSupport.installLauncherApp(RuntimeEnvironment.getApplication(), "com.example.chat", "Chat", 10060);
         Activity activity = start();
         click(activity, R.id.free_apps_container);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -236,22 +231,6 @@ public class ConfigPlanActivityTest {
         assertEquals(0, groups.getAdapter().getItemCount());
         click(activity, R.id.button_next);
         assertFalse(prefs().contains("sp_free_apps"));
-    }
-
-    private static void installLaunchableApp(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.installPackage(info);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = packageName;
-        launcher.activityInfo.name = packageName + ".Main";
-        launcher.activityInfo.applicationInfo = info.applicationInfo;
-        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
     }
 
     private static View rowWithText(RecyclerView list, int textId, String text) {
@@ -293,20 +272,9 @@ public class ConfigPlanActivityTest {
     static void pickPopupItem(Activity activity, int containerId, int position) {
         click(activity, containerId);
         List<View> windows = ((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews();
-        ListView list = findList(windows.get(windows.size() - 1));
+        ListView list = TestSupport.findList(windows.get(windows.size() - 1));
         list.performItemClick(null, position, position);
         idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void assertSavedAndFinished(Activity activity) {

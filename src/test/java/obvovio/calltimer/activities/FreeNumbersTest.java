@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +38,7 @@ import java.util.Arrays;
 
 import obvovio.calltimer.PaidEdition;
 import obvovio.calltimer.TestContacts;
+import obvovio.calltimer.TestSupport;
 import obvovio.calltimer.fragments.FreeNumbersFragment;
 import obvovio.calltimer.models.ContactModel;
 
@@ -125,25 +125,11 @@ public class FreeNumbersTest {
         assertEquals(FreeNumAlertsActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
         row.performLongClick();
-        ListView menu = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+        ListView menu = TestSupport.findList(shadowOf(app).getLatestPopupWindow().getContentView());
         menu.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("[]", prefs().getString("sp_fr_num_list", null));
         assertEquals(View.VISIBLE, view.findViewById(R.id.free_numbers_no_contacts).getVisibility());
-    }
-
-    private ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        ViewGroup group = (ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            ListView list = findList(group.getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 }
