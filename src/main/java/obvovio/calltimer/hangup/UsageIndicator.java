@@ -32,12 +32,11 @@ import androidx.palette.graphics.Palette;
 
 import com.gary.NoTePases.R;
 
-import java.text.DecimalFormat;
 import java.util.HashSet;
 import java.util.Set;
 
-import obvovio.calltimer.DataUnit;
 import obvovio.calltimer.PermissionChecker;
+import obvovio.calltimer.models.AppUsage;
 
 /**
  * Polled every 200 ms by FloatIndicatorService. When an app has just come to the foreground, it
@@ -145,10 +144,9 @@ public class UsageIndicator {
                     }
                 });
             }
-            DataUnit unit = DataUnit.forBytes(pkgUsage);
-            DecimalFormat format = new DecimalFormat();
-            format.setMaximumFractionDigits(2);
-            usage.setText(format.format((double) pkgUsage / unit.getDivisor()) + " " + unit.name());
+            AppUsage appUsage = new AppUsage();
+            appUsage.setTotalDataUsage(pkgUsage);
+            usage.setText(appUsage.getTotalDataUsageFormatted());
         }
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
