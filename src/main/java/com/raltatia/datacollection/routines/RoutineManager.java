@@ -26,11 +26,12 @@ public class RoutineManager {
     public final AtomicBoolean running = new AtomicBoolean(false);
 
     /**
-     * Runs the routine unless one is running; returns the number of results stored.
+     * Runs the routine unless one is running; returns the number of results stored, or -1 when
+     * a routine was running and this one did not run.
      */
     public int run(String trigger) {
         if (!running.compareAndSet(false, true)) {
-            return 0;
+            return -1;
         }
         int stored = 0;
         try {

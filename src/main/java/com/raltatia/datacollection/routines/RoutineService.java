@@ -51,10 +51,9 @@ public class RoutineService extends JobService {
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                while (RoutineManager.RoutineManagerHolder.instance.running.get()) {
+                while (RoutineManager.RoutineManagerHolder.instance.run(event.name()) < 0) {
                     ThreadUtils.sleep(100);
                 }
-                RoutineManager.RoutineManagerHolder.instance.run(event.name());
             }
         });
     }
