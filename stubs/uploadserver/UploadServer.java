@@ -29,7 +29,7 @@ public class UploadServer {
     /** Bodies of the accepted uploads, with the path each was sent to. */
     public final List<String> paths = new CopyOnWriteArrayList<>();
     public final List<String> bodies = new CopyOnWriteArrayList<>();
-    public int rejected;
+    public volatile int rejected;
 
     public UploadServer(int port, String clientId, String hmacKey) throws IOException {
         this.clientId = clientId;

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -48,13 +47,7 @@ public class DataCollectionSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
-        if (MeasurementDatabase.instance != null) {
-            MeasurementDatabase.instance.close();
-        }
-        MeasurementDatabase.instance = null;
-        RoutineManager.RoutineManagerHolder.instance.reset();
+        app = SdkTestSupport.freshSdk();
         SendingScheduler.lastCheckTime = 0;
         SendingScheduler.lastSentTime = 0;
         server = new UploadServer(0, "client-1", "secret-key");

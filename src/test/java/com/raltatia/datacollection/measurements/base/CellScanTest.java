@@ -1,5 +1,6 @@
 package com.raltatia.datacollection.measurements.base;
 
+import static com.raltatia.datacollection.SdkTestSupport.freshSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.telephony.CellInfoNr;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.CellDataContext;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.routines.RoutineManager;
@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityLteBuilder;
@@ -52,13 +51,7 @@ public class CellScanTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
-        if (MeasurementDatabase.instance != null) {
-            MeasurementDatabase.instance.close();
-        }
-        MeasurementDatabase.instance = null;
-        RoutineManager.RoutineManagerHolder.instance.reset();
+        app = freshSdk();
     }
 
     private static CellInfoGsm gsm(boolean registered, String mnc, int cid) {

@@ -1,18 +1,18 @@
 package com.raltatia.datacollection.measurements.base;
 
+import static com.raltatia.datacollection.SdkTestSupport.await;
+import static com.raltatia.datacollection.SdkTestSupport.awaitRoutines;
+import static com.raltatia.datacollection.SdkTestSupport.freshSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.SystemClock;
 
 import com.google.android.gms.location.LocationResult;
-import com.raltatia.datacollection.AppContextHolder;
-import com.raltatia.datacollection.executor.ThreadPool;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.models.events.ConnectionState;
@@ -25,14 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Google Play services is not installed under Robolectric, so GoogleApiClient never connects: a fix
@@ -43,26 +41,14 @@ public class LocationMeasurementTest {
     private static final double LAT = 48.8566, LNG = 2.3522;
     private LocalPrefs prefs;
 
-    /**
-     * Lets the routines this test's events started end, so none runs into the next test.
-     */
     @After
     public void tearDown() throws InterruptedException {
-        ThreadPoolExecutor pool = ThreadPool.getInstance().executor;
-        for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-            Thread.sleep(100);
-        }
+        awaitRoutines();
     }
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
-        if (MeasurementDatabase.instance != null) {
-            MeasurementDatabase.instance.close();
-        }
-        MeasurementDatabase.instance = null;
-        RoutineManager.RoutineManagerHolder.instance.reset();
+        freshSdk();
         prefs = LocalPrefs.LocalPrefsHolder.instance;
         prefs.getPreferences().edit().clear().putBoolean("sdk_enabled", true).commit();
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
@@ -78,8 +64,8 @@ public class LocationMeasurementTest {
         GoogleLocationSource.GoogleLocationHolder.INSTANCE.onLocationChanged(location);
     }
 
-    private int rows(String sql) {
-        Cursor cursor = MeasurementDatabase.getInstance().getDatabase().rawQuery(sql, null);
+    private int rows(String sql, String... args) {
+        Cursor cursor = MeasurementDatabase.getInstance().getDatabase().rawQuery(sql, args);
         cursor.moveToFirst();
         int count = cursor.getCount() == 0 ? 0 : cursor.getInt(0);
         cursor.close();
@@ -87,13 +73,7 @@ public class LocationMeasurementTest {
     }
 
     private boolean routineRan(String trigger) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (rows("SELECT COUNT(*) FROM time WHERE TRIGGER = '" + trigger + "'") > 0) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
+        return await(() -> rows("SELECT COUNT(*) FROM time WHERE TRIGGER = ?", trigger) > 0);
     }
 
     @Test

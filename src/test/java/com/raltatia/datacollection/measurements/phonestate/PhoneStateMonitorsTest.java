@@ -1,5 +1,7 @@
 package com.raltatia.datacollection.measurements.phonestate;
 
+import static com.raltatia.datacollection.SdkTestSupport.await;
+import static com.raltatia.datacollection.SdkTestSupport.freshSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.telephony.CellSignalStrength;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.base.SignalStrengthMeasurement;
 import com.raltatia.datacollection.routines.RoutineManager;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -32,28 +32,15 @@ public class PhoneStateMonitorsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
-        if (MeasurementDatabase.instance != null) {
-            MeasurementDatabase.instance.close();
-        }
-        MeasurementDatabase.instance = null;
-        RoutineManager.RoutineManagerHolder.instance.reset();
+        app = freshSdk();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-    }
-
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
     public void signalAndServiceStateChangesAreRecordedWithTheirTime() throws Exception {
         RoutineManager.RoutineManagerHolder.instance.run("periodic");
-        await(() -> !SignalStrengthMonitor.SignalStrengthMonitorHolder.INSTANCE.listeners.isEmpty()
-                && !ServiceStateMonitor.ServiceStateMonitorHolder.INSTANCE.listeners.isEmpty());
+        assertTrue(await(() -> !SignalStrengthMonitor.SignalStrengthMonitorHolder.INSTANCE.listeners.isEmpty()
+                && !ServiceStateMonitor.ServiceStateMonitorHolder.INSTANCE.listeners.isEmpty()));
 
         long before = System.currentTimeMillis();
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
@@ -62,7 +49,7 @@ public class PhoneStateMonitorsTest {
         shadowOf(tm).setServiceState(serviceState);
         shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
                 Collections.<CellSignalStrength>singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())).build());
-        await(() -> SignalStrengthMeasurement.defaultSignalInfo.signalStrength != null);
+        assertTrue(await(() -> SignalStrengthMeasurement.defaultSignalInfo.signalStrength != null));
         long after = System.currentTimeMillis();
 
         RoutineManager.RoutineManagerHolder.instance.run("periodic");

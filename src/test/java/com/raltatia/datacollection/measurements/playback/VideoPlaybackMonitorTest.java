@@ -1,19 +1,18 @@
 package com.raltatia.datacollection.measurements.playback;
 
+import static com.raltatia.datacollection.SdkTestSupport.freshSdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.VideoContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,8 +33,7 @@ public class VideoPlaybackMonitorTest {
 
     @Test
     public void playerEventsBecomeOneStoredVideoResult() {
-        AppContextHolder.init(RuntimeEnvironment.getApplication());
-        MeasurementDatabase.instance = null;
+        freshSdk();
         VideoPlaybackMonitor monitor = new VideoPlaybackMonitor(new VideoSettings());
         List<VideoPlaybackMonitor.PlayerState> states = new ArrayList<>();
         List<Long> times = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.raltatia.datacollection.measurements.speedtest;
 
+import static com.raltatia.datacollection.SdkTestSupport.freshSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,9 +55,7 @@ public class SpeedTest2Test {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.init(RuntimeEnvironment.getApplication());
-        MeasurementDatabase.instance = null;
-        RoutineManager.RoutineManagerHolder.instance.reset();
+        freshSdk();
         // no event routines in the background that would outlive the test
         LocalPrefs.LocalPrefsHolder.instance.getPreferences().edit().putBoolean("sdk_enabled", false).commit();
         near = new SpeedTestServer(0, 0);

@@ -1,5 +1,8 @@
 package com.raltatia.datacollection.schedules.monitors;
 
+import static com.raltatia.datacollection.SdkTestSupport.await;
+import static com.raltatia.datacollection.SdkTestSupport.awaitRoutines;
+import static com.raltatia.datacollection.SdkTestSupport.freshSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,45 +15,27 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.AppContextHolder;
-import com.raltatia.datacollection.executor.ThreadPool;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.network.LocalPrefs;
-import com.raltatia.datacollection.routines.RoutineManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorReceiversTest {
     private Application app;
 
-    /**
-     * Lets the routines this test's events started end, so none runs into the next test.
-     */
     @After
     public void tearDown() throws InterruptedException {
-        ThreadPoolExecutor pool = ThreadPool.getInstance().executor;
-        for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-            Thread.sleep(100);
-        }
+        awaitRoutines();
     }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
-        if (MeasurementDatabase.instance != null) {
-            MeasurementDatabase.instance.close();
-        }
-        MeasurementDatabase.instance = null;
-        RoutineManager.RoutineManagerHolder.instance.reset();
+        app = freshSdk();
         LocalPrefs.LocalPrefsHolder.instance.getPreferences().edit().putBoolean("sdk_enabled", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
@@ -65,22 +50,21 @@ public class MonitorReceiversTest {
      * for that routine; -1 when it never ran.
      */
     private int awaitRoutine(String table, String column, String trigger) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        int[] value = {-1};
+        await(() -> {
             Cursor cursor = MeasurementDatabase.getInstance().getDatabase().rawQuery("SELECT name FROM sqlite_master WHERE name = ?", new String[]{table});
             boolean exists = cursor.moveToFirst();
             cursor.close();
             if (exists) {
                 cursor = MeasurementDatabase.db.rawQuery("SELECT " + column + " FROM " + table + " WHERE TRIGGER = ?", new String[]{trigger});
                 if (cursor.moveToFirst()) {
-                    int value = cursor.getInt(0);
-                    cursor.close();
-                    return value;
+                    value[0] = cursor.getInt(0);
                 }
                 cursor.close();
             }
-            Thread.sleep(100);
-        }
-        return -1;
+            return value[0] != -1;
+        });
+        return value[0];
     }
 
     @Test
