@@ -13,7 +13,7 @@ import com.raltatia.datacollection.network.FieldDefinition;
 import java.io.Serializable;
 
 /**
- * Values are read from the current location source each time addToContentValues runs, not when
+ * Values are read from the current location source each time toContentValues runs, not when
  * this object is built.
  */
 public class LocationInfo implements MeasurementResult, Serializable {

@@ -27,17 +27,17 @@ public class PressureSensorDefinition extends SensorValues {
 
     public static enum PressureField implements FieldDefinition {
         /**
-         * Both fields use a 3,000,000 µs (3 s) period, and each constant's name is the field name.
+         * Both fields came with version 3000000, and each constant's name is the field name.
          */
         PRESSURE(3000000, Float.class),
         PRESSURE_ACC(3000000, Integer.class);
 
         public final Class valueType;
-        public final int periodMicros;
+        public final int minVersion;
 
-        PressureField(int periodMicros, Class valueType) {
+        PressureField(int minVersion, Class valueType) {
             this.valueType = valueType;
-            this.periodMicros = periodMicros;
+            this.minVersion = minVersion;
         }
 
         @Override
@@ -52,7 +52,7 @@ public class PressureSensorDefinition extends SensorValues {
 
         @Override
         public int getMinVersion() {
-            return periodMicros;
+            return minVersion;
         }
     }
 }

@@ -30,7 +30,7 @@ public class PublicIpRecord implements MeasurementResult {
     }
 
     /**
-     * getName() returns name(), which fillValues uses as the key, so renaming a constant renames
+     * getName() returns name(), which toContentValues uses as the key, so renaming a constant renames
      * the column.
      */
     public enum PublicIpField implements FieldDefinition {

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Holds the latest reading and network type for one manager. updateSignal writes them on a worker
- * thread and addToContentValues reads them.
+ * thread and toContentValues reads them.
  */
 public class SignalStrengthInfo implements MeasurementResult {
 

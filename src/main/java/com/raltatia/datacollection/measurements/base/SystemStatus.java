@@ -22,7 +22,7 @@ public class SystemStatus
 
     /**
      * Each constant's name is its stored column name, so renaming a constant renames the column.
-     * The period of 3,035,000 µs is about 3.04 s.
+     * All three columns came with version 3035000.
      */
     public enum SystemStatusField
         implements FieldDefinition {
@@ -31,11 +31,11 @@ public class SystemStatus
         IS_POWER_SAVE_MODE(3035000, Boolean.class);
 
         public final Class valueType;
-        public final int periodMicros;
+        public final int minVersion;
 
-        SystemStatusField(int periodMicros, Class valueType) {
+        SystemStatusField(int minVersion, Class valueType) {
             this.valueType = valueType;
-            this.periodMicros = periodMicros;
+            this.minVersion = minVersion;
         }
 
         @Override
@@ -50,7 +50,7 @@ public class SystemStatus
 
         @Override
         public int getMinVersion() {
-            return periodMicros;
+            return minVersion;
         }
 
     }

@@ -16,7 +16,7 @@ public class AppInfoFiller {
 
     /**
      * Fills and returns the same ContentValues it was given. A field with no value is passed to
-     * putValue as null.
+     * put as null.
      */
     public static ContentValues fillValues(ContentValues values) {
         AppInfoKey[] fieldDefinitions = AppInfoKey.values();

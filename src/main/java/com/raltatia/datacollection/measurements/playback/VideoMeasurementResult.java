@@ -230,7 +230,7 @@ public class VideoMeasurementResult
   
   /**
    * getName returns the constant's name(), so renaming a constant renames the stored column. The
-   * int argument is what getAddedVersion reports.
+   * int argument is what getMinVersion reports.
    */
   public static enum VideoResultField
     implements FieldDefinition
