@@ -21,9 +21,16 @@ public class CellStateListener implements TelephonyStateListener {
 
     @Override
     public void onServiceStateChanged(ServiceState serviceState) {
-        Matcher matcher = NR_STATE.matcher(String.valueOf(serviceState));
+        nrState = nrState(String.valueOf(serviceState));
+    }
+
+    /**
+     * The NR state that the text names, or null.
+     */
+    public static Integer nrState(String text) {
+        Matcher matcher = NR_STATE.matcher(text);
         int index = matcher.find() ? NR_STATES.indexOf(matcher.group(1)) : -1;
-        nrState = index >= 0 ? index : null;
+        return index >= 0 ? index : null;
     }
 
     @Override

@@ -7,8 +7,6 @@ import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import java.util.regex.Matcher;
-
 /**
  * The radio that carries data (the packet-switched registration's access network technology,
  * TelephonyManager NETWORK_TYPE_*, from API 30) and the NR state of that registration. Data over
@@ -29,9 +27,7 @@ public class DataStateListener implements TelephonyStateListener {
             if ((info.getDomain() & NetworkRegistrationInfo.DOMAIN_PS) != 0
                     && info.getTransportType() == AccessNetworkConstants.TRANSPORT_TYPE_WWAN) {
                 dataNetworkType = info.getAccessNetworkTechnology();
-                Matcher matcher = CellStateListener.NR_STATE.matcher(info.toString());
-                int index = matcher.find() ? CellStateListener.NR_STATES.indexOf(matcher.group(1)) : -1;
-                nrState = index >= 0 ? index : null;
+                nrState = CellStateListener.nrState(info.toString());
             }
         }
     }
