@@ -18,7 +18,6 @@ public class PerManagerState implements MeasurementResult {
 
     public PerManagerState(TelephonyManager telephonyManager) {
         values.put(StateField.IS_NETWORK_ROAMING, telephonyManager.isNetworkRoaming());
-        values.put(StateField.NETWORK_OPERATOR, telephonyManager.getNetworkOperator());
     }
 
     public Object getValue(StateField field) {
@@ -39,7 +38,6 @@ public class PerManagerState implements MeasurementResult {
     }
 
     public enum StateField {
-        IS_NETWORK_ROAMING,
-        NETWORK_OPERATOR
+        IS_NETWORK_ROAMING
     }
 }
