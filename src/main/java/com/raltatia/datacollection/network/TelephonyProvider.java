@@ -5,6 +5,8 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo;
+
 import java.util.List;
 
 /**
@@ -18,11 +20,9 @@ public abstract class TelephonyProvider {
     public abstract SubscriptionInfo getActiveSubscription(Context context, TelephonyManager telephonyManager);
 
     /**
-     * The default SIM's manager; null for a null context.
+     * The default SIM's manager, as DeviceInfo looks it up; null for a null context.
      */
     public TelephonyManager getDefaultTelephonyManager(Context context) {
-        return context != null
-                ? (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)
-                : null;
+        return DeviceInfo.getInstance().getTelephonyManager(context);
     }
 }
