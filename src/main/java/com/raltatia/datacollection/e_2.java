@@ -52,7 +52,7 @@ public final class e_2 {
                 app, 20191009, new Intent(app, SendingCoreReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
-    public static void init(Context context) throws SdkNotInitialisedException {
+    private static void init(Context context) throws SdkNotInitialisedException {
         AppContextHolder.init(context);
         if (ClientConfig.get() == null) {
             throw new SdkNotInitialisedException("The data-collection SDK has no client id and HMAC key");

@@ -135,7 +135,7 @@ public class DataCollectionSdkTest {
         assertNotNull(payload.getJSONObject("measurements").getJSONArray("core"));
         assertEquals(e_2.a(app), payload.getJSONObject("device").getString("DEVICE_ID_TIME"));
         assertEquals("client-1", payload.getJSONObject("device").getString("CLIENT_CODE"));
-        JSONObject result = new JSONObject(new SendingStore().getLastUploadResult());
+        JSONObject result = new JSONObject(new SendingStore().prefs().getString("last_upload_result", null));
         assertEquals(200, result.getJSONArray("responseCodes").getInt(0));
         Cursor left = MeasurementDatabase.db.rawQuery("SELECT COUNT(*) FROM battery", null);
         left.moveToFirst();
@@ -156,7 +156,7 @@ public class DataCollectionSdkTest {
 
         assertEquals(0, server.bodies.size());
         assertEquals(1, server.rejected);
-        JSONObject result = new JSONObject(new SendingStore().getLastUploadResult());
+        JSONObject result = new JSONObject(new SendingStore().prefs().getString("last_upload_result", null));
         assertEquals(401, result.getJSONArray("responseCodes").getInt(0));
         Cursor left = MeasurementDatabase.db.rawQuery("SELECT COUNT(*) FROM time", null);
         left.moveToFirst();

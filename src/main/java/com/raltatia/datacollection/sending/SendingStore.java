@@ -38,13 +38,6 @@ public class SendingStore {
         prefs().edit().remove("last_sent_time_" + mode).apply();
     }
 
-    /**
-     * The last upload's result as saved, or null before the first upload.
-     */
-    public String getLastUploadResult() {
-        return prefs().getString("last_upload_result", null);
-    }
-
     public class UploadResult {
         public final MeasurementDispatcher.SendMode mode;
         public long bytesSent;

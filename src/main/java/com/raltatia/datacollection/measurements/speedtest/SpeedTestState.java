@@ -30,10 +30,6 @@ public enum SpeedTestState {
         failed = true;
     }
 
-    public boolean isFailed() {
-        return failed;
-    }
-
     public static void reset() {
         for (SpeedTestState state : values()) {
             state.failed = false;

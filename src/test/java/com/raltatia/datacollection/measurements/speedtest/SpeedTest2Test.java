@@ -147,8 +147,8 @@ public class SpeedTest2Test {
             assertTrue(finished.await(20, TimeUnit.SECONDS));
             SpeedTestState last = states.get(states.size() - 1);
             assertEquals(SpeedTestState.DL_PREPARING, last);
-            assertTrue(last.isFailed());
-            assertTrue(SpeedTestState.PING_RUNNING.isFailed());
+            assertTrue(last.failed);
+            assertTrue(SpeedTestState.PING_RUNNING.failed);
             assertEquals(SpeedTestState.NOT_STARTED, test.state);
         }
     }
