@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -48,13 +47,7 @@ public class DataCollectionSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
-        if (MeasurementDatabase.instance != null) {
-            MeasurementDatabase.instance.close();
-        }
-        MeasurementDatabase.instance = null;
-        RoutineManager.RoutineManagerHolder.instance.reset();
+        app = SdkTestSupport.freshSdk();
         SendingScheduler.lastCheckTime = 0;
         SendingScheduler.lastSentTime = 0;
         server = new UploadServer(0, "client-1", "secret-key");
@@ -142,7 +135,7 @@ public class DataCollectionSdkTest {
         assertNotNull(payload.getJSONObject("measurements").getJSONArray("core"));
         assertEquals(e_2.a(app), payload.getJSONObject("device").getString("DEVICE_ID_TIME"));
         assertEquals("client-1", payload.getJSONObject("device").getString("CLIENT_CODE"));
-        JSONObject result = new JSONObject(new SendingStore().getLastUploadResult());
+        JSONObject result = new JSONObject(new SendingStore().prefs().getString("last_upload_result", null));
         assertEquals(200, result.getJSONArray("responseCodes").getInt(0));
         Cursor left = MeasurementDatabase.db.rawQuery("SELECT COUNT(*) FROM battery", null);
         left.moveToFirst();
@@ -163,7 +156,7 @@ public class DataCollectionSdkTest {
 
         assertEquals(0, server.bodies.size());
         assertEquals(1, server.rejected);
-        JSONObject result = new JSONObject(new SendingStore().getLastUploadResult());
+        JSONObject result = new JSONObject(new SendingStore().prefs().getString("last_upload_result", null));
         assertEquals(401, result.getJSONArray("responseCodes").getInt(0));
         Cursor left = MeasurementDatabase.db.rawQuery("SELECT COUNT(*) FROM time", null);
         left.moveToFirst();

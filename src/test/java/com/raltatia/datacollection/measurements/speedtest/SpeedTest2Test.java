@@ -1,5 +1,6 @@
 package com.raltatia.datacollection.measurements.speedtest;
 
+import static com.raltatia.datacollection.SdkTestSupport.freshSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,9 +55,7 @@ public class SpeedTest2Test {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.init(RuntimeEnvironment.getApplication());
-        MeasurementDatabase.instance = null;
-        RoutineManager.RoutineManagerHolder.instance.reset();
+        freshSdk();
         // no event routines in the background that would outlive the test
         LocalPrefs.LocalPrefsHolder.instance.getPreferences().edit().putBoolean("sdk_enabled", false).commit();
         near = new SpeedTestServer(0, 0);
@@ -148,8 +147,8 @@ public class SpeedTest2Test {
             assertTrue(finished.await(20, TimeUnit.SECONDS));
             SpeedTestState last = states.get(states.size() - 1);
             assertEquals(SpeedTestState.DL_PREPARING, last);
-            assertTrue(last.isFailed());
-            assertTrue(SpeedTestState.PING_RUNNING.isFailed());
+            assertTrue(last.failed);
+            assertTrue(SpeedTestState.PING_RUNNING.failed);
             assertEquals(SpeedTestState.NOT_STARTED, test.state);
         }
     }
