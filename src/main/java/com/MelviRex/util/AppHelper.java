@@ -2,6 +2,9 @@ package com.MelviRex.util;
 
 import android.content.Context;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 /**
  * The app's shared helper, one instance per process over the application context.
  */
@@ -20,5 +23,12 @@ public class AppHelper {
             instance = new AppHelper(context);
         }
         return instance;
+    }
+
+    /** The throwable's full stack trace, causes included, as one string. */
+    public static String getStackTraceString(Throwable throwable) {
+        StringWriter writer = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
     }
 }
