@@ -1,5 +1,7 @@
 package com.MelviRex.CallTimerProLib;
 
+import com.gary.NoTePases.R;
+
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -11,7 +13,7 @@ import android.widget.ListView;
 
 import com.MelviRex.CallTimerProLib.Utils.ViewHelper;
 import com.MelviRex.CallTimerProLib.data.CallDatabase;
-import com.MelviRex.CallTimerProLib.model.CallCategory;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.events.EventBus;
 import com.MelviRex.log.AppLog;
 
@@ -27,7 +29,7 @@ import java.util.Set;
  */
 public class ActExcludeFromPlan extends android.support.v7.a.g {
 
-	CallCategory planCategory;
+	UsageType planCategory;
 	boolean infoChanged = false;
 
 	LayoutInflater inflater;
@@ -41,7 +43,7 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.listview_linearlayout);
+		setContentView(R.layout.listview_linearlayout);
 		inflater = getLayoutInflater();
 		dbHelper = CallDatabase.getInstance(this);
 
@@ -52,16 +54,16 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 		lv.setDividerHeight(0);
 
 		final Intent intent = getIntent();
-		setTitle(intent.getIntExtra("k_title", StringRes.excludeFromPlan));
+		setTitle(intent.getIntExtra("k_title", R.string.excludeFromPlan));
 
-		// The extra holds a CallCategory ordinal. When it is missing, the first constant is used.
+		// The extra holds a UsageType ordinal. When it is missing, the first constant is used.
 		// An out-of-range value throws ArrayIndexOutOfBoundsException.
-		planCategory = CallCategory.values()[intent.getIntExtra("k_plan_cat", 0)];
+		planCategory = UsageType.values()[intent.getIntExtra("k_plan_cat", 0)];
 
 		final android.widget.ListAdapter adapter;
-		if (planCategory == CallCategory.CALL) {
+		if (planCategory == UsageType.CALL) {
 			adapter = createCallAdapter();
-		} else if (planCategory == CallCategory.SMS) {
+		} else if (planCategory == UsageType.SMS) {
 			adapter = createSmsAdapter();
 		} else { // excluded apps
 			final RuleGroup ruleGroup = loadRuleGroup("AppsExcluidas");
@@ -70,9 +72,9 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 
 		// We enable home button on the title bar for up navigation
 		f().a(true);
-		f().a(intent.getIntExtra("k_a_icon", DrawableRes.ic_ab_exclude_calls));
+		f().a(intent.getIntExtra("k_a_icon", R.drawable.ic_ab_exclude_calls));
 
-		ViewHelper.loadAd(this, IdRes.llListView);
+		ViewHelper.loadAd(this, R.id.llListView);
 		lv.setAdapter(adapter);
 	}
 
@@ -176,7 +178,7 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 		com.a.a.a adapter;
 
 		ArrayAdapter<String> headerAdapter = new ArrayAdapter<String>(this,
-				LayoutRes.textview_header, IdRes.tvHeader);
+				R.layout.textview_header, R.id.tvHeader);
 
 		adapter = new com.a.a.a(headerAdapter);
 
@@ -190,14 +192,14 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 			// between runs.
 			List<String> values = new ArrayList<String>();
 			values.addAll(operatorGroup.values);
-			operatorAdapter = new OperatorAdapter(this, this, LayoutRes.row_complex_light_iv_cb,
+			operatorAdapter = new OperatorAdapter(this, this, R.layout.row_complex_light_iv_cb,
 					values);
 
-			adapter.a(getString(StringRes.Operator), operatorAdapter);
+			adapter.a(getString(R.string.Operator), operatorAdapter);
 		}
 
-		adapter.a(getString(StringRes.freeNumbers), freeNumbersAdapter);
-		adapter.a(getString(StringRes.allNumbers), allNumbersAdapter);
+		adapter.a(getString(R.string.freeNumbers), freeNumbersAdapter);
+		adapter.a(getString(R.string.allNumbers), allNumbersAdapter);
 
 		EventBus.getInstance().post(new AllNumbersRefreshListener(this));
 

@@ -1,5 +1,7 @@
 package com.MelviRex.CallTimerProLib;
 
+import com.gary.NoTePases.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -38,7 +40,7 @@ public class ActFreeNumbersAlert extends android.support.v7.a.g implements Alert
 			if (mFragment == null) {
 
 				Bundle args = new Bundle();
-				args.putInt("e_can_lab", StringRes.Cancel);
+				args.putInt("e_can_lab", R.string.Cancel);
 				args.putLongArray("extra_num_ids", mPhoneNumbersIDs);
 
 				mFragment = new FreeNumbersAlertFragment();
@@ -48,7 +50,7 @@ public class ActFreeNumbersAlert extends android.support.v7.a.g implements Alert
 
 			// We enable home button on the title bar for up navigation
 			f().a(true);
-			f().a(DrawableRes.ic_ab_alarm);
+			f().a(R.drawable.ic_ab_alarm);
 		}
 	}
 
@@ -67,9 +69,9 @@ public class ActFreeNumbersAlert extends android.support.v7.a.g implements Alert
 
 		// An ad is loaded only for non-ad-free users, and only when no ad container is already
 		// present. This avoids showing a duplicate ad.
-		if (!CallTimerProApp.isAdFree(this, false) && findViewById(IdRes.adContainerID) == null) {
+		if (!CallTimerProApp.isAdFree(this, false) && findViewById(R.id.adContainerID) == null) {
 			// Load Ad
-			ViewHelper.loadAd(this, IdRes.actFreeNumbersAlerts);
+			ViewHelper.loadAd(this, R.id.actFreeNumbersAlerts);
 		}
 	}
 

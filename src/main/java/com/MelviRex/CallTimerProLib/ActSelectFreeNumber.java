@@ -1,5 +1,7 @@
 package com.MelviRex.CallTimerProLib;
 
+import com.gary.NoTePases.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -22,7 +24,7 @@ public class ActSelectFreeNumber extends android.support.v7.a.g implements Selec
 		// The root is built in code with a fixed id so the fragment transaction has a container to
 		// target.
 		FrameLayout fl = new FrameLayout(this);
-		fl.setId(IdRes.flActSelectFreeNumbersRoot);
+		fl.setId(R.id.flActSelectFreeNumbersRoot);
 		setContentView(fl);
 
 		android.support.v4.app.q fm = e();
@@ -32,12 +34,12 @@ public class ActSelectFreeNumber extends android.support.v7.a.g implements Selec
 
 		if (selectFragment == null) {
 			selectFragment = new SelectFreeNumbersFragment();
-			fm.a().a(IdRes.flActSelectFreeNumbersRoot, selectFragment, "FragSelectFreeNumbers").b();
+			fm.a().a(R.id.flActSelectFreeNumbersRoot, selectFragment, "FragSelectFreeNumbers").b();
 		}
 
 		// We enable home button on the title bar for up navigation
 		f().a(true);
-		f().a(DrawableRes.ic_ab_select_contact);
+		f().a(R.drawable.ic_ab_select_contact);
 	}
 
 	@Override
@@ -53,9 +55,9 @@ public class ActSelectFreeNumber extends android.support.v7.a.g implements Selec
 	public void e_() {
 		super.e_();
 
-		if (!CallTimerProApp.isAdFree(this, false) && findViewById(IdRes.adContainerID) == null) {
+		if (!CallTimerProApp.isAdFree(this, false) && findViewById(R.id.adContainerID) == null) {
 			// Load Ad
-			ViewHelper.loadAd(this, IdRes.llListView);
+			ViewHelper.loadAd(this, R.id.llListView);
 		}
 	}
 
@@ -128,11 +130,11 @@ public class ActSelectFreeNumber extends android.support.v7.a.g implements Selec
 		if (ids.length > 0) {
 			// Load Alert activity and send the selected number ids
 			Intent intent = new Intent(this, ActFreeNumbersAlert.class);
-			intent.putExtra("e_can_lab", StringRes.Back);
+			intent.putExtra("e_can_lab", R.string.Back);
 			intent.putExtra("extra_num_ids", ids);
 			startActivityForResult(intent, 0);
 		} else {
-			Toast.makeText(this, StringRes.toastSelectOneNumber, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.toastSelectOneNumber, Toast.LENGTH_SHORT).show();
 		}
 
 	}

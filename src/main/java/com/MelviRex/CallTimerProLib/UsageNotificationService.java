@@ -31,7 +31,7 @@ import com.MelviRex.CallTimerProLib.Utils.RuleQuery;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.database.UsageDatabase;
 import com.MelviRex.CallTimerProLib.usage.UsageCalculator;
-import com.MelviRex.CallTimerProLib.usage.UsageCategory;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.gary.NoTePases.R;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformStateListener;
@@ -162,7 +162,7 @@ public class UsageNotificationService extends Service {
      * @param category tipo de consumo.
      * @return el día de facturación.
      */
-    private int getBillingDay(final UsageCategory category) {
+    private int getBillingDay(final UsageType category) {
 
         // Día de facturación base.
         final PlanSettings settings = PlanSettings.fromPreferences(preferences);
@@ -262,7 +262,7 @@ public class UsageNotificationService extends Service {
                 dataUsageStart = planSettings.getStartDate();
                 dataUsageEnd = System.currentTimeMillis();
             } else {
-                final int dataBillDay = getBillingDay(UsageCategory.DATA);
+                final int dataBillDay = getBillingDay(UsageType.DATA);
                 final PeriodCalculator calculator = new PeriodCalculator();
                 calculator.setBillingDay(dataBillDay);
                 final long[][] periods = calculator.getPeriods(PeriodType.MONTH, 99);
@@ -280,7 +280,7 @@ public class UsageNotificationService extends Service {
 
             // Obtener el consumo guardado en la base de datos
             usageCalculator = new UsageCalculator(UsageNotificationService.this);
-            usage = usageCalculator.getUsage(3, UsageCategory.DATA.ordinal(),
+            usage = usageCalculator.getUsage(3, UsageType.DATA.ordinal(),
                     period.start, period.end
             );
 
@@ -300,7 +300,7 @@ public class UsageNotificationService extends Service {
 
             // Convertir los datos a string
             final UsageCalculator.UsageSummary usageSummary = usageCalculator.formatUsage(planSettings,
-                    usage, limit, false, UsageCategory.DATA.ordinal(), 0, 2, true
+                    usage, limit, false, UsageType.DATA.ordinal(), 0, 2, true
             );
 
             final String data = usageSummary.value;
@@ -351,8 +351,8 @@ public class UsageNotificationService extends Service {
             // Tapping the notification opens ActLog in a fresh task, clearing any existing one.
             final Intent intent = new Intent(UsageNotificationService.this, ActLog.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("e_pcat", UsageCategory.DATA.ordinal());
-            intent.putExtra("rule_id", UsageCategory.DATA.ordinal());
+            intent.putExtra("e_pcat", UsageType.DATA.ordinal());
+            intent.putExtra("rule_id", UsageType.DATA.ordinal());
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
             // extras on every update.
             final PendingIntent pendingIntent = PendingIntent.getActivity(UsageNotificationService.this, 0,

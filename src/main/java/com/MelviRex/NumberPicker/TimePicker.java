@@ -1,5 +1,7 @@
 package com.MelviRex.NumberPicker;
 
+import com.gary.NoTePases.R;
+
 import android.content.Context;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -54,22 +56,22 @@ public class TimePicker extends FrameLayout {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		inflater.inflate(LayoutIds.time_picker, this, // we are the parent
+		inflater.inflate(R.layout.time_picker, this, // we are the parent
 				true);
 
 		// hour
-		hourPicker = (NumberPicker) findViewById(ViewIds.hour);
+		hourPicker = (NumberPicker) findViewById(R.id.hour);
 		hourPicker.setOnChangeListener(new HourChangeListener(this));
 
 		// minute
-		minutePicker = (NumberPicker) findViewById(ViewIds.minute);
+		minutePicker = (NumberPicker) findViewById(R.id.minute);
 		minutePicker.setRange(0, 59, null);
 		minutePicker.setSpeed(100);
 		minutePicker.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
 		minutePicker.setOnChangeListener(new MinuteChangeListener(this));
 
 		// AM/PM button
-		amPmButton = (Button) findViewById(ViewIds.amPm);
+		amPmButton = (Button) findViewById(R.id.amPm);
 
 		// This must run before setCurrentHour so the hour spinner's range fits the starting
 		// 12-hour mode before a value is applied.

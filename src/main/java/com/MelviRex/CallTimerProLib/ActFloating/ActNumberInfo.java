@@ -13,10 +13,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.MelviRex.CallTimerProLib.DimenRes;
-import com.MelviRex.CallTimerProLib.IdRes;
-import com.MelviRex.CallTimerProLib.LayoutRes;
-import com.MelviRex.CallTimerProLib.StringRes;
+import com.gary.NoTePases.R;
 
 public class ActNumberInfo extends FloatingActivity {
 
@@ -24,7 +21,7 @@ public class ActNumberInfo extends FloatingActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.act_number_info);
+		setContentView(R.layout.act_number_info);
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -37,8 +34,8 @@ public class ActNumberInfo extends FloatingActivity {
         }
 
         final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) findViewById(
-                IdRes.llNumberInfo).getLayoutParams();
-		params.setMargins(0, getResources().getDimensionPixelSize(DimenRes.act_number_info_padding_top), 0, 0);
+                R.id.llNumberInfo).getLayoutParams();
+		params.setMargins(0, getResources().getDimensionPixelSize(R.dimen.act_number_info_padding_top), 0, 0);
 
 		Intent intent = getIntent();
 		String[] numberInfo = intent.getStringArrayExtra("e_ni");
@@ -48,12 +45,12 @@ public class ActNumberInfo extends FloatingActivity {
 			// Index 0 holds the category: "1" means Domestic, anything else means Mobile. A
 			// non-numeric value throws NumberFormatException. Index 3 is shown before the
 			// category.
-			String category = getString(Integer.parseInt(numberInfo[0]) == 1 ? StringRes.Domestic
-					: StringRes.Mobile);
+			String category = getString(Integer.parseInt(numberInfo[0]) == 1 ? R.string.Domestic
+					: R.string.Mobile);
 			String phoneNumberContactTypeLocation = numberInfo[3] + "/" + category;
-			((TextView) findViewById(IdRes.tv1)).setText(phoneNumberContactTypeLocation);
+			((TextView) findViewById(R.id.tv1)).setText(phoneNumberContactTypeLocation);
 
-			TextView tvSres = ((TextView) findViewById(IdRes.tv2));
+			TextView tvSres = ((TextView) findViewById(R.id.tv2));
 			final String place = numberInfo[1];
 			final String contactName = numberInfo[2];
 			// The line is hidden only when both values are empty. If just one is empty the

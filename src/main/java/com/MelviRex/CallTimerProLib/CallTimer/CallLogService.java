@@ -9,8 +9,8 @@ import android.provider.CallLog;
 
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
-import com.MelviRex.CallTimerProLib.db.CallLogDatabase;
-import com.MelviRex.CallTimerProLib.db.DatabaseException;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.util.AppHelper;
 
 import java.util.ArrayList;

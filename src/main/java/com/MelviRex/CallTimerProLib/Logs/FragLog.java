@@ -44,7 +44,7 @@ import com.MelviRex.CallTimerProLib.dialogs.SelectDialog;
 import com.MelviRex.CallTimerProLib.lookup.CallerIdLookup;
 import com.MelviRex.CallTimerProLib.usage.PlanManager;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
-import com.MelviRex.common.AppHelper;
+import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
 
 import java.lang.ref.WeakReference;

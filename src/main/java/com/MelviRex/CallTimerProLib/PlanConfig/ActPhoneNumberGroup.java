@@ -27,7 +27,7 @@ import com.MelviRex.CallTimerProLib.contacts.ContactNumberLoader;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.dialogs.ComplexEditTextDialog;
-import com.MelviRex.tasks.BackgroundExecutor;
+import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
 

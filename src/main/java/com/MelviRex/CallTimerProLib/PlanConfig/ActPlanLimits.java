@@ -10,11 +10,8 @@ import com.MelviRex.CallTimerProLib.database.CallDatabase;
 import com.MelviRex.CallTimerProLib.listeners.OnActionListener;
 import com.MelviRex.CallTimerProLib.listeners.OnChangedListener;
 import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
-import com.MelviRex.CallTimerProLib.model.CallCategory;
-import com.MelviRex.CallTimerProLib.DrawableRes;
-import com.MelviRex.CallTimerProLib.IdRes;
-import com.MelviRex.CallTimerProLib.LayoutRes;
-import com.MelviRex.CallTimerProLib.StringRes;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
+import com.gary.NoTePases.R;
 import com.MelviRex.events.EventBus;
 
 /**
@@ -24,7 +21,7 @@ import com.MelviRex.events.EventBus;
 public class ActPlanLimits extends android.support.v7.a.g implements OnActionListener,
 		OnChangedListener, OnReloadListener {
 
-	CallCategory category;
+	UsageType category;
 	CallDatabase database;
 	PlanLimitsAdapter limitsAdapter;
 
@@ -33,20 +30,20 @@ public class ActPlanLimits extends android.support.v7.a.g implements OnActionLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.listview_linearlayout);
+		setContentView(R.layout.listview_linearlayout);
 
 		Intent intent = getIntent();
 		final int categoryTag = intent.getIntExtra("rule_categoria",
-				CallCategory.CALL.ordinal());
+				UsageType.CALL.ordinal());
 
-		// The extra is used as an index into CallCategory.values(), so an out-of-range value
+		// The extra is used as an index into UsageType.values(), so an out-of-range value
 		// throws. A missing extra defaults to CALL.
-		category = CallCategory.values()[categoryTag];
+		category = UsageType.values()[categoryTag];
 
-		final int title = intent.getIntExtra("k_a_title", StringRes.Calls);
+		final int title = intent.getIntExtra("k_a_title", R.string.Calls);
 
 		final int icon = intent.getIntExtra("k_a_icon",
-				DrawableRes.ic_ab_config_calls);
+				R.drawable.ic_ab_config_calls);
 
 		// Establecer el título de la Activity
 		setTitle(title);
@@ -61,7 +58,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements OnActionLis
 		ListView listview = (ListView) findViewById(android.R.id.list);
 		listview.setDivider(null);
 		listview.setDividerHeight(0);
-		ViewHelper.setupLayout(this, IdRes.llListView);
+		ViewHelper.setupLayout(this, R.id.llListView);
 		listview.setAdapter(limitsAdapter);
 		loadLimits();
 	}
@@ -108,7 +105,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements OnActionLis
 
 	@Override
 	public void onActionSelected(final int action) {
-		if (action == IdRes.action_set_limit) {
+		if (action == R.id.action_set_limit) {
 			runOnUiThread(new LimitsUpdateTask(this));
 		}
 	}

@@ -23,8 +23,8 @@ import com.MelviRex.CallTimerProLib.dialogs.DirectionDialog;
 import com.MelviRex.CallTimerProLib.dialogs.LimitDialog;
 import com.MelviRex.CallTimerProLib.dialogs.ListDialog;
 import com.MelviRex.CallTimerProLib.dialogs.PlanAlertDialog;
-import com.MelviRex.CallTimerProLib.types.UsageType;
-import com.MelviRex.executor.BackgroundExecutor;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
+import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
 

@@ -19,7 +19,7 @@ import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.dialogs.LimitDialog;
 import com.MelviRex.CallTimerProLib.dialogs.PlanAlertDialog;
-import com.MelviRex.CallTimerProLib.model.UsageType;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;

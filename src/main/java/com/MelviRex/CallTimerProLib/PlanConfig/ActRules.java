@@ -14,10 +14,10 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.MelviRex.CallTimerProLib.db.CallLogDatabase;
-import com.MelviRex.CallTimerProLib.db.DatabaseException;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.dialog.ComplexEditTextDialog;
-import com.MelviRex.CallTimerProLib.types.UsageType;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.CallTimerProLib.PlanUsage.PhoneNumberGroup;
 import com.MelviRex.CallTimerProLib.PlanUsage.PlanGroup;
 import com.MelviRex.CallTimerProLib.PlanUsage.RegexGroup;

@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
-import com.MelviRex.executor.BackgroundExecutor;
+import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.util.AppHelper;
 
 /**

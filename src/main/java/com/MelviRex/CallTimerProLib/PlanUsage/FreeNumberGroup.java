@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.telephony.PhoneNumberUtils;
 
 import com.MelviRex.CallTimerProLib.database.CallDatabase;
-import com.MelviRex.CallTimerProLib.model.CallCategory;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -85,7 +85,7 @@ public class FreeNumberGroup extends NumberGroup {
 				// Stays -1 for categories other than CALL and SMS, so the second query then
 				// filters on type -1.
 				int type = -1;
-				if (category == CallCategory.CALL.ordinal()) {
+				if (category == UsageType.CALL.ordinal()) {
 					type = CALL_TYPE;
 
 					// Only calls also take the numbers flagged exclude=1 in table e. The set
@@ -111,7 +111,7 @@ public class FreeNumberGroup extends NumberGroup {
 						}
 					}
 
-				} else if (category == CallCategory.SMS.ordinal()) {
+				} else if (category == UsageType.SMS.ordinal()) {
 					type = SMS_TYPE;
 				}
 

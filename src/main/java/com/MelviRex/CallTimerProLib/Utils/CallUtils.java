@@ -1,6 +1,20 @@
 package com.MelviRex.CallTimerProLib.Utils;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.gary.NoTePases.R;
 
 import obvovio.calltimer.AdFreeChecker;
 
@@ -9,6 +23,9 @@ import obvovio.calltimer.AdFreeChecker;
  * gate, {@link AdFreeChecker}.
  */
 public final class CallUtils {
+
+    /** The corporate edition (call filters, limits that end calls); this build is not it. */
+    private static boolean corporateEdition;
 
     private CallUtils() {
     }
@@ -21,5 +38,120 @@ public final class CallUtils {
     /** True when the free edition has been unlocked; the unlock is the same paid gate. */
     public static boolean isUnlocked(Context context) {
         return AdFreeChecker.isAdFree();
+    }
+
+    public static boolean isFreeVersion(Context context) {
+        return !AdFreeChecker.isAdFree();
+    }
+
+    /** Ads load in the free edition only (through the ad stand-ins, which bring none). */
+    public static boolean shouldLoadAds(Context context) {
+        return isFreeVersion(context);
+    }
+
+    public static boolean areAdsEnabled(Context context) {
+        return isFreeVersion(context);
+    }
+
+    public static boolean isCorporateMode(Context context) {
+        return corporateEdition;
+    }
+
+    public static int getCallState(Context context) {
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState();
+    }
+
+    public static String callStateToString(int callState) {
+        switch (callState) {
+            case TelephonyManager.CALL_STATE_IDLE:
+                return "CALL_STATE_IDLE";
+            case TelephonyManager.CALL_STATE_RINGING:
+                return "CALL_STATE_RINGING";
+            case TelephonyManager.CALL_STATE_OFFHOOK:
+                return "CALL_STATE_OFFHOOK";
+            default:
+                return "CALL_STATE_" + callState;
+        }
+    }
+
+    public static NetworkInfo getNetworkInfo(Context context) {
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    }
+
+    /** The dialable characters of a number (digits, +, * and #); "" for none. */
+    public static String normalizeNumber(String number) {
+        return number == null ? "" : PhoneNumberUtils.stripSeparators(number);
+    }
+
+    public static String normalizePhoneNumber(String number) {
+        return normalizeNumber(number);
+    }
+
+    /** The caller type of a caller-ID lookup: 1 mobile, 2 landline, else unknown (""). */
+    public static String getCallerTypeName(Context context, int callerType) {
+        if (callerType == 1) {
+            return context.getString(R.string.Mobile);
+        }
+        return callerType == 2 ? context.getString(R.string.Landline) : "";
+    }
+
+    public static String getNumberTypeName(Context context, int callerType) {
+        return getCallerTypeName(context, callerType);
+    }
+
+    /** The selection with each ? replaced by its argument, for logs. */
+    public static String formatSelection(String selection, String[] selectionArgs) {
+        StringBuilder sb = new StringBuilder(selection);
+        for (String arg : selectionArgs) {
+            int i = sb.indexOf("?");
+            if (i < 0) {
+                break;
+            }
+            sb.replace(i, i + 1, "'" + arg + "'");
+        }
+        return sb.toString();
+    }
+
+    /** An exact wake-up alarm at an elapsedRealtime time. */
+    public static void setExactAlarm(AlarmManager alarmManager, long triggerAtElapsed, PendingIntent operation) {
+        alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtElapsed, operation);
+    }
+
+    public static void showNotification(Context context, String title, String text, int id) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
+    }
+
+    public static void showLimitNotification(Context context, int id, String text) {
+        showNotification(context, context.getString(R.string.appName), text, id);
+    }
+
+    public static void apply(SharedPreferences.Editor editor) {
+        editor.apply();
+    }
+
+    public static void applyChanges(SharedPreferences.Editor editor) {
+        editor.apply();
+    }
+
+    public static boolean commitEditor(SharedPreferences.Editor editor) {
+        return editor.commit();
+    }
+
+    public static void log(String message) {
+        Log.d("CallUtils", message);
+    }
+
+    public static void logError(String message) {
+        Log.e("CallUtils", message);
+    }
+
+    /** Analytics is a service this build has no part of: the event is only logged. */
+    public static void sendAnalyticsEvent(String screen, Intent intent) {
+        log("screen " + screen);
     }
 }

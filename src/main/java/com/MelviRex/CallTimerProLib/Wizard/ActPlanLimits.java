@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.MelviRex.CallTimerProLib.IdRes;
-import com.MelviRex.CallTimerProLib.LayoutRes;
+import com.gary.NoTePases.R;
 import com.MelviRex.CallTimerProLib.database.CallDatabase;
 import com.MelviRex.CallTimerProLib.listeners.OnActionListener;
 import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
@@ -24,11 +23,11 @@ public class ActPlanLimits extends android.support.v7.a.g implements View.OnClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.listview_linearlayout);
+		setContentView(R.layout.listview_linearlayout);
 
-		LinearLayout llParent = (LinearLayout) findViewById(IdRes.llListView);
+		LinearLayout llParent = (LinearLayout) findViewById(R.id.llListView);
 		LayoutInflater inflater = getLayoutInflater();
-		View footer = inflater.inflate(LayoutRes.dialog_footer_one_button, llParent, false);
+		View footer = inflater.inflate(R.layout.dialog_footer_one_button, llParent, false);
 		// Inserted at index 1, the footer becomes the layout's second child.
 		llParent.addView(footer, 1);
 
@@ -41,7 +40,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements View.OnClic
 
 		loadLimits();
 
-		findViewById(IdRes.tvAccept).setOnClickListener(this);
+		findViewById(R.id.tvAccept).setOnClickListener(this);
 
 	}
 
@@ -79,7 +78,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		// Any other click finishes without setting a result, so the caller gets RESULT_CANCELED.
-		if (v.getId() == IdRes.tvAccept) {
+		if (v.getId() == R.id.tvAccept) {
 			this.setResult(RESULT_OK);
 		}
 		finish();
@@ -92,7 +91,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements View.OnClic
 
 	@Override
 	public void onActionSelected(int action) {
-		if (action == IdRes.action_set_limit) {
+		if (action == R.id.action_set_limit) {
 			runOnUiThread(new RefreshLimitsTask(this));
 		}
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.MelviRex.helper.AppHelper;
+import com.MelviRex.util.AppHelper;
 
 public class HangUpDialogReceiver extends WakefulBroadcastReceiver {
 

@@ -42,7 +42,7 @@ import com.MelviRex.CallTimerProLib.callerid.CallerIdManager;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdLookup;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.CallTimerProLib.usage.UsageCalculator;
-import com.MelviRex.helper.AppHelper;
+import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
 import com.mopub.nativeads.AdapterHelper;
 import com.mopub.nativeads.MoPubNative;

@@ -1,5 +1,7 @@
 package com.MelviRex.CallTimerProLib;
 
+import com.gary.NoTePases.R;
+
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,72 +40,72 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.act_debug);
+        setContentView(R.layout.act_debug);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // License validation
-        TextView tvValidateLicence = (TextView) findViewById(IdRes.validateLicence);
-        tvValidateLicence.setText(StringRes.LicenseValidation);
+        TextView tvValidateLicence = (TextView) findViewById(R.id.validateLicence);
+        tvValidateLicence.setText(R.string.LicenseValidation);
         tvValidateLicence.setOnClickListener(this);
 
         // Sim country and carrier
-        RelativeLayout llSimCountryAndCarrier = (RelativeLayout) findViewById(IdRes.simCountryAndCarrier);
-        ((TextView) llSimCountryAndCarrier.findViewById(IdRes.tvText1)).setText(StringRes.SimInfo);
-        simInfoValue = ((TextView) llSimCountryAndCarrier.findViewById(IdRes.tvText2));
+        RelativeLayout llSimCountryAndCarrier = (RelativeLayout) findViewById(R.id.simCountryAndCarrier);
+        ((TextView) llSimCountryAndCarrier.findViewById(R.id.tvText1)).setText(R.string.SimInfo);
+        simInfoValue = ((TextView) llSimCountryAndCarrier.findViewById(R.id.tvText2));
         llSimCountryAndCarrier.setOnClickListener(this);
         // false so building the screen shows no toast.
         updateSimInfo(false);
         
         // Data usage test
-        TextView tvTestDataUsage = (TextView) findViewById(IdRes.testDataUsage);
-        tvTestDataUsage.setText(StringRes.DataUsageTest);
+        TextView tvTestDataUsage = (TextView) findViewById(R.id.testDataUsage);
+        tvTestDataUsage.setText(R.string.DataUsageTest);
         tvTestDataUsage.setOnClickListener(this);
 
         // Advanced caller id category
-        ((TextView) findViewById(IdRes.advancedCallerIdCat)).setText(StringRes.AdvancedCallerId);
+        ((TextView) findViewById(R.id.advancedCallerIdCat)).setText(R.string.AdvancedCallerId);
 
         // Advanced caller id output delay
-        RelativeLayout llOutput = (RelativeLayout) findViewById(IdRes.delayOutput);
-        ((TextView) llOutput.findViewById(IdRes.tvText1)).setText(getString(StringRes.AdvancedCallerIdDelay,
-                getString(StringRes.Output).toLowerCase(Locale.US)));
-        outputDelayValue = (TextView) llOutput.findViewById(IdRes.tvText2);
+        RelativeLayout llOutput = (RelativeLayout) findViewById(R.id.delayOutput);
+        ((TextView) llOutput.findViewById(R.id.tvText1)).setText(getString(R.string.AdvancedCallerIdDelay,
+                getString(R.string.Output).toLowerCase(Locale.US)));
+        outputDelayValue = (TextView) llOutput.findViewById(R.id.tvText2);
         llOutput.setOnClickListener(this);
         // Shows 1000 ms until a value has been saved under this key.
         showDelay(outputDelayValue, "kadcaidoutde");
 
         // Advanced caller id input delay
-        RelativeLayout llInput = (RelativeLayout) findViewById(IdRes.delayInput);
-        ((TextView) llInput.findViewById(IdRes.tvText1)).setText(getString(StringRes.AdvancedCallerIdDelay,
-                getString(StringRes.Input).toLowerCase(Locale.US)));
-        inputDelayValue = (TextView) llInput.findViewById(IdRes.tvText2);
+        RelativeLayout llInput = (RelativeLayout) findViewById(R.id.delayInput);
+        ((TextView) llInput.findViewById(R.id.tvText1)).setText(getString(R.string.AdvancedCallerIdDelay,
+                getString(R.string.Input).toLowerCase(Locale.US)));
+        inputDelayValue = (TextView) llInput.findViewById(R.id.tvText2);
         llInput.setOnClickListener(this);
         showDelay(inputDelayValue, "kadcaidinde");
 
         // Set action bar
         n.b().a(true);
-        n.b().a(DrawableRes.ic_ab_config);
+        n.b().a(R.drawable.ic_ab_config);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.validateLicence) {
+        if (id == R.id.validateLicence) {
             // Validate license
-            ProgressDialog pd = ProgressDialog.show(this, "", getString(StringRes.PleaseWait), true);
+            ProgressDialog pd = ProgressDialog.show(this, "", getString(R.string.PleaseWait), true);
             // The task gets the progress dialog; nothing in this class dismisses it.
             LicenceValidationTask cb = new LicenceValidationTask(this, pd);
             LicenceChecker.getInstance().validate(this, cb);
         }
-        else if (id == IdRes.simCountryAndCarrier) {
+        else if (id == R.id.simCountryAndCarrier) {
             // Sim info dialog
             SimInfoDialogFragment dialog = new SimInfoDialogFragment();
             dialog.a(b_3, "SimInfoDialog");
         }
-        else if (id == IdRes.delayOutput || id == IdRes.delayInput) {
+        else if (id == R.id.delayOutput || id == R.id.delayInput) {
             // Set advanced caller id delay
             Bundle args = new Bundle();
-            args.putInt("title", StringRes.TimeMs);
+            args.putInt("title", R.string.TimeMs);
             // a_id carries the clicked row id, and onDelayChanged acts only when delayType is one
             // of these two ids.
             args.putInt("max_length", 4);
@@ -113,7 +115,7 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
             delayDialog.e(args);
             delayDialog.a(b_3, "AdvancedCallerIdDelay");
         }
-        else if (id == IdRes.testDataUsage) {
+        else if (id == R.id.testDataUsage) {
             new DataUsageTester(this).runTest();
         }
     }
@@ -140,15 +142,15 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
 
     @Override
     public final void onDelayChanged(int delayType, String delay, DelayDialogFragment dialog) {
-        if (delayType == IdRes.delayOutput || delayType == IdRes.delayInput) {
+        if (delayType == R.id.delayOutput || delayType == R.id.delayInput) {
             // Empty input gets a toast and the dialog stays open.
             if (TextUtils.isEmpty(delay)) {
-                Toast.makeText(this, StringRes.InvalidValue, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.InvalidValue, Toast.LENGTH_SHORT).show();
             }
             else {
                 String key;
                 TextView tv;
-                if (delayType == IdRes.delayOutput) {
+                if (delayType == R.id.delayOutput) {
                     key = "kadcaidoutde";
                     tv = outputDelayValue;
                 }

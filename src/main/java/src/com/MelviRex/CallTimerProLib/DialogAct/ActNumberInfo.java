@@ -16,9 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.MelviRex.CallTimerProLib.IdRes;
-import com.MelviRex.CallTimerProLib.LayoutRes;
-import com.MelviRex.CallTimerProLib.StringRes;
+import com.gary.NoTePases.R;
 import com.MelviRex.common.ActivityStyler;
 
 /** Small window showing the type, country and operator of a number **/
@@ -51,10 +49,10 @@ public class ActNumberInfo extends Activity implements View.OnClickListener {
             window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        setContentView(LayoutRes.act_number_info);
+        setContentView(R.layout.act_number_info);
 
         // Dismiss dialog on click
-        findViewById(IdRes.llNumberInfo).setOnClickListener(this);
+        findViewById(R.id.llNumberInfo).setOnClickListener(this);
 
         // Fill in the number info
         Intent intent = getIntent();
@@ -63,11 +61,11 @@ public class ActNumberInfo extends Activity implements View.OnClickListener {
         // entries are needed.
         String[] numberInfo = intent.getStringArrayExtra("e_ni");
         if (numberInfo != null) {
-            String callType = getString(Integer.parseInt(numberInfo[0]) == 1 ? StringRes.Domestic : StringRes.Mobile);
+            String callType = getString(Integer.parseInt(numberInfo[0]) == 1 ? R.string.Domestic : R.string.Mobile);
             String call = numberInfo[3] + "/" + callType;
-            ((TextView) findViewById(IdRes.tv1)).setText(call);
+            ((TextView) findViewById(R.id.tv1)).setText(call);
 
-            TextView tv2 = (TextView) findViewById(IdRes.tv2);
+            TextView tv2 = (TextView) findViewById(R.id.tv2);
             String countryName = numberInfo[1];
             String operatorName = numberInfo[2];
             if (TextUtils.isEmpty(countryName) && TextUtils.isEmpty(operatorName)) {
@@ -109,7 +107,7 @@ public class ActNumberInfo extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.llNumberInfo) {
+        if (id == R.id.llNumberInfo) {
             finish();
         }
     }

@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.MelviRex.CallTimerProLib.IdRes;
-import com.MelviRex.CallTimerProLib.LayoutRes;
-import com.MelviRex.CallTimerProLib.StringRes;
+import com.gary.NoTePases.R;
 import com.MelviRex.CallTimerProLib.Utils.AppUtils;
 
 /** Dialog shown when an update is available **/
@@ -20,25 +18,25 @@ public class AvailableUpdatesAct extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.dialog_simple);
+        setContentView(R.layout.dialog_simple);
 
         Resources r = getResources();
 
         // Title
-        ((TextView) findViewById(IdRes.tvDialogTitle)).setText(StringRes.UpdateAvailable);
+        ((TextView) findViewById(R.id.tvDialogTitle)).setText(R.string.UpdateAvailable);
 
         // Update action
-        TextView tvAccept = (TextView) findViewById(IdRes.tvAccept);
-        tvAccept.setText(r.getString(StringRes.Update));
+        TextView tvAccept = (TextView) findViewById(R.id.tvAccept);
+        tvAccept.setText(r.getString(R.string.Update));
         tvAccept.setOnClickListener(this);
 
         // Close action
-        TextView tvCancel = (TextView) findViewById(IdRes.tvCancel);
+        TextView tvCancel = (TextView) findViewById(R.id.tvCancel);
         // The cancel button keeps its layout text; only the accept button is relabelled.
         tvCancel.setOnClickListener(this);
 
         // Hide content
-        findViewById(IdRes.svDialogContent).setVisibility(View.GONE);
+        findViewById(R.id.svDialogContent).setVisibility(View.GONE);
     }
 
     /**
@@ -52,7 +50,7 @@ public class AvailableUpdatesAct extends Activity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.tvAccept) {
+        if (id == R.id.tvAccept) {
             String updateUrl;
             // Play builds open the store listing. Other builds open the website, using the Spanish
             // page when AppUtils.isSpanish is true.
@@ -70,7 +68,7 @@ public class AvailableUpdatesAct extends Activity implements View.OnClickListene
             finish();
         }
         else
-            if (id == IdRes.tvCancel) {
+            if (id == R.id.tvCancel) {
                 finish();
             }
     }

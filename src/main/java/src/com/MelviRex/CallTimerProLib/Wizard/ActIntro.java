@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.MelviRex.CallTimerProLib.CallTimerProApp;
-import com.MelviRex.CallTimerProLib.IdRes;
-import com.MelviRex.CallTimerProLib.LayoutRes;
-import com.MelviRex.CallTimerProLib.StringRes;
+import com.gary.NoTePases.R;
 import com.MelviRex.CallTimerProLib.Utils.AppUtils;
 import com.MelviRex.CallTimerProLib.rates.numbers.NumberClassifier;
 import com.MelviRex.CallTimerProLib.dialogs.ActionDialogListener;
@@ -20,42 +18,42 @@ public class ActIntro extends h implements View.OnClickListener, ActionDialogLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.act_intro);
+        setContentView(R.layout.act_intro);
 
         // Start button
-        findViewById(IdRes.btnStart).setOnClickListener(this);
+        findViewById(R.id.btnStart).setOnClickListener(this);
 
         // Description depends on the sim operator
-        TextView tvDescription2 = (TextView) findViewById(IdRes.tvDescription2);
+        TextView tvDescription2 = (TextView) findViewById(R.id.tvDescription2);
         // Despite its name, this holds the SIM operator code, which is compared with full codes
         // such as "732101".
         String simCountryCode = ((CallTimerProApp) getApplicationContext()).getSimOperator(false);
         if (NumberClassifier.isMexicanCarrier((simCountryCode)) || NumberClassifier.isOtherMexicanCarrier((simCountryCode)))
-            tvDescription2.setText(StringRes.IntroDescription2mx);
+            tvDescription2.setText(R.string.IntroDescription2mx);
         else if (simCountryCode.contentEquals("732101"))
             // Colombia
-            tvDescription2.setText(StringRes.IntroDescription2co);
+            tvDescription2.setText(R.string.IntroDescription2co);
         else
-            tvDescription2.setText(StringRes.IntroDescription2world);
+            tvDescription2.setText(R.string.IntroDescription2world);
 
         // Show ads unless ad-free or the ad container is already there
-        if (!CallTimerProApp.isAdFree(this, false) && findViewById(IdRes.adContainerID) == null)
-            AppUtils.showAds(this, IdRes.actIntro);
+        if (!CallTimerProApp.isAdFree(this, false) && findViewById(R.id.adContainerID) == null)
+            AppUtils.showAds(this, R.id.actIntro);
     }
 
     @Override
     public void onBackPressed() {
         // Back asks for confirmation instead of leaving; acceptance arrives in onActionAccepted
-        // with IdRes.action_skip_intro.
-        ConfirmDialogFragment.showDialog(b_3, this, StringRes.WizardSkipIntro,
-                ConfirmDialogFragment.DEFAULT_STYLE, StringRes.Accept, StringRes.Cancel,
-                IdRes.action_skip_intro);
+        // with R.id.action_skip_intro.
+        ConfirmDialogFragment.showDialog(b_3, this, R.string.WizardSkipIntro,
+                ConfirmDialogFragment.DEFAULT_STYLE, R.string.Accept, R.string.Cancel,
+                R.id.action_skip_intro);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.btnStart) {
+        if (id == R.id.btnStart) {
             startActivity(new Intent(this, ActWizard.class));
             // Finished so that going back from the wizard does not return to the intro.
             finish();
@@ -64,7 +62,7 @@ public class ActIntro extends h implements View.OnClickListener, ActionDialogLis
 
     @Override
     public final void onActionAccepted(int actionType) {
-        if (actionType == IdRes.action_skip_intro) {
+        if (actionType == R.id.action_skip_intro) {
             // Skipping the intro still opens the wizard, the same as the Start button.
             startActivity(new Intent(this, ActWizard.class));
             finish();

@@ -1,0 +1,42 @@
+package com.MelviRex.CallTimerProLib.PlanConfig;
+
+import android.content.SharedPreferences;
+
+import com.MelviRex.CallTimerProLib.usage.UsageType;
+
+import obvovio.calltimer.models.PlanInfo;
+
+/**
+ * The plan's period settings as the older screens ask for them: the app's {@link PlanInfo}, read
+ * from the preferences given under the keys the plan screens write.
+ */
+public class PlanSettings extends PlanInfo {
+
+    public static PlanSettings load(SharedPreferences prefs) {
+        PlanSettings settings = new PlanSettings();
+        settings.setPlan_type(prefs.getInt("sp_pl_ty", -1));
+        settings.setCycle_type(prefs.getInt("sp_pl_cy", -1));
+        settings.setPostpaidBilldate(prefs.getInt("sp_pl_bi_da", 0));
+        settings.setStart_date(prefs.getLong("sp_pl_st_da", 0));
+        settings.setCycle_duration_days(prefs.getInt("sp_pl_cy_du", 0));
+        return settings;
+    }
+
+    public static PlanSettings fromPreferences(SharedPreferences prefs) {
+        return load(prefs);
+    }
+
+    /** 2: the period runs from a start date (prepaid or custom-length cycle); 1: monthly by day. */
+    public int getResetType() {
+        return getPlan_type() == 1 || getCycle_type() == 3 ? 2 : 1;
+    }
+
+    public long getResetStartTime() {
+        return getStart_date();
+    }
+
+    /** The day of the month the period starts; 0 when none is stored. */
+    public int getResetDay(UsageType type) {
+        return getPostpaidBilldate();
+    }
+}
