@@ -210,7 +210,7 @@ public class CallLogService extends IntentService {
                                             ? 0
                                             : localCallCursor.getLong(durationColumnIndex) * 1000L;
                                     long jTimeStartLog = localCallCursor.getLong(dateColumnIndex);
-                                    long jTimeEndLog = TimeUtils.convertTime(Calendar.getInstance(), jTimeStartLog);
+                                    long jTimeEndLog = TimeUtils.getWeek(Calendar.getInstance(), jTimeStartLog);
                                     {
                                         final long diffCtpBefore = jTimeStartLog - jTimeStartCtpBefore;
                                         final long diffCtpAfter = jTimeStartCtpAfter - jTimeStartLog;

@@ -17,7 +17,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 import android.telephony.TelephonyManager;
 
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;

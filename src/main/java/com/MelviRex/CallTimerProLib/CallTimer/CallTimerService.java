@@ -28,9 +28,9 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -268,7 +268,7 @@ public class CallTimerService extends Service {
                     .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                     .setContentTitle(getString(R.string.appName))
                     .setContentText(getString(R.string.ellipses));
-            notificationBuilder.mContentIntent = appPendingIntent;
+            notificationBuilder.setContentIntent(appPendingIntent);
             Notification notification = notificationBuilder.build();
 
             startForeground(R.id.notification_calltimer_active, notification);
@@ -789,7 +789,7 @@ public class CallTimerService extends Service {
                         .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                         .setContentTitle(sb)
                         .setContentText(getString(R.string.CancelAlert));
-                notificationBuilder.mContentIntent = appPendingIntent;
+                notificationBuilder.setContentIntent(appPendingIntent);
                 Notification notification = notificationBuilder.build();
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -3,7 +3,7 @@ package com.MelviRex.CallTimerProLib.DialogAct;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.util.Linkify;
 import android.view.View;

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.v7.widget.CardView;
+import androidx.cardview.widget.CardView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -30,14 +30,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.MelviRex.CallTimerProLib.ActMain;
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.lookup.NumberLookup.LookupException;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
-import com.MelviRex.CallTimerProLib.floatindicator.OverlayPermission;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdManager;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdLookup;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
@@ -54,6 +52,9 @@ import com.mopub.nativeads.ViewBinder;
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+
+import obvovio.calltimer.PermissionChecker;
+import obvovio.calltimer.activities.MainActivity;
 
 /**
  * Overlay shown after a call with caller name or number, photo, duration, caller-id info and call
@@ -81,7 +82,7 @@ public class HangUpDialogService extends Service {
         appContext = this.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         final boolean isCallIdentifierEnabled = prefs.getBoolean("k_call_identifier", false);
-        final boolean hasDrawPermission = OverlayPermission.canDrawOverlays(appContext);
+        final boolean hasDrawPermission = PermissionChecker.canDrawOverlays(appContext);
         final boolean isFreeVersion = CallUtils.isFreeVersion(appContext);
 
         // Runs only with overlay permission, the "k_call_identifier" preference on and the free
@@ -162,7 +163,7 @@ public class HangUpDialogService extends Service {
         TextView callerInfoTV = (TextView) view.findViewById(R.id.hang_up_dialog_view_company_name);
         TextView callerAreaTV = (TextView) view.findViewById(R.id.hang_up_dialog_view_company_place);
         TextView minUsageTV = (TextView) view.findViewById(R.id.hang_up_dialog_view_min_usage);
-        Button actionButton = (Button) view.findViewById(R.id.hang_up_dialog_button);
+        View actionButton = view.findViewById(R.id.hang_up_dialog_button);
 
         if (thumbnail != null) {
             thumbnailIV.setImageBitmap(thumbnail);
@@ -201,7 +202,7 @@ public class HangUpDialogService extends Service {
         final int dialogWindowWidth = (int) (metrics.widthPixels * 0.7);
         final int dialogWindowHeight = (int) (metrics.heightPixels * 0.5);
 
-        hangUpDialogCloseButton.setOnClickListener(new View.OnClickListener() {
+        hangUpdialogCloseButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
@@ -214,7 +215,7 @@ public class HangUpDialogService extends Service {
 
             @Override
             public final void onClick(View v) {
-                Intent i = new Intent(getApplicationContext(), ActMain.class);
+                Intent i = new Intent(getApplicationContext(), MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
                 // dismiss does not fire the cancel listener, so no ad follows opening the app.

@@ -1,0 +1,40 @@
+package com.MelviRex.CallTimerProLib.callerid;
+
+import android.content.Context;
+
+import com.MelviRex.CallTimerProLib.Utils.lookup.NumberLookup.LookupException;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+
+import obvovio.calltimer.AreaCodeValidator;
+
+/**
+ * Caller ID of a number from the number plan of the user's country, through the app's
+ * {@link AreaCodeValidator#lookupNumberInfo}.
+ */
+public class CallerIdLookup {
+
+    private final Context context;
+
+    private CallerIdLookup(Context context) {
+        this.context = context;
+    }
+
+    public static CallerIdLookup open(Context context) throws LookupException {
+        return new CallerIdLookup(context);
+    }
+
+    /**
+     * {caller type, city, state, company}; the plan gives a company and a place (the city), not the
+     * type (0, unknown) or a state. Null when the plan knows nothing of the number.
+     */
+    public String[] lookup(String number, CallLogDatabase db) {
+        String[] info = AreaCodeValidator.lookupNumberInfo(context, number);
+        if (info[0] == null && info[1] == null) {
+            return null;
+        }
+        return new String[]{"0", info[1], null, info[0]};
+    }
+
+    public void close() {
+    }
+}
