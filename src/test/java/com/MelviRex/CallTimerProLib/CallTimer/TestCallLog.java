@@ -1,0 +1,64 @@
+package com.MelviRex.CallTimerProLib.CallTimer;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.CallLog;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The system call log for the tests: an in-memory table that answers the app's queries with their
+ * own selection and order.
+ */
+public class TestCallLog extends ContentProvider {
+    private static SQLiteDatabase db;
+
+    public static void install() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("create table calls (_id integer primary key, number text, date integer, duration integer, type integer)");
+        Robolectric.setupContentProvider(TestCallLog.class, CallLog.AUTHORITY);
+    }
+
+    /** A finished call as the phone logs it: number, start, answered seconds, CallLog type. */
+    public static void add(String number, long date, long durationSeconds, int type) {
+        ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.NUMBER, number);
+        values.put(CallLog.Calls.DATE, date);
+        values.put(CallLog.Calls.DURATION, durationSeconds);
+        values.put(CallLog.Calls.TYPE, type);
+        db.insert("calls", null, values);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        return db.query("calls", projection, selection, args, null, null, order);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
