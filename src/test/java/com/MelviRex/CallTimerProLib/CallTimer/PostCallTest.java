@@ -42,7 +42,8 @@ public class PostCallTest {
     private CallLogObserver observer;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        EngineState.reset();
         TestCallLog.install();
         TestContacts.install();
         observer = CallLogObserver.getInstance(app, null);
