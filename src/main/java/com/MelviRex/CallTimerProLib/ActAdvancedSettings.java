@@ -99,8 +99,8 @@ public class ActAdvancedSettings extends android.support.v7.a.d implements View.
      * after the SIM dialog reports that a plan was set.
      */
     private void updateSimInfo(boolean init) {
-        String countryStr = ((CallTimerProApp) getApplicationContext()).getSimCountry(init);
-        String carrierStr = ((CallTimerProApp) getApplicationContext()).getSimCarrier(init);
+        String countryStr = ((CallTimerProApp) getApplicationContext()).getCountryIso(init);
+        String carrierStr = ((CallTimerProApp) getApplicationContext()).getSimOperator(init);
         simInfoText.setText(countryStr + " " + carrierStr);
         CallUtils.refreshSimInfo(this);
     }

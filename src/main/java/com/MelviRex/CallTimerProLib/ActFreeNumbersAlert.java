@@ -69,7 +69,7 @@ public class ActFreeNumbersAlert extends android.support.v7.a.g implements Alert
 
 		// An ad is loaded only for non-ad-free users, and only when no ad container is already
 		// present. This avoids showing a duplicate ad.
-		if (!CallTimerProApp.isAdFree(this, false) && findViewById(R.id.adContainerID) == null) {
+		if (!CallTimerProApp.isPaidUser(this, false) && findViewById(R.id.adContainerID) == null) {
 			// Load Ad
 			ViewHelper.loadAd(this, R.id.actFreeNumbersAlerts);
 		}

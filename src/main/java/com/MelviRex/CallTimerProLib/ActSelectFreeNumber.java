@@ -55,7 +55,7 @@ public class ActSelectFreeNumber extends android.support.v7.a.g implements Selec
 	public void e_() {
 		super.e_();
 
-		if (!CallTimerProApp.isAdFree(this, false) && findViewById(R.id.adContainerID) == null) {
+		if (!CallTimerProApp.isPaidUser(this, false) && findViewById(R.id.adContainerID) == null) {
 			// Load Ad
 			ViewHelper.loadAd(this, R.id.llListView);
 		}

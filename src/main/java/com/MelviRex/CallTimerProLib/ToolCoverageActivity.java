@@ -46,7 +46,7 @@ public class ToolCoverageActivity extends AppCompatActivity {
     private String getAppConfig() {
         // The application object must be a CallTimerProApp; any other Application class throws
         // ClassCastException here.
-        return ((CallTimerProApp) getApplicationContext()).getAppConfig(false);
+        return ((CallTimerProApp) getApplicationContext()).getCountryIso(false);
     }
 
     /**

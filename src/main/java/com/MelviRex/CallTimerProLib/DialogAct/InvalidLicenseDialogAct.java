@@ -39,7 +39,7 @@ public class InvalidLicenseDialogAct extends Activity implements View.OnClickLis
 
         CallTimerProApp app = (CallTimerProApp) getApplicationContext();
         // "mx" gets its own message and purchase site; every other code gets the world variant.
-        country = app.getCountryCode(false);
+        country = app.getCountryIso(false);
 
         // set message according to the country
         if (country.equals("mx"))

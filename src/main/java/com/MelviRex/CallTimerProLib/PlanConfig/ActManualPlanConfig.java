@@ -295,7 +295,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 						return grupoCursor.getLong(grupoCursor.getColumnIndexOrThrow("t_a"));//ENCONTRE EL GRUPO
 					} else {//NO ENCONTRE RESULTADOS: reunir información para el reporte
 						CallTimerProApp application = (CallTimerProApp) getApplication();
-						sb.append("país: ").append(application.getCountry(false)).append(" operador: ").append(application.getCountry(false)).append("\n");
+						sb.append("país: ").append(application.getCountryIso(false)).append(" operador: ").append(application.getSimOperator(false)).append("\n");
 						sb.append("selection: ").append(selection).append("\n");
 						sb.append("selectionArgs: ").append(Arrays.toString(selectionArgs)).append("\n");
 

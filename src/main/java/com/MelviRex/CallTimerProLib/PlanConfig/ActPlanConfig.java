@@ -107,7 +107,7 @@ public class ActPlanConfig extends android.support.v7.a.d
                             String msg = intent.getStringExtra(Intent.EXTRA_TEXT);
                             // Ad-free users get only a toast; others get a notice dialog that
                             // leads to the interstitial.
-                            if(CallTimerProApp.isAdFree(context, false)) {Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();}
+                            if(CallTimerProApp.isPaidUser(context, false)) {Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();}
                             else {
                                 // The notice is shown only while paused is false, so an import
                                 // reported while the activity is in the background gives no dialog

@@ -153,7 +153,7 @@ public class ActCallIdentifier extends android.support.v4.app.i implements View.
 			com.google.android.gms.analytics.d.a_2 b = new com.google.android.gms.analytics.d.a_2();
 			b.a(2, "1");
 			b.b();
-			CallTimerProApp.getInstance().sendHit(b.a());
+			CallTimerProApp.getTracker().a(b.a());
 		}
 		setResult(Activity.RESULT_OK);
 		finish();

@@ -121,7 +121,7 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
     }
 
     private void updateSimInfo(boolean showToast) {
-        String simCountry = ((CallTimerProApp) getApplicationContext()).getSimCountry(showToast);
+        String simCountry = ((CallTimerProApp) getApplicationContext()).getCountryIso(showToast);
         String simCarrier = ((CallTimerProApp) getApplicationContext()).getSimOperator(showToast);
         // Country and carrier are joined by a single space.
         simInfoValue.setText(simCountry + " " + simCarrier);

@@ -37,7 +37,7 @@ public class ActIntro extends h implements View.OnClickListener, ActionDialogLis
             tvDescription2.setText(R.string.IntroDescription2world);
 
         // Show ads unless ad-free or the ad container is already there
-        if (!CallTimerProApp.isAdFree(this, false) && findViewById(R.id.adContainerID) == null)
+        if (!CallTimerProApp.isPaidUser(this, false) && findViewById(R.id.adContainerID) == null)
             AppUtils.showAds(this, R.id.actIntro);
     }
 
