@@ -14,8 +14,8 @@ import android.widget.ListView;
 import com.MelviRex.CallTimerProLib.Utils.ViewHelper;
 import com.MelviRex.CallTimerProLib.data.CallDatabase;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
-import com.MelviRex.events.EventBus;
-import com.MelviRex.log.AppLog;
+import com.MelviRex.concurrent.BackgroundExecutor;
+import com.MelviRex.util.AppHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -151,7 +151,7 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 							values2.close();
 					}
 				} else{
-	                AppLog.warn("Utils", "NO SE ENCONTRO REGLA");
+	                AppHelper.logWarning("Utils: NO SE ENCONTRO REGLA");
 	            }
 
 			} finally {
@@ -169,7 +169,7 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 		// The adapter starts with no cursor; its rows are supplied later.
 		allNumbersAdapter = new AllNumbersAdapter(this, this, null, dbHelper);
 
-        EventBus.getInstance().post(new FreeNumbersRefreshListener(this));
+        BackgroundExecutor.getInstance().execute(new FreeNumbersRefreshListener(this));
 
 		return allNumbersAdapter;
 	}
@@ -201,7 +201,7 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 		adapter.a(getString(R.string.freeNumbers), freeNumbersAdapter);
 		adapter.a(getString(R.string.allNumbers), allNumbersAdapter);
 
-		EventBus.getInstance().post(new AllNumbersRefreshListener(this));
+		BackgroundExecutor.getInstance().execute(new AllNumbersRefreshListener(this));
 
 		return adapter;
 	}

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import com.MelviRex.CallTimerProLib.Utils.ViewHelper;
 import com.MelviRex.CallTimerProLib.common.FreeNumbersAlertListener;
-import com.MelviRex.log.AppLog;
+import com.MelviRex.util.AppHelper;
 
 /**
  * Configures alerts for the phone number ids passed in "extra_num_ids".
@@ -29,7 +29,7 @@ public class ActFreeNumbersAlert extends android.support.v7.a.g implements Alert
 
 		// With no ids there is nothing to configure, so the screen closes at once.
 		if (mPhoneNumbersIDs.length == 0) {
-			AppLog.warn(TAG, "mPhoneNumbersIDs length is zero");
+			AppHelper.logWarning(TAG + ": mPhoneNumbersIDs length is zero");
 			finish();
 		} else {
 			android.support.v4.app.q fm = e();

@@ -15,8 +15,8 @@ import com.MelviRex.CallTimerProLib.Utils.InterstitialAd;
 import com.MelviRex.CallTimerProLib.Utils.InterstitialLoader;
 import com.MelviRex.CallTimerProLib.database.AppDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
-import com.MelviRex.reporting.ErrorReporter;
-import com.MelviRex.tasks.BackgroundTasks;
+import com.MelviRex.concurrent.BackgroundExecutor;
+import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
 
 /**
@@ -56,8 +56,8 @@ public class ActFreeAppsGroup extends android.support.v7.app.e {
 			// DatabaseException it keeps its value and the error is logged.
 			group.rulesChanged = true;
 		} catch (DatabaseException e) {
-			ErrorReporter.init(group);
-			ErrorReporter.log(e);
+			AppHelper.init(group);
+			AppHelper.logException(e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -82,8 +82,8 @@ public class ActFreeAppsGroup extends android.support.v7.app.e {
 		try {
 			appDatabase = AppDatabase.open(this);
 		} catch (DatabaseException e) {
-			ErrorReporter.init(this);
-			ErrorReporter.log(e);
+			AppHelper.init(this);
+			AppHelper.logException(e);
 			finish();
 			return;
 		}
@@ -123,7 +123,7 @@ public class ActFreeAppsGroup extends android.support.v7.app.e {
 		mergeAdapter.a(getString(R.string.AllApps), allAppsAdapter);
 
 		// The progress dialog is handed to the callback. Nothing in this class dismisses it.
-		BackgroundTasks.getInstance().execute(new LoadAppsCallback(this, progressDialog));
+		BackgroundExecutor.getInstance().execute(new LoadAppsCallback(this, progressDialog));
 
 		listView.setAdapter(mergeAdapter);
 

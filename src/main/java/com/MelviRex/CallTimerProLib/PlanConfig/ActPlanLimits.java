@@ -12,7 +12,7 @@ import com.MelviRex.CallTimerProLib.listeners.OnChangedListener;
 import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.gary.NoTePases.R;
-import com.MelviRex.events.EventBus;
+import com.MelviRex.concurrent.BackgroundExecutor;
 
 /**
  * Lists the plan limits of one call category and tells the caller, through the result code,
@@ -100,7 +100,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements OnActionLis
 	 * Actualiza la lista de reglas
 	 */
 	final void loadLimits() {
-		EventBus.getInstance().execute(new LoadLimitsTask(this));
+		BackgroundExecutor.getInstance().execute(new LoadLimitsTask(this));
 	}
 
 	@Override
