@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.MelviRex.CallTimerProLib.Utils.ViewHelper;
-import com.MelviRex.CallTimerProLib.data.CallDatabase;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.util.AppHelper;
@@ -33,7 +33,7 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 	boolean infoChanged = false;
 
 	LayoutInflater inflater;
-	CallDatabase dbHelper;
+	CallLogDatabase dbHelper;
 
 	FreeNumbersAdapter freeNumbersAdapter;
 	AllNumbersAdapter allNumbersAdapter;
@@ -45,7 +45,7 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 
 		setContentView(R.layout.listview_linearlayout);
 		inflater = getLayoutInflater();
-		dbHelper = CallDatabase.getInstance(this);
+		dbHelper = CallLogDatabase.getInstance(this);
 
 		// Se pone el divider en 0 ya que se va a usar el divider de
 		// cada sección

@@ -29,7 +29,7 @@ import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
 import com.MelviRex.CallTimerProLib.Utils.BillingUtils;
 import com.MelviRex.CallTimerProLib.Utils.RuleQuery;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
-import com.MelviRex.CallTimerProLib.database.UsageDatabase;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.usage.UsageCalculator;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.gary.NoTePases.R;
@@ -186,9 +186,9 @@ public class UsageNotificationService extends Service {
         long[] limits = new long[3];
 
         // Consultar
-        UsageDatabase db = null;
+        CallLogDatabase db = null;
         try {
-            db = UsageDatabase.getInstance(this);
+            db = CallLogDatabase.getInstance(this);
         } catch (DatabaseException e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.MelviRex.CallTimerProLib.Utils.BannerAds;
 import com.MelviRex.CallTimerProLib.Utils.InterstitialAd;
 import com.MelviRex.CallTimerProLib.Utils.InterstitialLoader;
-import com.MelviRex.CallTimerProLib.database.AppDatabase;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.util.AppHelper;
@@ -31,7 +31,7 @@ public class ActFreeAppsGroup extends android.support.v7.app.e {
 
 	private InterstitialAd interstitial;
 
-	AppDatabase appDatabase;
+	CallLogDatabase appDatabase;
 	CursorAdapter freeAppsAdapter;
 	AllAppsAdapter allAppsAdapter;
 
@@ -39,11 +39,11 @@ public class ActFreeAppsGroup extends android.support.v7.app.e {
 	 * Inserts a value into this group and refreshes the free apps list.
 	 */
 	static void addGroupValue(ActFreeAppsGroup group, String value, String data) {
-		AppDatabase db = null;
+		CallLogDatabase db = null;
 		try {
 			// This opens its own database handle, apart from appDatabase, and the finally block
 			// closes it even when the insert fails.
-			db = AppDatabase.open(group);
+			db = CallLogDatabase.open(group);
 			ContentValues values = new ContentValues();
 			values.put("gval_grupo_id", Long.valueOf(group.groupId));
 			values.put("gval_valor", value);
@@ -80,7 +80,7 @@ public class ActFreeAppsGroup extends android.support.v7.app.e {
 		// If the database cannot be opened, the activity finishes before the adapters are created.
 		// The null checks in onPause rely on this.
 		try {
-			appDatabase = AppDatabase.open(this);
+			appDatabase = CallLogDatabase.open(this);
 		} catch (DatabaseException e) {
 			AppHelper.init(this);
 			AppHelper.logException(e);

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.MelviRex.CallTimerProLib.Utils.ViewHelper;
-import com.MelviRex.CallTimerProLib.database.CallDatabase;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.listeners.OnActionListener;
 import com.MelviRex.CallTimerProLib.listeners.OnChangedListener;
 import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
@@ -22,7 +22,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements OnActionLis
 		OnChangedListener, OnReloadListener {
 
 	UsageType category;
-	CallDatabase database;
+	CallLogDatabase database;
 	PlanLimitsAdapter limitsAdapter;
 
 	private boolean resultChanged = false;
@@ -52,7 +52,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements OnActionLis
 		f().a(true);
 		f().a(icon);
 
-		database = CallDatabase.getInstance(this);
+		database = CallLogDatabase.getInstance(this);
 		// The adapter starts without a cursor, and loadLimits supplies one.
 		limitsAdapter = new PlanLimitsAdapter(this, this, null);
 		ListView listview = (ListView) findViewById(android.R.id.list);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.gary.NoTePases.R;
-import com.MelviRex.CallTimerProLib.database.CallDatabase;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.listeners.OnActionListener;
 import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
 
@@ -18,7 +18,7 @@ import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
 public class ActPlanLimits extends android.support.v7.a.g implements View.OnClickListener, OnActionListener, OnReloadListener {
 
 	private android.support.v4.widget.a cursorAdapter;
-	private CallDatabase database;
+	private CallLogDatabase database;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements View.OnClic
 		// Inserted at index 1, the footer becomes the layout's second child.
 		llParent.addView(footer, 1);
 
-		database = CallDatabase.getInstance(this);
+		database = CallLogDatabase.getInstance(this);
 
 		cursorAdapter = new WizardLimitsAdapter(this, this, null);
 
