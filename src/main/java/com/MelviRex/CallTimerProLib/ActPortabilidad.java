@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.MelviRex.CallTimerProLib.Utils.AdLoader;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.NumberNormalizer;
-import com.MelviRex.CallTimerProLib.Utils.lookup.Lookup.LookupException;
+import com.MelviRex.CallTimerProLib.Utils.lookup.NumberLookup.LookupException;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdLookup;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;

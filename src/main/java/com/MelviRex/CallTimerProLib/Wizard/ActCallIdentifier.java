@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.MelviRex.CallTimerProLib.CallTimerProApp;
-import com.MelviRex.CallTimerProLib.CallerId.CallerIdManager;
+import com.MelviRex.CallTimerProLib.callerid.CallerIdManager;
 import com.MelviRex.CallTimerProLib.Dialogs.InputDialog;
 import com.MelviRex.CallTimerProLib.PlanUpdater.PlanUpdaterService;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
