@@ -187,8 +187,8 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * MainActivity opens only when setup is complete ("sp_cfg_cpt" present) and this build's
      * permissions are held. Ad-free builds need the call screening role, overlay and notification.
-     * Other builds need call log and contacts. Otherwise InitConfigActivity opens. Both paths
-     * clear the task, so back does not return here.
+     * Other builds need the phone permission and usage access that their setup asks for.
+     * Otherwise InitConfigActivity opens. Both paths clear the task, so back does not return here.
      */
     private void launchNextScreen() {
         if (AdFreeChecker.isAdFree()) {
@@ -295,7 +295,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean hasBasicPermissions() {
-        return PermissionChecker.hasCallLogPermission(this) && PermissionChecker.hasContactsPermission(this);
+        return PermissionChecker.hasPhonePermission(this) && PermissionChecker.hasUsageAccess(this);
     }
 
     /**

@@ -693,8 +693,8 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
             PlanUsageTracker planUsageTracker = new PlanUsageTracker(context);
             PlanInfo plan = planUsageTracker.getPlanSettings();
 
-            // The field shows only the integer part of the stored amount, so 2.5 appears as 2.
-            dataAmountInput.setText(String.valueOf((int) plan.getDataAmount()));
+            // The field shows the stored amount: 2.5 as 2.5, a whole 5 as 5.
+            dataAmountInput.setText(plan.getDataAmount() % 1 != 0 ? String.valueOf(plan.getDataAmount()) : String.valueOf((int) plan.getDataAmount()));
             switch (plan.getDataUnit()) {
                 case 0:
                     dataUnitText.setText("MB");

@@ -84,6 +84,16 @@ public class ConfigPlanActivityTest {
     }
 
     @Test
+    public void anUnchangedResaveKeepsAFractionalAmount() {
+        prefs().edit().putBoolean("sp_cfg_cpt", true).putInt("sp_pl_ty", 0).putInt("sp_pl_cy", 0)
+                .putInt("sp_pl_bi_da", 5).putFloat("sp_pl_da_am", 2.75f).putInt("sp_pl_da_un", 1).commit();
+        Activity activity = start();
+        click(activity, R.id.button_next);
+        assertEquals(2.75f, prefs().getFloat("sp_pl_da_am", -1), 0);
+        assertEquals(2_750_000_000L, prefs().getLong("sp_pl_raw_da", -1));
+    }
+
+    @Test
     public void postpaidCustomCycleIsSavedAndReadBack() {
         Activity activity = start();
         pickPopupItem(activity, R.id.bill_cycle_container, 1); // custom

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -108,10 +110,28 @@ public class StartTest {
         prefs.edit().putBoolean("sp_pol_acc", true).putBoolean("sp_pol_db", true).putBoolean("sp_cfg_cpt", true).apply();
         assertEquals(InitConfigActivity.class.getName(), nextScreen(launchSplash()));
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
+        TestSupport.usageAccess(app, true);
         SplashActivity splash = launchSplash();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MainActivity.class.getName(), nextScreen(splash));
+    }
+
+    @Test
+    public void freeSetupFinishedOnceOpensMainOnTheNextLaunch() {
+        SplashActivity splash = launchSplash();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<InitConfigActivity> setup = Robolectric.buildActivity(InitConfigActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) ((ViewPager) setup.get().findViewById(R.id.view_pager)).getAdapter();
+        ((EditText) pages.getItem(0).getView().findViewById(R.id.data_qty)).setText("2");
+        pages.getItem(0).getView().findViewById(R.id.button_next).performClick();
+        TestSupport.usageAccess(app, true);
+        setup.pause().resume();
+        pages.getItem(1).getView().findViewById(R.id.button_next).performClick();
+        assertEquals(MainActivity.class.getName(), nextScreen(setup.get()));
+
+        assertEquals(MainActivity.class.getName(), nextScreen(launchSplash()));
     }
 
     @Test
