@@ -7,6 +7,7 @@ import com.raltatia.datacollection.measurements.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.base.LocationMeasurement;
 import com.raltatia.datacollection.measurements.interfaces.DataProvider;
 import com.raltatia.datacollection.measurements.interfaces.DependencyProvider;
 import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
@@ -63,7 +64,11 @@ public class RoutineManager {
             }
             ThreadUtils.sleep(timeRequired);
             for (MeasurementContext context : runs) {
-                MeasurementResult result = ((DataProvider) context.measurement).getResult();
+                // the location measurement reads its result itself (timer or recent fix), and each
+                // reading raises its location events, so its result is taken as it stands
+                MeasurementResult result = context.measurement instanceof LocationMeasurement
+                        ? ((LocationMeasurement) context.measurement).locationState
+                        : ((DataProvider) context.measurement).getResult();
                 if (result != null && context.shouldStore) {
                     MeasurementDatabase.getInstance().store(context, context.measurement.getType(),
                             result.toContentValues(new ContentValues()));

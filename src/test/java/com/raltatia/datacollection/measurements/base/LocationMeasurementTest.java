@@ -93,12 +93,15 @@ public class LocationMeasurementTest {
     }
 
     @Test
-    public void noRecentFixRunsTheLacksRecentLocationRoutine() throws Exception {
+    public void noRecentFixRunsTheLacksRecentLocationRoutineOnce() throws Exception {
         fix(LAT, LNG, 45 * 60 * 1000L);
 
         RoutineManager.RoutineManagerHolder.instance.run("periodic");
 
         assertTrue(routineRan("LACKS_RECENT_LOCATION"));
+        awaitRoutines();
+        assertEquals(1, rows("SELECT COUNT(*) FROM time WHERE TRIGGER = ?", "LACKS_RECENT_LOCATION"));
+        assertEquals(1, rows("SELECT COUNT(*) FROM location"));
     }
 
     /**
