@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -47,7 +48,8 @@ public class MonitorReceiversTest {
 
     /**
      * The value of column in the first row of table that the routine for trigger stored, waiting
-     * for that routine; -1 when it never ran.
+     * for that routine (and for the table's columns, which are added after the table is created);
+     * -1 when it never ran.
      */
     private int awaitRoutine(String table, String column, String trigger) throws InterruptedException {
         int[] value = {-1};
@@ -56,7 +58,11 @@ public class MonitorReceiversTest {
             boolean exists = cursor.moveToFirst();
             cursor.close();
             if (exists) {
-                cursor = MeasurementDatabase.db.rawQuery("SELECT " + column + " FROM " + table + " WHERE TRIGGER = ?", new String[]{trigger});
+                try {
+                    cursor = MeasurementDatabase.db.rawQuery("SELECT " + column + " FROM " + table + " WHERE TRIGGER = ?", new String[]{trigger});
+                } catch (SQLiteException columnsNotAddedYet) {
+                    return false;
+                }
                 if (cursor.moveToFirst()) {
                     value[0] = cursor.getInt(0);
                 }
