@@ -149,7 +149,10 @@ public class SpeedTest2Test {
             assertEquals(SpeedTestState.DL_PREPARING, last);
             assertTrue(last.failed);
             assertTrue(SpeedTestState.PING_RUNNING.failed);
-            assertEquals(SpeedTestState.NOT_STARTED, test.state);
+            // onFinished comes before the state resets, inside the synchronized onTestFailed.
+            synchronized (test) {
+                assertEquals(SpeedTestState.NOT_STARTED, test.state);
+            }
         }
     }
 
