@@ -1,0 +1,42 @@
+package com.tm.netperform;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Time stamps as the SDK writes them into its messages (UTC).
+ */
+public final class DateFormatter {
+
+    private DateFormatter() {
+    }
+
+    private static String format(String pattern, long time) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(time);
+    }
+
+    /** A date and time in a message block, for example 20181212112806. */
+    public static String formatDate(long time) {
+        return format("yyyyMMddHHmmss", time);
+    }
+
+    /** A JSON time stamp, for example 2018-12-12T11:28:06.123Z. */
+    public static String formatTimestamp(long time) {
+        return format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", time);
+    }
+
+    /** Midnight (local time) of the day the time lies in. */
+    public static long startOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+}
