@@ -23,14 +23,14 @@ class AppInfo {
 		final AppInfo info = new AppInfo();
 		
 		try {
-			PackageInfos.PackageData packageInfo = DeviceInfo.getPackageInfos().getPackageData(context.getPackageName(), 0);
+			PackageInfos.PackageData packageInfo = DeviceInfo.getPackageProvider().getAppEntry(context.getPackageName(), 0);
 			
-			info.appName = packageInfo.versionName;
+			info.versionName = packageInfo.versionName;
 			info.versionCode = packageInfo.versionCode;
 
-			PackageInfos.AppData appInfo = DeviceInfo.getPackageInfos().getAppData(context.getPackageName(), PackageManager.GET_META_DATA);
+			PackageInfos.AppData appInfo = DeviceInfo.getPackageProvider().getAppInfoEntry(context.getPackageName(), PackageManager.GET_META_DATA);
 			if(appInfo != null) {
-				info.versionName = appInfo.label;
+				info.appName = appInfo.label;
 			}
 
 			info.label = packageInfo.packageName;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.tm.netperform.ByteUtils;
-import com.tm.util.MyLog;
+import com.tm.netperform.Logger;
 import com.tm.netperform.PayloadEncoder;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
@@ -123,7 +123,7 @@ public class ConfigLoader {
             data = cipher.doFinal(data, key.length + 16, encodedSize);
           }
         } catch (Exception ex) {
-          MyLog.error("RO.Config", ex);
+          Logger.error("RO.Config", ex);
         }
       } else if (configType == 3) {
         int signatureSize = 256;
@@ -161,7 +161,7 @@ public class ConfigLoader {
             data = cipher.doFinal(data, keySize + signatureSize + firmSize, encodedSize);
           }
         } catch (Exception ex) {
-          MyLog.error("RO.Config", ex);
+          Logger.error("RO.Config", ex);
           return null;
         }
       }
@@ -198,7 +198,7 @@ public class ConfigLoader {
   private static CoreConfig loadWithOverride(Context ctx, JSONObject localConfigJSON) throws NetPerformException {
     CoreConfig localConfig = parseConfig(localConfigJSON);
 
-    MyLog.info("RO.Config", "Successfully loaded embedded config.");
+    Logger.log("RO.Config", "Successfully loaded embedded config.");
 
     configVersion = localConfig.getConfigId();
 
@@ -210,7 +210,7 @@ public class ConfigLoader {
         // Remote config overrides local config
         localConfig = parseConfig(remoteConfig);
 
-        MyLog.info("RO.Config", "Successfully loaded remote config file and updated local config.");
+        Logger.log("RO.Config", "Successfully loaded remote config file and updated local config.");
       }
     }
     catch (Exception e) {
@@ -349,7 +349,7 @@ public class ConfigLoader {
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       return keyFactory.generatePublic(publicKeySpec);
     } catch (Exception e) {
-      MyLog.error("RO.Config", e);
+      Logger.error("RO.Config", e);
       return null;
     }
   }
@@ -370,9 +370,9 @@ public class ConfigLoader {
 
       if ((new_json != null) && (new_json.length() > 0)) {
         if (cfg.loadConfig(new_json)) {
-          MyLog.info("RO.Config", "Successfully loaded remote config file and updated local config.");
+          Logger.log("RO.Config", "Successfully loaded remote config file and updated local config.");
         } else {
-          MyLog.warn("RO.Config", "Could not successfully load all keys of remote config file.");
+          Logger.warn("RO.Config", "Could not successfully load all keys of remote config file.");
         }
       }
     } catch (Exception e) {

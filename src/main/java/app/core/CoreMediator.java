@@ -3,11 +3,30 @@ package app.core;
 import android.content.Context;
 import android.os.Build;
 
+import app.encoding.ResultSubmission;
+import app.encoding.ResultUploader;
+import app.encoding.TransmissionListener;
+import app.flags.ActivationController;
+import app.flags.FeatureFlags;
+import app.flags.PermissionChecker;
+import app.net.info.Clock;
+import app.prefs.AppPrefs;
+
+import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.data.NetPerformComponent;
+import com.tm.netperform.DateFormatter;
 import com.tm.netperform.Logger;
+import com.tm.netperform.MessageRegistry;
+import com.tm.netperform.MessageStore;
+import com.tm.netperform.OptInManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The SDK's core hub: it holds the configuration, the collection state and the parts of the SDK,
- * and reports the errors they catch.
+ * builds the report from what the parts collected and uploads it, and reports the errors they
+ * catch. {@link #create} makes the one instance from a parsed {@link CoreConfig}.
  */
 public class CoreMediator {
 
@@ -16,6 +35,45 @@ public class CoreMediator {
     static CoreMediator instance;
 
     private static Context context;
+
+    private final CoreConfig appSettings;
+    private final StateController eventDispatcher;
+    private final PermissionChecker permissionChecker;
+    private final ActivationController activationController = new ActivationController();
+    private final OptInManager optInManager = new OptInManager();
+    private final SessionCounters sessionCounters = new SessionCounters();
+    private final ErrorCollector errorCollector = new ErrorCollector();
+    private final MessageRegistry registry = new MessageRegistry();
+    private final Map<String, String> tags = new LinkedHashMap<>();
+    private final long sessionStart = Clock.elapsedRealtime();
+    private MessageStore messageStore;
+    /** The report of a failed upload, sent again by {@link #scheduleRetry}. */
+    private String failedReport;
+
+    private CoreMediator(CoreConfig appSettings) {
+        this.appSettings = appSettings;
+        this.permissionChecker = new PermissionChecker(context, appSettings.getPermissions());
+        this.eventDispatcher = new StateController(new StateMachine.StateListener() {
+            @Override
+            public void onEnter(StateMachine.State state) {
+                Logger.log(TAG, "collection state " + state);
+            }
+
+            @Override
+            public void onExit(StateMachine.State state) {
+            }
+
+            @Override
+            public void onNoTransition() {
+            }
+        });
+    }
+
+    /** Makes the core of the SDK for the app's context and the parsed config. */
+    public static void create(Context ctx, CoreConfig appSettings) {
+        context = ctx.getApplicationContext();
+        instance = new CoreMediator(appSettings);
+    }
 
     public static CoreMediator getInstance() {
         return instance;
@@ -33,6 +91,14 @@ public class CoreMediator {
         return context.getPackageName();
     }
 
+    public static int getVersionCode() {
+        return AppInfo.load(context).versionCode;
+    }
+
+    public static String getSdkVersion() {
+        return CoreConfig.getBuildId();
+    }
+
     public static String getDeviceModel() {
         return Build.MODEL;
     }
@@ -41,9 +107,42 @@ public class CoreMediator {
         return Build.MANUFACTURER;
     }
 
-    /** Records a caught exception of the SDK. */
+    /** Time since the core was made, in ms. */
+    public static long getSessionDuration() {
+        return instance == null ? 0 : Clock.elapsedRealtime() - instance.sessionStart;
+    }
+
+    public static CoreConfig getAppSettings() {
+        return instance == null ? null : instance.appSettings;
+    }
+
+    public static FeatureFlags getFeatureFlags() {
+        return instance == null ? null : instance.appSettings.getPermissions();
+    }
+
+    public static SessionCounters getSettings() {
+        return instance == null ? null : instance.sessionCounters;
+    }
+
+    public static StateController getEventDispatcher() {
+        return instance.eventDispatcher;
+    }
+
+    public static PermissionChecker getConnectivity() {
+        return instance.permissionChecker;
+    }
+
+    /** Whether personalized collection is on. */
+    public static boolean isUserOnlyMode() {
+        return instance.activationController.isUserOnlyMode();
+    }
+
+    /** Records a caught exception of the SDK; it goes with the next report. */
     public static void logException(Exception e) {
         Logger.error(TAG, e);
+        if (instance != null) {
+            instance.errorCollector.recordError(e);
+        }
     }
 
     public static void logThrowable(Throwable t) {
@@ -52,5 +151,169 @@ public class CoreMediator {
         } else {
             Logger.error(TAG, t);
         }
+    }
+
+    /** Starts the parts that keep the user's choice and the messages of the app. */
+    public void initialize() {
+        AppPrefs.applyRemoteConfig(appSettings);
+        messageStore = new MessageStore();
+        optInManager.initOptIn();
+    }
+
+    /** Takes up collection as the stored choice says. */
+    public void resumeSession() {
+        if (OptInManager.isOptedIn()) {
+            eventDispatcher.start();
+        } else {
+            eventDispatcher.deactivate();
+        }
+    }
+
+    /** The user starts collection; the listener hears the state it ends in. */
+    public void startMonitoring(NetPerformStateListener listener) {
+        if (listener != null) {
+            eventDispatcher.addListener(new ListenerBridge(eventDispatcher, listener));
+        }
+        optInManager.optIn();
+        optInManager.reportOptInOnce();
+        eventDispatcher.activate();
+    }
+
+    /** The user stops collection. */
+    public void stop(NetPerformStateListener listener) {
+        if (listener != null) {
+            eventDispatcher.addListener(new ListenerBridge(eventDispatcher, listener));
+        }
+        optInManager.optOut();
+        optInManager.sendDefaultOptInOut();
+        eventDispatcher.deactivate();
+    }
+
+    public ActivationController getConnectionState() {
+        return activationController;
+    }
+
+    /** Gives the user a new id and tells the listener. */
+    public void registerUserIdCallback(UserIdListener listener) {
+        AppPrefs.clearRandomIds();
+        listener.onUserIDChanged(AppPrefs.getOrCreateRandomId2());
+    }
+
+    public MessageStore getLogger() {
+        return messageStore;
+    }
+
+    /** Registers a part that writes a section of each report. */
+    public void addRecord(InfoProvider provider) {
+        registry.register(provider);
+    }
+
+    /** A section for the next report (replacing one of the same tag). */
+    public synchronized void setTag(String tag, String payload) {
+        tags.put(tag, payload);
+    }
+
+    public void sendReport(String block) {
+        sendReportWithListener(block, null);
+    }
+
+    public void sendReportWithListener(String block, TransmissionListener listener) {
+        upload(buildReport(block), listener);
+    }
+
+    /** Sends what the SDK collected since the last report. */
+    public void sendReportWithCallback(TransmissionListener listener) {
+        upload(buildReport(""), listener);
+    }
+
+    /** Sends the report of the last failed upload again. */
+    public void scheduleRetry() {
+        String report;
+        synchronized (this) {
+            report = failedReport;
+            failedReport = null;
+        }
+        if (report != null) {
+            upload(report, null);
+        }
+    }
+
+    private synchronized String buildReport(String block) {
+        long now = Clock.now();
+        StringBuilder report = new StringBuilder();
+        report.append("NP{v{1}");
+        report.append("id{").append(AppPrefs.getOrCreateRandomId2()).append("}");
+        report.append("app{").append(getPackageName()).append("|").append(getVersionCode()).append("}");
+        if (NetPerformComponent.hasInfo()) {
+            report.append("comp{").append(NetPerformComponent.getVersion()).append("|")
+                    .append(NetPerformComponent.getVersionCode()).append("}");
+        }
+        report.append("sdk{").append(getSdkVersion()).append("}");
+        report.append("dt{").append(DateFormatter.formatDate(now)).append("}");
+        report.append("ses{");
+        sessionCounters.appendReport(report, now, Clock.uptime());
+        report.append("}");
+        report.append(block);
+        for (Map.Entry<String, String> tag : tags.entrySet()) {
+            report.append(tag.getKey()).append("{").append(tag.getValue()).append("}");
+        }
+        tags.clear();
+        for (InfoProvider provider : registry.getAll()) {
+            InfoProvider.TextSink writer = provider.getReportWriter();
+            if (writer != null) {
+                report.append(provider.getAppName()).append("{").append(provider.getAppVersion())
+                        .append(writer.openBuffer()).append("}");
+            }
+        }
+        if (messageStore != null) {
+            messageStore.appendTo(report);
+        }
+        errorCollector.appendErrors(report);
+        return report.append("}").toString();
+    }
+
+    private void upload(final String report, final TransmissionListener listener) {
+        ResultSubmission submission = new ResultSubmission(new TransmissionListener() {
+            @Override
+            public void onTransmissionStart(app.encoding.Transmission transmission) {
+                if (listener != null) {
+                    listener.onTransmissionStart(transmission);
+                }
+            }
+
+            @Override
+            public void onTransmissionResponse(app.encoding.Transmission transmission) {
+                sessionCounters.setLocationTime(Clock.now());
+                if (listener != null) {
+                    listener.onTransmissionResponse(transmission);
+                }
+            }
+
+            @Override
+            public void onTransmissionFailed(app.encoding.Transmission transmission) {
+                synchronized (CoreMediator.this) {
+                    failedReport = report;
+                }
+                if (listener != null) {
+                    listener.onTransmissionFailed(transmission);
+                }
+            }
+
+            @Override
+            public void onConfigReceived(long configId) {
+                if (listener != null) {
+                    listener.onConfigReceived(configId);
+                }
+            }
+
+            @Override
+            public void onServerTime(long time) {
+                if (listener != null) {
+                    listener.onServerTime(time);
+                }
+            }
+        });
+        submission.setReport(report);
+        ResultUploader.upload(submission);
     }
 }

@@ -46,7 +46,7 @@ public final class ErrorCollector implements JsonConvertible {
 	}
 
 	public void recordError(final Exception e){
-	    Logger.logException("RO.TMErrors", e);
+	    Logger.error("RO.TMErrors", e);
 	    try {
 	        StackTraceElement[] ste = e.getStackTrace();
 	        if (ste == null) {
@@ -88,7 +88,7 @@ public final class ErrorCollector implements JsonConvertible {
                 }
             }
         } catch (Exception ex) {
-            Logger.logError("TMErrors",ex,"Could not collect error: ");
+            Logger.error("TMErrors",ex,"Could not collect error: ");
         }
 	}
 

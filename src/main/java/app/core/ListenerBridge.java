@@ -38,7 +38,7 @@ class ListenerBridge implements StateListener{
 	 * case and sends nothing.
 	 */
 	private void notifyState(final State state) {
-		((Executors2)null).getMainExecutor().execute(new Runnable() {
+		((Executors2)null).getMainExecutor().schedule(new Runnable() {
 			@Override
 			public void run() {
 				switch (state) {

@@ -24,7 +24,7 @@ class PackageConfigResolver {
   private String decodeObfuscatedKey(String enc_string) {
     byte[] bytes = Base64.decode(enc_string, Base64.NO_WRAP);
 
-    ByteUtils.scramble(bytes, 4549173055460286868L);
+    ByteUtils.xorInPlace(bytes, 4549173055460286868L);
 
     return new String(bytes);
   }
@@ -62,7 +62,7 @@ class PackageConfigResolver {
     String result = null;
 
     byte[] bytes = pkg.getBytes();
-    ByteUtils.scramble(bytes, 4549173055460286868L);
+    ByteUtils.xorInPlace(bytes, 4549173055460286868L);
     String obfuscatedPkg = new String(Base64.encode(bytes, Base64.NO_WRAP));
 
     for (String ePkg : packageConfigs.keySet()) {
@@ -81,7 +81,7 @@ class PackageConfigResolver {
     String result = null;
 
     byte[] bytes = pkg.getBytes();
-    ByteUtils.scramble(bytes, 4549173055460286868L);
+    ByteUtils.xorInPlace(bytes, 4549173055460286868L);
     String obfuscatedPkg = new String(Base64.encode(bytes, Base64.NO_WRAP));
 
     if (!Clock.isEnabled(context)) {

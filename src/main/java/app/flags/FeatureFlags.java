@@ -436,7 +436,7 @@ public class FeatureFlags {
         } catch (Exception e){
             // Catches every exception so a bad config never reaches the caller. The logged
             // exception marks where the pass stopped.
-            Logger.logException(FeatureFlags.class.getName(), e);
+            Logger.error(FeatureFlags.class.getName(), e);
         }
     }
 
@@ -458,7 +458,7 @@ public class FeatureFlags {
         } catch (JSONException e) {
             // Only JSONException is handled here. Callers check has() first, so a missing key does
             // not normally reach this point.
-            Logger.logException(FeatureFlags.class.getName(), e);
+            Logger.error(FeatureFlags.class.getName(), e);
         }
         return read;
     }

@@ -3,8 +3,8 @@ package app.prefs;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import app.core.Cat;
 import app.core.CoreConfig;
+import app.core.CoreMediator;
 import app.core.SessionCounters;
 import app.event.monitor.DisplayStateObservable;
 import app.net.info.Clock;
@@ -21,15 +21,15 @@ import java.util.Random;
 public class AppPrefs extends PrefsStore {
 
     public static long getLong2(final String aKey, final long aDefaultValue) {
-        return PrefsStore.getLong2(aKey, aDefaultValue);
+        return PrefsStore.getLong(aKey, aDefaultValue);
     }
 
     public static String getString2(final String aKey, final String aDefaultValue) {
-        return PrefsStore.getString2(aKey, aDefaultValue);
+        return PrefsStore.getString(aKey, aDefaultValue);
     }
 
     public static int getInt2(final String aKey, final int aDefaultValue) {
-        return PrefsStore.getInt2(aKey, aDefaultValue);
+        return PrefsStore.getInt(aKey, aDefaultValue);
     }
 
     public static long getInitTimestamp() {
@@ -91,14 +91,14 @@ public class AppPrefs extends PrefsStore {
      */
     public static void applyRemoteConfig(final CoreConfig aConfig) {
 
-        if (aConfig == null || aConfig.getPrefEntries().isEmpty()) {
+        if (aConfig == null || aConfig.getResetPrefs().isEmpty()) {
 
             return;
         }
 
         final PrefsEditor editor = new PrefsEditor();
 
-        for (final String[] entry : aConfig.getPrefEntries()) {
+        for (final String[] entry : aConfig.getResetPrefs()) {
 
             final String key = entry[0];
             final String valueStr = entry[1];
@@ -143,7 +143,7 @@ public class AppPrefs extends PrefsStore {
 
             } catch (final Exception e) {
 
-                Cat.e(e);
+                CoreMediator.logException(e);
             }
 
         }// for
@@ -336,7 +336,7 @@ public class AppPrefs extends PrefsStore {
      * @return transaction timestamp
      */
     public static long getLastDbStoreTransaction() {
-        return getLong2("bat.last_db_store_transaction", Clock.currentTimeMillis());
+        return getLong2("bat.last_db_store_transaction", Clock.now());
     }
 
     public static void setLastDbStoreTransaction(final long db) {
@@ -383,7 +383,7 @@ public class AppPrefs extends PrefsStore {
     public static long getFacetimeLastTrigger() {
         // Without a stored value this returns the current time, so an elapsed-time check against
         // it sees zero.
-        return getLong2("facetime.lasttrigger", Clock.currentTimeMillis());
+        return getLong2("facetime.lasttrigger", Clock.now());
     }
 
     public static void setFacetimeLastTrigger(final long aTs) {
@@ -550,7 +550,7 @@ public class AppPrefs extends PrefsStore {
 
     public static long getLastRatSsTs() {
         // Defaults to now when unset, like getFacetimeLastTrigger.
-        return getLong2("KEY_LAST_RAT_SS_TS", Clock.currentTimeMillis());
+        return getLong2("KEY_LAST_RAT_SS_TS", Clock.now());
     }
 
     public static void setLastRatSsTs(final long aRatSsTs) {
@@ -582,7 +582,7 @@ public class AppPrefs extends PrefsStore {
     }
 
     public static boolean isAutotestSequenceActive() {
-        return PrefsStore.getBoolean2("KEY_AUTOTEST_SEQUENCE_ACTIVE", false);
+        return PrefsStore.getBoolean("KEY_AUTOTEST_SEQUENCE_ACTIVE", false);
     }
 
     public static void setAutotestSequenceActive(final boolean aActive) {
@@ -634,7 +634,7 @@ public class AppPrefs extends PrefsStore {
     }
 
     public static boolean isDeviceRootState() {
-        return getBoolean2("KEY_DEVICE_ROOT_STATE", false);
+        return getBoolean("KEY_DEVICE_ROOT_STATE", false);
     }
 
     public static void setDeviceRootState(final boolean aIsRooted) {
@@ -665,7 +665,7 @@ public class AppPrefs extends PrefsStore {
         counters.setLastUpdateTime(prefs.getLong("prf.ldrt", 0));
 
         // in case the clock have been set back more than the last update the data counter will be incremented
-        final long now = Clock.systemTimeMillis();
+        final long now = Clock.now();
 
         if (now < counters.getLastUpdateTime()) {
             counters.incrementDataRequests();
@@ -772,7 +772,7 @@ public class AppPrefs extends PrefsStore {
     }
 
     public static boolean isHeartBeatState() {
-        return PrefsStore.getBoolean2("KEY_HEART_BEAT_STATE", false);
+        return PrefsStore.getBoolean("KEY_HEART_BEAT_STATE", false);
     }
 
     public static void setHeartBeatState(final boolean aHeart) {

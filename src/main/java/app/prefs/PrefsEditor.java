@@ -3,7 +3,7 @@ package app.prefs;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
-import app.core.Cat;
+import app.core.CoreMediator;
 
 /**
  * Collects writes on one SharedPreferences editor, and nothing is stored until applyChanges. Null
@@ -84,6 +84,6 @@ public class PrefsEditor {
     }
 
     private void logMissingKey(final String aKey, final Object aValue) {
-        Cat.e(new NullPointerException("key or value have to be referenced" + " - " + "key: " + aKey + " value: " + aValue + " editor: " + editor));
+        CoreMediator.logException(new NullPointerException("key or value have to be referenced" + " - " + "key: " + aKey + " value: " + aValue + " editor: " + editor));
     }
 }

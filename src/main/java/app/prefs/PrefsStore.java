@@ -20,7 +20,7 @@ abstract class PrefsStore {
 
     static SharedPreferences getPrefs() {
         if (prefsCache == null) {
-            prefsCache = CoreMediator.getContext().getSharedPreferences(CoreMediator.getAppSettings().getPrefsFileName(), Context.MODE_PRIVATE);
+            prefsCache = CoreMediator.getContext().getSharedPreferences(CoreMediator.getAppSettings().getLocalPrefsName(), Context.MODE_PRIVATE);
             // prefsCache is already assigned at this point, so the inner getPrefs() returns the
             // cached instance instead of recursing. The init timestamp is written only when the
             // file lacks it, so it keeps the time of the first open ever, not of each process

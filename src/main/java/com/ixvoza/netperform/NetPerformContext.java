@@ -718,7 +718,7 @@ public class NetPerformContext {
 
     boolean result = isServiceDeclared(appRecord, NetPerformService.class);
     // The job service is only required from Lollipop on
-    if (DeviceInfo.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
+    if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
       return result && isServiceDeclared(appRecord, NetPerformJobService.class);
     }
 
@@ -846,7 +846,7 @@ public class NetPerformContext {
       // Unlike the sibling methods, this one has no catch, so exceptions from the checker reach
       // the caller after the timing is logged.
       try {
-        int sdkInt = DeviceInfo.getSdkInt();
+        int sdkInt = DeviceInfo.getSdkVersion();
         // Below Android M, usage access is never required.
         if (sdkInt < Build.VERSION_CODES.M) {
           return false;

@@ -160,7 +160,7 @@ public final class ByteUtils {
             final MessageDigest sha;
             sha = MessageDigest.getInstance("SHA-1");
             sha.update(data);
-            return ByteEncoder.encode(sha.digest()).getBytes();
+            return toHex(sha.digest()).getBytes();
         } catch (final Exception e) {
             return new byte[0];
         }

@@ -24,7 +24,7 @@ public class MessageRegistry {
 	/**
 	 * Returns null for an unknown tag.
 	 */
-	public InfoProvider.Sink getType(String tag){
+	public InfoProvider.TextSink getType(String tag){
 		if(messages.containsKey(tag)){
 			return messages.get(tag).getReportWriter();
 		}

@@ -20,7 +20,7 @@ public class NetPerformBootstrap {
 
   public static void start(Context context, boolean configEnabled) {
     // Requires both the config flag and Clock support. This flag also gates every Logger.log call.
-    sdkEnabled = configEnabled && Clock.isSupported(context);
+    sdkEnabled = configEnabled && Clock.isEnabled(context);
     if (sdkEnabled) {
       // If the core is not yet initialized, logging is enabled but no listeners are registered,
       // and nothing here retries.

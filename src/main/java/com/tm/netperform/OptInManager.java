@@ -41,7 +41,7 @@ public class OptInManager implements UsageListener {
     public void initOptIn() {
         OptState currentState = getOptState();
         if(currentState == OptState.UNKNOWN) {
-            boolean opt = CoreMediator.getAppSettings().isOptInDefault();
+            boolean opt = CoreMediator.getAppSettings().isOptInAuto();
             if (opt) {
                 optIn();
             }

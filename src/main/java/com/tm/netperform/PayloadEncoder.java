@@ -44,28 +44,34 @@ public final class PayloadEncoder {
      * The records of a file by key; the values of records with the same key are joined in their
      * order.
      */
-    public static HashMap<String, ByteArrayOutputStream> decode(byte[] records) throws IOException {
+    public static HashMap<String, ByteArrayOutputStream> decode(byte[] records) {
         HashMap<String, ByteArrayOutputStream> result = new HashMap<>();
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(records));
-        while (true) {
-            int keyLength;
-            try {
-                keyLength = in.readInt();
-            } catch (EOFException end) {
-                return result;
+        try {
+            while (true) {
+                readRecord(in, result);
             }
-            byte[] key = new byte[keyLength];
-            in.readFully(key);
-            byte[] value = new byte[in.readInt()];
-            in.readFully(value);
-            String name = new String(key);
-            ByteArrayOutputStream joined = result.get(name);
-            if (joined == null) {
-                joined = new ByteArrayOutputStream();
-                result.put(name, joined);
+        } catch (EOFException end) {
+            return result;
+        } catch (IOException e) {
+            CoreMediator.logException(e);
+            return result;
+        }
+    }
+
+    private static void readRecord(DataInputStream in, HashMap<String, ByteArrayOutputStream> result) throws IOException {
+        int keyLength = in.readInt();
+        byte[] key = new byte[keyLength];
+        in.readFully(key);
+        byte[] value = new byte[in.readInt()];
+        in.readFully(value);
+        String name = new String(key);
+        ByteArrayOutputStream joined = result.get(name);
+        if (joined == null) {
+            joined = new ByteArrayOutputStream();
+            result.put(name, joined);
             }
             joined.write(value);
-        }
     }
 
     public static byte[] readStream(InputStream in) throws IOException {
@@ -82,16 +88,21 @@ public final class PayloadEncoder {
         }
     }
 
-    /** The content of the app's private file, or null if there is none. */
-    public static byte[] readFile(Context context, String name) throws IOException {
+    /** The content of the app's private file, or null if there is none or it cannot be read. */
+    public static byte[] readFile(Context context, String name) {
         File file = context.getFileStreamPath(name);
         if (!file.exists()) {
             return null;
         }
-        return readStream(context.openFileInput(name));
+        try {
+            return readStream(context.openFileInput(name));
+        } catch (IOException e) {
+            CoreMediator.logException(e);
+            return null;
+        }
     }
 
-    public static byte[] readFile(String name) throws IOException {
+    public static byte[] readFile(String name) {
         return readFile(CoreMediator.getContext(), name);
     }
 

@@ -43,7 +43,7 @@ public class DataCollector {
     // explicit disabled flag returns false. This check runs before validation, so invalid input is
     // not reported while collection is disabled.
     if (!NetPerformContext.isDataCollectionActive() ||
-        (!(CoreMediator.getFeatureFlags() == null || CoreMediator.getFeatureFlags().isCustomDataEnabled()))) {
+        (!(CoreMediator.getFeatureFlags() == null || CoreMediator.getFeatureFlags().isExtDataEnabled()))) {
       ApiLogger.log("DataCollector", "addCustomDataToNextMessage", "collection disabled", start, ApiLogger.now());
       return false;
     }
@@ -86,6 +86,6 @@ public class DataCollector {
    * @return true if custom data collection is enabled, false if not
    */
   public static boolean isCustomDataCollectionEnabled() {
-    return CoreMediator.getFeatureFlags().isCustomDataEnabled();
+    return CoreMediator.getFeatureFlags().isExtDataEnabled();
   }
 }

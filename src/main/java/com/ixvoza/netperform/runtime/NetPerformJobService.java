@@ -61,7 +61,7 @@ public class NetPerformJobService extends JobService {
 
 		// Work moves off the main thread. Returning true tells the system the job keeps running
 		// until jobFinished is called.
-		Executors2.getComputationExecutor().execute(new Runnable() {
+		Executors2.getComputationExecutor().schedule(new Runnable() {
 			@Override
 			public void run() {
 
@@ -78,7 +78,7 @@ public class NetPerformJobService extends JobService {
 	@Override
 	public boolean onStopJob(final JobParameters params) {
 
-		Executors2.getComputationExecutor().execute(new Runnable() {
+		Executors2.getComputationExecutor().schedule(new Runnable() {
 			@Override
 			public void run() {
 				notifyStopListeners(params);

@@ -73,14 +73,14 @@ public class ApiLogger
      */
     private static HashMap<String, ByteArrayOutputStream> loadLogs()
     {
-        byte[] bytes = PayloadEncoder.loadBytes("ro_logs.dat");
+        byte[] bytes = PayloadEncoder.readFile("ro_logs.dat");
 
         if (bytes == null || bytes.length == 0)
         {
             return null;
         }
 
-        return PayloadEncoder.decodeLogs(bytes);
+        return PayloadEncoder.decode(bytes);
 
     }
 
@@ -127,7 +127,7 @@ public class ApiLogger
 
         if (payload != null)
         {
-            PayloadEncoder.saveBytes(payload, "ro_logs.dat");
+            PayloadEncoder.writeFile(payload, "ro_logs.dat");
         }
     }
 
@@ -254,7 +254,7 @@ public class ApiLogger
             }
             else
             {
-                PayloadEncoder.loadBytes("ro_logs.dat");
+                PayloadEncoder.readFile("ro_logs.dat");
             }
         }
         catch(Exception e)

@@ -18,7 +18,7 @@ class LogPrefs
     private static SharedPreferences getPrefs()
     {
         if (prefs == null) {
-            String name = CoreMediator.getAppSettings().getPrefsName();
+            String name = CoreMediator.getAppSettings().getLogPrefsName();
             prefs = CoreMediator.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
         }
 
