@@ -3,8 +3,11 @@ package app.platform.services;
 import android.os.Build;
 
 import app.core.CoreMediator;
+import app.system.api.ConnectivityProvider;
 import app.system.api.DisplayProvider;
 import app.system.api.PackageProvider;
+import app.system.api.PowerProvider;
+import app.system.api.SubscriptionProvider;
 
 /**
  * The SDK's access to the platform: each system service behind the interface of app.system.api
@@ -25,5 +28,17 @@ public final class DeviceInfo {
 
     public static DisplayProvider getDisplayProvider() {
         return new DisplayDataProvider(CoreMediator.getContext());
+    }
+
+    public static ConnectivityProvider getConnectivityProvider() {
+        return new ConnectivityDataProvider(CoreMediator.getContext());
+    }
+
+    public static PowerProvider getPowerProvider() {
+        return new PowerDataProvider(CoreMediator.getContext());
+    }
+
+    public static SubscriptionProvider getSubscriptionProvider() {
+        return new SubscriptionDataProvider(CoreMediator.getContext());
     }
 }
