@@ -244,7 +244,8 @@ public class ConfigLoader {
    * Check that a config version is compatible with this SDK version
    */
   static boolean matchesHeaderVersion(int version, CoreConfig config) {
-    boolean result = false;
+    // below header version 3 there is no prefix to check
+    boolean result = version < 3;
 
     if (config == null) {
       return false;

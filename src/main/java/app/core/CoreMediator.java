@@ -45,7 +45,7 @@ public class CoreMediator {
     private final ErrorCollector errorCollector = new ErrorCollector();
     private final MessageRegistry registry = new MessageRegistry();
     private final Map<String, String> tags = new LinkedHashMap<>();
-    private final long sessionStart = Clock.elapsedRealtime();
+    private long sessionStart = Clock.elapsedRealtime();
     private MessageStore messageStore;
     /** The report of a failed upload, sent again by {@link #scheduleRetry}. */
     private String failedReport;
@@ -167,6 +167,11 @@ public class CoreMediator {
         } else {
             eventDispatcher.deactivate();
         }
+    }
+
+    /** Starts a new session (the service ends). */
+    public void resetSession() {
+        sessionStart = Clock.elapsedRealtime();
     }
 
     /** The user starts collection; the listener hears the state it ends in. */

@@ -38,6 +38,14 @@ public final class SessionCounters {
         lastUpdateTime = currentTime;
     }
 
+    /**
+     * Brings the auto time up to now; the service calls it when the system asks the app to trim
+     * its memory, which may end the process.
+     */
+    public void trim() {
+        accumulateAutoTime();
+    }
+
     public long getLocationTime() {
         return locationTime;
     }

@@ -9,17 +9,19 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
-import com.MelviRex.CallTimerProLib.opt.CoreLibOptions;
 import com.MelviRex.util.AppHelper;
-import com.google.android.gms.analytics.b;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.g;
-import com.tm.monitoring.f;
+import com.google.android.gms.analytics.ExceptionParser;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.ixvoza.netperform.NetPerformContext;
+
+import app.core.CoreMediator;
 
 public class CallTimerProApp extends Application {
 
     public static boolean trackingEnabled = true;
-    private static g tracker;
+    private static Tracker tracker;
     private static Boolean isPaid;
     private String countryIso;
     private String simOperator;
@@ -29,23 +31,23 @@ public class CallTimerProApp extends Application {
     public void onCreate() {
         super.onCreate();
         crashReporter = AppHelper.getInstance(this);
-        tracker = c.a(this).b();
-        tracker.a = true;
+        tracker = GoogleAnalytics.getInstance(this).newTracker("");
+        tracker.enableExceptionReporting(true);
         // Captured before it is replaced below. The replacement forwards to this handler, so
         // reading it afterwards would make the replacement call itself.
         final Thread.UncaughtExceptionHandler defaultHandler =
             Thread.getDefaultUncaughtExceptionHandler();
-        // When the current default handler is of type b, its field b gets a callback returning the
-        // full stack trace string from AppHelper.
-        if (defaultHandler instanceof b) {
-            b exceptionReporter =
-                (b) defaultHandler;
-            exceptionReporter.b = new com.google.android.gms.analytics.a_2() {
+        // When the current default handler is the analytics ExceptionReporter, it gets a parser
+        // returning the full stack trace string from AppHelper.
+        if (defaultHandler instanceof ExceptionReporter) {
+            ExceptionReporter exceptionReporter =
+                (ExceptionReporter) defaultHandler;
+            exceptionReporter.setExceptionParser(new ExceptionParser() {
                 @Override
-                public final String a(String crashMessage, Throwable exception) {
+                public final String getDescription(String crashMessage, Throwable exception) {
                     return AppHelper.getStackTraceString(exception);
                 }
-            };
+            });
         }
 
         // Crashes coming from the ads library are swallowed
@@ -64,33 +66,23 @@ public class CallTimerProApp extends Application {
         // Failures here are only printed in release builds so the app still starts. Debuggable
         // builds stop, so a misconfiguration shows at once.
         try {
-            com.tm.corelib.a_2 errorReporter =
-                new com.tm.corelib.a_2(getApplicationContext(),
-                    "rocore_android_2016112701_tm_corelib_403.cfg",
-                    CoreLibOptions.create());
+            NetPerformContext netPerform =
+                new NetPerformContext(getApplicationContext(),
+                    "rocore_android_2016112701_tm_corelib_403.cfg");
 
             //Check if it is @Debug build
             if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                com.tm.corelib.a_2.a();
+                netPerform.enableDeveloperLogging(true);
             }
 
-            f appCore = f.a();
+            CoreMediator appCore = CoreMediator.getInstance();
             if (appCore == null) {
                 throw new Exception(
                     "Invalid ROContext, RO-CoreLib could not be initialized.");
             }
 
-            // Check if services are configured
-            if (!com.tm.corelib.a_2.e()) {
-                throw new Exception(
-                    "Missing service declaration, Check if TMService.class and the HBService.class are declared in your Manifest.file");
-            }
-            appCore.j_3 = errorReporter.a;
-            appCore.u();
-
-            if (appCore.x() && com.tm.i.f.g()) {
-                com.tm.corelib.a_2.a(false);
-            }
+            // Checks the service and permission declarations, then takes up the session
+            netPerform.init();
         } catch (Exception e) {
             e.printStackTrace();
             //If debug build kill the process
@@ -167,7 +159,7 @@ public class CallTimerProApp extends Application {
         return isPaid;
     }
 
-    public static g getTracker() {
+    public static Tracker getTracker() {
         return tracker;
     }
 }

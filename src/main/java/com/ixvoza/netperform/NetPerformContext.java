@@ -27,6 +27,7 @@ import app.system.api.PackageProvider;
 
 import com.tm.netperform.NetPerformBootstrap;
 import com.tm.netperform.Logger;
+import com.tm.netperform.OptInManager;
 import com.tm.netperform.Preconditions;
 import com.tm.y.log.ApiLogger;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
@@ -186,7 +187,7 @@ public class NetPerformContext {
   public static boolean isDataCollectionActive() {
     try {
       // Only the ACTIVE state counts as collecting. An exception is reported as not active.
-      return CoreMediator.getEventDispatcher().getCollectionState() == StateMachine.State.ACTIVE;
+      return CoreMediator.getEventDispatcher().getState() == StateMachine.State.ACTIVE;
     } catch (Exception e) {
       CoreMediator.logException(e);
     }
@@ -200,7 +201,7 @@ public class NetPerformContext {
   public static boolean isDisabledRemotely() {
     try {
       // The HEARTBEAT collection state is what this class treats as remotely disabled.
-      return CoreMediator.getEventDispatcher().getCollectionState() == StateMachine.State.HEARTBEAT;
+      return CoreMediator.getEventDispatcher().getState() == StateMachine.State.HEARTBEAT;
     } catch (Exception e) {
       CoreMediator.logException(e);
     }
@@ -213,7 +214,7 @@ public class NetPerformContext {
    */
   public static boolean isOptedIn() {
     try {
-      return CoreMediator.getEventDispatcher().isOptedIn();
+      return OptInManager.isOptedIn();
     } catch (Exception e) {
       CoreMediator.logException(e);
     }
@@ -599,21 +600,21 @@ public class NetPerformContext {
         if (delay >= backendMinuploadperiodMs) {
           TransmissionListener transmissionCallback = new TransmissionListener() {
             @Override
-            public void onStart(Transmission transmission) {
+            public void onTransmissionStart(Transmission transmission) {
               // do nothing
             }
 
             @Override
-            public void onDelay(long delay) {
+            public void onConfigReceived(long delay) {
               // do nothing
             }
 
             @Override
-            public void onResponse(Transmission t) {
+            public void onTransmissionResponse(Transmission t) {
               if (listener != null) {
                 // Success and failure are posted to the main executor, so the caller's listener
                 // does not run on the thread that delivers the transmission result.
-                Executors2.getMainExecutor().execute(new Runnable() {
+                Executors2.getMainExecutor().schedule(new Runnable() {
                                                      @Override
                                                      public void run() {
                                                        listener.onTransmissionSuccess();
@@ -624,9 +625,9 @@ public class NetPerformContext {
             }
 
             @Override
-            public void onFailed(final Transmission t) {
+            public void onTransmissionFailed(final Transmission t) {
               if (listener != null) {
-                Executors2.getMainExecutor().execute(new Runnable() {
+                Executors2.getMainExecutor().schedule(new Runnable() {
                                                      @Override
                                                      public void run() {
                                                        // Every failed transmission is reported as
@@ -640,7 +641,7 @@ public class NetPerformContext {
             }
 
             @Override
-            public void onProgress(long total) {
+            public void onServerTime(long total) {
               // do nothing
             }
           };

@@ -17,7 +17,7 @@ import app.core.CoreMediator;
 import app.core.StateController;
 import app.core.StateMachine;
 import app.net.info.Clock;
-import app.sdk.platform.AndroidVersion;
+import app.platform.services.DeviceInfo;
 import app.radio.trace.ServiceTraceRecorder;
 
 /**
@@ -276,7 +276,7 @@ public class NetPerformService extends Service implements StateMachine.StateList
     private void registerBatteryReceiver() {
 
         // Below Lollipop no battery receiver is registered.
-        if(AndroidVersion.sdkInt() < Build.VERSION_CODES.LOLLIPOP) {
+        if(DeviceInfo.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 

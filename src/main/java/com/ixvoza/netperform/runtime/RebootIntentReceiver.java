@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.core.CoreMediator;
-import app.sdk.platform.AndroidVersion;
+import app.platform.services.DeviceInfo;
 import app.prefs.AppPrefs;
 import app.radio.trace.ServiceTraceRecorder;
 
@@ -21,7 +21,7 @@ public class RebootIntentReceiver extends BroadcastReceiver {
 			CoreMediator.getInstance().getJobScheduler().log(ServiceTraceRecorder.ServiceEvent.OnStartFromRebootIntent);
 
 			// From Android O on, a retry is also scheduled on reboot.
-			if (AndroidVersion.sdkInt() >= Build.VERSION_CODES.O) {
+			if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.O) {
 				CoreMediator.getInstance().scheduleRetry();
 			}
 
