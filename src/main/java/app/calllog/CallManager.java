@@ -382,7 +382,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
             this.updateCellInfo(DeviceInfo.getInstance().getAllCellInfo());
         } else {
             // Fallback for API levels below 18
-            app.cell.identity.CellRecord cellRecord = app.cell.identity.CellRecord.fromLocation(DeviceInfo.getInstance().getTelephony().getCellLocation());
+            app.telephony.cell.BaseCell cellRecord = app.telephony.cell.BaseCell.fromLocation(DeviceInfo.getInstance().getTelephony().getCellLocation());
             this.applyCellIdentity(cellRecord);
         }
 
@@ -607,7 +607,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
     {
         // A CellInfo of an unlisted type re-applies the identity built for the previous element.
         // For the first element, that is the empty record.
-        app.cell.identity.CellRecord cellIdentity = new app.cell.identity.CellRecord();
+        app.telephony.cell.BaseCell cellIdentity = new app.telephony.cell.BaseCell();
         for (CellInfo cell : list)
         {
             if (cell instanceof CellInfoGsm) {
@@ -627,7 +627,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
     /**
      * Adds the cell to the current ticket and to all postcall tickets
      */
-    private void applyCellIdentity(app.cell.identity.CellRecord cellIdentity)
+    private void applyCellIdentity(app.telephony.cell.BaseCell cellIdentity)
     {
         /*
          * current ticket
@@ -874,7 +874,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
 
             // Every idle-mode change restarts the refresh chain at 100 ms. The new cell is
             // recorded in the open segment and in each POSTCALL ticket.
-            this.applyCellIdentity(app.cell.identity.CellRecord.fromLocation(cli.getCellLocation()));
+            this.applyCellIdentity(app.telephony.cell.BaseCell.fromLocation(cli.getCellLocation()));
             this.scheduleDelayedCheck(100L);
 
             boolean roaming = NetworkHelper.isCurrentlyRoaming();

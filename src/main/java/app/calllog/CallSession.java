@@ -11,7 +11,7 @@ import app.net.info.NetworkHelper;
 import app.platform.services.DeviceInfo;
 import app.prefs.AppPrefs;
 import app.system.api.TelephonyProvider;
-import app.telephony.cell.CellRecord;
+import app.telephony.cell.BaseCell;
 import com.tm.netperform.DateFormatter;
 import com.tm.netperform.Logger;
 import com.tm.y.cache.CellIdentityKey;
@@ -32,7 +32,7 @@ import java.util.TreeMap;
  */
 public class CallSession {
   private TreeMap<Long, String> timedEntries;
-  private final List<CellRecord> cells;
+  private final List<BaseCell> cells;
 
   private String subscriberNumber;
   private CallLogEntry cellRecord;
@@ -148,7 +148,7 @@ public class CallSession {
     return builder.toString();
   }
 
-  public void addCell(CellRecord cellRecord) {
+  public void addCell(BaseCell cellRecord) {
     this.cells.add(cellRecord);
   }
 
@@ -325,7 +325,7 @@ public class CallSession {
     }
   }
 
-  private JsonObject buildCellGroups(HashMap<CellKey, List<CellRecord>> groups) {
+  private JsonObject buildCellGroups(HashMap<CellKey, List<BaseCell>> groups) {
     JsonObject cellGroups;
 
     cellGroups = new JsonObject();
@@ -348,9 +348,9 @@ public class CallSession {
   private void appendCellHistogram(StringBuilder builder) {
     // Cells are grouped by CellIdentityKey, and the histogram's type field comes from the
     // classifier's group type.
-    ItemGrouper grouper = new ItemGrouper<>(new ItemGrouper.Classifier<CellRecord>() {
+    ItemGrouper grouper = new ItemGrouper<>(new ItemGrouper.Classifier<BaseCell>() {
       @Override
-      public CellKey classify(CellRecord cellRecord) {
+      public CellKey classify(BaseCell cellRecord) {
         return new CellIdentityKey(cellRecord);
       }
 

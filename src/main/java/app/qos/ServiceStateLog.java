@@ -46,10 +46,13 @@ public class ServiceStateLog {
                 }
             }
             Entry entry = new Entry(time, state);
-            entries.add(index, entry);
+            if (index < entries.size()) {
+                entries.set(index, entry);
+            } else {
+                entries.add(index, entry);
+            }
             index++;
-            // After 100 entries index returns to 0 and later entries are inserted at that
-            // position.
+            // After 100 entries index returns to 0 and later entries overwrite the oldest.
             if (index == 100) {
                 index = 0;
             }

@@ -50,7 +50,7 @@ public class CellSignalInfo {
 	}
 
 	String description = "";
-	private HashSet<CellRecord.CellType> networkTypes = new HashSet<CellRecord.CellType>();
+	private HashSet<CellRecord.ServiceType> networkTypes = new HashSet<CellRecord.ServiceType>();
 
 	/**
 	 * Labels to describe codes shortly.
@@ -79,7 +79,7 @@ public class CellSignalInfo {
 	 * Create an instance of CellSignalInfo
 	 */
 	public CellSignalInfo() {
-		networkTypes.add(CellRecord.CellType.UNKNOWN);
+		networkTypes.add(CellRecord.ServiceType.UNKNOWN);
 		networkType = NetworkTypes.getNetworkType();
 		timestamp = Clock.now();
 		cellState = NetworkHelper.getCurrentNetworkInfo();
@@ -344,12 +344,12 @@ public class CellSignalInfo {
 	 * 
 	 * @return set of supported types
 	 */
-	public HashSet<CellRecord.CellType> getNetworkTypes() {
+	public HashSet<CellRecord.ServiceType> getNetworkTypes() {
 		// Returns the field itself, so changes made by a caller affect this reading.
 		return networkTypes;
 	}
 
-	public boolean supportsType(CellRecord.CellType type) {
+	public boolean supportsType(CellRecord.ServiceType type) {
 		return networkTypes.contains(type);
 	}
 

@@ -213,7 +213,7 @@ public class NetworkClassSampler {
     		
 			// Records the level from the interval start under the class that was current at the
 			// start.
-			histogram.record(lastLevel, timeSpent, Clock.now());
+			histogram.addCount(lastLevel, timeSpent, Clock.now());
 			samplesByClass.put(currentNetworkClass, histogram);
 			
 			incrementCount();

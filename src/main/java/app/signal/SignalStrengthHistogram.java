@@ -164,7 +164,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 		Logger.log("RO.SignalStrengthHistogramTrace", "onROCellLocationChanged");
 
 		// Locations without the data network type neither end nor reopen a sample.
-		if (cellLocation.hasNetworkType(CellRecord.NetworkType.DATA)) {
+		if (cellLocation.hasNetworkType(CellRecord.ServiceType.DATA)) {
 			finishSample();
 
 			if (currentHistogram != null) {
@@ -240,7 +240,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 		
 		// The unknown level may be replaced before finishSample closes the element; a new element
 		// then starts with this signal.
-		if (signal.supportsType(CellRecord.NetworkType.DATA)) {
+		if (signal.supportsType(CellRecord.ServiceType.DATA)) {
 			evaluateSignalLevel(signal);
 			
 			finishSample();

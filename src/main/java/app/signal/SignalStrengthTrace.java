@@ -300,10 +300,10 @@ public class SignalStrengthTrace implements ProbeTask {
             SignalHistogram histogram = histograms.get(recordType);
             if (histogram == null) {
                 histogram = new SignalHistogram();
-                histogram.record(dbm, timeSpent, 0);
+                histogram.addCount(dbm, timeSpent, 0);
                 histograms.put(recordType, histogram);
             } else {
-                histogram.record(dbm, timeSpent, 0);
+                histogram.addCount(dbm, timeSpent, 0);
             }
 
             if (listener != null) {

@@ -73,7 +73,7 @@ public class CellInfoTracker implements CellInfoListener
      * @param cellTypeReq The cell network type
      * @return List of cell records
      */
-    public synchronized List<CellRecord> getCellsOfType(CellRecord.NetworkType cellTypeReq)
+    public synchronized List<CellRecord> getCellsOfType(CellRecord.ServiceType cellTypeReq)
     {
         List<CellRecord> tmp = new ArrayList<>();
         for (CellRecord cell : this.cells)
@@ -99,7 +99,7 @@ public class CellInfoTracker implements CellInfoListener
      * @param cellTypeReq The requested cell type.
      * @return The list of cells.
      */
-    public static List<CellRecord> readCells(CellRecord.NetworkType cellTypeReq)
+    public static List<CellRecord> readCells(CellRecord.ServiceType cellTypeReq)
     {
         List<CellRecord> tmp = new ArrayList<>();
 

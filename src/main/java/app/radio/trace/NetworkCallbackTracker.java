@@ -249,13 +249,13 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
     {
         // Only cells that include DATA replace the stored one; other updates keep the previous
         // cell.
-        dataNetwork = (cell.getNetworkTypes().contains(CellRecord.NetworkType.DATA)) ? cell : dataNetwork;
+        dataNetwork = (cell.getNetworkTypes().contains(CellRecord.ServiceType.DATA)) ? cell : dataNetwork;
     }
 
     @Override
     public void onDisplayStateOn(CellSignalInfo signal)
     {
-        dataLink = (signal.getNetworkTypes().contains(CellRecord.NetworkType.DATA)) ? signal : dataLink;
+        dataLink = (signal.getNetworkTypes().contains(CellRecord.ServiceType.DATA)) ? signal : dataLink;
     }
 
 

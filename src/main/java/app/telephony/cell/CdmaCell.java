@@ -10,7 +10,7 @@ import json.JsonObject;
 /**
  * CDMA cell. The ids default to -1 and the coordinates to 0 when the source is null.
  */
-public class CdmaCell extends CellRecord {
+public class CdmaCell extends BaseCell {
 
     private int baseStationId = -1;
     private int networkId = -1;

@@ -10,7 +10,7 @@ import json.JsonObject;
 /**
  * GSM cell. Every id defaults to -1 until a source fills it.
  */
-public class GsmCell extends CellRecord {
+public class GsmCell extends BaseCell {
 
     private int mcc = -1;
     private int mnc = -1;

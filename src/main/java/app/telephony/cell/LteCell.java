@@ -10,7 +10,7 @@ import json.JsonObject;
 /**
  * LTE cell. The fields marked CI, PCI and TAC default to -1.
  */
-public class LteCell extends CellRecord {
+public class LteCell extends BaseCell {
 
     private int mcc = -1;
     private int mnc = -1;

@@ -11,7 +11,7 @@ import json.JsonObject;
  * WCDMA cell. The full cid is what gets serialized and compared. cidShort only holds its low 16
  * bits.
  */
-public class WcdmaCell extends CellRecord {
+public class WcdmaCell extends BaseCell {
 
     private int mcc = -1;
     private int mnc = -1;

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
 
-import app.cell.CellService;
+import app.cell.CellRecord;
 import app.core.CoreMediator;
 import app.event.monitor.CallStateListener;
 import app.event.monitor.DisplayStateObservable;
@@ -173,16 +173,16 @@ public class DualSimManager implements ServiceListener, CallStateListener {
     /**
      * True when any subscription is the default for the given type. An empty list gives false.
      */
-    public boolean hasService(CellService.NetworkType networkType) {
+    public boolean hasService(CellRecord.ServiceType networkType) {
         if (!subscriptions.isEmpty()) {
             for (SimSubscription subscription : subscriptions) {
-                if (networkType == CellService.NetworkType.DATA && subscription.isDataDefault()) {
+                if (networkType == CellRecord.ServiceType.DATA && subscription.isDataDefault()) {
                     return true;
                 }
-                if (networkType == CellService.NetworkType.VOICE && subscription.isVoiceDefault()) {
+                if (networkType == CellRecord.ServiceType.VOICE && subscription.isVoiceDefault()) {
                     return true;
                 }
-                if (networkType == CellService.NetworkType.SMS && subscription.isSmsDefault()) {
+                if (networkType == CellRecord.ServiceType.SMS && subscription.isSmsDefault()) {
                     return true;
                 }
             }

@@ -2,7 +2,7 @@ package app.telephony.sim;
 
 import android.os.Build;
 
-import app.cell.CellService;
+import app.cell.CellRecord;
 import app.core.CoreMediator;
 import app.platform.services.DeviceInfo;
 import app.system.api.TelephonyProvider;
@@ -15,8 +15,8 @@ public class ServiceResolver {
      * Without a dual-SIM-capable manager, all three types apply. Otherwise below API 24 matching
      * is by MCC/MNC, and from API 24 by operator code.
      */
-    public static HashSet<CellService.NetworkType> resolveServices(OperatorInfo operatorInfo) {
-        HashSet<CellService.NetworkType> networkTypeSet = new HashSet<>();
+    public static HashSet<CellRecord.ServiceType> resolveServices(OperatorInfo operatorInfo) {
+        HashSet<CellRecord.ServiceType> networkTypeSet = new HashSet<>();
         DualSimManager dualSim = CoreMediator.getInstance().getScheduledTask();
         if (dualSim != null && dualSim.isDualSimCapable()) {
             // Below API 24 (N), services are matched through the stored subscriptions.
@@ -25,9 +25,9 @@ public class ServiceResolver {
             }
             return resolveByOperator(operatorInfo.getFormattedCode());
         } else {
-            networkTypeSet.add(CellService.NetworkType.VOICE);
-            networkTypeSet.add(CellService.NetworkType.DATA);
-            networkTypeSet.add(CellService.NetworkType.SMS);
+            networkTypeSet.add(CellRecord.ServiceType.VOICE);
+            networkTypeSet.add(CellRecord.ServiceType.DATA);
+            networkTypeSet.add(CellRecord.ServiceType.SMS);
             return networkTypeSet;
         }
     }
@@ -35,19 +35,19 @@ public class ServiceResolver {
     /**
      * Each type is added when its provider's id equals the operator code. The result may be empty.
      */
-    private static HashSet<CellService.NetworkType> resolveByOperator(String providerId) {
-        HashSet<CellService.NetworkType> serviceList = new HashSet<>();
+    private static HashSet<CellRecord.ServiceType> resolveByOperator(String providerId) {
+        HashSet<CellRecord.ServiceType> serviceList = new HashSet<>();
         TelephonyProvider dataProvider = DeviceInfo.getDataProvider();
         if (dataProvider != null && providerId.equals(dataProvider.getDeviceId())) {
-            serviceList.add(CellService.NetworkType.DATA);
+            serviceList.add(CellRecord.ServiceType.DATA);
         }
         TelephonyProvider voiceProvider = DeviceInfo.getVoiceProvider();
         if (voiceProvider != null && providerId.equals(voiceProvider.getDeviceId())) {
-            serviceList.add(CellService.NetworkType.VOICE);
+            serviceList.add(CellRecord.ServiceType.VOICE);
         }
         TelephonyProvider smsProvider = DeviceInfo.getSmsProvider();
         if (smsProvider != null && providerId.equals(smsProvider.getDeviceId())) {
-            serviceList.add(CellService.NetworkType.SMS);
+            serviceList.add(CellRecord.ServiceType.SMS);
         }
         return serviceList;
     }
@@ -55,35 +55,35 @@ public class ServiceResolver {
     /**
      * The set is shared across matching subscriptions, so types accumulate over all matches.
      */
-    private static HashSet<CellService.NetworkType> resolveByCell(int mcc, int mnc) {
+    private static HashSet<CellRecord.ServiceType> resolveByCell(int mcc, int mnc) {
         DualSimManager dualSimManager = CoreMediator.getInstance().getScheduledTask();
-        HashSet<CellService.NetworkType> serviceList = new HashSet<>();
+        HashSet<CellRecord.ServiceType> serviceList = new HashSet<>();
         if (dualSimManager != null) {
             for (SimSubscription simSubscription : dualSimManager.getSubscriptions()) {
                 if (simSubscription.getMcc() == mcc && simSubscription.getMnc() == mnc) {
                     if (simSubscription.isDataDefault()) {
-                        serviceList.add(CellService.NetworkType.DATA);
+                        serviceList.add(CellRecord.ServiceType.DATA);
                     }
                     // Voice and SMS are also granted when no subscription is default for that
                     // type.
-                    if (simSubscription.isVoiceDefault() || !dualSimManager.hasService(CellService.NetworkType.VOICE)) {
-                        serviceList.add(CellService.NetworkType.VOICE);
+                    if (simSubscription.isVoiceDefault() || !dualSimManager.hasService(CellRecord.ServiceType.VOICE)) {
+                        serviceList.add(CellRecord.ServiceType.VOICE);
                     }
-                    if (simSubscription.isSmsDefault() || !dualSimManager.hasService(CellService.NetworkType.SMS)) {
-                        serviceList.add(CellService.NetworkType.SMS);
+                    if (simSubscription.isSmsDefault() || !dualSimManager.hasService(CellRecord.ServiceType.SMS)) {
+                        serviceList.add(CellRecord.ServiceType.SMS);
                     }
                     // Added only when nothing at all has been collected yet.
                     if (serviceList.isEmpty()) {
-                        serviceList.add(CellService.NetworkType.NOT_IN_SERVICE);
+                        serviceList.add(CellRecord.ServiceType.NOT_IN_SERVICE);
                     }
                 }
             }
         }
         // Also reached when no subscription matches the given MCC/MNC or no manager exists.
         if (serviceList.isEmpty()) { //show information by default
-            serviceList.add(CellService.NetworkType.VOICE);
-            serviceList.add(CellService.NetworkType.DATA);
-            serviceList.add(CellService.NetworkType.SMS);
+            serviceList.add(CellRecord.ServiceType.VOICE);
+            serviceList.add(CellRecord.ServiceType.DATA);
+            serviceList.add(CellRecord.ServiceType.SMS);
             return serviceList;
         } else {
             return serviceList;

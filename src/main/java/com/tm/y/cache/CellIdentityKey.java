@@ -1,18 +1,18 @@
 package com.tm.y.cache;
 
 import json.JsonObject;
-import app.telephony.cell.CellRecord;
+import app.telephony.cell.BaseCell;
 
 public class CellIdentityKey implements CellKey
 {
-    private final CellRecord cellIdentity;
+    private final BaseCell cellIdentity;
     private final int hash;
 
     /**
      * The hash is computed once here, so the wrapped record must not change while this key is in a
      * map.
      */
-    public CellIdentityKey(CellRecord identity)
+    public CellIdentityKey(BaseCell identity)
     {
         cellIdentity = identity;
         hash = computeHash();

@@ -15,7 +15,7 @@ import json.JsonObject;
  * Base cell record. The network type, class and mobile flag are read when the object is built, so
  * a record shows the network state at that moment, not at serialization.
  */
-public class CellRecord implements JsonConvertible {
+public class BaseCell implements JsonConvertible {
 
     public enum CellTech {
         NOT_SPECIFIED(0),
@@ -46,9 +46,9 @@ public class CellRecord implements JsonConvertible {
      * network generation. A generation outside 2G/3G/4G, or any other location class, falls
      * through to a plain record.
      */
-    public static CellRecord fromLocation(CellLocation location) {
+    public static BaseCell fromLocation(CellLocation location) {
         if (null == location) {
-            return new CellRecord();
+            return new BaseCell();
         } else if (location instanceof CdmaCellLocation) {
             return new CdmaCell((CdmaCellLocation) location);
         } else if (location instanceof GsmCellLocation) {
@@ -67,7 +67,7 @@ public class CellRecord implements JsonConvertible {
                     return new LteCell((GsmCellLocation) location, mcc, mnc);
             }
         }
-        return new CellRecord();
+        return new BaseCell();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class CellRecord implements JsonConvertible {
             return false;
         }
 
-        CellRecord that = (CellRecord) o;
+        BaseCell that = (BaseCell) o;
         // Only networkType is compared. The timestamp is ignored, so two snapshots taken at
         // different times on the same network type are equal. The getClass check means a subclass
         // never equals a base record.
