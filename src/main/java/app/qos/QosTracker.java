@@ -368,9 +368,9 @@ public class QosTracker implements ProbeTask {
 
     public void onServiceState(ServiceState newState) {
         try {
-            // With any data state other than 5 timing stops; -1 makes the next event restart
+            // Without a ready SIM (state 5) timing stops; -1 makes the next event restart
             // timing without booking the gap.
-            if (netState.getDataState() != 5) {
+            if (netState.getSimState() != 5) {
                 serviceState = -1;
                 return;
             }

@@ -8,6 +8,7 @@ import app.concurrent.Executors2;
 import app.core.CoreMediator;
 import app.core.InfoProvider;
 import app.event.monitor.CellInfoListener;
+import app.event.monitor.ServiceStateListener;
 import app.flags.FeatureFlags;
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Records outage episodes as text entries in buffer and hands the finished episode to the core as
  * a tag named getAppName().
  */
-public class ServiceStateTracker implements InfoProvider, CellInfoListener {
+public class ServiceStateTracker implements InfoProvider, CellInfoListener, ServiceStateListener {
 
     private final StringBuilder buffer;
     private final TelephonyProvider netState;
@@ -44,7 +45,8 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
         reportInfo = new CellLocationInfo();
         lastServiceState = netState.getServiceState2().getStateOr(0);
         // Registers itself with the request cache as soon as it is built.
-        CoreMediator.getInstance().getRequestCache().register(this);
+        CoreMediator.getInstance().getRequestCache().addListener((CellInfoListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((ServiceStateListener) this);
     }
 
     private void uploadPending() {
@@ -115,12 +117,13 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
     /**
      * States follow ServiceState: 0 in service, 1 out of service, 2 emergency only.
      */
+    @Override
     public void onServiceStateChanged(ServiceState serviceState) {
         try {
             Logger.log("RO.FSLoss", "new serviceState:  " + serviceState.getState() + "  mlast_ServiceState:" + lastServiceState);
-            // With any data state other than 5 the episode is abandoned: -1 matches no transition
+            // Without a ready SIM (state 5) the episode is abandoned: -1 matches no transition
             // pair below, so the next event only records its state.
-            if (netState.getDataState() != 5) {
+            if (netState.getSimState() != 5) {
                 lastServiceState = -1;
                 return;
             }
@@ -178,7 +181,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
             // Invalid cell info keeps the last valid cell, roaming flag and time.
             if (cellInfo.isValid()) {
                 reportInfo = cellInfo;
-                cellKey = cellInfo.getNetwork().getKey();
+                cellKey = cellInfo.getNetwork().getFormattedCode();
                 roaming = NetworkHelper.isCurrentlyRoaming();
                 timestamp = Clock.currentTime();
             }
@@ -226,7 +229,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
     }
 
     @Override
-    public void onSignalInfoChanged(CellSignalInfo signalInfo) {
+    public void onDisplayStateOn(CellSignalInfo signalInfo) {
     }
 
     @Override

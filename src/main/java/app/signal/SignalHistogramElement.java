@@ -62,7 +62,7 @@ public class SignalHistogramElement {
 			key = CellState.currentDescription();
 		} else {
 			key = CellState.describeCell(cellLocationInfo.getCellLocation(),
-					cellLocationInfo.getNetwork().getCode(), cellLocationInfo.getRadioTypeCode());
+					cellLocationInfo.getNetwork().getFormattedCode(), cellLocationInfo.getRadioTypeCode());
 		}
 		Logger.debug("RO.SignalStrengthHistogramElement", "updateCellNwTypeHash: " + key);
 		changed = cellKey != null && !key.equals(cellKey);

@@ -43,7 +43,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 		// Only the call-state listener is registered here; the cell and data-connection listeners
 		// are added on display on and removed on display off.
 		final TelephonyObservers duc = CoreMediator.getInstance().getRequestCache();
-		duc.add((CallStateListener) this);
+		duc.addListener((CallStateListener) this);
 
 		currentHistogram = new SignalHistogramElement();
 
@@ -52,8 +52,8 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 
 	private void unregisterListeners() {
 		final TelephonyObservers duc = CoreMediator.getInstance().getRequestCache();
-		duc.remove((DataConnectionStateListener) this);
-		duc.remove((CellInfoListener) this);
+		duc.removeListener((DataConnectionStateListener) this);
+		duc.removeListener((CellInfoListener) this);
 	}
 
 	/**
@@ -84,9 +84,8 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 			Logger.log("RO.SignalStrengthHistogramTrace", "time delta: " + timeDelta + " s");
 			Logger.log("RO.SignalStrengthHistogramTrace", "signal level: " + currentHistogram.getSignal().getDbm() + " dBm");
 
-			// Only durations that pass this bound are added; e.g. 42 s adds 42000 ms to
-			// aggregatedTimeMs.
-			if (timeDelta > 0 && timeDelta < (60 * 60 * 1000)) {
+			// Only durations under an hour are added; e.g. 42 s adds 42000 ms to aggregatedTimeMs.
+			if (timeDelta > 0 && timeDelta < (60 * 60)) {
 				aggregatedTimeMs += timeDelta * 1000;
 				Logger.log("RO.SignalStrengthHistogramTrace", "time span aggregation: " + aggregatedTimeMs + " ms");
 				synchronized (lock) {
@@ -160,7 +159,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 	}
 
 	@Override
-	public void onCellLocationChanged(CellLocationInfo cellLocation) {
+	public void onIdleModeChanged(CellLocationInfo cellLocation) {
 		Logger.log("RO.SignalStrengthHistogramTrace", "onROCellLocationChanged");
 
 		// Locations without the data network type neither end nor reopen a sample.
@@ -176,8 +175,8 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 
 	private void registerListeners() {
 		final TelephonyObservers duc = CoreMediator.getInstance().getRequestCache();
-		duc.add((CellInfoListener) this);
-		duc.add((DataConnectionStateListener) this);
+		duc.addListener((CellInfoListener) this);
+		duc.addListener((DataConnectionStateListener) this);
 	}
 
 	@Override
@@ -235,7 +234,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 	}
 
 	@Override
-	public void onSignalStrengthChanged(CellSignalInfo signal) {		
+	public void onDisplayStateOn(CellSignalInfo signal) {		
 		Logger.log("RO.SignalStrengthHistogramTrace", "onROSignalStrengthEvaluatedChanged");
 		
 		// The unknown level may be replaced before finishSample closes the element; a new element

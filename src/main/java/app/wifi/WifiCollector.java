@@ -91,7 +91,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 			initSampling();
 		}
 
-		CoreMediator.getInstance().getRequestCache().register(this);
+		CoreMediator.getInstance().getRequestCache().addListener(this);
 		CoreMediator.getInstance().addRecord(this);
 	}
 

@@ -29,8 +29,8 @@ public class AudioModeMonitor extends ListenerObservable<AudioModeListener> {
      * changes are not polled.
      */
     private void scheduleModeCheck() {
-        timer = Executors2.getInstance()
-                .schedule(new Runnable() {
+        timer = Executors2.getComputationExecutor()
+                .scheduleDelayed(new Runnable() {
                     @Override
                     public void run() {
                         updateAudioMode();
@@ -65,7 +65,7 @@ public class AudioModeMonitor extends ListenerObservable<AudioModeListener> {
 
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(TAG, "Register ROAudioManagerModeChangedListener");
+        Logger.debug(tag, "Register ROAudioManagerModeChangedListener");
         // Retries getting the counter on every first registration in case it was unavailable at
         // construction.
         if (audioInfo == null) {

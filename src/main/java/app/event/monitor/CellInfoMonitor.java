@@ -70,14 +70,14 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
      */
     @Override
     void onLastListenerRemoved() {
-        Logger.debug(TAG, "Unregister ROCellInfoChangedListener");
+        Logger.debug(tag, "Unregister ROCellInfoChangedListener");
 
         // The cell info mask and both request cache registrations are removed only on API 18 and
         // later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             unregisterListener(Integer.valueOf(PhoneStateListener.LISTEN_CELL_INFO));
-            CoreMediator.getInstance().getRequestCache().unregister((SignalStrengthListener) this);
-            CoreMediator.getInstance().getRequestCache().unregister((CellLocationListener) this);
+            CoreMediator.getInstance().getRequestCache().removeListener((SignalStrengthListener) this);
+            CoreMediator.getInstance().getRequestCache().removeListener((CellLocationListener) this);
         }
     }
 
@@ -159,7 +159,7 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
      */
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(TAG, "Register ROCellInfoChangedListener");
+        Logger.debug(tag, "Register ROCellInfoChangedListener");
 
         if(telephony == null) {
             return;
@@ -172,8 +172,8 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
         }
 
         // Both request cache callbacks are registered whether or not the network is roaming.
-        CoreMediator.getInstance().getRequestCache().register((SignalStrengthListener) this);
-        CoreMediator.getInstance().getRequestCache().register((CellLocationListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((SignalStrengthListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((CellLocationListener) this);
     }
 
     /**

@@ -88,7 +88,7 @@ public class DisplayStateObservable extends BroadcastMonitor<CallStateListener> 
 
             // Dispatch moves off the broadcast thread. The display state is read when the task
             // runs, so it can differ from the state at broadcast time.
-            Executors2.getComputationExecutor().execute(new Runnable() {
+            Executors2.getComputationExecutor().schedule(new Runnable() {
                 @Override
                 public void run() {
                     // Only screen on and off actions reach listeners; any other action is dropped.
@@ -126,9 +126,9 @@ public class DisplayStateObservable extends BroadcastMonitor<CallStateListener> 
 
         for (CallStateListener listener : listeners) {
             if (state) {
-                listener.onDisplayStateOff(displayState);
-            } else {
                 listener.onDisplayStateOn(displayState);
+            } else {
+                listener.onDisplayStateOff(displayState);
             }
         }
     }

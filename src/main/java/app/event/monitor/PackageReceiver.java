@@ -14,7 +14,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
 
         // Appends the class name to the inherited tag, so this receiver's log lines can be told
         // apart.
-        TAG = TAG + PackageReceiver.class.getName();
+        tag = tag + PackageReceiver.class.getName();
     }
 
     @Override
@@ -25,7 +25,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
         try {
             String action = intent.getAction();
 
-            Logger.debug(TAG, "onReceive: " + action);
+            Logger.debug(tag, "onReceive: " + action);
 
             // A null action makes the string switch throw, and the catch logs it. Full removal and
             // UID removal share one path.

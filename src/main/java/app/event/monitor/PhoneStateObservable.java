@@ -169,7 +169,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
      */
     private void runOnWorker(final Runnable task) {
         try {
-            Executors2.getComputationExecutor().execute(new Runnable() {
+            Executors2.getComputationExecutor().schedule(new Runnable() {
                 @Override
                 public void run() {
                     task.run();

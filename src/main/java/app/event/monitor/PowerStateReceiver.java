@@ -52,10 +52,9 @@ public class PowerStateReceiver extends BroadcastMonitor<PowerStateListener> {
      * Check if SDK version allows to get power information from the framework
      */
     private void updateIdleState() {
-        // Doze state needs API 23. Screen on is reported as IdleState.ACTIVE and screen off as
-        // INACTIVE.
+        // Doze state needs API 23. Doze on is reported as IdleState.ACTIVE and off as INACTIVE.
         if(powerInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (powerInfo.isScreenOn())
+            if (powerInfo.isDeviceIdleMode())
                 notifyIdleModeChanged(IdleState.ACTIVE);
             else
                 notifyIdleModeChanged(IdleState.INACTIVE);
@@ -114,7 +113,7 @@ public class PowerStateReceiver extends BroadcastMonitor<PowerStateListener> {
      */
     @Override
     void onLastListenerRemoved() {
-        Logger.debug(TAG, "Unregister ROPowerManagerChangedListener");
+        Logger.debug(tag, "Unregister ROPowerManagerChangedListener");
 
         unregisterReceiver();
     }
@@ -124,7 +123,7 @@ public class PowerStateReceiver extends BroadcastMonitor<PowerStateListener> {
      */
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(TAG, "Register ROPowerManagerChangedListener");
+        Logger.debug(tag, "Register ROPowerManagerChangedListener");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);

@@ -40,7 +40,7 @@ public class RoamingObservable extends ListenerObservable<RoamingStateListener>
     }
 
     @Override
-    public void onCellLocationChanged3(CellLocationInfo location) {
+    public void onIdleModeChanged(CellLocationInfo location) {
         updateRoamingState();
     }
 
@@ -50,7 +50,7 @@ public class RoamingObservable extends ListenerObservable<RoamingStateListener>
     }
 
     @Override
-    public void onCellSignalChanged(CellSignalInfo signalInfo) {
+    public void onDisplayStateOn(CellSignalInfo signalInfo) {
         // stub method
     }
 

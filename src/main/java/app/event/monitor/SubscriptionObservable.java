@@ -39,7 +39,7 @@ public class SubscriptionObservable extends ListenerObservable<ServiceListener> 
     private void startPolling() {
         pollTask = Executors2
                 .getComputationExecutor()
-                .schedule(new Runnable() {
+                .scheduleDelayed(new Runnable() {
                     @Override
                     public void run() {
                         CoreMediator.getInstance().runScheduledTask();
@@ -54,7 +54,7 @@ public class SubscriptionObservable extends ListenerObservable<ServiceListener> 
         if (DeviceInfo.getSdkVersion() > 21) {
             SubscriptionProvider provider = DeviceInfo.getSubscriptionProvider();
             if (provider != null) {
-                provider.removeSubscriptionsListener(subscriptionsListener);
+                provider.addSubscriptionsListener(subscriptionsListener);
             }
             startPolling();
         }
@@ -70,7 +70,7 @@ public class SubscriptionObservable extends ListenerObservable<ServiceListener> 
         if (DeviceInfo.getSdkVersion() > 21) {
             SubscriptionProvider provider = DeviceInfo.getSubscriptionProvider();
             if (provider != null) {
-                provider.addSubscriptionsListener(subscriptionsListener);
+                provider.removeSubscriptionsListener(subscriptionsListener);
             }
         }
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.core.CoreMediator;
 import com.tm.netperform.Logger;
 
@@ -67,10 +69,10 @@ public class VolteStateReceiver extends BroadcastMonitor<CallStateListener2> {
 
     @Override
     void onLastListenerRemoved() {
-        Logger.debug(TAG, "Unregister ROVoLteServiceStateChangedListener");
+        Logger.debug(tag, "Unregister ROVoLteServiceStateChangedListener");
 
         /* Unregister */
-        b.n.a.a_2.a(context).a(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     protected void notifyVolteState(long timestamp, String name) {
@@ -81,12 +83,12 @@ public class VolteStateReceiver extends BroadcastMonitor<CallStateListener2> {
 
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(TAG, "Register ROVoLteServiceStateChangedListener");
+        Logger.debug(tag, "Register ROVoLteServiceStateChangedListener");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(VOLTE_SERVICE_STATE_ROAMING_CHANGED_ACTION);
         intentFilter.addAction("com.ro.tmc.tc");
 
-        b.n.a.a_2.a(context).a(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
     }
 }

@@ -25,7 +25,7 @@ public class CellInfoTracker implements CellInfoListener
     public CellInfoTracker()
     {
         // Registers itself at construction, so records arrive once the instance exists.
-        CoreMediator.getInstance().getRequestCache().addCellInfoListener(this);
+        CoreMediator.getInstance().getRequestCache().addListener(this);
     }
 
     /**

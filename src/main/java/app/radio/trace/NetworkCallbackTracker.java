@@ -51,7 +51,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
         if (DeviceInfo.getSdkVersion() >= 24)
         {
             TelephonyObservers registry = CoreMediator.getInstance().getRequestCache();
-            registry.addCellInfoListener(this);
+            registry.addListener(this);
 
             DeviceInfo.getConnectivityService().registerNetworkCallback(this);
 
@@ -67,7 +67,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
         if (DeviceInfo.getSdkVersion() >= 24)
         {
             TelephonyObservers registry = CoreMediator.getInstance().getRequestCache();
-            registry.removeCellInfoListener(this);
+            registry.removeListener(this);
 
             DeviceInfo.getConnectivityService().unregisterNetworkCallback(this);
 
@@ -165,7 +165,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
                     .append("c{")
                     .append(dataNetwork.toString())
                     .append("}");
-                sb.append("cOp{").append(dataNetwork.getNetwork().getOperator()).append("}");
+                sb.append("cOp{").append(dataNetwork.getNetwork().getFormattedCode()).append("}");
                 sb
                     .append("cTs{")
                     .append(DateFormatter.formatTimestamp(dataNetwork.getTimestamp()))

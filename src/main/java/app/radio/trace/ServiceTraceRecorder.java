@@ -154,7 +154,7 @@ public class ServiceTraceRecorder implements BatteryListener
         registry = CoreMediator.getInstance().getRequestCache();
         if (registry != null)
         {
-            registry.addBatteryListener(this);
+            registry.addListener(this);
         }
     }
 

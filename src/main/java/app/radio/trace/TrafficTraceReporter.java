@@ -24,8 +24,8 @@ public class TrafficTraceReporter implements WifiListener, DataConnectionStateLi
     private static final String TRACE_KEY = "TotalTrafficTrace";
 
     public TrafficTraceReporter() {
-        CoreMediator.getInstance().getRequestCache().addDataConnectionListener((DataConnectionStateListener) this);
-        CoreMediator.getInstance().getRequestCache().addWifiListener((WifiListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((DataConnectionStateListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((WifiListener) this);
 
         // The scheduled snapshot runs a single time, not periodically.
         Executors2.getComputationExecutor().schedule(new Runnable() {

@@ -36,7 +36,8 @@ public class DualSimManager implements ServiceListener, CallStateListener {
     public DualSimManager() {
         apiLevel = DeviceInfo.getApiLevel();
         // Registering here means onUpdate can fire as soon as the cache notifies.
-        CoreMediator.getInstance().getRequestCache().addListener(this);
+        CoreMediator.getInstance().getRequestCache().addListener((ServiceListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((CallStateListener) this);
     }
 
     private void logSubscriptions() {
@@ -113,11 +114,11 @@ public class DualSimManager implements ServiceListener, CallStateListener {
             return;
         }
         try {
-            // On API 21, dual SIM is inferred from a non-empty SIM state other than "unknown" (any
+            // On API 21, dual SIM is inferred from a non-empty SIM operator other than "unknown" (any
             // case). The subscription list is left untouched.
             if (apiLevel == 21) {
                 TelephonyProvider provider = DeviceInfo.getTelephonyProvider();
-                operator = provider.getSimState();
+                operator = provider.getSimOperator();
                 dualSim = operator != null && operator.length() > 0 && !operator.toLowerCase().equals("unknown");
             }
             if (apiLevel > 21) {

@@ -27,7 +27,7 @@ public class IccSubscription extends SimSubscription {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof SimSubscription)) {
+        if (!(o instanceof IccSubscription)) {
             return false;
         }
         IccSubscription that = (IccSubscription) o;
