@@ -39,4 +39,16 @@ public final class DateFormatter {
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
+
+    /** A platform time stamp in ns (e.g. CellInfo.getTimeStamp) in ms. */
+    public static long nanosToMillis(long nanos) {
+        return nanos / 1000000L;
+    }
+
+    /** The day (local time) a time lies in, as year * 1000 + day of the year. */
+    public static int getDayKey(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+    }
 }
