@@ -127,7 +127,7 @@ public class CdmaLocationInfo extends CellLocationInfo {
         longitude = identityCdma.getLongitude();
         applyToCdmaLocation();
         this.valid = this.isValid();
-        this.timestamp = DateFormatter.toMillis(cellInfo.getTimeStamp());
+        this.timestamp = DateFormatter.nanosToMillis(cellInfo.getTimeStamp());
     }
 
     /**

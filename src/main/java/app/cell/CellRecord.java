@@ -98,7 +98,7 @@ public class CellRecord {
 	@Override
 	public String toString() {
 		final StringBuilder result = new StringBuilder(1024);
-		result.append("Time stamp: ").append(DateFormatter.format(timestamp));
+		result.append("Time stamp: ").append(DateFormatter.formatDate(timestamp));
 		if (location != null) {
 			result.append(" ROCellLocation: ").append(location.toString());
 		}

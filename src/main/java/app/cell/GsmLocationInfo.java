@@ -156,7 +156,7 @@ public class GsmLocationInfo extends CellLocationInfo {
         network.setMnc(mnc);
 
         networkTypes = ServiceResolver.resolveServices(this.network);
-        this.timestamp = DateFormatter.toMillis(cellInfo.getTimeStamp());
+        this.timestamp = DateFormatter.nanosToMillis(cellInfo.getTimeStamp());
         applyToGsmLocation();
         this.valid = this.isValid();
     }

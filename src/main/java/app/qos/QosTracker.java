@@ -66,10 +66,10 @@ public class QosTracker implements ProbeTask {
         outOfServiceMs = AppPrefs.getLong2("qos.outofservice", 0);
         powerOffMs = AppPrefs.getLong2("qos.poweroff", 0);
         lastServiceTick = 0;
-        lastStore.setTimeInMillis(AppPrefs.getLong2("qos.last_db_store", Clock.currentTime()));
+        lastStore.setTimeInMillis(AppPrefs.getLong2("qos.last_db_store", Clock.now()));
         // -1 means no state known, so the first event only starts timing.
         serviceState = netState.getServiceState2().getStateOr(-1);
-        lastTick = Clock.currentTime();
+        lastTick = Clock.now();
     }
 
     private void storeCounters(long timestamp, long inService, long emergencyOnly, long outOfService, long powerOff) {
@@ -143,7 +143,7 @@ public class QosTracker implements ProbeTask {
         emergencyOnlyMs = 0;
         outOfServiceMs = 0;
         powerOffMs = 0;
-        long curTime = Clock.currentTime();
+        long curTime = Clock.now();
         try {
             PrefsEditor editor = new PrefsEditor();
             editor.putLong("qos.last_db_store", curTime);
@@ -160,7 +160,7 @@ public class QosTracker implements ProbeTask {
      * previous year's tail.
      */
     private void pruneBuckets() {
-        scratchCalendar.setTimeInMillis(Clock.currentTime());
+        scratchCalendar.setTimeInMillis(Clock.now());
         int currentDoy = scratchCalendar.get(6);
         Set<Integer> keysToRemove = new HashSet<>();
         if (currentDoy > 60) {
@@ -190,7 +190,7 @@ public class QosTracker implements ProbeTask {
      */
     private int[] getDayRange() {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(Clock.currentTime());
+        cal.setTimeInMillis(Clock.now());
         cal.set(11, 0);
         cal.set(12, 0);
         cal.set(13, 0);
@@ -236,9 +236,9 @@ public class QosTracker implements ProbeTask {
         editor.putLong("qos.poweroff", powerOffMs);
         editor.applyChanges();
         dailyBuckets.clear();
-        lastServiceTick = Clock.elapsedTime();
-        dayStart.setTimeInMillis(Clock.currentTime());
-        lastStore.setTimeInMillis(Clock.currentTime());
+        lastServiceTick = Clock.elapsedRealtime();
+        dayStart.setTimeInMillis(Clock.now());
+        lastStore.setTimeInMillis(Clock.now());
     }
 
     @Override
@@ -310,7 +310,7 @@ public class QosTracker implements ProbeTask {
         try {
             database.load(dailyBuckets);
         } catch (Exception e) {
-            Logger.logError("RO.QOS", e, "restore from database: QOS.deserialize");
+            Logger.error("RO.QOS", e, "restore from database: QOS.deserialize");
         }
     }
 
@@ -318,7 +318,7 @@ public class QosTracker implements ProbeTask {
     // is booked to the current state and stored, today's share is returned.
     private long computeServiceTime(long timestamp) {
         // Day of year (field 6) decides; hours, minutes, seconds are fields 11-13.
-        scratchCalendar.setTimeInMillis(Clock.currentTime());
+        scratchCalendar.setTimeInMillis(Clock.now());
         if (dayStart.get(6) == scratchCalendar.get(6)) {
             return timestamp - lastServiceTick;
         }
@@ -376,18 +376,18 @@ public class QosTracker implements ProbeTask {
             }
             if (serviceState == -1) {
                 serviceState = newState.getState();
-                lastServiceTick = Clock.elapsedTime();
-                scratchCalendar.setTimeInMillis(Clock.currentTime());
+                lastServiceTick = Clock.elapsedRealtime();
+                scratchCalendar.setTimeInMillis(Clock.now());
                 // After a day change while untracked, the totals are written into lastStore's day
                 // bucket.
                 if (lastStore.get(6) != scratchCalendar.get(6)) {
                     updateBucket();
-                    dayStart.setTimeInMillis(Clock.currentTime());
+                    dayStart.setTimeInMillis(Clock.now());
                     return;
                 }
                 return;
             }
-            long timestamp = Clock.elapsedTime();
+            long timestamp = Clock.elapsedRealtime();
             // Elapsed time goes to the state held until now, not the new one.
             long unserviceMillis = computeServiceTime(timestamp);
             switch (serviceState) {
@@ -404,11 +404,11 @@ public class QosTracker implements ProbeTask {
                     powerOffMs += unserviceMillis;
                     break;
             }
-            storeCounters(Clock.currentTime(), inServiceMs, emergencyOnlyMs, outOfServiceMs, powerOffMs);
+            storeCounters(Clock.now(), inServiceMs, emergencyOnlyMs, outOfServiceMs, powerOffMs);
             onServiceTransition(serviceState, newState.getState());
             serviceState = newState.getState();
             lastServiceTick = timestamp;
-            dayStart.setTimeInMillis(Clock.currentTime());
+            dayStart.setTimeInMillis(Clock.now());
         } catch (Exception e) {
             CoreMediator.logException(e);
         }
@@ -439,7 +439,7 @@ public class QosTracker implements ProbeTask {
             if (file.exists()) {
                 out = new FileOutputStream(file, true);
                 pw = new PrintWriter(out);
-                pw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS   ;; ").format(Long.valueOf(Clock.currentTime())) + message);
+                pw.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS   ;; ").format(Long.valueOf(Clock.now())) + message);
                 pw.flush();
                 ByteUtils.closeQuietly(out);
                 ByteUtils.closeQuietly(pw);
@@ -461,7 +461,7 @@ public class QosTracker implements ProbeTask {
     public void appendReport(StringBuilder result) {
         snapshotState();
         // Uses the day of year 24 h ago; nothing is written when that day has no bucket.
-        long lastDayTs = Clock.currentTime() - 86400000;
+        long lastDayTs = Clock.now() - 86400000;
         scratchCalendar.setTimeInMillis(lastDayTs);
         int lastDoy = scratchCalendar.get(6);
         QosCounters lastDay = dailyBuckets.get(lastDoy);
@@ -473,7 +473,7 @@ public class QosTracker implements ProbeTask {
             scratchCalendar.set(13, 0);
             scratchCalendar.set(14, 0);
             result.append("e{");
-            result.append(DateFormatter.format(scratchCalendar.getTimeInMillis()));
+            result.append(DateFormatter.formatDate(scratchCalendar.getTimeInMillis()));
             result.append("#");
             result.append(lastDay.getFirstService());
             result.append("#");

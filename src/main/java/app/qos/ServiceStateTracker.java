@@ -68,7 +68,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
         entry.append(prefix);
         entry.append("{");
         entry.append("dt{");
-        entry.append(DateFormatter.format(Clock.currentTime()));
+        entry.append(DateFormatter.formatDate(Clock.now()));
         entry.append("}");
         entry.append("c{");
         entry.append(cellKey);
@@ -78,7 +78,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
         } else {
             entry.append("0|");
         }
-        entry.append(DateFormatter.format(timestamp));
+        entry.append(DateFormatter.formatDate(timestamp));
         entry.append("|");
         entry.append(reportInfo.toString());
         entry.append("|");
@@ -100,7 +100,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
         entry.append(prefix);
         entry.append("{");
         entry.append("dt{");
-        entry.append(DateFormatter.format(Clock.currentTime()));
+        entry.append(DateFormatter.formatDate(Clock.now()));
         entry.append("}");
         StringBuilder wifiEntry = qosSource.buildReport();
         if (wifiEntry != null) {
@@ -131,7 +131,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
             // Leaving service (0) starts the outage clock in lastChangeTime; later steps between 1
             // and 2 do not reset it.
             if (serviceState.getState() == 1 && lastServiceState == 0) {
-                lastChangeTime = Clock.elapsedTime();
+                lastChangeTime = Clock.elapsedRealtime();
                 appendEntry(buffer, "FSL");
                 Logger.log("RO.FSLoss", "added FSL");
             } else {
@@ -146,14 +146,14 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
                         // Direct drop from 0 to 2 also starts the outage clock.
                         if (serviceState.getState() == 2 && lastServiceState == 0) {
                             appendEntry(buffer, "LNS");
-                            lastChangeTime = Clock.elapsedTime();
+                            lastChangeTime = Clock.elapsedRealtime();
                             Logger.log("RO.FSLoss", "added LNS");
                         } else {
                             // On return to service, outages longer than 120000 ms (2 min) are kept
                             // and flushed; shorter ones are discarded with everything buffered.
                             if (serviceState.getState() == 0 && (lastServiceState == 1 || lastServiceState == 2)) {
                                 Logger.log("RO.FSLoss", "add FS delayed");
-                                if (Clock.elapsedTime() - lastChangeTime > 120000L) {
+                                if (Clock.elapsedRealtime() - lastChangeTime > 120000L) {
                                     scheduleFlush("FS", true);
                                     uploadPending();
                                 } else {
@@ -183,7 +183,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
                 reportInfo = cellInfo;
                 cellKey = cellInfo.getNetwork().getFormattedCode();
                 roaming = NetworkHelper.isCurrentlyRoaming();
-                timestamp = Clock.currentTime();
+                timestamp = Clock.now();
             }
         } catch (Exception e) {
             CoreMediator.logException(e);
@@ -215,7 +215,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
         } else {
             entry.append("0|");
         }
-        entry.append(DateFormatter.format(timestamp));
+        entry.append(DateFormatter.formatDate(timestamp));
         entry.append("|");
         entry.append(reportInfo.toString());
         entry.append("|");

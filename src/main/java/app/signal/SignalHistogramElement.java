@@ -64,7 +64,7 @@ public class SignalHistogramElement {
 			key = CellState.describeCell(cellLocationInfo.getCellLocation(),
 					cellLocationInfo.getNetwork().getFormattedCode(), cellLocationInfo.getRadioTypeCode());
 		}
-		Logger.debug("RO.SignalStrengthHistogramElement", "updateCellNwTypeHash: " + key);
+		Logger.log("RO.SignalStrengthHistogramElement", "updateCellNwTypeHash: " + key);
 		changed = cellKey != null && !key.equals(cellKey);
 		return key;
 	}

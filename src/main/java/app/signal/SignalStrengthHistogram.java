@@ -75,7 +75,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 
 			// Stop recording the signal strength for the current signal strength statistics and store them.
 			final long endTime = Clock.now();
-			Logger.log("RO.SignalStrengthHistogramTrace", "timestamp aggregation has finished: " + DateFormatter.format(endTime));
+			Logger.log("RO.SignalStrengthHistogramTrace", "timestamp aggregation has finished: " + DateFormatter.formatDate(endTime));
 			currentHistogram.setEndTime(endTime);
 			// The sample goes to the trace on every call, even when the range check below keeps
 			// its duration out of this class's totals.

@@ -24,7 +24,7 @@ public class DataUsageTracker implements DataUsage {
 	 * The first call only records the start time.
 	 */
 	private void sample() {
-		final long now = Clock.wallTimeMillis();
+		final long now = Clock.now();
 		if (lastSampleTime >= 0) {
 			final DataUsageReader.UsageBucket wu = tracker.getTotalUsage(lastSampleTime, now);
 			if (wu != null)

@@ -33,7 +33,7 @@ public class WifiApInfo {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void dump(String tag) {
 		Logger.log(tag, "WifiAccessibilityInfo:");
-		Logger.log(tag, " - Time: " + DateFormatter.formatLong(time));
+		Logger.log(tag, " - Time: " + DateFormatter.formatTimestamp(time));
 		Logger.log(tag, " - Bssid: " + (bssid == null ? "null" : bssid));
 		Logger.log(tag, " - Ssid: " + (ssid == null ? "null" : ssid));
 		Logger.log(tag, " - Capabilities: " + (capabilities == null ? "null" : capabilities));
@@ -63,7 +63,7 @@ public class WifiApInfo {
 		// wai{t{time}bssid{bssid}ssid{ssid}cap{capabilities}km{key management}}
 		build.append("wai{");
 		build.append("t{");
-		build.append(DateFormatter.formatShort(time));
+		build.append(DateFormatter.formatDate(time));
 		build.append("}");
 		if (bssid != null && bssid.length() > 0) {
 			build.append("bssid{");

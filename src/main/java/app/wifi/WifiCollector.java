@@ -74,7 +74,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 		lastState = State.UNKNOWN;
 		snapshot = new WifiSnapshot();
 		new ArrayList<ScanResult>();
-		lastScanElapsed = Clock.uptimeMillis();
+		lastScanElapsed = Clock.uptime();
 		scanResults = null;
 
 		FeatureFlags ffm = CoreMediator.getFeatureFlags();
@@ -120,7 +120,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 					&& reportCount < 200) {
 				snapshot.reset();
 				snapshot.state = newState;
-				snapshot.timestamp = Clock.wallTimeMillis();
+				snapshot.timestamp = Clock.now();
 				snapshot.state = info.getState();
 				if (newState == State.CONNECTED)
 					onConnected();
@@ -146,8 +146,8 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 	 * Both timers restart, and the histogram is seeded from the latest scan results.
 	 */
 	private void initSampling() {
-		lastSampleTime = Clock.uptimeMillis();
-		lastReportTime = Clock.uptimeMillis();
+		lastSampleTime = Clock.uptime();
+		lastReportTime = Clock.uptime();
 		samples = new HashMap<Long, String>();
 		sampler = new WifiHistogram(scanResults);
 	}
@@ -172,7 +172,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 		}
 
 		// Samples at most once per 30 seconds of uptime.
-		if (sampler != null && Clock.uptimeMillis() - lastSampleTime > 30000L) {
+		if (sampler != null && Clock.uptime() - lastSampleTime > 30000L) {
 			sample();
 		}
 	}
@@ -186,7 +186,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 		if (sampler == null)
 			return;
 		if (sampleCount <= 200) {
-			lastSampleTime = Clock.uptimeMillis();
+			lastSampleTime = Clock.uptime();
 			sampler.update(scanResults);
 			long divergence = sampler.getDivergencePercent();
 			if (divergence > 0 && !recording)
@@ -195,7 +195,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 				if (divergence == 0)
 					recording = false;
 				if (samples != null)
-					samples.put(Clock.wallTimeMillis(), sampler.getSignature());
+					samples.put(Clock.now(), sampler.getSignature());
 				sampleCount++;
 			}
 			// Flushes after 15 minutes of uptime (900000 ms).
@@ -214,10 +214,10 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 	 */
 	private void flushSamples() {
 		if (samples != null && samples.size() > 0) {
-			long now = Clock.wallTimeMillis();
+			long now = Clock.now();
 			StringBuilder buff = new StringBuilder();
 			buff.append("mobW{v{1}t{");
-			buff.append(DateFormatter.formatShort(now));
+			buff.append(DateFormatter.formatDate(now));
 			buff.append("}");
 			for (Long s : samples.keySet()) {
 				String elapsed = Long.toHexString((now - s) / 1000);
@@ -238,7 +238,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 	 */
 	private void onConnected() {
 		WifiInfo wi = wifiSource.getConnectionInfo();
-		connectTime = Clock.uptimeMillis();
+		connectTime = Clock.uptime();
 		if (wi != null) {
 			snapshot.updateFromWifiInfo(wi, includeSsid);
 			snapshot.updateFromScan(scanResults, lastScanElapsed, connectTime, includeSsid);
@@ -330,7 +330,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 	 */
 	@Override
 	public StringBuilder openBuffer() {
-		snapshot.timestamp = Clock.wallTimeMillis();
+		snapshot.timestamp = Clock.now();
 		if (lastState == State.CONNECTED) {
 			if (dataUsage != null && trackUsage) {
 				if (rxBaseline > 0) {
@@ -367,8 +367,8 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 	@Override
 	public void onScanResultsAvailable(List<ScanResult> scanResults) {
 		this.scanResults = scanResults;
-		lastScanElapsed = Clock.uptimeMillis();
-		lastScanTime = Clock.wallTimeMillis();
+		lastScanElapsed = Clock.uptime();
+		lastScanTime = Clock.now();
 		tick();
 	}
 
@@ -382,7 +382,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 	public void reset() {
 		flushSamples();
 		sampleCount = 0;
-		lastReportTime = Clock.uptimeMillis();
+		lastReportTime = Clock.uptime();
 		recording = true;
 	}
 
@@ -479,7 +479,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 	private StringBuilder buildScanReport(int count, boolean frequencies) {
 		WifiInfo info = wifiSource.getConnectionInfo();
 		boolean connected = info != null && info.getBSSID() != null && info.getBSSID().length() > 0;
-		boolean hasScan = Clock.uptimeMillis() - lastScanElapsed < 300000L;
+		boolean hasScan = Clock.uptime() - lastScanElapsed < 300000L;
 		hasScan = hasScan && scanResults != null && scanResults.size() > 0;
 
 		if (connected || hasScan) {
@@ -494,7 +494,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 			}
 			if (hasScan) {
 				buff.append("t{");
-				buff.append(DateFormatter.formatShort(lastScanTime));
+				buff.append(DateFormatter.formatDate(lastScanTime));
 				buff.append("}");
 
 				boolean isConnectedFound = false;
@@ -571,7 +571,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 
 			} else if (connected && !hasScan) {
 				buff.append("t{");
-				buff.append(DateFormatter.formatShort(Clock.wallTimeMillis()));
+				buff.append(DateFormatter.formatDate(Clock.now()));
 				buff.append("}");
 				buff.append("s{");
 				appendBssid(buff, info.getBSSID());
@@ -619,7 +619,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 			} else
 				buff.append("| ");
 			buff.append("|");
-			buff.append(DateFormatter.formatShort(snapshot.timestamp));
+			buff.append(DateFormatter.formatDate(snapshot.timestamp));
 			buff.append("|");
 			buff.append(snapshot.level);
 			buff.append("|");

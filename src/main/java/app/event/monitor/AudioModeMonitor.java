@@ -65,7 +65,7 @@ public class AudioModeMonitor extends ListenerObservable<AudioModeListener> {
 
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(tag, "Register ROAudioManagerModeChangedListener");
+        Logger.log(tag, "Register ROAudioManagerModeChangedListener");
         // Retries getting the counter on every first registration in case it was unavailable at
         // construction.
         if (audioInfo == null) {

@@ -44,7 +44,7 @@ public class CallStateMonitor extends PhoneStateObservable<CallStateListener3> {
     void onFirstListenerAdded() {
         // The LISTEN_CALL_STATE mask must match the one passed to unregisterListener, or the
         // subscription stays active.
-        Logger.debug(tag, "Register ROCallStateChangedListener");
+        Logger.log(tag, "Register ROCallStateChangedListener");
         /* add call state changed listener */
         registerListener(Integer.valueOf(PhoneStateListener.LISTEN_CALL_STATE));
 
@@ -56,7 +56,7 @@ public class CallStateMonitor extends PhoneStateObservable<CallStateListener3> {
     @Override
     void onLastListenerRemoved() {
         // Uses the same mask as registration so exactly that subscription is removed.
-        Logger.debug(tag, "Unregister ROCallStateChangedListener");
+        Logger.log(tag, "Unregister ROCallStateChangedListener");
 
         /* Remove the listener to unsubscribe */
         unregisterListener(Integer.valueOf(PhoneStateListener.LISTEN_CALL_STATE));

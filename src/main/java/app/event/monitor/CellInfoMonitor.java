@@ -70,7 +70,7 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
      */
     @Override
     void onLastListenerRemoved() {
-        Logger.debug(tag, "Unregister ROCellInfoChangedListener");
+        Logger.log(tag, "Unregister ROCellInfoChangedListener");
 
         // The cell info mask and both request cache registrations are removed only on API 18 and
         // later.
@@ -159,7 +159,7 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
      */
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(tag, "Register ROCellInfoChangedListener");
+        Logger.log(tag, "Register ROCellInfoChangedListener");
 
         if(telephony == null) {
             return;

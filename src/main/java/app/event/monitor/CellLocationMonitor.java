@@ -42,7 +42,7 @@ public class CellLocationMonitor extends PhoneStateObservable<CellLocationListen
      */
     @Override
     void onLastListenerRemoved() {
-        Logger.debug(tag, "Unregister ROCellLocationChangedListener (native)");
+        Logger.log(tag, "Unregister ROCellLocationChangedListener (native)");
 
         /* Remove the listener to unsubscribe */
         unregisterListener(Integer.valueOf(PhoneStateListener.LISTEN_CELL_LOCATION));
@@ -54,7 +54,7 @@ public class CellLocationMonitor extends PhoneStateObservable<CellLocationListen
     @Override
     void onFirstListenerAdded() {
         // The LISTEN_CELL_LOCATION mask must match the one passed to unregisterListener.
-        Logger.debug(tag, "Register ROCellLocationChangedListener (native)");
+        Logger.log(tag, "Register ROCellLocationChangedListener (native)");
         /* add cell location listener */
         registerListener(Integer.valueOf(PhoneStateListener.LISTEN_CELL_LOCATION));
     }

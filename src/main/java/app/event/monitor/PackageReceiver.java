@@ -25,7 +25,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
         try {
             String action = intent.getAction();
 
-            Logger.debug(tag, "onReceive: " + action);
+            Logger.log(tag, "onReceive: " + action);
 
             // A null action makes the string switch throw, and the catch logs it. Full removal and
             // UID removal share one path.

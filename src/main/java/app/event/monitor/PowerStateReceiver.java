@@ -113,7 +113,7 @@ public class PowerStateReceiver extends BroadcastMonitor<PowerStateListener> {
      */
     @Override
     void onLastListenerRemoved() {
-        Logger.debug(tag, "Unregister ROPowerManagerChangedListener");
+        Logger.log(tag, "Unregister ROPowerManagerChangedListener");
 
         unregisterReceiver();
     }
@@ -123,7 +123,7 @@ public class PowerStateReceiver extends BroadcastMonitor<PowerStateListener> {
      */
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(tag, "Register ROPowerManagerChangedListener");
+        Logger.log(tag, "Register ROPowerManagerChangedListener");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);

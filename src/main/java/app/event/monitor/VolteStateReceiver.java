@@ -69,7 +69,7 @@ public class VolteStateReceiver extends BroadcastMonitor<CallStateListener2> {
 
     @Override
     void onLastListenerRemoved() {
-        Logger.debug(tag, "Unregister ROVoLteServiceStateChangedListener");
+        Logger.log(tag, "Unregister ROVoLteServiceStateChangedListener");
 
         /* Unregister */
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
@@ -83,7 +83,7 @@ public class VolteStateReceiver extends BroadcastMonitor<CallStateListener2> {
 
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(tag, "Register ROVoLteServiceStateChangedListener");
+        Logger.log(tag, "Register ROVoLteServiceStateChangedListener");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(VOLTE_SERVICE_STATE_ROAMING_CHANGED_ACTION);

@@ -89,7 +89,7 @@ public class WifiReceiver extends BroadcastMonitor<WifiListener> {
 
     @Override
     void onLastListenerRemoved() {
-        Logger.debug(tag, "Unregister ROWifiChangedListener");
+        Logger.log(tag, "Unregister ROWifiChangedListener");
         /* Unregister listener or receiver */
         unregisterReceiver();
     }
@@ -102,7 +102,7 @@ public class WifiReceiver extends BroadcastMonitor<WifiListener> {
 
     @Override
     void onFirstListenerAdded() {
-        Logger.debug(tag, "Register ROWifiChangedListener");
+        Logger.log(tag, "Register ROWifiChangedListener");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);

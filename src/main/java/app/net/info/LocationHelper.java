@@ -158,7 +158,7 @@ public class LocationHelper {
     public static long getLocationAgeSeconds(Location location) {
         long locationAge = 0;
         if (location != null) {
-            long currentTimeMillis = Clock.getCurrentTimeMillis();
+            long currentTimeMillis = Clock.now();
             long locationTime = location.getTime();
             // abs makes a timestamp in the future count as a positive age. Example: 90500 ms gives
             // 90 s. A null location gives 0.

@@ -81,7 +81,7 @@ public class ServiceTraceRecorder implements BatteryListener
         // Format: code{timestamp|uptime|trace info}.
         sb.append(event.code);
         sb.append("{");
-        sb.append(DateFormatter.formatTimestamp(Clock.now())).append('|').append(Clock.getUptime());
+        sb.append(DateFormatter.formatTimestamp(Clock.now())).append('|').append(Clock.uptime());
         sb.append('|').append(CoreMediator.getTraceInfo()).append("}");
         write(sb.toString());
     }

@@ -71,7 +71,7 @@ public class OperatorInfo {
 			}
 		}
 		catch(Exception ex) {
-			Logger.logException(OperatorInfo.class, ex);
+			Logger.error(OperatorInfo.class.getSimpleName(), ex);
 		}
 	}
 	

@@ -81,7 +81,7 @@ public class SimSubscription {
         return new StringBuilder(1024)
                 .append("e").append(index).append("{")
                 .append("v{").append(1).append("}")
-                .append("ts{").append(DateFormatter.formatTime(timestamp)).append("}")
+                .append("ts{").append(DateFormatter.formatDate(timestamp)).append("}")
                 .append("cn{").append(carrierName).append("}")
                 .append("dn{").append(displayName).append("}")
                 .append("ci{").append(countryIso).append("}")

@@ -48,7 +48,7 @@ public abstract class TrafficStatsReader {
             }
         } catch (Exception ex) {
             CoreMediator.logException(ex);
-            Logger.logWithTag("RO.Device", ex);
+            Logger.error("RO.Device", ex);
         } finally {
             ByteUtils.closeQuietly(reader);
             ByteUtils.closeQuietly(bufReader);
