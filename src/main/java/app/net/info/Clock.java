@@ -35,4 +35,9 @@ public final class Clock {
         return context != null
                 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
+
+    /** The uid this app runs under. */
+    public static int getAppUid() {
+        return android.os.Process.myUid();
+    }
 }

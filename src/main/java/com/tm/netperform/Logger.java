@@ -1,6 +1,9 @@
 package com.tm.netperform;
 
+import android.text.TextUtils;
 import android.util.Log;
+
+import java.util.List;
 
 /**
  * The SDK's internal log: debug lines and caught errors go to the Android log under the given tag.
@@ -28,5 +31,13 @@ public final class Logger {
 
     public static void error(String tag, Throwable error, String message) {
         Log.e(tag, message, error);
+    }
+
+    /** Rows of a CSV trace: the header line, then each row's values joined by commas. */
+    public static void logRows(String tag, String header, List<String[]> rows) {
+        log(tag, header);
+        for (String[] row : rows) {
+            log(tag, TextUtils.join(",", row));
+        }
     }
 }
