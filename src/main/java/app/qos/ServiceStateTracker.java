@@ -106,7 +106,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
         if (wifiEntry != null) {
             entry.append(wifiEntry);
         }
-        Executors2.getComputationExecutor().schedule(new Runnable() {
+        Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
             @Override
             public void run() {
                 ServiceStateTracker.this.appendAndFlush(entry, discard);

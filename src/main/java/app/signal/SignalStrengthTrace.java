@@ -79,7 +79,7 @@ public class SignalStrengthTrace implements ProbeTask {
             db.deleteBefore(end);
         } catch (Exception e) {
             CoreMediator.logException(e);
-            Logger.log("RO.SignalStrengthTrace", e, "clear SignalStrengthTrace database");
+            Logger.error("RO.SignalStrengthTrace", e, "clear SignalStrengthTrace database");
         }
     }
 
@@ -87,7 +87,7 @@ public class SignalStrengthTrace implements ProbeTask {
      * Setup Recalculation
      */
     private void scheduleRecalculation () {
-        Executors2.getComputationExecutor().schedule(new Runnable() {
+        Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
             @Override
             public void run() {
                 reinitialize();
@@ -371,7 +371,7 @@ public class SignalStrengthTrace implements ProbeTask {
             db.restoreHistograms(persistedHistograms, (Clock.now() - needRecalculation));
         } catch (Exception e) {
             CoreMediator.logException(e);
-            Logger.log("RO.SignalStrengthTrace", e, "restore from database: SignalStrengthTrace");
+            Logger.error("RO.SignalStrengthTrace", e, "restore from database: SignalStrengthTrace");
         }
     }
 

@@ -44,7 +44,7 @@ public class CellTrafficCollector
         if (sdkVersion < 22) return;
 
         // A single run after 20 minutes; it is not repeated here.
-        Executors2.getComputationExecutor().schedule(
+        Executors2.getComputationExecutor().scheduleDelayed(
             new Runnable() {
                 @Override
                 public void run() {

@@ -28,7 +28,7 @@ public class TrafficTraceReporter implements WifiListener, DataConnectionStateLi
         CoreMediator.getInstance().getRequestCache().addListener((WifiListener) this);
 
         // The scheduled snapshot runs a single time, not periodically.
-        Executors2.getComputationExecutor().schedule(new Runnable() {
+        Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
             @Override
             public void run() {
                 reportTrafficSnapshot("scheduler");
