@@ -81,7 +81,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 		includeSsid = ffm.isWifiSsidEnabled();
 		trackEnabled = ffm.isWifiMobilityEnabled();
 		trackUsage = ffm.isDataTotalWifiEnabled();
-		logConfigs = CoreMediator.getAppSettings().stopSession();
+		logConfigs = CoreMediator.getAppSettings().isWifiCap();
 
 		wifiSource = DeviceInfo.getWifiSource();
 		scanResults = wifiSource.getScanResults();
@@ -251,7 +251,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 					txBaseline = dataUsage.getTxBytes();
 			}
 		}
-		// When the stopSession setting is on, access points are logged on every connect, even if
+		// When the core.wifi.cap setting is on, access points are logged on every connect, even if
 		// connection info is null.
 		if (logConfigs) {
 			recordAccessPoints(snapshot.timestamp, scanResults, wifiSource.getConfiguredNetworks());
