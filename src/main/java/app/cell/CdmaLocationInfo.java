@@ -7,7 +7,7 @@ import android.telephony.CellInfoCdma;
 import android.telephony.cdma.CdmaCellLocation;
 
 import app.cell.CellRecord.ServiceType;
-import app.net.NetworkTypes.NetworkRadioType;
+import app.net.NetworkTypes.RadioType;
 import app.telephony.sim.OperatorInfo;
 import com.tm.netperform.DateFormatter;
 
@@ -24,7 +24,7 @@ public class CdmaLocationInfo extends CellLocationInfo {
      * The current network set by the base is replaced by a new OperatorInfo of type NETWORK.
      */
     private CdmaLocationInfo() {
-        this.radioType = NetworkRadioType.CDMA;
+        this.radioType = RadioType.CDMA;
         this.networkTypes.add(ServiceType.VOICE);
         this.networkTypes.add(ServiceType.DATA);
         this.networkTypes.add(ServiceType.SMS);

@@ -26,7 +26,7 @@ public class CellIdentityHolder implements JsonConvertible {
      */
     @TargetApi(18)
     public CellIdentityHolder(CellInfo cellInfo) {
-        if (cellInfo != null && DeviceInfo.getSdkInt() >= 18) {
+        if (cellInfo != null && DeviceInfo.getSdkVersion() >= 18) {
             if (cellInfo instanceof CellInfoGsm) {
                 final CellInfoGsm gsm = (CellInfoGsm)cellInfo;
                 identity = new GsmCell(gsm.getCellIdentity());

@@ -8,7 +8,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import app.cell.CellRecord.ServiceType;
-import app.net.NetworkTypes.NetworkRadioType;
+import app.net.NetworkTypes.RadioType;
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
 import app.platform.services.DeviceInfo;
@@ -24,7 +24,7 @@ public class CellLocationInfo {
 
     CellLocation cellLocation;
 
-    NetworkRadioType  radioType = NetworkRadioType.UNKNOWN;
+    RadioType  radioType = RadioType.UNKNOWN;
     HashSet<ServiceType> networkTypes = new HashSet<ServiceType>();
     OperatorInfo network;
 
@@ -108,7 +108,7 @@ public class CellLocationInfo {
      * @return new location info built from the given cellInfo
      */
     public static CellLocationInfo fromCellInfo(CellInfo cellInfo) {
-        if (DeviceInfo.getSdkInt() < 18 || cellInfo == null) {
+        if (DeviceInfo.getSdkVersion() < 18 || cellInfo == null) {
             return new CellLocationInfo();
         }
         return buildFromCellInfo(cellInfo);

@@ -12,7 +12,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import app.cell.CellRecord.ServiceType;
 import app.net.NetworkTypes;
-import app.net.NetworkTypes.NetworkRadioType;
+import app.net.NetworkTypes.RadioType;
 import app.platform.services.DeviceInfo;
 import app.telephony.sim.OperatorInfo;
 import app.telephony.sim.ServiceResolver;
@@ -99,7 +99,7 @@ public class GsmLocationInfo extends CellLocationInfo {
         cellLocation = gsmCellLocation;
         this.network = network;
         // The radio type comes from the current network type, not from gsmCellLocation.
-        radioType = NetworkRadioType.fromCode(NetworkTypes.getNetworkType());
+        radioType = RadioType.fromCode(NetworkTypes.getNetworkType());
         lac = gsmCellLocation.getLac();
         cid = gsmCellLocation.getCid();
         cellLocation = gsmCellLocation;
@@ -116,7 +116,7 @@ public class GsmLocationInfo extends CellLocationInfo {
     @TargetApi(18)
     GsmLocationInfo(CellInfo cellInfo) {
         this();
-        if (DeviceInfo.getSdkInt() < 18) {
+        if (DeviceInfo.getSdkVersion() < 18) {
             return;
         }
         if (cellInfo instanceof CellInfoGsm) {
@@ -124,7 +124,7 @@ public class GsmLocationInfo extends CellLocationInfo {
             if (cid == null) {
                 return;
             }
-            radioType = NetworkRadioType.GSM;
+            radioType = RadioType.GSM;
             mcc = cid.getMcc();
             mnc = cid.getMnc();
             lac = cid.getLac();
@@ -134,7 +134,7 @@ public class GsmLocationInfo extends CellLocationInfo {
             if (cid == null) {
                 return;
             }
-            radioType = NetworkRadioType.LTE;
+            radioType = RadioType.LTE;
             mcc = cid.getMcc();
             mnc = cid.getMnc();
             lac = cid.getTac();
@@ -144,7 +144,7 @@ public class GsmLocationInfo extends CellLocationInfo {
             if (cid == null) {
                 return;
             }
-            radioType = NetworkRadioType.UMTS;
+            radioType = RadioType.UMTS;
             mcc = cid.getMcc();
             mnc = cid.getMnc();
             lac = cid.getLac();
@@ -178,7 +178,7 @@ public class GsmLocationInfo extends CellLocationInfo {
         }
         mcc = 0;
         mnc = 0;
-        radioType = NetworkRadioType.UNKNOWN;
+        radioType = RadioType.UNKNOWN;
         applyToGsmLocation();
         this.valid = this.isValid();
     }

@@ -58,7 +58,7 @@ public class QosTracker implements ProbeTask {
         currentBucket = null;
         lastDay = -1;
         lastTick = 0;
-        netState = DeviceInfo.getTelephony();
+        netState = DeviceInfo.getTelephonyProvider();
         // Running totals survive restarts through preferences; lastStore defaults to now when
         // never stored.
         inServiceMs = AppPrefs.getLong2("qos.inservice", 0);

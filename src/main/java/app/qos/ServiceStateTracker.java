@@ -40,7 +40,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
 
     public ServiceStateTracker(WifiCollector qosTracker) {
         qosSource = qosTracker;
-        netState = DeviceInfo.getTelephony();
+        netState = DeviceInfo.getTelephonyProvider();
         buffer = new StringBuilder(1000);
         reportInfo = new CellLocationInfo();
         lastServiceState = netState.getServiceState2().getStateOr(0);

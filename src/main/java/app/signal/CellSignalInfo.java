@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 
 import app.cell.CellRecord;
 import app.core.CoreMediator;
-import app.monitor.network.NetworkTypes;
+import app.net.NetworkTypes;
 import app.telephony.sim.OperatorInfo;
 import app.telephony.sim.ServiceResolver;
 import app.platform.services.DeviceInfo;
@@ -169,7 +169,7 @@ public class CellSignalInfo {
 	 */
 	void appendDetails(StringBuilder sb) {
 		try {
-			switch (NetworkTypes.NetworkType.fromValue(networkType)) {
+			switch (NetworkTypes.RadioType.fromValue(networkType)) {
 			case LTE:
 			case LTE_CA:
 			case IWLAN:

@@ -2,7 +2,7 @@ package app.signal;
 
 import android.annotation.SuppressLint;
 
-import app.net.types.NetworkTypes;
+import app.net.NetworkTypes;
 import app.net.info.Clock;
 import app.prefs.AppPrefs;
 
@@ -23,7 +23,7 @@ public class NetworkClassSampler {
     /**
      * Network classes are keyed by enum ordinal throughout.
      */
-    private int currentNetworkClass = NetworkTypes.toGeneration(NetworkTypes.currentNetworkType()).ordinal();
+    private int currentNetworkClass = NetworkTypes.getGeneration(NetworkTypes.getNetworkType()).ordinal();
     private HashMap<Integer, SignalHistogram> samplesByClass = null;
     private HashMap<Integer, Boolean> enabledClasses = null;
     private HashMap<Integer, Long> countsByClass = null;
@@ -112,7 +112,7 @@ public class NetworkClassSampler {
     private void startSample(int signalLevel_) {
         lastLevel = signalLevel_;
         lastTimestamp = Clock.uptime();
-        currentNetworkClass = NetworkTypes.toGeneration(NetworkTypes.currentNetworkType()).ordinal();
+        currentNetworkClass = NetworkTypes.getGeneration(NetworkTypes.getNetworkType()).ordinal();
     }
     
     /**

@@ -45,7 +45,7 @@ public class SignalHistogramElement {
 	 * key with CellId/Locale Area as part of it
 	 */
 	private void start(CellLocationInfo cellLocation) {
-		connectivity = DeviceInfo.getConnectivity();
+		connectivity = DeviceInfo.getConnectivityProvider();
 		updateNetworkLabel();
 		startTime = Clock.now();
 		// A fresh element lasts 0 s until setEndTime is called.

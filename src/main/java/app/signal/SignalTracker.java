@@ -3,7 +3,7 @@ package app.signal;
 import android.telephony.CellInfo;
 
 import app.cell.CellRecord;
-import app.monitor.network.NetworkTypes;
+import app.net.NetworkTypes;
 import app.net.info.Clock;
 
 import java.util.List;

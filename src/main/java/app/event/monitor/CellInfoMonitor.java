@@ -107,7 +107,7 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
         for (CellInfo info : result) {
             // On API 17 and later each cell's own timestamp in nanoseconds replaces Clock.now().
             // For example, 5,000,000,000 ns becomes 5000 ms.
-            if (DeviceInfo.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 baseTimestamp = DateFormatter.nanosToMillis(info.getTimeStamp());
             }
             notifyCellInfoChanged(new CellRecord(baseTimestamp, info, cellInfoUpdateSource));

@@ -61,7 +61,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
     void onFirstListenerAdded() {
         IntentFilter intentFilter = new IntentFilter();
 
-        if (DeviceInfo.getApiLevel() >= 14) {
+        if (DeviceInfo.getSdkVersion() >= 14) {
             intentFilter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         }
 

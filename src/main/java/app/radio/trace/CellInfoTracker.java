@@ -109,7 +109,7 @@ public class CellInfoTracker implements CellInfoListener
             return tmp;
         }
 
-        final TelephonyProvider telephony = DeviceInfo.getTelephony();
+        final TelephonyProvider telephony = DeviceInfo.getTelephonyProvider();
         if (telephony != null)
         {
             List<CellInfo> cellList = telephony.getAllCellInfo();

@@ -53,7 +53,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
             TelephonyObservers registry = CoreMediator.getInstance().getRequestCache();
             registry.addListener(this);
 
-            DeviceInfo.getConnectivityService().registerNetworkCallback(this);
+            DeviceInfo.getConnectivityProvider().registerNetworkCallback(this);
 
             // Written after both registrations, so the first entry can already carry the current
             // cell and signal.
@@ -69,7 +69,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
             TelephonyObservers registry = CoreMediator.getInstance().getRequestCache();
             registry.removeListener(this);
 
-            DeviceInfo.getConnectivityService().unregisterNetworkCallback(this);
+            DeviceInfo.getConnectivityProvider().unregisterNetworkCallback(this);
 
             // Written after unregistering, so STOP is the last entry this instance produces.
             recordEvent(NetworkEvent.STOP);
@@ -139,7 +139,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
      */
     private String buildEntry(NetworkEvent event, Network network, String extra)
     {
-        NetworkInfo networkInfo = (network != null ? DeviceInfo.getConnectivityService().getNetworkInfo(network) : null);
+        NetworkInfo networkInfo = (network != null ? DeviceInfo.getConnectivityProvider().getNetworkInfo(network) : null);
 
         StringBuilder sb = new StringBuilder(128);
         sb.append("e{");

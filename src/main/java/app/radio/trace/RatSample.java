@@ -1,6 +1,6 @@
 package app.radio.trace;
 
-import app.net.types.NetworkTypes;
+import app.net.NetworkTypes;
 
 /**
  * Radio Access Technology (RAT) sample with its cumulative duration.
@@ -14,7 +14,7 @@ public class RatSample
 
     public NetworkTypes.CellGeneration getRadioType()
     {
-        return NetworkTypes.getCellGeneration(this.radioType);
+        return NetworkTypes.getGeneration(this.radioType);
     }
 
     /**

@@ -3,7 +3,7 @@ package app.radio.trace;
 import app.core.CoreMediator;
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
-import app.net.types.NetworkTypes;
+import app.net.NetworkTypes;
 import app.prefs.AppPrefs;
 
 import com.tm.netperform.Database;
@@ -48,7 +48,7 @@ public class RatTrace implements ProbeTask
     private int currentRadioType()
     {
         return NetworkHelper.isMobileNetwork(false)
-            ? NetworkTypes.getCurrentRadioType()
+            ? NetworkTypes.getNetworkType()
             : NetworkHelper.isWifiConnected()
                 ? NetworkTypes.RadioType.WIFI.getCode()
                 : NetworkTypes.RadioType.UNKNOWN.getCode();

@@ -6,7 +6,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
-import app.net.type.NetworkTypes;
+import app.net.NetworkTypes;
 import app.telephony.sim.OperatorInfo;
 import json.JsonConvertible;
 import json.JsonObject;
@@ -37,8 +37,8 @@ public class BaseCell implements JsonConvertible {
     CellTech technology = CellTech.NOT_SPECIFIED;
 
     private final long timestamp = Clock.now();
-    private final int networkType = NetworkTypes.getNetworkTypeId();
-    private final int networkClass = NetworkTypes.getNetworkClass();
+    private final int networkType = NetworkTypes.getNetworkType();
+    private final int networkClass = NetworkTypes.getGeneration(NetworkTypes.getNetworkType()).ordinal();
     private final boolean mobileConnected = NetworkHelper.isMobileNetwork(true);
 
     /**

@@ -34,7 +34,7 @@ public class DualSimManager implements ServiceListener, CallStateListener {
     private List<IccSubscription> previousSubscriptions = null;
 
     public DualSimManager() {
-        apiLevel = DeviceInfo.getApiLevel();
+        apiLevel = DeviceInfo.getSdkVersion();
         // Registering here means onUpdate can fire as soon as the cache notifies.
         CoreMediator.getInstance().getRequestCache().addListener((ServiceListener) this);
         CoreMediator.getInstance().getRequestCache().addListener((CallStateListener) this);

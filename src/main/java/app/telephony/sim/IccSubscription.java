@@ -17,7 +17,7 @@ public class IccSubscription extends SimSubscription {
     IccSubscription(SubscriptionInfo info, long timestamp) {
         super(info, timestamp);
         // The ICC id stays "" on API 21 and below.
-        if (DeviceInfo.getApiLevel() > 21) {
+        if (DeviceInfo.getSdkVersion() > 21) {
             iccId = info.getIccId();
         }
     }

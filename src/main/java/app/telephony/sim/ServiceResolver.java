@@ -20,7 +20,7 @@ public class ServiceResolver {
         DualSimManager dualSim = CoreMediator.getInstance().getScheduledTask();
         if (dualSim != null && dualSim.isDualSimCapable()) {
             // Below API 24 (N), services are matched through the stored subscriptions.
-            if (DeviceInfo.getApiLevel() < Build.VERSION_CODES.N) {
+            if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.N) {
                 return resolveByCell(operatorInfo.getMcc(), operatorInfo.getMnc());
             }
             return resolveByOperator(operatorInfo.getFormattedCode());

@@ -105,7 +105,7 @@ public class SimSubscription {
     SimSubscription(SubscriptionInfo info, long timestamp) {
         // This constructor does not chain to the no-arg one. On API 21 or below, or with null
         // info, the timestamp stays -1 and every field keeps its default.
-        if (DeviceInfo.getApiLevel() <= 21 || null == info) {
+        if (DeviceInfo.getSdkVersion() <= 21 || null == info) {
             return;
         }
         this.timestamp = timestamp;
