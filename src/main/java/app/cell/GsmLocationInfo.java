@@ -99,7 +99,7 @@ public class GsmLocationInfo extends CellLocationInfo {
         cellLocation = gsmCellLocation;
         this.network = network;
         // The radio type comes from the current network type, not from gsmCellLocation.
-        radioType = RadioType.fromCode(NetworkTypes.getNetworkType());
+        radioType = RadioType.fromValue(NetworkTypes.getNetworkType());
         lac = gsmCellLocation.getLac();
         cid = gsmCellLocation.getCid();
         cellLocation = gsmCellLocation;

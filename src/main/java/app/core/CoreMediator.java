@@ -2,7 +2,17 @@ package app.core;
 
 import android.content.Context;
 import android.os.Build;
+import android.telephony.CellInfo;
+import android.telephony.ServiceState;
 
+import app.cell.CellLocationInfo;
+import app.event.monitor.ServiceStateListener;
+import app.event.monitor.TelephonyObservers;
+import app.event.roaming.RoamingInfo;
+import app.radio.trace.ServiceTraceRecorder;
+import app.system.api.TelephonyProvider;
+import app.telephony.sim.DualSimManager;
+import app.wifi.WifiCollector;
 import app.encoding.ResultSubmission;
 import app.encoding.ResultUploader;
 import app.encoding.TransmissionListener;
@@ -21,6 +31,7 @@ import com.tm.netperform.MessageStore;
 import com.tm.netperform.OptInManager;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -57,10 +68,16 @@ public class CoreMediator {
             @Override
             public void onEnter(StateMachine.State state) {
                 Logger.log(TAG, "collection state " + state);
+                if (state == StateMachine.State.ACTIVE) {
+                    startObserving();
+                }
             }
 
             @Override
             public void onExit(StateMachine.State state) {
+                if (state == StateMachine.State.ACTIVE) {
+                    stopObserving();
+                }
             }
 
             @Override
@@ -73,6 +90,7 @@ public class CoreMediator {
     public static void create(Context ctx, CoreConfig appSettings) {
         context = ctx.getApplicationContext();
         instance = new CoreMediator(appSettings);
+        instance.requestCache = new TelephonyObservers(context);
     }
 
     public static CoreMediator getInstance() {
@@ -315,5 +333,102 @@ public class CoreMediator {
         });
         submission.setReport(report);
         ResultUploader.upload(submission);
+    }
+
+    // The parts that watch the phone (issue 12): made when the core is made, started while
+    // collection is active.
+
+    private TelephonyObservers requestCache;
+    private final RoamingInfo quotaManager = new RoamingInfo();
+    private final StringBuilder traceDump = new StringBuilder();
+    private RoMonitor core;
+    private DualSimManager scheduledTask;
+    private ServiceTraceRecorder jobScheduler;
+    private volatile ServiceState serviceState;
+    private final ServiceStateListener serviceStateListener = new ServiceStateListener() {
+        @Override
+        public void onServiceStateChanged(ServiceState state) {
+            serviceState = state;
+        }
+    };
+
+    /** The observables through which the parts listen to the phone. */
+    public TelephonyObservers getRequestCache() {
+        return requestCache;
+    }
+
+    public RoamingInfo getQuotaManager() {
+        return quotaManager;
+    }
+
+    public static RoMonitor getCore() {
+        return instance == null ? null : instance.core;
+    }
+
+    /** The SIM and dual-SIM information. */
+    public DualSimManager getScheduledTask() {
+        return scheduledTask;
+    }
+
+    /** Subscriptions are read again (SubscriptionObservable's poll). */
+    public void runScheduledTask() {
+        if (scheduledTask != null) {
+            scheduledTask.updateSubscriptions();
+        }
+    }
+
+    /** The trace of the SDK service's starts and stops ("TMS"). */
+    public ServiceTraceRecorder getJobScheduler() {
+        return jobScheduler;
+    }
+
+    /** The last service state the phone reported while collection was active. */
+    public ServiceState getServiceState() {
+        return serviceState;
+    }
+
+    public StringBuilder getTraceDump() {
+        return traceDump;
+    }
+
+    /** What a trace line records of the core: the collection state. */
+    public static String getTraceInfo() {
+        return instance == null ? "" : String.valueOf(instance.eventDispatcher.getState());
+    }
+
+    /** The cell the given SIM is registered to (an empty location when none is). */
+    public static CellLocationInfo getLocationData(TelephonyProvider telephony) {
+        List<CellInfo> cells = telephony == null ? null : telephony.getAllCellInfo();
+        if (cells != null) {
+            for (CellInfo cell : cells) {
+                if (cell.isRegistered()) {
+                    return CellLocationInfo.fromCellInfo(cell);
+                }
+            }
+        }
+        return new CellLocationInfo();
+    }
+
+    /** Collection became active: the parts start observing. */
+    private void startObserving() {
+        requestCache.addListener(serviceStateListener);
+        scheduledTask = new DualSimManager();
+        core = new RoMonitor();
+        jobScheduler = new ServiceTraceRecorder();
+        requestCache.addListener(WifiCollector.getInstance());
+    }
+
+    /** Collection ended: every observable stops. */
+    private void stopObserving() {
+        requestCache.clearAll();
+    }
+
+    /**
+     * A location fix is wanted for the cell the phone is on, in the given location mode
+     * (FeatureFlags mode.location.req.*). Logged here; the location tracker takes it up where it
+     * is in the build.
+     */
+    public void startCellTracking(int locationMode) {
+        Logger.log(TAG, "cell location requested, mode " + locationMode);
     }
 }

@@ -147,6 +147,13 @@ public class FeatureFlags {
         return wifiSsidEnabled;
     }
 
+    // Watch the background data restriction (RestrictBackgroundListener)
+    private static String restrictBackgroundFlag = "flag.restrict.background";
+    private static boolean restrictBackgroundEnabled = true;
+    public boolean isRestrictBackgroundEnabled() {
+        return restrictBackgroundEnabled;
+    }
+
     // Store Wifi SSID
     private static String wifiSsidStoreFlag = "flag.wifi.ssid.store";
     private static boolean wifiSsidStoreEnabled = false;
@@ -397,6 +404,9 @@ public class FeatureFlags {
             }
             if (json.has(wifiSsidStoreFlag)) {
                 wifiSsidStoreEnabled = readBooleanFlag(json, wifiSsidStoreFlag);
+            }
+            if (json.has(restrictBackgroundFlag)) {
+                restrictBackgroundEnabled = readBooleanFlag(json, restrictBackgroundFlag);
             }
             if (json.has(smsLogFlag)) {
                 smsLogEnabled = readBooleanFlag(json, smsLogFlag);

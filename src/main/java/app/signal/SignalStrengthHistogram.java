@@ -252,7 +252,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 		Logger.log("RO.SignalStrengthHistogramTrace", "onDataConnectionStateChanged");
 
 		// While data is blocked the current sample stays open.
-		if (DeviceInfo.getInstance().isDataBlocked()) {
+		if (DeviceInfo.isDataBlocked()) {
 			return;
 		}
 

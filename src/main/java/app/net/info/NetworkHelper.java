@@ -67,9 +67,9 @@ public class NetworkHelper {
             final NetworkInfo networkActive = cp.getActiveNetworkInfo();
             boolean negativeDataPrivacy = CoreMediator.getCore() != null
                     && CoreMediator.getCore().hasNegativeDataPrivacy();
-            // An exempt user identity cancels negative data privacy for both the Wi-Fi and the
-            // mobile decision.
-            if (negativeDataPrivacy && CoreMediator.getInstance().getUserIdentity().isPrivacyExempt()) {
+            // A personalized user (exempt from data privacy) cancels negative data privacy for
+            // both the Wi-Fi and the mobile decision.
+            if (negativeDataPrivacy && CoreMediator.isUserOnlyMode()) {
                 // Negative data privacy is ignored while the user identity is exempt
                 negativeDataPrivacy = false;
             }

@@ -1,13 +1,19 @@
 package app.platform.services;
 
+import android.content.Context;
 import android.os.Build;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import app.core.CoreMediator;
 import app.system.api.ConnectivityProvider;
 import app.system.api.DisplayProvider;
 import app.system.api.PackageProvider;
 import app.system.api.PowerProvider;
+import app.system.api.ResourceCounter;
 import app.system.api.SubscriptionProvider;
+import app.system.api.TelephonyProvider;
+import app.system.api.WifiSource;
 
 /**
  * The SDK's access to the platform: each system service behind the interface of app.system.api
@@ -40,5 +46,41 @@ public final class DeviceInfo {
 
     public static SubscriptionProvider getSubscriptionProvider() {
         return new SubscriptionDataProvider(CoreMediator.getContext());
+    }
+
+    /** The default SIM's telephony. */
+    public static TelephonyProvider getTelephonyProvider() {
+        Context context = CoreMediator.getContext();
+        return new TelephonyDataProvider(context,
+                (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    /** The telephony of the default data subscription. */
+    public static TelephonyProvider getDataProvider() {
+        return getTelephonyProvider().forSubscription(SubscriptionManager.getDefaultDataSubscriptionId());
+    }
+
+    /** The telephony of the default voice subscription. */
+    public static TelephonyProvider getVoiceProvider() {
+        return getTelephonyProvider().forSubscription(SubscriptionManager.getDefaultVoiceSubscriptionId());
+    }
+
+    /** The telephony of the default SMS subscription. */
+    public static TelephonyProvider getSmsProvider() {
+        return getTelephonyProvider().forSubscription(SubscriptionManager.getDefaultSmsSubscriptionId());
+    }
+
+    public static WifiSource getWifiSource() {
+        return new WifiDataProvider(CoreMediator.getContext());
+    }
+
+    /** The audio mode and stream volumes. */
+    public static ResourceCounter getResourceCounter() {
+        return new AudioDataProvider(CoreMediator.getContext());
+    }
+
+    /** Whether mobile data is switched off. */
+    public static boolean isDataBlocked() {
+        return getConnectivityProvider().getNetworkStateSource() == NetworkStates.DataState.DISABLED;
     }
 }

@@ -81,7 +81,7 @@ public class WifiDataProvider implements WifiSource {
 
         // The hidden method is only tried up to API level O, and only while no earlier attempt has
         // failed. The flag is static, so one failure turns the check off for every instance.
-        if (getWifiManager() != null && wifiApMethodAvailable && DeviceInfo.getApiLevel() <= Build.VERSION_CODES.O) {
+        if (getWifiManager() != null && wifiApMethodAvailable && DeviceInfo.getSdkVersion() <= Build.VERSION_CODES.O) {
 
             try {
                 Method method = wifiManager.getClass().getDeclaredMethod("isWifiApEnabled");

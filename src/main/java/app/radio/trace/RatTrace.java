@@ -1,6 +1,7 @@
 package app.radio.trace;
 
 import app.core.CoreMediator;
+import app.core.StateMachine;
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
 import app.net.NetworkTypes;
@@ -37,7 +38,7 @@ public class RatTrace implements ProbeTask
         // saved.
         lastTime = AppPrefs.getLastRatSsTs();
         radioType = AppPrefs.getLastRat();
-        active = CoreMediator.getInstance().getUserIdentity().isActive();
+        active = CoreMediator.getEventDispatcher().getState() == StateMachine.State.ACTIVE;
         // Only the last day of entries is loaded back.
         entries = loadEntries();
     }

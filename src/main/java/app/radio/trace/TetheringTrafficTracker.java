@@ -44,7 +44,7 @@ public class TetheringTrafficTracker {
     private HashSet<String> interfaceNames;
 
     public TetheringTrafficTracker() {
-        reflectionHelper = DeviceInfo.getServiceProvider().getConnectivityCaller();
+        reflectionHelper = DeviceInfo.getConnectivityProvider().getNetworkMonitor();
         baselineCounters = new HashMap<Integer, Long>(2);
         interfaceNames = new HashSet<String>();
         // Runs after the set is created, so the persisted names are merged into an empty set.

@@ -64,6 +64,8 @@ public interface TelephonyProvider {
 
     int getDataState();
 
+    int getSimState();
+
     String getSimCountryIso();
 
     String getLine1Number();

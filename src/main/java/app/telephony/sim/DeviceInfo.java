@@ -36,7 +36,7 @@ public class DeviceInfo {
 
     public static String getScreenSize() {
 		
-        Display display = app.platform.services.DeviceInfo.getDisplayProvider().getDisplay();
+        Display display = app.platform.services.DeviceInfo.getDisplayProvider().getDisplay(Display.DEFAULT_DISPLAY);
         // Formatted as "width#height", e.g. "1080#1920".
         return display.getWidth() + "#" + display.getHeight();
     }

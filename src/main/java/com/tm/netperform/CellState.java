@@ -25,7 +25,7 @@ public class CellState {
 
     public void update(CellLocationInfo snapshot, boolean restored) {
         this.snapshot = snapshot;
-        this.snapshotKey = snapshot.getNetwork().asString();
+        this.snapshotKey = snapshot.getNetwork().getFormattedCode();
         this.version = snapshot.getRadioTypeCode();
         this.restored = restored;
     }
@@ -108,9 +108,9 @@ public class CellState {
     }
 
     public static String currentDescription() {
-        final CellLocationInfo locationData = CoreMediator.getLocationData(DeviceInfo.current());
+        final CellLocationInfo locationData = CoreMediator.getLocationData(DeviceInfo.getTelephonyProvider());
         if (locationData != null) {
-            return describeCell(locationData.getCellLocation(), locationData.getNetwork().asString(),
+            return describeCell(locationData.getCellLocation(), locationData.getNetwork().getFormattedCode(),
                     locationData.getRadioTypeCode());
         }
         return "";

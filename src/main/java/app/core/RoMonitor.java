@@ -1,0 +1,23 @@
+package app.core;
+
+import app.radio.trace.CellInfoTracker;
+
+import com.tm.netperform.OptInManager;
+
+/**
+ * The SDK's measurement core while collection is active: it keeps the cells the phone reports
+ * (getMobileTracker) and answers whether the user's data-privacy choice forbids measuring.
+ */
+public class RoMonitor {
+
+    private final CellInfoTracker mobileTracker = new CellInfoTracker();
+
+    public CellInfoTracker getMobileTracker() {
+        return mobileTracker;
+    }
+
+    /** The user has not agreed to the collection (no opt-in stored). */
+    public boolean hasNegativeDataPrivacy() {
+        return !OptInManager.isOptedIn();
+    }
+}
