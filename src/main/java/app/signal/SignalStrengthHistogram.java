@@ -43,7 +43,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 		// Only the call-state listener is registered here; the cell and data-connection listeners
 		// are added on display on and removed on display off.
 		final TelephonyObservers duc = CoreMediator.getInstance().getRequestCache();
-		duc.add((CallStateListener) this);
+		duc.addListener((CallStateListener) this);
 
 		currentHistogram = new SignalHistogramElement();
 
@@ -52,8 +52,8 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 
 	private void unregisterListeners() {
 		final TelephonyObservers duc = CoreMediator.getInstance().getRequestCache();
-		duc.remove((DataConnectionStateListener) this);
-		duc.remove((CellInfoListener) this);
+		duc.removeListener((DataConnectionStateListener) this);
+		duc.removeListener((CellInfoListener) this);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 
 			// Stop recording the signal strength for the current signal strength statistics and store them.
 			final long endTime = Clock.now();
-			Logger.log("RO.SignalStrengthHistogramTrace", "timestamp aggregation has finished: " + DateFormatter.format(endTime));
+			Logger.log("RO.SignalStrengthHistogramTrace", "timestamp aggregation has finished: " + DateFormatter.formatDate(endTime));
 			currentHistogram.setEndTime(endTime);
 			// The sample goes to the trace on every call, even when the range check below keeps
 			// its duration out of this class's totals.
@@ -84,9 +84,8 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 			Logger.log("RO.SignalStrengthHistogramTrace", "time delta: " + timeDelta + " s");
 			Logger.log("RO.SignalStrengthHistogramTrace", "signal level: " + currentHistogram.getSignal().getDbm() + " dBm");
 
-			// Only durations that pass this bound are added; e.g. 42 s adds 42000 ms to
-			// aggregatedTimeMs.
-			if (timeDelta > 0 && timeDelta < (60 * 60 * 1000)) {
+			// Only durations under an hour are added; e.g. 42 s adds 42000 ms to aggregatedTimeMs.
+			if (timeDelta > 0 && timeDelta < (60 * 60)) {
 				aggregatedTimeMs += timeDelta * 1000;
 				Logger.log("RO.SignalStrengthHistogramTrace", "time span aggregation: " + aggregatedTimeMs + " ms");
 				synchronized (lock) {
@@ -160,11 +159,11 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 	}
 
 	@Override
-	public void onCellLocationChanged(CellLocationInfo cellLocation) {
+	public void onIdleModeChanged(CellLocationInfo cellLocation) {
 		Logger.log("RO.SignalStrengthHistogramTrace", "onROCellLocationChanged");
 
 		// Locations without the data network type neither end nor reopen a sample.
-		if (cellLocation.hasNetworkType(CellRecord.NetworkType.DATA)) {
+		if (cellLocation.hasNetworkType(CellRecord.ServiceType.DATA)) {
 			finishSample();
 
 			if (currentHistogram != null) {
@@ -176,8 +175,8 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 
 	private void registerListeners() {
 		final TelephonyObservers duc = CoreMediator.getInstance().getRequestCache();
-		duc.add((CellInfoListener) this);
-		duc.add((DataConnectionStateListener) this);
+		duc.addListener((CellInfoListener) this);
+		duc.addListener((DataConnectionStateListener) this);
 	}
 
 	@Override
@@ -235,12 +234,12 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 	}
 
 	@Override
-	public void onSignalStrengthChanged(CellSignalInfo signal) {		
+	public void onDisplayStateOn(CellSignalInfo signal) {		
 		Logger.log("RO.SignalStrengthHistogramTrace", "onROSignalStrengthEvaluatedChanged");
 		
 		// The unknown level may be replaced before finishSample closes the element; a new element
 		// then starts with this signal.
-		if (signal.supportsType(CellRecord.NetworkType.DATA)) {
+		if (signal.supportsType(CellRecord.ServiceType.DATA)) {
 			evaluateSignalLevel(signal);
 			
 			finishSample();
@@ -253,7 +252,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 		Logger.log("RO.SignalStrengthHistogramTrace", "onDataConnectionStateChanged");
 
 		// While data is blocked the current sample stays open.
-		if (DeviceInfo.getInstance().isDataBlocked()) {
+		if (DeviceInfo.isDataBlocked()) {
 			return;
 		}
 
