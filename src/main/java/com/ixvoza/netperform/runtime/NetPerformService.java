@@ -293,7 +293,7 @@ public class NetPerformService extends Service implements StateMachine.StateList
 
     	// Lifecycle events that occur before the core instance exists are not logged.
     	if (CoreMediator.getInstance()!=null) {
-    		CoreMediator.getInstance().getJobScheduler().log(event);
+    		CoreMediator.getInstance().getJobScheduler().record(event);
 		}
 	}
 }

@@ -18,7 +18,7 @@ public class RebootIntentReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		try {
-			CoreMediator.getInstance().getJobScheduler().log(ServiceTraceRecorder.ServiceEvent.OnStartFromRebootIntent);
+			CoreMediator.getInstance().getJobScheduler().record(ServiceTraceRecorder.ServiceEvent.OnStartFromRebootIntent);
 
 			// From Android O on, a retry is also scheduled on reboot.
 			if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.O) {
