@@ -24,6 +24,7 @@ import app.prefs.AppPrefs;
 
 import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.NetPerformComponent;
+import com.ixvoza.netperform.runtime.NetPerformService;
 import com.tm.netperform.DateFormatter;
 import com.tm.netperform.Logger;
 import com.tm.netperform.MessageRegistry;
@@ -176,6 +177,8 @@ public class CoreMediator {
         AppPrefs.applyRemoteConfig(appSettings);
         messageStore = new MessageStore();
         optInManager.initOptIn();
+        // the service keeps the SDK running and asks again for collection once permissions come
+        NetPerformService.start(context);
     }
 
     /** Takes up collection as the stored choice says. */
@@ -272,6 +275,7 @@ public class CoreMediator {
                     .append(NetPerformComponent.getVersionCode()).append("}");
         }
         report.append("sdk{").append(getSdkVersion()).append("}");
+        report.append("cfg{").append(appSettings.getConfigId()).append("}");
         report.append("dt{").append(DateFormatter.formatDate(now)).append("}");
         report.append("ses{");
         sessionCounters.appendReport(report, now, Clock.uptime());
@@ -324,6 +328,10 @@ public class CoreMediator {
 
             @Override
             public void onConfigReceived(long configId) {
+                // the server serves a newer config than the one running
+                if (configId > appSettings.getConfigId()) {
+                    ConfigLoader.fetchRemoteConfig(context, configId, appSettings);
+                }
                 if (listener != null) {
                     listener.onConfigReceived(configId);
                 }

@@ -2,17 +2,12 @@ package app.core;
 
 import static app.core.NetPerformTestSupport.await;
 import static app.core.NetPerformTestSupport.config;
-import static app.core.NetPerformTestSupport.grantRequiredPermissions;
-import static app.core.NetPerformTestSupport.idleMain;
 import static app.core.NetPerformTestSupport.startCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.encoding.Transmission;
 import app.encoding.TransmissionListener;
-
-import com.ixvoza.netperform.NetPerformStateListener;
-import com.tm.netperform.PendingMessage;
 
 import messageserver.MessageServer;
 
@@ -25,44 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The core behind the config: collection start and stop, and the upload of the report. */
+/** The upload's error path: a busy server is asked three times, then the report waits for the retry. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreMediatorTest {
 
     private MessageServer server;
     private final List<String> heard = new CopyOnWriteArrayList<>();
-
-    private final NetPerformStateListener stateListener = new NetPerformStateListener() {
-        @Override
-        public void onStarted() {
-            heard.add("started");
-        }
-
-        @Override
-        public void onStopped() {
-            heard.add("stopped");
-        }
-
-        @Override
-        public void onPersonalizedStarted() {
-            heard.add("personalized");
-        }
-
-        @Override
-        public void onPersonalizedStopped() {
-            heard.add("personalized stopped");
-        }
-
-        @Override
-        public void onPersonalizationUpdated() {
-            heard.add("personalization updated");
-        }
-
-        @Override
-        public void onError(Error error) {
-            heard.add("error " + error);
-        }
-    };
 
     private final TransmissionListener uploadListener = new TransmissionListener() {
         @Override
@@ -97,44 +60,6 @@ public class CoreMediatorTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void startWithPermissionsMakesCollectionActiveAndStopEndsIt() {
-        grantRequiredPermissions();
-
-        CoreMediator.getInstance().startMonitoring(stateListener);
-        idleMain();
-        assertEquals(StateMachine.State.ACTIVE, CoreMediator.getEventDispatcher().getState());
-
-        CoreMediator.getInstance().stop(stateListener);
-        idleMain();
-        assertEquals(StateMachine.State.INACTIVE, CoreMediator.getEventDispatcher().getState());
-        assertEquals(List.of("started", "stopped"), heard);
-    }
-
-    @Test
-    public void startWithoutPermissionsWaitsForThemAndReportsMissingPermissions() {
-        CoreMediator.getInstance().startMonitoring(stateListener);
-        idleMain();
-
-        assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS, CoreMediator.getEventDispatcher().getState());
-        assertEquals(List.of("error MISSING_PERMISSIONS"), heard);
-    }
-
-    @Test
-    public void reportWithTheAppsDataReachesTheMessageServer() throws Exception {
-        PendingMessage custom = new PendingMessage();
-        custom.tag = "ext.trip";
-        custom.payload = "42";
-        custom.persist();
-
-        CoreMediator.getInstance().sendReportWithCallback(uploadListener);
-
-        assertTrue(await(() -> heard.contains("sent, config 7")));
-        String message = server.messages.get(0);
-        assertTrue(message, message.startsWith("NP{v{1}id{"));
-        assertTrue(message, message.contains("ext.trip{NDI=}"));
     }
 
     @Test

@@ -30,22 +30,36 @@ public class NetPerformTestSupport {
         return json;
     }
 
-    /** Makes and initialises the core with the config, as the facade does. */
+    /**
+     * Makes the core from the config through the SDK's parser and initialises it, as the facade's
+     * constructor and init() do.
+     */
     public static CoreMediator startCore(JSONObject config) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the prefs store and the main executor keep the first test's context and looper
+        // the prefs store keeps the first test's context
         clearStatic(Class.forName("app.prefs.PrefsStore"), "prefsCache");
-        clearStatic(Class.forName("app.concurrent.Executors2"), "mainExecutor");
-        CoreConfig coreConfig = new CoreConfig();
-        coreConfig.loadConfig(config);
-        CoreMediator.create(app, coreConfig);
+        freshExecutors();
+        CoreMediator.create(app, ConfigLoader.parseConfig(config));
         CoreMediator.getInstance().initialize();
+        CoreMediator.getInstance().resumeSession();
         return CoreMediator.getInstance();
     }
 
     public static void grantRequiredPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** New SDK executors: the old ones run on loopers Robolectric ended with their test. */
+    public static void freshExecutors() throws Exception {
+        for (String executor : new String[] {"mainExecutor", "computationExecutor", "ioExecutor"}) {
+            clearStatic(Class.forName("app.concurrent.Executors2"), executor);
+        }
+    }
+
+    /** No core, as before the app's start made one. */
+    public static void clearCore() {
+        CoreMediator.instance = null;
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

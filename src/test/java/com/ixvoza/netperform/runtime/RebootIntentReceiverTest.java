@@ -1,0 +1,36 @@
+package com.ixvoza.netperform.runtime;
+
+import static app.core.NetPerformTestSupport.config;
+import static app.core.NetPerformTestSupport.grantRequiredPermissions;
+import static app.core.NetPerformTestSupport.idleMain;
+import static app.core.NetPerformTestSupport.startCore;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import app.core.CoreMediator;
+import app.prefs.AppPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The boot receiver, as the manifest joins it, counts each boot. */
+@RunWith(RobolectricTestRunner.class)
+public class RebootIntentReceiverTest {
+
+    @Test
+    public void bootCompletedCountsABoot() throws Exception {
+        startCore(config("http://127.0.0.1:1"));
+        // the app's start takes up collection where the user opted in
+        grantRequiredPermissions();
+        CoreMediator.getInstance().startMonitoring(null);
+        int boots = AppPrefs.getRebootNumber();
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idleMain();
+
+        assertEquals(boots + 1, AppPrefs.getRebootNumber());
+    }
+}
