@@ -3,6 +3,7 @@ package app.telephony.sim;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 
 import app.cell.CellRecord;
 import app.core.CoreMediator;
@@ -128,11 +129,11 @@ public class DualSimManager implements ServiceListener, CallStateListener {
                 // The list is rebuilt only when more than one SIM is reported and the provider
                 // returns a non-empty list. Otherwise the earlier entries stay in place.
                 if (dualSim) {
-                    // Each subscription is flagged by comparing its subscriptionId with these
-                    // three provider values.
-                    int deviceVoiceSubscription = provider.getSlotIndex();
-                    int deviceSmsSubscription = provider.getSubscriptionId();
-                    int deviceDataSubscription = provider.getPhoneCount();
+                    // Each subscription is flagged by comparing its subscriptionId with the
+                    // default voice, SMS and data subscriptions.
+                    int deviceVoiceSubscription = SubscriptionManager.getDefaultVoiceSubscriptionId();
+                    int deviceSmsSubscription = SubscriptionManager.getDefaultSmsSubscriptionId();
+                    int deviceDataSubscription = SubscriptionManager.getDefaultDataSubscriptionId();
                     List<SubscriptionInfo> subscriptionInfoList = provider.getActiveSubscriptionInfoList();
                     if (subscriptionInfoList != null && !subscriptionInfoList.isEmpty()) {
                         subscriptions.clear();
