@@ -6,10 +6,16 @@ import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 
 import app.cell.CellLocationInfo;
+import app.event.monitor.DataConnectionStateListener;
 import app.event.monitor.ServiceStateListener;
 import app.event.monitor.TelephonyObservers;
 import app.event.roaming.RoamingInfo;
+import app.qos.QosTracker;
+import app.qos.ServiceStateTracker;
+import app.radio.trace.RatTrace;
 import app.radio.trace.ServiceTraceRecorder;
+import app.signal.SignalStrengthHistogram;
+import app.signal.SignalStrengthTrace;
 import app.system.api.TelephonyProvider;
 import app.telephony.sim.DualSimManager;
 import app.wifi.WifiCollector;
@@ -24,12 +30,15 @@ import app.prefs.AppPrefs;
 
 import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.NetPerformComponent;
+import com.tm.netperform.Database;
 import com.tm.netperform.DateFormatter;
 import com.tm.netperform.Logger;
 import com.tm.netperform.MessageRegistry;
 import com.tm.netperform.MessageStore;
 import com.tm.netperform.OptInManager;
+import com.tm.netperform.ProbeTask;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -263,6 +272,7 @@ public class CoreMediator {
 
     private synchronized String buildReport(String block) {
         long now = Clock.now();
+        storeProbes();
         StringBuilder report = new StringBuilder();
         report.append("NP{v{1}");
         report.append("id{").append(AppPrefs.getOrCreateRandomId2()).append("}");
@@ -277,6 +287,9 @@ public class CoreMediator {
         sessionCounters.appendReport(report, now, Clock.uptime());
         report.append("}");
         report.append(block);
+        if (networkDetails != null) {
+            networkDetails.appendReport(report);
+        }
         for (Map.Entry<String, String> tag : tags.entrySet()) {
             report.append(tag.getKey()).append("{").append(tag.getValue()).append("}");
         }
@@ -350,12 +363,33 @@ public class CoreMediator {
     private DualSimManager scheduledTask;
     private ServiceTraceRecorder jobScheduler;
     private volatile ServiceState serviceState;
+    private Database database;
+    private QosTracker networkDetails;
+    private RatTrace ratTrace;
+    private final List<ProbeTask> probeTasks = new ArrayList<>();
     private final ServiceStateListener serviceStateListener = new ServiceStateListener() {
         @Override
         public void onServiceStateChanged(ServiceState state) {
             serviceState = state;
+            networkDetails.onServiceState(state);
         }
     };
+    private final DataConnectionStateListener radioListener = new DataConnectionStateListener() {
+        @Override
+        public void onDataConnectionStateChanged(int state, int networkType) {
+            ratTrace.recordSample(true);
+        }
+    };
+
+    /** The SDK's store. */
+    public static Database getState() {
+        return instance == null ? null : instance.database;
+    }
+
+    /** The time in service per day. */
+    public QosTracker getNetworkDetails() {
+        return networkDetails;
+    }
 
     /** The observables through which the parts listen to the phone. */
     public TelephonyObservers getRequestCache() {
@@ -416,16 +450,50 @@ public class CoreMediator {
 
     /** Collection became active: the parts start observing. */
     private void startObserving() {
+        if (database == null) {
+            database = new Database(context, appSettings.getDbName());
+        }
+        networkDetails = new QosTracker();
+        networkDetails.restore(database);
+        ratTrace = new RatTrace();
+        probeTasks.clear();
+        probeTasks.add(networkDetails);
+        probeTasks.add(ratTrace);
+        probeTasks.add(SignalStrengthTrace.getInstance());
         requestCache.addListener(serviceStateListener);
+        requestCache.addListener(radioListener);
         scheduledTask = new DualSimManager();
         core = new RoMonitor();
         jobScheduler = new ServiceTraceRecorder();
-        requestCache.addListener(WifiCollector.getInstance());
+        WifiCollector wifi = WifiCollector.getInstance();
+        requestCache.addListener(wifi);
+        SignalStrengthHistogram signalHistogram = new SignalStrengthHistogram();
+        ServiceStateTracker outages = new ServiceStateTracker(wifi);
+        registry.register(signalHistogram);
+        registry.register(outages);
     }
 
-    /** Collection ended: every observable stops. */
+    /** Collection ended: every observable stops and the parts store what they hold. */
     private void stopObserving() {
         requestCache.clearAll();
+        storeProbes();
+    }
+
+    /** The parts store what they collected (ProbeTask: start, isReady, handle). */
+    private void storeProbes() {
+        if (ratTrace != null) {
+            ratTrace.recordSample(true);
+        }
+        for (ProbeTask task : probeTasks) {
+            try {
+                task.start();
+                if (task.isReady()) {
+                    task.handle(database);
+                }
+            } catch (Exception e) {
+                logException(e);
+            }
+        }
     }
 
     /**

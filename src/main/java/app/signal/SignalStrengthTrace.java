@@ -102,7 +102,7 @@ public class SignalStrengthTrace implements ProbeTask {
         persistedHistograms.clear();
         histograms.clear();
 
-        restoreFromDatabase(CoreMediator.getDatabase());
+        restoreFromDatabase(CoreMediator.getState());
 
         // Sums and totals start at zero for every mode. Restored histograms then overwrite them,
         // and accumulate adds live samples on top.

@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -36,6 +41,11 @@ public class NetPerformTestSupport {
         // the prefs store and the main executor keep the first test's context and looper
         clearStatic(Class.forName("app.prefs.PrefsStore"), "prefsCache");
         clearStatic(Class.forName("app.concurrent.Executors2"), "mainExecutor");
+        // an LTE connection as the platform describes it (Robolectric's default has no subtype name)
+        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(lte, "mSubtypeName", "LTE");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(lte);
         CoreConfig coreConfig = new CoreConfig();
         coreConfig.loadConfig(config);
         CoreMediator.create(app, coreConfig);

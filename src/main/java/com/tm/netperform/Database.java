@@ -1,0 +1,178 @@
+package com.tm.netperform;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.net.info.Clock;
+import app.qos.QosCounters;
+import app.radio.trace.RatSample;
+import app.signal.SignalHistogram;
+import app.signal.SignalRecord;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * The SDK's SQLite store (the config's core.db.name, ro_core.db): what the parts keep across
+ * restarts. The ProbeTasks write into it (handle), the parts read it back when they start.
+ */
+public class Database extends SQLiteOpenHelper {
+
+    private static final long DAY = 24L * 60L * 60L * 1000L;
+
+    /** The signal trace's record ids, as SignalStrengthTrace.isReady numbers the modes. */
+    private static final String[] SIGNAL_MODES = {"off", "mobile GSM", "mobile LTE", "wifi GSM", "wifi LTE"};
+
+    public Database(Context context, String name) {
+        super(context, name, null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE rat_trace (ts INTEGER, rat INTEGER, connected INTEGER, duration INTEGER)");
+        db.execSQL("CREATE TABLE qos_days (day INTEGER PRIMARY KEY, in_service INTEGER, emergency_only INTEGER,"
+                + " out_of_service INTEGER, power_off INTEGER, stored INTEGER)");
+        db.execSQL("CREATE TABLE signal_trace (ts INTEGER, id INTEGER, strength INTEGER, count INTEGER)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    // --- time per radio technology (RatTrace) ---
+
+    /** The entries of the last days (today and the days before it), oldest first. */
+    public List<RatSample> getRatEntries(int days) {
+        List<RatSample> entries = new ArrayList<>();
+        long since = DateFormatter.startOfDay(Clock.now()) - (days - 1) * DAY;
+        try (Cursor c = getReadableDatabase().query("rat_trace", new String[]{"ts", "rat", "connected", "duration"},
+                "ts >= ?", new String[]{String.valueOf(since)}, null, null, "ts")) {
+            while (c.moveToNext()) {
+                RatSample sample = new RatSample();
+                sample.timestamp = c.getLong(0);
+                sample.radioType = c.getInt(1);
+                sample.connected = c.getInt(2) != 0;
+                sample.duration = c.getLong(3);
+                entries.add(sample);
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Stores the entries, each replacing the stored one of its day, technology and connected
+     * flag, and drops those older than the days to keep; whether anything was stored.
+     */
+    public boolean storeRatEntries(List<RatSample> entries, int keepDays) {
+        if (entries == null || entries.isEmpty()) {
+            return false;
+        }
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (RatSample sample : entries) {
+                String[] key = {String.valueOf(sample.timestamp), String.valueOf(sample.radioType),
+                        sample.connected ? "1" : "0"};
+                db.delete("rat_trace", "ts = ? AND rat = ? AND connected = ?", key);
+                ContentValues values = new ContentValues();
+                values.put("ts", sample.timestamp);
+                values.put("rat", sample.radioType);
+                values.put("connected", sample.connected ? 1 : 0);
+                values.put("duration", sample.duration);
+                db.insert("rat_trace", null, values);
+            }
+            db.delete("rat_trace", "ts < ?",
+                    new String[]{String.valueOf(DateFormatter.startOfDay(Clock.now()) - keepDays * DAY)});
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return true;
+    }
+
+    // --- time in service per day (QosTracker) ---
+
+    /**
+     * Stores the day's bucket (day of the year) and drops buckets not stored in the last days to
+     * keep; whether the day is over (today is another day of the year).
+     */
+    public boolean isStale(QosCounters bucket, int day, int keepDays) {
+        long now = Clock.now();
+        ContentValues values = new ContentValues();
+        values.put("day", day);
+        values.put("in_service", bucket.getFirstService());
+        values.put("emergency_only", bucket.getLastService());
+        values.put("out_of_service", bucket.getNoService());
+        values.put("power_off", bucket.getPowerOff());
+        values.put("stored", now);
+        SQLiteDatabase db = getWritableDatabase();
+        db.insertWithOnConflict("qos_days", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.delete("qos_days", "stored < ?", new String[]{String.valueOf(now - keepDays * DAY)});
+        Calendar today = Calendar.getInstance();
+        today.setTimeInMillis(now);
+        return today.get(Calendar.DAY_OF_YEAR) != day;
+    }
+
+    /** The stored daily buckets, by day of the year. */
+    public void load(TreeMap<Integer, QosCounters> buckets) {
+        try (Cursor c = getReadableDatabase().query("qos_days",
+                new String[]{"day", "in_service", "emergency_only", "out_of_service", "power_off"},
+                null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                QosCounters bucket = new QosCounters();
+                bucket.setFirstService(c.getInt(1));
+                bucket.setLastService(c.getInt(2));
+                bucket.setNoService(c.getInt(3));
+                bucket.setPowerOff(c.getInt(4));
+                buckets.put(c.getInt(0), bucket);
+            }
+        }
+    }
+
+    // --- signal levels per transmission mode (SignalStrengthTrace) ---
+
+    public void deleteBefore(long time) {
+        getWritableDatabase().delete("signal_trace", "ts < ?", new String[]{String.valueOf(time)});
+    }
+
+    public void insertRecords(List<SignalRecord> records) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (SignalRecord record : records) {
+                ContentValues values = new ContentValues();
+                values.put("ts", record.getTimestamp());
+                values.put("id", record.getId());
+                values.put("strength", record.getStrength());
+                values.put("count", record.getCount());
+                db.insert("signal_trace", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The seconds per dBm of each mode stored since the given time, as one histogram a mode. */
+    public void restoreHistograms(HashMap<String, SignalHistogram> histograms, long since) {
+        try (Cursor c = getReadableDatabase().query("signal_trace", new String[]{"id", "strength", "count", "ts"},
+                "ts >= ?", new String[]{String.valueOf(since)}, null, null, "ts")) {
+            while (c.moveToNext()) {
+                int id = c.getInt(0);
+                String mode = id >= 0 && id < SIGNAL_MODES.length ? SIGNAL_MODES[id] : "off";
+                SignalHistogram histogram = histograms.get(mode);
+                if (histogram == null) {
+                    histogram = new SignalHistogram();
+                    histograms.put(mode, histogram);
+                }
+                histogram.addCount(c.getInt(1), c.getInt(2), c.getLong(3));
+            }
+        }
+    }
+}
