@@ -36,7 +36,7 @@ public class ApiLogger
     private static void persist( ApiCallEvent apiCallEvent )
     {
         saveEvent(apiCallEvent);
-        logPrefs.setLogCount(counter++);
+        logPrefs.setLogCount(++counter);
     }
 
     /**

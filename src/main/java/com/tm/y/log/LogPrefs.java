@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.core.CoreMediator;
-import app.prefs.PrefsEditor;
 
 class LogPrefs
 {
@@ -48,8 +47,7 @@ class LogPrefs
      */
     private static void putInt( String key, int value )
     {
-        PrefsEditor editor = new PrefsEditor();
-        editor.putInt(key, value);
-        editor.applyChanges();
+        // written to the log prefs file that getInt reads
+        getPrefs().edit().putInt(key, value).apply();
     }
 }
