@@ -186,8 +186,9 @@ public class CoreMediator {
         AppPrefs.applyRemoteConfig(appSettings);
         messageStore = new MessageStore();
         optInManager.initOptIn();
-        // the service keeps the SDK running and asks again for collection once permissions come
-        NetPerformService.start(context);
+        // the service keeps the SDK running and asks again for collection once permissions come;
+        // bound, as a start from the background is refused from API 26 on
+        NetPerformService.bind(context);
     }
 
     /** Takes up collection as the stored choice says. */
