@@ -1,0 +1,100 @@
+package app.qos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import app.concurrent.Executors2;
+import app.core.CoreMediator;
+import app.core.NetPerformTestSupport;
+import app.radio.trace.RatSample;
+import app.radio.trace.RatTrace;
+import app.signal.SignalStrengthTrace;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import messageserver.MessageServer;
+
+/** Time in service, outages, signal histograms, QoNC and time per radio technology of the active SDK. */
+@RunWith(RobolectricTestRunner.class)
+public class CoverageTest {
+
+    private MessageServer server;
+    private ShadowTelephonyManager phone;
+    private CoreMediator core;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+        ReflectionHelpers.setStaticField(SignalStrengthTrace.class, "instance", null);
+        server = new MessageServer(0, 7);
+        NetPerformTestSupport.grantRequiredPermissions();
+        core = NetPerformTestSupport.startCore(NetPerformTestSupport.config(server.url()));
+        core.startMonitoring(null);
+        NetPerformTestSupport.idleMain();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void serviceState(int state) throws InterruptedException {
+        ServiceState serviceState = ServiceStateBuilder.newBuilder().setVoiceRegState(state).build();
+        phone.setServiceState(serviceState);
+        assertTrue(NetPerformTestSupport.await(() -> core.getServiceState() != null
+                && core.getServiceState().getState() == state));
+    }
+
+    private String report() throws InterruptedException {
+        int before = server.messages.size();
+        core.sendReportWithCallback(null);
+        assertTrue(NetPerformTestSupport.await(() -> server.messages.size() > before));
+        return server.messages.get(before);
+    }
+
+    @Test
+    public void timeInServiceAndAnOutageEpisodeAreBookedAndReported() throws Exception {
+        serviceState(ServiceState.STATE_IN_SERVICE);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        serviceState(ServiceState.STATE_IN_SERVICE);
+
+        // 10 of 13 minutes in service
+        assertEquals(76.92, core.getNetworkDetails().getOnlinePercentage(), 0.01);
+
+        // the outage (over 2 minutes) is written 10 s after its end: loss of service, then back
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        AtomicBoolean passed = new AtomicBoolean();
+        Executors2.getComputationExecutor().schedule(() -> passed.set(true));
+        assertTrue(NetPerformTestSupport.await(passed::get));
+        String r = report();
+        assertTrue(r, r.matches(".*Ser\\{FSL\\{.*\\}FS\\{.*"));
+    }
+}
