@@ -147,6 +147,13 @@ public class FeatureFlags {
         return wifiSsidEnabled;
     }
 
+    // Watch the background data restriction (RestrictBackgroundListener)
+    private static String restrictBackgroundFlag = "flag.restrict.background";
+    private static boolean restrictBackgroundEnabled = true;
+    public boolean isRestrictBackgroundEnabled() {
+        return restrictBackgroundEnabled;
+    }
+
     // Store Wifi SSID
     private static String wifiSsidStoreFlag = "flag.wifi.ssid.store";
     private static boolean wifiSsidStoreEnabled = false;
@@ -398,6 +405,9 @@ public class FeatureFlags {
             if (json.has(wifiSsidStoreFlag)) {
                 wifiSsidStoreEnabled = readBooleanFlag(json, wifiSsidStoreFlag);
             }
+            if (json.has(restrictBackgroundFlag)) {
+                restrictBackgroundEnabled = readBooleanFlag(json, restrictBackgroundFlag);
+            }
             if (json.has(smsLogFlag)) {
                 smsLogEnabled = readBooleanFlag(json, smsLogFlag);
             }
@@ -436,7 +446,7 @@ public class FeatureFlags {
         } catch (Exception e){
             // Catches every exception so a bad config never reaches the caller. The logged
             // exception marks where the pass stopped.
-            Logger.logException(FeatureFlags.class.getName(), e);
+            Logger.error(FeatureFlags.class.getName(), e);
         }
     }
 
@@ -458,7 +468,7 @@ public class FeatureFlags {
         } catch (JSONException e) {
             // Only JSONException is handled here. Callers check has() first, so a missing key does
             // not normally reach this point.
-            Logger.logException(FeatureFlags.class.getName(), e);
+            Logger.error(FeatureFlags.class.getName(), e);
         }
         return read;
     }

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 
 import app.cell.CellRecord;
 import app.core.CoreMediator;
-import app.monitor.network.NetworkTypes;
+import app.net.NetworkTypes;
 import app.telephony.sim.OperatorInfo;
 import app.telephony.sim.ServiceResolver;
 import app.platform.services.DeviceInfo;
@@ -50,7 +50,7 @@ public class CellSignalInfo {
 	}
 
 	String description = "";
-	private HashSet<CellRecord.CellType> networkTypes = new HashSet<CellRecord.CellType>();
+	private HashSet<CellRecord.ServiceType> networkTypes = new HashSet<CellRecord.ServiceType>();
 
 	/**
 	 * Labels to describe codes shortly.
@@ -79,7 +79,7 @@ public class CellSignalInfo {
 	 * Create an instance of CellSignalInfo
 	 */
 	public CellSignalInfo() {
-		networkTypes.add(CellRecord.CellType.UNKNOWN);
+		networkTypes.add(CellRecord.ServiceType.UNKNOWN);
 		networkType = NetworkTypes.getNetworkType();
 		timestamp = Clock.now();
 		cellState = NetworkHelper.getCurrentNetworkInfo();
@@ -169,7 +169,7 @@ public class CellSignalInfo {
 	 */
 	void appendDetails(StringBuilder sb) {
 		try {
-			switch (NetworkTypes.NetworkType.fromValue(networkType)) {
+			switch (NetworkTypes.RadioType.fromValue(networkType)) {
 			case LTE:
 			case LTE_CA:
 			case IWLAN:
@@ -344,12 +344,12 @@ public class CellSignalInfo {
 	 * 
 	 * @return set of supported types
 	 */
-	public HashSet<CellRecord.CellType> getNetworkTypes() {
+	public HashSet<CellRecord.ServiceType> getNetworkTypes() {
 		// Returns the field itself, so changes made by a caller affect this reading.
 		return networkTypes;
 	}
 
-	public boolean supportsType(CellRecord.CellType type) {
+	public boolean supportsType(CellRecord.ServiceType type) {
 		return networkTypes.contains(type);
 	}
 

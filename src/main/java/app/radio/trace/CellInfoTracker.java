@@ -25,7 +25,7 @@ public class CellInfoTracker implements CellInfoListener
     public CellInfoTracker()
     {
         // Registers itself at construction, so records arrive once the instance exists.
-        CoreMediator.getInstance().getRequestCache().addCellInfoListener(this);
+        CoreMediator.getInstance().getRequestCache().addListener(this);
     }
 
     /**
@@ -73,7 +73,7 @@ public class CellInfoTracker implements CellInfoListener
      * @param cellTypeReq The cell network type
      * @return List of cell records
      */
-    public synchronized List<CellRecord> getCellsOfType(CellRecord.NetworkType cellTypeReq)
+    public synchronized List<CellRecord> getCellsOfType(CellRecord.ServiceType cellTypeReq)
     {
         List<CellRecord> tmp = new ArrayList<>();
         for (CellRecord cell : this.cells)
@@ -99,7 +99,7 @@ public class CellInfoTracker implements CellInfoListener
      * @param cellTypeReq The requested cell type.
      * @return The list of cells.
      */
-    public static List<CellRecord> readCells(CellRecord.NetworkType cellTypeReq)
+    public static List<CellRecord> readCells(CellRecord.ServiceType cellTypeReq)
     {
         List<CellRecord> tmp = new ArrayList<>();
 
@@ -109,7 +109,7 @@ public class CellInfoTracker implements CellInfoListener
             return tmp;
         }
 
-        final TelephonyProvider telephony = DeviceInfo.getTelephony();
+        final TelephonyProvider telephony = DeviceInfo.getTelephonyProvider();
         if (telephony != null)
         {
             List<CellInfo> cellList = telephony.getAllCellInfo();

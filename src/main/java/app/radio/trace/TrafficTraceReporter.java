@@ -24,11 +24,11 @@ public class TrafficTraceReporter implements WifiListener, DataConnectionStateLi
     private static final String TRACE_KEY = "TotalTrafficTrace";
 
     public TrafficTraceReporter() {
-        CoreMediator.getInstance().getRequestCache().addDataConnectionListener((DataConnectionStateListener) this);
-        CoreMediator.getInstance().getRequestCache().addWifiListener((WifiListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((DataConnectionStateListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((WifiListener) this);
 
         // The scheduled snapshot runs a single time, not periodically.
-        Executors2.getComputationExecutor().schedule(new Runnable() {
+        Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
             @Override
             public void run() {
                 reportTrafficSnapshot("scheduler");

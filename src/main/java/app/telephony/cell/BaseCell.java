@@ -6,7 +6,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
-import app.net.type.NetworkTypes;
+import app.net.NetworkTypes;
 import app.telephony.sim.OperatorInfo;
 import json.JsonConvertible;
 import json.JsonObject;
@@ -15,7 +15,7 @@ import json.JsonObject;
  * Base cell record. The network type, class and mobile flag are read when the object is built, so
  * a record shows the network state at that moment, not at serialization.
  */
-public class CellRecord implements JsonConvertible {
+public class BaseCell implements JsonConvertible {
 
     public enum CellTech {
         NOT_SPECIFIED(0),
@@ -37,8 +37,8 @@ public class CellRecord implements JsonConvertible {
     CellTech technology = CellTech.NOT_SPECIFIED;
 
     private final long timestamp = Clock.now();
-    private final int networkType = NetworkTypes.getNetworkTypeId();
-    private final int networkClass = NetworkTypes.getNetworkClass();
+    private final int networkType = NetworkTypes.getNetworkType();
+    private final int networkClass = NetworkTypes.getGeneration(NetworkTypes.getNetworkType()).ordinal();
     private final boolean mobileConnected = NetworkHelper.isMobileNetwork(true);
 
     /**
@@ -46,9 +46,9 @@ public class CellRecord implements JsonConvertible {
      * network generation. A generation outside 2G/3G/4G, or any other location class, falls
      * through to a plain record.
      */
-    public static CellRecord fromLocation(CellLocation location) {
+    public static BaseCell fromLocation(CellLocation location) {
         if (null == location) {
-            return new CellRecord();
+            return new BaseCell();
         } else if (location instanceof CdmaCellLocation) {
             return new CdmaCell((CdmaCellLocation) location);
         } else if (location instanceof GsmCellLocation) {
@@ -67,7 +67,7 @@ public class CellRecord implements JsonConvertible {
                     return new LteCell((GsmCellLocation) location, mcc, mnc);
             }
         }
-        return new CellRecord();
+        return new BaseCell();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class CellRecord implements JsonConvertible {
             return false;
         }
 
-        CellRecord that = (CellRecord) o;
+        BaseCell that = (BaseCell) o;
         // Only networkType is compared. The timestamp is ignored, so two snapshots taken at
         // different times on the same network type are equal. The getClass check means a subclass
         // never equals a base record.
