@@ -1,17 +1,15 @@
 package com.MelviRex.concurrent;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+
+import app.concurrent.Executors2;
 
 /**
- * The older screens' one background executor. Backed by java.util.concurrent until the network
- * SDK's app.concurrent.Executors2 is in the build.
+ * The older screens' one background executor: their tasks run on the network SDK's I/O thread.
  */
 public final class BackgroundExecutor implements Executor {
 
     private static final BackgroundExecutor INSTANCE = new BackgroundExecutor();
-
-    private final Executor executor = Executors.newSingleThreadExecutor();
 
     public static BackgroundExecutor getInstance() {
         return INSTANCE;
@@ -19,6 +17,6 @@ public final class BackgroundExecutor implements Executor {
 
     @Override
     public void execute(Runnable runnable) {
-        executor.execute(runnable);
+        Executors2.getIoExecutor().schedule(runnable);
     }
 }
