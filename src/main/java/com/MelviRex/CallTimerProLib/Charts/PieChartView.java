@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.MelviRex.CallTimerProLib.R;
+import com.gary.NoTePases.R;
 
 /**
  * Donut chart: slices are drawn from the top going clockwise, then a hole is painted in the
