@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.a.d;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.telephony.PhoneNumberUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
+public class ActFreeNumbersAlerts extends AppCompatActivity implements View.OnClickListener,
 		CallAlertDialog.OnCallAlertSetListener, ValuePickerDialog.OnValuePickedListener {
 	private static String logTag = "ActFreeNumbersAlert";
 	private String[] phoneNumbers;
@@ -249,7 +250,7 @@ public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
 					// The value comes back through onValuePicked, which finds the direction on the
 					// fragment tagged "HangupDelayDialog".
 					ValuePickerDialog.HangupDelay.newInstance(outCallHangUpDelay,
-							2).a(c(),
+							2).show(getSupportFragmentManager(),
 							"HangupDelayDialog");
 				} else {
 					outCallHangUpCheck.setChecked(false);
@@ -381,7 +382,7 @@ public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
 				}
 				if (!inCallHangUpCheck.isChecked()) {
 					ValuePickerDialog.HangupDelay.newInstance(inCallHangUpDelay,
-							1).a(c(),
+							1).show(getSupportFragmentManager(),
 							"HangupDelayDialog");
 				} else {
 					inCallHangUpCheck.setChecked(false);
@@ -426,14 +427,14 @@ public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
 						NoticeDialog noticeDialog = NoticeDialog.newInstance(
 								getString(R.string.Unsupported), getString(R.string.UnsupportedLollipop),
 								getString(R.string.Accept), null, NoticeDialog.DEFAULT_TYPE, false);
-						noticeDialog.a(c(), "TextDialog");
+						noticeDialog.show(getSupportFragmentManager(), "TextDialog");
 					} else {
 						if (!v.isEnabled()) {
 							return;
 						}
 						if (!autoAnswerCheck.isChecked()) {
 							// The picker opens at 30 seconds when no delay has been set yet.
-							ValuePickerDialog.AutoAnswer.newInstance((float) (autoAnswerSeconds == 0 ? 30 : autoAnswerSeconds)).a(c(), "AutoAnswerDialog");
+							ValuePickerDialog.AutoAnswer.newInstance((float) (autoAnswerSeconds == 0 ? 30 : autoAnswerSeconds)).show(getSupportFragmentManager(), "AutoAnswerDialog");
 						} else {
 							autoAnswerCheck.setChecked(false);
 							autoAnswerText.setText(R.string.DisabledMasculine);
@@ -442,7 +443,7 @@ public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
 				}
 			});
 		}
-		d().a().a(true);
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (intent.getBooleanExtra("eshad", false)) {
 			interstitial = AdLoader.loadInterstitial(this, R.string.InterstitalAddFreeNumbers);
@@ -456,8 +457,8 @@ public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
 	}
 
 	@Override
-	public final void c_() {
-		super.c_();
+	public final void onResumeFragments() {
+		super.onResumeFragments();
 		CallUtils.showBanner(this, R.id.actFreeNumbersAlerts, R.string.BannerFreeNumbersAlerts);
 	}
 
@@ -539,17 +540,17 @@ public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
 			alertMin = leftSec / 60;
 			leftSec -= alertMin * 60;
 		}
-		CallAlertDialog.newInstance(callActionRes, alertMin, leftSec, direction).a(c(), "CallAlertDialog");
+		CallAlertDialog.newInstance(callActionRes, alertMin, leftSec, direction).show(getSupportFragmentManager(), "CallAlertDialog");
 	}
 
 	@Override
 	public final void onCallAlertSet(int minutes, int seconds) {
 		// Nothing changes if the dialog fragment can no longer be found under its tag.
-		Fragment callAlertDialog = (CallAlertDialog) c().a("CallAlertDialog");
+		Fragment callAlertDialog = (CallAlertDialog) getSupportFragmentManager().findFragmentByTag("CallAlertDialog");
 		if (callAlertDialog != null) {
 			// The dialog returns minutes and seconds separately: 4 and 30 are stored as 270.
 			int alertSeconds = minutes * 60 + seconds;
-			int direction = callAlertDialog.r.getInt("direction");
+			int direction = callAlertDialog.getArguments().getInt("direction");
 			if (direction == 2) {
 				outCallAlertCheck.setChecked(true);
 				outCallAlertEnabled = true;
@@ -576,9 +577,9 @@ public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
 			((TextView) findViewById(R.id.inCallAutoAnswer).findViewById(R.id.tvText2)).setText(autoAnswerDescription);
 			autoAnswerCheck.setChecked(true);
 		} else if (actionRes == R.id.action_set_hangup_delay) {
-			Fragment hangUpDelayFragment = c().a("HangupDelayDialog");
+			Fragment hangUpDelayFragment = getSupportFragmentManager().findFragmentByTag("HangupDelayDialog");
 			if (hangUpDelayFragment != null) {
-				int direction2 = hangUpDelayFragment.r.getInt("direction");
+				int direction2 = hangUpDelayFragment.getArguments().getInt("direction");
 				if (direction2 == 2) {
 					outCallHangUpCheck.setChecked(true);
 					outCallHangUpDelay = (int) value;
@@ -742,7 +743,7 @@ public class ActFreeNumbersAlerts extends d implements View.OnClickListener,
 			// Listeners and widgets are notified even when the database work failed and the error
 			// was only reported.
 			Intent alerts_changed = new Intent("a_free_numbers_changed");
-			android.support.v4.b.d.a(this).a(alerts_changed);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(alerts_changed);
 			WidgetProviderBase.updateWidgets(this);
 			setResult(RESULT_OK, new Intent());
 			finish();

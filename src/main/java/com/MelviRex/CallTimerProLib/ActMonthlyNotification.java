@@ -25,7 +25,7 @@ import java.util.Locale;
 /**
  * Shows the monthly usage summary.
  */
-public class ActMonthlyNotification extends android.support.v7.a.d {
+public class ActMonthlyNotification extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Every limit uses -1 for unlimited. Minutes are held as seconds, data as bytes and SMS as a
      * count.
@@ -190,7 +190,7 @@ public class ActMonthlyNotification extends android.support.v7.a.d {
         Button btnSummary = (Button) findViewById(R.id.btnSummary);
         btnSummary.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Intent intent = new Intent(ActMonthlyNotification.this, ActMain.class);
+                Intent intent = new Intent(ActMonthlyNotification.this, obvovio.calltimer.activities.MainActivity.class);
                 intent.putExtra("ext_tab", 1);
                 intent.putExtra("e_pager_position", 98);
                 // The summary is finished before ActMain is started, so back does not return to

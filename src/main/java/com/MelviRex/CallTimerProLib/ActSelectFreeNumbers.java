@@ -8,8 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v7.a.d;
-import android.support.v7.widget.SearchView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import android.telephony.PhoneNumberUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ActSelectFreeNumbers extends d implements SearchView.d, View.OnClickListener {
+public class ActSelectFreeNumbers extends AppCompatActivity implements SearchView.OnSuggestionListener, View.OnClickListener {
 
 	private final class ContactCursorAdapter extends CursorAdapter implements View.OnClickListener{
 
@@ -320,7 +321,7 @@ public class ActSelectFreeNumbers extends d implements SearchView.d, View.OnClic
 		});
 
 		listView.setAdapter(mergeAdapter);
-		d().a().a(true);
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The interstitial is loaded only when the starting intent sets this extra.
 		if (getIntent().getBooleanExtra("eshad", false)) {
@@ -335,8 +336,8 @@ public class ActSelectFreeNumbers extends d implements SearchView.d, View.OnClic
 	}
 
 	@Override
-	public final void c_() {
-		super.c_();
+	public final void onResumeFragments() {
+		super.onResumeFragments();
 		CallUtils.showBanner(this, R.id.llListView, R.string.BannerSelectFreeNumbers);
 	}
 
@@ -429,7 +430,7 @@ public class ActSelectFreeNumbers extends d implements SearchView.d, View.OnClic
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.numbers_list_menu, menu);
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-		searchView =(SearchView) android.support.v4.view.l.a(menu.findItem(R.id.menu_search));
+		searchView =(SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 		searchView.setIconifiedByDefault(true);
 		searchView.setOnSuggestionListener(this);
@@ -479,7 +480,12 @@ public class ActSelectFreeNumbers extends d implements SearchView.d, View.OnClic
 	}
 
 	@Override
-	public final boolean b() {
+	public final boolean onSuggestionSelect(int position) {
+		return false;
+	}
+
+	@Override
+	public final boolean onSuggestionClick(int position) {
 		// Clears the search text without submitting it.
 		searchView.setQuery("", false);
 		return false;

@@ -11,10 +11,11 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -78,7 +79,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
     private BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (j()) {
+            if (isAdded()) {
                 UsageType logType = getLogType();
                 boolean exit = false;
                 //Refresh the current log when the plan or the settings of this log type changed
@@ -124,23 +125,23 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // If getInstance throws, db and settingsManager can stay null. Later code checks db for
         // null before using it.
         try {
-            db = CallLogDatabase.getInstance(g());
-            settingsManager = CallerIdLookup.getInstance(g());
+            db = CallLogDatabase.getInstance(getActivity());
+            settingsManager = CallerIdLookup.getInstance(getActivity());
         } catch (DatabaseException e) {
             AppHelper.logException(e);
         }
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(g());
-        chartConfig = PlanManager.create(getLogType(), g(), sharedPreferences);
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        chartConfig = PlanManager.create(getLogType(), getActivity(), sharedPreferences);
 
         if (savedInstanceState == null) {
-            currentPage = r.getInt("e_pp", 99);
+            currentPage = getArguments().getInt("e_pp", 99);
         } else {
             // 99 is the highest page isPageInRange accepts.
             currentPage = savedInstanceState.getInt("e_pp", 99);
@@ -149,7 +150,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("a_setcha");
-        localBroadcastManager = LocalBroadcastManager.getInstance(g());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Registered here and unregistered in s(); the two must stay paired so the receiver is not
         // left registered.
         localBroadcastManager.registerReceiver(settingsReceiver, filter);
@@ -160,7 +161,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
 
         //Create the charts
         rangeProvider = new ChartDataProvider(actLog.getPlan());
-        pagerAdapter = new ChartPagerAdapter(g(), rangeProvider, getLogType());
+        pagerAdapter = new ChartPagerAdapter(getActivity(), rangeProvider, getLogType());
 
         if (savedInstanceState != null) {
             Parcelable pagerState = savedInstanceState.getParcelable("ChartFragment");
@@ -221,7 +222,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
                             , R.id.action_delete_entry
                             , false);
                     n.setup();
-                    n.show(B, "DeleteEntryDialog");
+                    n.show(getFragmentManager(), "DeleteEntryDialog");
                 }
             }
         });
@@ -231,16 +232,16 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // Both adapters are refreshed, so switching chart type later shows current data.
         defaultAdapter.refresh();
         topUsedAdapter.refresh();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         if (db != null) {
             db.close();
         }
@@ -276,11 +277,11 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemClicked = item.getItemId();
         if (itemClicked == R.id.menu_filters) {
             //Toggle the filters drawer
-            ActLog actLogActivity = (ActLog) g();
+            ActLog actLogActivity = (ActLog) getActivity();
             if (actLogActivity.isDrawerOpen()) {
                 actLogActivity.drawerLayout.closeDrawers();
             } else {
@@ -289,7 +290,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
             }
         }
         if (itemClicked == R.id.menu_config) {
-            Intent intent = new Intent(g(), ActPlanConfig.class);
+            Intent intent = new Intent(getActivity(), ActPlanConfig.class);
             // CALL maps to 2, SMS to 3, and every other type to 4.
             int logType;
             switch (getLogType()) {
@@ -315,7 +316,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
             long[][] ranges = rangeProvider.getRange(actLog.getChartType(), pager.getCurrentItem());
             long start = ranges[0][0];
             long end = ranges[1][0];
-            String dateRange = TimeUtils.formatDateRange(g(), start, end);
+            String dateRange = TimeUtils.formatDateRange(getActivity(), start, end);
 
             String dialogMessage = String.format(Locale.US, getString(R.string.DeleteLogsRange), dateRange);
             NoticeDialog n = NoticeDialog.newInstance(/* Alert messages */
@@ -326,23 +327,23 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
                     , R.id.action_delete_all_entrys
                     , false);
             n.setup();
-            n.show(B, "DeleteLogDialog");
+            n.show(getFragmentManager(), "DeleteLogDialog");
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         boolean isBarChart = actLog.getChartType() != ChartType.TOP_USED;
         // The group shows only for bar charts on non-tablet layouts.
         menu.setGroupVisible(R.id.group_bar_chart, isBarChart && !actLog.isTablet());
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("kic", selectedLogPosition);
         // The pager's item is saved under "e_pp" and read back as currentPage when state is
         // restored.
@@ -375,9 +376,9 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
         // This sends the same action the settings receiver listens for. Log fragments whose type
         // matches this extra key refresh, this one included.
         setChartIntent.putExtra(getExtraKey(), true);
-        LocalBroadcastManager.getInstance(g()).sendBroadcast(setChartIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(setChartIntent);
         //Publish an update to the widget
-        CallTimerProWidgetProvider.update(g());
+        CallTimerProWidgetProvider.update(getActivity());
     }
 
     /**
@@ -467,24 +468,24 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
     @Override
     public void onDataSet(int action, int year, int month, int day) {
         // The dialog is found by tag; when it is not showing, the values are dropped.
-        InsertRegistryDialog d = (InsertRegistryDialog) B.a("InsertRegistryDialog");
+        InsertRegistryDialog d = (InsertRegistryDialog) getFragmentManager().findFragmentByTag("InsertRegistryDialog");
         if (d != null) d.setValues(year, month, day);
     }
 
     @Override
     public void onEntrySet(int action, int hour, int minute) {
-        InsertRegistryDialog d = (InsertRegistryDialog) B.a("InsertRegistryDialog");
+        InsertRegistryDialog d = (InsertRegistryDialog) getFragmentManager().findFragmentByTag("InsertRegistryDialog");
         if (d != null) d.setUnit(hour, minute);
     }
 
     @Override
     public void onSelected(int action, int position) {
         //Get the calling action dialog and call the onSelected event
-        android.support.v4.app.m fragManager = B;
+        FragmentManager fragManager = getFragmentManager();
         // Only these three actions are forwarded. The found fragment must implement
         // SelectListener, or the cast throws.
         if (action == R.id.action_select_data_unit || action == R.id.action_select_data_net_type || action == R.id.action_select_sms_call_direction) {
-            Fragment f = fragManager.a("InsertRegistryDialog");
+            Fragment f = fragManager.findFragmentByTag("InsertRegistryDialog");
             if (f != null) {
                 ((SelectDialog.SelectListener) f).onSelected(action, position);
             }
@@ -535,13 +536,13 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
         }
     }
 
-    private final class PageChangeListener implements ViewPager.f {
+    private final class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public final void a(int position, float positionOffset) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public final void b(int position) {
+        public final void onPageSelected(int position) {
             // Keeps the field in step with the pager so saving state and refreshCurrent use the
             // page the user swiped to.
             currentPage = position;
@@ -549,7 +550,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
         }
 
         @Override
-        public final void a(int state) {
+        public final void onPageScrollStateChanged(int state) {
         }
     }
 
