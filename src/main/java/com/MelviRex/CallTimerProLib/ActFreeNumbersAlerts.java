@@ -453,7 +453,7 @@ public class ActFreeNumbersAlerts extends AppCompatActivity implements View.OnCl
 	@Override
 	public void onStart() {
 		super.onStart();
-		CallUtils.trackScreen("Configuración alertas contacto", (Intent) null);
+		CallUtils.sendAnalyticsEvent("Configuración alertas contacto", (Intent) null);
 	}
 
 	@Override

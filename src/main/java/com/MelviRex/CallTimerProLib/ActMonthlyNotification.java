@@ -217,7 +217,7 @@ public class ActMonthlyNotification extends androidx.appcompat.app.AppCompatActi
     private String formatData(long bytes) {
         // A value of -1 shows as Unlimited. Otherwise the data type formats the number and picks
         // the unit from the same byte count.
-        return bytes == -1 ? getString(R.string.Unlimited) : UsageType.DATA.formatValue(bytes, 0) + " " + UsageType.DATA.getUnit(this, bytes);
+        return bytes == -1 ? getString(R.string.Unlimited) : UsageType.DATA.formatAmount(bytes, 0) + " " + UsageType.DATA.getUnitLabel(this, bytes);
     }
 
     private String formatSms(long sms) {

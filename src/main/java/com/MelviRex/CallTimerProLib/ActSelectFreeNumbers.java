@@ -332,7 +332,7 @@ public class ActSelectFreeNumbers extends AppCompatActivity implements SearchVie
 	@Override
 	public void onStart() {
 		super.onStart();
-		CallUtils.trackScreen("Agregar números gratis", null);
+		CallUtils.sendAnalyticsEvent("Agregar números gratis", null);
 	}
 
 	@Override
