@@ -102,17 +102,17 @@ public class ChartDataProvider {
 
     /** The log table of a usage type. */
     public static String getTable(UsageType type) {
-        return type == UsageType.CALL ? "calls_v2" : type == UsageType.SMS ? "sms_v3" : "data_v1";
+        return type == UsageType.CALL ? "calls_v2" : type == UsageType.SMS ? "sms_v3" : "data";
     }
 
     /** What a record counts: a call's started minutes, the messages, the bytes. */
     static String getAmount(UsageType type) {
-        return type == UsageType.CALL ? "((duration_answer + 59999) / 60000)" : type == UsageType.SMS ? "amount" : "amount";
+        return type == UsageType.CALL ? "((duration_answer + 59999) / 60000)" : type == UsageType.SMS ? "amount" : "bytes";
     }
 
-    /** What the top-used chart groups by: the number, or for data the app. */
+    /** What the top-used chart groups by: the number, or for data the network (1 mobile, 2 Wi-Fi). */
     static String getKey(UsageType type) {
-        return type == UsageType.DATA ? "package" : "number";
+        return type == UsageType.DATA ? "network" : "number";
     }
 
     /** The usage of each bar of the range (index 0, the whole page, included). */

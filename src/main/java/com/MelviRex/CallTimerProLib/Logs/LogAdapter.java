@@ -59,7 +59,12 @@ public class LogAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ((TextView) view.findViewById(R.id.tvText1)).setText(cursor.getString(cursor.getColumnIndexOrThrow("key")));
+        String key = cursor.getString(cursor.getColumnIndexOrThrow("key"));
+        // A data record's key is its network: 1 mobile, 2 Wi-Fi.
+        if (log.getLogType() == UsageType.DATA) {
+            key = context.getString("1".equals(key) ? R.string.Mobile : R.string.WiFi);
+        }
+        ((TextView) view.findViewById(R.id.tvText1)).setText(key);
         ((TextView) view.findViewById(R.id.tvText2)).setText(describe(context, cursor));
     }
 

@@ -19,13 +19,18 @@ import com.gary.NoTePases.R;
 import java.util.Calendar;
 
 /**
- * Enters a call or SMS record for a log: date and time, number, direction, duration in seconds (a
- * call) or number of messages (SMS), and roaming. The date, time and direction are picked in their
+ * Enters a record for a log: date and time, then for a call or SMS the number, direction, duration
+ * in seconds (a call) or number of messages (SMS) and roaming, for data the network and the amount
+ * in MB or GB (handed on in MB). The date, time, direction, network and unit are picked in their
  * own dialogs, whose answers the log hands back here (setValues, setUnit, onSelected).
  */
 public class InsertRegistryDialog extends RecordDialog implements SelectDialog.SelectListener {
     private final Calendar date = Calendar.getInstance();
     private int direction = 2;
+    private int network = 1;
+    private int unitFactor = 1;
+    private Button networkButton;
+    private Button unitButton;
     private Button dateButton;
     private Button timeButton;
     private Button directionButton;
@@ -80,12 +85,34 @@ public class InsertRegistryDialog extends RecordDialog implements SelectDialog.S
         duration.setInputType(InputType.TYPE_CLASS_NUMBER);
         roaming = new CheckBox(getActivity());
         roaming.setText(R.string.Roaming);
+        networkButton = new Button(getActivity());
+        networkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showChild(SelectDialog.newInstance(R.id.action_select_data_net_type, R.string.Network,
+                        new String[]{getString(R.string.Mobile), getString(R.string.WiFi)}), "SelectDialog");
+            }
+        });
+        unitButton = new Button(getActivity());
+        unitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showChild(SelectDialog.newInstance(R.id.action_select_data_unit, R.string.Unit, new String[]{"MB", "GB"}), "SelectDialog");
+            }
+        });
         form.addView(dateButton);
         form.addView(timeButton);
-        form.addView(number);
-        form.addView(directionButton);
-        form.addView(duration);
-        form.addView(roaming);
+        if (action == R.id.action_insert_data) {
+            duration.setHint(R.string.Amount);
+            form.addView(networkButton);
+            form.addView(duration);
+            form.addView(unitButton);
+        } else {
+            form.addView(number);
+            form.addView(directionButton);
+            form.addView(duration);
+            form.addView(roaming);
+        }
         showValues();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.AddRecord)
@@ -95,11 +122,14 @@ public class InsertRegistryDialog extends RecordDialog implements SelectDialog.S
                     public void onClick(DialogInterface dialog, int which) {
                         String amount = duration.getText().toString();
                         int value = amount.length() == 0 ? 0 : Integer.parseInt(amount);
-                        // A call's duration is kept in milliseconds.
+                        // A call's duration is kept in milliseconds; data goes on in MB on its network.
                         if (action == R.id.action_insert_call) {
                             value *= 1000;
+                        } else if (action == R.id.action_insert_data) {
+                            value *= unitFactor;
                         }
-                        ((RecordListener) listener()).onInsertRecord(action, date.getTimeInMillis(), direction,
+                        ((RecordListener) listener()).onInsertRecord(action, date.getTimeInMillis(),
+                                action == R.id.action_insert_data ? network : direction,
                                 roaming.isChecked() ? 1 : 0, number.getText().toString(), value);
                     }
                 })
@@ -116,6 +146,8 @@ public class InsertRegistryDialog extends RecordDialog implements SelectDialog.S
         dateButton.setText(DateUtils.formatDateTime(getActivity(), date.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE));
         timeButton.setText(DateUtils.formatDateTime(getActivity(), date.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME));
         directionButton.setText(direction == 1 ? R.string.Incoming : R.string.Outgoing);
+        networkButton.setText(network == 1 ? R.string.Mobile : R.string.WiFi);
+        unitButton.setText(unitFactor == 1 ? "MB" : "GB");
     }
 
     public void setValues(int year, int month, int day) {
@@ -135,7 +167,11 @@ public class InsertRegistryDialog extends RecordDialog implements SelectDialog.S
     public void onSelected(int action, int position) {
         if (action == R.id.action_select_sms_call_direction) {
             direction = position + 1;
-            showValues();
+        } else if (action == R.id.action_select_data_net_type) {
+            network = position + 1;
+        } else if (action == R.id.action_select_data_unit) {
+            unitFactor = position == 0 ? 1 : 1000;
         }
+        showValues();
     }
 }
