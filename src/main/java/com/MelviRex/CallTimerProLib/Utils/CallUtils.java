@@ -1,5 +1,6 @@
 package com.MelviRex.CallTimerProLib.Utils;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 
@@ -153,5 +155,15 @@ public final class CallUtils {
     /** Analytics is a service this build has no part of: the event is only logged. */
     public static void sendAnalyticsEvent(String screen, Intent intent) {
         log("screen " + screen);
+    }
+
+    /** The free edition's banner in the container view (through {@link AdLoader}). */
+    public static void showBanner(Activity activity, int containerId, int adUnitRes) {
+        AdLoader.loadBanner(activity, containerId, adUnitRes);
+    }
+
+    /** The same banner; the content view above it stays as it is. */
+    public static void loadBanner(Activity activity, int containerId, View content, int adUnitRes) {
+        AdLoader.loadBanner(activity, containerId, adUnitRes);
     }
 }
