@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.PhoneNumberUtils;
@@ -155,6 +157,29 @@ public final class CallUtils {
     /** Analytics is a service this build has no part of: the event is only logged. */
     public static void sendAnalyticsEvent(String screen, Intent intent) {
         log("screen " + screen);
+    }
+
+    /** An analytics event: category, action and label (to the log; no analytics service is built). */
+    public static void logEvent(String category, String action, String label) {
+        log("event " + category + " / " + action + " / " + label);
+    }
+
+    /** The app's icon, or the default one when it is not installed. */
+    public static Drawable getAppIcon(Context context, PackageManager pm, String packageName) {
+        try {
+            return pm.getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return pm.getDefaultActivityIcon();
+        }
+    }
+
+    /** The app's label, or its package name when it is not installed. */
+    public static String getAppName(Context context, PackageManager pm, String packageName) {
+        try {
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return packageName;
+        }
     }
 
     /** The free edition's banner in the container view (through {@link AdLoader}). */

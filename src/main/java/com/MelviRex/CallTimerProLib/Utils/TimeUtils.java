@@ -1,5 +1,8 @@
 package com.MelviRex.CallTimerProLib.Utils;
 
+import android.content.Context;
+import android.text.format.DateUtils;
+
 import java.util.Calendar;
 
 /**
@@ -8,6 +11,11 @@ import java.util.Calendar;
 public final class TimeUtils {
 
     private TimeUtils() {
+    }
+
+    /** The days from start to end as the user reads a date range, e.g. "Mar 15 – Apr 14". */
+    public static String formatDateRange(Context context, long start, long end) {
+        return DateUtils.formatDateRange(context, start, end, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
     }
 
     public static int getDefaultResetDay() {

@@ -35,6 +35,14 @@ public class CallerIdLookup {
         return new String[]{"0", info[1], null, info[0]};
     }
 
+    public static CallerIdLookup getInstance(Context context) {
+        return new CallerIdLookup(context);
+    }
+
     public void close() {
+    }
+
+    public void stop() {
+        close();
     }
 }

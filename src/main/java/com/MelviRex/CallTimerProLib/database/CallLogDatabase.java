@@ -75,6 +75,11 @@ public class CallLogDatabase {
         return sqlite.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
     }
 
+    /** The values of the plan groups (table t joined with grupo_valor) that the selection picks. */
+    public Cursor queryGroupValues(String selection, String[] selectionArgs) {
+        return sqlite.rawQuery("select * from t join grupo_valor on grupo_valor.gval_grupo_id = t.t_a where " + selection, selectionArgs);
+    }
+
     public Cursor queryRules(String selection, String[] selectionArgs) {
         return query("rule", null, selection, selectionArgs, null, "rule_prioridad", null);
     }
