@@ -42,7 +42,7 @@ import com.MelviRex.CallTimerProLib.dialogs.InsertRegistryDialog;
 import com.MelviRex.CallTimerProLib.dialogs.NoticeDialog;
 import com.MelviRex.CallTimerProLib.dialogs.RecordDialog;
 import com.MelviRex.CallTimerProLib.dialogs.SelectDialog;
-import com.MelviRex.CallTimerProLib.lookup.CallerIdLookup;
+import com.MelviRex.CallTimerProLib.callerid.CallerIdLookup;
 import com.MelviRex.CallTimerProLib.usage.PlanManager;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.util.AppHelper;
