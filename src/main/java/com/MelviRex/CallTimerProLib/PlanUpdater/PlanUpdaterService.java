@@ -21,10 +21,13 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.an;
-import android.support.v4.app.z;
 
-import com.MelviRex.CallTimerProLib.ActMain;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.MelviRex.CallTimerProLib.ActMonthlyNotification;
 import com.MelviRex.CallTimerProLib.CallTimer.CallTimerHelper;
 import com.MelviRex.CallTimerProLib.CallTimerProApp;
@@ -45,6 +48,8 @@ import com.MelviRex.CallTimerProLib.usage.UsageProvider;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
+
+import obvovio.calltimer.activities.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,10 +132,10 @@ public class PlanUpdaterService extends IntentService {
                             // The completion broadcast goes out even when createTables() throws.
                             // In that case e_pnn_success is false.
                             nnpUpdateRunning = false;
-                            android.support.v4.b.d broadcastManager = android.support.v4.b.d.a(this);
+                            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
                             Intent pnnDone = new Intent("action_update_nnp_tables");
                             pnnDone.putExtra("e_pnn_success", pnnSuccess);
-                            broadcastManager.a(pnnDone);
+                            broadcastManager.sendBroadcast(pnnDone);
                         }
                     }
                 } else if (action.contentEquals("action_fire_monthly_notification")) {
@@ -185,7 +190,7 @@ public class PlanUpdaterService extends IntentService {
                     // text. A limit of -1 means unlimited and never counts as exceeded.
                     if (topContact != null && !topContact.key.equals(lastTopContact)) {
                         //Enviamos el contacto mas usado de  este mes
-                        ContactResolver.ContactInfo contactInfo = new ContactResolver(this).lookup(topContact.key);
+                        ContactResolver.ContactInfo contactInfo = new ContactResolver(this).resolve(topContact.key);
                         notificationText = String.format(Locale.US, getString(R.string.MonthlyNotificationContentContact), contactInfo.name);
                     } else if (topApp != null && !topApp.key.equals(lastTopApp)) {
                         //Enviamos la aplicacion mas usada de este mes
@@ -201,29 +206,31 @@ public class PlanUpdaterService extends IntentService {
                     monthlyNotificationActivity.putExtra("k_usages", usages);
                     monthlyNotificationActivity.putExtra("k_daterange", notificationTitle);
 
-                    an stackBuilder = an.a(this).b(monthlyNotificationActivity);
-                    if (stackBuilder.b.isEmpty()) {
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(this).addNextIntentWithParentStack(monthlyNotificationActivity);
+                    if (stackBuilder.getIntentCount() == 0) {
                         throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
                     }
-                    Intent[] intents = stackBuilder.b.toArray(new Intent[stackBuilder.b.size()]);
+                    Intent[] intents = stackBuilder.getIntents();
                     // The first intent of the stack is copied before flags are added, so tapping
                     // the notification opens a fresh task over the home screen.
                     intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                    PendingIntent resultPendingIntent = an.a.a(stackBuilder.c, intents);
+                    // Request code 0; the extras change every month, so the pending intent is updated.
+                    PendingIntent resultPendingIntent = PendingIntent.getActivities(this, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    z.d mBuilder = new z.d(this)
-                            .a(R.drawable.ic_stat_notify_calltimer)
-                            .a(notificationTitle)
-                            .b(notificationText);
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
+                            .setContentTitle(notificationTitle)
+                            .setContentText(notificationText);
 
-                    mBuilder.d = resultPendingIntent;
-                    mBuilder.F.defaults = Notification.DEFAULT_ALL;
-                    mBuilder.F.flags |= Notification.FLAG_SHOW_LIGHTS;
-                    z.d note = mBuilder.a();
+                    mBuilder.setContentIntent(resultPendingIntent);
+                    mBuilder.setDefaults(Notification.DEFAULT_ALL);
+                    NotificationCompat.Builder note = mBuilder.setAutoCancel(true);
+                    Notification notification = note.build();
+                    notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     NotificationManager notificationManger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // A fixed id of 1, so a new monthly notification replaces the previous one.
-                    notificationManger.notify(1, note.b());
+                    notificationManger.notify(1, notification);
 
 
                 } else if (action.contentEquals("action_sched_new_date_intent")) {
@@ -283,7 +290,7 @@ public class PlanUpdaterService extends IntentService {
                 wakeLock.release();
             }
         }
-        boolean intentWithWakeLock = android.support.v4.b.f.a(intent);
+        boolean intentWithWakeLock = WakefulBroadcastReceiver.completeWakefulIntent(intent);
         new StringBuilder("onHandleIntent() EXIT intentWithWakeLock=").append(intentWithWakeLock).append("\n");
     }
 
@@ -371,7 +378,7 @@ public class PlanUpdaterService extends IntentService {
         boolean location = false;
         int locationNotificationCounter = preferences.getInt("k_location_counter", 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            location = android.support.v4.b.a_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            location = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         } else {
             location = true;
         }
@@ -384,32 +391,25 @@ public class PlanUpdaterService extends IntentService {
             if ((dia % LOCATION_NF_DIAS) == 0 && !locationNotified) {
                 // notify location
                 locationNotified = true;
-                Intent intent = new Intent(getApplicationContext(), ActMain.class);
+                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.putExtra("location_not", true);
                 PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
                 Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                z.d builder = new z.d(getApplicationContext())
-                        .a(R.drawable.ic_stat_notify_calltimer)
-                        .a("Nueva función")
-                        .b("Mapa de cobertura");
-                builder.d = pintent;
-                z.d n = builder.a();
-                n.F.sound = defaultSound;
-                n.F.audioStreamType = -1;
-                n.F.ledARGB = Color.YELLOW;
-                n.F.ledOnMS = 3000;
-                n.F.ledOffMS = 3000;
-                // Set the appropriate flag in the notification for it to blink.
-                boolean blinkLED = n.F.ledOnMS != 0 && n.F.ledOffMS != 0;
-                // Bit 1 is cleared and then set again only when both LED times are non-zero. With
-                // 3000/3000 the lights flag always ends up set.
-                n.F.flags = (n.F.flags & ~1) | (blinkLED ? Notification.FLAG_SHOW_LIGHTS : 0);
-                n.F.vibrate = new long[]{1000, 1000, 300, 1000, 300};
-                n.A = 1;
-                n.j = 2;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+                        .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
+                        .setContentTitle("Nueva función")
+                        .setContentText("Mapa de cobertura");
+                builder.setContentIntent(pintent);
+                NotificationCompat.Builder n = builder.setAutoCancel(true);
+                n.setSound(defaultSound);
+                // setLights sets the lights flag when both LED times are non-zero, as they are here.
+                n.setLights(Color.YELLOW, 3000, 3000);
+                n.setVibrate(new long[]{1000, 1000, 300, 1000, 300});
+                n.setVisibility(1);
+                n.setPriority(2);
                 NotificationManager notificationManger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // Fixed id 86, so a repeated tip replaces the earlier one.
-                notificationManger.notify(86, n.b());
+                notificationManger.notify(86, n.build());
                 preferences.edit().putInt("k_location_counter", ++locationNotificationCounter).apply();
             } else {
                 locationNotified = false;
@@ -511,8 +511,8 @@ public class PlanUpdaterService extends IntentService {
 
     private void startSmsUpdate(int appFlavour) {
         //Periodicamente se va a correr SMS Service para mantener la base de datos de los sms actualizada.
-        SmsCounter smsCounter = new SmsCounter(this);
-        smsCounter.update(appFlavour, false, null);
+        SmsReader smsCounter = new SmsReader(this);
+        smsCounter.updateFromSms(appFlavour, false, null);
         scheduleNextUpdate2("action_update_sms", R.id.pending_intent_update_sms, AlarmManager.INTERVAL_FIFTEEN_MINUTES, 120000L);
         Intent intent = new Intent(this, SmsService.class);
         startService(intent);

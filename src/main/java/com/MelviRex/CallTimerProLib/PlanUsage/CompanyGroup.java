@@ -5,8 +5,8 @@ import android.database.Cursor;
 
 import com.MelviRex.CallTimerProLib.Utils.NumberNormalizer;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdLookup;
-import com.MelviRex.CallTimerProLib.db.CallLogDatabase;
-import com.MelviRex.CallTimerProLib.db.DatabaseException;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.util.AppHelper;
 
 import java.util.HashMap;

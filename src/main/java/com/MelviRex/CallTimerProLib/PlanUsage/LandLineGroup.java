@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.MelviRex.CallTimerProLib.callerid.CallerIdLookup;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdManager;
-import com.MelviRex.CallTimerProLib.db.DatabaseException;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.util.AppHelper;
 
 import java.util.HashMap;

@@ -7,15 +7,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.support.v4.f.j;
 import android.widget.RemoteViews;
+
+import androidx.collection.LongSparseArray;
 
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
 import com.MelviRex.CallTimerProLib.WidgetProvider.layout.WidgetRenderer;
-import com.MelviRex.CallTimerProLib.db.CallLogDatabase;
-import com.MelviRex.CallTimerProLib.db.DatabaseException;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.usage.PlanManager;
 import com.MelviRex.CallTimerProLib.usage.UsageCalculator;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
@@ -119,7 +120,7 @@ public class WidgetService extends IntentService {
                                 // getMonthDayCounts value plus one. Any other type shows
                                 // getDayCount.
                                 if (planSettings.getPeriodType() == 0)
-                                    remoteViews.setInt(R.id.tvDays, "setText", R.string.noSet);
+                                    remoteViews.setTextViewText(R.id.tvDays, getString(R.string.noSet));
                                 else
                                     remoteViews.setTextViewText(R.id.tvDays, String.valueOf(planSettings.getPeriodType() == 1
                                             ? TimeUtils.getMonthDayCounts(planSettings.getPeriod((UsageType) null))[0] + 1
@@ -151,7 +152,7 @@ public class WidgetService extends IntentService {
                                             final int category = ruleQuery.getInt(plan_category_column_index);
                                             final String ruleWidgetName = ruleQuery.getString(plan_widget_name_column_index);
                                             // Usage per rule is computed once per category and cached
-                                            j<Long> ruleUsages = calculator.usageCache.get(category);
+                                            LongSparseArray<Long> ruleUsages = calculator.usageCache.get(category);
                                             if (ruleUsages == null) {
                                                 final PlanManager planManager = PlanManager.create(calculator.usageTypes[category],
                                                         calculator.context, calculator.preferences);
@@ -161,7 +162,7 @@ public class WidgetService extends IntentService {
                                                 ruleUsages = planManager.getUsageByRule(planManager.getRange(planSettings), null);
                                                 calculator.usageCache.put(category, ruleUsages);
                                             }
-                                            final Long ruleUsage = ruleUsages.a(ruleId);
+                                            final Long ruleUsage = ruleUsages.get(ruleId);
                                             final long usage;
                                             // A rule with no recorded usage is shown as zero
                                             // usage.
