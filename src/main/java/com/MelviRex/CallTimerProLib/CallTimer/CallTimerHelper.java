@@ -34,4 +34,9 @@ public class CallTimerHelper {
             ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
         }
     }
+
+    /** Turns mobile data on or off; needs the system's MODIFY_PHONE_STATE, else it throws. */
+    public static void setDataEnabled(Context context, boolean enabled) {
+        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
+    }
 }

@@ -39,4 +39,21 @@ public class PlanSettings extends PlanInfo {
     public int getResetDay(UsageType type) {
         return getPostpaidBilldate();
     }
+
+    public static PlanSettings get(SharedPreferences prefs) {
+        return load(prefs);
+    }
+
+    /** 0 while no plan is set up, else the reset type. */
+    public int getPeriodType() {
+        return getPlan_type() < 0 ? 0 : getResetType();
+    }
+
+    public int getPeriod(UsageType type) {
+        return getResetDay(type);
+    }
+
+    public int getFirstDay(UsageType type) {
+        return getResetDay(type);
+    }
 }

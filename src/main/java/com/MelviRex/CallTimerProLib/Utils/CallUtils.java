@@ -6,6 +6,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.telephony.SubscriptionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.PhoneNumberUtils;
@@ -153,5 +156,61 @@ public final class CallUtils {
     /** Analytics is a service this build has no part of: the event is only logged. */
     public static void sendAnalyticsEvent(String screen, Intent intent) {
         log("screen " + screen);
+    }
+
+    public static boolean commit(SharedPreferences.Editor editor) {
+        return commitEditor(editor);
+    }
+
+    /** The order the rules are read in: their priority. */
+    public static String getRuleOrderBy() {
+        return "rule_prioridad asc";
+    }
+
+    /** The app's label; the package name when it is not installed. */
+    public static String getAppLabel(Context context, PackageManager pm, String packageName) {
+        try {
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return packageName;
+        }
+    }
+
+    /** 1 mobile, 2 Wi-Fi, 0 any other kind of network. */
+    public static int normalizeNetworkType(int connectivityType) {
+        switch (connectivityType) {
+            case ConnectivityManager.TYPE_MOBILE:
+            case ConnectivityManager.TYPE_MOBILE_DUN:
+            case ConnectivityManager.TYPE_MOBILE_HIPRI:
+            case ConnectivityManager.TYPE_MOBILE_MMS:
+            case ConnectivityManager.TYPE_MOBILE_SUPL:
+                return 1;
+            case ConnectivityManager.TYPE_WIFI:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    /** The call-timer service runs all the time (and takes the app's events) in the corporate edition. */
+    public static boolean usingCallTimerService(Context context) {
+        return isCorporateMode(context);
+    }
+
+    public static void launchCallTimerService(Context context) {
+        context.startService(new Intent().setClassName(context, "com.MelviRex.CallTimerProLib.CallTimer.CallTimerService"));
+    }
+
+    /** 2 in the paid edition, 1 in the free one. */
+    public static int getAppType(Context context) {
+        return isPaidEdition(context) ? 2 : 1;
+    }
+
+    /** The slot of the SIM that sends SMS; 0 where the system cannot tell. */
+    public static int getSimSlot(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return Math.max(0, SubscriptionManager.getSlotIndex(SubscriptionManager.getDefaultSmsSubscriptionId()));
+        }
+        return 0;
     }
 }

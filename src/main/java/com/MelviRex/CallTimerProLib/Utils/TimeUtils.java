@@ -1,5 +1,10 @@
 package com.MelviRex.CallTimerProLib.Utils;
 
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
+
 import java.util.Calendar;
 
 /**
@@ -57,5 +62,36 @@ public final class TimeUtils {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+    }
+
+    /** "from - to" in the user's short date format; "to" is exclusive. */
+    public static String formatDateRange(Context context, long from, long to) {
+        return DateUtils.formatDateRange(context, from, to - 1, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+    }
+
+    /** {whole days after today left in the monthly period, days in the period}. */
+    public static int[] getMonthDayCounts(int resetDay) {
+        Calendar today = Calendar.getInstance();
+        midnight(today);
+        long[] period = getCurrentPeriod(today, resetDay > 0 ? resetDay : getDefaultResetDay());
+        return new int[]{days(today.getTimeInMillis(), period[1]) - 1, days(period[0], period[1])};
+    }
+
+    /** Days left, today included, of a period that runs a number of days from its start date. */
+    public static int getDayCount(PlanSettings settings) {
+        Calendar today = Calendar.getInstance();
+        midnight(today);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(settings.getResetStartTime());
+        midnight(end);
+        int length = Math.max(1, settings.getCycle_duration_days());
+        while (end.getTimeInMillis() <= today.getTimeInMillis()) {
+            end.add(Calendar.DAY_OF_MONTH, length);
+        }
+        return days(today.getTimeInMillis(), end.getTimeInMillis());
+    }
+
+    private static int days(long from, long to) {
+        return (int) Math.round((to - from) / 86400000.0);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.MelviRex.CallTimerProLib.Utils.lookup.NumberLookup.LookupException;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 
 import obvovio.calltimer.AreaCodeValidator;
 
@@ -36,5 +37,15 @@ public class CallerIdLookup {
     }
 
     public void close() {
+    }
+
+    public static CallerIdLookup getInstance(Context context) throws DatabaseException {
+        return new CallerIdLookup(context);
+    }
+
+    /** {caller type} of the number (1 land line), or null when the plan knows nothing of it. */
+    public int[] getNumberInfo(String number) {
+        String[] info = lookup(number, null);
+        return info == null ? null : new int[]{Integer.parseInt(info[0])};
     }
 }

@@ -23,4 +23,34 @@ public class CallerIdManager {
         NumberingFactory.BaseNumbering numbering = NumberingFactory.createNumbering(context);
         return numbering.isEnabled() && numbering.isInDatabase();
     }
+
+    public static PhoneConfigResult getConfig(Context context) {
+        return new PhoneConfigResult(NumberingFactory.createNumbering(context));
+    }
+
+    /** The number plan of the user's country: whether there is one, and whether its data is there. */
+    public static class PhoneConfigResult {
+        private final NumberingFactory.BaseNumbering numbering;
+
+        PhoneConfigResult(NumberingFactory.BaseNumbering numbering) {
+            this.numbering = numbering;
+        }
+
+        public boolean isSupported() {
+            return numbering.isEnabled();
+        }
+
+        public boolean isEnabled() {
+            return numbering.isEnabled() && numbering.isInDatabase();
+        }
+
+        public boolean needsUpdate() {
+            return !numbering.isInDatabase();
+        }
+
+        /** The plan is read from its data files as it stands: there is nothing to build, only to find. */
+        public boolean createTables() {
+            return numbering.isInDatabase();
+        }
+    }
 }

@@ -38,9 +38,10 @@ public class CallLogDatabase {
                     + " start integer, end integer, unique (group_name, start, end))",
             "create table d (_id integer primary key autoincrement, b text, c text, d text)",
             "create table o (_id integer primary key autoincrement, o_c integer, o_d integer)",
-            "create table c (_id integer primary key autoincrement, a integer, b integer, d integer)",
+            "create table c (_id integer primary key autoincrement, a integer, b integer, c integer, d integer)",
             "create table e (_id integer primary key autoincrement, phone_number text, exclude integer, e_d text)",
             "create table exclude_numbers (_id integer primary key autoincrement, number text, type integer)",
+            "create table data (_id integer primary key autoincrement, date integer, network integer, bytes integer)",
     };
 
     private static Helper helper;
@@ -102,6 +103,11 @@ public class CallLogDatabase {
 
     public int delete(String table, String whereClause, String[] whereArgs) {
         return sqlite.delete(table, whereClause, whereArgs);
+    }
+
+    /** Deletes the data log's rows from "from" to "to", both included. */
+    public int deleteBetween(long from, long to) {
+        return delete("data", "date>=? and date<=?", new String[]{String.valueOf(from), String.valueOf(to)});
     }
 
     /** Ends this handle; the file stays open for the other handles of the process. */

@@ -1,7 +1,14 @@
 package com.MelviRex.CallTimerProLib.usage;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.util.SparseArray;
+
+import androidx.collection.LongSparseArray;
+
+import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
 
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
@@ -13,10 +20,16 @@ import com.MelviRex.util.AppHelper;
  */
 public class UsageCalculator {
 
-    final Context context;
+    public final Context context;
+    /** Usage per rule_id, by category, for callers that draw several rules of one kind. */
+    public final SparseArray<LongSparseArray<Long>> usageCache = new SparseArray<>();
+    /** The kinds by category (ordinal). */
+    public final UsageType[] usageTypes = UsageType.values();
+    public final SharedPreferences preferences;
 
     public UsageCalculator(Context context) {
         this.context = context;
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /** 0 when the rule does not exist or the database cannot be read. */
@@ -53,6 +66,27 @@ public class UsageCalculator {
             if (db != null) {
                 db.close();
             }
+        }
+    }
+
+    /**
+     * A rule's usage as text, {value, unit}. The span is the width in cells of the view that shows
+     * it: two cells or less show whole numbers, wider ones two decimals of data. The settings,
+     * limit, display order and flag are the callers' context and change nothing.
+     */
+    public UsageResult calculate(PlanSettings settings, long usage, long limit, boolean unlimited, int category,
+                                 int display, int span, boolean flag) {
+        UsageType type = usageTypes[category];
+        return new UsageResult(type.formatAmount(usage, span > 2 ? 2 : 0), type.getUnitLabel(context, usage));
+    }
+
+    public static class UsageResult {
+        public final String value;
+        public final String unit;
+
+        UsageResult(String value, String unit) {
+            this.value = value;
+            this.unit = unit;
         }
     }
 }
