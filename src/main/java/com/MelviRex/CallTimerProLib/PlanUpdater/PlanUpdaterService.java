@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.MelviRex.CallTimerProLib.ActMonthlyNotification;
 import com.MelviRex.CallTimerProLib.CallTimer.CallTimerHelper;
 import com.MelviRex.CallTimerProLib.CallTimerProApp;
 import com.MelviRex.CallTimerProLib.Logs.UsageLog;
@@ -39,8 +38,8 @@ import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
 import com.MelviRex.CallTimerProLib.WidgetProvider.WidgetProviderBase;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
-import com.MelviRex.CallTimerProLib.numbering.CallerIdManager;
-import com.MelviRex.CallTimerProLib.numbering.CallerIdManager.PhoneConfigResult;
+import com.MelviRex.CallTimerProLib.callerid.CallerIdManager;
+import com.MelviRex.CallTimerProLib.callerid.CallerIdManager.PhoneConfigResult;
 import com.MelviRex.CallTimerProLib.usage.DataUsageProvider;
 import com.MelviRex.CallTimerProLib.usage.PlanManager;
 import com.MelviRex.CallTimerProLib.usage.UsageCalculator;
@@ -140,7 +139,8 @@ public class PlanUpdaterService extends IntentService {
                     }
                 } else if (action.contentEquals("action_fire_monthly_notification")) {
                     //Contactos y Aplicaciones mas usadas
-                    Intent monthlyNotificationActivity = new Intent(this, ActMonthlyNotification.class);
+                    // The monthly summary screen (ActMonthlyNotification), named by its class name.
+                    Intent monthlyNotificationActivity = new Intent().setClassName(this, "com.MelviRex.CallTimerProLib.ActMonthlyNotification");
 
                     // Two entries are requested, but only the first one is used.
                     List<UsageLog.UsageEntry> contactEntries = ((UsageProvider) PlanManager.getProvider(UsageType.CALL, this, preferences)).getTopEntries(endOfPreviousMonth(), startOfToday(), 2);

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.telephony.PhoneNumberUtils;
 
-import com.MelviRex.CallTimerProLib.database.CallDatabase;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
+import com.MelviRex.util.AppHelper;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 
 import java.util.HashMap;
@@ -22,7 +24,7 @@ public class FreeNumberGroup extends NumberGroup {
 	private Set<String> excludedNumbers;
 	private Map<String, Boolean> numberCache = new HashMap<String, Boolean>();
 
-	public FreeNumberGroup(CallDatabase database, Context context, long groudID, String name, int category,
+	public FreeNumberGroup(CallLogDatabase database, Context context, long groudID, String name, int category,
 			long limit, boolean isUnlimited, long initialCount, boolean calculate, int priority,
 			long erabiliak, boolean enabled, int daytype) {
 
@@ -77,7 +79,12 @@ public class FreeNumberGroup extends NumberGroup {
 
 		final Set<String> excludedNumbers = new HashSet<String>();
 
-		final CallDatabase database = CallDatabase.getInstance(context);
+		CallLogDatabase database = null;
+		try {
+			database = CallLogDatabase.getInstance(context);
+		} catch (DatabaseException e) {
+			AppHelper.describe(e);
+		}
 
 		if (database != null) {
 			try {

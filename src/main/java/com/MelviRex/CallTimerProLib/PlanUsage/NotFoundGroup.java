@@ -1,6 +1,6 @@
 package com.MelviRex.CallTimerProLib.PlanUsage;
 
-import com.MelviRex.log.AppLog;
+import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 
 /**
  * Fallback group that claims every number and logs each lookup.
@@ -13,7 +13,7 @@ public class NotFoundGroup extends NumberGroup {
 
 	@Override
 	public boolean containsNumber(String phoneNumber) {
-		AppLog.info("NotFoundGroup", "phoneNumber = " + phoneNumber + " no pertenece a ningún grupo");
+		CallUtils.log("NotFoundGroup: phoneNumber = " + phoneNumber + " no pertenece a ningún grupo");
 		return true;
 	}
 

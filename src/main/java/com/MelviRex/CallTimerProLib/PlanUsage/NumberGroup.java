@@ -2,7 +2,7 @@ package com.MelviRex.CallTimerProLib.PlanUsage;
 
 import android.content.Context;
 
-import com.MelviRex.CallTimerProLib.database.CallDatabase;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 
 /**
  * The older generation of groups: a named group of numbers of one category with its own limit,
@@ -10,7 +10,7 @@ import com.MelviRex.CallTimerProLib.database.CallDatabase;
  */
 public abstract class NumberGroup {
 
-	protected final CallDatabase database;
+	protected final CallLogDatabase database;
 	protected final Context context;
 	public final long groupId;
 	public final String name;
@@ -24,7 +24,7 @@ public abstract class NumberGroup {
 	public final boolean enabled;
 	public final int dayType;
 
-	public NumberGroup(CallDatabase database, Context context, long groupId, String name, int category,
+	public NumberGroup(CallLogDatabase database, Context context, long groupId, String name, int category,
 			long limit, boolean isUnlimited, long initialCount, boolean calculate, int priority,
 			long used, boolean enabled, int dayType) {
 		this.database = database;

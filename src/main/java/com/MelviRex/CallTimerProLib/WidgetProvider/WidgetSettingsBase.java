@@ -105,6 +105,7 @@ public abstract class WidgetSettingsBase extends AppCompatActivity
 			final long now = System.currentTimeMillis();
 			for (Long ruleId : picked) {
 				final ContentValues values = new ContentValues();
+				values.put("a", picked.indexOf(ruleId));
 				values.put("b", widgetId);
 				values.put("c", ruleId);
 				values.put("d", now);
