@@ -132,7 +132,7 @@ public class ActMonthlyNotification extends androidx.appcompat.app.AppCompatActi
             prefs.edit().putString("k_last_top_app", lastTopApp).apply(); // Save for next start
             ivAppPhoto.setImageDrawable(CallUtils.getAppIcon(this, pm, lastTopApp));
             // App names are capped at 18 characters, meaning 15 plus "...".
-            tvAppName.setText(shortenText(CallUtils.getAppName(this, pm, lastTopApp), 18));
+            tvAppName.setText(shortenText(CallUtils.getAppLabel(this, pm, lastTopApp), 18));
             tvAppUsage.setText(formatData(lastTopAppAmount));
         } else topAppSq.setClickable(false);
 

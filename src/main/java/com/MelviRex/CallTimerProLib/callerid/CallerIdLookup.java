@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.MelviRex.CallTimerProLib.Utils.lookup.NumberLookup.LookupException;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 
 import obvovio.calltimer.AreaCodeValidator;
 
@@ -35,14 +36,20 @@ public class CallerIdLookup {
         return new String[]{"0", info[1], null, info[0]};
     }
 
-    public static CallerIdLookup getInstance(Context context) {
-        return new CallerIdLookup(context);
-    }
-
     public void close() {
     }
 
     public void stop() {
         close();
+    }
+
+    public static CallerIdLookup getInstance(Context context) throws DatabaseException {
+        return new CallerIdLookup(context);
+    }
+
+    /** {caller type} of the number (1 land line), or null when the plan knows nothing of it. */
+    public int[] getNumberInfo(String number) {
+        String[] info = lookup(number, null);
+        return info == null ? null : new int[]{Integer.parseInt(info[0])};
     }
 }
