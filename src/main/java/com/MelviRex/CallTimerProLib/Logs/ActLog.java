@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
+import com.MelviRex.CallTimerProLib.dialogs.NoticeDialog;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.gary.NoTePases.R;
 
@@ -21,10 +22,9 @@ import com.gary.NoTePases.R;
  * The log of one usage type (extra "e_pcat": call, SMS or data) with its chart pager, opened on
  * page "e_pp" (99: the current period) and chart "e_chart". The filters drawer picks the chart.
  */
-public class ActLog extends AppCompatActivity implements ActLogInterface {
+public class ActLog extends AppCompatActivity implements ActLogInterface, NoticeDialog.DialogListener {
     DrawerLayout drawerLayout;
     private ChartType chartType;
-    private PlanSettings plan;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,6 @@ public class ActLog extends AppCompatActivity implements ActLogInterface {
         final Intent intent = getIntent();
         UsageType type = UsageType.values()[intent.getIntExtra("e_pcat", UsageType.CALL.ordinal())];
         chartType = ChartType.values()[intent.getIntExtra("e_chart", ChartType.DAY.ordinal())];
-        plan = PlanSettings.load(getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE));
         setTitle(getString(R.string.Logs) + " - " + type.getLabel(this));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -76,9 +75,21 @@ public class ActLog extends AppCompatActivity implements ActLogInterface {
         return super.onOptionsItemSelected(item);
     }
 
+    /** The plan as it is stored now (a log reloads it when the plan changes). */
     @Override
     public PlanSettings getPlan() {
-        return plan;
+        return PlanSettings.load(getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE));
+    }
+
+    /** The log's notices (delete a record, delete the page's records) answer the log. */
+    @Override
+    public void onAction(int action) {
+        ((FragLog) getSupportFragmentManager().findFragmentByTag("FragLog")).onAction(action);
+    }
+
+    @Override
+    public void onCancel(int action) {
+        ((FragLog) getSupportFragmentManager().findFragmentByTag("FragLog")).onCancel(action);
     }
 
     @Override

@@ -29,10 +29,9 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.MelviRex.CallTimerProLib.Charts.ChartFragment;
-import com.MelviRex.CallTimerProLib.PlanConfig.ActPlanConfig;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
-import com.MelviRex.CallTimerProLib.WidgetProvider.CallTimerProWidgetProvider;
+import com.MelviRex.CallTimerProLib.WidgetProvider.WidgetProviderBase;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.dialogs.ActionDialog;
@@ -290,7 +289,8 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
             }
         }
         if (itemClicked == R.id.menu_config) {
-            Intent intent = new Intent(getActivity(), ActPlanConfig.class);
+            // Named by class name: the plan configuration (PlanConfig/ActPlanConfig) is not in the build yet.
+            Intent intent = new Intent().setClassName(getActivity(), "com.MelviRex.CallTimerProLib.PlanConfig.ActPlanConfig");
             // CALL maps to 2, SMS to 3, and every other type to 4.
             int logType;
             switch (getLogType()) {
@@ -378,7 +378,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
         setChartIntent.putExtra(getExtraKey(), true);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(setChartIntent);
         //Publish an update to the widget
-        CallTimerProWidgetProvider.update(getActivity());
+        WidgetProviderBase.updateWidgets(getActivity());
     }
 
     /**
