@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The contacts provider for the tests: phone rows in an SQLite table that answers the phone
- * queries with their own selection and order, and phone lookups by number.
+ * queries with their own selection and order, and phone lookups by number; no contact has a photo.
  */
 public class TestPhoneBook extends ContentProvider {
     private static SQLiteDatabase db;
@@ -38,7 +38,10 @@ public class TestPhoneBook extends ContentProvider {
         if (uri.getPath().startsWith("/phone_lookup/")) {
             return db.query("data", projection, "data1=?", new String[]{uri.getLastPathSegment()}, null, null, null);
         }
-        return db.query("data", projection, selection, args, null, null, order);
+        if (uri.getPath().startsWith("/data/phones")) {
+            return db.query("data", projection, selection, args, null, null, order);
+        }
+        return null;
     }
 
     @Override
