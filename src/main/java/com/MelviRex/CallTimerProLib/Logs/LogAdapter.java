@@ -24,12 +24,13 @@ public class LogAdapter extends CursorAdapter {
         this.log = log;
     }
 
-    /** Shows the records of the page; the same page is read again only when forced. */
+    /**
+     * Shows the records of the page, read again each time: after a swipe, a changed setting or
+     * plan, or (force) a record the log itself added or deleted.
+     */
     public void setPage(int page, boolean force) {
-        if (force || page != this.page) {
-            this.page = page;
-            refresh();
-        }
+        this.page = page;
+        refresh();
     }
 
     public void refresh() {

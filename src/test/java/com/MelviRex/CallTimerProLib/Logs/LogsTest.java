@@ -64,10 +64,7 @@ public class LogsTest {
     /** The numbers of the log's rows, top to bottom. */
     private static List<String> rows(ActLog activity) {
         idle();
-        ListView list = (ListView) activity.findViewById(R.id.flLogContainer).findViewById(android.R.id.list);
-        if (list == null) {
-            list = (ListView) ((ViewGroup) activity.findViewById(R.id.flLogContainer)).getChildAt(0);
-        }
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(R.id.flLogContainer)).getChildAt(0);
         List<String> rows = new ArrayList<String>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
