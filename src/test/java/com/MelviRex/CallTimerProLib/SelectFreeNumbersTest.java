@@ -89,6 +89,10 @@ public class SelectFreeNumbersTest {
         TestPhoneBook.add(3, "Joanne Lee", "600333444");
         Robolectric.setupContentProvider(SearchProvider.class, "com.MelviRex.CallTimerProLib.SearchProvider");
         CallLogDatabase db = CallLogDatabase.open(RuntimeEnvironment.getApplication());
+        // The database stays open across the tests of a run: start without rules and groups.
+        db.delete("l", null, null);
+        db.delete("t", null, null);
+        db.delete("grupo_valor", null, null);
         ContentValues group = new ContentValues();
         group.put("t_b", 1);
         group.put("t_c", 6);

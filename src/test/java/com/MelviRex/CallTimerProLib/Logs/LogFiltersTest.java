@@ -45,6 +45,8 @@ public class LogFiltersTest {
     @Test
     public void onlyAChangeOfItsOwnKindRefreshesALog() throws Exception {
         CallLogDatabase db = CallLogDatabase.open(RuntimeEnvironment.getApplication());
+        // The database stays open across the tests of a run: start without messages.
+        db.delete("sms_v3", null, null);
         long now = System.currentTimeMillis();
         sms(db, now - 1000);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActLog.class).putExtra("e_pcat", 1).putExtra("e_chart", 1);

@@ -111,6 +111,8 @@ public class LogsTest {
                 .getSharedPreferences("sp_my_sh_pr_86", 0))).getRange(ChartType.DAY, 99);
         long start = period[0][0];
         CallLogDatabase db = CallLogDatabase.open(RuntimeEnvironment.getApplication());
+        // The database stays open across the tests of a run: start without calls.
+        db.delete("calls_v2", null, null);
         call(db, start + 3600000, "600111222", 120000);
         call(db, start + 93600000, "600555666", 60000);
         call(db, start + 183600000, "600111222", 170000);
