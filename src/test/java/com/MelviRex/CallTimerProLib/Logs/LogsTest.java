@@ -39,7 +39,8 @@ import java.util.List;
 /**
  * The call log of the current billing period: its records listed newest first, a record added
  * and one deleted through the log's dialogs, the day bars and, with the "most used" filter, the
- * numbers by usage and their pie. The charts are drawn to target/screens/log-*.png.
+ * numbers by usage and their pie; the data log's bytes by network. The charts are drawn to
+ * target/screens/log-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,5 +159,25 @@ public class LogsTest {
         assertEquals("600777888 2 min", rows.get(1));
         screenshot(top, "top-used-pie");
         idle();
+    }
+
+    @Test
+    public void dataLogSumsThePeriodsBytesByNetwork() throws Exception {
+        CallLogDatabase db = CallLogDatabase.open(RuntimeEnvironment.getApplication());
+        db.delete("data", null, null);
+        long now = System.currentTimeMillis();
+        long[][] bytes = {{1, 200000000}, {2, 1000000000}, {2, 500000000}};
+        for (int i = 0; i < bytes.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("date", now - 1000 * (i + 1));
+            values.put("network", bytes[i][0]);
+            values.put("bytes", bytes[i][1]);
+            db.insert("data", values);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActLog.class).putExtra("e_pcat", 2).putExtra("e_chart", 0);
+        List<String> rows = rows(Robolectric.buildActivity(ActLog.class, intent).setup().get());
+        assertEquals(2, rows.size());
+        assertEquals("Wi-Fi 1.5 GB", rows.get(0));
+        assertEquals("Mobile 200.0 MB", rows.get(1));
     }
 }
