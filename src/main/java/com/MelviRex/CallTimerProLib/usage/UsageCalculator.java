@@ -48,6 +48,16 @@ public class UsageCalculator {
             } finally {
                 rule.close();
             }
+            if (category == UsageType.DATA.ordinal()) {
+                // Data is the mobile bytes of the data log, whatever the rule's direction.
+                Cursor data = db.query("data", new String[]{"sum(bytes)"}, "network=1 and date >= ? and date < ?",
+                        new String[]{String.valueOf(from), String.valueOf(to)}, null, null, null);
+                try {
+                    return data.moveToFirst() ? data.getLong(0) : 0;
+                } finally {
+                    data.close();
+                }
+            }
             boolean sms = category == UsageType.SMS.ordinal();
             String sum = sms ? "count(*)" : "sum((duration_answer + 59999) / 60000)";
             String directionColumn = sms ? "type" : "direction";
