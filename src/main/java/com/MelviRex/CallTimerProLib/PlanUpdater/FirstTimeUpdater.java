@@ -12,6 +12,7 @@ import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
+import com.MelviRex.CallTimerProLib.usage.PlanManager;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.util.AppHelper;
 
@@ -36,8 +37,8 @@ public class FirstTimeUpdater implements Runnable {
 	public void run() {
 		DataUpdater.getInstance(context).update();
 		final Calendar calendar = Calendar.getInstance();
-		final long start = TimeUtils.getCurrentPeriod(calendar, PlanSettings.fromPreferences(
-				PreferenceManager.getDefaultSharedPreferences(context)).getResetDay(UsageType.CALL))[0];
+		final long start = PlanManager.create(UsageType.CALL, context, null).getRange(PlanSettings.fromPreferences(
+				PreferenceManager.getDefaultSharedPreferences(context)))[0];
 		final List<ContentValues> rows = new ArrayList<ContentValues>();
 		Cursor calls = null;
 		try {

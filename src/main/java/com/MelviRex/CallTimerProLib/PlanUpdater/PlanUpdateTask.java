@@ -8,16 +8,14 @@ import android.preference.PreferenceManager;
 
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
-import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
 import com.MelviRex.CallTimerProLib.WidgetProvider.WidgetProviderBase;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
+import com.MelviRex.CallTimerProLib.usage.PlanManager;
 import com.MelviRex.CallTimerProLib.usage.UsageCalculator;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
-
-import java.util.Calendar;
 
 /**
  * After new usage of one kind is logged: each limited rule of that kind is measured over the
@@ -35,8 +33,7 @@ public class PlanUpdateTask {
 
 	public void execute(Context context) {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		final long[] period = TimeUtils.getCurrentPeriod(Calendar.getInstance(),
-				PlanSettings.fromPreferences(preferences).getResetDay(type));
+		final long[] period = PlanManager.create(type, context, preferences).getRange(PlanSettings.fromPreferences(preferences));
 		final UsageCalculator calculator = new UsageCalculator(context);
 		CallLogDatabase db = null;
 		try {

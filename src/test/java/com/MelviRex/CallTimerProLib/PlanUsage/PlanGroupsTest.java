@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import androidx.collection.LongSparseArray;
 
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
+import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.usage.PlanManager;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
@@ -34,6 +35,7 @@ public class PlanGroupsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        EngineState.reset();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sp_pl_ty", 0).putInt("sp_pl_bi_da", 1).commit();
         db = CallLogDatabase.open(app);
     }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.gary.NoTePases.R;
 
@@ -39,6 +40,7 @@ public class WidgetTest {
     @Test
     public void configuredWidgetShowsDaysLeftAndRuleUsageAndOpensTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        EngineState.reset();
         // A monthly plan that starts on the 1st; rule 1 counts every call.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sp_pl_ty", 0).putInt("sp_pl_cy", 1)
                 .putInt("sp_pl_bi_da", 1).commit();

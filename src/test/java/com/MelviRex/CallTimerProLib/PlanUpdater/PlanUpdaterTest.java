@@ -1,0 +1,274 @@
+package com.MelviRex.CallTimerProLib.PlanUpdater;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.concurrent.BackgroundExecutor;
+
+import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
+
+import obvovio.calltimer.FakeNetworkStats;
+
+/** The plan updater, driven by the system's broadcasts, its alarms and the SMS store. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FakeNetworkStats.class, FakeNetworkStats.Rows.class})
+public class PlanUpdaterTest {
+
+    /** The phone's SMS store (content://sms): date, address, type; it tells observers of each insert. */
+    public static class SmsStore extends ContentProvider {
+        private SQLiteDatabase sms;
+
+        @Override
+        public boolean onCreate() {
+            sms = SQLiteDatabase.create(null);
+            sms.execSQL("create table sms (_id integer primary key, date integer, address text, type integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return sms.query("sms", columns, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = Uri.withAppendedPath(uri, String.valueOf(sms.insert("sms", null, values)));
+            getContext().getContentResolver().notifyChange(row, null);
+            return row;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private Application app;
+    private CallLogDatabase db;
+    private AlarmManager alarms;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The database and the updater are process singletons: each test's app gets its own.
+        EngineState.reset();
+        ReflectionHelpers.setStaticField(DataUpdater.class, "instance", null);
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        FakeNetworkStats.install();
+        db = CallLogDatabase.open(app);
+        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(500);
+        network(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    private void network(int type) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private void sms(long date, String address, int type) {
+        ContentValues values = new ContentValues();
+        values.put("date", date);
+        values.put("address", address);
+        values.put("type", type);
+        app.getContentResolver().insert(SmsReader.CONTENT_URI, values);
+    }
+
+    private long rule(long id, String name, int category, long limit, boolean unlimited) {
+        ContentValues values = new ContentValues();
+        values.put("rule_id", id);
+        values.put("rule_nombre", name);
+        values.put("rule_categoria", category);
+        values.put("rule_limite", limit);
+        values.put("rule_ilimitado", unlimited ? 1 : 0);
+        values.put("rule_mostrar_consumo", 1);
+        values.put("rule_last_alert", 80);
+        return db.insert("rule", values);
+    }
+
+    private long single(String sql) {
+        Cursor c = db.sqlite.rawQuery(sql, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The next service started with the given class, as the system would start it. */
+    private Intent started(Class<?> service) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(service.getSimpleName() + " started", intent);
+        return intent;
+    }
+
+    private void run(Intent intent) {
+        ServiceController<PlanUpdaterService> service = Robolectric.buildService(PlanUpdaterService.class, intent).create();
+        service.get().onHandleIntent(intent);
+        service.destroy();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        throw new AssertionError("no alarm for " + action);
+    }
+
+    private Intent broadcast(String action, String extra) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction()) && intent.getBooleanExtra(extra, false)) return intent;
+        }
+        throw new AssertionError("no " + action + " with " + extra);
+    }
+
+    @Test
+    public void bootDailyAlarmAndNetworkChangeBringSmsAndDataUpToDate() {
+        long now = System.currentTimeMillis();
+        sms(now - 2000, "5551234567", 2);
+        sms(now - 1000, "5557654321", 1);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent boot = started(PlanUpdaterService.class);
+        assertEquals(Intent.ACTION_BOOT_COMPLETED, boot.getAction());
+        run(boot);
+        assertEquals(2, single("select count(*) from sms_v3"));
+        started(SmsService.class);
+        ShadowAlarmManager.ScheduledAlarm daily = alarm("action_sched_new_date_intent");
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
+
+        // 3000 bytes more on mobile data, counted at the daily alarm
+        ShadowTrafficStats.setTotalRxBytes(4000);
+        shadowOf(alarms).fireAlarm(daily);
+        run(started(PlanUpdaterService.class));
+        assertEquals(3000, single("select sum(bytes) from data where network=1"));
+
+        // on the switch to Wi-Fi the bytes since go to mobile, and the screens are told
+        ShadowTrafficStats.setTotalTxBytes(1000);
+        network(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        run(started(PlanUpdaterService.class));
+        assertEquals(3500, single("select sum(bytes) from data where network=1"));
+        broadcast("com.MelviRex.CallTimerProLib.UPDATE_USAGE", "data_table_updated");
+    }
+
+    @Test
+    public void arrivingSmsIsLoggedAndRaisesItsRulesAlert() throws Exception {
+        rule(2, "SMS", 1, 2, false);
+        ContentValues alert = new ContentValues();
+        alert.put("alt_rule_id", 2);
+        alert.put("alt_valor", 50);
+        db.insert("alerta", alert);
+        db.sqlite.execSQL("update rule set rule_last_alert=0");
+        ServiceController<SmsService> service = Robolectric.buildService(SmsService.class).create();
+
+        sms(System.currentTimeMillis(), "5551234567", 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch done = new CountDownLatch(1);
+        BackgroundExecutor.getInstance().execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        assertEquals(1, single("select count(*) from sms_v3"));
+        assertEquals(50, single("select rule_last_alert from rule where rule_id=2"));
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
+        broadcast("com.MelviRex.CallTimerProLib.UPDATE_USAGE", "sms_table_updated");
+        service.destroy();
+    }
+
+    @Test
+    public void dateChangeOnThePeriodsFirstDayPostsTheMonthlySummary() {
+        Calendar today = Calendar.getInstance();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sp_pl_ty", 0)
+                .putInt("sp_pl_bi_da", today.get(Calendar.DAY_OF_MONTH)).commit();
+        rule(1, "Calls", 0, 100, false);
+        rule(2, "SMS", 1, 50, false);
+        rule(3, "Data", 2, 0, true);
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        String[][] calls = {{"5551234567", "120000"}, {"5551234567", "180000"}, {"5559999999", "60000"}};
+        for (int i = 0; i < calls.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("date", twoDaysAgo + i);
+            values.put("number", calls[i][0]);
+            values.put("direction", 2);
+            values.put("duration_answer", Long.parseLong(calls[i][1]));
+            db.insert("calls_v2", values);
+        }
+        shadowOf(app.getPackageManager()).setPackagesForUid(10050, "com.top.app");
+        FakeNetworkStats.add(10050, 4000, 1000);
+        // issue 18's summary screen, as the manifest declares it
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName(app, "com.MelviRex.CallTimerProLib.ActMonthlyNotification"));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        run(started(PlanUpdaterService.class));
+        assertEquals(0, single("select rule_last_alert from rule where rule_id=1"));
+
+        shadowOf(alarms).fireAlarm(alarm("action_fire_monthly_notification"));
+        run(started(PlanUpdaterService.class));
+        Notification summary = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Intent[] stack = shadowOf(summary.contentIntent).getSavedIntents();
+        Intent opens = stack[stack.length - 1];
+        assertEquals("com.MelviRex.CallTimerProLib.ActMonthlyNotification", opens.getComponent().getClassName());
+        assertEquals("5551234567", opens.getStringExtra("k_last_top_contact"));
+        assertEquals(5, opens.getLongExtra("k_last_top_contact_amount", 0));
+        assertEquals("com.top.app", opens.getStringExtra("k_last_top_app"));
+        // the stand-in reports its rows on mobile and on Wi-Fi alike: 5000 bytes on each
+        assertEquals(10000, opens.getLongExtra("k_last_top_app_amount", 0));
+        assertArrayEquals(new long[]{100, 50, -1}, opens.getLongArrayExtra("k_limits"));
+        assertArrayEquals(new long[]{6, 0, 0}, opens.getLongArrayExtra("k_usages"));
+        assertNotNull(opens.getStringExtra("k_daterange"));
+    }
+}
