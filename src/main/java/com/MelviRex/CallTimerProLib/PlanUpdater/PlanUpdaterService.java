@@ -120,11 +120,11 @@ public class PlanUpdaterService extends IntentService {
                             if (pnnSuccess) {
                                 //Enviamos los datos a UA
                                 CallTimerProApp.getTracker()
-                                        .a(new com.google.android.gms.analytics.d.e()
-                                                .b("Performance")
-                                                .a(duration)
-                                                .a("Crear tablas de numeraci\u00f3n")
-                                                .a());
+                                        .send(new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
+                                                .setCategory("Performance")
+                                                .setValue(duration)
+                                                .setVariable("Crear tablas de numeraci\u00f3n")
+                                                .build());
                                 WidgetProviderBase.updateWidgets(this);
                             }
                         } finally {
