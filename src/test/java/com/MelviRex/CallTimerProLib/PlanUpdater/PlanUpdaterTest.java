@@ -3,7 +3,6 @@ package com.MelviRex.CallTimerProLib.PlanUpdater;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,25 +10,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
-import com.MelviRex.concurrent.BackgroundExecutor;
 
 import java.util.Calendar;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,49 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import obvovio.calltimer.FakeNetworkStats;
 
-/** The plan updater, driven by the system's broadcasts, its alarms and the SMS store. */
+/** The plan updater, driven by the system's broadcasts and its alarms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeNetworkStats.class, FakeNetworkStats.Rows.class})
 public class PlanUpdaterTest {
-
-    /** The phone's SMS store (content://sms): date, address, type; it tells observers of each insert. */
-    public static class SmsStore extends ContentProvider {
-        private SQLiteDatabase sms;
-
-        @Override
-        public boolean onCreate() {
-            sms = SQLiteDatabase.create(null);
-            sms.execSQL("create table sms (_id integer primary key, date integer, address text, type integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            return sms.query("sms", columns, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = Uri.withAppendedPath(uri, String.valueOf(sms.insert("sms", null, values)));
-            getContext().getContentResolver().notifyChange(row, null);
-            return row;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     private Application app;
     private CallLogDatabase db;
@@ -100,7 +54,7 @@ public class PlanUpdaterTest {
         // The database and the updater are process singletons: each test's app gets its own.
         EngineState.reset();
         ReflectionHelpers.setStaticField(DataUpdater.class, "instance", null);
-        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        Robolectric.setupContentProvider(SmsServiceTest.SmsStore.class, "sms");
         FakeNetworkStats.install();
         db = CallLogDatabase.open(app);
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -203,29 +157,6 @@ public class PlanUpdaterTest {
         run(started(PlanUpdaterService.class));
         assertEquals(3500, single("select sum(bytes) from data where network=1"));
         broadcast("com.MelviRex.CallTimerProLib.UPDATE_USAGE", "data_table_updated");
-    }
-
-    @Test
-    public void arrivingSmsIsLoggedAndRaisesItsRulesAlert() throws Exception {
-        rule(2, "SMS", 1, 2, false);
-        ContentValues alert = new ContentValues();
-        alert.put("alt_rule_id", 2);
-        alert.put("alt_valor", 50);
-        db.insert("alerta", alert);
-        db.sqlite.execSQL("update rule set rule_last_alert=0");
-        ServiceController<SmsService> service = Robolectric.buildService(SmsService.class).create();
-
-        sms(System.currentTimeMillis(), "5551234567", 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        BackgroundExecutor.getInstance().execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-
-        assertEquals(1, single("select count(*) from sms_v3"));
-        assertEquals(50, single("select rule_last_alert from rule where rule_id=2"));
-        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
-        broadcast("com.MelviRex.CallTimerProLib.UPDATE_USAGE", "sms_table_updated");
-        service.destroy();
     }
 
     @Test
