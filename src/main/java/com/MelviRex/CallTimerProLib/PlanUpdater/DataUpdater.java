@@ -11,7 +11,9 @@ import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.util.AppHelper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Logs the device's data use. The system's byte counters (received o_c, sent o_d in table o, as
@@ -106,20 +108,23 @@ public class DataUpdater {
 			db = CallLogDatabase.open(context);
 			db.sqlite.beginTransaction();
 			try {
+				final List<ContentValues> rows = new ArrayList<ContentValues>();
 				final Cursor sums = db.query("data", new String[]{"network", "sum(bytes)"}, "date>=? and date<?", range,
 						"network", null, null);
 				try {
-					db.delete("data", "date>=? and date<?", range);
 					while (sums.moveToNext()) {
 						final ContentValues row = new ContentValues();
 						row.put("date", start.getTimeInMillis());
 						row.put("network", sums.getInt(0));
 						row.put("bytes", sums.getLong(1));
-						db.insert("data", row);
+						rows.add(row);
 					}
 				} finally {
 					sums.close();
 				}
+				db.delete("data", "date>=? and date<?", range);
+				for (ContentValues row : rows)
+					db.insert("data", row);
 				db.sqlite.setTransactionSuccessful();
 			} finally {
 				db.sqlite.endTransaction();
