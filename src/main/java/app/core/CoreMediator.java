@@ -456,6 +456,8 @@ public class CoreMediator {
         networkDetails = new QosTracker();
         networkDetails.restore(database);
         ratTrace = new RatTrace();
+        // closes the time since the last stored sample and takes up the current technology
+        ratTrace.recordSample(true);
         probeTasks.clear();
         probeTasks.add(networkDetails);
         probeTasks.add(ratTrace);

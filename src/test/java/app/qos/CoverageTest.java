@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.telephony.CellSignalStrengthGsm;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import app.concurrent.Executors2;
 import app.core.CoreMediator;
 import app.core.NetPerformTestSupport;
-import app.radio.trace.RatSample;
-import app.radio.trace.RatTrace;
-import app.signal.SignalStrengthTrace;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,21 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.SignalStrengthBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import messageserver.MessageServer;
 
-/** Time in service, outages, signal histograms, QoNC and time per radio technology of the active SDK. */
+/** Time in service and outages of the active SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverageTest {
 
@@ -50,8 +40,6 @@ public class CoverageTest {
         Application app = RuntimeEnvironment.getApplication();
         phone = shadowOf(app.getSystemService(TelephonyManager.class));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
-        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
-        ReflectionHelpers.setStaticField(SignalStrengthTrace.class, "instance", null);
         server = new MessageServer(0, 7);
         NetPerformTestSupport.grantRequiredPermissions();
         core = NetPerformTestSupport.startCore(NetPerformTestSupport.config(server.url()));
@@ -67,8 +55,16 @@ public class CoverageTest {
     private void serviceState(int state) throws InterruptedException {
         ServiceState serviceState = ServiceStateBuilder.newBuilder().setVoiceRegState(state).build();
         phone.setServiceState(serviceState);
+        NetPerformTestSupport.idleMain();
         assertTrue(NetPerformTestSupport.await(() -> core.getServiceState() != null
                 && core.getServiceState().getState() == state));
+    }
+
+    /** Lets the tasks the SDK's computation thread has now run first. */
+    private static void awaitComputation() throws InterruptedException {
+        AtomicBoolean passed = new AtomicBoolean();
+        Executors2.getComputationExecutor().schedule(() -> passed.set(true));
+        assertTrue(NetPerformTestSupport.await(passed::get));
     }
 
     private String report() throws InterruptedException {
@@ -90,10 +86,9 @@ public class CoverageTest {
         assertEquals(76.92, core.getNetworkDetails().getOnlinePercentage(), 0.01);
 
         // the outage (over 2 minutes) is written 10 s after its end: loss of service, then back
+        awaitComputation();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        AtomicBoolean passed = new AtomicBoolean();
-        Executors2.getComputationExecutor().schedule(() -> passed.set(true));
-        assertTrue(NetPerformTestSupport.await(passed::get));
+        awaitComputation();
         String r = report();
         assertTrue(r, r.matches(".*Ser\\{FSL\\{.*\\}FS\\{.*"));
     }
