@@ -67,11 +67,11 @@ public class CoverageTest {
         assertTrue(NetPerformTestSupport.await(passed::get));
     }
 
+    /** The report the SDK sends now (the opt-in message goes to the same server). */
     private String report() throws InterruptedException {
-        int before = server.messages.size();
         core.sendReportWithCallback(null);
-        assertTrue(NetPerformTestSupport.await(() -> server.messages.size() > before));
-        return server.messages.get(before);
+        assertTrue(NetPerformTestSupport.await(() -> server.messages.stream().anyMatch(m -> m.contains("ses{ptt"))));
+        return server.messages.stream().filter(m -> m.contains("ses{ptt")).findFirst().get();
     }
 
     @Test
