@@ -1,6 +1,7 @@
 package app.qos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,18 @@ public class CoverageTest {
         awaitComputation();
         String r = report();
         assertTrue(r, r.matches(".*Ser\\{FSL\\{.*\\}FS\\{.*"));
+    }
+
+    @Test
+    public void anOutageOfTwoMinutesOrLessIsNotReported() throws Exception {
+        serviceState(ServiceState.STATE_IN_SERVICE);
+        serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        serviceState(ServiceState.STATE_IN_SERVICE);
+        awaitComputation();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        awaitComputation();
+        String r = report();
+        assertFalse(r, r.contains("Ser{"));
     }
 }
