@@ -51,13 +51,13 @@ public class AlarmScheduler extends TaskScheduler {
     @Override
     public void scheduleRepeating(final int alarmId, final long interval) {
         registerAlarmReceiver(interval);
-        Clock.setAlarm(createAlarmIntent(false, alarmId), interval);
+        Clock.setAlarm(createAlarmIntent(true, alarmId), interval);
     }
 
     @Override
     public void schedule(final int alarmId, long delay) {
         registerAlarmReceiver(delay);
-        Clock.setAlarm(createAlarmIntent(true, alarmId), delay);
+        Clock.setAlarm(createAlarmIntent(false, alarmId), delay);
     }
 
     @Override
@@ -97,15 +97,16 @@ public class AlarmScheduler extends TaskScheduler {
      * The PendingIntent is built on the first call and cached. Later calls return it unchanged, so
      * the alarm id and extras from the first call stick.
      */
-    private PendingIntent createAlarmIntent(boolean singleShot, int alarmId) {
+    private PendingIntent createAlarmIntent(boolean periodic, int alarmId) {
         if (alarmPendingIntent == null) {
-            final Intent intent = new Intent(CoreMediator.getContext(), AlarmScheduler.class);
-            intent.setAction(getActionName());
+            // A broadcast with the receiver's action: the alarm reaches the receiver registered above.
+            final Intent intent = new Intent(getActionName());
+            intent.setPackage(CoreMediator.getContext().getPackageName());
             intent.putExtra("EXTRA_ALARM_ID", alarmId);
-            if (singleShot) {
+            if (periodic) {
                 intent.putExtra("EXTRA_PERIODIC", true);
             }
-            alarmPendingIntent = PendingIntent.getService(CoreMediator.getContext(), 0, intent, 0);
+            alarmPendingIntent = PendingIntent.getBroadcast(CoreMediator.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
         return alarmPendingIntent;
     }

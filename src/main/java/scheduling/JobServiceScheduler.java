@@ -24,8 +24,7 @@ public class JobServiceScheduler extends TaskScheduler implements NetPerformJobS
     public void schedule(int alarmId, long delay) {
         NetPerformJobService.registerListener(this);
         final JobInfo.Builder jobBuilder = createJobBuilder(alarmId);
-        jobBuilder.setPeriodic(delay);
-        jobBuilder.setPersisted(true);
+        jobBuilder.setMinimumLatency(delay);
         submitJob(jobBuilder.build());
     }
 
@@ -33,7 +32,8 @@ public class JobServiceScheduler extends TaskScheduler implements NetPerformJobS
     public void scheduleRepeating(int alarmId, long interval) {
         NetPerformJobService.registerListener(this);
         final JobInfo.Builder jobBuilder = createJobBuilder(alarmId);
-        jobBuilder.setMinimumLatency(interval);
+        jobBuilder.setPeriodic(interval);
+        jobBuilder.setPersisted(true);
         submitJob(jobBuilder.build());
     }
 

@@ -350,9 +350,10 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
         final Intent intent = IntentExtras.putExtra(new Intent(id), TM_EVENT_DELAYED_EXTRA, event);
 
         // PendingIntent matching ignores extras, so every event maps to the same PendingIntent.
-        // This is why unregister can cancel an alarm from a newly built intent. With flags 0, an
-        // existing PendingIntent is returned as it is, including its extra.
-        return PendingIntent.getBroadcast(CoreMediator.getContext(), 1, intent, 0);
+        // This is why unregister can cancel an alarm from a newly built intent. Without update flags, an
+        // existing PendingIntent is returned as it is, including its extra. API 31 and later require
+        // a mutability flag; nothing fills this intent in later, so it is immutable.
+        return PendingIntent.getBroadcast(CoreMediator.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -537,6 +538,17 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
                     }
                     pendingEvents.clear();
                 }
+            }
+        }
+    }
+
+    /**
+     * Registers a listener for validated events; adding the same listener twice has no effect.
+     */
+    public void addListener(NetPerformEventListener listener) {
+        synchronized (lock) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
             }
         }
     }

@@ -157,7 +157,7 @@ public class RootDetector {
 	// interrupts the check thread if it is still running after 10 seconds
 	private void scheduleTimeout(final Thread thread) {
 		Executors2 executors = null;
-		timeoutTask = executors.getMainExecutor().schedule(new Runnable() {
+		timeoutTask = executors.getMainExecutor().scheduleDelayed(new Runnable() {
 			@Override
 			public void run() {
 				thread.interrupt();

@@ -17,7 +17,7 @@ public class RootChecker {
 	 */
 	public static void reportRootStatus(){
 		// exec and waitFor block, so the check runs off the caller's thread.
-		Executors2.getComputationExecutor().execute(new Runnable() {
+		Executors2.getComputationExecutor().schedule(new Runnable() {
 			@Override
 			public void run() {
 				AppPrefs.setDeviceRootState(isDeviceRooted());

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import app.core.CoreMediator;
 
-import com.tm.actions.ActionDescription;
+import com.tm.tasks.ActionDescription;
 
 import org.json.JSONObject;
 
