@@ -62,9 +62,9 @@ public class SignalHistogramElement {
 			key = CellState.currentDescription();
 		} else {
 			key = CellState.describeCell(cellLocationInfo.getCellLocation(),
-					cellLocationInfo.getNetwork().getCode(), cellLocationInfo.getRadioTypeCode());
+					cellLocationInfo.getNetwork().getFormattedCode(), cellLocationInfo.getRadioTypeCode());
 		}
-		Logger.debug("RO.SignalStrengthHistogramElement", "updateCellNwTypeHash: " + key);
+		Logger.log("RO.SignalStrengthHistogramElement", "updateCellNwTypeHash: " + key);
 		changed = cellKey != null && !key.equals(cellKey);
 		return key;
 	}

@@ -51,7 +51,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
         if (DeviceInfo.getSdkVersion() >= 24)
         {
             TelephonyObservers registry = CoreMediator.getInstance().getRequestCache();
-            registry.addCellInfoListener(this);
+            registry.addListener(this);
 
             DeviceInfo.getConnectivityService().registerNetworkCallback(this);
 
@@ -67,7 +67,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
         if (DeviceInfo.getSdkVersion() >= 24)
         {
             TelephonyObservers registry = CoreMediator.getInstance().getRequestCache();
-            registry.removeCellInfoListener(this);
+            registry.removeListener(this);
 
             DeviceInfo.getConnectivityService().unregisterNetworkCallback(this);
 
@@ -165,7 +165,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
                     .append("c{")
                     .append(dataNetwork.toString())
                     .append("}");
-                sb.append("cOp{").append(dataNetwork.getNetwork().getOperator()).append("}");
+                sb.append("cOp{").append(dataNetwork.getNetwork().getFormattedCode()).append("}");
                 sb
                     .append("cTs{")
                     .append(DateFormatter.formatTimestamp(dataNetwork.getTimestamp()))
@@ -249,13 +249,13 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
     {
         // Only cells that include DATA replace the stored one; other updates keep the previous
         // cell.
-        dataNetwork = (cell.getNetworkTypes().contains(CellRecord.NetworkType.DATA)) ? cell : dataNetwork;
+        dataNetwork = (cell.getNetworkTypes().contains(CellRecord.ServiceType.DATA)) ? cell : dataNetwork;
     }
 
     @Override
     public void onDisplayStateOn(CellSignalInfo signal)
     {
-        dataLink = (signal.getNetworkTypes().contains(CellRecord.NetworkType.DATA)) ? signal : dataLink;
+        dataLink = (signal.getNetworkTypes().contains(CellRecord.ServiceType.DATA)) ? signal : dataLink;
     }
 
 
