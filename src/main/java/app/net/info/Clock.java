@@ -1,8 +1,12 @@
 package app.net.info;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
+
+import app.core.CoreMediator;
 
 /**
  * The SDK's time source, and whether the host build is one for development (debuggable).
@@ -39,5 +43,14 @@ public final class Clock {
     /** The uid this app runs under. */
     public static int getAppUid() {
         return android.os.Process.myUid();
+    }
+
+    /**
+     * Sets a one-shot alarm that sends the intent after delayMs (elapsed time, waking the device).
+     * Setting it again with the same intent replaces the earlier alarm.
+     */
+    public static void setAlarm(PendingIntent intent, long delayMs) {
+        AlarmManager alarmManager = (AlarmManager) CoreMediator.getContext().getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime() + delayMs, intent);
     }
 }
