@@ -51,4 +51,18 @@ public final class DateFormatter {
         calendar.setTimeInMillis(time);
         return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
+
+    /** The day of the year (local time) a time lies in, 1 to 366. */
+    public static int dayOfYear(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** The hour of the day (local time) a time lies in, 0 to 23. */
+    public static int hourOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.HOUR_OF_DAY);
+    }
 }
