@@ -50,8 +50,8 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
         this.host = monitor;
         // Both clocks start half an interval in the past, so the first test is due after 1,800,000
         // ms rather than the full 3,600,000 ms.
-        this.startTime = Clock.elapsedTime() - (long)(this.getIntervalMs() / 2);
-        this.baseTick = Clock.tickCount() - (long)(this.getIntervalMs() / 2);
+        this.startTime = Clock.elapsedRealtime() - (long)(this.getIntervalMs() / 2);
+        this.baseTick = Clock.uptime() - (long)(this.getIntervalMs() / 2);
         // The URL is captured once here. A later change to the configured test URL is not
         // reflected in this prefix.
         this.prefix = "v{" + "10" + "}" + "url{" + this.getTargetUrl() + "}";
@@ -124,7 +124,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
         // The signal is cleared so that only display-on callbacks received from this point feed
         // the measurement.
         this.pendingTest = null;
-        if(hasTask(Clock.currentTime(), this.mobileActive, this.wifiActive)) {
+        if(hasTask(Clock.now(), this.mobileActive, this.wifiActive)) {
             // When the matching task forces location, tracking mode 3 is used. Otherwise the
             // feature flag's mode is used, if one is set.
             CoreMediator.instance.startCellTracking(3);
@@ -197,7 +197,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
         long locationKey;
 
         // Only locations younger than two minutes are used.
-        if(loc != null && Clock.currentTime() - loc.getTime() < 120000L) {
+        if(loc != null && Clock.now() - loc.getTime() < 120000L) {
             double latitude = loc.getLatitude();
             double acc = (double)loc.getLongitude();
             float locAcc = loc.getAccuracy();
@@ -246,7 +246,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
      */
     public void finishTest(long now, ConnTestResult res) {
         try {
-            Logger.debug("RO.ConnSetups", "Stop connection test");
+            Logger.log("RO.ConnSetups", "Stop connection test");
             this.addEvent("envPost", now);
             this.updatePostState();
             CoreMediator.getInstance().getRequestCache().removeListener(this);
@@ -333,7 +333,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
     public void onTrigger(long now, String targetName) {
         this.target = targetName;
         long elapsed = now - this.startTime;
-        long tick = Clock.currentTime();
+        long tick = Clock.now();
         this.wifiActive = NetworkHelper.isWifiConnected()? 1: 0;
         this.mobileActive = NetworkHelper.isMobileNetwork(true)? 1: 0;
         this.dataRoaming = NetworkHelper.isCurrentlyRoaming()? 1: 0;
@@ -343,7 +343,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
         if(changed || elapsed >= taskElapsed(this, tick, this.mobileActive, this.wifiActive)) {
             this.startTime = now;
             this.sinceLast = elapsed;
-            long ticksNow = Clock.tickCount();
+            long ticksNow = Clock.uptime();
             this.deltaTick = ticksNow - this.baseTick;
             this.baseTick = ticksNow;
             ServiceState ss = this.host.getServiceState();
@@ -399,7 +399,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
         EventFormatter.append(sb, descr, now, this.pendingTest, ps);
         // The key is the current time in milliseconds. Two events added in the same millisecond
         // keep only the later one.
-        this.pendingEvents.put(Clock.currentTime(), sb.toString());
+        this.pendingEvents.put(Clock.now(), sb.toString());
     }
 
     // A mobile connection takes precedence over wifi when looking up the task.

@@ -27,12 +27,12 @@ public class CellIdKey {
         Long minId = minFirstId();
         if (minId != null && minId != -1) {
             sb.append("");
-            sb.append(DateFormatter.format(minId));
+            sb.append(DateFormatter.formatDate(minId));
             sb.append("}");
             for (Long idx : firstIds) {
                 if (idx != null) {
                     sb.append("");
-                    sb.append(DateFormatter.format(idx));
+                    sb.append(DateFormatter.formatDate(idx));
                     sb.append("}");
                 }
             }
@@ -41,12 +41,12 @@ public class CellIdKey {
         minId = minSecondId();
         if (minId != null && minId != -1) {
             sb.append("");
-            sb.append(DateFormatter.format(minId));
+            sb.append(DateFormatter.formatDate(minId));
             sb.append("}");
             for (Long idx : secondIds) {
                 if (idx != null) {
                     sb.append("");
-                    sb.append(DateFormatter.format(idx));
+                    sb.append(DateFormatter.formatDate(idx));
                     sb.append("}");
                 }
             }
@@ -57,7 +57,7 @@ public class CellIdKey {
             for (Map.Entry<Long, String> l : firstNames.entrySet()) {
                 if (l != null && l.getKey() != null && l.getValue() != null) {
                     sb.append("");
-                    sb.append(DateFormatter.format(l.getKey()));
+                    sb.append(DateFormatter.formatDate(l.getKey()));
                     sb.append("|");
                     sb.append(l.getValue().replace("{", "").replace("}", ""));
                     sb.append("}");
@@ -70,7 +70,7 @@ public class CellIdKey {
             for (Map.Entry<Long, String> l : secondNames.entrySet()) {
                 if (l != null && l.getKey() != null && l.getValue() != null) {
                     sb.append("");
-                    sb.append(DateFormatter.format(l.getKey()));
+                    sb.append(DateFormatter.formatDate(l.getKey()));
                     sb.append("|");
                     sb.append(l.getValue().replace("{", "").replace("}", ""));
                     sb.append("}");
