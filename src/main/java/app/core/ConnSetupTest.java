@@ -262,7 +262,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
     private void notifyComplete(ConnTestResult res) {
         // Zero latency while on a mobile connection triggers incident type 3.
         if(res.getLatency() == 0 && NetworkHelper.isMobileNetworkConnected()) {
-            Incidents.IncidentManager ic = this.host.getJobHolder();
+            IncidentManager ic = this.host.getJobHolder();
             if(ic != null) {
                 ic.trigger(3);
             }
