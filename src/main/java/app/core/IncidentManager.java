@@ -1,0 +1,26 @@
+package app.core;
+
+import app.net.info.Clock;
+
+/**
+ * Notes the incidents the measuring parts detect (a failed connection setup on a mobile network,
+ * a usage report, ...) with the service status at that moment, and writes them into the next
+ * report as the "inc" section. setStatus(0) marks the service as recovered.
+ */
+public class IncidentManager {
+
+    private int status = -1;
+    private final StringBuilder incidents = new StringBuilder();
+
+    public synchronized void trigger(int type) {
+        incidents.append("i{").append(Clock.now()).append("#").append(type).append("#").append(status).append("}");
+        CoreMediator mediator = CoreMediator.getInstance();
+        if (mediator != null) {
+            mediator.setTag("inc", incidents.toString());
+        }
+    }
+
+    public synchronized void setStatus(int status) {
+        this.status = status;
+    }
+}
