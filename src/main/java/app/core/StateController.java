@@ -109,4 +109,20 @@ public class StateController {
 	public void addListener(StateListener l) {
 		machine.addListener(l);
 	}
+
+	/**
+	 * The heartbeat module stored a new activation; the state is derived again from the
+	 * heartbeat pref it set.
+	 */
+	public void onHeartBeatActivated() {
+		requestState(Event.HEARTBEAT);
+	}
+
+	/**
+	 * The heartbeat module was deactivated (by the server or on expiry); the state is derived again
+	 * from the heartbeat pref it cleared.
+	 */
+	public void onHeartBeatDeactivated() {
+		requestState(Event.HEARTBEAT);
+	}
 }
