@@ -3,7 +3,9 @@ package app.platform.services;
 import android.os.Build;
 
 import app.core.CoreMediator;
+import app.system.api.AlarmScheduler;
 import app.system.api.DisplayProvider;
+import app.system.api.JobScheduler2;
 import app.system.api.PackageProvider;
 
 /**
@@ -25,5 +27,13 @@ public final class DeviceInfo {
 
     public static DisplayProvider getDisplayProvider() {
         return new DisplayDataProvider(CoreMediator.getContext());
+    }
+
+    public static AlarmScheduler getAlarmScheduler() {
+        return new AlarmDataProvider(CoreMediator.getContext());
+    }
+
+    public static JobScheduler2 getJobScheduler() {
+        return new JobDataProvider(CoreMediator.getContext());
     }
 }
