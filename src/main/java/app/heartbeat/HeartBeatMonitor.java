@@ -88,7 +88,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
 		heartBeatSender.sendDeactivationHeartbeat();
 		
 		// Built with the same action and request code 1 as the intent scheduled by scheduleAlarm.
-		DeviceInfo.getInstance().cancelAlarm(createAlarmIntent());
+		DeviceInfo.getAlarmScheduler().cancelAlarm(createAlarmIntent());
 			
 		HeartBeatPrefs.clearPrefs();
 		
@@ -132,7 +132,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
 	
 	private PendingIntent createAlarmIntent() {
 		final Intent i = new Intent(HEARTBEAT_ACTION);
-		return PendingIntent.getBroadcast(context, 1, i, 0);
+		return PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

@@ -20,45 +20,51 @@ public class HeartBeatSender implements TransmissionListener {
 
 	/**
 	 * One ResultSubmission is prepared once and reused by every send. Each send only overwrites
-	 * its type and payload.
+	 * its report.
 	 */
 	HeartBeatSender(HeartBeatData state) {
 		this.state = state;
         ResultSubmission rs = new ResultSubmission(this);
-        rs.prepare();
-        rs.setFlag(false);
-        rs.setExtra("");
 		client = rs;
 	}
 
 	void sendHeartbeat() {
 		Logger.log("RO.HeartBeat", "send heartbeat");
         ResultSubmission rs = this.client;
-        rs.setType(ResultSubmission.SubmissionType.HEART_BEAT_ACTIVE);
         // describe() is read at send time, so the payload reflects the state when the method is
         // called.
-        rs.setPayload(state.describe());
-		ResultUploader.submit(client);
+        rs.setReport(state.describe());
+		ResultUploader.upload(client);
 	}
 
 	void sendInitialHeartbeat() {
 		Logger.log("RO.HeartBeat", "send initial heartbeat");
         ResultSubmission rs = this.client;
-        rs.setType(ResultSubmission.SubmissionType.HEART_BEAT_ON);
-        rs.setPayload(state.describe());
-		ResultUploader.submit(client);
+        rs.setReport(state.describe());
+		ResultUploader.upload(client);
 	}
 
 	void sendDeactivationHeartbeat() {
 		Logger.log("RO.HeartBeat", "send deactivation heartbeat");
         ResultSubmission rs = this.client;
-        rs.setType(ResultSubmission.SubmissionType.HEART_BEAT_OFF);
-        rs.setPayload(state.describe());
-		ResultUploader.submit(client);
+        rs.setReport(state.describe());
+		ResultUploader.upload(client);
 	}
 
 	@Override
-	public void onConfigResponse(long l) {
+	public void onTransmissionStart(Transmission transmission) {
+	}
+
+	@Override
+	public void onTransmissionFailed(Transmission transmission) {
+	}
+
+	@Override
+	public void onServerTime(long time) {
+	}
+
+	@Override
+	public void onConfigReceived(long l) {
 		Logger.log("RO.HeartBeat", "HeartBeat: onConfigResponse - " + l);
 		// Only a trial code in the config reply deactivates. Any other code is logged and
 		// otherwise ignored.
@@ -69,7 +75,7 @@ public class HeartBeatSender implements TransmissionListener {
 	}
 
 	@Override
-	public void onTaskResponse(Transmission transmission) {
+	public void onTransmissionResponse(Transmission transmission) {
 		// The timestamp and reply are saved before the config check, so they are kept even when
 		// this reply ends the heartbeat.
 		state.lastTransmissionTs = Clock.now();
@@ -87,19 +93,6 @@ public class HeartBeatSender implements TransmissionListener {
 				}
 			}
 		}
-	}
-
-	@Override
-	public void onTaskDefResponse(long l) {
-		Logger.log("RO.HeartBeat", "HeartBeat: onTaskDefResponse - " + l);
-	}
-
-	@Override
-	public void onSmsResponse(Transmission transmission) {
-	}
-
-	@Override
-	public void onVoiceResponse(Transmission transmission) {
 	}
 
 }
