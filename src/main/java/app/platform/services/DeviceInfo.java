@@ -6,6 +6,7 @@ import app.core.CoreMediator;
 import app.system.api.AlarmScheduler;
 import app.system.api.DisplayProvider;
 import app.system.api.JobScheduler2;
+import app.system.api.PowerProvider;
 import app.system.api.PackageProvider;
 
 /**
@@ -35,5 +36,9 @@ public final class DeviceInfo {
 
     public static JobScheduler2 getJobScheduler() {
         return new JobDataProvider(CoreMediator.getContext());
+    }
+
+    public static PowerProvider getPowerProvider() {
+        return new PowerDataProvider(CoreMediator.getContext());
     }
 }
