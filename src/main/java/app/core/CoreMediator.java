@@ -158,6 +158,7 @@ public class CoreMediator {
         AppPrefs.applyRemoteConfig(appSettings);
         messageStore = new MessageStore();
         optInManager.initOptIn();
+        startPeriodicWork();
     }
 
     /** Takes up collection as the stored choice says. */
@@ -315,5 +316,67 @@ public class CoreMediator {
         });
         submission.setReport(report);
         ResultUploader.upload(submission);
+    }
+
+    // Scheduling, heartbeat and server events (issue 13)
+
+    /** The id of the core's periodic job or alarm. */
+    private static final int PERIODIC_TASK_ID = 1;
+    /** The period of the core's task: 15 min, the shortest period a job may have. */
+    private static final long PERIODIC_TASK_INTERVAL = 900000L;
+
+    private scheduling.TaskScheduler taskScheduler;
+    private final com.tm.tasks.RuleStore ruleStore = new com.tm.tasks.RuleStore();
+    private EventEngine eventEngine;
+
+    /**
+     * Schedules the core's periodic task (JobScheduler from API 26, alarms before), activates the
+     * heartbeat as its stored activation code allows, and starts the event engine.
+     */
+    private void startPeriodicWork() {
+        taskScheduler = scheduling.TaskScheduler.create();
+        taskScheduler.addAlarmListener(new scheduling.TaskScheduler.AlarmListener() {
+            @Override
+            public void onAlarmFired(int alarmId) {
+                runScheduledTask();
+            }
+        });
+        taskScheduler.scheduleRepeating(PERIODIC_TASK_ID, PERIODIC_TASK_INTERVAL);
+        app.heartbeat.HeartBeatMonitor.getInstance(context).activate();
+        eventEngine = new EventEngine();
+    }
+
+    /** The core's periodic task: heartbeat expiry and the time events of the server's tasks. */
+    public void runScheduledTask() {
+        try {
+            app.heartbeat.HeartBeatMonitor heartBeat = app.heartbeat.HeartBeatMonitor.peekInstance();
+            if (heartBeat != null) {
+                heartBeat.checkExpiry();
+            }
+            if (eventEngine != null) {
+                eventEngine.sendEvent(new CallEvent(CallEvent.EventType.TIME_EVENT));
+            }
+        } catch (Exception e) {
+            logException(e);
+        }
+    }
+
+    public com.tm.tasks.RuleStore getRuleStore() {
+        return ruleStore;
+    }
+
+    public EventEngine getEventEngine() {
+        return eventEngine;
+    }
+
+    /** Hands an event (a redial after a call, ...) to the event engine. */
+    public void addEvent(CallEvent event) {
+        if (eventEngine != null) {
+            eventEngine.sendEvent(event);
+        }
+    }
+
+    public void sendReportWithBuffer(StringBuilder block) {
+        sendReport(block.toString());
     }
 }
