@@ -243,7 +243,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
             } else {
                 // releaseWakeLock below is also called when no lock was taken; it only releases a
                 // lock that is not null.
-                if (!CoreMediator.getInstance().getUserIdentity().isIdle()) {
+                if (CoreMediator.getEventDispatcher().getState() == StateMachine.State.ACTIVE) {
                     acquireWakeLock();
                 }
                 notifyListeners(event);
@@ -290,7 +290,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
             if (wakeLock != null) {
                 wakeLock.release();
             }
-            wakeLock = DeviceInfo.getPowerService().newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TMEventEngine Wakelock");
+            wakeLock = DeviceInfo.getPowerProvider().newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TMEventEngine Wakelock");
             if (wakeLock != null) {
                 wakeLock.acquire();
             }

@@ -153,7 +153,7 @@ public class NetPerformEvent implements Parcelable {
 	 */
 	public void sendEventToServer() {
 
-		if(CoreMediator.getFeatureFlags().isReportingEnabled()) {
+		if(CoreMediator.getFeatureFlags().isGeneralDisplayEnabled()) {
 			// Only questionnaire events whose payload holds a "qnn" key are reported. Other types
 			// and non-JSON payloads are dropped without notice.
 			if (getType() == Type.QUESTIONNAIRE && containsQnnKey(content)) {
