@@ -41,7 +41,8 @@ public class TaskSchedulerTest {
         startCore(config("http://127.0.0.1:9"));
     }
 
-    static JobParameters params(int jobId) {
+    /** The parameters the system hands a job service for the job. */
+    public static JobParameters params(int jobId) {
         return new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
     }
 
