@@ -1,7 +1,6 @@
 package app.platform.services;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.PowerManager;
 
 import app.system.api.PowerProvider;
@@ -9,47 +8,47 @@ import app.system.api.PowerProvider;
 /**
  * {@link PowerProvider} on the platform's PowerManager.
  */
+@SuppressWarnings("deprecation")
 class PowerDataProvider implements PowerProvider {
 
-    private final PowerManager powerManager;
+    private final PowerManager manager;
 
     PowerDataProvider(Context context) {
-        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
 
     @Override
     public PowerManager.WakeLock newWakeLock(int levelAndFlags, String tag) {
-        return powerManager.newWakeLock(levelAndFlags, tag);
+        return manager.newWakeLock(levelAndFlags, tag);
     }
 
     @Override
     public boolean isInteractive() {
-        return powerManager.isInteractive();
+        return manager.isInteractive();
     }
 
     @Override
     public boolean isPowerSaveWhitelisted(String packageName) {
-        return powerManager.isIgnoringBatteryOptimizations(packageName);
+        return manager.isIgnoringBatteryOptimizations(packageName);
     }
 
     @Override
     public boolean isDeviceIdleMode() {
-        return powerManager.isDeviceIdleMode();
+        return manager.isDeviceIdleMode();
     }
 
     @Override
     public boolean isPowerSaveMode() {
-        return powerManager.isPowerSaveMode();
+        return manager.isPowerSaveMode();
     }
 
     @Override
     public boolean isScreenOn() {
-        return powerManager.isInteractive();
+        return manager.isScreenOn();
     }
 
-    /** The light doze mode (readable from API 33 on; false before). */
     @Override
     public boolean isLowPowerMode() {
-        return Build.VERSION.SDK_INT >= 33 && powerManager.isDeviceLightIdleMode();
+        return manager.isPowerSaveMode();
     }
 }
