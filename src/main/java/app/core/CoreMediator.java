@@ -478,6 +478,43 @@ public class CoreMediator {
         taskScheduler.scheduleRepeating(PERIODIC_TASK_ID, PERIODIC_TASK_INTERVAL);
         app.heartbeat.HeartBeatMonitor.getInstance(context).activate();
         eventEngine = new EventEngine();
+        ResultUploader.addTransmissionListener(new TransmissionListener() {
+            @Override
+            public void onTransmissionStart(app.encoding.Transmission transmission) {
+            }
+
+            @Override
+            public void onTransmissionResponse(app.encoding.Transmission transmission) {
+                // a reply may name a task definition of the server ("task": its id)
+                if (transmission.getResponse().has("task")) {
+                    loadTaskDefinition(transmission.getResponse().optLong("task"));
+                }
+            }
+
+            @Override
+            public void onTransmissionFailed(app.encoding.Transmission transmission) {
+            }
+
+            @Override
+            public void onConfigReceived(long configId) {
+            }
+
+            @Override
+            public void onServerTime(long time) {
+            }
+        });
+    }
+
+    /** Downloads a task definition of the server, decodes it as a config is, and keeps it. */
+    private void loadTaskDefinition(long taskId) {
+        try {
+            byte[] bytes = ConfigLoader.downloadTaskBytes(taskId);
+            if (bytes != null) {
+                ruleStore.addTask(ConfigLoader.decodeToJson(bytes));
+            }
+        } catch (Exception e) {
+            logException(e);
+        }
     }
 
     public com.tm.tasks.RuleStore getRuleStore() {
