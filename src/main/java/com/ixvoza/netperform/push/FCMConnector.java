@@ -57,7 +57,7 @@ public class FCMConnector {
 		finally {
     		// Logged in finally so the call is recorded even if handleMap throws. In that case res
     		// is still false.
-    		ApiLogger.logCall("FCMConnector", "forwardRemoteMessageData", "res="+res, startTime, ApiLogger.now());
+    		ApiLogger.log("FCMConnector", "forwardRemoteMessageData", "res="+res, startTime, ApiLogger.now());
 		}
 
 		return res;
@@ -86,7 +86,7 @@ public class FCMConnector {
 			}
 		}
 		finally {
-    		ApiLogger.logCall("FCMConnector", "updateInstanceId", "res="+res, startTime, ApiLogger.now());
+    		ApiLogger.log("FCMConnector", "updateInstanceId", "res="+res, startTime, ApiLogger.now());
 		}
 
 		return res;

@@ -40,7 +40,7 @@ public class UAirshipConnector {
             }
         }
         finally {
-            ApiLogger.logCall("UAConnector", "forwardPushBundle", "res="+res, startTime, ApiLogger.now());
+            ApiLogger.log("UAConnector", "forwardPushBundle", "res="+res, startTime, ApiLogger.now());
         }
 
         return res;
@@ -81,7 +81,7 @@ public class UAirshipConnector {
             }
         }
         finally {
-            ApiLogger.logCall("UAConnector", "updateUser", "res="+res, startTime, ApiLogger.now());
+            ApiLogger.log("UAConnector", "updateUser", "res="+res, startTime, ApiLogger.now());
         }
 
         return res;
