@@ -175,4 +175,33 @@ public class Database extends SQLiteOpenHelper {
             }
         }
     }
+
+    // --- connection-setup measurements (ConnSetupTest, issue 13) ---
+
+    private SQLiteDatabase connSetupTable() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS conn_setup (ts INTEGER, operator TEXT, cell_id INTEGER, rssi INTEGER,"
+                + " location_key INTEGER, network_type INTEGER, latency INTEGER, loss INTEGER, radio_type INTEGER)");
+        return db;
+    }
+
+    public void insert(app.core.NetworkMetrics metrics) {
+        ContentValues values = new ContentValues();
+        values.put("ts", metrics.time);
+        values.put("operator", metrics.operator);
+        values.put("cell_id", metrics.cellId);
+        values.put("rssi", metrics.rssi);
+        values.put("location_key", metrics.locationKey);
+        values.put("network_type", metrics.networkType);
+        values.put("latency", metrics.latency);
+        values.put("loss", metrics.loss);
+        values.put("radio_type", metrics.radioType);
+        connSetupTable().insert("conn_setup", null, values);
+    }
+
+    /** Keeps the newest measurements only, at most the given number. */
+    public void trimTo(int count) {
+        connSetupTable().delete("conn_setup", "rowid NOT IN (SELECT rowid FROM conn_setup ORDER BY ts DESC LIMIT ?)",
+                new String[]{String.valueOf(count)});
+    }
 }
