@@ -1,8 +1,15 @@
 package app.core;
 
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import app.net.info.Clock;
 import app.radio.trace.CellInfoTracker;
 
 import com.tm.netperform.OptInManager;
+import com.tm.speedtest.model.TransferResult;
 
 /**
  * The SDK's measurement core while collection is active: it keeps the cells the phone reports
@@ -25,5 +32,37 @@ public class RoMonitor {
     /** The user has not agreed to the collection (no opt-in stored). */
     public boolean hasNegativeDataPrivacy() {
         return !OptInManager.isOptedIn();
+    }
+
+    // Connection-setup test (issue 13)
+
+    /** Takes what the network tests post back: the connection-setup download's result (322). */
+    final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == 322) {
+                Bundle data = msg.getData();
+                data.setClassLoader(TransferResult.class.getClassLoader());
+                connSetupTest.finishTest(Clock.now(), (TransferResult) data.getParcelable("CONN_RESULT"));
+                return true;
+            }
+            return false;
+        }
+    });
+
+    private final ConnSetupTest connSetupTest = new ConnSetupTest(this);
+
+    /** The connection-setup test runs when it is due (the core's periodic task). */
+    void runConnSetupTest() {
+        connSetupTest.onTrigger(Clock.elapsedRealtime(), null);
+    }
+
+    /** The cells the phone reports, as text. */
+    String getSignalText() {
+        StringBuilder text = new StringBuilder();
+        for (app.cell.CellRecord cell : mobileTracker.getCells()) {
+            text.append(cell);
+        }
+        return text.toString();
     }
 }
