@@ -412,7 +412,8 @@ public class CoreMediator {
 
     /**
      * The core's periodic task: subscriptions are read again (also SubscriptionObservable's poll),
-     * the heartbeat's expiry is checked and the time event goes to the server's event tasks.
+     * the heartbeat's expiry is checked, the time event goes to the server's event tasks and the
+     * connection-setup test runs when it is due.
      */
     public void runScheduledTask() {
         if (scheduledTask != null) {
@@ -425,6 +426,9 @@ public class CoreMediator {
             }
             if (eventEngine != null) {
                 eventEngine.sendEvent(new CallEvent(CallEvent.EventType.TIME_EVENT));
+            }
+            if (core != null) {
+                core.runConnSetupTest();
             }
         } catch (Exception e) {
             logException(e);
@@ -602,5 +606,23 @@ public class CoreMediator {
 
     public void sendReportWithBuffer(StringBuilder block) {
         sendReport(block.toString());
+    }
+
+    // Connection-setup test (issue 13)
+
+    /** The battery as the platform last announced it. */
+    public app.core.battery.BatteryStatus getPolicy() {
+        return new app.core.battery.BatteryStatus(context);
+    }
+
+    /** The last location the platform knows (any provider), or null without location permission. */
+    public static android.location.Location getLocation() {
+        try {
+            android.location.LocationManager manager = (android.location.LocationManager)
+                    context.getSystemService(Context.LOCATION_SERVICE);
+            return manager.getLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 }
