@@ -41,6 +41,7 @@ public class NetPerformTestSupport {
         // the prefs store and the main executor keep the first test's context and looper
         clearStatic(Class.forName("app.prefs.PrefsStore"), "prefsCache");
         clearStatic(Class.forName("app.concurrent.Executors2"), "mainExecutor");
+        clearJobServiceListeners();
         // an LTE connection as the platform describes it (Robolectric's default has no subtype name)
         NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
@@ -51,6 +52,13 @@ public class NetPerformTestSupport {
         CoreMediator.create(app, coreConfig);
         CoreMediator.getInstance().initialize();
         return CoreMediator.getInstance();
+    }
+
+    /** The job service's listeners are static: the schedulers of earlier tests' cores are dropped. */
+    public static void clearJobServiceListeners() throws Exception {
+        Field field = Class.forName("com.ixvoza.netperform.runtime.NetPerformJobService").getDeclaredField("listeners");
+        field.setAccessible(true);
+        ((java.util.List<?>) field.get(null)).clear();
     }
 
     public static void grantRequiredPermissions() {

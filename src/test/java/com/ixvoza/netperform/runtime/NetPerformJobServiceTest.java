@@ -1,6 +1,7 @@
 package com.ixvoza.netperform.runtime;
 
 import static app.core.NetPerformTestSupport.await;
+import static app.core.NetPerformTestSupport.clearJobServiceListeners;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobParameters;
@@ -31,6 +32,7 @@ public class NetPerformJobServiceTest {
                 heard.add("stop");
             }
         };
+        clearJobServiceListeners();
         NetPerformJobService.registerListener(listener);
         try {
             NetPerformJobService service = Robolectric.buildService(NetPerformJobService.class).create().get();
