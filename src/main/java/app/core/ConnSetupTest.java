@@ -10,15 +10,16 @@ import app.event.monitor.CellInfoListener;
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
 import app.platform.services.DeviceInfo;
+import app.prefs.AppPrefs;
 import app.system.api.TelephonyProvider;
-import app.sdk.radio.NetworkTypes;
+import app.net.NetworkTypes;
 import app.signal.CellSignalInfo;
 import app.video.test.SingleDownloadTask;
-import com.tm.measure.result.ConnTestResult;
 import com.tm.schedule.ScheduledTask;
 import com.tm.netperform.ByteUtils;
 import com.tm.netperform.Database;
 import com.tm.netperform.Logger;
+import com.tm.speedtest.model.TransferResult;
 import com.tm.util.NetworkStateProbe;
 
 import java.util.TreeMap;
@@ -43,10 +44,10 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
     private int serviceState;
     private int postState;
     private TreeMap<Long, String> pendingEvents = new TreeMap<>();
-    private final CoreMonitor host;
+    private final RoMonitor host;
     private final String prefix;
 
-    ConnSetupTest(CoreMonitor monitor) {
+    ConnSetupTest(RoMonitor monitor) {
         this.host = monitor;
         // Both clocks start half an interval in the past, so the first test is due after 1,800,000
         // ms rather than the full 3,600,000 ms.
@@ -73,7 +74,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
     }
 
     private void appendDeviceId(StringBuilder sink) {
-        sink.append(this.host.dataStore.getDeviceId());
+        sink.append(AppPrefs.getOrCreateRandomId2());
     }
 
     private void appendDataMode(StringBuilder sink) {
@@ -167,7 +168,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
     public void onDisplayStateOn(CellSignalInfo cellInfo) {
         try {
             // Only signal info that supports the DATA network type is kept for the test.
-            if(cellInfo.supportsType(CellRecord.NetworkType.DATA)) {
+            if(cellInfo.supportsType(CellRecord.ServiceType.DATA)) {
                 this.pendingTest = cellInfo;
             }
         } catch (Exception ex) {
@@ -184,8 +185,8 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
     public void onIdleModeChanged(CellLocationInfo e) {
     }
 
-    private void reportMeasurement(ConnTestResult res, long now) {
-        TelephonyProvider ts = DeviceInfo.getTelephony();
+    private void reportMeasurement(TransferResult res, long now) {
+        TelephonyProvider ts = DeviceInfo.getTelephonyProvider();
         CellLocationInfo ci = null;
 
         if (CoreMediator.getFeatureFlags().getLocationCellEnabled()) {
@@ -232,7 +233,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
         res.getEndTime();
         // A pre-test state of 0 (wifi only) records WIFI. Otherwise the current radio type is
         // recorded.
-        nm.radioType = this.preState == 0? NetworkTypes.RadioType.WIFI.getCode(): NetworkTypes.getCurrentType();
+        nm.radioType = this.preState == 0? NetworkTypes.RadioType.WIFI.getCode(): NetworkTypes.getNetworkType();
         Database db = CoreMediator.getState();
         if(db != null) {
             db.insert(nm);
@@ -244,7 +245,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
      * Order matters here. The envPost event and the post state must exist before logSummary reads
      * them. The listener is removed before reporting. Any exception is logged and not rethrown.
      */
-    public void finishTest(long now, ConnTestResult res) {
+    public void finishTest(long now, TransferResult res) {
         try {
             Logger.log("RO.ConnSetups", "Stop connection test");
             this.addEvent("envPost", now);
@@ -259,7 +260,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
 
     }
 
-    private void notifyComplete(ConnTestResult res) {
+    private void notifyComplete(TransferResult res) {
         // Zero latency while on a mobile connection triggers incident type 3.
         if(res.getLatency() == 0 && NetworkHelper.isMobileNetworkConnected()) {
             IncidentManager ic = this.host.getJobHolder();
@@ -270,7 +271,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
 
     }
 
-    private void logSummary(ConnTestResult res, long now) {
+    private void logSummary(TransferResult res, long now) {
         StringBuilder sb = new StringBuilder();
         // The field order in this string is part of the conn{v{2}...} format. The version and
         // fields are written inside one closing brace.
@@ -309,7 +310,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
 
     private void appendDataPlanState(StringBuilder sb) {
         sb.append("dp{");
-        sb.append(CoreMediator.getInstance().getUserIdentity().isActive()?"1":"0");
+        sb.append(CoreMediator.getEventDispatcher().getState() == StateMachine.State.ACTIVE?"1":"0");
         sb.append("}");
         if(this.target != null) {
             sb.append("tg{");
@@ -346,7 +347,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
             long ticksNow = Clock.uptime();
             this.deltaTick = ticksNow - this.baseTick;
             this.baseTick = ticksNow;
-            ServiceState ss = this.host.getServiceState();
+            ServiceState ss = CoreMediator.getInstance().getServiceState();
             this.serviceState = 0;
             if(ss != null) {
                 this.serviceState = ss.getState();
@@ -382,11 +383,11 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
                 this.addEvent("envPre", tick);
                 // The download runs only when in service, with a network active, outside data
                 // mode, and not blocked by roaming. Every other enabled case is finished at once
-                // with an empty ConnTestResult.
+                // with an empty TransferResult.
                 if(this.serviceState == 0 && (this.mobileActive > 0 || this.wifiActive > 0) && !this.dataMode && !forceLocation) {
                     this.launchTest(tick);
                 } else {
-                    this.finishTest(tick, new ConnTestResult());
+                    this.finishTest(tick, new TransferResult());
                 }
             }
 
@@ -405,12 +406,12 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
     // A mobile connection takes precedence over wifi when looking up the task.
     private static ScheduledTask findTask(long ticks, int mobile, int wifi) {
         ScheduledTask ph = null;
-        if(wifi > 0 && CoreMediator.instance.phoneState.getWifiTask(ticks) instanceof ScheduledTask) {
-            ph = (ScheduledTask)CoreMediator.instance.phoneState.getWifiTask(ticks);
+        if(wifi > 0 && CoreMediator.instance.getRuleStore().getWifiTask(ticks) instanceof ScheduledTask) {
+            ph = (ScheduledTask)CoreMediator.instance.getRuleStore().getWifiTask(ticks);
         }
 
         if(mobile > 0) {
-            ph = CoreMediator.instance.phoneState.getMobileTask(ticks) instanceof ScheduledTask? (ScheduledTask)CoreMediator.instance.phoneState.getMobileTask(ticks): null;
+            ph = CoreMediator.instance.getRuleStore().getMobileTask(ticks) instanceof ScheduledTask? (ScheduledTask)CoreMediator.instance.getRuleStore().getMobileTask(ticks): null;
         }
 
         return ph;
