@@ -204,4 +204,41 @@ public class Database extends SQLiteOpenHelper {
         connSetupTable().delete("conn_setup", "rowid NOT IN (SELECT rowid FROM conn_setup ORDER BY ts DESC LIMIT ?)",
                 new String[]{String.valueOf(count)});
     }
+
+    // --- SMS records (SmsUsageReporter, read by UsageQuery; issue 13) ---
+
+    private SQLiteDatabase smsTable() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS sms_cdr (ts INTEGER, type INTEGER, direction INTEGER, value INTEGER)");
+        return db;
+    }
+
+    public void storeRecords(app.core.CdrRecord[] records) {
+        SQLiteDatabase db = smsTable();
+        db.beginTransaction();
+        try {
+            for (app.core.CdrRecord record : records) {
+                ContentValues values = new ContentValues();
+                values.put("ts", record.timestamp);
+                values.put("type", record.type);
+                values.put("direction", record.direction);
+                values.put("value", record.value);
+                db.insert("sms_cdr", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public app.core.CdrRecord[] getRecords() {
+        List<app.core.CdrRecord> records = new ArrayList<>();
+        try (Cursor c = smsTable().query("sms_cdr", new String[]{"ts", "type", "direction", "value"},
+                null, null, null, null, "ts")) {
+            while (c.moveToNext()) {
+                records.add(new app.core.CdrRecord(c.getLong(0), c.getInt(1), c.getInt(2), c.getInt(3)));
+            }
+        }
+        return records.toArray(new app.core.CdrRecord[0]);
+    }
 }
