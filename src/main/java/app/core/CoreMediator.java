@@ -625,4 +625,12 @@ public class CoreMediator {
             return null;
         }
     }
+
+    // Usage counting (issue 13)
+
+    /** The SMS records the SDK stored (SmsUsageReporter's), which UsageQuery sums per day. */
+    public CdrRecord[] getNeighbourCells() {
+        Database db = getState();
+        return db == null ? null : db.getRecords();
+    }
 }
