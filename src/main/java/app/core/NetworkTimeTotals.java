@@ -1,6 +1,6 @@
 package app.core;
 
-import app.core.network.NetworkTypes;
+import app.net.NetworkTypes;
 
 public class NetworkTimeTotals {
 	private long total = 0L;

@@ -210,7 +210,7 @@ public class UsageQuery {
 
 	public synchronized DataRequest startQuery(QueryCallback callback, long from, long to) {
 		QueryTask task = new QueryTask(callback, from, to);
-		task.execute( AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		AsyncTaskRequest request = new AsyncTaskRequest(task);
 		return request;

@@ -270,7 +270,7 @@ public class UsageLimitManager {
 			&& limit.getWarnPercent() > 0
 			&& usage >= ((limit.getWarnPercent() * total) / 100) ) {
 			// notify listeners
-			notifyLimitReached(limit);
+			notifyWarning(limit);
 			// update limit warn flag
 			limit.warnReached = true;
 			// mark as changed so it gets stored
@@ -297,7 +297,7 @@ public class UsageLimitManager {
 		if (!limit.limitReached && !limit.isExhausted()) {
 			if (usage >= total) {
 				// notify listeners
-				notifyWarning(limit);
+				notifyLimitReached(limit);
 				// update limit reached flag
 				limit.limitReached = true;
 				// mark as changed so it gets stored

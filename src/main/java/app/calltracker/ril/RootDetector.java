@@ -48,7 +48,7 @@ public class RootDetector {
 
 	private void startCheck() {
 
-		if (DeviceInfo.getApiLevel() <= 16 && !CoreMediator.getConnectivity().isEnabled()) {
+		if (DeviceInfo.getSdkVersion() <= 16 && !CoreMediator.getConnectivity().isAvailable()) {
 			return;
 		}
 

@@ -50,6 +50,6 @@ public class CellIdentityKey implements CellKey
 
     @Override public void writeJson(JsonObject jsonObject)
     {
-        jsonObject.addEntry("cellIdentity", cellIdentity);
+        jsonObject.putConvertible("cellIdentity", cellIdentity);
     }
 }
