@@ -30,6 +30,7 @@ import app.prefs.AppPrefs;
 
 import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.NetPerformComponent;
+import com.ixvoza.netperform.runtime.NetPerformService;
 import com.tm.netperform.Database;
 import com.tm.netperform.DateFormatter;
 import com.tm.netperform.Logger;
@@ -185,6 +186,8 @@ public class CoreMediator {
         AppPrefs.applyRemoteConfig(appSettings);
         messageStore = new MessageStore();
         optInManager.initOptIn();
+        // the service keeps the SDK running and asks again for collection once permissions come
+        NetPerformService.start(context);
         startPeriodicWork();
     }
 
@@ -283,6 +286,7 @@ public class CoreMediator {
                     .append(NetPerformComponent.getVersionCode()).append("}");
         }
         report.append("sdk{").append(getSdkVersion()).append("}");
+        report.append("cfg{").append(appSettings.getConfigId()).append("}");
         report.append("dt{").append(DateFormatter.formatDate(now)).append("}");
         report.append("ses{");
         sessionCounters.appendReport(report, now, Clock.uptime());
@@ -338,6 +342,10 @@ public class CoreMediator {
 
             @Override
             public void onConfigReceived(long configId) {
+                // the server serves a newer config than the one running
+                if (configId > appSettings.getConfigId()) {
+                    ConfigLoader.fetchRemoteConfig(context, configId, appSettings);
+                }
                 if (listener != null) {
                     listener.onConfigReceived(configId);
                 }

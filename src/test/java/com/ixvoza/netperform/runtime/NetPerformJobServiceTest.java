@@ -2,6 +2,7 @@ package com.ixvoza.netperform.runtime;
 
 import static app.core.NetPerformTestSupport.await;
 import static app.core.NetPerformTestSupport.clearJobServiceListeners;
+import static app.core.NetPerformTestSupport.freshExecutors;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobParameters;
@@ -32,6 +33,7 @@ public class NetPerformJobServiceTest {
                 heard.add("stop");
             }
         };
+        freshExecutors();
         clearJobServiceListeners();
         NetPerformJobService.registerListener(listener);
         try {
