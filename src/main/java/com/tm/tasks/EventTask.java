@@ -1,5 +1,6 @@
 package com.tm.tasks;
 
+import app.net.info.Clock;
 import app.prefs.PrefsEditor;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public class EventTask {
     }
 
     public boolean isExpired() {
-        return isExpiredAt(System.currentTimeMillis());
+        return isExpiredAt(Clock.now());
     }
 
     /**
