@@ -189,6 +189,7 @@ public class CoreMediator {
         // the service keeps the SDK running and asks again for collection once permissions come;
         // bound, as a start from the background is refused from API 26 on
         NetPerformService.bind(context);
+        startPeriodicWork();
     }
 
     /** Takes up collection as the stored choice says. */
@@ -418,10 +419,28 @@ public class CoreMediator {
         return scheduledTask;
     }
 
-    /** Subscriptions are read again (SubscriptionObservable's poll). */
+    /**
+     * The core's periodic task: subscriptions are read again (also SubscriptionObservable's poll),
+     * the heartbeat's expiry is checked, the time event goes to the server's event tasks and the
+     * connection-setup test runs when it is due.
+     */
     public void runScheduledTask() {
         if (scheduledTask != null) {
             scheduledTask.updateSubscriptions();
+        }
+        try {
+            app.heartbeat.HeartBeatMonitor heartBeat = app.heartbeat.HeartBeatMonitor.peekInstance();
+            if (heartBeat != null) {
+                heartBeat.checkExpiry();
+            }
+            if (eventEngine != null) {
+                eventEngine.sendEvent(new CallEvent(CallEvent.EventType.TIME_EVENT));
+            }
+            if (core != null) {
+                core.runConnSetupTest();
+            }
+        } catch (Exception e) {
+            logException(e);
         }
     }
 
@@ -514,5 +533,115 @@ public class CoreMediator {
      */
     public void startCellTracking(int locationMode) {
         Logger.log(TAG, "cell location requested, mode " + locationMode);
+    }
+
+    // Scheduling, heartbeat and server events (issue 13)
+
+    /** The id of the core's periodic job or alarm. */
+    private static final int PERIODIC_TASK_ID = 1;
+    /** The period of the core's task: 15 min, the shortest period a job may have. */
+    private static final long PERIODIC_TASK_INTERVAL = 900000L;
+
+    private scheduling.TaskScheduler taskScheduler;
+    private final com.tm.tasks.RuleStore ruleStore = new com.tm.tasks.RuleStore();
+    private EventEngine eventEngine;
+
+    /**
+     * Schedules the core's periodic task (JobScheduler from API 26, alarms before), activates the
+     * heartbeat as its stored activation code allows, and starts the event engine.
+     */
+    private void startPeriodicWork() {
+        taskScheduler = scheduling.TaskScheduler.create();
+        taskScheduler.addAlarmListener(new scheduling.TaskScheduler.AlarmListener() {
+            @Override
+            public void onAlarmFired(int alarmId) {
+                runScheduledTask();
+            }
+        });
+        taskScheduler.scheduleRepeating(PERIODIC_TASK_ID, PERIODIC_TASK_INTERVAL);
+        app.heartbeat.HeartBeatMonitor.getInstance(context).activate();
+        eventEngine = new EventEngine();
+        ResultUploader.addTransmissionListener(new TransmissionListener() {
+            @Override
+            public void onTransmissionStart(app.encoding.Transmission transmission) {
+            }
+
+            @Override
+            public void onTransmissionResponse(app.encoding.Transmission transmission) {
+                // a reply may name a task definition of the server ("task": its id)
+                if (transmission.getResponse().has("task")) {
+                    loadTaskDefinition(transmission.getResponse().optLong("task"));
+                }
+            }
+
+            @Override
+            public void onTransmissionFailed(app.encoding.Transmission transmission) {
+            }
+
+            @Override
+            public void onConfigReceived(long configId) {
+            }
+
+            @Override
+            public void onServerTime(long time) {
+            }
+        });
+    }
+
+    /** Downloads a task definition of the server, decodes it as a config is, and keeps it. */
+    private void loadTaskDefinition(long taskId) {
+        try {
+            byte[] bytes = ConfigLoader.downloadTaskBytes(taskId);
+            if (bytes != null) {
+                ruleStore.addTask(ConfigLoader.decodeToJson(bytes));
+            }
+        } catch (Exception e) {
+            logException(e);
+        }
+    }
+
+    public com.tm.tasks.RuleStore getRuleStore() {
+        return ruleStore;
+    }
+
+    public EventEngine getEventEngine() {
+        return eventEngine;
+    }
+
+    /** Hands an event (a redial after a call, ...) to the event engine. */
+    public void addEvent(CallEvent event) {
+        if (eventEngine != null) {
+            eventEngine.sendEvent(event);
+        }
+    }
+
+    public void sendReportWithBuffer(StringBuilder block) {
+        sendReport(block.toString());
+    }
+
+    // Connection-setup test (issue 13)
+
+    /** The battery as the platform last announced it. */
+    public app.core.battery.BatteryStatus getPolicy() {
+        return new app.core.battery.BatteryStatus(context);
+    }
+
+    /** The last location the platform knows (any provider), or null without location permission. */
+    public static android.location.Location getLocation() {
+        try {
+            android.location.LocationManager manager = (android.location.LocationManager)
+                    context.getSystemService(Context.LOCATION_SERVICE);
+            return manager.getLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    // Usage counting (issue 13)
+
+    /** The SMS records the SDK stored (SmsUsageReporter's), which UsageQuery sums per day. */
+    public CdrRecord[] getNeighbourCells() {
+        Database db = getState();
+        return db == null ? null : db.getRecords();
     }
 }

@@ -6,8 +6,10 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import app.core.CoreMediator;
+import app.system.api.AlarmScheduler;
 import app.system.api.ConnectivityProvider;
 import app.system.api.DisplayProvider;
+import app.system.api.JobScheduler2;
 import app.system.api.PackageProvider;
 import app.system.api.PowerProvider;
 import app.system.api.ResourceCounter;
@@ -82,5 +84,13 @@ public final class DeviceInfo {
     /** Whether mobile data is switched off. */
     public static boolean isDataBlocked() {
         return getConnectivityProvider().getNetworkStateSource() == NetworkStates.DataState.DISABLED;
+    }
+
+    public static AlarmScheduler getAlarmScheduler() {
+        return new AlarmDataProvider(CoreMediator.getContext());
+    }
+
+    public static JobScheduler2 getJobScheduler() {
+        return new JobDataProvider(CoreMediator.getContext());
     }
 }
