@@ -8,6 +8,7 @@ import app.concurrent.Executors2;
 import app.core.CoreMediator;
 import app.core.InfoProvider;
 import app.event.monitor.CellInfoListener;
+import app.event.monitor.ServiceStateListener;
 import app.flags.FeatureFlags;
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Records outage episodes as text entries in buffer and hands the finished episode to the core as
  * a tag named getAppName().
  */
-public class ServiceStateTracker implements InfoProvider, CellInfoListener {
+public class ServiceStateTracker implements InfoProvider, CellInfoListener, ServiceStateListener {
 
     private final StringBuilder buffer;
     private final TelephonyProvider netState;
@@ -39,12 +40,13 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
 
     public ServiceStateTracker(WifiCollector qosTracker) {
         qosSource = qosTracker;
-        netState = DeviceInfo.getTelephony();
+        netState = DeviceInfo.getTelephonyProvider();
         buffer = new StringBuilder(1000);
         reportInfo = new CellLocationInfo();
         lastServiceState = netState.getServiceState2().getStateOr(0);
         // Registers itself with the request cache as soon as it is built.
-        CoreMediator.getInstance().getRequestCache().register(this);
+        CoreMediator.getInstance().getRequestCache().addListener((CellInfoListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((ServiceStateListener) this);
     }
 
     private void uploadPending() {
@@ -66,7 +68,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
         entry.append(prefix);
         entry.append("{");
         entry.append("dt{");
-        entry.append(DateFormatter.format(Clock.currentTime()));
+        entry.append(DateFormatter.formatDate(Clock.now()));
         entry.append("}");
         entry.append("c{");
         entry.append(cellKey);
@@ -76,7 +78,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
         } else {
             entry.append("0|");
         }
-        entry.append(DateFormatter.format(timestamp));
+        entry.append(DateFormatter.formatDate(timestamp));
         entry.append("|");
         entry.append(reportInfo.toString());
         entry.append("|");
@@ -98,13 +100,13 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
         entry.append(prefix);
         entry.append("{");
         entry.append("dt{");
-        entry.append(DateFormatter.format(Clock.currentTime()));
+        entry.append(DateFormatter.formatDate(Clock.now()));
         entry.append("}");
         StringBuilder wifiEntry = qosSource.buildReport();
         if (wifiEntry != null) {
             entry.append(wifiEntry);
         }
-        Executors2.getComputationExecutor().schedule(new Runnable() {
+        Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
             @Override
             public void run() {
                 ServiceStateTracker.this.appendAndFlush(entry, discard);
@@ -115,12 +117,13 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
     /**
      * States follow ServiceState: 0 in service, 1 out of service, 2 emergency only.
      */
+    @Override
     public void onServiceStateChanged(ServiceState serviceState) {
         try {
             Logger.log("RO.FSLoss", "new serviceState:  " + serviceState.getState() + "  mlast_ServiceState:" + lastServiceState);
-            // With any data state other than 5 the episode is abandoned: -1 matches no transition
+            // Without a ready SIM (state 5) the episode is abandoned: -1 matches no transition
             // pair below, so the next event only records its state.
-            if (netState.getDataState() != 5) {
+            if (netState.getSimState() != 5) {
                 lastServiceState = -1;
                 return;
             }
@@ -128,7 +131,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
             // Leaving service (0) starts the outage clock in lastChangeTime; later steps between 1
             // and 2 do not reset it.
             if (serviceState.getState() == 1 && lastServiceState == 0) {
-                lastChangeTime = Clock.elapsedTime();
+                lastChangeTime = Clock.elapsedRealtime();
                 appendEntry(buffer, "FSL");
                 Logger.log("RO.FSLoss", "added FSL");
             } else {
@@ -143,14 +146,14 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
                         // Direct drop from 0 to 2 also starts the outage clock.
                         if (serviceState.getState() == 2 && lastServiceState == 0) {
                             appendEntry(buffer, "LNS");
-                            lastChangeTime = Clock.elapsedTime();
+                            lastChangeTime = Clock.elapsedRealtime();
                             Logger.log("RO.FSLoss", "added LNS");
                         } else {
                             // On return to service, outages longer than 120000 ms (2 min) are kept
                             // and flushed; shorter ones are discarded with everything buffered.
                             if (serviceState.getState() == 0 && (lastServiceState == 1 || lastServiceState == 2)) {
                                 Logger.log("RO.FSLoss", "add FS delayed");
-                                if (Clock.elapsedTime() - lastChangeTime > 120000L) {
+                                if (Clock.elapsedRealtime() - lastChangeTime > 120000L) {
                                     scheduleFlush("FS", true);
                                     uploadPending();
                                 } else {
@@ -178,9 +181,9 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
             // Invalid cell info keeps the last valid cell, roaming flag and time.
             if (cellInfo.isValid()) {
                 reportInfo = cellInfo;
-                cellKey = cellInfo.getNetwork().getKey();
+                cellKey = cellInfo.getNetwork().getFormattedCode();
                 roaming = NetworkHelper.isCurrentlyRoaming();
-                timestamp = Clock.currentTime();
+                timestamp = Clock.now();
             }
         } catch (Exception e) {
             CoreMediator.logException(e);
@@ -212,7 +215,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
         } else {
             entry.append("0|");
         }
-        entry.append(DateFormatter.format(timestamp));
+        entry.append(DateFormatter.formatDate(timestamp));
         entry.append("|");
         entry.append(reportInfo.toString());
         entry.append("|");
@@ -226,7 +229,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener {
     }
 
     @Override
-    public void onSignalInfoChanged(CellSignalInfo signalInfo) {
+    public void onDisplayStateOn(CellSignalInfo signalInfo) {
     }
 
     @Override

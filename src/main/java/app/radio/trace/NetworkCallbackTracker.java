@@ -51,9 +51,9 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
         if (DeviceInfo.getSdkVersion() >= 24)
         {
             TelephonyObservers registry = CoreMediator.getInstance().getRequestCache();
-            registry.addCellInfoListener(this);
+            registry.addListener(this);
 
-            DeviceInfo.getConnectivityService().registerNetworkCallback(this);
+            DeviceInfo.getConnectivityProvider().registerNetworkCallback(this);
 
             // Written after both registrations, so the first entry can already carry the current
             // cell and signal.
@@ -67,9 +67,9 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
         if (DeviceInfo.getSdkVersion() >= 24)
         {
             TelephonyObservers registry = CoreMediator.getInstance().getRequestCache();
-            registry.removeCellInfoListener(this);
+            registry.removeListener(this);
 
-            DeviceInfo.getConnectivityService().unregisterNetworkCallback(this);
+            DeviceInfo.getConnectivityProvider().unregisterNetworkCallback(this);
 
             // Written after unregistering, so STOP is the last entry this instance produces.
             recordEvent(NetworkEvent.STOP);
@@ -139,7 +139,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
      */
     private String buildEntry(NetworkEvent event, Network network, String extra)
     {
-        NetworkInfo networkInfo = (network != null ? DeviceInfo.getConnectivityService().getNetworkInfo(network) : null);
+        NetworkInfo networkInfo = (network != null ? DeviceInfo.getConnectivityProvider().getNetworkInfo(network) : null);
 
         StringBuilder sb = new StringBuilder(128);
         sb.append("e{");
@@ -165,7 +165,7 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
                     .append("c{")
                     .append(dataNetwork.toString())
                     .append("}");
-                sb.append("cOp{").append(dataNetwork.getNetwork().getOperator()).append("}");
+                sb.append("cOp{").append(dataNetwork.getNetwork().getFormattedCode()).append("}");
                 sb
                     .append("cTs{")
                     .append(DateFormatter.formatTimestamp(dataNetwork.getTimestamp()))
@@ -249,13 +249,13 @@ public class NetworkCallbackTracker extends ConnectivityManager.NetworkCallback 
     {
         // Only cells that include DATA replace the stored one; other updates keep the previous
         // cell.
-        dataNetwork = (cell.getNetworkTypes().contains(CellRecord.NetworkType.DATA)) ? cell : dataNetwork;
+        dataNetwork = (cell.getNetworkTypes().contains(CellRecord.ServiceType.DATA)) ? cell : dataNetwork;
     }
 
     @Override
     public void onDisplayStateOn(CellSignalInfo signal)
     {
-        dataLink = (signal.getNetworkTypes().contains(CellRecord.NetworkType.DATA)) ? signal : dataLink;
+        dataLink = (signal.getNetworkTypes().contains(CellRecord.ServiceType.DATA)) ? signal : dataLink;
     }
 
 

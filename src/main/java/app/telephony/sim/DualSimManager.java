@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
 
-import app.cell.CellService;
+import app.cell.CellRecord;
 import app.core.CoreMediator;
 import app.event.monitor.CallStateListener;
 import app.event.monitor.DisplayStateObservable;
@@ -34,9 +34,10 @@ public class DualSimManager implements ServiceListener, CallStateListener {
     private List<IccSubscription> previousSubscriptions = null;
 
     public DualSimManager() {
-        apiLevel = DeviceInfo.getApiLevel();
+        apiLevel = DeviceInfo.getSdkVersion();
         // Registering here means onUpdate can fire as soon as the cache notifies.
-        CoreMediator.getInstance().getRequestCache().addListener(this);
+        CoreMediator.getInstance().getRequestCache().addListener((ServiceListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((CallStateListener) this);
     }
 
     private void logSubscriptions() {
@@ -113,11 +114,11 @@ public class DualSimManager implements ServiceListener, CallStateListener {
             return;
         }
         try {
-            // On API 21, dual SIM is inferred from a non-empty SIM state other than "unknown" (any
+            // On API 21, dual SIM is inferred from a non-empty SIM operator other than "unknown" (any
             // case). The subscription list is left untouched.
             if (apiLevel == 21) {
                 TelephonyProvider provider = DeviceInfo.getTelephonyProvider();
-                operator = provider.getSimState();
+                operator = provider.getSimOperator();
                 dualSim = operator != null && operator.length() > 0 && !operator.toLowerCase().equals("unknown");
             }
             if (apiLevel > 21) {
@@ -173,16 +174,16 @@ public class DualSimManager implements ServiceListener, CallStateListener {
     /**
      * True when any subscription is the default for the given type. An empty list gives false.
      */
-    public boolean hasService(CellService.NetworkType networkType) {
+    public boolean hasService(CellRecord.ServiceType networkType) {
         if (!subscriptions.isEmpty()) {
             for (SimSubscription subscription : subscriptions) {
-                if (networkType == CellService.NetworkType.DATA && subscription.isDataDefault()) {
+                if (networkType == CellRecord.ServiceType.DATA && subscription.isDataDefault()) {
                     return true;
                 }
-                if (networkType == CellService.NetworkType.VOICE && subscription.isVoiceDefault()) {
+                if (networkType == CellRecord.ServiceType.VOICE && subscription.isVoiceDefault()) {
                     return true;
                 }
-                if (networkType == CellService.NetworkType.SMS && subscription.isSmsDefault()) {
+                if (networkType == CellRecord.ServiceType.SMS && subscription.isSmsDefault()) {
                     return true;
                 }
             }
