@@ -8,9 +8,12 @@ import android.telephony.TelephonyManager;
 import app.core.CoreMediator;
 import app.system.api.ConnectivityProvider;
 import app.system.api.DisplayProvider;
+import app.system.api.LocationProvider;
+import app.system.api.NetworkStatsProvider;
 import app.system.api.PackageProvider;
 import app.system.api.PowerProvider;
 import app.system.api.ResourceCounter;
+import app.system.api.SensorProvider;
 import app.system.api.SubscriptionProvider;
 import app.system.api.TelephonyProvider;
 import app.system.api.WifiSource;
@@ -82,5 +85,17 @@ public final class DeviceInfo {
     /** Whether mobile data is switched off. */
     public static boolean isDataBlocked() {
         return getConnectivityProvider().getNetworkStateSource() == NetworkStates.DataState.DISABLED;
+    }
+
+    public static LocationProvider getLocationProvider() {
+        return new LocationDataProvider(CoreMediator.getContext());
+    }
+
+    public static SensorProvider getSensorProvider() {
+        return new SensorDataProvider(CoreMediator.getContext());
+    }
+
+    public static NetworkStatsProvider getNetworkStatsProvider() {
+        return new NetworkStatsDataProvider(CoreMediator.getContext());
     }
 }
