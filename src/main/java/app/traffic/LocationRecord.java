@@ -123,7 +123,7 @@ public class LocationRecord {
                 sb.append("}");
                 if(sessionTime != 0L) {
                     sb.append("t{");
-                    sb.append(DateFormatter.formatDuration(this.sessionTime));
+                    sb.append(DateFormatter.formatDate(this.sessionTime));
                     sb.append("}");
                 }
 

@@ -10,7 +10,7 @@ import app.core.CoreMediator;
 import app.core.InfoProvider;
 import app.core.RoMonitor;
 import app.event.monitor.CellInfoListener;
-import app.network.NetworkTypes;
+import app.net.NetworkTypes;
 import app.platform.services.DeviceInfo;
 import app.signal.CellSignalInfo;
 import app.wifi.WifiCollector;
@@ -76,7 +76,7 @@ public class LocationTrace implements InfoProvider, InfoProvider.TextSink, CellI
             maxAgeMs = settings.getCritDistShort();
             accuracyDivisor = settings.getCritAcc();
             useShortGap = settings.isCritForce();
-            CoreMediator.getInstance().getRequestCache().register(this);
+            CoreMediator.getInstance().getRequestCache().addListener(this);
         }
     }
 
@@ -125,17 +125,17 @@ public class LocationTrace implements InfoProvider, InfoProvider.TextSink, CellI
                 // zero timestamp means none has arrived yet.
                 if (core != null && cellSignal != null && cellSignal.getTimestamp() > 0
                         && Math.abs(cellSignal.getTimestamp() - location.getTime()) <= 120000) {
-                    rec = new LocationRecord(location, CellState.currentDescription(), core.getServiceState(), NetworkTypes.getCurrent(), cellSignal, cellSignal.getTimestamp(), report);
-                    Logger.debug("RO.Location", "add location w/ cell and signal level, trace size: " + getTraceSize());
+                    rec = new LocationRecord(location, CellState.currentDescription(), CoreMediator.getInstance().getServiceState(), NetworkTypes.getNetworkType(), cellSignal, cellSignal.getTimestamp(), report);
+                    Logger.log("RO.Location", "add location w/ cell and signal level, trace size: " + getTraceSize());
                 } else {
                     // Without a core, rec stays null and addRecord drops it.
                     if (core != null) {
-                        rec = new LocationRecord(location, CellState.currentDescription(), core.getServiceState(), report);
+                        rec = new LocationRecord(location, CellState.currentDescription(), CoreMediator.getInstance().getServiceState(), report);
                     }
-                    Logger.debug("RO.Location", "add location w/o cell and signal level, trace size: " + getTraceSize());
+                    Logger.log("RO.Location", "add location w/o cell and signal level, trace size: " + getTraceSize());
                 }
                 addRecord(rec);
-                Logger.verbose("RO.Location", "Location[mProvider=" + location.getProvider()
+                Logger.log("RO.Location", "Location[mProvider=" + location.getProvider()
                          + ",mTime=" + location.getTime()
                          + ",mLatitude=" + location.getLatitude()
                          + ",mLongitude=" + location.getLongitude()
@@ -198,7 +198,7 @@ public class LocationTrace implements InfoProvider, InfoProvider.TextSink, CellI
         // and any failure drops the cached status.
         if (event == 4) {
             try {
-                this.gpsStatus = DeviceInfo.getInstance().getGpsStatus(this.gpsStatus);
+                this.gpsStatus = DeviceInfo.getLocationProvider().getGpsStatus(this.gpsStatus);
             } catch (Exception e) {
                 this.gpsStatus = null;
             }

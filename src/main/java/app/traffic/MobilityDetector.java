@@ -88,18 +88,18 @@ public class MobilityDetector {
                     interval.setMergeCount(interval.getMergeCount() + 1);
 
                     intervalMap.put(index, interval);
-                    Logger.verbose("RO.Mob.Detector", "Merged Interval: [" + DateFormatter.formatForLog(interval.getStart()) + " , " + DateFormatter.formatForLog(interval.getEnd()) + " ]");
+                    Logger.log("RO.Mob.Detector", "Merged Interval: [" + DateFormatter.formatTimestamp(interval.getStart()) + " , " + DateFormatter.formatTimestamp(interval.getEnd()) + " ]");
                 }
             } else if (index == -1) {
                 // mergeCount starts at 1 and rises by one for each absorbed span.
                 intervalMap.put(intervalMap.size(), new Interval(timestamp, endTimestamp, 1));
-                Logger.verbose("RO.Mob.Detector", "Add new Interval: [" + DateFormatter.formatForLog(timestamp) + " , " + DateFormatter.formatForLog(endTimestamp) + " ]");
+                Logger.log("RO.Mob.Detector", "Add new Interval: [" + DateFormatter.formatTimestamp(timestamp) + " , " + DateFormatter.formatTimestamp(endTimestamp) + " ]");
             }
         }
         for (Integer intervalIndex : intervalMap.keySet()) {
-            Logger.verbose("RO.Mob.Detector", "==========");
-            Logger.verbose("RO.Mob.Detector", "Result after merging algorithm interval " + intervalIndex + ": [ " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getStart()) + " , " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getEnd()) + " ]");
-            Logger.verbose("RO.Mob.Detector", "==========");
+            Logger.log("RO.Mob.Detector", "==========");
+            Logger.log("RO.Mob.Detector", "Result after merging algorithm interval " + intervalIndex + ": [ " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getStart()) + " , " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getEnd()) + " ]");
+            Logger.log("RO.Mob.Detector", "==========");
         }
         return intervalMap;
     }
@@ -112,8 +112,8 @@ public class MobilityDetector {
         if (intervalMap == null) return;
         ArrayList<Integer> onTheBank = new ArrayList<>();
 
-        Logger.verbose("RO.Mob.Detector", "===================");
-        Logger.verbose("RO.Mob.Detector", "FOT-Test:");
+        Logger.log("RO.Mob.Detector", "===================");
+        Logger.log("RO.Mob.Detector", "FOT-Test:");
 
         for (Integer index : intervalMap.keySet()) {
             int mergeCount = intervalMap.get(index).getMergeCount();
@@ -121,10 +121,10 @@ public class MobilityDetector {
             // m=9 gives 10, so intervals built from more spans need more distinct cells.
             long lowerBound = Math.round(0.5714285714285714 * (mergeCount - 2.0) + 6.0);
             int numberOfUniqueCellIds = intervalMap.get(index).getUniqueCellCount();
-            Logger.verbose("RO.Mob.Detector", ".");
-            Logger.verbose("RO.Mob.Detector", "Number of merged intervals: " + mergeCount + " Number of unique Cell IDs: " + numberOfUniqueCellIds + " Threshold: " + lowerBound);
+            Logger.log("RO.Mob.Detector", ".");
+            Logger.log("RO.Mob.Detector", "Number of merged intervals: " + mergeCount + " Number of unique Cell IDs: " + numberOfUniqueCellIds + " Threshold: " + lowerBound);
             if (numberOfUniqueCellIds < lowerBound) {
-                Logger.verbose("RO.Mob.Detector", "Remove this interval.");
+                Logger.log("RO.Mob.Detector", "Remove this interval.");
                 onTheBank.add(index);
             }
         }
@@ -137,12 +137,12 @@ public class MobilityDetector {
             }
         }
 
-        Logger.verbose("RO.Mob.Detector", "===================");
-        Logger.verbose("RO.Mob.Detector", "Results after the FOT-Test:");
+        Logger.log("RO.Mob.Detector", "===================");
+        Logger.log("RO.Mob.Detector", "Results after the FOT-Test:");
 
         for (Integer intervalIndex : intervalMap.keySet()) {
-            Logger.verbose("RO.Mob.Detector", ".");
-            Logger.verbose("RO.Mob.Detector", "Index: " + intervalIndex + " LowerBound: " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getStart()) + " UpperBound: " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getEnd()) + " NumberOfUniqueCellIDs: " + intervalMap.get(intervalIndex).getUniqueCellCount() + " NumberOfMergedIntervals: " + intervalMap.get(intervalIndex).getMergeCount());
+            Logger.log("RO.Mob.Detector", ".");
+            Logger.log("RO.Mob.Detector", "Index: " + intervalIndex + " LowerBound: " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getStart()) + " UpperBound: " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getEnd()) + " NumberOfUniqueCellIDs: " + intervalMap.get(intervalIndex).getUniqueCellCount() + " NumberOfMergedIntervals: " + intervalMap.get(intervalIndex).getMergeCount());
         }
 
     }
@@ -150,20 +150,20 @@ public class MobilityDetector {
     private void applyFodTest(TreeMap<Integer, Interval> intervalMap) {
         if (intervalMap == null) return;
 
-        Logger.verbose("RO.Mob.Detector", "===================");
-        Logger.verbose("RO.Mob.Detector", "FOD-Test:");
+        Logger.log("RO.Mob.Detector", "===================");
+        Logger.log("RO.Mob.Detector", "FOD-Test:");
 
         // Called for its side effect: it computes and caches each interval's probability.
         for (Integer index : intervalMap.keySet()) {
             intervalMap.get(index).getProbability();
         }
 
-        Logger.verbose("RO.Mob.Detector", "===================");
-        Logger.verbose("RO.Mob.Detector", "Results after the FOD-Test:");
+        Logger.log("RO.Mob.Detector", "===================");
+        Logger.log("RO.Mob.Detector", "Results after the FOD-Test:");
 
         for (Integer intervalIndex : intervalMap.keySet()) {
-            Logger.verbose("RO.Mob.Detector", ".");
-            Logger.verbose("RO.Mob.Detector", "Index: " + intervalIndex + " LowerBound: " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getStart()) + " UpperBound: " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getEnd()) + " Mobility probability: " + intervalMap.get(intervalIndex).getProbability());
+            Logger.log("RO.Mob.Detector", ".");
+            Logger.log("RO.Mob.Detector", "Index: " + intervalIndex + " LowerBound: " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getStart()) + " UpperBound: " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getEnd()) + " Mobility probability: " + intervalMap.get(intervalIndex).getProbability());
         }
     }
 
@@ -190,9 +190,9 @@ public class MobilityDetector {
                 // The probability is written as a rounded percent, and each entry is
                 // "start,end,percent|".
                 long temp = Math.round(intervalMap.get(intervalIndex).getProbability()*100);
-                build.append(DateFormatter.formatForReport(intervalMap.get(intervalIndex).getStart()));
+                build.append(DateFormatter.formatDate(intervalMap.get(intervalIndex).getStart()));
                 build.append(",");
-                build.append(DateFormatter.formatForReport(intervalMap.get(intervalIndex).getEnd()));
+                build.append(DateFormatter.formatDate(intervalMap.get(intervalIndex).getEnd()));
                 build.append(",");
                 build.append(String.valueOf(temp));
                 build.append("|");
@@ -213,7 +213,7 @@ public class MobilityDetector {
             // Failures are logged and swallowed. No partial tag is stored because setTag runs
             // last.
             CoreMediator.logException(ex);
-            Logger.verbose("RO.Mob.Detector", "EXCEPTION occurs.");
+            Logger.log("RO.Mob.Detector", "EXCEPTION occurs.");
         }
     }
 
@@ -229,7 +229,7 @@ public class MobilityDetector {
         HashSet<Integer> currentCellIDs = new HashSet<Integer>(numberOfunique);
         boolean foundMaxDur;
         for (Long timestamp : timestampMap.keySet()) {
-            Logger.verbose("RO.Mob.Detector", "TimeStamp to add: " + DateFormatter.formatForLog(timestamp) + " Cell ID: " + timestampMap.get(timestamp));
+            Logger.log("RO.Mob.Detector", "TimeStamp to add: " + DateFormatter.formatTimestamp(timestamp) + " Cell ID: " + timestampMap.get(timestamp));
             currentWindowMap.put(timestamp, timestampMap.get(timestamp));
             currentCellIDs.add(timestampMap.get(timestamp));
 
@@ -243,18 +243,18 @@ public class MobilityDetector {
 
             while (timestamp - currentWindowMap.firstKey() > maxDuration) {
                 Long timestampToRemove = currentWindowMap.firstKey();
-                Logger.verbose("RO.Mob.Detector", "TimeStamp to remove: " + DateFormatter.formatForLog(timestampToRemove));
+                Logger.log("RO.Mob.Detector", "TimeStamp to remove: " + DateFormatter.formatTimestamp(timestampToRemove));
                 currentWindowMap.remove(timestampToRemove);
             }
 
             if (foundMaxDur) {
                 currentCellIDs = uniqueCellIds(currentWindowMap);
-                Logger.verbose("RO.Mob.Detector", "The max. duration was reached!");
+                Logger.log("RO.Mob.Detector", "The max. duration was reached!");
             }
 
             if (currentCellIDs.size() >= numberOfunique) {
-                Logger.verbose("RO.Mob.Detector", ".");
-                Logger.verbose("RO.Mob.Detector", "There are " + numberOfunique + " unique cells in the hashset!");
+                Logger.log("RO.Mob.Detector", ".");
+                Logger.log("RO.Mob.Detector", "There are " + numberOfunique + " unique cells in the hashset!");
                 Long lowerBound;
                 do {
                     lowerBound = currentWindowMap.firstKey();
@@ -263,9 +263,9 @@ public class MobilityDetector {
                 } while (currentCellIDs.size() >= numberOfunique);
                 // A later window with the same lower bound overwrites the earlier end.
                 hitTimestampMap.put(lowerBound, currentWindowMap.lastKey());
-                Logger.verbose("RO.Mob.Detector", "==========");
-                Logger.verbose("RO.Mob.Detector", "Result after iterative algorithm interval: [ " + DateFormatter.formatForLog(lowerBound) + " , " + DateFormatter.formatForLog(currentWindowMap.lastKey()) + " ]");
-                Logger.verbose("RO.Mob.Detector", "==========");
+                Logger.log("RO.Mob.Detector", "==========");
+                Logger.log("RO.Mob.Detector", "Result after iterative algorithm interval: [ " + DateFormatter.formatTimestamp(lowerBound) + " , " + DateFormatter.formatTimestamp(currentWindowMap.lastKey()) + " ]");
+                Logger.log("RO.Mob.Detector", "==========");
             }
         }
 
@@ -281,21 +281,21 @@ public class MobilityDetector {
             // separately. end is always a sample key, since window ends come from the series.
             intervalLB.initTimeline(timestampMap.subMap(intervalLB.getStart(), last), timestampMap.get(last));
 
-            Logger.verbose("RO.Mob.Detector", "MAP:");
+            Logger.log("RO.Mob.Detector", "MAP:");
             for (Long timestamp : intervalLB.getTimeline().keySet()) {
-                Logger.verbose("RO.Mob.Detector", "Timestamp: " + DateFormatter.formatForLog(timestamp) + " Cell ID: " + intervalLB.getTimeline().get(timestamp));
+                Logger.log("RO.Mob.Detector", "Timestamp: " + DateFormatter.formatTimestamp(timestamp) + " Cell ID: " + intervalLB.getTimeline().get(timestamp));
             }
 
             intervalMap.put(intervalIndex, intervalLB);
-            Logger.verbose("RO.Mob.Detector", ".");
-            Logger.verbose("RO.Mob.Detector", "Index: " + intervalIndex + " LowerBound: " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getStart()) + " UpperBound: " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getEnd()) + " NumberOfUniqueCellIDs: " + intervalMap.get(intervalIndex).getUniqueCellCount() + " NumberOfMergedIntervals: " + intervalMap.get(intervalIndex).getMergeCount());
-            Logger.verbose("RO.Mob.Detector", "FirstSeenCells:");
+            Logger.log("RO.Mob.Detector", ".");
+            Logger.log("RO.Mob.Detector", "Index: " + intervalIndex + " LowerBound: " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getStart()) + " UpperBound: " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getEnd()) + " NumberOfUniqueCellIDs: " + intervalMap.get(intervalIndex).getUniqueCellCount() + " NumberOfMergedIntervals: " + intervalMap.get(intervalIndex).getMergeCount());
+            Logger.log("RO.Mob.Detector", "FirstSeenCells:");
             for (Integer key : intervalMap.get(intervalIndex).getFirstSeenCells().keySet()) {
-                Logger.verbose("RO.Mob.Detector", "Cell ID: " + key + " Timestamp: " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getFirstSeenCells().get(key)));
+                Logger.log("RO.Mob.Detector", "Cell ID: " + key + " Timestamp: " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getFirstSeenCells().get(key)));
             }
-            Logger.verbose("RO.Mob.Detector", "LastSeenCells:");
+            Logger.log("RO.Mob.Detector", "LastSeenCells:");
             for (Integer key : intervalMap.get(intervalIndex).getLastSeenCells().keySet()) {
-                Logger.verbose("RO.Mob.Detector", "Cell ID: " + key + " Timestamp: " + DateFormatter.formatForLog(intervalMap.get(intervalIndex).getLastSeenCells().get(key)));
+                Logger.log("RO.Mob.Detector", "Cell ID: " + key + " Timestamp: " + DateFormatter.formatTimestamp(intervalMap.get(intervalIndex).getLastSeenCells().get(key)));
             }
         }
     }
@@ -348,7 +348,7 @@ public class MobilityDetector {
             if (div > 0)
                 tp3 = 1 - (Math.abs(durationsSumFirstCell - durationsSumLastCell) / div);
 
-            Logger.verbose("RO.Mob.Detector", "Sum First: " + durationsSumFirstCell + " Sum Last: " + durationsSumLastCell + " Result: " + tp3);
+            Logger.log("RO.Mob.Detector", "Sum First: " + durationsSumFirstCell + " Sum Last: " + durationsSumLastCell + " Result: " + tp3);
             return tp3;
         }
 
@@ -428,7 +428,7 @@ public class MobilityDetector {
                 double tp3 = durationProbability();
                 this.probability = (ap1 + ap2 + tp3) / 3.0;
 
-                Logger.verbose("RO.Mob.Detector", "p1 = " + ap1 + " p2 = " + ap2 + " p3 = " + tp3 + " p = " + probability);
+                Logger.log("RO.Mob.Detector", "p1 = " + ap1 + " p2 = " + ap2 + " p3 = " + tp3 + " p = " + probability);
             }
             return probability;
         }
@@ -471,25 +471,25 @@ public class MobilityDetector {
 
             List<Long> list = new ArrayList<>(cellDurationHashMap.size());
 
-            Logger.verbose("RO.Mob.Detector", ".");
-            Logger.verbose("RO.Mob.Detector", "Put the timestamps to the list:");
+            Logger.log("RO.Mob.Detector", ".");
+            Logger.log("RO.Mob.Detector", "Put the timestamps to the list:");
             for (Integer cellID : cellDurationHashMap.keySet()) {
                 Long seenTimestamp = cellDurationHashMap.get(cellID);
                 list.add(seenTimestamp);
-                Logger.verbose("RO.Mob.Detector", "Cell ID: " + cellID + " SeenTimestamp: " + seenTimestamp);
+                Logger.log("RO.Mob.Detector", "Cell ID: " + cellID + " SeenTimestamp: " + seenTimestamp);
             }
 
             Long maxTimestamp = Collections.max(list);
-            Logger.verbose("RO.Mob.Detector", "MAX: " + maxTimestamp);
+            Logger.log("RO.Mob.Detector", "MAX: " + maxTimestamp);
 
-            Logger.verbose("RO.Mob.Detector", ".");
-            Logger.verbose("RO.Mob.Detector", "Calculate SeenDuration:");
+            Logger.log("RO.Mob.Detector", ".");
+            Logger.log("RO.Mob.Detector", "Calculate SeenDuration:");
 
             List<Long> listDurations = new ArrayList<>(cellDurationHashMap.size());
 
             for (Long seenTimestamp : list) {
                 listDurations.add(maxTimestamp - seenTimestamp);
-                Logger.verbose("RO.Mob.Detector", "SeenTimestamp: " + seenTimestamp + " SeenDuration: " + (maxTimestamp - seenTimestamp));
+                Logger.log("RO.Mob.Detector", "SeenTimestamp: " + seenTimestamp + " SeenDuration: " + (maxTimestamp - seenTimestamp));
             }
 
             if (type == 1) {
@@ -503,26 +503,26 @@ public class MobilityDetector {
             }
 
             Collections.sort(listDurations);
-            Logger.verbose("RO.Mob.Detector", ".");
-            Logger.verbose("RO.Mob.Detector", "After Sort:");
+            Logger.log("RO.Mob.Detector", ".");
+            Logger.log("RO.Mob.Detector", "After Sort:");
             for (Long t : listDurations) {
-                Logger.verbose("RO.Mob.Detector", "SeenDuration: " + t);
+                Logger.log("RO.Mob.Detector", "SeenDuration: " + t);
             }
 
-            Logger.verbose("RO.Mob.Detector", ".");
-            Logger.verbose("RO.Mob.Detector", "Calculate the median:");
+            Logger.log("RO.Mob.Detector", ".");
+            Logger.log("RO.Mob.Detector", "Calculate the median:");
             int size = listDurations.size();
             int mid = size / 2;
-            Logger.verbose("RO.Mob.Detector", "Middle index: " + mid);
+            Logger.log("RO.Mob.Detector", "Middle index: " + mid);
             Double median;
             // Example: [0, 2, 5] gives 2, and [0, 2, 4, 6] gives (2+4)/2 = 3.
             if (size % 2 == 1) {
                 median = (double) listDurations.get(mid);
-                Logger.verbose("RO.Mob.Detector", "MEDIAN: " + median);
+                Logger.log("RO.Mob.Detector", "MEDIAN: " + median);
                 return median;
             } else {
                 median = (listDurations.get(mid - 1) + listDurations.get(mid)) / 2.0;
-                Logger.verbose("RO.Mob.Detector", "MEDIAN: " + median);
+                Logger.log("RO.Mob.Detector", "MEDIAN: " + median);
                 return median;
             }
         }
@@ -550,7 +550,7 @@ public class MobilityDetector {
                 result = 1 - (1/(T4 - T3)) * (median - T3);
             }
 
-            Logger.verbose("RO.Mob.Detector", "T1 = " + T1 + " T2 = " + T2 + " T3 = " + T3 + " T4 = " + T4 + " Median = " + median + " Result = " + result);
+            Logger.log("RO.Mob.Detector", "T1 = " + T1 + " T2 = " + T2 + " T3 = " + T3 + " T4 = " + T4 + " Median = " + median + " Result = " + result);
             return result;
         }
     }

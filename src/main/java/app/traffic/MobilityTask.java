@@ -26,7 +26,7 @@ public class MobilityTask extends AsyncTask {
      */
     protected String runDetection(TreeMap<Long, Integer>[] params) {
         try {
-            Logger.verbose("RO.MobDetector.AsyncTask", "DoInBackground starts.");
+            Logger.log("RO.MobDetector.AsyncTask", "DoInBackground starts.");
             MobilityDetector mobilityDetector = new MobilityDetector(key);
             if (params != null && params.length > 0)
                 mobilityDetector.detect(params[0]);

@@ -58,7 +58,7 @@ public class LocationHelper {
             return null;
         }
 
-        Location location = CoreMediator.getInstance().getEnvironment().getLocation();
+        Location location = CoreMediator.getInstance().getEnvironment().getLastLocation();
         Location locationBuffered = getLastKnownLocation();
         // The environment location is kept only when it beats the last known fix. Otherwise the
         // buffered fix is returned, which may itself be null.
