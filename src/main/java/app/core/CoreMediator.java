@@ -12,6 +12,7 @@ import app.event.roaming.RoamingInfo;
 import app.radio.trace.ServiceTraceRecorder;
 import app.system.api.TelephonyProvider;
 import app.telephony.sim.DualSimManager;
+import app.traffic.LocationTracker;
 import app.wifi.WifiCollector;
 import app.encoding.ResultSubmission;
 import app.encoding.ResultUploader;
@@ -288,6 +289,7 @@ public class CoreMediator {
                         .append(writer.openBuffer()).append("}");
             }
         }
+        appendTraces(report);
         if (messageStore != null) {
             messageStore.appendTo(report);
         }
@@ -435,5 +437,21 @@ public class CoreMediator {
      */
     public void startCellTracking(int locationMode) {
         Logger.log(TAG, "cell location requested, mode " + locationMode);
+        environment.startUpdates(locationMode);
+    }
+
+    // Issue 14: the location tracker (the latest fix, handed to the core's LocationTrace).
+
+    private final LocationTracker environment = new LocationTracker(context);
+
+    public LocationTracker getEnvironment() {
+        return environment;
+    }
+
+    /** The sections the parts of issue 14 write into the report themselves. */
+    private void appendTraces(StringBuilder report) {
+        if (core != null) {
+            core.getLocationTracker().writeTrace(report, true);
+        }
     }
 }

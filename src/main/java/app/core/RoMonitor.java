@@ -1,6 +1,8 @@
 package app.core;
 
 import app.radio.trace.CellInfoTracker;
+import app.traffic.LocationTrace;
+import app.wifi.WifiCollector;
 
 import com.tm.netperform.OptInManager;
 
@@ -19,5 +21,12 @@ public class RoMonitor {
     /** The user has not agreed to the collection (no opt-in stored). */
     public boolean hasNegativeDataPrivacy() {
         return !OptInManager.isOptedIn();
+    }
+
+    // Issue 14: the trace of location fixes ("LocT") with the cell and signal at each fix.
+    private final LocationTrace locationTracker = new LocationTrace(WifiCollector.getInstance());
+
+    public LocationTrace getLocationTracker() {
+        return locationTracker;
     }
 }
