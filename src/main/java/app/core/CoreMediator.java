@@ -177,6 +177,7 @@ public class CoreMediator {
         AppPrefs.applyRemoteConfig(appSettings);
         messageStore = new MessageStore();
         optInManager.initOptIn();
+        startPeriodicWork();
     }
 
     /** Takes up collection as the stored choice says. */
@@ -377,10 +378,24 @@ public class CoreMediator {
         return scheduledTask;
     }
 
-    /** Subscriptions are read again (SubscriptionObservable's poll). */
+    /**
+     * The core's periodic task: subscriptions are read again (also SubscriptionObservable's poll),
+     * the heartbeat's expiry is checked and the time event goes to the server's event tasks.
+     */
     public void runScheduledTask() {
         if (scheduledTask != null) {
             scheduledTask.updateSubscriptions();
+        }
+        try {
+            app.heartbeat.HeartBeatMonitor heartBeat = app.heartbeat.HeartBeatMonitor.peekInstance();
+            if (heartBeat != null) {
+                heartBeat.checkExpiry();
+            }
+            if (eventEngine != null) {
+                eventEngine.sendEvent(new CallEvent(CallEvent.EventType.TIME_EVENT));
+            }
+        } catch (Exception e) {
+            logException(e);
         }
     }
 
@@ -453,5 +468,52 @@ public class CoreMediator {
         if (core != null) {
             core.getLocationTracker().writeTrace(report, true);
         }
+    }
+
+    // Scheduling, heartbeat and server events (issue 13)
+
+    /** The id of the core's periodic job or alarm. */
+    private static final int PERIODIC_TASK_ID = 1;
+    /** The period of the core's task: 15 min, the shortest period a job may have. */
+    private static final long PERIODIC_TASK_INTERVAL = 900000L;
+
+    private scheduling.TaskScheduler taskScheduler;
+    private final com.tm.tasks.RuleStore ruleStore = new com.tm.tasks.RuleStore();
+    private EventEngine eventEngine;
+
+    /**
+     * Schedules the core's periodic task (JobScheduler from API 26, alarms before), activates the
+     * heartbeat as its stored activation code allows, and starts the event engine.
+     */
+    private void startPeriodicWork() {
+        taskScheduler = scheduling.TaskScheduler.create();
+        taskScheduler.addAlarmListener(new scheduling.TaskScheduler.AlarmListener() {
+            @Override
+            public void onAlarmFired(int alarmId) {
+                runScheduledTask();
+            }
+        });
+        taskScheduler.scheduleRepeating(PERIODIC_TASK_ID, PERIODIC_TASK_INTERVAL);
+        app.heartbeat.HeartBeatMonitor.getInstance(context).activate();
+        eventEngine = new EventEngine();
+    }
+
+    public com.tm.tasks.RuleStore getRuleStore() {
+        return ruleStore;
+    }
+
+    public EventEngine getEventEngine() {
+        return eventEngine;
+    }
+
+    /** Hands an event (a redial after a call, ...) to the event engine. */
+    public void addEvent(CallEvent event) {
+        if (eventEngine != null) {
+            eventEngine.sendEvent(event);
+        }
+    }
+
+    public void sendReportWithBuffer(StringBuilder block) {
+        sendReport(block.toString());
     }
 }

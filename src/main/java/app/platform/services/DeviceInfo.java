@@ -6,8 +6,10 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import app.core.CoreMediator;
+import app.system.api.AlarmScheduler;
 import app.system.api.ConnectivityProvider;
 import app.system.api.DisplayProvider;
+import app.system.api.JobScheduler2;
 import app.system.api.LocationProvider;
 import app.system.api.NetworkStatsProvider;
 import app.system.api.PackageProvider;
@@ -97,5 +99,13 @@ public final class DeviceInfo {
 
     public static NetworkStatsProvider getNetworkStatsProvider() {
         return new NetworkStatsDataProvider(CoreMediator.getContext());
+    }
+
+    public static AlarmScheduler getAlarmScheduler() {
+        return new AlarmDataProvider(CoreMediator.getContext());
+    }
+
+    public static JobScheduler2 getJobScheduler() {
+        return new JobDataProvider(CoreMediator.getContext());
     }
 }
