@@ -40,8 +40,6 @@ public class MobileTrafficTracker implements CellInfoListener {
     private GregorianCalendar lastSampleCalendar;
 
     public MobileTrafficTracker() {
-        // make sure DeviceInfo is initialized
-        DeviceInfo.init();
         nowCalendar = new GregorianCalendar();
         lastSampleCalendar = new GregorianCalendar();
         // Baseline counters, so the first recordTraffic counts only traffic since construction.
@@ -60,7 +58,7 @@ public class MobileTrafficTracker implements CellInfoListener {
     public void onIdleModeChanged(CellLocationInfo cell) {
         try {
             // cell key is used for tracking traffic of different networks
-            if (!cell.hasNetworkType(CellRecord.NetworkType.DATA)) return;
+            if (!cell.hasNetworkType(CellRecord.ServiceType.DATA)) return;
             boolean roaming = NetworkHelper.isCurrentlyRoaming();
             // Only data-capable cells change the key. The key object is updated in place, which is
             // why getUsageFor stores copies in the map.
@@ -117,7 +115,7 @@ public class MobileTrafficTracker implements CellInfoListener {
         sb.append("BGCT{v{").append(3).append("}");
         sb.append("e{");
         sb.append("dt{");
-        sb.append(DateFormatter.format(Clock.now()));
+        sb.append(DateFormatter.formatDate(Clock.now()));
         sb.append("}");
         appendHourly(sb, usageByProcess);
         sb.append("}");
@@ -126,7 +124,7 @@ public class MobileTrafficTracker implements CellInfoListener {
             Pair<Long, HashMap<CellState, SparseArray<HourTraffic>>> entry = dailyHistory.pop();
             sb.append("e{");
             sb.append("dt{");
-            sb.append(DateFormatter.format(entry.first));
+            sb.append(DateFormatter.formatDate(entry.first));
             sb.append("}");
             appendHourly(sb, entry.second);
             sb.append("}");

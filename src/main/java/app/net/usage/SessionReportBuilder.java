@@ -26,7 +26,7 @@ class SessionReportBuilder {
     private void appendSession(StringBuilder report) {
         if (task.firstSample == null || task.lastSample == null) return;
         report.append("e{");
-        report.append(DateFormatter.format(task.firstSample.timestamp));
+        report.append(DateFormatter.formatDate(task.firstSample.timestamp));
         report.append("|");
         report.append(task.lastSample.timestamp - task.firstSample.timestamp);
         report.append("|");
@@ -50,7 +50,7 @@ class SessionReportBuilder {
         if (task.hasTopUid()) {
             int appUid = task.getTopUid().uid;
             report.append("|");
-            String appName = TrafficTypes.labelForUid(DeviceInfo.getOperatorInfo().getOperatorName(appUid), appUid);
+            String appName = TrafficTypes.labelForUid(DeviceInfo.getPackageProvider().getNameForUid2(appUid), appUid);
             report.append(EventFormatter.encode(appName));
             report.append("|");
             report.append(ProcessSnapshot.mapImportance(task.getTopUid().importance));

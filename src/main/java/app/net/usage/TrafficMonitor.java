@@ -46,7 +46,7 @@ public class TrafficMonitor implements InfoProvider, CellInfoListener {
     }
 
     public static boolean isEnabled() {
-        return CoreMediator.getFeatureFlags().isMonitoringEnabled();
+        return CoreMediator.getFeatureFlags().getAppsBgTputEnabled();
     }
 
 
@@ -80,13 +80,13 @@ public class TrafficMonitor implements InfoProvider, CellInfoListener {
         sample.mobileNetwork = NetworkHelper.isMobileNetwork(false);
         sample.cell = currentNetwork;
         // app holds the network name, or an empty string when there is no network.
-        sample.app = currentNetwork != null ? currentNetwork.getNetwork().getName() : "";
+        sample.app = currentNetwork != null ? currentNetwork.getNetwork().getOperatorName() : "";
         sample.screenOn = screenOn;
         // The log is empty and the time is 0 until data-capable radio info has arrived.
         sample.signalLog = (lastRadio != null) ? lastRadio.toLogString() : "";
         sample.signalTimestamp = (lastRadio != null) ? lastRadio.getTimestamp() : 0;
         sample.radioCode = (currentNetwork != null) ? currentNetwork.getRadioTypeCode() : 0;
-        sample.signalLevel = DeviceInfo.getSignalInfo().getSignalLevel();
+        sample.signalLevel = DeviceInfo.getResourceCounter().getCount();
         sample.dataState = dataState;
         // The same sample object goes to both the session tracker and the rate window.
         analyzer.addSample(sample);
@@ -219,7 +219,7 @@ public class TrafficMonitor implements InfoProvider, CellInfoListener {
 
     @Override
     public void onIdleModeChanged(CellLocationInfo cell) {
-        if (cell.hasNetworkType(CellRecord.NetworkType.DATA)) {
+        if (cell.hasNetworkType(CellRecord.ServiceType.DATA)) {
             this.currentNetwork = cell;
         }
         // screenOn takes the roaming state on every cell change, including changes to cells
@@ -234,7 +234,7 @@ public class TrafficMonitor implements InfoProvider, CellInfoListener {
 
     @Override
     public void onDisplayStateOn(CellSignalInfo cellInfo) {
-        if (cellInfo.supportsType(CellRecord.NetworkType.DATA)) {
+        if (cellInfo.supportsType(CellRecord.ServiceType.DATA)) {
             lastRadio = cellInfo;
         }
     }
