@@ -12,6 +12,7 @@ import app.event.roaming.RoamingInfo;
 import app.radio.trace.ServiceTraceRecorder;
 import app.system.api.TelephonyProvider;
 import app.telephony.sim.DualSimManager;
+import app.net.usage.MobileTrafficTracker;
 import app.traffic.LocationTracker;
 import app.wifi.WifiCollector;
 import app.encoding.ResultSubmission;
@@ -394,6 +395,7 @@ public class CoreMediator {
             if (eventEngine != null) {
                 eventEngine.sendEvent(new CallEvent(CallEvent.EventType.TIME_EVENT));
             }
+            runTrafficParts();
         } catch (Exception e) {
             logException(e);
         }
@@ -438,6 +440,7 @@ public class CoreMediator {
         core = new RoMonitor();
         jobScheduler = new ServiceTraceRecorder();
         requestCache.addListener(WifiCollector.getInstance());
+        startTrafficParts();
     }
 
     /** Collection ended: every observable stops. */
@@ -467,6 +470,24 @@ public class CoreMediator {
     private void appendTraces(StringBuilder report) {
         if (core != null) {
             core.getLocationTracker().writeTrace(report, true);
+        }
+        if (hourlyTraffic != null) {
+            hourlyTraffic.appendReport(report);
+        }
+    }
+
+    /** The mobile traffic per network and hour ("BGCT"), while collection is active. */
+    private MobileTrafficTracker hourlyTraffic;
+
+    /** Collection became active: the traffic parts start. */
+    private void startTrafficParts() {
+        hourlyTraffic = new MobileTrafficTracker();
+    }
+
+    /** The periodic task: the traffic parts take their samples. */
+    private void runTrafficParts() {
+        if (hourlyTraffic != null) {
+            hourlyTraffic.recordTraffic(java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY));
         }
     }
 
