@@ -423,7 +423,8 @@ public class CoreMediator {
 
     /**
      * The core's periodic task: subscriptions are read again (also SubscriptionObservable's poll),
-     * the heartbeat's expiry is checked and the time event goes to the server's event tasks.
+     * the heartbeat's expiry is checked, the time event goes to the server's event tasks and the
+     * connection-setup test runs when it is due.
      */
     public void runScheduledTask() {
         if (scheduledTask != null) {
@@ -438,6 +439,9 @@ public class CoreMediator {
                 eventEngine.sendEvent(new CallEvent(CallEvent.EventType.TIME_EVENT));
             }
             runTrafficParts();
+            if (core != null) {
+                core.runConnSetupTest();
+            }
         } catch (Exception e) {
             logException(e);
         }
@@ -593,6 +597,43 @@ public class CoreMediator {
         taskScheduler.scheduleRepeating(PERIODIC_TASK_ID, PERIODIC_TASK_INTERVAL);
         app.heartbeat.HeartBeatMonitor.getInstance(context).activate();
         eventEngine = new EventEngine();
+        ResultUploader.addTransmissionListener(new TransmissionListener() {
+            @Override
+            public void onTransmissionStart(app.encoding.Transmission transmission) {
+            }
+
+            @Override
+            public void onTransmissionResponse(app.encoding.Transmission transmission) {
+                // a reply may name a task definition of the server ("task": its id)
+                if (transmission.getResponse().has("task")) {
+                    loadTaskDefinition(transmission.getResponse().optLong("task"));
+                }
+            }
+
+            @Override
+            public void onTransmissionFailed(app.encoding.Transmission transmission) {
+            }
+
+            @Override
+            public void onConfigReceived(long configId) {
+            }
+
+            @Override
+            public void onServerTime(long time) {
+            }
+        });
+    }
+
+    /** Downloads a task definition of the server, decodes it as a config is, and keeps it. */
+    private void loadTaskDefinition(long taskId) {
+        try {
+            byte[] bytes = ConfigLoader.downloadTaskBytes(taskId);
+            if (bytes != null) {
+                ruleStore.addTask(ConfigLoader.decodeToJson(bytes));
+            }
+        } catch (Exception e) {
+            logException(e);
+        }
     }
 
     public com.tm.tasks.RuleStore getRuleStore() {
@@ -612,5 +653,23 @@ public class CoreMediator {
 
     public void sendReportWithBuffer(StringBuilder block) {
         sendReport(block.toString());
+    }
+
+    // Connection-setup test (issue 13)
+
+    /** The battery as the platform last announced it. */
+    public app.core.battery.BatteryStatus getPolicy() {
+        return new app.core.battery.BatteryStatus(context);
+    }
+
+    /** The last location the platform knows (any provider), or null without location permission. */
+    public static android.location.Location getLocation() {
+        try {
+            android.location.LocationManager manager = (android.location.LocationManager)
+                    context.getSystemService(Context.LOCATION_SERVICE);
+            return manager.getLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 }
