@@ -24,4 +24,13 @@ public final class EventFormatter {
         }
         sb.append("}");
     }
+
+    /**
+     * Free text (an app's name or label) as a report value: Base64 of its UTF-8 bytes, as the
+     * report carries the app's own data, so that no brace of the text ends a block.
+     */
+    public static String encode(String text) {
+        return android.util.Base64.encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                android.util.Base64.NO_WRAP);
+    }
 }
