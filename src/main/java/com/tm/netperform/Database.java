@@ -5,12 +5,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 
 import app.net.info.Clock;
 import app.qos.QosCounters;
 import app.radio.trace.RatSample;
 import app.signal.SignalHistogram;
 import app.signal.SignalRecord;
+import app.traffic.data.DataUsageReader.UsageBucket;
+import app.traffic.data.UidTraceEntries;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,6 +42,7 @@ public class Database extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE qos_days (day INTEGER PRIMARY KEY, in_service INTEGER, emergency_only INTEGER,"
                 + " out_of_service INTEGER, power_off INTEGER, stored INTEGER)");
         db.execSQL("CREATE TABLE signal_trace (ts INTEGER, id INTEGER, strength INTEGER, count INTEGER)");
+        createTrafficTables(db);
     }
 
     @Override
@@ -203,5 +207,106 @@ public class Database extends SQLiteOpenHelper {
     public void trimTo(int count) {
         connSetupTable().delete("conn_setup", "rowid NOT IN (SELECT rowid FROM conn_setup ORDER BY ts DESC LIMIT ?)",
                 new String[]{String.valueOf(count)});
+    }
+
+    // --- traffic per uid (issue 14: LegacyTrafficRecorder, UidTraceEntries) and the per-app
+    // usage records the NetworkStats recorder merges ---
+
+    /** The kind of network a usage record was counted on. */
+    public enum NetworkType { WIFI, MOBILE }
+
+    /** A trace entry and an aggregate of UidTraceEntries.persist, bound in column order. */
+    public SQLiteStatement entryInsert;
+    public SQLiteStatement aggregateInsert;
+
+    private static void createTrafficTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE TraceUids (uid INTEGER PRIMARY KEY, package TEXT, name TEXT, hidden INTEGER,"
+                + " has_package INTEGER, has_label INTEGER, tethered INTEGER)");
+        db.execSQL("CREATE TABLE TraceEntries (uid TEXT, start INTEGER, stop INTEGER, startrxbytes INTEGER,"
+                + " stoprxbytes INTEGER, starttxbytes INTEGER, stoptxbytes INTEGER, type TEXT, usagetime INTEGER,"
+                + " transfercounter TEXT, lasttransfer TEXT)");
+        db.execSQL("CREATE TABLE TraceAggregations (_id INTEGER PRIMARY KEY, uid TEXT, period_type INTEGER,"
+                + " period INTEGER, fg_rx INTEGER, fg_tx INTEGER, bg_rx INTEGER, bg_tx INTEGER)");
+        db.execSQL("CREATE TABLE usage_records (network INTEGER, uid INTEGER, start INTEGER, end INTEGER,"
+                + " rx INTEGER, tx INTEGER, roaming INTEGER, state INTEGER)");
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        entryInsert = db.compileStatement("INSERT INTO TraceEntries VALUES (?,?,?,?,?,?,?,?,?,?,?)");
+        aggregateInsert = db.compileStatement("INSERT INTO TraceAggregations (uid, period_type, period,"
+                + " fg_rx, fg_tx, bg_rx, bg_tx) VALUES (?,?,?,?,?,?,?)");
+    }
+
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
+                        String groupBy, String having, String orderBy, String limit) {
+        return getReadableDatabase().query(table, columns, selection, selectionArgs, groupBy, having,
+                orderBy, limit);
+    }
+
+    /** The names and flags of a uid's trace. */
+    public void insertUid(int uid, String packageName, String appName, boolean hidden,
+                          boolean hasPackageName, boolean hasAppLabel, boolean tethered) {
+        ContentValues values = new ContentValues();
+        values.put("uid", uid);
+        values.put("package", packageName);
+        values.put("name", appName);
+        values.put("hidden", hidden ? 1 : 0);
+        values.put("has_package", hasPackageName ? 1 : 0);
+        values.put("has_label", hasAppLabel ? 1 : 0);
+        values.put("tethered", tethered ? 1 : 0);
+        getWritableDatabase().insertWithOnConflict("TraceUids", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Gives the trace its stored names and flags; its uid. */
+    public int readUid(UidTraceEntries trace, int version) {
+        try (Cursor cursor = query("TraceUids", null, "uid = ?",
+                new String[]{String.valueOf(trace.getUid())}, null, null, null, null)) {
+            if (cursor.moveToFirst()) {
+                trace.setNames(cursor.getString(1), cursor.getString(2));
+                trace.isHidden = cursor.getInt(3) != 0;
+                trace.hasPackageName = cursor.getInt(4) != 0;
+                trace.hasAppLabel = cursor.getInt(5) != 0;
+                trace.isTethered = cursor.getInt(6) != 0;
+            }
+        }
+        return trace.getUid();
+    }
+
+    /** The usage records stored for the next merge, on the given network. */
+    public List<UsageBucket> getStoredRecords(NetworkType network) {
+        List<UsageBucket> records = new ArrayList<>();
+        try (Cursor cursor = query("usage_records", new String[]{"uid", "start", "end", "rx", "tx", "roaming", "state"},
+                "network = ?", new String[]{String.valueOf(network.ordinal())}, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                records.add(new UsageBucket(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2),
+                        cursor.getLong(3), cursor.getLong(4), cursor.getInt(5), cursor.getInt(6)));
+            }
+        }
+        return records;
+    }
+
+    /** Keeps the records in place of those stored for the network. */
+    public void storeRecords(List<UsageBucket> records, NetworkType network) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("usage_records", "network = ?", new String[]{String.valueOf(network.ordinal())});
+            for (UsageBucket record : records) {
+                ContentValues values = new ContentValues();
+                values.put("network", network.ordinal());
+                values.put("uid", record.getUid());
+                values.put("start", record.getStartTime());
+                values.put("end", record.getEndTime());
+                values.put("rx", record.getRxBytes());
+                values.put("tx", record.getTxBytes());
+                values.put("roaming", record.getRoaming());
+                values.put("state", record.getState());
+                db.insert("usage_records", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 }
