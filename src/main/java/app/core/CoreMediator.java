@@ -19,6 +19,8 @@ import app.signal.SignalStrengthTrace;
 import app.system.api.TelephonyProvider;
 import app.telephony.sim.DualSimManager;
 import app.net.usage.MobileTrafficTracker;
+import app.packages.PackageInfos;
+import app.platform.services.DeviceInfo;
 import app.traffic.LocationTracker;
 import app.wifi.WifiCollector;
 import app.encoding.ResultSubmission;
@@ -550,6 +552,7 @@ public class CoreMediator {
     private void appendTraces(StringBuilder report) {
         if (core != null) {
             core.getLocationTracker().writeTrace(report, true);
+            core.getTraceStore().appendReport(report);
         }
         if (hourlyTraffic != null) {
             hourlyTraffic.appendReport(report);
@@ -562,6 +565,7 @@ public class CoreMediator {
     /** Collection became active: the traffic parts start. */
     private void startTrafficParts() {
         hourlyTraffic = new MobileTrafficTracker();
+        probeTasks.add(core.getTraceStore());
     }
 
     /** The periodic task: the traffic parts take their samples. */
@@ -671,5 +675,14 @@ public class CoreMediator {
         } catch (SecurityException e) {
             return null;
         }
+    }
+
+    /** The packages installed on the device. */
+    public List<PackageInfos.PackageData> getTaskList() {
+        List<PackageInfos.PackageData> packages = new java.util.ArrayList<>();
+        for (android.content.pm.PackageInfo info : DeviceInfo.getPackageProvider().getInstalledPackages2(0)) {
+            packages.add(new PackageInfos.PackageData(info));
+        }
+        return packages;
     }
 }

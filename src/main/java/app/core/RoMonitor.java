@@ -8,6 +8,8 @@ import android.os.Message;
 import app.net.info.Clock;
 import app.radio.trace.CellInfoTracker;
 import app.traffic.LocationTrace;
+import app.traffic.data.TrafficRecorder;
+import app.traffic.data.TrafficRecorderFactory;
 import app.wifi.WifiCollector;
 
 import com.tm.netperform.OptInManager;
@@ -41,6 +43,13 @@ public class RoMonitor {
 
     public LocationTrace getLocationTracker() {
         return locationTracker;
+    }
+
+    // Issue 14: the per-app and device traffic (NetworkStats from API 24, TrafficStats before).
+    private final TrafficRecorder traceStore = TrafficRecorderFactory.createRecorder(CoreMediator.getContext());
+
+    public TrafficRecorder getTraceStore() {
+        return traceStore;
     }
 
     // Connection-setup test (issue 13)
