@@ -51,7 +51,7 @@ public class LocationTraceTest {
     }
 
     private LocationTrace startActive(boolean persistent) throws Exception {
-        startCore(config(server.url()).put("core.locations.persistent", persistent));
+        startCore(config(server.url()).put("core.locations.persistent", persistent ? 1 : 0));
         grantRequiredPermissions();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         CoreMediator.getInstance().startMonitoring(null);

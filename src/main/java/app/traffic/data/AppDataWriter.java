@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import app.core.CoreMediator;
 import json.JsonObject;
 import app.platform.services.DeviceInfo;
-import app.traffic.data.DataUsageReader.UsageRecord;
+import app.traffic.data.DataUsageReader.UsageBucket;
 import app.packages.PackageInfos;
 
 import com.tm.netperform.Logger;
@@ -32,11 +32,11 @@ class AppDataWriter {
     private long totalStart;
     private long totalEnd;
 
-    private List<UsageRecord> mobileBuckets;
-    private List<UsageRecord> totalBuckets;
+    private List<UsageBucket> mobileBuckets;
+    private List<UsageBucket> totalBuckets;
 
 
-    private JsonObject buildWifiQuery(long start, long end, List<UsageRecord> app) {
+    private JsonObject buildWifiQuery(long start, long end, List<UsageBucket> app) {
         JsonObject query = new JsonObject();
         query.putLong("type", 1L);
         query.putTimestamp("startTs", start);
@@ -45,14 +45,14 @@ class AppDataWriter {
         return query;
     }
 
-    AppDataWriter setWifiQuery(long from, long until, List<UsageRecord> total) {
+    AppDataWriter setWifiQuery(long from, long until, List<UsageBucket> total) {
         this.totalStart = from;
         this.totalEnd = until;
         this.totalBuckets = total;
         return this;
     }
 
-    private  JsonObject buildMobileQuery(long start, long end, String id, List<UsageRecord> app) {
+    private  JsonObject buildMobileQuery(long start, long end, String id, List<UsageBucket> app) {
         JsonObject query = new JsonObject();
         query.putLong("type", 0L);
         query.put("subscriptionId", id);
@@ -63,7 +63,7 @@ class AppDataWriter {
     }
 
 
-    AppDataWriter setMobileQuery(long from, long to, String id, List<UsageRecord> total) {
+    AppDataWriter setMobileQuery(long from, long to, String id, List<UsageBucket> total) {
         this.mobileStart = from;
         this.mobileEnd = to;
         this.subscriptionId = id;
@@ -87,9 +87,9 @@ class AppDataWriter {
      * Buckets for uids missing from the task list are left out. Special uids without buckets get
      * an entry with null buckets.
      */
-    private JsonObject buildAppsArray(List<UsageRecord> app) {
+    private JsonObject buildAppsArray(List<UsageBucket> app) {
         JsonObject array = new JsonObject();
-        Map<Integer, List<UsageRecord>> apps = groupByUid(app);
+        Map<Integer, List<UsageBucket>> apps = groupByUid(app);
         Map<Integer, AppInfo> names = buildAppInfoMap(apps.keySet());
         // Added after the lookup, so these entries replace any app entry with the same uid.
         addSpecialUids(names);
@@ -129,16 +129,16 @@ class AppDataWriter {
         try {
             caption = TrafficTypes.isKnownSystemUid(include.uid)
                     ? TrafficTypes.uidName(include.uid)
-                    : DeviceInfo.getPackageManagerWrapper().getApplicationInfo(include.packageName, PackageManager.GET_META_DATA).label;
+                    : DeviceInfo.getPackageProvider().getAppInfoEntry(include.packageName, PackageManager.GET_META_DATA).label;
         } catch (Exception ex) {
-            Logger.logException("AppDataWriter", ex);
+            Logger.error("AppDataWriter", ex);
         }
 
         return caption;
     }
 
 
-    private JsonObject buildAppEntry(AppInfo info, List<UsageRecord> buckets) {
+    private JsonObject buildAppEntry(AppInfo info, List<UsageBucket> buckets) {
         JsonObject entry = new JsonObject();
         entry.putLong("uid", info.uid);
         entry.put("name", info.name);
@@ -171,12 +171,12 @@ class AppDataWriter {
     /**
      * Bucket order within each uid is kept.
      */
-    static HashMap<Integer, List<UsageRecord>> groupByUid(List<UsageRecord> buckets) {
-        HashMap<Integer, List<UsageRecord>> res = new HashMap<>();
+    static HashMap<Integer, List<UsageBucket>> groupByUid(List<UsageBucket> buckets) {
+        HashMap<Integer, List<UsageBucket>> res = new HashMap<>();
 
-        for (UsageRecord b : buckets) {
+        for (UsageBucket b : buckets) {
             if (!res.containsKey(b.getUid())) {
-                res.put(b.getUid(), new ArrayList<UsageRecord>());
+                res.put(b.getUid(), new ArrayList<UsageBucket>());
             }
             res.get(b.getUid()).add(b);
         }

@@ -31,7 +31,7 @@ public class DailyTrafficStore implements ProbeTask {
 
   // Drops day-of-year keys outside the range from 60 days back to 30 days ahead.
   private void pruneOldEntries() {
-    this.calendar.setTimeInMillis(Clock.currentTimeMillis());
+    this.calendar.setTimeInMillis(Clock.now());
     this.calendar.add(6, -60);
     int startDay = this.calendar.get(6);
     this.calendar.add(6, 90);
@@ -71,12 +71,12 @@ public class DailyTrafficStore implements ProbeTask {
   }
 
   public synchronized void recordToday() {
-    this.calendar.setTimeInMillis(Clock.currentTimeMillis());
+    this.calendar.setTimeInMillis(Clock.now());
     DailyTraffic todayTotal = this.totalsSource.getTrafficForDate(this.calendar);
     this.storeDay(Integer.valueOf(this.calendar.get(6)), todayTotal.wifiRx, todayTotal.wifiTx, todayTotal.mobileRx, todayTotal.mobileTx);
     // Reset from the clock again before stepping back a day. Yesterday of day 1 is the last day of
     // the previous year.
-    this.calendar.setTimeInMillis(Clock.currentTimeMillis());
+    this.calendar.setTimeInMillis(Clock.now());
     this.calendar.add(6, -1);
     DailyTraffic yesterdayTotal = this.totalsSource.getTrafficForDate(this.calendar);
     this.storeDay(Integer.valueOf(this.calendar.get(6)), yesterdayTotal.wifiRx, yesterdayTotal.wifiTx, yesterdayTotal.mobileRx, yesterdayTotal.mobileTx);
@@ -169,7 +169,7 @@ public class DailyTrafficStore implements ProbeTask {
       // A failure is logged and dailyTotals keeps whatever was read before it.
       database.deserialize(this.dailyTotals);
     } catch (Exception e) {
-      Logger.logException("RO.TotalTraffic", e, "restore from database: TotalTraffic.deserialize");
+      Logger.error("RO.TotalTraffic", e, "restore from database: TotalTraffic.deserialize");
     }
 
   }

@@ -45,7 +45,7 @@ public class DataUsageReader {
         } catch (SecurityException ex) {
             unsupported = true;
         } catch (Exception ex) {
-            Logger.logException("DataUsageAndroid", ex);
+            Logger.error("DataUsageAndroid", ex);
         }
 
         return null;
@@ -63,7 +63,7 @@ public class DataUsageReader {
         } catch (SecurityException ex) {
             unsupported = true;
         } catch (Exception ex) {
-            Logger.logException("DataUsageAndroid", ex);
+            Logger.error("DataUsageAndroid", ex);
         }
 
         return null;
@@ -84,7 +84,7 @@ public class DataUsageReader {
         } catch (SecurityException ex) {
             unsupported = true;
         } catch (Exception ex) {
-            Logger.logException("DataUsageAndroid", ex);
+            Logger.error("DataUsageAndroid", ex);
             NetPerformContext.onException(ex);
         }
 
@@ -104,7 +104,7 @@ public class DataUsageReader {
                 usage = sumBuckets(stats);
             }
         } catch (Exception ex) {
-            Logger.logException("DataUsageAndroid", ex);
+            Logger.error("DataUsageAndroid", ex);
         }
 
         return usage;
@@ -133,7 +133,7 @@ public class DataUsageReader {
                 result = toBuckets(stats);
             }
         } catch (Exception ex) {
-            Logger.logException("DataUsageAndroid", ex);
+            Logger.error("DataUsageAndroid", ex);
         }
 
         return result;
@@ -150,7 +150,7 @@ public class DataUsageReader {
                 result = toBuckets(stats);
             }
         } catch (Exception ex) {
-            Logger.logException("DataUsageAndroid", ex);
+            Logger.error("DataUsageAndroid", ex);
         }
 
         return result;
@@ -169,7 +169,7 @@ public class DataUsageReader {
         } catch (SecurityException ex) {
             unsupported = true;
         } catch (Exception ex) {
-            Logger.logException("DataUsageAndroid", ex);
+            Logger.error("DataUsageAndroid", ex);
             NetPerformContext.onException(ex);
         }
 
@@ -243,7 +243,7 @@ public class DataUsageReader {
      */
     static List<UsageBucket> mergeBuckets(List<UsageBucket> useBuckets) {
         List<UsageBucket> mergedBuckets = new ArrayList<>();
-        Map<?, List<UsageBucket>> groupedBuckets = AndroidVersion.groupBuckets(useBuckets);
+        Map<?, List<UsageBucket>> groupedBuckets = AppDataWriter.groupByUid(useBuckets);
 
         for (List<UsageBucket> networkBuckets : groupedBuckets.values()) {
             if (!networkBuckets.isEmpty()) {

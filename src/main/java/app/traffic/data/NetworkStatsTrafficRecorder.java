@@ -11,7 +11,7 @@ import app.platform.services.DeviceInfo;
 import app.prefs.AppPrefs;
 import app.radio.trace.TrafficCounters;
 import app.traffic.data.DataUsageReader.DisplayBucket;
-import app.traffic.data.DataUsageReader.UsageRecord;
+import app.traffic.data.DataUsageReader.UsageBucket;
 
 import com.tm.netperform.Database;
 
@@ -120,10 +120,10 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
         long now = Clock.now();
         long startMob = baseline.getRxBaseline();
         long startWifi = baseline.getTxBaseline();
-        String subscriberId = DeviceInfo.getTelephony().getSubscriberId();
+        String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberIdKey();
 
-        List<UsageRecord> mob = collectMobileUsage(startMob, now, subscriberId);
-        List<UsageRecord> wifi = collectWifiUsage(startWifi, now);
+        List<UsageBucket> mob = collectMobileUsage(startMob, now, subscriberId);
+        List<UsageBucket> wifi = collectWifiUsage(startWifi, now);
 
         AppDataWriter writer = new AppDataWriter();
 
@@ -140,9 +140,9 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
      * This is persisted before merging. The aggregated summary from that point is appended and
      * stored for the next report's merge.
      */
-    private List<UsageRecord> collectWifiUsage(long from, long to) {
+    private List<UsageBucket> collectWifiUsage(long from, long to) {
 
-        List<UsageRecord> wifi;
+        List<UsageBucket> wifi;
 
         if (wifiEnabled) {
 
@@ -154,7 +154,7 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
 
             RecordMerger.mergeRecords(wifi, settings.getStoredRecords(Database.NetworkType.WIFI), from, baseline.getTimeBaseline());
 
-            List<UsageRecord> aggregated = usageReader.getAggregatedSummary(newFrom, to);
+            List<UsageBucket> aggregated = usageReader.getAggregatedSummary(newFrom, to);
 
             wifi.addAll(aggregated);
 
@@ -174,9 +174,9 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
     /**
      * Works like collectWifiUsage, but per package for the given subscriber.
      */
-    private List<UsageRecord> collectMobileUsage(long from, long to, String subscriberId) {
+    private List<UsageBucket> collectMobileUsage(long from, long to, String subscriberId) {
 
-        List<UsageRecord> mob;
+        List<UsageBucket> mob;
 
         if (mobileEnabled) {
 
@@ -188,7 +188,7 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
 
             RecordMerger.mergeRecords(mob, settings.getStoredRecords(Database.NetworkType.MOBILE), from, baseline.getTimeBaseline());
 
-            List<UsageRecord> aggregated = usageReader.getAggregatedPackageUsage(newFrom, to, subscriberId);
+            List<UsageBucket> aggregated = usageReader.getAggregatedPackageUsage(newFrom, to, subscriberId);
 
             mob.addAll(aggregated);
             settings.storeRecords(aggregated, Database.NetworkType.MOBILE);
@@ -210,7 +210,7 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
             long from,
             long to,
             int type,
-            List<UsageRecord> out
+            List<UsageBucket> out
     ) {
         // Refreshed first so the traces read below are current.
         legacyRecorder.refresh();
@@ -291,13 +291,13 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
     /**
      * Returns the latest bucket end, or now when the list is empty.
      */
-    long maxTimestamp(List<UsageRecord> buckets, long now) {
+    long maxTimestamp(List<UsageBucket> buckets, long now) {
 
         long res = -1;
 
-        for (UsageRecord b : buckets) {
-            if (b.getEndTimestamp() > res) {
-                res = b.getEndTimestamp();
+        for (UsageBucket b : buckets) {
+            if (b.getEndTime() > res) {
+                res = b.getEndTime();
             }
         }
 
@@ -305,9 +305,9 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
     }
 
     public List<TrafficTotals> getAppTraffic(long startTs, long endTs) {
-        String subscriberId = DeviceInfo.getTelephony().getSubscriberId();
-        List<UsageRecord> app = usageReader.getPackageSummaryBuckets(startTs, endTs, subscriberId);
-        List<UsageRecord> device = usageReader.getSummaryBuckets(startTs, endTs);
+        String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberIdKey();
+        List<UsageBucket> app = usageReader.getPackageSummaryBuckets(startTs, endTs, subscriberId);
+        List<UsageBucket> device = usageReader.getSummaryBuckets(startTs, endTs);
         return mergeTraffic(app, device);
     }
 
@@ -316,13 +316,13 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
      * entry if none exists.
      */
     private List<TrafficTotals> mergeTraffic(
-            List<UsageRecord> primary,
-            List<UsageRecord> secondary) {
+            List<UsageBucket> primary,
+            List<UsageBucket> secondary) {
 
         // 1.2 times the primary size leaves room for uids that appear only in the secondary list.
         Map<Integer, TrafficTotals> totals = new HashMap<>((int) (primary.size() * 1.2));
 
-        for (UsageRecord b : primary) {
+        for (UsageBucket b : primary) {
 
             TrafficTotals t = new TrafficTotals(b.getUid(), false, false);
 
@@ -331,7 +331,7 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
             totals.put(t.getKind(), t);
         }
 
-        for (UsageRecord b : secondary) {
+        for (UsageBucket b : secondary) {
 
             TrafficTotals t = totals.get(b.getUid());
 

@@ -287,7 +287,7 @@ public class TrafficSnapshot {
    * March 20 (March cycle) give true.
    */
   boolean isSameBillingCycle(int billingDay, Calendar now, Calendar snapshotCal) {
-    now.setTimeInMillis(Clock.currentTimeMillis());
+    now.setTimeInMillis(Clock.now());
     snapshotCal.setTimeInMillis(this.timestamp);
     if(now.get(5) < billingDay) {
       now.add(2, -1);

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import app.net.info.Clock;
-import app.core.traffic.TrafficVolume;
 import app.packages.PackageInfos;
 import app.platform.services.DeviceInfo;
 import app.system.api.PackageProvider;
@@ -95,7 +94,7 @@ public class UidTraceEntries {
      * them does not throw.
      */
     private void pruneOldAggregates(){
-        long now = Clock.date().getTime();
+        long now = Clock.now();
         Calendar last31days = new GregorianCalendar();
         Calendar lastMonth = new GregorianCalendar();
         last31days.setTime(new Date(now-1000L*60*60*24*31));
@@ -172,13 +171,13 @@ public class UidTraceEntries {
         }
         Calendar cal = new GregorianCalendar();
         Integer monthCode = monthKey(cal);
-        if (monthlyAggregates.containsKey(monthCode) && monthlyAggregates.get(monthCode).isMetered()){
+        if (monthlyAggregates.containsKey(monthCode) && monthlyAggregates.get(monthCode).hasAnyTraffic()){
             return true;
         }
         cal.add(Calendar.MONTH, -1);
         monthCode = monthKey(cal);
         return monthlyAggregates.containsKey(monthCode)
-            && monthlyAggregates.get(monthCode).isMetered();
+            && monthlyAggregates.get(monthCode).hasAnyTraffic();
     }
 
     /**
@@ -193,7 +192,7 @@ public class UidTraceEntries {
      * both daily tables.
      */
     TrafficTotals getTodaySummary() {
-        Calendar cal = new GregorianCalendar();
+        GregorianCalendar cal = new GregorianCalendar();
         TrafficTotals returnValue = new TrafficTotals(uid, isHidden, isTethered);
 
         int dayCode = dayKey(new GregorianCalendar());
@@ -317,7 +316,7 @@ public class UidTraceEntries {
 	void updateLabels(Context context)
     {
         try {
-            PackageProvider pm = DeviceInfo.packageProvider();
+            PackageProvider pm = DeviceInfo.getPackageProvider();
             // Placeholders come first so a failure leaves readable labels.
             this.packageName = "Package name unknown";
             this.appName = "[UID=" + this.uid + "] Application name unknown";
@@ -542,8 +541,8 @@ public class UidTraceEntries {
     /**
      * @return The total data usage for the given day, including ALL aggregations.
      */
-    TrafficVolume getDayTotals(Calendar cal) {
-        TrafficVolume counters = new TrafficVolume();
+    app.radio.trace.TrafficCounters getDayTotals(Calendar cal) {
+        app.radio.trace.TrafficCounters counters = new app.radio.trace.TrafficCounters();
         Integer dailyKey = dayKey(cal);
         if (dailyAggregates.containsKey(dailyKey)) {
             TrafficCounters daily = dailyAggregates.get(dailyKey);
@@ -564,7 +563,7 @@ public class UidTraceEntries {
             synchronized (entries) {
                 for (TrafficSnapshot entry : entries) {
                     tmpcal.setTimeInMillis(entry.timestamp);
-                    boolean arg = (tmpcal.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH));
+                    boolean arg = dayKey(tmpcal) == dailyKey;
                     if (arg && entry.mobile) {
                         counters.mobileRx += entry.rxBytes;
                         counters.mobileTx += entry.txBytes;
@@ -584,7 +583,7 @@ public class UidTraceEntries {
      */
     TrafficTotals getRangeSummary(long start, long end) {
         TrafficTotals returnValue = new TrafficTotals(this.uid, isHidden, isTethered);
-        Logger.info("RO.Trace", "====================");
+        Logger.log("RO.Trace", "====================");
         synchronized (entries) {
             for (TrafficSnapshot entry : entries) {
                 if (entry.timestamp >= start && entry.sessionId <= end) {
@@ -621,8 +620,8 @@ public class UidTraceEntries {
         // dailyOtherAggregates) and into the monthly one keyed by its billing month, then removes
         // it. Only isScreenOn entries add bytes, but others still create the keys with zero.
         // Removal goes ahead even if aggregation fails, and an out-of-range index does nothing.
-        Calendar tmpcal = new GregorianCalendar();
-        Logger.debug("RO.DataTrace", "removeEntry: " + "UID=" + uid + ", idx: " + idx + ", size: " + entries.size()
+        GregorianCalendar tmpcal = new GregorianCalendar();
+        Logger.log("RO.DataTrace", "removeEntry: " + "UID=" + uid + ", idx: " + idx + ", size: " + entries.size()
         );
         if (idx >= 0 && idx < entries.size()) { // Just to make sure.
             try {
@@ -632,7 +631,7 @@ public class UidTraceEntries {
                     Integer dayKey = dayKey(tmpcal);
                     entry.toBillingCalendar(billingDay, tmpcal);
                     Integer monthKey = monthKey(tmpcal);
-                    boolean foreground = entry.foreground;
+                    boolean foreground = !entry.isBackground();
                     TrafficCounters daily;
                     if (foreground && dailyAggregates.containsKey(dayKey)) {
                         daily = dailyAggregates.get(dayKey);
@@ -677,7 +676,7 @@ public class UidTraceEntries {
      * Writes data to a StringBuilder (data) then calls removeEntry().
      */
     void appendServerData(StringBuilder data, int billingDay, PackageProvider pm) {
-        long startTime = Clock.nanos();
+        long startTime = System.nanoTime();
         GregorianCalendar currentDate = new GregorianCalendar();
         GregorianCalendar entryCal = new GregorianCalendar();
         int entryCount = 0;
@@ -916,7 +915,7 @@ public class UidTraceEntries {
         if (headerWritten) {
             // Trailer: elapsed milliseconds (e.g. 2,500,000 ns gives 2), the entry count before
             // sending (M) and the count left (N). It is written only when a header was.
-            data.append("dl{").append(((int) ((Clock.nanos() - startTime) / 1e6))).append("}");
+            data.append("dl{").append(((int) ((System.nanoTime() - startTime) / 1e6))).append("}");
             data.append("M{").append(entryCount).append("}");
             data.append("N{").append(entries.size()).append("}");
             data.append("}");
@@ -1070,7 +1069,7 @@ public class UidTraceEntries {
                             break;
                         // Per-year rows are read but not kept.
                         case 3:
-                            Logger.debug("RO.DataTrace", "drop per-year aggregates");
+                            Logger.log("RO.DataTrace", "drop per-year aggregates");
                             break;
                         default:
                             Logger.warn("RO.DataTrace", "deserialize, invalid TIME_PERIOD_TYPE: " + timePeriodType);
