@@ -212,9 +212,9 @@ public class DataUsageReader {
      * @return list of buckets
      */
     private static List<UsageBucket> toBuckets(NetworkStats usageBuckets) {
-        // The empty list returned on null is immutable, so callers must not add to it.
+        // An empty list on null; the recorder adds its hourly buckets to it.
         if (usageBuckets == null) {
-            return Collections.emptyList();
+            return new ArrayList<>();
         }
 
         final List<UsageBucket> result = new ArrayList<>(64);

@@ -57,13 +57,17 @@ class LegacyTrafficRecorder implements TrafficRecorder {
         totalWifi = enabled;
     }
 
-    /** The device trace, then the traces stored in the database. */
+    /** The device trace, the traces stored in the database, then the first reading. */
     synchronized void initialize() {
         traces.put(TOTAL_UID, new UidTraceEntries(TOTAL_UID, "total"));
         settings = CoreMediator.getState();
-        if (settings == null) {
-            return;
+        if (settings != null) {
+            restore();
         }
+        refresh();
+    }
+
+    private void restore() {
         try (android.database.Cursor uids = settings.query("TraceUids", new String[]{"uid"},
                 null, null, null, null, null, null)) {
             while (uids.moveToNext()) {
@@ -98,8 +102,12 @@ class LegacyTrafficRecorder implements TrafficRecorder {
         boolean background = !DeviceInfo.getPowerProvider().isInteractive();
         long rx = TrafficStats.getTotalRxBytes();
         long tx = TrafficStats.getTotalTxBytes();
+        if (lastRx < 0) {
+            lastRx = rx;
+            lastTx = tx;
+        }
         int state = 0;
-        if (lastRx >= 0 && (mobile ? totalMobile : totalWifi)) {
+        if (mobile ? totalMobile : totalWifi) {
             UidTraceEntries total = traces.get(TOTAL_UID);
             state = total.updateEntry(now, mobile, rx - lastRx, tx - lastTx, background, 0, null);
             closeEarlierEntries(total, state);
