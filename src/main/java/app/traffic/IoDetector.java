@@ -57,13 +57,13 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
     ConcurrentHashMap<String, Integer> listenerIntervals = new ConcurrentHashMap();
 
     public IoDetector(Context context) {
-        this.handler = new Handler(Executors2.getComputationExecutor().getThread().getLooper(), this);
+        this.handler = new Handler(Executors2.getComputationExecutor().getHandler().getLooper(), this);
         this.proxValue = 0;
         this.lightValue = 0;
         this.signalLocked = false;
         this.maxRange = 0;
         this.networkProvider = DeviceInfo.getConnectivityProvider();
-        context = DeviceInfo.getContext();
+        context = CoreMediator.getContext();
     }
 
 
@@ -88,7 +88,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
     }
 
     private int currentState() {
-        return CoreMediator.getInstance().getPolicy().getState();
+        return CoreMediator.getInstance().getPolicy().getStatus();
     }
 
     /**
@@ -121,7 +121,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
                         }
                     }
                     registerSensors(manager);
-                    teleRequestCache.addCellInfoListener((CellInfoListener) this);
+                    teleRequestCache.addListener((CellInfoListener) this);
                     // stop the detection after 10 seconds
                     Message nMsg = handler.obtainMessage(2);
                     // The trigger's action travels with the stop message so the report goes to the
@@ -132,7 +132,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
                 }
                 case 2: {
                     manager.unregisterSensorListener((SensorEventListener) this);
-                    teleRequestCache.removeCellInfoListener(this);
+                    teleRequestCache.removeListener((CellInfoListener) this);
                     // The copy is taken under the lock, and the summary is then built without
                     // holding it.
                     ArrayList<Sample> list = copySamples();
@@ -318,7 +318,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 
         @Override
         public String toString() {
-            return DateFormatter.format(time) + " | " + proximity + " | " + light + " | " + signal + " | " + network + " | " + cellState;
+            return DateFormatter.formatDate(time) + " | " + proximity + " | " + light + " | " + signal + " | " + network + " | " + cellState;
         }
 
         public Sample(Sample org) {
