@@ -44,7 +44,7 @@ public class MobilityTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runDetection((TreeMap[]) params);
+        return runDetection(java.util.Arrays.copyOf(params, params.length, TreeMap[].class));
     }
 
     @Override
