@@ -191,8 +191,9 @@ public class CoreMediator {
         messageStore = new MessageStore();
         optInManager.initOptIn();
         startPeriodicWork();
-        // the service keeps the SDK running and asks again for collection once permissions come
-        NetPerformService.start(context);
+        // the service keeps the SDK running and asks again for collection once permissions come;
+        // bound, as a start from the background is refused from API 26 on
+        NetPerformService.bind(context);
     }
 
     /** Takes up collection as the stored choice says. */
