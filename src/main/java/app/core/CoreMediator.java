@@ -190,10 +190,10 @@ public class CoreMediator {
         AppPrefs.applyRemoteConfig(appSettings);
         messageStore = new MessageStore();
         optInManager.initOptIn();
-        startPeriodicWork();
         // the service keeps the SDK running and asks again for collection once permissions come;
         // bound, as a start from the background is refused from API 26 on
         NetPerformService.bind(context);
+        startPeriodicWork();
     }
 
     /** Takes up collection as the stored choice says. */
@@ -490,6 +490,8 @@ public class CoreMediator {
         networkDetails = new QosTracker();
         networkDetails.restore(database);
         ratTrace = new RatTrace();
+        // closes the time since the last stored sample and takes up the current technology
+        ratTrace.recordSample(true);
         probeTasks.clear();
         probeTasks.add(networkDetails);
         probeTasks.add(ratTrace);
@@ -685,5 +687,13 @@ public class CoreMediator {
             packages.add(new PackageInfos.PackageData(info));
         }
         return packages;
+    }
+
+    // Usage counting (issue 13)
+
+    /** The SMS records the SDK stored (SmsUsageReporter's), which UsageQuery sums per day. */
+    public CdrRecord[] getNeighbourCells() {
+        Database db = getState();
+        return db == null ? null : db.getRecords();
     }
 }

@@ -12,9 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Values written into the brace-framed report: free text is Base64 (no braces can break the
- * framing), a network's description its fields joined by '|'; an event of a measurement as a
- * block: its name, its time and, where known, the signal (dBm) and the location (latitude,
- * longitude, accuracy) at that moment.
+ * framing), a network's description its fields joined by '|'.
  */
 public final class EventFormatter {
 
@@ -43,6 +41,10 @@ public final class EventFormatter {
         return sb;
     }
 
+    /**
+     * An event of a measurement as a block: its name, its time and, where known, the signal (dBm)
+     * and the location (latitude, longitude, accuracy) at that moment.
+     */
     public static void append(StringBuilder sb, String name, long time, CellSignalInfo signal, Location location) {
         sb.append(name).append("{").append(DateFormatter.formatDate(time));
         sb.append("#").append(signal == null ? "" : String.valueOf(signal.getDbm()));

@@ -1,8 +1,8 @@
 package com.ixvoza.netperform.runtime;
 
 import static app.core.NetPerformTestSupport.await;
-import static app.core.NetPerformTestSupport.freshExecutors;
 import static app.core.NetPerformTestSupport.clearJobServiceListeners;
+import static app.core.NetPerformTestSupport.freshExecutors;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobParameters;
