@@ -229,6 +229,8 @@ public class Database extends SQLiteOpenHelper {
                 + " period INTEGER, fg_rx INTEGER, fg_tx INTEGER, bg_rx INTEGER, bg_tx INTEGER)");
         db.execSQL("CREATE TABLE usage_records (network INTEGER, uid INTEGER, start INTEGER, end INTEGER,"
                 + " rx INTEGER, tx INTEGER, roaming INTEGER, state INTEGER)");
+        db.execSQL("CREATE TABLE day_traffic (place INTEGER, day INTEGER, wifi_rx INTEGER, wifi_tx INTEGER,"
+                + " mobile_rx INTEGER, mobile_tx INTEGER, PRIMARY KEY (place, day))");
     }
 
     @Override
@@ -345,5 +347,61 @@ public class Database extends SQLiteOpenHelper {
             }
         }
         return records.toArray(new app.core.CdrRecord[0]);
+    }
+
+    // --- traffic per day (issue 14): the device's (DailyTrafficStore, place -1) and per place
+    // (LocationTraffic's histories) ---
+
+    /** The device's traffic per day of the year, in place of the stored days. */
+    public void serialize(TreeMap<Integer, app.radio.trace.TrafficCounters> days) {
+        storeDays(-1, days);
+    }
+
+    public void deserialize(java.util.concurrent.ConcurrentSkipListMap<Integer, app.radio.trace.TrafficCounters> days) {
+        readDays(-1, days);
+    }
+
+    /** A place's traffic per day of the year, in place of its stored days. */
+    public void save(TreeMap<Integer, app.radio.trace.TrafficCounters> days, app.traffic.LocationTraffic.Place place) {
+        storeDays(place.ordinal(), days);
+    }
+
+    public void restore(TreeMap<Integer, app.radio.trace.TrafficCounters> days, app.traffic.LocationTraffic.Place place) {
+        readDays(place.ordinal(), days);
+    }
+
+    private void storeDays(int place, java.util.Map<Integer, app.radio.trace.TrafficCounters> days) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("day_traffic", "place = ?", new String[]{String.valueOf(place)});
+            for (java.util.Map.Entry<Integer, app.radio.trace.TrafficCounters> day : days.entrySet()) {
+                ContentValues values = new ContentValues();
+                values.put("place", place);
+                values.put("day", day.getKey());
+                values.put("wifi_rx", day.getValue().wifiRx);
+                values.put("wifi_tx", day.getValue().wifiTx);
+                values.put("mobile_rx", day.getValue().mobileRx);
+                values.put("mobile_tx", day.getValue().mobileTx);
+                db.insert("day_traffic", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private void readDays(int place, java.util.Map<Integer, app.radio.trace.TrafficCounters> days) {
+        try (Cursor cursor = query("day_traffic", new String[]{"day", "wifi_rx", "wifi_tx", "mobile_rx", "mobile_tx"},
+                "place = ?", new String[]{String.valueOf(place)}, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                app.radio.trace.TrafficCounters counters = new app.radio.trace.TrafficCounters();
+                counters.wifiRx = cursor.getLong(1);
+                counters.wifiTx = cursor.getLong(2);
+                counters.mobileRx = cursor.getLong(3);
+                counters.mobileTx = cursor.getLong(4);
+                days.put(cursor.getInt(0), counters);
+            }
+        }
     }
 }
