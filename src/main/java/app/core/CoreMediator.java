@@ -569,6 +569,12 @@ public class CoreMediator {
     private void startTrafficParts() {
         hourlyTraffic = new MobileTrafficTracker();
         probeTasks.add(core.getTraceStore());
+        environmentState = new app.traffic.data.DailyTrafficStore(core.getTraceStore());
+        environmentState.restoreFromStorage(database);
+        probeTasks.add(environmentState);
+        collector = new app.traffic.LocationTraffic(core.getTraceStore());
+        collector.restoreState(database);
+        probeTasks.add(collector);
     }
 
     /** The periodic task: the traffic parts take their samples. */
@@ -677,6 +683,33 @@ public class CoreMediator {
             return manager.getLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER);
         } catch (SecurityException e) {
             return null;
+        }
+    }
+
+    /** The device's traffic per day (the trace store's day totals, kept 60 days back). */
+    private app.traffic.data.DailyTrafficStore environmentState;
+    /** The traffic booked per place (home, work, other, roaming). */
+    private app.traffic.LocationTraffic collector;
+
+    public app.traffic.data.DailyTrafficStore getEnvironmentState() {
+        return environmentState;
+    }
+
+    public app.traffic.LocationTraffic getCollector() {
+        return collector;
+    }
+
+    /** The traffic parts take a reading now, so what is read next is up to date. */
+    public void refreshSettings() {
+        if (core != null) {
+            try {
+                core.getTraceStore().start();
+            } catch (Exception e) {
+                logException(e);
+            }
+        }
+        if (collector != null) {
+            collector.updateCounters();
         }
     }
 
