@@ -72,8 +72,8 @@ public class LocationTraffic implements WifiListener, CellInfoListener, ProbeTas
         this.lastCounters = this.recorder.getTrafficForDate(this.lastCalendar);
         TelephonyObservers cache = CoreMediator.getInstance().getRequestCache();
         if (cache != null) {
-            cache.addCellInfoListener((CellInfoListener) this);
-            cache.addWifiListener((WifiListener) this);
+            cache.addListener((CellInfoListener) this);
+            cache.addListener((WifiListener) this);
         }
     }
 
@@ -102,7 +102,7 @@ public class LocationTraffic implements WifiListener, CellInfoListener, ProbeTas
             }
         } else {
             if (currentCell == null) {
-                currentCell = CoreMediator.getLocationData(DeviceInfo.getContext());
+                currentCell = CoreMediator.getLocationData(DeviceInfo.getTelephonyProvider());
             }
             if (containsCell(this.homeCells, currentCell)) {
                 place = LocationTraffic.Place.HOME;
@@ -121,7 +121,7 @@ public class LocationTraffic implements WifiListener, CellInfoListener, ProbeTas
     @Override
     public void onIdleModeChanged(CellLocationInfo cell) {
         // Only cells carrying data traffic can move the place.
-        if (cell.hasNetworkType(CellRecord.NetworkType.DATA)) {
+        if (cell.hasNetworkType(CellRecord.ServiceType.DATA)) {
             this.onCellChanged(cell);
         }
 
@@ -219,7 +219,7 @@ public class LocationTraffic implements WifiListener, CellInfoListener, ProbeTas
     private void onCellChanged(CellLocationInfo location) {
         try {
             if (location == null) {
-                location = CoreMediator.getLocationData(DeviceInfo.getContext());
+                location = CoreMediator.getLocationData(DeviceInfo.getTelephonyProvider());
             }
 
             Logger.log("RO.LocationTraffic", "Cell location changed ");
@@ -421,7 +421,7 @@ public class LocationTraffic implements WifiListener, CellInfoListener, ProbeTas
             database.restore(this.homeHistory.getByDay(), LocationTraffic.Place.HOME);
             database.restore(this.roamingHistory.getByDay(), LocationTraffic.Place.ROAMING);
         } catch (Exception ex) {
-            Logger.log("RO.LocationTraffic", ex, "store to database: LocTrafficMediator");
+            Logger.error("RO.LocationTraffic", ex, "store to database: LocTrafficMediator");
         }
 
     }

@@ -56,7 +56,7 @@ public class UsageLoader {
 
             CoreMediator core = CoreMediator.getInstance();
             if (core != null) {
-                final CdrRecord[] dbData = core.getCellInfos();
+                final CdrRecord[] dbData = core.getNeighbourCells();
                 if (dbData != null && dbData.length > 0) {
                     for (CdrRecord dbd : dbData) {
                         final long t = dbd.timestamp;

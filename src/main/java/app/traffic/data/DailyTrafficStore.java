@@ -1,7 +1,7 @@
 package app.traffic.data;
 
 import app.net.info.Clock;
-import app.traffic.DailyTraffic;
+import app.radio.trace.TrafficCounters;
 import com.tm.netperform.DailyBucketMapper;
 import com.tm.netperform.Database;
 import com.tm.netperform.Logger;
@@ -22,8 +22,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
 public class DailyTrafficStore implements ProbeTask {
   private final Calendar calendar = new GregorianCalendar();
   private final TrafficRecorder totalsSource;
-  private final ConcurrentSkipListMap<Integer, DailyTraffic> dailyTotals = new ConcurrentSkipListMap<>();
-  private TreeMap<Integer, DailyTraffic> dailyBuckets = new TreeMap<>();
+  private final ConcurrentSkipListMap<Integer, TrafficCounters> dailyTotals = new ConcurrentSkipListMap<>();
+  private TreeMap<Integer, TrafficCounters> dailyBuckets = new TreeMap<>();
 
   public DailyTrafficStore(TrafficRecorder totalsSource) {
     this.totalsSource = totalsSource;
@@ -61,7 +61,7 @@ public class DailyTrafficStore implements ProbeTask {
    * Replaces any existing entry for the day, then prunes on every store.
    */
   private void storeDay(Integer dayKey, long wifiRx, long wifiTx, long mobileRx, long mobileTx) {
-    DailyTraffic dayTraffic = new DailyTraffic();
+    TrafficCounters dayTraffic = new TrafficCounters();
     dayTraffic.wifiRx = wifiRx;
     dayTraffic.wifiTx = wifiTx;
     dayTraffic.mobileRx = mobileRx;
@@ -72,17 +72,17 @@ public class DailyTrafficStore implements ProbeTask {
 
   public synchronized void recordToday() {
     this.calendar.setTimeInMillis(Clock.now());
-    DailyTraffic todayTotal = this.totalsSource.getTrafficForDate(this.calendar);
+    TrafficCounters todayTotal = this.totalsSource.getTrafficForDate(this.calendar);
     this.storeDay(Integer.valueOf(this.calendar.get(6)), todayTotal.wifiRx, todayTotal.wifiTx, todayTotal.mobileRx, todayTotal.mobileTx);
     // Reset from the clock again before stepping back a day. Yesterday of day 1 is the last day of
     // the previous year.
     this.calendar.setTimeInMillis(Clock.now());
     this.calendar.add(6, -1);
-    DailyTraffic yesterdayTotal = this.totalsSource.getTrafficForDate(this.calendar);
+    TrafficCounters yesterdayTotal = this.totalsSource.getTrafficForDate(this.calendar);
     this.storeDay(Integer.valueOf(this.calendar.get(6)), yesterdayTotal.wifiRx, yesterdayTotal.wifiTx, yesterdayTotal.mobileRx, yesterdayTotal.mobileTx);
   }
 
-  TreeMap<Long, DailyTraffic> getDailyRange(long intervalStart, long intervalEnd) {
+  TreeMap<Long, TrafficCounters> getDailyRange(long intervalStart, long intervalEnd) {
     return DailyBucketMapper.dailyBuckets(this.dailyTotals, intervalStart, intervalEnd);
   }
 
@@ -101,8 +101,8 @@ public class DailyTrafficStore implements ProbeTask {
 
       while(keys.hasNext()) {
         Integer dayKey = (Integer)keys.next();
-        DailyTraffic dayTraffic = new DailyTraffic();
-        dayTraffic.copyFrom((DailyTraffic)this.dailyTotals.get(dayKey));
+        TrafficCounters dayTraffic = new TrafficCounters();
+        dayTraffic.copyFrom((TrafficCounters)this.dailyTotals.get(dayKey));
         this.dailyBuckets.put(dayKey, dayTraffic);
       }
 
@@ -125,13 +125,13 @@ public class DailyTrafficStore implements ProbeTask {
     database.serialize(this.dailyBuckets);
   }
 
-  public DailyTraffic sumRange(long startTime, long endTime) {
-    DailyTraffic result = new DailyTraffic();
+  public TrafficCounters sumRange(long startTime, long endTime) {
+    TrafficCounters result = new TrafficCounters();
     Set keysToSum = dayKeysInRange(this.dailyTotals, startTime, endTime, this.calendar);
     if(keysToSum != null) {
       for (Object aKeysToSum : keysToSum) {
         Integer dayKey = (Integer) aKeysToSum;
-        DailyTraffic dayTraffic = (DailyTraffic) this.dailyTotals.get(dayKey);
+        TrafficCounters dayTraffic = (TrafficCounters) this.dailyTotals.get(dayKey);
         result.add(dayTraffic);
       }
     }
