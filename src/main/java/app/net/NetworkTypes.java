@@ -89,4 +89,9 @@ public final class NetworkTypes {
             return RadioType.UNKNOWN.getCode();
         }
     }
+
+    /** The kind of network a data API figure is for. */
+    public enum Kind {
+        ALL, MOBILE, WIFI
+    }
 }

@@ -65,4 +65,12 @@ public final class DateFormatter {
         calendar.setTimeInMillis(time);
         return calendar.get(Calendar.HOUR_OF_DAY);
     }
+
+    /** The last ms (local time) of the day the time lies in. */
+    public static long endOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(startOfDay(time));
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
+        return calendar.getTimeInMillis() - 1;
+    }
 }
