@@ -713,6 +713,11 @@ public class CoreMediator {
         }
     }
 
+    /** The resets of what the SDK counted. */
+    public MaintenanceTask getTaskManager() {
+        return new MaintenanceTask(this);
+    }
+
     /** The packages installed on the device. */
     public List<PackageInfos.PackageData> getTaskList() {
         List<PackageInfos.PackageData> packages = new java.util.ArrayList<>();
