@@ -4,18 +4,18 @@ import app.core.CoreMediator;
 import app.sdk.core.DataHistoryProvider;
 import app.core.MaintenanceTask;
 import app.core.NetworkTimeTotals;
-import app.sdk.core.battery.BatteryStatus;
+import app.core.battery.BatteryStatus;
 import usage.stats.TimeAligner;
 import usage.stats.UsageLoader;
-import app.sdk.network.NetworkTypes;
-import app.sdk.network.NetworkTypes.Kind;
+import app.net.NetworkTypes;
+import app.net.NetworkTypes.Kind;
 import app.qos.QosTracker;
 import app.platform.services.DeviceInfo;
 import app.net.info.Clock;
 import app.radio.trace.TrafficCounters;
-import app.sdk.traffic.apps.AppRegistry;
+import app.packages.PackageInfos;
 import app.traffic.data.TrafficHistoryProvider;
-import app.sdk.traffic.stats.TrafficStore;
+import app.traffic.data.DailyTrafficStore;
 import app.traffic.data.TrafficTotals;
 import com.tm.netperform.DateFormatter;
 import com.tm.netperform.Preconditions;
@@ -47,7 +47,7 @@ public class NetPerformData {
    * The feature flag is read once here. Later flag changes are not seen by an existing instance.
    */
   NetPerformData() {
-    this.available = CoreMediator.getFeatureFlags().isDataApiEnabled();
+    this.available = CoreMediator.getFeatureFlags().getAppsUsageEnabled();
   }
 
   public static NetPerformData getInstance() {
@@ -92,7 +92,7 @@ public class NetPerformData {
       return null;
     }
 
-    final long endTime = DateFormatter.endOfDay(Clock.currentTime());
+    final long endTime = DateFormatter.endOfDay(Clock.now());
     final long startTime = Math.abs(endTime - 2592000000L);
     final UsageLoader.LoadListener callback = new UsageLoader.LoadListener() {
       @Override
@@ -111,9 +111,9 @@ public class NetPerformData {
         // Keyed by bucket start time; buckets sharing a start time keep the last one's duration.
         for (UsageLoader.UsageBucket bucket : usageBuckets) {
           if (outgoing) {
-            callDurationHistory.put(bucket.getStartTime(), bucket.getOutgoing().getDuration());
+            callDurationHistory.put(bucket.getStartTime(), bucket.getOutgoing().getTotal());
           } else {
-            callDurationHistory.put(bucket.getStartTime(), bucket.getIncoming().getDuration());
+            callDurationHistory.put(bucket.getStartTime(), bucket.getIncoming().getTotal());
           }
         }
 
@@ -161,7 +161,7 @@ public class NetPerformData {
       if (!isDataAvailable()) {
         return null;
       }
-      final long startOfDay = DateFormatter.startOfDay(Clock.currentTime());
+      final long startOfDay = DateFormatter.startOfDay(Clock.now());
       final DataHistoryProvider provider = DataHistoryProvider.getInstance();
       // Window is [start of today, start of today + 86400000 ms), one calendar day. Index 1 of the
       // statistics array is read as today's outgoing duration.
@@ -181,7 +181,7 @@ public class NetPerformData {
       if (!isDataAvailable()) {
         return null;
       }
-      final long currentTime = Clock.currentTime();
+      final long currentTime = Clock.now();
       final long startTimePast30days = currentTime - 2592000000L;
 
       final DataHistoryProvider provider = DataHistoryProvider.getInstance();
@@ -242,9 +242,9 @@ public class NetPerformData {
       CoreMediator coreMediator = CoreMediator.getInstance();
       CoreMediator.getCore();
       coreMediator.refreshSettings();
-      final TrafficStore store = coreMediator.getEnvironmentState();
+      final DailyTrafficStore store = coreMediator.getEnvironmentState();
       store.recordToday();
-      final long startOfDay = DateFormatter.startOfDay(Clock.currentTime());
+      final long startOfDay = DateFormatter.startOfDay(Clock.now());
       final TrafficCounters usage = store.sumRange(startOfDay, startOfDay + 86400000L);
       if (usage != null) {
         return usage.mobileRx + usage.mobileTx;
@@ -270,9 +270,9 @@ public class NetPerformData {
         if (CoreMediator.getCore() != null && coreMediator != null) {
           coreMediator.refreshSettings();
 
-          final TrafficStore store = coreMediator.getEnvironmentState();
+          final DailyTrafficStore store = coreMediator.getEnvironmentState();
           store.recordToday();
-          final long startOfDay = DateFormatter.startOfDay(Clock.currentTime());
+          final long startOfDay = DateFormatter.startOfDay(Clock.now());
           final TrafficCounters usage = store.sumRange(startOfDay, startOfDay + 86400000L);
           if (usage != null) {
             return usage.wifiRx + usage.wifiTx;
@@ -408,7 +408,7 @@ public class NetPerformData {
     if (dataHistoryProvider == null) {
       return null;
     }
-    final long endTime = DateFormatter.endOfDay(Clock.currentTime());
+    final long endTime = DateFormatter.endOfDay(Clock.now());
     final long startTime = Math.abs(endTime - 2592000000L);
     // Uses the same 30-day window as call durations. The mobile flag selects the mobile or wifi
     // total per record, keyed by record timestamp. A null or empty result still reports an empty
@@ -587,7 +587,7 @@ public class NetPerformData {
     Preconditions.requireNonNull(listener, "listener");
     Preconditions.requireInRange(numberOfDays, 1, 40, "numberOfDays");
 
-    long endTime = DateFormatter.endOfDay(Clock.currentTime());
+    long endTime = DateFormatter.endOfDay(Clock.now());
     // Long arithmetic is required here: 40 × 86400000 = 3,456,000,000, which exceeds the int
     // range.
     long startTime = endTime - (numberOfDays * 86400000L);
@@ -754,8 +754,7 @@ public class NetPerformData {
         for (TrafficTotals record : records) {
           String icon = record.getKind() + "";
           long realUsage = 0;
-          DeviceInfo deviceInfo = DeviceInfo.getInstance();
-          String packageName = deviceInfo.getPackageName(record.getKind());
+          String packageName = DeviceInfo.getPackageProvider().getNameForUid2(record.getKind());
           if (packageName != null && packageName.length() > 0) {
             // A package name from the device takes precedence; otherwise the numeric id string is
             // labelled.
@@ -763,10 +762,9 @@ public class NetPerformData {
           } else {
             icon = displayName(icon);
           }
-          deviceInfo = DeviceInfo.getInstance();
           // When app data is found, the display name is replaced by its package name, which
           // becomes the map key.
-          final AppRegistry.AppData appData = deviceInfo.getAppData(icon, 0);
+          final PackageInfos.AppData appData = DeviceInfo.getPackageProvider().getAppInfoEntry(icon, 0);
           if (appData != null) {
             icon = String.valueOf(appData.packageName);
           }
