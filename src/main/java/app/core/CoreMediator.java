@@ -569,6 +569,8 @@ public class CoreMediator {
     private void startTrafficParts() {
         hourlyTraffic = new MobileTrafficTracker();
         probeTasks.add(core.getTraceStore());
+        // the Wi-Fi collector's byte counts: NetworkStats from API 23, the trace store before
+        app.wifi.WifiCollectorFactory.create(core.getTraceStore());
         environmentState = new app.traffic.data.DailyTrafficStore(core.getTraceStore());
         environmentState.restoreFromStorage(database);
         probeTasks.add(environmentState);
