@@ -18,6 +18,10 @@ import app.signal.SignalStrengthHistogram;
 import app.signal.SignalStrengthTrace;
 import app.system.api.TelephonyProvider;
 import app.telephony.sim.DualSimManager;
+import app.net.usage.MobileTrafficTracker;
+import app.packages.PackageInfos;
+import app.platform.services.DeviceInfo;
+import app.traffic.LocationTracker;
 import app.wifi.WifiCollector;
 import app.encoding.ResultSubmission;
 import app.encoding.ResultUploader;
@@ -307,6 +311,7 @@ public class CoreMediator {
                         .append(writer.openBuffer()).append("}");
             }
         }
+        appendTraces(report);
         if (messageStore != null) {
             messageStore.appendTo(report);
         }
@@ -436,6 +441,7 @@ public class CoreMediator {
             if (eventEngine != null) {
                 eventEngine.sendEvent(new CallEvent(CallEvent.EventType.TIME_EVENT));
             }
+            runTrafficParts();
             if (core != null) {
                 core.runConnSetupTest();
             }
@@ -501,6 +507,7 @@ public class CoreMediator {
         ServiceStateTracker outages = new ServiceStateTracker(wifi);
         registry.register(signalHistogram);
         registry.register(outages);
+        startTrafficParts();
     }
 
     /** Collection ended: every observable stops and the parts store what they hold. */
@@ -533,6 +540,50 @@ public class CoreMediator {
      */
     public void startCellTracking(int locationMode) {
         Logger.log(TAG, "cell location requested, mode " + locationMode);
+        environment.startUpdates(locationMode);
+    }
+
+    // Issue 14: the location tracker (the latest fix, handed to the core's LocationTrace).
+
+    private final LocationTracker environment = new LocationTracker(context);
+
+    public LocationTracker getEnvironment() {
+        return environment;
+    }
+
+    /** The sections the parts of issue 14 write into the report themselves. */
+    private void appendTraces(StringBuilder report) {
+        if (core != null) {
+            core.getLocationTracker().writeTrace(report, true);
+            core.getTraceStore().appendReport(report);
+        }
+        if (hourlyTraffic != null) {
+            hourlyTraffic.appendReport(report);
+        }
+    }
+
+    /** The mobile traffic per network and hour ("BGCT"), while collection is active. */
+    private MobileTrafficTracker hourlyTraffic;
+
+    /** Collection became active: the traffic parts start. */
+    private void startTrafficParts() {
+        hourlyTraffic = new MobileTrafficTracker();
+        probeTasks.add(core.getTraceStore());
+        // the Wi-Fi collector's byte counts: NetworkStats from API 23, the trace store before
+        app.wifi.WifiCollectorFactory.create(core.getTraceStore());
+        environmentState = new app.traffic.data.DailyTrafficStore(core.getTraceStore());
+        environmentState.restoreFromStorage(database);
+        probeTasks.add(environmentState);
+        collector = new app.traffic.LocationTraffic(core.getTraceStore());
+        collector.restoreState(database);
+        probeTasks.add(collector);
+    }
+
+    /** The periodic task: the traffic parts take their samples. */
+    private void runTrafficParts() {
+        if (hourlyTraffic != null) {
+            hourlyTraffic.recordTraffic(java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY));
+        }
     }
 
     // Scheduling, heartbeat and server events (issue 13)
@@ -635,6 +686,47 @@ public class CoreMediator {
         } catch (SecurityException e) {
             return null;
         }
+    }
+
+    /** The device's traffic per day (the trace store's day totals, kept 60 days back). */
+    private app.traffic.data.DailyTrafficStore environmentState;
+    /** The traffic booked per place (home, work, other, roaming). */
+    private app.traffic.LocationTraffic collector;
+
+    public app.traffic.data.DailyTrafficStore getEnvironmentState() {
+        return environmentState;
+    }
+
+    public app.traffic.LocationTraffic getCollector() {
+        return collector;
+    }
+
+    /** The traffic parts take a reading now, so what is read next is up to date. */
+    public void refreshSettings() {
+        if (core != null) {
+            try {
+                core.getTraceStore().start();
+            } catch (Exception e) {
+                logException(e);
+            }
+        }
+        if (collector != null) {
+            collector.updateCounters();
+        }
+    }
+
+    /** The resets of what the SDK counted. */
+    public MaintenanceTask getTaskManager() {
+        return new MaintenanceTask(this);
+    }
+
+    /** The packages installed on the device. */
+    public List<PackageInfos.PackageData> getTaskList() {
+        List<PackageInfos.PackageData> packages = new java.util.ArrayList<>();
+        for (android.content.pm.PackageInfo info : DeviceInfo.getPackageProvider().getInstalledPackages2(0)) {
+            packages.add(new PackageInfos.PackageData(info));
+        }
+        return packages;
     }
 
     // Usage counting (issue 13)

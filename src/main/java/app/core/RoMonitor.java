@@ -7,6 +7,10 @@ import android.os.Message;
 
 import app.net.info.Clock;
 import app.radio.trace.CellInfoTracker;
+import app.traffic.LocationTrace;
+import app.traffic.data.TrafficRecorder;
+import app.traffic.data.TrafficRecorderFactory;
+import app.wifi.WifiCollector;
 
 import com.tm.netperform.OptInManager;
 import com.tm.speedtest.model.TransferResult;
@@ -32,6 +36,20 @@ public class RoMonitor {
     /** The user has not agreed to the collection (no opt-in stored). */
     public boolean hasNegativeDataPrivacy() {
         return !OptInManager.isOptedIn();
+    }
+
+    // Issue 14: the trace of location fixes ("LocT") with the cell and signal at each fix.
+    private final LocationTrace locationTracker = new LocationTrace(WifiCollector.getInstance());
+
+    public LocationTrace getLocationTracker() {
+        return locationTracker;
+    }
+
+    // Issue 14: the per-app and device traffic (NetworkStats from API 24, TrafficStats before).
+    private final TrafficRecorder traceStore = TrafficRecorderFactory.createRecorder(CoreMediator.getContext());
+
+    public TrafficRecorder getTraceStore() {
+        return traceStore;
     }
 
     // Connection-setup test (issue 13)

@@ -10,9 +10,12 @@ import app.system.api.AlarmScheduler;
 import app.system.api.ConnectivityProvider;
 import app.system.api.DisplayProvider;
 import app.system.api.JobScheduler2;
+import app.system.api.LocationProvider;
+import app.system.api.NetworkStatsProvider;
 import app.system.api.PackageProvider;
 import app.system.api.PowerProvider;
 import app.system.api.ResourceCounter;
+import app.system.api.SensorProvider;
 import app.system.api.SubscriptionProvider;
 import app.system.api.TelephonyProvider;
 import app.system.api.WifiSource;
@@ -84,6 +87,18 @@ public final class DeviceInfo {
     /** Whether mobile data is switched off. */
     public static boolean isDataBlocked() {
         return getConnectivityProvider().getNetworkStateSource() == NetworkStates.DataState.DISABLED;
+    }
+
+    public static LocationProvider getLocationProvider() {
+        return new LocationDataProvider(CoreMediator.getContext());
+    }
+
+    public static SensorProvider getSensorProvider() {
+        return new SensorDataProvider(CoreMediator.getContext());
+    }
+
+    public static NetworkStatsProvider getNetworkStatsProvider() {
+        return new NetworkStatsDataProvider(CoreMediator.getContext());
     }
 
     public static AlarmScheduler getAlarmScheduler() {
