@@ -48,7 +48,8 @@ public class NetPerformDataTest {
         assertEquals(Long.valueOf(0), data.getDataUsageWifiToday());
         assertNull(data.getCallSuccessRatio());
         // stored rows: today 4 outgoing calls, 1 dropped, 120 s; 30 min on LTE
-        long now = System.currentTimeMillis();
+        // a second ago: the 30 days end (exclusive) at the moment of the query
+        long now = System.currentTimeMillis() - 1000;
         CoreMediator.getState().storeRecords(new CdrRecord[]{
                 new CdrRecord(now, 0, 0, 4), new CdrRecord(now, 2, 0, 1), new CdrRecord(now, 1, 0, 120)});
         RatSample lte = new RatSample();
