@@ -9,8 +9,8 @@ import android.provider.CallLog;
 
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
-import com.MelviRex.CallTimerProLib.db.CallLogDatabase;
-import com.MelviRex.CallTimerProLib.db.DatabaseException;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.util.AppHelper;
 
 import java.util.ArrayList;
@@ -210,7 +210,7 @@ public class CallLogService extends IntentService {
                                             ? 0
                                             : localCallCursor.getLong(durationColumnIndex) * 1000L;
                                     long jTimeStartLog = localCallCursor.getLong(dateColumnIndex);
-                                    long jTimeEndLog = TimeUtils.convertTime(Calendar.getInstance(), jTimeStartLog);
+                                    long jTimeEndLog = TimeUtils.getWeek(Calendar.getInstance(), jTimeStartLog);
                                     {
                                         final long diffCtpBefore = jTimeStartLog - jTimeStartCtpBefore;
                                         final long diffCtpAfter = jTimeStartCtpAfter - jTimeStartLog;

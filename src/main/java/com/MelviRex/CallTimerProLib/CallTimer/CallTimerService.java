@@ -28,9 +28,9 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -51,7 +51,7 @@ import com.MelviRex.CallTimerProLib.CallerIdRemover;
 import com.MelviRex.CallTimerProLib.DialogAct.ActAirPlaneRedialDialog;
 import com.MelviRex.CallTimerProLib.DialogAct.ActCountDownRedialDialog;
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
-import com.MelviRex.CallTimerProLib.PlanUsage.UsageTracker;
+import com.MelviRex.CallTimerProLib.usage.PlanManager.UsageTracker;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.lookup.NumberLookup.LookupException;
 import com.MelviRex.CallTimerProLib.Utils.ads.CallAdsLoader;
@@ -60,9 +60,9 @@ import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.filter.CallFilter;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdLookup;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdManager;
-import com.MelviRex.CallTimerProLib.plan.PlanLimits;
-import com.MelviRex.CallTimerProLib.plan.PlanManager;
-import com.MelviRex.CallTimerProLib.plan.UsageType;
+import com.MelviRex.CallTimerProLib.usage.PlanManager.PlanLimits;
+import com.MelviRex.CallTimerProLib.usage.PlanManager;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.CallTimerProLib.features.FeatureGate;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
@@ -268,7 +268,7 @@ public class CallTimerService extends Service {
                     .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                     .setContentTitle(getString(R.string.appName))
                     .setContentText(getString(R.string.ellipses));
-            notificationBuilder.mContentIntent = appPendingIntent;
+            notificationBuilder.setContentIntent(appPendingIntent);
             Notification notification = notificationBuilder.build();
 
             startForeground(R.id.notification_calltimer_active, notification);
@@ -789,7 +789,7 @@ public class CallTimerService extends Service {
                         .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                         .setContentTitle(sb)
                         .setContentText(getString(R.string.CancelAlert));
-                notificationBuilder.mContentIntent = appPendingIntent;
+                notificationBuilder.setContentIntent(appPendingIntent);
                 Notification notification = notificationBuilder.build();
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
