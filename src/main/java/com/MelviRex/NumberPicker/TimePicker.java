@@ -3,6 +3,7 @@ package com.MelviRex.NumberPicker;
 import com.gary.NoTePases.R;
 
 import android.content.Context;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -155,12 +156,12 @@ public class TimePicker extends FrameLayout {
 	protected Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
 		// Only the hour and minute are saved. The 24-hour mode and the listener are not.
-		return new TimePicker$SavedState(superState, this.currentHour, this.currentMinute);
+		return new SavedState(superState, this.currentHour, this.currentMinute);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		TimePicker$SavedState ss = (TimePicker$SavedState) state;
+		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
 		this.setCurrentHour(ss.hour);
 		this.setCurrentMinute(ss.minute);
@@ -196,9 +197,8 @@ public class TimePicker extends FrameLayout {
 	}
 
 	final void notifyTimeChanged() {
-		// Only reads the current time values; no listener is called here.
-		this.getCurrentHour().intValue();
-		this.getCurrentMinute().intValue();
+		timeChangedListener.onTimeChanged(this, this.getCurrentHour().intValue(),
+				this.getCurrentMinute().intValue());
 	}
 
 	/*
@@ -227,5 +227,39 @@ public class TimePicker extends FrameLayout {
 		amPmButton.setText(isAm ? amLabel : pmLabel);
 
 		notifyTimeChanged();
+	}
+
+	/**
+	 * Carries the picker's hour (0–23) and minute through view state save and restore.
+	 */
+	static class SavedState extends View.BaseSavedState {
+		SavedState(Parcel in) {
+			super(in);
+			this.hour = in.readInt();
+			this.minute = in.readInt();
+		}
+	
+		final int minute;
+
+		final int hour;
+
+		SavedState(Parcelable superState, int hour, int minute) {
+			super(superState);
+			this.hour = hour;
+			this.minute = minute;
+		}
+	
+		 /**
+	     * {@inheritDoc}
+	     */
+	    @Override
+	    public void writeToParcel(Parcel dest, int flags) {
+	        super.writeToParcel(dest, flags);
+	        // The write order, hour then minute, must match the read order in the Parcel constructor.
+	        dest.writeInt(hour);
+	        dest.writeInt(minute);
+	    }
+    
+	    public static final Parcelable.Creator<SavedState> CREATOR = new SavedStateCreator();
 	}
 }
