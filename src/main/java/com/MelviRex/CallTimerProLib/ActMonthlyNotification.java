@@ -25,7 +25,7 @@ import java.util.Locale;
 /**
  * Shows the monthly usage summary.
  */
-public class ActMonthlyNotification extends android.support.v7.a.d {
+public class ActMonthlyNotification extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Every limit uses -1 for unlimited. Minutes are held as seconds, data as bytes and SMS as a
      * count.
@@ -132,7 +132,7 @@ public class ActMonthlyNotification extends android.support.v7.a.d {
             prefs.edit().putString("k_last_top_app", lastTopApp).apply(); // Save for next start
             ivAppPhoto.setImageDrawable(CallUtils.getAppIcon(this, pm, lastTopApp));
             // App names are capped at 18 characters, meaning 15 plus "...".
-            tvAppName.setText(shortenText(CallUtils.getAppName(this, pm, lastTopApp), 18));
+            tvAppName.setText(shortenText(CallUtils.getAppLabel(this, pm, lastTopApp), 18));
             tvAppUsage.setText(formatData(lastTopAppAmount));
         } else topAppSq.setClickable(false);
 
@@ -190,7 +190,7 @@ public class ActMonthlyNotification extends android.support.v7.a.d {
         Button btnSummary = (Button) findViewById(R.id.btnSummary);
         btnSummary.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Intent intent = new Intent(ActMonthlyNotification.this, ActMain.class);
+                Intent intent = new Intent(ActMonthlyNotification.this, obvovio.calltimer.activities.MainActivity.class);
                 intent.putExtra("ext_tab", 1);
                 intent.putExtra("e_pager_position", 98);
                 // The summary is finished before ActMain is started, so back does not return to
@@ -217,7 +217,7 @@ public class ActMonthlyNotification extends android.support.v7.a.d {
     private String formatData(long bytes) {
         // A value of -1 shows as Unlimited. Otherwise the data type formats the number and picks
         // the unit from the same byte count.
-        return bytes == -1 ? getString(R.string.Unlimited) : UsageType.DATA.formatValue(bytes, 0) + " " + UsageType.DATA.getUnit(this, bytes);
+        return bytes == -1 ? getString(R.string.Unlimited) : UsageType.DATA.formatAmount(bytes, 0) + " " + UsageType.DATA.getUnitLabel(this, bytes);
     }
 
     private String formatSms(long sms) {

@@ -38,9 +38,10 @@ public class CallLogDatabase {
                     + " start integer, end integer, unique (group_name, start, end))",
             "create table d (_id integer primary key autoincrement, b text, c text, d text)",
             "create table o (_id integer primary key autoincrement, o_c integer, o_d integer)",
-            "create table c (_id integer primary key autoincrement, a integer, b integer, d integer)",
+            "create table c (_id integer primary key autoincrement, a integer, b integer, c integer, d integer)",
             "create table e (_id integer primary key autoincrement, phone_number text, exclude integer, e_d text)",
             "create table exclude_numbers (_id integer primary key autoincrement, number text, type integer)",
+            "create table data (_id integer primary key autoincrement, date integer, network integer, bytes integer)",
     };
 
     private static Helper helper;
@@ -75,6 +76,11 @@ public class CallLogDatabase {
         return sqlite.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
     }
 
+    /** The values of the plan groups (table t joined with grupo_valor) that the selection picks. */
+    public Cursor queryGroupValues(String selection, String[] selectionArgs) {
+        return sqlite.rawQuery("select * from t join grupo_valor on grupo_valor.gval_grupo_id = t.t_a where " + selection, selectionArgs);
+    }
+
     public Cursor queryRules(String selection, String[] selectionArgs) {
         return query("rule", null, selection, selectionArgs, null, "rule_prioridad", null);
     }
@@ -102,6 +108,11 @@ public class CallLogDatabase {
 
     public int delete(String table, String whereClause, String[] whereArgs) {
         return sqlite.delete(table, whereClause, whereArgs);
+    }
+
+    /** Deletes the data log's rows from "from" to "to", both included. */
+    public int deleteBetween(long from, long to) {
+        return delete("data", "date>=? and date<=?", new String[]{String.valueOf(from), String.valueOf(to)});
     }
 
     /** Ends this handle; the file stays open for the other handles of the process. */
