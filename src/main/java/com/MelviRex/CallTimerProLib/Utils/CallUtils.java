@@ -240,4 +240,78 @@ public final class CallUtils {
         }
         return 0;
     }
+
+    /** True when the app was installed from Google Play. */
+    public static boolean isGooglePlayVersion(Context context) {
+        return "com.android.vending".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+    }
+
+    /** True when the device speaks Spanish. */
+    public static boolean isSpanish(Context context) {
+        return "es".equals(context.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    /** The store page of a package, marked with the app and the campaign that sent the user there. */
+    public static String buildStoreUrlTemplate(String packageName, String source, String campaign) {
+        return "market://details?id=" + packageName + "&utm_source=" + source + "&utm_campaign=" + campaign;
+    }
+
+    /**
+     * The country the user chose for the SIM ("ksimco") is the one the number plan (the current
+     * screens' numbering, "sp_cou_iso") works with.
+     */
+    public static void refreshSimInfo(Context context) {
+        String country = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("ksimco", "");
+        if (!android.text.TextUtils.isEmpty(country)) {
+            context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).edit().putString("sp_cou_iso", country).apply();
+        }
+    }
+
+    /** Drops the number plan's data (company and place of each number); it is built again by the plan updater. */
+    public static void resetCompanyInfo(Context context, Runnable done) {
+        context.deleteDatabase("pnn.db");
+        if (done != null) {
+            done.run();
+        }
+    }
+
+    /**
+     * Runs the task once the number plan's update ends (the plan updater's local broadcast
+     * "action_update_nnp_tables").
+     */
+    public static void runWhenPlanUpdateDone(Context context, final Runnable task) {
+        final androidx.localbroadcastmanager.content.LocalBroadcastManager manager =
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+        manager.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                manager.unregisterReceiver(this);
+                task.run();
+            }
+        }, new android.content.IntentFilter("action_update_nnp_tables"));
+    }
+
+    /**
+     * Stores the user's area code for the caller ID when the number plan of the user's country
+     * takes it as one (digits, no leading 0, the prefix that the plan splits off a number starting
+     * with it), and closes the dialog it came from. False, and nothing stored, otherwise.
+     */
+    public static boolean saveAreaCode(Context context, String areaCode,
+                                       com.MelviRex.CallTimerProLib.dialogs.InputDialog dialog) {
+        obvovio.calltimer.Numbering.NumberingFactory.BaseNumbering numbering =
+                obvovio.calltimer.Numbering.NumberingFactory.createNumbering(context);
+        if (areaCode == null || !areaCode.matches("[1-9][0-9]{0,4}") || !numbering.isEnabled() || !numbering.isAreaCodeBased()) {
+            return false;
+        }
+        String number = (areaCode + "0000000000").substring(0, 10);
+        if (!java.util.Arrays.asList(numbering.splitNumber(number)).contains(areaCode)) {
+            return false;
+        }
+        context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).edit()
+                .putInt("sp_tl_cl_id_cd", Integer.parseInt(areaCode)).apply();
+        if (dialog != null) {
+            dialog.close(false);
+        }
+        return true;
+    }
 }
