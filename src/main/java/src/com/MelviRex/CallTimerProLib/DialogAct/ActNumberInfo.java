@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -23,7 +23,7 @@ import com.MelviRex.common.ActivityStyler;
 public class ActNumberInfo extends Activity implements View.OnClickListener {
 
     private BroadcastReceiver finishReceiver;
-    private h localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,12 +87,12 @@ public class ActNumberInfo extends Activity implements View.OnClickListener {
         }
 
         // Setup broadcast receiver to finish the activity
-        localBroadcastManager = h.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter finishFilter = new IntentFilter();
         finishFilter.addAction("action_finish_fa");
         finishReceiver = new FinishBroadcastReceiver(this);
         // Registered only here and removed in onPause.
-        localBroadcastManager.a(finishReceiver, finishFilter);
+        localBroadcastManager.registerReceiver(finishReceiver, finishFilter);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ActNumberInfo extends Activity implements View.OnClickListener {
         super.onPause();
         // Finishing right after unregistering means this instance is never resumed without its
         // receiver.
-        localBroadcastManager.a(finishReceiver);
+        localBroadcastManager.unregisterReceiver(finishReceiver);
         finish();
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gary.NoTePases.R;
-import com.MelviRex.CallTimerProLib.Utils.AppUtils;
+import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 
 /** Dialog shown when an update is available **/
 public class AvailableUpdatesAct extends Activity implements View.OnClickListener {
@@ -53,11 +53,11 @@ public class AvailableUpdatesAct extends Activity implements View.OnClickListene
         if (id == R.id.tvAccept) {
             String updateUrl;
             // Play builds open the store listing. Other builds open the website, using the Spanish
-            // page when AppUtils.isSpanish is true.
-            if (AppUtils.isGooglePlayVersion(this))
+            // page when CallUtils.isSpanish is true.
+            if (CallUtils.isGooglePlayVersion(this))
                 updateUrl = "market://details?id=com.example.app";
             else
-                if (AppUtils.isSpanish(this))
+                if (CallUtils.isSpanish(this))
                     updateUrl = "http://www.app-site.example/descargar";
                 else
                     updateUrl = "http://www.app-site.example";
