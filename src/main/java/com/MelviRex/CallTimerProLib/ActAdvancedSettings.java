@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.an;
-import android.support.v4.app.v;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,10 +14,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+
 import com.MelviRex.CallTimerProLib.PlanUpdater.PlanUpdaterService;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.DataUsageTester;
-import com.MelviRex.CallTimerProLib.Utils.license.CallAdsLoader;
+import com.MelviRex.CallTimerProLib.Utils.licensing.LicenceChecker;
 import com.MelviRex.CallTimerProLib.dialogs.InputDialog;
 import com.MelviRex.CallTimerProLib.dialogs.NoticeDialog;
 import com.MelviRex.CallTimerProLib.dialogs.SimInfoDialog;
@@ -27,9 +29,9 @@ import com.gary.NoTePases.R;
 
 /**
  * Settings screen whose rows all route clicks to onClick. Typed periods come back through
- * onUpdatePeriodEntered and the SIM dialog result through onSimInfoDialogResult.
+ * onAreaCodeEntered and the SIM dialog result through onSimInfoDialogResult.
  */
-public class ActAdvancedSettings extends android.support.v7.a.d implements View.OnClickListener, InputDialog.NumberInputListener, SimInfoDialog.SimInfoListener, NoticeDialog.DialogListener {
+public class ActAdvancedSettings extends AppCompatActivity implements View.OnClickListener, InputDialog.NumberInputListener, SimInfoDialog.SimInfoListener, NoticeDialog.DialogListener {
     private SharedPreferences prefs;
     private TextView mobileUpdateText;
     private TextView wifiUpdateText;
@@ -63,7 +65,7 @@ public class ActAdvancedSettings extends android.support.v7.a.d implements View.
         tv = (TextView) mobileDataRL.findViewById(R.id.tvText1);
         tv.setText(R.string.UpdateMobileDataUsage);
         // Periods are stored in milliseconds. The default 120000 ms shows as 120 s, and the key
-        // must match the one written in onUpdatePeriodEntered.
+        // must match the one written in onAreaCodeEntered.
         long updatePeriod = prefs.getLong("k_damouppe", 120000L);
         mobileUpdateText = (TextView) mobileDataRL.findViewById(R.id.tvText2);
         showUpdatePeriod(mobileUpdateText, updatePeriod);
@@ -110,17 +112,17 @@ public class ActAdvancedSettings extends android.support.v7.a.d implements View.
         boolean result;
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            Intent upIntent = v.a(this);
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
             upIntent.putExtra("ext_tab", 1);
-            if (v.a(this, upIntent)) {
-                an.a(this).b(upIntent).a();
+            if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
             } else {
                 // As the task root there is nothing behind this screen, so the parent is started
                 // explicitly and this activity finished.
                 if (isTaskRoot()) {
                     startActivity(upIntent);
                     finish();
-                } else v.b(this, upIntent);
+                } else NavUtils.navigateUpTo(this, upIntent);
             }
             result = true;
         } else result = super.onOptionsItemSelected(item);
@@ -134,7 +136,7 @@ public class ActAdvancedSettings extends android.support.v7.a.d implements View.
             final Activity act = this;
             // This indeterminate dialog stays up until one of the license callbacks dismisses it.
             final ProgressDialog dialog = ProgressDialog.show(act, "", getString(R.string.PleaseWait), true);
-            CallAdsLoader.LicenseListener callback = new CallAdsLoader.LicenseListener(){
+            LicenceChecker.LicenseListener callback = new LicenceChecker.LicenseListener(){
                 @Override public void onLicenseValid() {
                     // Toasts and dialog dismissal must run on the UI thread, so both callbacks
                     // post their work through runOnUiThread.
@@ -154,9 +156,9 @@ public class ActAdvancedSettings extends android.support.v7.a.d implements View.
                     });
                 }
             };
-            CallAdsLoader.getInstance().checkLicense(this, callback);
+            LicenceChecker.getInstance().validate(this, callback);
         } else if (viewId == R.id.simCountryAndCarrier) {
-            SimInfoDialog.newInstance().a(c(), "SimInfoDialog");
+            SimInfoDialog.newInstance().show(getSupportFragmentManager(), "SimInfoDialog");
         } else if (viewId == R.id.testDataUsage) {
             DataUsageTester dataTest = new DataUsageTester(this);
             dataTest.start();
@@ -168,9 +170,9 @@ public class ActAdvancedSettings extends android.support.v7.a.d implements View.
             intent.putExtra("e_force_nnp_update", true);
             startService(intent);
         } else if (viewId == R.id.mobileDataUpdatePeriod || viewId == R.id.wiFiUpdatePeriod) {
-            // Both period rows share one dialog. viewId is passed along so onUpdatePeriodEntered
+            // Both period rows share one dialog. viewId is passed along so onAreaCodeEntered
             // knows which preference and label to update.
-            InputDialog.newInstance(R.string.TimeSec, 4, 0, 0, 4, viewId).a(c(), "UpdateDataPeriodDialog");
+            InputDialog.newInstance(R.string.TimeSec, 4, 0, 0, 4, viewId).show(getSupportFragmentManager(), "UpdateDataPeriodDialog");
         } else if (viewId == R.id.detectRoaming) {
             // Flips the stored value, using the same default true as onCreate, then redraws the
             // row from the new value.
@@ -191,7 +193,7 @@ public class ActAdvancedSettings extends android.support.v7.a.d implements View.
      * only shows a toast and leaves the dialog open, and the dialog is closed only after a value
      * is saved.
      */
-    @Override public final void onUpdatePeriodEntered(int viewId, String numberEntered, InputDialog dialog) {
+    @Override public final void onAreaCodeEntered(int viewId, String numberEntered, InputDialog dialog) {
         if (viewId == R.id.mobileDataUpdatePeriod || viewId == R.id.wiFiUpdatePeriod) {
             if (TextUtils.isEmpty(numberEntered))
                 Toast.makeText(this, R.string.InvalidValue, Toast.LENGTH_SHORT).show();
@@ -215,8 +217,8 @@ public class ActAdvancedSettings extends android.support.v7.a.d implements View.
     /**
      * Dismiss and cancel need no handling here.
      */
-    @Override public final void onDialogDismiss(int dialogId) {}
-    @Override public final void onDialogCancel(int dialogId) {}
+    @Override public final void onAction(int dialogId) {}
+    @Override public final void onCancel(int dialogId) {}
 
     private void showUpdatePeriod(TextView tvToUpd, long val) {
         // Shows whole seconds, so 120000 ms displays as 120.

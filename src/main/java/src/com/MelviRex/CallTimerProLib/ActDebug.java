@@ -6,21 +6,20 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.g;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.MelviRex.CallTimerProLib.Utils.AppUtils;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.DataUsageTester;
 import com.MelviRex.CallTimerProLib.Utils.licensing.LicenceChecker;
-import com.MelviRex.CallTimerProLib.dialogs.ActionDialogListener;
-import com.MelviRex.CallTimerProLib.dialogs.DelayChangeListener;
-import com.MelviRex.CallTimerProLib.dialogs.DelayDialogFragment;
-import com.MelviRex.CallTimerProLib.dialogs.SimInfoChangeListener;
-import com.MelviRex.CallTimerProLib.dialogs.SimInfoDialogFragment;
+import com.MelviRex.CallTimerProLib.dialogs.ActionDialog;
+import com.MelviRex.CallTimerProLib.dialogs.InputDialog;
+import com.MelviRex.CallTimerProLib.dialogs.SimInfoDialog;
 
 import java.util.Locale;
 
@@ -28,8 +27,8 @@ import java.util.Locale;
  * Debug screen for license validation, SIM info, a data usage test and the two advanced caller id
  * delays, which are kept in the default shared preferences.
  */
-public class ActDebug extends g implements View.OnClickListener, DelayChangeListener, SimInfoChangeListener,
-        ActionDialogListener {
+public class ActDebug extends AppCompatActivity implements View.OnClickListener, InputDialog.NumberInputListener, SimInfoDialog.SimInfoListener,
+        ActionDialog.ActionListener {
 
     private SharedPreferences preferences;
     private TextView simInfoValue;
@@ -83,8 +82,8 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
         showDelay(inputDelayValue, "kadcaidinde");
 
         // Set action bar
-        n.b().a(true);
-        n.b().a(R.drawable.ic_ab_config);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.ic_ab_config);
     }
 
     @Override
@@ -99,24 +98,24 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
         }
         else if (id == R.id.simCountryAndCarrier) {
             // Sim info dialog
-            SimInfoDialogFragment dialog = new SimInfoDialogFragment();
-            dialog.a(b_3, "SimInfoDialog");
+            SimInfoDialog dialog = SimInfoDialog.newInstance();
+            dialog.show(getSupportFragmentManager(), "SimInfoDialog");
         }
         else if (id == R.id.delayOutput || id == R.id.delayInput) {
             // Set advanced caller id delay
             Bundle args = new Bundle();
             args.putInt("title", R.string.TimeMs);
-            // a_id carries the clicked row id, and onDelayChanged acts only when delayType is one
+            // a_id carries the clicked row id, and onAreaCodeEntered acts only when delayType is one
             // of these two ids.
             args.putInt("max_length", 4);
             args.putInt("ems", 4);
             args.putInt("a_id", id);
-            DelayDialogFragment delayDialog = new DelayDialogFragment();
-            delayDialog.e(args);
-            delayDialog.a(b_3, "AdvancedCallerIdDelay");
+            InputDialog delayDialog = new InputDialog();
+            delayDialog.setArguments(args);
+            delayDialog.show(getSupportFragmentManager(), "AdvancedCallerIdDelay");
         }
         else if (id == R.id.testDataUsage) {
-            new DataUsageTester(this).runTest();
+            new DataUsageTester(this).start();
         }
     }
 
@@ -133,7 +132,7 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
     }
 
     @Override
-    public final void onSimInfoChanged(boolean showToast) {
+    public final void onSimInfoDialogResult(boolean showToast) {
         // The shown text is refreshed only when showToast is true; a false call leaves it
         // unchanged.
         if (showToast)
@@ -141,7 +140,7 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
     }
 
     @Override
-    public final void onDelayChanged(int delayType, String delay, DelayDialogFragment dialog) {
+    public final void onAreaCodeEntered(int delayType, String delay, InputDialog dialog) {
         if (delayType == R.id.delayOutput || delayType == R.id.delayInput) {
             // Empty input gets a toast and the dialog stays open.
             if (TextUtils.isEmpty(delay)) {
@@ -160,18 +159,18 @@ public class ActDebug extends g implements View.OnClickListener, DelayChangeList
                 }
                 // Committed before showDelay so the label reads the new value back from
                 // preferences.
-                AppUtils.commitEditor(preferences.edit().putInt(key, Integer.parseInt(delay)));
+                CallUtils.commitEditor(preferences.edit().putInt(key, Integer.parseInt(delay)));
                 showDelay(tv, key);
                 // The dialog is closed only after a value has been saved.
-                dialog.a();
+                dialog.close(false);
             }
         }
     }
 
     // Not needed here
     @Override
-    public final void onActionAccepted(int actionType) {}
+    public final void onAction(int actionType) {}
 
     @Override
-    public final void onActionCancelled(int actionType) {}
+    public final void onCancel(int actionType) {}
 }
