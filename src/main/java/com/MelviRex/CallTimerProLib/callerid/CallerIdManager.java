@@ -24,6 +24,23 @@ public class CallerIdManager {
         return numbering.isEnabled() && numbering.isInDatabase();
     }
 
+    /** Two lines as the caller ID shows them, for the screen that turns it on. */
+    public String[] getSamples() {
+        return new String[]{context.getString(com.gary.NoTePases.R.string.CallerIdSample1),
+                context.getString(com.gary.NoTePases.R.string.CallerIdSample2)};
+    }
+
+    /** True when the user's country's number plan needs the user's own area code. */
+    public boolean needsAreaCode() {
+        NumberingFactory.BaseNumbering numbering = NumberingFactory.createNumbering(context);
+        return numbering.isEnabled() && numbering.isAreaCodeBased();
+    }
+
+    /** The stored area code (the caller-ID tool's "sp_tl_cl_id_cd"), 0 when there is none. */
+    public int getAreaCode() {
+        return Math.max(0, context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).getInt("sp_tl_cl_id_cd", 0));
+    }
+
     public static PhoneConfigResult getConfig(Context context) {
         return new PhoneConfigResult(NumberingFactory.createNumbering(context));
     }
