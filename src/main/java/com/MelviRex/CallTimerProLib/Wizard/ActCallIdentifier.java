@@ -12,9 +12,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
 import com.MelviRex.CallTimerProLib.CallTimerProApp;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdManager;
-import com.MelviRex.CallTimerProLib.Dialogs.InputDialog;
+import com.MelviRex.CallTimerProLib.dialogs.InputDialog;
 import com.MelviRex.CallTimerProLib.PlanUpdater.PlanUpdaterService;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.gary.NoTePases.R;
@@ -23,7 +26,7 @@ import com.gary.NoTePases.R;
  * Wizard screen that turns on the call identifier. It asks for an area code only when one is
  * needed, and on Android M and later it also needs the draw-overlays permission.
  */
-public class ActCallIdentifier extends android.support.v4.app.i implements View.OnClickListener,
+public class ActCallIdentifier extends FragmentActivity implements View.OnClickListener,
 		InputDialog.NumberInputListener {
 
 	/** If true, we're waiting for the 'draw overlays' permission.
@@ -58,7 +61,7 @@ public class ActCallIdentifier extends android.support.v4.app.i implements View.
 	@Override
 	public void onStart(){
 		super.onStart();
-		CallUtils.trackScreen("Wizard identificador avanzado", null);
+		CallUtils.sendAnalyticsEvent("Wizard identificador avanzado", null);
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			// Check if we were waiting for the OVERLAY permission
@@ -102,7 +105,7 @@ public class ActCallIdentifier extends android.support.v4.app.i implements View.
 					3,
 					0, CallerIdManager.getInstance(this).getAreaCode(),
 					3, R.id.action_enable_call_identifier)
-					.a(c(), "LadaDialog");
+					.show(getSupportFragmentManager(), "LadaDialog");
 		} else enableCallIdentifier();
 	}
 	
@@ -122,16 +125,16 @@ public class ActCallIdentifier extends android.support.v4.app.i implements View.
 					awaitingOverlayPermission = true;
 					mEnteredAreaCode = tel;
 					mEnteredDialog = launcher;
-					new android.support.v7.a.c.a_2(this, R.style.AlertDialogStyle)
-					.b(R.string.PermissionOverlaysMessage)
-					.a(R.string.Settings, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this, R.style.AlertDialogStyle)
+					.setMessage(R.string.PermissionOverlaysMessage)
+					.setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int id) {
 							Intent i = new Intent();
 							i.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 							startActivity(i);
 						}
-					}).b(R.string.Cancel, null).a().show();
+					}).setNegativeButton(R.string.Cancel, null).create().show();
 				}
 			} else if(CallUtils.saveAreaCode(this, tel, launcher)) {
 				if(action == R.id.action_enable_call_identifier) {
