@@ -7,17 +7,21 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.gary.NoTePases.R;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.listeners.OnActionListener;
 import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
 
 /**
  * Wizard step listing the rules whose usage is shown. Only the accept button reports RESULT_OK.
  */
-public class ActPlanLimits extends android.support.v7.a.g implements View.OnClickListener, OnActionListener, OnReloadListener {
+public class ActPlanLimits extends AppCompatActivity implements View.OnClickListener, OnActionListener, OnReloadListener {
 
-	private android.support.v4.widget.a cursorAdapter;
+	private CursorAdapter cursorAdapter;
 	private CallLogDatabase database;
 
 	@Override
@@ -31,7 +35,12 @@ public class ActPlanLimits extends android.support.v7.a.g implements View.OnClic
 		// Inserted at index 1, the footer becomes the layout's second child.
 		llParent.addView(footer, 1);
 
-		database = CallLogDatabase.getInstance(this);
+		try {
+			database = CallLogDatabase.getInstance(this);
+		} catch (DatabaseException e) {
+			finish();
+			return;
+		}
 
 		cursorAdapter = new WizardLimitsAdapter(this, this, null);
 
@@ -48,7 +57,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements View.OnClic
 	public void onPause() {
 		super.onPause();
 		if (this.isFinishing()) {
-			cursorAdapter.a((Cursor) null);
+			cursorAdapter.changeCursor((Cursor) null);
 			database.close();
 		}
 	}
@@ -72,7 +81,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements View.OnClic
 		String orderBy = String.format("%s asc, %s desc", "rule_categoria", "rule_prioridad");
 		// The query runs directly on the calling thread, not through a task.
 		final Cursor rules = database.query("rule", columns, wher, selectionArgs, null, orderBy, null);
-		cursorAdapter.a(rules);
+		cursorAdapter.changeCursor(rules);
 	}
 
 	@Override

@@ -4,12 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
 
-import com.MelviRex.CallTimerProLib.Dialogs.InputDialog;
-import com.MelviRex.CallTimerProLib.Dialogs.NoticeDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.MelviRex.CallTimerProLib.dialogs.InputDialog;
+import com.MelviRex.CallTimerProLib.dialogs.NoticeDialog;
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanConfigurator;
 import com.MelviRex.CallTimerProLib.Utils.AdLoader;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
@@ -20,7 +23,7 @@ import com.gary.NoTePases.R;
  * "FragIntro". Callbacks are forwarded to the fragment tagged "FragWizard" and are dropped when it
  * is not attached.
  */
-public class ActWizard extends android.support.v4.app.i 
+public class ActWizard extends FragmentActivity 
 implements PlanConfigurator.Listener, StepNavigator, InputDialog.NumberInputListener,
 NoticeDialog.DialogListener {
 
@@ -35,9 +38,9 @@ NoticeDialog.DialogListener {
 		String fragmentTag = getIntent().getStringExtra("kfragtag");
 		if(fragmentTag == null) fragmentTag = "FragIntro";	
 		
-		m fragmentManager = c();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// If activity is recreated after a rotation, fragment already exists
-		if(fragmentManager.a(fragmentTag) == null){
+		if(fragmentManager.findFragmentByTag(fragmentTag) == null){
 			Fragment fragment = null;
 			// Create wizard fragment
 			if(fragmentTag.contentEquals("FragWizard")) {
@@ -46,7 +49,7 @@ NoticeDialog.DialogListener {
 				// "kdisskip" is copied from the launching intent into every WizardFragment this
 				// activity creates.
 				b.putBoolean("kdisskip", getIntent().getBooleanExtra("kdisskip", false));
-				fragment.f(b);
+				fragment.setArguments(b);
 			} else{
 				// Firts step, either intro or ask permissions
 				if(getIntent().getBooleanExtra("kaskpermissionsonly", false)) {
@@ -56,10 +59,10 @@ NoticeDialog.DialogListener {
 					fragmentTag = PermissionsFragment.TAG;
 				} else fragment = new IntroFragment();
 			}
-			fragmentManager.a().a(R.id.flFragmentHolder, fragment, fragmentTag).b();
+			fragmentManager.beginTransaction().add(R.id.flFragmentHolder, fragment, fragmentTag).commit();
 		}
 		
-		CallUtils.showBannerWithHolder(this, R.id.actWizard, findViewById(R.id.flFragmentHolder), R.string.BannerWizard);
+		CallUtils.loadBanner(this, R.id.actWizard, findViewById(R.id.flFragmentHolder), R.string.BannerWizard);
 
 		// Create interstitials
 		exitInterstitial = AdLoader.loadInterstitial(this, R.string.InterstitalExitWizard);
@@ -68,7 +71,7 @@ NoticeDialog.DialogListener {
 	@Override
 	public void onStart(){
 		super.onStart();
-		CallUtils.trackScreen("Wizard", null);
+		CallUtils.sendAnalyticsEvent("Wizard", null);
 	}
 
 	@Override
@@ -77,9 +80,9 @@ NoticeDialog.DialogListener {
 		if(wizard != null){
 			// The label is the plan's log name while the wizard fragment exists. Otherwise it is
 			// "Intro", even when the permissions step is showing.
-			CallUtils.trackEvent("Wizard", "Salir", 
+			CallUtils.logEvent("Wizard", "Salir", 
 					((WizardFragment)wizard).state.plan.getLogName());
-		} else CallUtils.trackEvent("Wizard", "Salir", "Intro");
+		} else CallUtils.logEvent("Wizard", "Salir", "Intro");
 		
 		super.onBackPressed();
 	}
@@ -102,26 +105,26 @@ NoticeDialog.DialogListener {
 
 	// Wizard dialogs
 	@Override
-	public final void onWizardStep(int dialogId) {
+	public final void onAction(int dialogId) {
 		// Only these three dialog ids reach the wizard fragment; any other id is ignored.
 		if(dialogId == R.id.action_confirm_user_has_free_numbers
 				|| dialogId == R.id.action_change_to_plan_modo
 				|| dialogId == R.id.action_confirm_user_has_plan) {
 			Fragment wizard = findFragment("FragWizard");
 			if(wizard != null){
-				((NoticeDialog.DialogListener)wizard).onWizardStep(dialogId);
+				((NoticeDialog.DialogListener)wizard).onAction(dialogId);
 			}
 		}
 	}
 
 	@Override
-	public final void onWizardChoice(int dialogId) {
+	public final void onCancel(int dialogId) {
 		if(dialogId == R.id.action_confirm_user_has_free_numbers
 				|| dialogId == R.id.action_change_to_plan_modo
 				|| dialogId == R.id.action_confirm_user_has_plan) {
 			Fragment wizard = findFragment("FragWizard");
 			if(wizard != null){
-				((NoticeDialog.DialogListener)wizard).onWizardChoice(dialogId);
+				((NoticeDialog.DialogListener)wizard).onCancel(dialogId);
 			}
 		}
 	}
@@ -139,30 +142,30 @@ NoticeDialog.DialogListener {
 				Fragment wizard = new WizardFragment();
 				Bundle b = new Bundle();
 				b.putBoolean("kdisskip", getIntent().getBooleanExtra("kdisskip", false));
-				wizard.f(b);
-				r transaction = c().a();
-				transaction.b(wizard, "FragWizard");
-				transaction.a();
-				transaction.b();
+				wizard.setArguments(b);
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.flFragmentHolder, wizard, "FragWizard");
+				transaction.addToBackStack(null);
+				transaction.commit();
 			} else{
 				Fragment perm = new PermissionsFragment();
-				r transaction = c().a();
-				transaction.b(perm, PermissionsFragment.TAG);
-				transaction.a();
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.flFragmentHolder, perm, PermissionsFragment.TAG);
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		} else if(nextStep.contentEquals(PermissionsFragment.TAG)
 				&& !getIntent().getBooleanExtra("kaskpermissionsonly", false)) {
 			Fragment wizard = new WizardFragment();
 			Bundle b = new Bundle();
 			b.putBoolean("kdisskip", getIntent().getBooleanExtra("kdisskip", false));
-			wizard.f(b);
-			m fragmentManager = c();
-			fragmentManager.b();
-			r transaction = fragmentManager.a();
-			transaction.b(wizard, "FragWizard");
-			transaction.a();
-			transaction.b();
+			wizard.setArguments(b);
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			fragmentManager.popBackStack();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.replace(R.id.flFragmentHolder, wizard, "FragWizard");
+			transaction.addToBackStack(null);
+			transaction.commit();
 		} else {
 			// Exiting without all required permissions leaves the activity's default result,
 			// RESULT_CANCELED, for the caller.
@@ -179,16 +182,16 @@ NoticeDialog.DialogListener {
 	 */
 	private boolean hasRequiredPermissions(){
 		boolean contacts = 
-				android.support.v4.b.a_2.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 		boolean phone = 
-				android.support.v4.b.a_2.a(this, Manifest.permission.CALL_PHONE)  == PackageManager.PERMISSION_GRANTED;
+				ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)  == PackageManager.PERMISSION_GRANTED;
 		boolean sms = 
-				android.support.v4.b.a_2.a(this,	Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
+				ContextCompat.checkSelfPermission(this,	Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
 		return contacts && phone && sms;
 	}
 	
 	private Fragment findFragment(String tag){
-		m fragmentManager = c();
-		return fragmentManager.a(tag);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		return fragmentManager.findFragmentByTag(tag);
 	}
 }

@@ -1,0 +1,19 @@
+package com.MelviRex.CallTimerProLib.Wizard;
+
+import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
+
+/**
+ * Reloads the limits list once a limit was changed.
+ */
+class RefreshLimitsTask implements Runnable {
+    private final OnReloadListener listener;
+
+    RefreshLimitsTask(OnReloadListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        listener.onReload();
+    }
+}
