@@ -2,18 +2,19 @@ package com.MelviRex.CallTimerProLib.Wizard;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.MelviRex.CallTimerProLib.CallTimerProApp;
 import com.gary.NoTePases.R;
-import com.MelviRex.CallTimerProLib.Utils.AppUtils;
+import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.rates.numbers.NumberClassifier;
-import com.MelviRex.CallTimerProLib.dialogs.ActionDialogListener;
+import com.MelviRex.CallTimerProLib.dialogs.ActionDialog;
 import com.MelviRex.CallTimerProLib.dialogs.ConfirmDialogFragment;
 
-public class ActIntro extends h implements View.OnClickListener, ActionDialogListener {
+public class ActIntro extends FragmentActivity implements View.OnClickListener, ActionDialog.ActionListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,14 +39,14 @@ public class ActIntro extends h implements View.OnClickListener, ActionDialogLis
 
         // Show ads unless ad-free or the ad container is already there
         if (!CallTimerProApp.isPaidUser(this, false) && findViewById(R.id.adContainerID) == null)
-            AppUtils.showAds(this, R.id.actIntro);
+            CallUtils.showBanner(this, R.id.actIntro, R.string.BannerIntro);
     }
 
     @Override
     public void onBackPressed() {
-        // Back asks for confirmation instead of leaving; acceptance arrives in onActionAccepted
+        // Back asks for confirmation instead of leaving; acceptance arrives in onAction
         // with R.id.action_skip_intro.
-        ConfirmDialogFragment.showDialog(b_3, this, R.string.WizardSkipIntro,
+        ConfirmDialogFragment.showDialog(getSupportFragmentManager(), this, R.string.WizardSkipIntro,
                 ConfirmDialogFragment.DEFAULT_STYLE, R.string.Accept, R.string.Cancel,
                 R.id.action_skip_intro);
     }
@@ -61,7 +62,7 @@ public class ActIntro extends h implements View.OnClickListener, ActionDialogLis
     }
 
     @Override
-    public final void onActionAccepted(int actionType) {
+    public final void onAction(int actionType) {
         if (actionType == R.id.action_skip_intro) {
             // Skipping the intro still opens the wizard, the same as the Start button.
             startActivity(new Intent(this, ActWizard.class));
@@ -70,7 +71,7 @@ public class ActIntro extends h implements View.OnClickListener, ActionDialogLis
     }
 
     @Override
-    public final void onActionCancelled(int actionType) {
+    public final void onCancel(int actionType) {
         // Nothing to do
     }
 }
