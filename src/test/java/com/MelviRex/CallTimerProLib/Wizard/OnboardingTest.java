@@ -68,6 +68,7 @@ public class OnboardingTest {
         ActIntro skipped = Robolectric.buildActivity(ActIntro.class).setup().get();
         skipped.onBackPressed();
         dialog(skipped, "ConfirmDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActWizard.class.getName(), shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
     }
 
