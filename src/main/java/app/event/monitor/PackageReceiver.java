@@ -14,7 +14,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
 
         // Appends the class name to the inherited tag, so this receiver's log lines can be told
         // apart.
-        TAG = TAG + PackageReceiver.class.getName();
+        tag = tag + PackageReceiver.class.getName();
     }
 
     @Override
@@ -25,7 +25,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
         try {
             String action = intent.getAction();
 
-            Logger.debug(TAG, "onReceive: " + action);
+            Logger.log(tag, "onReceive: " + action);
 
             // A null action makes the string switch throw, and the catch logs it. Full removal and
             // UID removal share one path.
@@ -61,7 +61,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
     void onFirstListenerAdded() {
         IntentFilter intentFilter = new IntentFilter();
 
-        if (DeviceInfo.getApiLevel() >= 14) {
+        if (DeviceInfo.getSdkVersion() >= 14) {
             intentFilter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         }
 
