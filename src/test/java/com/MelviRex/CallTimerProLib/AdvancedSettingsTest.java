@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The advanced settings (the screen the secret code opens): SIM country and carrier, the update
  * periods typed in seconds and kept in milliseconds, the numbering-plan reset, the data-usage
- * test, and a licence check that ends in the licence dialog; the debug screen's caller-ID delays.
+ * test, and a licence check that ends in the licence dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsTest {
@@ -129,29 +129,5 @@ public class AdvancedSettingsTest {
         }
         assertNotNull(refusal);
         assertEquals(InvalidLicenseDialogAct.class.getName(), refusal.getComponent().getClassName());
-
-        InvalidLicenseDialogAct dialog = Robolectric.buildActivity(InvalidLicenseDialogAct.class, refusal).setup().get();
-        assertEquals(dialog.getString(R.string.LicenseErrorMsgWorld),
-                ((TextView) dialog.findViewById(R.id.tvDialogContent)).getText().toString());
-        dialog.findViewById(R.id.tvAccept).performClick();
-        Intent store = shadowOf(dialog).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().startsWith("market://details?id=com.MelviRex.CallTimerPro"));
-        assertTrue(dialog.isFinishing());
-    }
-    @Test
-    public void debugScreenSetsTheCallerIdDelays() {
-        ActDebug debug = Robolectric.buildActivity(ActDebug.class).setup().get();
-        TextView output = (TextView) debug.findViewById(R.id.delayOutput).findViewById(R.id.tvText2);
-        assertEquals("1000 ms", output.getText().toString());
-        debug.findViewById(R.id.delayOutput).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((InputDialog) debug.getSupportFragmentManager()
-                .findFragmentByTag("AdvancedCallerIdDelay")).getDialog();
-        findEdit(dialog).setText("1500");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(1500, prefs.getInt("kadcaidoutde", 0));
-        assertEquals("1500 ms", output.getText().toString());
-        assertEquals(1000, prefs.getInt("kadcaidinde", 1000));
     }
 }

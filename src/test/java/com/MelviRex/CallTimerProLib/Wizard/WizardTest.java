@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The plan wizard, as its intent starts it: intro, the permissions step, the plan (its rules set
+ * The onboarding: the intro names the user's carrier and opens the wizard (also when skipping it
+ * is confirmed); the plan wizard, as its intent starts it: intro, the permissions step, the plan (its rules set
  * up and a limit given in the limits step), the free numbers, and the caller ID with an area code
  * (a wrong one refused); it ends with RESULT_OK.
  */
@@ -131,5 +132,22 @@ public class WizardTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("k_call_identifier", false));
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+    }
+
+    @Test
+    public void introNamesTheCarrierAndOpensTheWizard() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ksimop", "334020").apply();
+        ActIntro intro = Robolectric.buildActivity(ActIntro.class).setup().get();
+        assertEquals(intro.getString(R.string.IntroDescription2mx),
+                ((TextView) intro.findViewById(R.id.tvDescription2)).getText().toString());
+        intro.findViewById(R.id.btnStart).performClick();
+        assertEquals(ActWizard.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(intro.isFinishing());
+
+        ActIntro skipped = Robolectric.buildActivity(ActIntro.class).setup().get();
+        skipped.onBackPressed();
+        dialog(skipped, "ConfirmDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActWizard.class.getName(), shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -31,12 +31,11 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The onboarding's own screens: the intro names the user's carrier and opens the wizard (also
- * when skipping it is confirmed); the caller-ID screen takes the area code as the number plan
- * checks it, with the overlay permission, and turns the caller ID on.
+ * The caller-ID screen takes the area code as the number plan checks it, with the overlay
+ * permission, and turns the caller ID on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
+public class CallIdentifierTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static AlertDialog dialog(FragmentActivity activity, String tag) {
@@ -53,23 +52,6 @@ public class OnboardingTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void introNamesTheCarrierAndOpensTheWizard() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ksimop", "334020").apply();
-        ActIntro intro = Robolectric.buildActivity(ActIntro.class).setup().get();
-        assertEquals(intro.getString(R.string.IntroDescription2mx),
-                ((TextView) intro.findViewById(R.id.tvDescription2)).getText().toString());
-        intro.findViewById(R.id.btnStart).performClick();
-        assertEquals(ActWizard.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(intro.isFinishing());
-
-        ActIntro skipped = Robolectric.buildActivity(ActIntro.class).setup().get();
-        skipped.onBackPressed();
-        dialog(skipped, "ConfirmDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ActWizard.class.getName(), shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
