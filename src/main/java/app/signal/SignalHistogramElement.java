@@ -45,7 +45,7 @@ public class SignalHistogramElement {
 	 * key with CellId/Locale Area as part of it
 	 */
 	private void start(CellLocationInfo cellLocation) {
-		connectivity = DeviceInfo.getConnectivity();
+		connectivity = DeviceInfo.getConnectivityProvider();
 		updateNetworkLabel();
 		startTime = Clock.now();
 		// A fresh element lasts 0 s until setEndTime is called.
@@ -62,9 +62,9 @@ public class SignalHistogramElement {
 			key = CellState.currentDescription();
 		} else {
 			key = CellState.describeCell(cellLocationInfo.getCellLocation(),
-					cellLocationInfo.getNetwork().getCode(), cellLocationInfo.getRadioTypeCode());
+					cellLocationInfo.getNetwork().getFormattedCode(), cellLocationInfo.getRadioTypeCode());
 		}
-		Logger.debug("RO.SignalStrengthHistogramElement", "updateCellNwTypeHash: " + key);
+		Logger.log("RO.SignalStrengthHistogramElement", "updateCellNwTypeHash: " + key);
 		changed = cellKey != null && !key.equals(cellKey);
 		return key;
 	}

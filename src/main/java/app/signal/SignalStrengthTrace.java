@@ -79,7 +79,7 @@ public class SignalStrengthTrace implements ProbeTask {
             db.deleteBefore(end);
         } catch (Exception e) {
             CoreMediator.logException(e);
-            Logger.log("RO.SignalStrengthTrace", e, "clear SignalStrengthTrace database");
+            Logger.error("RO.SignalStrengthTrace", e, "clear SignalStrengthTrace database");
         }
     }
 
@@ -87,7 +87,7 @@ public class SignalStrengthTrace implements ProbeTask {
      * Setup Recalculation
      */
     private void scheduleRecalculation () {
-        Executors2.getComputationExecutor().schedule(new Runnable() {
+        Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
             @Override
             public void run() {
                 reinitialize();
@@ -102,7 +102,7 @@ public class SignalStrengthTrace implements ProbeTask {
         persistedHistograms.clear();
         histograms.clear();
 
-        restoreFromDatabase(CoreMediator.getDatabase());
+        restoreFromDatabase(CoreMediator.getState());
 
         // Sums and totals start at zero for every mode. Restored histograms then overwrite them,
         // and accumulate adds live samples on top.
@@ -300,10 +300,10 @@ public class SignalStrengthTrace implements ProbeTask {
             SignalHistogram histogram = histograms.get(recordType);
             if (histogram == null) {
                 histogram = new SignalHistogram();
-                histogram.record(dbm, timeSpent, 0);
+                histogram.addCount(dbm, timeSpent, 0);
                 histograms.put(recordType, histogram);
             } else {
-                histogram.record(dbm, timeSpent, 0);
+                histogram.addCount(dbm, timeSpent, 0);
             }
 
             if (listener != null) {
@@ -371,7 +371,7 @@ public class SignalStrengthTrace implements ProbeTask {
             db.restoreHistograms(persistedHistograms, (Clock.now() - needRecalculation));
         } catch (Exception e) {
             CoreMediator.logException(e);
-            Logger.log("RO.SignalStrengthTrace", e, "restore from database: SignalStrengthTrace");
+            Logger.error("RO.SignalStrengthTrace", e, "restore from database: SignalStrengthTrace");
         }
     }
 

@@ -3,8 +3,9 @@ package app.telephony.sim;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 
-import app.cell.CellService;
+import app.cell.CellRecord;
 import app.core.CoreMediator;
 import app.event.monitor.CallStateListener;
 import app.event.monitor.DisplayStateObservable;
@@ -34,9 +35,10 @@ public class DualSimManager implements ServiceListener, CallStateListener {
     private List<IccSubscription> previousSubscriptions = null;
 
     public DualSimManager() {
-        apiLevel = DeviceInfo.getApiLevel();
+        apiLevel = DeviceInfo.getSdkVersion();
         // Registering here means onUpdate can fire as soon as the cache notifies.
-        CoreMediator.getInstance().getRequestCache().addListener(this);
+        CoreMediator.getInstance().getRequestCache().addListener((ServiceListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((CallStateListener) this);
     }
 
     private void logSubscriptions() {
@@ -113,11 +115,11 @@ public class DualSimManager implements ServiceListener, CallStateListener {
             return;
         }
         try {
-            // On API 21, dual SIM is inferred from a non-empty SIM state other than "unknown" (any
+            // On API 21, dual SIM is inferred from a non-empty SIM operator other than "unknown" (any
             // case). The subscription list is left untouched.
             if (apiLevel == 21) {
                 TelephonyProvider provider = DeviceInfo.getTelephonyProvider();
-                operator = provider.getSimState();
+                operator = provider.getSimOperator();
                 dualSim = operator != null && operator.length() > 0 && !operator.toLowerCase().equals("unknown");
             }
             if (apiLevel > 21) {
@@ -127,11 +129,11 @@ public class DualSimManager implements ServiceListener, CallStateListener {
                 // The list is rebuilt only when more than one SIM is reported and the provider
                 // returns a non-empty list. Otherwise the earlier entries stay in place.
                 if (dualSim) {
-                    // Each subscription is flagged by comparing its subscriptionId with these
-                    // three provider values.
-                    int deviceVoiceSubscription = provider.getSlotIndex();
-                    int deviceSmsSubscription = provider.getSubscriptionId();
-                    int deviceDataSubscription = provider.getPhoneCount();
+                    // Each subscription is flagged by comparing its subscriptionId with the
+                    // default voice, SMS and data subscriptions.
+                    int deviceVoiceSubscription = SubscriptionManager.getDefaultVoiceSubscriptionId();
+                    int deviceSmsSubscription = SubscriptionManager.getDefaultSmsSubscriptionId();
+                    int deviceDataSubscription = SubscriptionManager.getDefaultDataSubscriptionId();
                     List<SubscriptionInfo> subscriptionInfoList = provider.getActiveSubscriptionInfoList();
                     if (subscriptionInfoList != null && !subscriptionInfoList.isEmpty()) {
                         subscriptions.clear();
@@ -173,16 +175,16 @@ public class DualSimManager implements ServiceListener, CallStateListener {
     /**
      * True when any subscription is the default for the given type. An empty list gives false.
      */
-    public boolean hasService(CellService.NetworkType networkType) {
+    public boolean hasService(CellRecord.ServiceType networkType) {
         if (!subscriptions.isEmpty()) {
             for (SimSubscription subscription : subscriptions) {
-                if (networkType == CellService.NetworkType.DATA && subscription.isDataDefault()) {
+                if (networkType == CellRecord.ServiceType.DATA && subscription.isDataDefault()) {
                     return true;
                 }
-                if (networkType == CellService.NetworkType.VOICE && subscription.isVoiceDefault()) {
+                if (networkType == CellRecord.ServiceType.VOICE && subscription.isVoiceDefault()) {
                     return true;
                 }
-                if (networkType == CellService.NetworkType.SMS && subscription.isSmsDefault()) {
+                if (networkType == CellRecord.ServiceType.SMS && subscription.isSmsDefault()) {
                     return true;
                 }
             }

@@ -81,7 +81,7 @@ public class SimSubscription {
         return new StringBuilder(1024)
                 .append("e").append(index).append("{")
                 .append("v{").append(1).append("}")
-                .append("ts{").append(DateFormatter.formatTime(timestamp)).append("}")
+                .append("ts{").append(DateFormatter.formatDate(timestamp)).append("}")
                 .append("cn{").append(carrierName).append("}")
                 .append("dn{").append(displayName).append("}")
                 .append("ci{").append(countryIso).append("}")
@@ -105,7 +105,7 @@ public class SimSubscription {
     SimSubscription(SubscriptionInfo info, long timestamp) {
         // This constructor does not chain to the no-arg one. On API 21 or below, or with null
         // info, the timestamp stays -1 and every field keeps its default.
-        if (DeviceInfo.getApiLevel() <= 21 || null == info) {
+        if (DeviceInfo.getSdkVersion() <= 21 || null == info) {
             return;
         }
         this.timestamp = timestamp;

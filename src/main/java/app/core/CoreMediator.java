@@ -1,0 +1,516 @@
+package app.core;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.CellInfo;
+import android.telephony.ServiceState;
+
+import app.cell.CellLocationInfo;
+import app.event.monitor.DataConnectionStateListener;
+import app.event.monitor.ServiceStateListener;
+import app.event.monitor.TelephonyObservers;
+import app.event.roaming.RoamingInfo;
+import app.qos.QosTracker;
+import app.qos.ServiceStateTracker;
+import app.radio.trace.RatTrace;
+import app.radio.trace.ServiceTraceRecorder;
+import app.signal.SignalStrengthHistogram;
+import app.signal.SignalStrengthTrace;
+import app.system.api.TelephonyProvider;
+import app.telephony.sim.DualSimManager;
+import app.wifi.WifiCollector;
+import app.encoding.ResultSubmission;
+import app.encoding.ResultUploader;
+import app.encoding.TransmissionListener;
+import app.flags.ActivationController;
+import app.flags.FeatureFlags;
+import app.flags.PermissionChecker;
+import app.net.info.Clock;
+import app.prefs.AppPrefs;
+
+import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.data.NetPerformComponent;
+import com.ixvoza.netperform.runtime.NetPerformService;
+import com.tm.netperform.Database;
+import com.tm.netperform.DateFormatter;
+import com.tm.netperform.Logger;
+import com.tm.netperform.MessageRegistry;
+import com.tm.netperform.MessageStore;
+import com.tm.netperform.OptInManager;
+import com.tm.netperform.ProbeTask;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The SDK's core hub: it holds the configuration, the collection state and the parts of the SDK,
+ * builds the report from what the parts collected and uploads it, and reports the errors they
+ * catch. {@link #create} makes the one instance from a parsed {@link CoreConfig}.
+ */
+public class CoreMediator {
+
+    private static final String TAG = "RO.Core";
+
+    static CoreMediator instance;
+
+    private static Context context;
+
+    private final CoreConfig appSettings;
+    private final StateController eventDispatcher;
+    private final PermissionChecker permissionChecker;
+    private final ActivationController activationController = new ActivationController();
+    private final OptInManager optInManager = new OptInManager();
+    private final SessionCounters sessionCounters = new SessionCounters();
+    private final ErrorCollector errorCollector = new ErrorCollector();
+    private final MessageRegistry registry = new MessageRegistry();
+    private final Map<String, String> tags = new LinkedHashMap<>();
+    private long sessionStart = Clock.elapsedRealtime();
+    private MessageStore messageStore;
+    /** The report of a failed upload, sent again by {@link #scheduleRetry}. */
+    private String failedReport;
+
+    private CoreMediator(CoreConfig appSettings) {
+        this.appSettings = appSettings;
+        this.permissionChecker = new PermissionChecker(context, appSettings.getPermissions());
+        this.eventDispatcher = new StateController(new StateMachine.StateListener() {
+            @Override
+            public void onEnter(StateMachine.State state) {
+                Logger.log(TAG, "collection state " + state);
+                if (state == StateMachine.State.ACTIVE) {
+                    startObserving();
+                }
+            }
+
+            @Override
+            public void onExit(StateMachine.State state) {
+                if (state == StateMachine.State.ACTIVE) {
+                    stopObserving();
+                }
+            }
+
+            @Override
+            public void onNoTransition() {
+            }
+        });
+    }
+
+    /** Makes the core of the SDK for the app's context and the parsed config. */
+    public static void create(Context ctx, CoreConfig appSettings) {
+        context = ctx.getApplicationContext();
+        instance = new CoreMediator(appSettings);
+        instance.requestCache = new TelephonyObservers(context);
+    }
+
+    public static CoreMediator getInstance() {
+        return instance;
+    }
+
+    public static boolean isInitialized() {
+        return instance != null;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static String getPackageName() {
+        return context.getPackageName();
+    }
+
+    public static int getVersionCode() {
+        return AppInfo.load(context).versionCode;
+    }
+
+    public static String getSdkVersion() {
+        return CoreConfig.getBuildId();
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public static String getDeviceManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    /** Time since the core was made, in ms. */
+    public static long getSessionDuration() {
+        return instance == null ? 0 : Clock.elapsedRealtime() - instance.sessionStart;
+    }
+
+    public static CoreConfig getAppSettings() {
+        return instance == null ? null : instance.appSettings;
+    }
+
+    public static FeatureFlags getFeatureFlags() {
+        return instance == null ? null : instance.appSettings.getPermissions();
+    }
+
+    public static SessionCounters getSettings() {
+        return instance == null ? null : instance.sessionCounters;
+    }
+
+    public static StateController getEventDispatcher() {
+        return instance.eventDispatcher;
+    }
+
+    public static PermissionChecker getConnectivity() {
+        return instance.permissionChecker;
+    }
+
+    /** Whether personalized collection is on. */
+    public static boolean isUserOnlyMode() {
+        return instance.activationController.isUserOnlyMode();
+    }
+
+    /** Records a caught exception of the SDK; it goes with the next report. */
+    public static void logException(Exception e) {
+        Logger.error(TAG, e);
+        if (instance != null) {
+            instance.errorCollector.recordError(e);
+        }
+    }
+
+    public static void logThrowable(Throwable t) {
+        if (t instanceof Exception) {
+            logException((Exception) t);
+        } else {
+            Logger.error(TAG, t);
+        }
+    }
+
+    /** Starts the parts that keep the user's choice and the messages of the app. */
+    public void initialize() {
+        AppPrefs.applyRemoteConfig(appSettings);
+        messageStore = new MessageStore();
+        optInManager.initOptIn();
+        // the service keeps the SDK running and asks again for collection once permissions come;
+        // bound, as a start from the background is refused from API 26 on
+        NetPerformService.bind(context);
+    }
+
+    /** Takes up collection as the stored choice says. */
+    public void resumeSession() {
+        if (OptInManager.isOptedIn()) {
+            eventDispatcher.start();
+        } else {
+            eventDispatcher.deactivate();
+        }
+    }
+
+    /** Starts a new session (the service ends). */
+    public void resetSession() {
+        sessionStart = Clock.elapsedRealtime();
+    }
+
+    /** The user starts collection; the listener hears the state it ends in. */
+    public void startMonitoring(NetPerformStateListener listener) {
+        if (listener != null) {
+            eventDispatcher.addListener(new ListenerBridge(eventDispatcher, listener));
+        }
+        optInManager.optIn();
+        optInManager.reportOptInOnce();
+        eventDispatcher.activate();
+    }
+
+    /** The user stops collection. */
+    public void stop(NetPerformStateListener listener) {
+        if (listener != null) {
+            eventDispatcher.addListener(new ListenerBridge(eventDispatcher, listener));
+        }
+        optInManager.optOut();
+        optInManager.sendDefaultOptInOut();
+        eventDispatcher.deactivate();
+    }
+
+    public ActivationController getConnectionState() {
+        return activationController;
+    }
+
+    /** Gives the user a new id and tells the listener. */
+    public void registerUserIdCallback(UserIdListener listener) {
+        AppPrefs.clearRandomIds();
+        listener.onUserIDChanged(AppPrefs.getOrCreateRandomId2());
+    }
+
+    public MessageStore getLogger() {
+        return messageStore;
+    }
+
+    /** Registers a part that writes a section of each report. */
+    public void addRecord(InfoProvider provider) {
+        registry.register(provider);
+    }
+
+    /** A section for the next report (replacing one of the same tag). */
+    public synchronized void setTag(String tag, String payload) {
+        tags.put(tag, payload);
+    }
+
+    public void sendReport(String block) {
+        sendReportWithListener(block, null);
+    }
+
+    public void sendReportWithListener(String block, TransmissionListener listener) {
+        upload(buildReport(block), listener);
+    }
+
+    /** Sends what the SDK collected since the last report. */
+    public void sendReportWithCallback(TransmissionListener listener) {
+        upload(buildReport(""), listener);
+    }
+
+    /** Sends the report of the last failed upload again. */
+    public void scheduleRetry() {
+        String report;
+        synchronized (this) {
+            report = failedReport;
+            failedReport = null;
+        }
+        if (report != null) {
+            upload(report, null);
+        }
+    }
+
+    private synchronized String buildReport(String block) {
+        long now = Clock.now();
+        storeProbes();
+        StringBuilder report = new StringBuilder();
+        report.append("NP{v{1}");
+        report.append("id{").append(AppPrefs.getOrCreateRandomId2()).append("}");
+        report.append("app{").append(getPackageName()).append("|").append(getVersionCode()).append("}");
+        if (NetPerformComponent.hasInfo()) {
+            report.append("comp{").append(NetPerformComponent.getVersion()).append("|")
+                    .append(NetPerformComponent.getVersionCode()).append("}");
+        }
+        report.append("sdk{").append(getSdkVersion()).append("}");
+        report.append("cfg{").append(appSettings.getConfigId()).append("}");
+        report.append("dt{").append(DateFormatter.formatDate(now)).append("}");
+        report.append("ses{");
+        sessionCounters.appendReport(report, now, Clock.uptime());
+        report.append("}");
+        report.append(block);
+        if (networkDetails != null) {
+            networkDetails.appendReport(report);
+        }
+        for (Map.Entry<String, String> tag : tags.entrySet()) {
+            report.append(tag.getKey()).append("{").append(tag.getValue()).append("}");
+        }
+        tags.clear();
+        for (InfoProvider provider : registry.getAll()) {
+            InfoProvider.TextSink writer = provider.getReportWriter();
+            if (writer != null) {
+                report.append(provider.getAppName()).append("{").append(provider.getAppVersion())
+                        .append(writer.openBuffer()).append("}");
+            }
+        }
+        if (messageStore != null) {
+            messageStore.appendTo(report);
+        }
+        errorCollector.appendErrors(report);
+        return report.append("}").toString();
+    }
+
+    private void upload(final String report, final TransmissionListener listener) {
+        ResultSubmission submission = new ResultSubmission(new TransmissionListener() {
+            @Override
+            public void onTransmissionStart(app.encoding.Transmission transmission) {
+                if (listener != null) {
+                    listener.onTransmissionStart(transmission);
+                }
+            }
+
+            @Override
+            public void onTransmissionResponse(app.encoding.Transmission transmission) {
+                sessionCounters.setLocationTime(Clock.now());
+                if (listener != null) {
+                    listener.onTransmissionResponse(transmission);
+                }
+            }
+
+            @Override
+            public void onTransmissionFailed(app.encoding.Transmission transmission) {
+                synchronized (CoreMediator.this) {
+                    failedReport = report;
+                }
+                if (listener != null) {
+                    listener.onTransmissionFailed(transmission);
+                }
+            }
+
+            @Override
+            public void onConfigReceived(long configId) {
+                // the server serves a newer config than the one running
+                if (configId > appSettings.getConfigId()) {
+                    ConfigLoader.fetchRemoteConfig(context, configId, appSettings);
+                }
+                if (listener != null) {
+                    listener.onConfigReceived(configId);
+                }
+            }
+
+            @Override
+            public void onServerTime(long time) {
+                if (listener != null) {
+                    listener.onServerTime(time);
+                }
+            }
+        });
+        submission.setReport(report);
+        ResultUploader.upload(submission);
+    }
+
+    // The parts that watch the phone (issue 12): made when the core is made, started while
+    // collection is active.
+
+    private TelephonyObservers requestCache;
+    private final RoamingInfo quotaManager = new RoamingInfo();
+    private final StringBuilder traceDump = new StringBuilder();
+    private RoMonitor core;
+    private DualSimManager scheduledTask;
+    private ServiceTraceRecorder jobScheduler;
+    private volatile ServiceState serviceState;
+    private Database database;
+    private QosTracker networkDetails;
+    private RatTrace ratTrace;
+    private final List<ProbeTask> probeTasks = new ArrayList<>();
+    private final ServiceStateListener serviceStateListener = new ServiceStateListener() {
+        @Override
+        public void onServiceStateChanged(ServiceState state) {
+            serviceState = state;
+            networkDetails.onServiceState(state);
+        }
+    };
+    private final DataConnectionStateListener radioListener = new DataConnectionStateListener() {
+        @Override
+        public void onDataConnectionStateChanged(int state, int networkType) {
+            ratTrace.recordSample(true);
+        }
+    };
+
+    /** The SDK's store. */
+    public static Database getState() {
+        return instance == null ? null : instance.database;
+    }
+
+    /** The time in service per day. */
+    public QosTracker getNetworkDetails() {
+        return networkDetails;
+    }
+
+    /** The observables through which the parts listen to the phone. */
+    public TelephonyObservers getRequestCache() {
+        return requestCache;
+    }
+
+    public RoamingInfo getQuotaManager() {
+        return quotaManager;
+    }
+
+    public static RoMonitor getCore() {
+        return instance == null ? null : instance.core;
+    }
+
+    /** The SIM and dual-SIM information. */
+    public DualSimManager getScheduledTask() {
+        return scheduledTask;
+    }
+
+    /** Subscriptions are read again (SubscriptionObservable's poll). */
+    public void runScheduledTask() {
+        if (scheduledTask != null) {
+            scheduledTask.updateSubscriptions();
+        }
+    }
+
+    /** The trace of the SDK service's starts and stops ("TMS"). */
+    public ServiceTraceRecorder getJobScheduler() {
+        return jobScheduler;
+    }
+
+    /** The last service state the phone reported while collection was active. */
+    public ServiceState getServiceState() {
+        return serviceState;
+    }
+
+    public StringBuilder getTraceDump() {
+        return traceDump;
+    }
+
+    /** What a trace line records of the core: the collection state. */
+    public static String getTraceInfo() {
+        return instance == null ? "" : String.valueOf(instance.eventDispatcher.getState());
+    }
+
+    /** The cell the given SIM is registered to (an empty location when none is). */
+    public static CellLocationInfo getLocationData(TelephonyProvider telephony) {
+        List<CellInfo> cells = telephony == null ? null : telephony.getAllCellInfo();
+        if (cells != null) {
+            for (CellInfo cell : cells) {
+                if (cell.isRegistered()) {
+                    return CellLocationInfo.fromCellInfo(cell);
+                }
+            }
+        }
+        return new CellLocationInfo();
+    }
+
+    /** Collection became active: the parts start observing. */
+    private void startObserving() {
+        if (database == null) {
+            database = new Database(context, appSettings.getDbName());
+        }
+        networkDetails = new QosTracker();
+        networkDetails.restore(database);
+        ratTrace = new RatTrace();
+        probeTasks.clear();
+        probeTasks.add(networkDetails);
+        probeTasks.add(ratTrace);
+        probeTasks.add(SignalStrengthTrace.getInstance());
+        requestCache.addListener(serviceStateListener);
+        requestCache.addListener(radioListener);
+        scheduledTask = new DualSimManager();
+        core = new RoMonitor();
+        jobScheduler = new ServiceTraceRecorder();
+        WifiCollector wifi = WifiCollector.getInstance();
+        requestCache.addListener(wifi);
+        SignalStrengthHistogram signalHistogram = new SignalStrengthHistogram();
+        ServiceStateTracker outages = new ServiceStateTracker(wifi);
+        registry.register(signalHistogram);
+        registry.register(outages);
+    }
+
+    /** Collection ended: every observable stops and the parts store what they hold. */
+    private void stopObserving() {
+        requestCache.clearAll();
+        storeProbes();
+    }
+
+    /** The parts store what they collected (ProbeTask: start, isReady, handle). */
+    private void storeProbes() {
+        if (ratTrace != null) {
+            ratTrace.recordSample(true);
+        }
+        for (ProbeTask task : probeTasks) {
+            try {
+                task.start();
+                if (task.isReady()) {
+                    task.handle(database);
+                }
+            } catch (Exception e) {
+                logException(e);
+            }
+        }
+    }
+
+    /**
+     * A location fix is wanted for the cell the phone is on, in the given location mode
+     * (FeatureFlags mode.location.req.*). Logged here; the location tracker takes it up where it
+     * is in the build.
+     */
+    public void startCellTracking(int locationMode) {
+        Logger.log(TAG, "cell location requested, mode " + locationMode);
+    }
+}
