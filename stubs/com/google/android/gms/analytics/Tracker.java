@@ -6,6 +6,8 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.Map;
+
 public class Tracker {
 
     private final Context context;
@@ -19,5 +21,9 @@ public class Tracker {
         if (enable && !(current instanceof ExceptionReporter)) {
             Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(this, current, context));
         }
+    }
+
+    /** A hit (the plan updater's timing) is dropped: no hits are sent. */
+    public void send(Map<String, String> hit) {
     }
 }
