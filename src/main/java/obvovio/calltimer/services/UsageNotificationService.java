@@ -6,6 +6,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +26,8 @@ import androidx.core.app.NotificationCompat;
 import com.gary.NoTePases.R;
 
 import java.util.Locale;
+
+import com.MelviRex.CallTimerProLib.NotificationJobService;
 
 import obvovio.calltimer.DataUnit;
 import obvovio.calltimer.PermissionChecker;
@@ -85,6 +90,12 @@ public class UsageNotificationService extends Service {
         }
         // note; refresh notification after 1 min while it is on..
         scheduleUpdate();
+        // The plan data is brought up to date by a periodic job as well (the system stretches the
+        // period to its minimum, 15 minutes from Android 7).
+        ComponentName serviceComponent = new ComponentName(this, NotificationJobService.class);
+        JobInfo.Builder builder = new JobInfo.Builder(0, serviceComponent);
+        builder.setPeriodic(60000L);
+        ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(builder.build());
         return START_STICKY;
     }
 

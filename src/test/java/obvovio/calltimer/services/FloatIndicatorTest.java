@@ -2,6 +2,7 @@ package obvovio.calltimer.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,12 +133,20 @@ public class FloatIndicatorTest {
         prefs.edit().putBoolean("sp_fnactive", false).apply();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextFloatIndicatorStart());
 
         prefs.edit().putBoolean("sp_fnactive", true).apply();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(FloatIndicatorService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(nextFloatIndicatorStart());
+    }
+
+    /** Boot also starts other parts of the app (the plan updater); only this service's start counts. */
+    private Intent nextFloatIndicatorStart() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (FloatIndicatorService.class.getName().equals(started.getComponent().getClassName())) return started;
+        }
+        return null;
     }
 }

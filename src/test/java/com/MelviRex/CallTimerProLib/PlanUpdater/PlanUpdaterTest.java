@@ -3,12 +3,15 @@ package com.MelviRex.CallTimerProLib.PlanUpdater;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,6 +23,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
+import com.MelviRex.CallTimerProLib.NotificationJobService;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 
 import java.util.Calendar;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import obvovio.calltimer.FakeNetworkStats;
+import obvovio.calltimer.services.UsageNotificationService;
 
 /** The plan updater, driven by the system's broadcasts and its alarms. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +162,20 @@ public class PlanUpdaterTest {
         run(started(PlanUpdaterService.class));
         assertEquals(3500, single("select sum(bytes) from data where network=1"));
         broadcast("com.MelviRex.CallTimerProLib.UPDATE_USAGE", "data_table_updated");
+    }
+
+    @Test
+    public void usageNotificationSchedulesThePeriodicJobThatUpdatesTheData() {
+        Robolectric.buildService(UsageNotificationService.class).create().startCommand(0, 1);
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0);
+        assertEquals(NotificationJobService.class.getName(), job.getService().getClassName());
+        assertTrue(job.isPeriodic());
+
+        Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null);
+        Intent update = started(PlanUpdaterService.class);
+        assertEquals("action_update_data", update.getAction());
+        run(update);
+        assertEquals(1000, single("select o_c from o"));
     }
 
     @Test
