@@ -1,5 +1,6 @@
 package com.MelviRex.CallTimerProLib.Utils;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.telephony.SubscriptionManager;
 import android.net.ConnectivityManager;
@@ -14,6 +16,7 @@ import android.net.NetworkInfo;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 
@@ -158,6 +161,20 @@ public final class CallUtils {
         log("screen " + screen);
     }
 
+    /** An analytics event: category, action and label (to the log; no analytics service is built). */
+    public static void logEvent(String category, String action, String label) {
+        log("event " + category + " / " + action + " / " + label);
+    }
+
+    /** The app's icon, or the default one when it is not installed. */
+    public static Drawable getAppIcon(Context context, PackageManager pm, String packageName) {
+        try {
+            return pm.getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return pm.getDefaultActivityIcon();
+        }
+    }
+
     public static boolean commit(SharedPreferences.Editor editor) {
         return commitEditor(editor);
     }
@@ -174,6 +191,16 @@ public final class CallUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return packageName;
         }
+    }
+
+    /** The free edition's banner in the container view (through {@link AdLoader}). */
+    public static void showBanner(Activity activity, int containerId, int adUnitRes) {
+        AdLoader.loadBanner(activity, containerId, adUnitRes);
+    }
+
+    /** The same banner; the content view above it stays as it is. */
+    public static void loadBanner(Activity activity, int containerId, View content, int adUnitRes) {
+        AdLoader.loadBanner(activity, containerId, adUnitRes);
     }
 
     /** 1 mobile, 2 Wi-Fi, 0 any other kind of network. */

@@ -39,6 +39,10 @@ public class CallerIdLookup {
     public void close() {
     }
 
+    public void stop() {
+        close();
+    }
+
     public static CallerIdLookup getInstance(Context context) throws DatabaseException {
         return new CallerIdLookup(context);
     }
