@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Analytics' hit builders (com.google.android.gms.analytics.HitBuilders): only
- * the timing hit the plan updater builds, as the map of its fields; nothing is sent anywhere.
+ * the timing hit the plan updater builds and the caller-ID screen's screen view, as the map of
+ * their fields; nothing is sent anywhere.
  */
 package com.google.android.gms.analytics;
 
@@ -24,6 +25,25 @@ public class HitBuilders {
 
         public TimingBuilder setVariable(String variable) {
             hit.put("variable", variable);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(hit);
+        }
+    }
+
+    /** A screen view; the caller-ID screen marks its hit with a custom dimension. */
+    public static class ScreenViewBuilder {
+        private final Map<String, String> hit = new HashMap<>();
+
+        public ScreenViewBuilder setCustomDimension(int index, String dimension) {
+            hit.put("cd" + index, dimension);
+            return this;
+        }
+
+        public ScreenViewBuilder setNewSession() {
+            hit.put("sc", "start");
             return this;
         }
 
