@@ -153,10 +153,10 @@ public class ActCallIdentifier extends FragmentActivity implements View.OnClickL
 		// already enabled, the activity just finishes with RESULT_OK.
 		if(!sp.getBoolean("k_call_identifier", false)){
 			CallUtils.applyChanges(sp.edit().putBoolean("k_call_identifier", true));
-			com.google.android.gms.analytics.d.a_2 b = new com.google.android.gms.analytics.d.a_2();
-			b.a(2, "1");
-			b.b();
-			CallTimerProApp.getTracker().a(b.a());
+			com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder b = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+			b.setCustomDimension(2, "1");
+			b.setNewSession();
+			CallTimerProApp.getTracker().send(b.build());
 		}
 		setResult(Activity.RESULT_OK);
 		finish();
