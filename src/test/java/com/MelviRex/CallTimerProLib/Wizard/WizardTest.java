@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.gary.NoTePases.R;
 
 import org.junit.Test;
@@ -75,6 +76,8 @@ public class WizardTest {
 
     @Test
     public void wizardWalksItsPagesToTheEnd() throws Exception {
+        // A first run: no rules yet (the app database is kept by the process across tests).
+        CallLogDatabase.getInstance(app).delete("rule", null, null);
         app.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).edit().putString("sp_cou_iso", "mx").apply();
         ActivityController<ActWizard> controller = Robolectric.buildActivity(ActWizard.class).setup();
         ActWizard wizard = controller.get();
