@@ -3,13 +3,14 @@ package com.MelviRex.CallTimerProLib.Utils.licensing;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.MelviRex.CallTimerProLib.DialogAct.InvalidLicenseDialogAct;
 import com.MelviRex.concurrent.BackgroundExecutor;
 
 import licenceserver.LicenceServer;
 
 /**
  * Asks the licence server, away from the main thread, whether this copy is licensed. A refusal
- * opens the licence dialog (DialogAct.InvalidLicenseDialogAct); the listener hears the answer either
+ * opens the licence dialog ({@link InvalidLicenseDialogAct}); the listener hears the answer either
  * way, on the thread that asked the server.
  */
 public final class LicenceChecker {
@@ -36,8 +37,7 @@ public final class LicenceChecker {
                 if (LicenceServer.isLicensed(activity.getPackageName())) {
                     listener.onLicenseValid();
                 } else {
-                    activity.startActivity(new Intent().setClassName(activity,
-                            "com.MelviRex.CallTimerProLib.DialogAct.InvalidLicenseDialogAct"));
+                    activity.startActivity(new Intent(activity, InvalidLicenseDialogAct.class));
                     listener.onLicenseInvalid();
                 }
             }
