@@ -68,7 +68,9 @@ public class NetPerformDataTest {
         data.requestRATSharePerDay(shares -> heard.add("4G " + shares.lastEntry().getValue().getPercentage4G()),
                 1, NetPerformData.RadioAccessTechnology.MOBILE_AND_WIFI);
         DataRequest cancelled = data.requestDataUsageWifiPast30Days(history -> heard.add("wifi"));
-        assertTrue(cancelled.cancelRequest());
+        // its loading may already be done (cancelRequest then answers false), but the answer waits
+        // for the main thread, and a cancelled request never calls back: four answers, no "wifi"
+        cancelled.cancelRequest();
 
         assertTrue(await(() -> heard.size() >= 4));
         Thread.sleep(200);
