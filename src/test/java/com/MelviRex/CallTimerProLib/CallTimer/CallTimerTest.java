@@ -15,13 +15,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.MelviRex.CallTimerProLib.ActAdvancedSettings;
+import com.MelviRex.CallTimerProLib.ActFreeNumbersAlerts;
+import com.MelviRex.CallTimerProLib.DialogAct.ActAirPlaneRedialDialog;
 import com.MelviRex.CallTimerProLib.DialogAct.ActCountDownRedialDialog;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.hangupdialog.HangUpDialogService;
 import com.gary.NoTePases.R;
 
 import org.junit.After;
@@ -36,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +52,7 @@ import java.lang.reflect.Field;
 /**
  * The call timer driven by the broadcasts the system sends (PHONE_STATE, NEW_OUTGOING_CALL): the
  * per-number rule's alert, the periodic alert, the auto hang-up through the end-call path, the
- * redial, and the secret codes.
+ * redial, the post-call summary after the call-log match, and the secret codes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallTimerTest.EndCallRecorder.class)
@@ -109,8 +116,13 @@ public class CallTimerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(CallTimerService.class.getName())) {
+                String name = started.getComponent().getClassName();
+                if (name.equals(CallTimerService.class.getName())) {
                     service.withIntent(started).startCommand(0, ++startId);
+                } else if (name.equals(CallLogService.class.getName())) {
+                    Robolectric.buildIntentService(CallLogService.class, started).create().handleIntent();
+                } else if (name.equals(HangUpDialogService.class.getName())) {
+                    Robolectric.buildService(HangUpDialogService.class, started).create().startCommand(0, 1);
                 }
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -166,8 +178,15 @@ public class CallTimerTest {
 
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNull(alarm("action_hangup_alarm"));
-        // The call log is matched 5 s after the hang-up.
+        // The call log is matched 5 s after the hang-up, and the post-call summary shows the call.
         assertEquals(now + 5000, alarm("action_update_log").triggerAtTime);
+        TestCallLog.install();
+        TestCallLog.add("5512345678", System.currentTimeMillis() + 1000, 42, CallLog.Calls.INCOMING_TYPE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("k_call_identifier", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        fire("action_update_log");
+        TextView duration = ShadowDialog.getLatestDialog().findViewById(R.id.hang_up_dialog_view_duration);
+        assertEquals("00:00:42", duration.getText().toString());
     }
 
     @Test
@@ -187,12 +206,42 @@ public class CallTimerTest {
         assertEquals(now + 2000, alarm("action_hangup_after_delay").triggerAtTime);
         fire("action_hangup_after_delay");
         assertEquals(1, EndCallRecorder.endedCalls);
+        // The periodic alert rings and comes again every minute while the call lasts.
+        SystemClock.setCurrentTimeMillis(now + 60000);
+        fire("action_periodic_alert");
+        assertEquals(now + 120000, alarm("action_periodic_alert").triggerAtTime);
 
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
         Intent redial = shadowOf(app).getNextStartedActivity();
         assertEquals(ActCountDownRedialDialog.class.getName(), redial.getComponent().getClassName());
         assertEquals("5512345678", redial.getStringExtra("dialog_redial_number"));
         assertEquals(5, redial.getIntExtra("e_time", -1));
+    }
+
+    @Test
+    public void hangUpModeOneRedialsThroughTheAirplaneModeDialog() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("hangupMode_int", 1).commit();
+        service = Robolectric.buildService(CallTimerService.class).create();
+        rule("-1", "l_f", "1", "l_g", "90", "l_k", "1", "l_h", "1");
+        dial("5512345678");
+        fire("action_hangup_alarm");
+        fire("action_hangup_after_delay");
+        assertEquals(1, EndCallRecorder.endedCalls);
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(ActAirPlaneRedialDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        service.destroy();
+    }
+
+    @Test
+    public void numberSavedOnTheFreeNumbersScreenGetsItsRule() throws Exception {
+        // Issue 18: the screen's outgoing alert (on, 4:30 by default) beats the any-number row.
+        rule("-1", "l_f", "1", "l_g", "60");
+        Intent screen = new Intent(app, ActFreeNumbersAlerts.class).putExtra("epn", new String[]{"5512345678"});
+        Robolectric.buildActivity(ActFreeNumbersAlerts.class, screen).setup().get()
+                .findViewById(R.id.frag_free_numbers_alerts_save_button).performClick();
+        long now = SystemClock.elapsedRealtime();
+        dial("5512345678");
+        assertEquals(now + 270000, alarm("action_hangup_alarm").triggerAtTime);
     }
 
     @Test
