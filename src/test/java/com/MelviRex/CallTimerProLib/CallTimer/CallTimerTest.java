@@ -245,6 +245,27 @@ public class CallTimerTest {
     }
 
     @Test
+    public void zeroRedialDelayCallsAgainWithoutTheDialog() throws Exception {
+        rule("-1", "l_f", "1", "l_g", "90", "l_k", "1", "l_h", "1");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("keyRedialDelay", 0).commit();
+        dial("5512345678");
+        fire("action_hangup_alarm");
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5512345678", call.getDataString());
+    }
+
+    @Test
+    public void timerIsOffOnTheDaysLeftOutOfTheMask() throws Exception {
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("daysEnabledCallTimer", 127 & ~(1 << (today - 1))).commit();
+        rule("-1", "l_f", "1", "l_g", "90");
+        dial("5512345678");
+        assertNull(alarm("action_hangup_alarm"));
+    }
+
+    @Test
     public void hangUpAlarmDoesNothingOnceTheCallIsOver() throws Exception {
         rule("-1", "l_f", "1", "l_g", "90", "l_k", "1");
         dial("5550000");
