@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,8 +17,8 @@ import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
-import com.MelviRex.CallTimerProLib.dialog.DayPickerDialog;
-import com.MelviRex.CallTimerProLib.dialog.ListDialog;
+import com.MelviRex.CallTimerProLib.dialogs.DayPickerDialog;
+import com.MelviRex.CallTimerProLib.dialogs.ListDialog;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
 
@@ -32,7 +31,7 @@ import java.util.Locale;
  * hour, then end hour. Each selected day is stored as its own row in "time_intervals", and rows
  * with the same hours are shown as one entry.
  */
-public class ActTimePeriods extends d implements DayPickerDialog.DayPickerListener,
+public class ActTimePeriods extends androidx.appcompat.app.AppCompatActivity implements DayPickerDialog.DayPickerListener,
                                                  ListDialog.ListDialogListener {
 
     private PeriodAdapter adapter;
@@ -76,14 +75,14 @@ public class ActTimePeriods extends d implements DayPickerDialog.DayPickerListen
             startHour = savedInstanceState.getInt("start");
             endHour = savedInstanceState.getInt("end");
         }
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CallUtils.showBanner(this, R.id.llListView, R.string.BannerTimePeriods);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        CallUtils.trackScreen("Excluir periodos", (Intent) null);
+        CallUtils.sendAnalyticsEvent("Excluir periodos", null);
     }
 
     @Override
@@ -119,7 +118,7 @@ public class ActTimePeriods extends d implements DayPickerDialog.DayPickerListen
             dayMask = 0;
             startHour = 0;
             endHour = 24;
-            DayPickerDialog.newInstance(dayMask).a(c(), "DayPickerDialog");
+            DayPickerDialog.newInstance(dayMask).show(getSupportFragmentManager(), "DayPickerDialog");
         } else if (menuId == android.R.id.home) {
             onBackPressed();
         } else {
@@ -134,13 +133,13 @@ public class ActTimePeriods extends d implements DayPickerDialog.DayPickerListen
      * index + 1; for example, start 9 with the first end entry picked gives endHour 10.
      */
     @Override
-    public final void onTimePicked(int buttonId, int index) {
+    public final void onListDialogItemClick(int buttonId, int index) {
         if (buttonId == R.id.action_select_start_time) {
             startHour = index;
             ListDialog startDialog = ListDialog
                     .newInstance(R.string.EndTime, R.id.action_select_end_time,
                             buildHourLabels(startHour + 1, 24));
-            startDialog.a(c(), "EndTimeDialog");
+            startDialog.show(getSupportFragmentManager(), "EndTimeDialog");
         } else if (buttonId == R.id.action_select_end_time) {
             // Set before the database write, so even a failed insert reports a change on return.
             callSettingsChanged = true;
@@ -191,7 +190,7 @@ public class ActTimePeriods extends d implements DayPickerDialog.DayPickerListen
         ListDialog startDialog = ListDialog
                 .newInstance(R.string.StartTime, R.id.action_select_start_time,
                         buildHourLabels(0, endHour - 1));
-        startDialog.a(c(), "StartTimeDialog");
+        startDialog.show(getSupportFragmentManager(), "StartTimeDialog");
     }
 
     /**

@@ -38,7 +38,7 @@ import java.util.Locale;
  * list shows every contact phone number. Tapping a contact adds it, and the row button removes a
  * stored number. The caller receives a flag saying whether anything changed.
  */
-public class ActPhoneNumberGroup extends android.support.v7.a.d implements ComplexEditTextDialog.ComplexEditTextDialogListener{
+public class ActPhoneNumberGroup extends androidx.appcompat.app.AppCompatActivity implements ComplexEditTextDialog.ComplexEditTextDialogListener{
 	private CallLogDatabase database;
 	private boolean changed;
 	private long groupId;
@@ -68,17 +68,17 @@ public class ActPhoneNumberGroup extends android.support.v7.a.d implements Compl
 		// A missing extra yields group id 0.
 		groupId=intent.getLongExtra("egpoid", 0);
 		
-		d().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ListView list = (ListView)findViewById(android.R.id.list);
 		list.setDivider(null);
 		list.setDividerHeight(0);
 		ArrayAdapter<String> headerAdapter = new ArrayAdapter<String>(this, R.layout.textview_header, R.id.tvHeader);
-		com.a.b.a_2 mergeAdapter = new com.a.b.a_2(headerAdapter);
+		com.lists.adapters.MergeAdapter mergeAdapter = new com.lists.adapters.MergeAdapter(headerAdapter);
 		groupAdapter = new GroupCursorAdapter(this);
 		contactsAdapter = new ContactsCursorAdapter(this);
-		mergeAdapter.a(groupName, groupAdapter);
-		mergeAdapter.a(getString(R.string.AllNumbers), contactsAdapter);
+		mergeAdapter.addSection(groupName, groupAdapter);
+		mergeAdapter.addSection(getString(R.string.AllNumbers), contactsAdapter);
 		
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			public void run() {
@@ -129,7 +129,7 @@ public class ActPhoneNumberGroup extends android.support.v7.a.d implements Compl
 	@Override
 	public void onStart() {
 		super.onStart();
-		CallUtils.sendScreenView("Configuración grupo números de teléfono", null);
+		CallUtils.sendAnalyticsEvent("Configuración grupo números de teléfono", null);
 	}
 	
 	@Override
@@ -179,7 +179,7 @@ public class ActPhoneNumberGroup extends android.support.v7.a.d implements Compl
 		if (id==R.id.menu_add) {
 			ComplexEditTextDialog.newInstance(R.string.AddPhoneNumbers, R.string.Name, R.string.PhoneNumber, 50, 16, 
                     8192, 3, R.id.action_show_add_phone_number_dialog).
-                    a(c(), "ComplexEditTextDialog");
+                    show(getSupportFragmentManager(), "ComplexEditTextDialog");
 			r=true;
 		} else if (id==android.R.id.home) {
 			onBackPressed();
@@ -240,7 +240,7 @@ public class ActPhoneNumberGroup extends android.support.v7.a.d implements Compl
 		if (which==R.id.action_show_add_phone_number_dialog){
 			// Buttons are disabled before the insert, so the same entry cannot be submitted again
 			// from this dialog.
-			dialog.setButtonsEnabled(false);
+			dialog.dismiss(false);
 	    	addPhoneNumber(value,value2);
 	    }
 	}
@@ -295,7 +295,7 @@ public class ActPhoneNumberGroup extends android.support.v7.a.d implements Compl
 			if (getItemViewType(cursor.getPosition())==viewTypeLast)
 				view.setBackgroundResource(R.drawable.background_states);
 			GroupViewHolder holder=new GroupViewHolder();
-			holder.titleView=(TextView)view.findViewById(R.id.tvText1);
+			holder.nameView=(TextView)view.findViewById(R.id.tvText1);
 			holder.numberView=(TextView)view.findViewById(R.id.tvText2);
 			holder.photoView=(ImageView)view.findViewById(R.id.ivPhoto);
 			view.findViewById(R.id.cb).setOnClickListener(this);
@@ -309,11 +309,11 @@ public class ActPhoneNumberGroup extends android.support.v7.a.d implements Compl
 			String number=cursor.getString(indices.valueColumn);//number
 
 			GroupViewHolder holder=(GroupViewHolder)view.getTag();
-			holder.titleView.setText(data1);
+			holder.nameView.setText(data1);
 			holder.numberView.setText(number);
 			holder.position=cursor.getPosition();
 
-			imageLoader.load(number, holder.photoView);
+			imageLoader.loadPhoto(number, holder.photoView);
 		}
 		
 		@Override
@@ -398,7 +398,7 @@ public class ActPhoneNumberGroup extends android.support.v7.a.d implements Compl
 				if (getItemViewType(cursor.getPosition())==viewTypeLast)
 					view.setBackgroundResource(R.drawable.background_states);
 				ContactViewHolder holder=new ContactViewHolder();
-				holder.titleView=(TextView)view.findViewById(R.id.tvText1);
+				holder.nameView=(TextView)view.findViewById(R.id.tvText1);
 				holder.numberView=(TextView)view.findViewById(R.id.tvText2);
 				holder.photoView=(ImageView)view.findViewById(R.id.ivPhoto);
 				view.setTag(holder);
@@ -416,11 +416,11 @@ public class ActPhoneNumberGroup extends android.support.v7.a.d implements Compl
 			String name=cursor.getString(indices.displayNameColumn);
 			
 			ContactViewHolder holder=(ContactViewHolder)view.getTag();
-			holder.titleView.setText(name);
+			holder.nameView.setText(name);
 			holder.numberView.setText(number);
 			holder.position=cursor.getPosition();
 			
-			imageLoader.load(number, holder.photoView);
+			imageLoader.loadPhoto(number, holder.photoView);
 		}
 		
 		@Override

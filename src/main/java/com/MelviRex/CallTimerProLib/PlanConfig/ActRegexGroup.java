@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-public class ActRegexGroup extends android.support.v7.a.d implements ComplexEditTextDialog.ComplexEditTextDialogListener, ListDialog.ListDialogListener{
+public class ActRegexGroup extends androidx.appcompat.app.AppCompatActivity implements ComplexEditTextDialog.ComplexEditTextDialogListener, ListDialog.ListDialogListener{
 	private PatternAdapter adapter;
     private CallLogDatabase dbHelper;
     private AppHelper errorReporter;
@@ -52,7 +52,7 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
     		rulesChanged = savedInstanceState.getBoolean("egvc");
     	groupId = getIntent().getLongExtra("egpoid", 0);
     	
-		d().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
     	adapter = new PatternAdapter(this);
 		ListView listView = (ListView) findViewById(android.R.id.list);
@@ -67,7 +67,7 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
     	// Resources are released only when the activity is finishing. The cursor is detached
     	// before the helper it came from is closed.
     	if(isFinishing()){
-    		adapter.a((Cursor) null);
+    		adapter.changeCursor((Cursor) null);
             dbHelper.close();
     	}    			
     }
@@ -75,7 +75,7 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
     @Override
     public void onStart() {
     	super.onStart();
-    	CallUtils.trackScreen("Configuración grupo regex",null);
+    	CallUtils.sendAnalyticsEvent("Configuración grupo regex",null);
     }
     @Override
     public void onBackPressed() {
@@ -92,12 +92,12 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
     	super.onSaveInstanceState(outState);
     	outState.putBoolean("egvc", rulesChanged);
     }
-    private final class PatternAdapter extends android.support.v4.widget.d implements View.OnClickListener {
+    private final class PatternAdapter extends androidx.cursoradapter.widget.CursorAdapter implements View.OnClickListener {
         public PatternAdapter(Context context) {
-            super(context);
+            super(context, null, 0);
         }
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View row = getLayoutInflater().inflate(R.layout.row_complex_light_v, parent, false);
             row.setBackgroundResource(R.drawable.background_states);
             row.setOnClickListener(this);
@@ -111,7 +111,7 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
             return row;
         }
         @Override
-        public void a(View row, Context context, Cursor cursor) {
+        public void bindView(View row, Context context, Cursor cursor) {
         	// text2 holds the stored pattern and text1 its name. The checkbox tag carries the
         	// pattern so the click handler can find the row to delete.
         	String text2 = cursor.getString(columnIndices.valueColumn);
@@ -123,12 +123,12 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
         }
         
         @Override
-        public void a(Cursor cursor) {
+        public void changeCursor(Cursor cursor) {
         	// Column indices are read once, from the first cursor, and reused for every later
         	// cursor. This relies on every cursor coming from the same projection.
         	if(columnIndices == null)
         		columnIndices = new ColumnIndices(cursor);
-        	super.a(cursor);
+        	super.changeCursor(cursor);
         }
         private final class ViewHolder {
             TextView text1;
@@ -192,7 +192,7 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
 				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
-						adapter.a(cursor);
+						adapter.changeCursor(cursor);
 					}
 				});				
 			}
@@ -216,7 +216,7 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
 	    	labels.add(getString(R.string.EndsWith));
 	    	labels.add(getString(R.string.RegexAdvanced));
 	        ListDialog.newInstance(R.string.SearchPatterns, R.id.action_show_regex_options_dialog, labels)
-	            .a(c(), "SearchPatterOptionsDialog");
+	            .show(getSupportFragmentManager(), "SearchPatterOptionsDialog");
 	    } else if (id == android.R.id.home) {
 	        onBackPressed();
 	    } else {
@@ -239,11 +239,11 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
 		}
 		ComplexEditTextDialog.newInstance(R.string.AddSerachPattern, R.string.SearchPatterName, R.string.SearchPattern, 30, 100, 
 		        InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, InputType.TYPE_CLASS_TEXT, actionId)
-	        .a(c(), "ComplexEditTextDialog");	
+	        .show(getSupportFragmentManager(), "ComplexEditTextDialog");	
 	} // /onListDialogItemClick
 	
 	@Override
-	public final void onPatternEntered(int dialogId, String name, String pattern, ComplexEditTextDialog dialog) {
+	public final void onComplexEditTextDialogResult(int dialogId, String name, String pattern, ComplexEditTextDialog dialog) {
 		if(dialogId == R.id.action_add_regex_start_with) 
     		pattern = Pattern.quote(pattern)+".*";
     	else if(dialogId == R.id.action_add_regex_contains) 
@@ -252,7 +252,7 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
     		pattern = ".*"+Pattern.quote(pattern);
     	    	
     	// Every pattern must compile before it is stored. On a syntax error only a toast is shown
-    	// and the method returns early, so nothing is written and dialog.a(false) is never
+    	// and the method returns early, so nothing is written and dialog.dismiss(false) is never
     	// reached.
     	try { Pattern.compile(pattern); }
     	catch (PatternSyntaxException rsex) { 
@@ -260,7 +260,7 @@ public class ActRegexGroup extends android.support.v7.a.d implements ComplexEdit
     		return; 
     	}
 
-    	dialog.a(false);
+    	dialog.dismiss(false);
 
 	    CallLogDatabase callLogDatabase = null;
 		try{

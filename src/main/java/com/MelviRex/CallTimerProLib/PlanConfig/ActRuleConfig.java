@@ -31,7 +31,7 @@ import com.gary.NoTePases.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class ActRuleConfig extends android.support.v7.a.d implements View.OnClickListener,
+public class ActRuleConfig extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener,
         ComplexEditTextDialog.ComplexEditTextDialogListener, ListDialog.ListDialogListener, PlanAlertDialog.PlanAlertListener, LimitDialog.LimitDialogListener {
     private RuleUsage usage;
     private long ruleId;
@@ -58,14 +58,14 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
         ruleId = getIntent().getLongExtra("rule_id", -1);
         loadRule();
 
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CallUtils.showBanner(this, R.id.llRuleConfig, R.string.BannerRuleConfig);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        CallUtils.trackScreen("Configuración reglas", null);
+        CallUtils.sendAnalyticsEvent("Configuración reglas", null);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
             ComplexEditTextDialog.newInstance(R.string.NewLimit,
                     R.string.Name, R.string.WidgetName,
                     20, 10, 0,
-                    0, R.id.action_show_edit_rule_name_dialog).show(c(), "ComplexEditTextDialog");
+                    0, R.id.action_show_edit_rule_name_dialog).show(getSupportFragmentManager(), "ComplexEditTextDialog");
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -155,11 +155,11 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
                             if (usage != null) usage.close();
                             usage = new RuleUsage(ActRuleConfig.this, cursor);
 
-                            d().a().a(usage.planId);
+                            getSupportActionBar().setTitle(usage.planId);
 
                             RelativeLayout rl = (RelativeLayout) findViewById(R.id.rlRuleLimit);
                             rl.setOnClickListener(ActRuleConfig.this);
-                            ((TextView) rl.findViewById(R.id.tvText1)).setText(usage.type.getName(ActRuleConfig.this));
+                            ((TextView) rl.findViewById(R.id.tvText1)).setText(usage.type.getLabel(ActRuleConfig.this));
                             TextView tvText2 = ((TextView) rl.findViewById(R.id.tvText2));
                             // Unlimited takes precedence over the limit. A limit of 0 is shown as
                             // not configured.
@@ -169,8 +169,8 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
                                 if (usage.limit == 0) {
                                     tvText2.setText(R.string.NoConfigurado);
                                 } else
-                                    tvText2.setText(usage.type.formatValue(usage.limit, 4) +
-                                            " " + usage.type.formatUnit(ActRuleConfig.this, usage.limit));
+                                    tvText2.setText(usage.type.formatAmount(usage.limit, 4) +
+                                            " " + usage.type.getUnitLabel(ActRuleConfig.this, usage.limit));
                             }
 
                             rl = (RelativeLayout) findViewById(R.id.rlRuleAlerts);
@@ -203,7 +203,7 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
                                 ((TextView) rl.findViewById(R.id.tvText1)).setText(R.string.Direction);
                                 int resId;
                                 // 1 shows input and 2 shows output. Every other value, including
-                                // the 3 that onDirectionChosen stores, shows both directions.
+                                // the 3 that onListDialogItemClick stores, shows both directions.
                                 switch (usage.direction) {
                                     case 1:
                                         resId = R.string.Input;
@@ -289,9 +289,9 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.rlRuleLimit) {
-            LimitDialog.newInstance(usage.type.getName(this), ruleId,
-                    usage.period, usage.limit, usage.unlimited)
-                    .show(c(), "PlanLimitDialog");
+            LimitDialog.newInstance(usage.type.getLabel(this), ruleId,
+                    usage.type.ordinal(), usage.limit, usage.unlimited)
+                    .show(getSupportFragmentManager(), "PlanLimitDialog");
         } else if (id == R.id.rlRuleAlerts) {
 
             CompoundButton cb = (CompoundButton) v.findViewById(R.id.cb);
@@ -318,7 +318,7 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
                     }
                 });
             } else {
-                PlanAlertDialog.newInstance(ruleId).show(c(), "PlanAlertDialog");
+                PlanAlertDialog.newInstance(ruleId).show(getSupportFragmentManager(), "PlanAlertDialog");
             }
         } else if (id == R.id.rlRuleDirection) {
             ArrayList<String> options = new ArrayList<String>();
@@ -327,7 +327,7 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
             options.add(getString(R.string.InputOutput));
 
             int checkedItem;
-            // Maps the stored direction to a list position, the reverse of onDirectionChosen. For
+            // Maps the stored direction to a list position, the reverse of onListDialogItemClick. For
             // example, 2 selects position 1 and 3 selects position 2.
             switch (usage.direction) {
                 case 1:
@@ -344,8 +344,9 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
             args.putStringArrayList("pList", options);
             args.putInt("position", checkedItem);
             args.putInt("a_id", R.id.action_show_direction_dialog);
-            DirectionDialog.newInstance(checkedItem, options)
-                    .show(c(), "DirectionDialog");
+            DirectionDialog dialog = DirectionDialog.newInstance(checkedItem, options);
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "DirectionDialog");
         } else if (id == R.id.rlRuleRoaming) {
             rulesChanged = true;
             // Flips between 2 and 1. Any stored value other than 2 becomes 2.
@@ -374,19 +375,19 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
     }
 
     @Override
-    public void onPlanChanged() {
+    public void onLimitChanged() {
         rulesChanged = true;
         loadRule();
     }
 
     @Override
-    public void onAlertsChanged() {
+    public void onAlertChanged() {
         rulesChanged = true;
         refreshAlerts();
     }
 
     @Override
-    public void onDirectionChosen(int id, int position) {
+    public void onListDialogItemClick(int id, int position) {
         if (id == R.id.action_show_direction_dialog) {
             rulesChanged = true;
             int direction;
@@ -411,10 +412,10 @@ public class ActRuleConfig extends android.support.v7.a.d implements View.OnClic
     }
 
     @Override
-    public void onEditNameConfirmed(int id, String name, String widgetName, ComplexEditTextDialog dialog) {
+    public void onComplexEditTextDialogResult(int id, String name, String widgetName, ComplexEditTextDialog dialog) {
         if (id == R.id.action_show_edit_rule_name_dialog) {
             // The title is updated immediately, before the background write completes.
-            d().a().a(name);
+            getSupportActionBar().setTitle(name);
 
             ContentValues args = new ContentValues();
             args.put("rule_nombre", name);

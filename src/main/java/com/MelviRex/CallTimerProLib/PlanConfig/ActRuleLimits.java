@@ -26,7 +26,7 @@ import com.gary.NoTePases.R;
 
 import java.util.Locale;
 
-public class ActRuleLimits extends android.support.v7.a.d implements PlanAlertDialog.PlanAlertListener, LimitDialog.LimitDialogListener {
+public class ActRuleLimits extends androidx.appcompat.app.AppCompatActivity implements PlanAlertDialog.PlanAlertListener, LimitDialog.LimitDialogListener {
     CallLogDatabase database;
     private RuleLimitAdapter adapter; //Control de rules
     private UsageType ruleCategory; //Configuración: call, sms o data
@@ -55,16 +55,16 @@ public class ActRuleLimits extends android.support.v7.a.d implements PlanAlertDi
         ruleCategory = UsageType.values()[rule_categoria];
 
         //Botón de actionbar
-        android.support.v7.a.a_2 ab = d().a();
-        ab.a(true);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
 
         //Título del actionbar
         if (ruleCategory == UsageType.CALL)
-            ab.a(R.string.Calls);
+            ab.setTitle(R.string.Calls);
         else if (ruleCategory == UsageType.SMS)
-            ab.a(R.string.Sms);
+            ab.setTitle(R.string.Sms);
         else
-            ab.a(R.string.Data);
+            ab.setTitle(R.string.Data);
 
         //Adapter para mostrar resultados
         adapter = new RuleLimitAdapter(this);
@@ -73,7 +73,7 @@ public class ActRuleLimits extends android.support.v7.a.d implements PlanAlertDi
         ListView lv = (ListView) findViewById(android.R.id.list);
         lv.setDivider(null);
         lv.setDividerHeight(0);
-        CallUtils.setupBanner(this, R.id.llListView, R.string.BannerRuleLimits);
+        CallUtils.showBanner(this, R.id.llListView, R.string.BannerRuleLimits);
         lv.setAdapter(adapter);
 
         loadRules();
@@ -95,7 +95,7 @@ public class ActRuleLimits extends android.support.v7.a.d implements PlanAlertDi
     @Override
     public void onStart() {
         super.onStart();
-        CallUtils.logScreenView("Límites reglas", null);
+        CallUtils.sendAnalyticsEvent("Límites reglas", null);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ActRuleLimits extends android.support.v7.a.d implements PlanAlertDi
 
         // rulesChanged is never cleared. Once set, every later onStop sends the broadcast again.
         if (rulesChanged)
-            android.support.v4.b.d.a(this).a(new Intent("a_pln_rls_changed"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("a_pln_rls_changed"));
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ActRuleLimits extends android.support.v7.a.d implements PlanAlertDi
                 String where = String.format(Locale.US, "%s=? and %s=?", "rule_categoria", "rule_mostrar_consumo");
                 // Only rules of this category that have rule_mostrar_consumo = 1 are listed.
                 String[] args = {String.valueOf(ruleCategory.ordinal()), "1"};
-                String sortOrder = CallUtils.getRulesSortOrder();
+                String sortOrder = CallUtils.getRuleOrderBy();
 
                 // The query runs off the UI thread, and the cursor is handed over on the UI
                 // thread. changeCursor closes the previous cursor.
@@ -307,7 +307,7 @@ public class ActRuleLimits extends android.support.v7.a.d implements PlanAlertDi
                 Boolean ilimitado = (Boolean) v.getTag(R.id.k_plan_rule_ilimitado);
 
                 LimitDialog pld = LimitDialog.newInstance(ruleCategory.getLabel(ActRuleLimits.this), ruleId, ruleCategory.ordinal(), limite, ilimitado);
-                pld.a(c(), "PlanLimitDialog");
+                pld.show(getSupportFragmentManager(), "PlanLimitDialog");
             } else if (id == R.id.rlRuleAlerts) {
                 final Long ruleId = (Long) v.getTag(R.id.k_plan_rule_id);
 
@@ -333,7 +333,7 @@ public class ActRuleLimits extends android.support.v7.a.d implements PlanAlertDi
                 } else {
                     //Dialog añadiendo la alarma
                     PlanAlertDialog ald = PlanAlertDialog.newInstance(ruleId);
-                    ald.a(c(), "PlanAlertDialog");
+                    ald.show(getSupportFragmentManager(), "PlanAlertDialog");
                 }
             }
         }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
-import com.MelviRex.CallTimerProLib.dialog.ComplexEditTextDialog;
+import com.MelviRex.CallTimerProLib.dialogs.ComplexEditTextDialog;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.CallTimerProLib.PlanUsage.PhoneNumberGroup;
 import com.MelviRex.CallTimerProLib.PlanUsage.PlanGroup;
@@ -28,7 +28,7 @@ import com.gary.NoTePases.R;
 
 import java.util.Locale;
 
-public class ActRules extends android.support.v7.a.d implements ComplexEditTextDialog.ComplexEditTextDialogListener
+public class ActRules extends androidx.appcompat.app.AppCompatActivity implements ComplexEditTextDialog.ComplexEditTextDialogListener
 {
 	private CallLogDatabase	database;
 	private RulesAdapter	adapter;
@@ -64,19 +64,19 @@ public class ActRules extends android.support.v7.a.d implements ComplexEditTextD
 		// Categories are compared and stored by UsageType ordinal. Reordering that enum changes
 		// which rules are shown.
 		ruleCategory = intent.getIntExtra("rule_categoria", UsageType.CALL.ordinal());
-		final android.support.v7.a.a_2 actionBar = d().a();
-		actionBar.a(true);
+		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (ruleCategory == UsageType.CALL.ordinal())
 		{
-			actionBar.a(R.string.CallsAdvanced);
+			actionBar.setTitle(R.string.CallsAdvanced);
 		}
 		else if (ruleCategory == UsageType.SMS.ordinal())
 		{
-			actionBar.a(R.string.SmsAdvanced);
+			actionBar.setTitle(R.string.SmsAdvanced);
 		}
 		else
 		{
-			actionBar.a(R.string.DataAdvanced);
+			actionBar.setTitle(R.string.DataAdvanced);
 		}
 
 		adapter = new RulesAdapter(this);
@@ -104,7 +104,7 @@ public class ActRules extends android.support.v7.a.d implements ComplexEditTextD
 	public void onStart()
 	{
 		super.onStart();
-		CallUtils.trackScreen("Reglas", null);
+		CallUtils.sendAnalyticsEvent("Reglas", null);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class ActRules extends android.support.v7.a.d implements ComplexEditTextD
 		{
 			// Create a new limit
 			ComplexEditTextDialog.newInstance(R.string.NewLimit, R.string.Name, R.string.WidgetName, 20, 10, 0, 0,
-					R.id.action_show_create_new_rule_dialog).show(c(), "ComplexEditTextDialog");
+					R.id.action_show_create_new_rule_dialog).show(getSupportFragmentManager(), "ComplexEditTextDialog");
 			_return = true;
 		}
 		else if (itemId == android.R.id.home)
@@ -194,7 +194,7 @@ public class ActRules extends android.support.v7.a.d implements ComplexEditTextD
 				final Cursor cursor = database.query("rule", new String[]
 				{ "rule_id as _id", "rule_nombre", "rule_mostrar_consumo", "rule_owner" }, String.format(Locale.US,
 						"%s=?", "rule_categoria"), new String[]
-				{ String.valueOf(ruleCategory) }, null, CallUtils.getRuleSortOrder(), null);
+				{ String.valueOf(ruleCategory) }, null, CallUtils.getRuleOrderBy(), null);
 				runOnUiThread(new Runnable()
 				{
 					@Override
@@ -434,11 +434,11 @@ public class ActRules extends android.support.v7.a.d implements ComplexEditTextD
 	}
 
 	@Override
-	public void onComplexDialogResult(int dialogId, String text1, String text2, ComplexEditTextDialog dialog)
+	public void onComplexEditTextDialogResult(int dialogId, String text1, String text2, ComplexEditTextDialog dialog)
 	{
 		if (dialogId == R.id.action_show_create_new_rule_dialog)
 		{
-			dialog.setCancelable(false);
+			dialog.dismiss(false);
 			CallLogDatabase database = null;
 			try
 			{
@@ -511,7 +511,7 @@ public class ActRules extends android.support.v7.a.d implements ComplexEditTextD
 				}
 			}
 			// This is tracked even when no rule was created.
-			CallUtils.trackEvent("Configuración", "Crear regla", String.valueOf(ruleCategory));
+			CallUtils.logEvent("Configuración", "Crear regla", String.valueOf(ruleCategory));
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.text.format.DateUtils;
 
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
 
+import java.text.DateFormatSymbols;
 import java.util.Calendar;
 
 /**
@@ -93,5 +94,19 @@ public final class TimeUtils {
 
     private static int days(long from, long to) {
         return (int) Math.round((to - from) / 86400000.0);
+    }
+
+    /** The short names of the days set in the mask, comma separated; bit n is day n from the week's first day. */
+    public static String formatDayMask(Context context, int dayMask) {
+        final String[] names = DateFormatSymbols.getInstance().getShortWeekdays();
+        final int first = Calendar.getInstance().getFirstDayOfWeek();
+        final StringBuilder text = new StringBuilder();
+        for (int day = 0; day < 7; day++) {
+            if ((dayMask & 1 << day) != 0) {
+                if (text.length() > 0) text.append(", ");
+                text.append(names[(first - 1 + day) % 7 + 1]);
+            }
+        }
+        return text.toString();
     }
 }
