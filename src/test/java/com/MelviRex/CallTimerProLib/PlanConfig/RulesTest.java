@@ -1,0 +1,206 @@
+package com.MelviRex.CallTimerProLib.PlanConfig;
+
+import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.accept;
+import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.count;
+import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.dialog;
+import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.rule;
+import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.value;
+import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.views;
+import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
+import com.MelviRex.CallTimerProLib.PlanUsage.PhoneNumberGroup;
+import com.MelviRex.CallTimerProLib.PlanUsage.RegexGroup;
+import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
+import com.gary.NoTePases.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rules of a plan: created, configured, renamed, listed by priority and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    private CallLogDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        EngineState.reset();
+        db = CallLogDatabase.open(RuntimeEnvironment.getApplication());
+    }
+
+    private static String row(Activity activity, int rowId) {
+        return ((TextView) activity.findViewById(rowId).findViewById(R.id.tvText2)).getText().toString();
+    }
+
+    private static String name(ListAdapter adapter, ListView list, int position) {
+        return ((TextView) adapter.getView(position, null, list).findViewById(R.id.tvText1)).getText().toString();
+    }
+
+    private ActRules openRules(int category) {
+        return Robolectric.buildActivity(ActRules.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActRules.class).putExtra("rule_categoria", category)).setup().get();
+    }
+
+    private static AlertDialog newRuleDialog(ActRules rules) {
+        shadowOf(rules).clickMenuItem(R.id.menu_add);
+        return dialog(rules, "ComplexEditTextDialog");
+    }
+
+    @Test
+    public void callRuleIsCreatedConfiguredRenamedAndDeleted() throws Exception {
+        rule(db, 1, "Calls plan", UsageType.CALL.ordinal(), 1000, 0);
+        rule(db, 6, "Free calls", UsageType.CALL.ordinal(), 5, 0);
+        final ActRules rules = openRules(UsageType.CALL.ordinal());
+        final ListView list = (ListView) rules.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // An empty name is refused: the dialog stays and no rule is written.
+        AlertDialog create = newRuleDialog(rules);
+        accept(create);
+        assertTrue(create.isShowing());
+        assertEquals(2, count(db, "rule", null));
+
+        views(create, EditText.class).get(0).setText("Family");
+        views(create, EditText.class).get(1).setText("Fam");
+        accept(create);
+        assertFalse(create.isShowing());
+        assertEquals("Family", value(db, "rule", "rule_nombre", "rule_id=100"));
+        assertEquals("100", value(db, "rule", "rule_prioridad", "rule_id=100"));
+        assertEquals(2, count(db, "t", "t_c=100"));
+        assertEquals(2, count(db, "alerta", "alt_rule_id=100"));
+        Intent open = shadowOf(rules).getNextStartedActivity();
+        assertEquals(ActRuleConfig.class.getName(), open.getComponent().getClassName());
+        // Listed by priority: the free calls (5), the new rule (100), the plan (1000).
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Family", name(list.getAdapter(), list, 1));
+
+        final ActRuleConfig config = Robolectric.buildActivity(ActRuleConfig.class, open).setup().get();
+        assertEquals("Family", config.getSupportActionBar().getTitle().toString());
+        assertEquals("Not set", row(config, R.id.rlRuleLimit));
+        waitFor(() -> row(config, R.id.rlRuleAlerts).equals("100% and 85%"));
+
+        // A limit of 300 minutes.
+        config.findViewById(R.id.rlRuleLimit).performClick();
+        AlertDialog limit = dialog(config, "PlanLimitDialog");
+        views(limit, EditText.class).get(0).setText("300");
+        accept(limit);
+        waitFor(() -> row(config, R.id.rlRuleLimit).equals("300 min"));
+        assertEquals("0", value(db, "rule", "rule_ilimitado", "rule_id=100"));
+
+        // Outgoing calls only (the direction dialog answers with its action id).
+        config.findViewById(R.id.rlRuleDirection).performClick();
+        AlertDialog direction = dialog(config, "DirectionDialog");
+        shadowOf(direction.getListView()).performItemClick(1);
+        waitFor(() -> "2".equals(value(db, "rule", "rule_direccion", "rule_id=100")));
+        waitFor(() -> row(config, R.id.rlRuleDirection).equals("Output"));
+
+        // Counted in roaming too, usage not shown, the alerts removed.
+        config.findViewById(R.id.rlRuleRoaming).performClick();
+        waitFor(() -> "2".equals(value(db, "rule", "rule_roaming", "rule_id=100")));
+        config.findViewById(R.id.rlRuleShowUsage).performClick();
+        waitFor(() -> "0".equals(value(db, "rule", "rule_mostrar_consumo", "rule_id=100")));
+        config.findViewById(R.id.rlRuleAlerts).performClick();
+        waitFor(() -> count(db, "alerta", "alt_rule_id=100") == 0);
+        waitFor(() -> row(config, R.id.rlRuleAlerts).equals("Disabled"));
+        // An alert at 90 %.
+        config.findViewById(R.id.rlRuleAlerts).performClick();
+        AlertDialog alert = dialog(config, "PlanAlertDialog");
+        views(alert, EditText.class).get(0).setText("90");
+        accept(alert);
+        waitFor(() -> row(config, R.id.rlRuleAlerts).equals("90%"));
+
+        // Renamed; an empty name is refused here too.
+        shadowOf(config).clickMenuItem(R.id.menu_edit_rule_name);
+        AlertDialog rename = dialog(config, "ComplexEditTextDialog");
+        accept(rename);
+        assertTrue(rename.isShowing());
+        views(rename, EditText.class).get(0).setText("Family plan");
+        accept(rename);
+        waitFor(() -> "Family plan".equals(value(db, "rule", "rule_nombre", "rule_id=100")));
+        assertEquals("Family plan", config.getSupportActionBar().getTitle().toString());
+
+        config.onBackPressed();
+        Intent result = shadowOf(config).getResultIntent();
+        assertTrue(result.getBooleanExtra("a_pln_rls_changed", false));
+
+        // Deleted with its alerts, its groups and their values.
+        shadowOf(rules).receiveResult(open, Activity.RESULT_OK, result);
+        waitFor(() -> name(list.getAdapter(), list, 1).equals("Family plan"));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.cb).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(0, count(db, "rule", "rule_id=100"));
+        assertEquals(0, count(db, "alerta", "alt_rule_id=100"));
+        assertEquals(0, count(db, "t", "t_c=100"));
+    }
+
+    @Test
+    public void dataRuleLimitIsKeptInBytesFromTheLimitsScreen() throws Exception {
+        rule(db, 3, "Data plan", UsageType.DATA.ordinal(), 1000, 0);
+        final ActRuleLimits limits = Robolectric.buildActivity(ActRuleLimits.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActRuleLimits.class)
+                        .putExtra("rule_categoria", UsageType.DATA.ordinal())).setup().get();
+        final ListView list = (ListView) limits.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.rlRuleLimit).performClick();
+        AlertDialog limit = dialog(limits, "PlanLimitDialog");
+        views(limit, EditText.class).get(0).setText("1.5");
+        views(limit, Spinner.class).get(0).setSelection(1);
+        accept(limit);
+        waitFor(() -> "1500000000".equals(value(db, "rule", "rule_limite", "rule_id=3")));
+
+        // Unlimited.
+        row.findViewById(R.id.rlRuleLimit).performClick();
+        limit = dialog(limits, "PlanLimitDialog");
+        views(limit, CheckBox.class).get(0).setChecked(true);
+        accept(limit);
+        waitFor(() -> "1".equals(value(db, "rule", "rule_ilimitado", "rule_id=3")));
+        waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rlRuleLimit)
+                .findViewById(R.id.tvText2)).getText().toString().equals("Unlimited"));
+    }
+
+    @Test
+    public void newRulePriorityFollowsTheHighestBelowTheCatchAll() throws Exception {
+        rule(db, 1, "Calls plan", UsageType.CALL.ordinal(), 1000, 0);
+        rule(db, 140, "Work", UsageType.CALL.ordinal(), 120, 1);
+        rule(db, 3, "Data plan", UsageType.DATA.ordinal(), 1000, 0);
+
+        AlertDialog create = newRuleDialog(openRules(UsageType.CALL.ordinal()));
+        views(create, EditText.class).get(0).setText("Friends");
+        accept(create);
+        // One above the highest priority under 1000; the id one above the highest.
+        assertEquals("121", value(db, "rule", "rule_prioridad", "rule_nombre='Friends'"));
+        assertEquals("141", value(db, "rule", "rule_id", "rule_nombre='Friends'"));
+        assertEquals(PhoneNumberGroup.class.getName(), value(db, "t", "t_d", "t_c=141 and t_a=(select min(t_a) from t where t_c=141)"));
+        assertEquals(1, count(db, "t", "t_c=141 and t_d=?", RegexGroup.class.getName()));
+
+        // A category whose rules are all catch-alls (1000) gets no new rule.
+        create = newRuleDialog(openRules(UsageType.DATA.ordinal()));
+        views(create, EditText.class).get(0).setText("Video");
+        accept(create);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count(db, "rule", "rule_nombre='Video'"));
+    }
+}
