@@ -10,9 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
-import com.MelviRex.CallTimerProLib.Utils.BannerAds;
-import com.MelviRex.CallTimerProLib.Utils.InterstitialAd;
-import com.MelviRex.CallTimerProLib.Utils.InterstitialLoader;
+import com.MelviRex.CallTimerProLib.Utils.AdLoader;
+import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.concurrent.BackgroundExecutor;
@@ -24,12 +23,12 @@ import com.gary.NoTePases.R;
  * section. It returns "a_pln_rls_changed" so the caller knows whether the group's values were
  * changed.
  */
-public class ActFreeAppsGroup extends android.support.v7.app.e {
+public class ActFreeAppsGroup extends androidx.appcompat.app.AppCompatActivity {
 
 	boolean rulesChanged;
 	long groupId;
 
-	private InterstitialAd interstitial;
+	private AdLoader.AdHandle interstitial;
 
 	CallLogDatabase appDatabase;
 	CursorAdapter freeAppsAdapter;
@@ -100,7 +99,7 @@ public class ActFreeAppsGroup extends android.support.v7.app.e {
 		// Falls back to 0 when the extra is missing, so queries then use group id 0.
 		groupId = mIntent.getLongExtra("egpoid", 0);
 
-		d().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ListView listView = (ListView) findViewById(android.R.id.list);
 
@@ -113,30 +112,30 @@ public class ActFreeAppsGroup extends android.support.v7.app.e {
 		// Create the ArrayAdapter that will return a header View for each section
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, R.layout.textview_header, R.id.tvHeader);
 
-		com.a.b.a mergeAdapter = new com.a.b.a(arrayAdapter);
+		com.lists.adapters.MergeAdapter mergeAdapter = new com.lists.adapters.MergeAdapter(arrayAdapter);
 
 		freeAppsAdapter = new FreeAppsAdapter(this, this);
 
 		allAppsAdapter = new AllAppsAdapter(this);
 
-		mergeAdapter.a(FreeAppsTitle, freeAppsAdapter);
-		mergeAdapter.a(getString(R.string.AllApps), allAppsAdapter);
+		mergeAdapter.addSection(FreeAppsTitle, freeAppsAdapter);
+		mergeAdapter.addSection(getString(R.string.AllApps), allAppsAdapter);
 
 		// The progress dialog is handed to the callback. Nothing in this class dismisses it.
 		BackgroundExecutor.getInstance().execute(new LoadAppsCallback(this, progressDialog));
 
 		listView.setAdapter(mergeAdapter);
 
-		BannerAds.show(this, R.id.llListView, R.string.BannerAppsGroup);
+		CallUtils.showBanner(this, R.id.llListView, R.string.BannerAppsGroup);
 
-		this.interstitial = InterstitialLoader.create(this, R.string.InterstitalShowFreeAppsGroup);
+		this.interstitial = AdLoader.loadInterstitial(this, R.string.InterstitalShowFreeAppsGroup);
 
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		BannerAds.trackScreen("Configuración grupo apps gratis", null);
+		CallUtils.sendAnalyticsEvent("Configuración grupo apps gratis", null);
 	}
 
 	@Override
