@@ -56,6 +56,10 @@ public class NumberDatabase {
         }
     }
 
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String orderBy) {
+        return db.query(table, columns, selection, selectionArgs, groupBy, null, orderBy);
+    }
+
     public void close() {
         db.close();
     }

@@ -13,7 +13,25 @@ import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
  */
 public class NumberNormalizer {
 
+	private CallLogDatabase database;
+	private CallerIdLookup lookup;
+
 	public NumberNormalizer(Context context) {
+	}
+
+	public NumberNormalizer(CallLogDatabase database, CallerIdLookup lookup, Context context) {
+		this.database = database;
+		this.lookup = lookup;
+	}
+
+	/**
+	 * The company that serves the number: with ported true the one the user chose for it first,
+	 * else the one of its numbering block; "" when none is known.
+	 */
+	public String lookupCompany(String number, boolean ported) {
+		final String normalized = CallUtils.normalizeNumber(number);
+		final String company = normalize(normalized, true, ported ? database : null, lookup);
+		return company.equals(normalized) ? "" : company;
 	}
 
 	/**

@@ -7,6 +7,8 @@ import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 
 import obvovio.calltimer.AreaCodeValidator;
+import obvovio.calltimer.Numbering.DbNotOpenedException;
+import obvovio.calltimer.Numbering.NumberDatabase;
 
 /**
  * Caller ID of a number from the number plan of the user's country, through the app's
@@ -36,7 +38,25 @@ public class CallerIdLookup {
         return new String[]{"0", info[1], null, info[0]};
     }
 
+    private NumberDatabase planDatabase;
+
+    /**
+     * A table of the number plan (e.g. its companies, "k"); null when the plan cannot be read (its
+     * data and key are hidden and not part of this build).
+     */
+    public android.database.Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
+                                         String groupBy, String orderBy) {
+        try {
+            if (planDatabase == null) planDatabase = NumberDatabase.getInstance(context);
+            return planDatabase.query(table, columns, selection, selectionArgs, groupBy, orderBy);
+        } catch (DbNotOpenedException e) {
+            return null;
+        }
+    }
+
     public void close() {
+        if (planDatabase != null) planDatabase.close();
+        planDatabase = null;
     }
 
     public void stop() {
