@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -27,13 +27,13 @@ import com.MelviRex.CallTimerProLib.Utils.lookup.NumberLookup.LookupException;
 import com.MelviRex.CallTimerProLib.callerid.CallerIdLookup;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
-import com.MelviRex.CallTimerProLib.dialogs.ListDialogFragment;
-import com.MelviRex.CallTimerProLib.photos.ContactPhotoFetcher;
-import com.MelviRex.CallTimerProLib.photos.ContactPhotoLoader;
+import com.MelviRex.CallTimerProLib.contacts.ContactCache;
+import com.MelviRex.CallTimerProLib.contacts.ContactNumberLoader;
+import com.MelviRex.CallTimerProLib.dialogs.ListDialog;
 import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.names.NameResolver;
 import com.MelviRex.util.AppHelper;
-import com.adapter.sections.SeparatedListAdapter;
+import com.lists.adapters.MergeAdapter;
 import com.gary.NoTePases.R;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public class ActPortabilidad extends android.support.v7.a.d implements ListDialogFragment.OnItemSelectedListener {
+public class ActPortabilidad extends androidx.appcompat.app.AppCompatActivity implements ListDialog.ListDialogListener {
 
 	private CallLogDatabase portedNumbersDb;
 	private CallerIdLookup companyDb;
@@ -96,7 +96,7 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 
 		// Create the splitter adapter and add other adapters.
 		ArrayAdapter<String> headerAdapter = new ArrayAdapter<String>(this, R.layout.textview_header, R.id.tvHeader);
-		SeparatedListAdapter separatedAdapter = new SeparatedListAdapter(headerAdapter);
+		MergeAdapter separatedAdapter = new MergeAdapter(headerAdapter);
 		
 		newCompanyAdapter = new CompanyAdapter(this);
 		originalCompanyAdapter = new ContactsAdapter(this);
@@ -147,7 +147,7 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 	@Override
 	public void onStart() {
 		super.onStart();
-		CallUtils.trackScreen("Portabilidad", (Intent) null);
+		CallUtils.sendAnalyticsEvent("Portabilidad", null);
 	}
 	
 	@Override
@@ -279,7 +279,7 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 	}
 	
 	@Override
-	public void onCompanySelected(int id, int buttonIndex) {
+	public void onListDialogItemClick(int id, int buttonIndex) {
 		switch (id) {
 		case R.id.action_select_new_company:
 			// Contact name and number travel in the arguments of the dialog tagged
@@ -312,7 +312,7 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 	}
 	
 
-	final class ViewHolder extends ContactPhotoFetcher.PhotoHolder {
+	final class ViewHolder extends ContactNumberLoader.ContactViewHolder {
 		int position;
 		TextView secondaryText;
 		View checkBox;
@@ -339,14 +339,14 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 		private final int typeSeparator = 1;
 		private final int typeFooter = 2;
 		private final int typeUnused = 3;
-		private ContactPhotoLoader photoLoader;
+		private ContactCache photoLoader;
 		private NumberNormalizer numberLookup;
 		private ColumnIndexes columnIndexes;
 
 		public ContactsAdapter(Context context) {
 			super(context, null);
 			numberLookup = new NumberNormalizer(portedNumbersDb, companyDb, context);
-			photoLoader = ContactPhotoLoader.getInstance(context, new Handler(), R.id.cache_contact_number, new ContactPhotoFetcher(context));
+			photoLoader = ContactCache.getInstance(context, new Handler(), R.id.cache_contact_number, new ContactNumberLoader(context));
 		}
 		
 		@Override
@@ -398,9 +398,9 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 			} else {				
 				view = getLayoutInflater().inflate(R.layout.row_complex_light_iv, parent, false);
 				ViewHolder viewHolder = new ViewHolder();
-				viewHolder.primaryText = (TextView) view.findViewById(R.id.tvText1);
+				viewHolder.nameView = (TextView) view.findViewById(R.id.tvText1);
 				viewHolder.secondaryText = (TextView) view.findViewById(R.id.tvText2);
-				viewHolder.photo = (ImageView) view.findViewById(R.id.ivPhoto);
+				viewHolder.photoView = (ImageView) view.findViewById(R.id.ivPhoto);
 				view.setTag(viewHolder);
 				view.setOnClickListener(this);
 				
@@ -416,7 +416,7 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 			// Separator rows are bare Views with no holder, so they are not bound.
 			if (getItemViewType(cursor.getPosition()) != typeSeparator) {				
 				ViewHolder viewHolder = (ViewHolder) view.getTag();
-				viewHolder.primaryText.setText(cursor.getString(columnIndexes.nameColumn));
+				viewHolder.nameView.setText(cursor.getString(columnIndexes.nameColumn));
 				String originalNumber = CallUtils.normalizeNumber(cursor.getString(columnIndexes.valueColumn));
 				
 				String lookupResult = numberLookup.lookupCompany(originalNumber, false);
@@ -429,7 +429,7 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 				viewHolder.secondaryText.setText(normalizedNumber);
 				viewHolder.position = cursor.getPosition();
 				
-				photoLoader.load(originalNumber, view);
+				photoLoader.loadPhoto(originalNumber, viewHolder.photoView);
 			}
 		}
 
@@ -454,8 +454,8 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 				args.putString("epn", phoneNumber);
 				args.putInt("a_id", R.id.action_select_new_company);
 				// The arguments set next replace those from newInstance. They carry the contact
-				// name and number that onCompanySelected reads back.
-				ListDialogFragment dialog = ListDialogFragment.newInstance(R.string.PortedTo, R.id.action_select_new_company, companyNames);
+				// name and number that onListDialogItemClick reads back.
+				ListDialog dialog = ListDialog.newInstance(R.string.PortedTo, R.id.action_select_new_company, companyNames);
 				dialog.setArguments(args);
 				dialog.show(ActPortabilidad.this.getSupportFragmentManager(), "PortabilidadDialog");
 			}		
@@ -466,13 +466,13 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 		private final int typeNormal = 0;
 		private final int typeFooter = 1;
 		private final int typeUnused = 2;
-		private ContactPhotoLoader photoLoader;
+		private ContactCache photoLoader;
 		private ColumnIndexes columnIndexes;
 		private SparseArray<String> companyNames = new SparseArray<String>();
 
 		public CompanyAdapter(Context context) {
 			super(context, null);
-			photoLoader = ContactPhotoLoader.getInstance(context, new Handler(), R.id.cache_contact_number, new ContactPhotoFetcher(context));
+			photoLoader = ContactCache.getInstance(context, new Handler(), R.id.cache_contact_number, new ContactNumberLoader(context));
 		}
 		
 		@Override
@@ -505,9 +505,9 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 			View view = getLayoutInflater().inflate(R.layout.row_complex_light_iv_v, parent, false);
 
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.primaryText = (TextView) view.findViewById(R.id.tvText1);
+			viewHolder.nameView = (TextView) view.findViewById(R.id.tvText1);
 			viewHolder.secondaryText = (TextView) view.findViewById(R.id.tvText2);
-			viewHolder.photo = (ImageView) view.findViewById(R.id.ivPhoto);
+			viewHolder.photoView = (ImageView) view.findViewById(R.id.ivPhoto);
 			viewHolder.checkBox = view.findViewById(R.id.cb);
 			viewHolder.checkBox.setOnClickListener(this);
 			view.setOnClickListener(this);
@@ -527,7 +527,7 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 			int companyKey = cursor.getInt(columnIndexes.sourceColumn);
 			
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
-			viewHolder.primaryText.setText(contactName);
+			viewHolder.nameView.setText(contactName);
 			
 			// Carrier names are cached per key. A missing row is cached as "" so it is not queried
 			// again on each bind.
@@ -567,7 +567,7 @@ public class ActPortabilidad extends android.support.v7.a.d implements ListDialo
 			viewHolder.secondaryText.setText(newNumber);
 			viewHolder.position = cursor.getPosition();
 			
-			photoLoader.load(originalNumber, view);
+			photoLoader.loadPhoto(originalNumber, viewHolder.photoView);
 		}
 
 		@Override 

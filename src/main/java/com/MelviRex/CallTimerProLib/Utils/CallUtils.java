@@ -314,4 +314,19 @@ public final class CallUtils {
         }
         return true;
     }
+
+    /** The resolver of the carriers' names of the number plan. */
+    public static com.MelviRex.names.NameResolver getNameResolver(Context context)
+            throws com.MelviRex.CallTimerProLib.Utils.lookup.NumberLookup.LookupException {
+        return new com.MelviRex.names.NameResolver();
+    }
+
+    /** A carrier's name for display: each word capitalized ("telcel" gives "Telcel"). */
+    public static String formatCompanyName(String name) {
+        StringBuilder text = new StringBuilder(name.toLowerCase(java.util.Locale.getDefault()));
+        for (int i = 0; i < text.length(); i++) {
+            if (i == 0 || text.charAt(i - 1) == ' ') text.setCharAt(i, Character.toUpperCase(text.charAt(i)));
+        }
+        return text.toString();
+    }
 }
