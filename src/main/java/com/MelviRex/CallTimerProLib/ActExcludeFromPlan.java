@@ -11,8 +11,12 @@ import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.MelviRex.CallTimerProLib.PlanUsage.CompanyGroup;
+import com.MelviRex.CallTimerProLib.PlanUsage.FreeAppsGroup;
+import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.ViewHelper;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.util.AppHelper;
@@ -27,7 +31,7 @@ import java.util.Set;
  * Lists what is excluded from the plan. The list shown depends on the category in "k_plan_cat":
  * calls, SMS, or excluded apps.
  */
-public class ActExcludeFromPlan extends android.support.v7.a.g {
+public class ActExcludeFromPlan extends androidx.appcompat.app.AppCompatActivity {
 
 	UsageType planCategory;
 	boolean infoChanged = false;
@@ -45,7 +49,13 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 
 		setContentView(R.layout.listview_linearlayout);
 		inflater = getLayoutInflater();
-		dbHelper = CallLogDatabase.getInstance(this);
+		try {
+			dbHelper = CallLogDatabase.getInstance(this);
+		} catch (DatabaseException e) {
+			AppHelper.logException(e);
+			finish();
+			return;
+		}
 
 		// Se pone el divider en 0 ya que se va a usar el divider de
 		// cada sección
@@ -66,13 +76,13 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 		} else if (planCategory == UsageType.SMS) {
 			adapter = createSmsAdapter();
 		} else { // excluded apps
-			final RuleGroup ruleGroup = loadRuleGroup("AppsExcluidas");
+			final RuleGroup ruleGroup = loadRuleGroup(FreeAppsGroup.class.getName());
 			adapter = new RuleGroupAdapter(this, this, ruleGroup);
 		}
 
 		// We enable home button on the title bar for up navigation
-		f().a(true);
-		f().a(intent.getIntExtra("k_a_icon", R.drawable.ic_ab_exclude_calls));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setIcon(intent.getIntExtra("k_a_icon", R.drawable.ic_ab_exclude_calls));
 
 		ViewHelper.loadAd(this, R.id.llListView);
 		lv.setAdapter(adapter);
@@ -82,15 +92,12 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 	public void onStart() {
 		super.onStart();
 
-		final com.google.analytics.tracking.android.p tracker = CallTimerProApp.getTracker();
-		tracker.a("&cd", "Excluir del plan " + planCategory.getLabel());
-		tracker.a(com.google.analytics.tracking.android.av.b().a());
+		CallUtils.sendAnalyticsEvent("Excluir del plan " + planCategory.getLabel(this), null);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		CallTimerProApp.getTracker().a(this);
 	}
 
 	@Override
@@ -122,10 +129,11 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 
 		// Cargar reglas
 		final String selectionF = String.format(Locale.US, "%s=? and %s=?",
-				"rule_categoria", "gpo_nombre");
+				"rule_categoria", "t_d");
 		final String[] selectionArgsF = new String[] { String.valueOf(planCategory.ordinal()),
 				groupeName };
-		Cursor rules = dbHelper.queryRules(selectionF, selectionArgsF);
+		Cursor rules = dbHelper.query("rule join t on t_c = rule_id", new String[] { "t_a as gpo_id" }, selectionF,
+				selectionArgsF, null, "rule_prioridad", null);
 		if (rules != null) {
 			try {
 				if (rules.moveToFirst()) {
@@ -169,22 +177,22 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 		// The adapter starts with no cursor; its rows are supplied later.
 		allNumbersAdapter = new AllNumbersAdapter(this, this, null, dbHelper);
 
-        BackgroundExecutor.getInstance().execute(new FreeNumbersRefreshListener(this));
+        BackgroundExecutor.getInstance().execute(new AllNumbersRefreshListener(this));
 
 		return allNumbersAdapter;
 	}
 
 	private android.widget.ListAdapter createCallAdapter() {
-		com.a.a.a adapter;
+		com.lists.adapters.MergeAdapter adapter;
 
 		ArrayAdapter<String> headerAdapter = new ArrayAdapter<String>(this,
 				R.layout.textview_header, R.id.tvHeader);
 
-		adapter = new com.a.a.a(headerAdapter);
+		adapter = new com.lists.adapters.MergeAdapter(headerAdapter);
 
 		freeNumbersAdapter = new FreeNumbersAdapter(this, this, null, dbHelper);
 		allNumbersAdapter = new AllNumbersAdapter(this, this, null, dbHelper);
-		final RuleGroup operatorGroup = loadRuleGroup("NumGraOpe");
+		final RuleGroup operatorGroup = loadRuleGroup(CompanyGroup.class.getName());
 		// The operator section, with its header, is added only when the group has at least one
 		// value.
 		if (operatorGroup.values.size() > 0) {
@@ -195,11 +203,11 @@ public class ActExcludeFromPlan extends android.support.v7.a.g {
 			operatorAdapter = new OperatorAdapter(this, this, R.layout.row_complex_light_iv_cb,
 					values);
 
-			adapter.a(getString(R.string.Operator), operatorAdapter);
+			adapter.addSection(getString(R.string.Operator), operatorAdapter);
 		}
 
-		adapter.a(getString(R.string.freeNumbers), freeNumbersAdapter);
-		adapter.a(getString(R.string.allNumbers), allNumbersAdapter);
+		adapter.addSection(getString(R.string.freeNumbers), freeNumbersAdapter);
+		adapter.addSection(getString(R.string.allNumbers), allNumbersAdapter);
 
 		BackgroundExecutor.getInstance().execute(new AllNumbersRefreshListener(this));
 
