@@ -1,9 +1,10 @@
 package app.radio.trace;
 
 import app.core.CoreMediator;
+import app.core.StateMachine;
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
-import app.net.types.NetworkTypes;
+import app.net.NetworkTypes;
 import app.prefs.AppPrefs;
 
 import com.tm.netperform.Database;
@@ -37,7 +38,7 @@ public class RatTrace implements ProbeTask
         // saved.
         lastTime = AppPrefs.getLastRatSsTs();
         radioType = AppPrefs.getLastRat();
-        active = CoreMediator.getInstance().getUserIdentity().isActive();
+        active = CoreMediator.getEventDispatcher().getState() == StateMachine.State.ACTIVE;
         // Only the last day of entries is loaded back.
         entries = loadEntries();
     }
@@ -48,7 +49,7 @@ public class RatTrace implements ProbeTask
     private int currentRadioType()
     {
         return NetworkHelper.isMobileNetwork(false)
-            ? NetworkTypes.getCurrentRadioType()
+            ? NetworkTypes.getNetworkType()
             : NetworkHelper.isWifiConnected()
                 ? NetworkTypes.RadioType.WIFI.getCode()
                 : NetworkTypes.RadioType.UNKNOWN.getCode();

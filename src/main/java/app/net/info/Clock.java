@@ -1,0 +1,56 @@
+package app.net.info;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.SystemClock;
+
+import app.core.CoreMediator;
+
+/**
+ * The SDK's time source, and whether the host build is one for development (debuggable).
+ */
+public final class Clock {
+
+    private Clock() {
+    }
+
+    /** Wall-clock time in ms. */
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    /** Time since boot in ms, deep sleep included. */
+    public static long elapsedRealtime() {
+        return SystemClock.elapsedRealtime();
+    }
+
+    /** Time since boot in ms, deep sleep left out. */
+    public static long uptime() {
+        return SystemClock.uptimeMillis();
+    }
+
+    /**
+     * Whether the host app is a debuggable build: developer logging and the pre-production config
+     * of a known package are for such builds only.
+     */
+    public static boolean isEnabled(Context context) {
+        return context != null
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The uid this app runs under. */
+    public static int getAppUid() {
+        return android.os.Process.myUid();
+    }
+
+    /**
+     * Sets a one-shot alarm that sends the intent after delayMs (elapsed time, waking the device).
+     * Setting it again with the same intent replaces the earlier alarm.
+     */
+    public static void setAlarm(PendingIntent intent, long delayMs) {
+        AlarmManager alarmManager = (AlarmManager) CoreMediator.getContext().getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime() + delayMs, intent);
+    }
+}
