@@ -123,7 +123,8 @@ public class RulesTest {
         waitFor(() -> "0".equals(value(db, "rule", "rule_mostrar_consumo", "rule_id=100")));
         config.findViewById(R.id.rlRuleAlerts).performClick();
         waitFor(() -> count(db, "alerta", "alt_rule_id=100") == 0);
-        waitFor(() -> row(config, R.id.rlRuleAlerts).equals("Disabled"));
+        waitFor(() -> row(config, R.id.rlRuleAlerts).equals("Disabled")
+                && !((CheckBox) config.findViewById(R.id.rlRuleAlerts).findViewById(R.id.cb)).isChecked());
         // An alert at 90 %.
         config.findViewById(R.id.rlRuleAlerts).performClick();
         AlertDialog alert = dialog(config, "PlanAlertDialog");
