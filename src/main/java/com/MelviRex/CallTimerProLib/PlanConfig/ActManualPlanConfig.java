@@ -20,12 +20,12 @@ import com.MelviRex.CallTimerProLib.PlanUsage.exceptions.RuleNotFoundException;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
-import com.MelviRex.CallTimerProLib.dialog.LimitDialog;
+import com.MelviRex.CallTimerProLib.dialogs.LimitDialog;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.concurrent.BackgroundExecutor;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -34,7 +34,7 @@ import java.util.Locale;
  * Presenta la lista de reglas principales en modo de cuadro de configuración de plan manual.<br>
  * Cuando el usuario selecciona una regla se abre un diálogo para modificar su límite.
  */
-public class ActManualPlanConfig extends android.support.v7.a.d implements View.OnClickListener, LimitDialog.LimitDialogListener {
+public class ActManualPlanConfig extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener, LimitDialog.LimitDialogListener {
 	/** El adaptador de lista */
 	private RuleCursorAdapter adapter;
 	/** Para acceder a la base de datos */
@@ -113,14 +113,14 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 		//Asignar acción al botón de aceptar
 		findViewById(R.id.tvAccept).setOnClickListener(this);
 
-		d().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		//Mostrar el banner solo si corresponde
-		if (CallUtils.shouldShowAds(getApplicationContext())) {
-			com.google.android.gms.ads.i nativePlanConfigBanner = new com.google.android.gms.ads.i(this);
+		if (CallUtils.isFreeVersion(getApplicationContext())) {
+			com.google.android.gms.ads.AdView nativePlanConfigBanner = new com.google.android.gms.ads.AdView(this);
 			nativePlanConfigBanner.setAdUnitId(getString(R.string.NativePlanConfig));
-			nativePlanConfigBanner.setAdSize(new d_2(ViewGroup.LayoutParams.MATCH_PARENT, 132));
-			nativePlanConfigBanner.a(CallUtils.buildAdRequest());
+			nativePlanConfigBanner.setAdSize(new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, 132));
+			nativePlanConfigBanner.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 			llListView.addView(nativePlanConfigBanner);
 		}
 	}
@@ -129,7 +129,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 	@Override
 	public void onStart() {
 		super.onStart();
-		CallUtils.trackScreen("Configuración manual de plan", null);
+		CallUtils.sendAnalyticsEvent("Configuración manual de plan", null);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 		// database open.
 		if (isFinishing()) {
 			//Cerrar cursor y base de datos para evitar fugas de memorias y conexiones
-			adapter.a(null);
+			adapter.changeCursor(null);
 			database.close();
 		}
 	}
@@ -150,7 +150,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 		// The flag is never cleared, so every later stop sends the broadcast again.
 		if (rulesChanged) {
 			//Avisar que las reglas del plan cambiaron
-			android.support.v4.b.d.a(this).a(new Intent("a_pln_rls_changed"));
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("a_pln_rls_changed"));
 		}
 	}
 
@@ -242,7 +242,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						adapter.a(c);
+						adapter.changeCursor(c);
 					}
 				});
 
@@ -322,7 +322,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 				callLogDatabase.close();
 			}
 		}
-		CallUtils.reportError(sb.toString());
+		CallUtils.logError(sb.toString());
 		throw new RuleNotFoundException(sb.toString());
 	}
 
@@ -341,7 +341,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 		Cursor grupoCursor;
 		try {
 			callLogDatabase = CallLogDatabase.getInstance(this);
-			grupoCursor = callLogDatabase.queryGroupApps(selection, selectionArgs);
+			grupoCursor = callLogDatabase.queryGroupValues(selection, selectionArgs);
 			if (grupoCursor != null) {
 				try { //obtener la cantidad de aplicaciones del grupo
 					freeAppsCount = grupoCursor.getCount();
@@ -365,7 +365,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 	/**
 	 * Adaptador para convertir la info de un cursor en una vista.
 	 */
-	private final class RuleCursorAdapter extends android.support.v4.widget.d implements View.OnClickListener {
+	private final class RuleCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter implements View.OnClickListener {
 
 		/**
 		 * Los índices de las columnas del cursor, sirve para no tener que perder tiempo volviendo a buscar los índices.
@@ -373,7 +373,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 		private ColumnIndexes columnIndexes;
 
 		public RuleCursorAdapter(Context context) {
-			super(context);
+			super(context, null, 0);
 		}
 
 		private final class ColumnIndexes {
@@ -394,7 +394,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View v = getLayoutInflater().inflate(R.layout.row_complex_light_divider_no,
 					parent, false);
 			RowHolder rowHolder = new RowHolder();
@@ -406,7 +406,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 		}
 
 		@Override
-		public void a(View v, Context context, Cursor cursor) {
+		public void bindView(View v, Context context, Cursor cursor) {
 			// Obtener los índices de las columnas una sola vez
 			if (columnIndexes == null) {
 				columnIndexes = new ColumnIndexes(cursor);
@@ -426,7 +426,7 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 				sb.append(context.getString(R.string.Unlimited));
 			} else {
 				long limit = cursor.getLong(columnIndexes.limitColumn);
-				sb.append(usageType.formatAmount(limit, 0)).append(" ").append(usageType.getUnit(ActManualPlanConfig.this, limit));
+				sb.append(usageType.formatAmount(limit, 0)).append(" ").append(usageType.getUnitLabel(ActManualPlanConfig.this, limit));
 			}
 			rowHolder.subtitleView.setText(sb.toString());
 			//Guardar la posición para el click
@@ -445,8 +445,8 @@ public class ActManualPlanConfig extends android.support.v7.a.d implements View.
 			boolean unlimited = cursor.getInt(columnIndexes.unlimitedColumn) > 0;
 			// Saving the dialog calls onLimitChanged, which marks the rules as changed and reloads
 			// the list.
-			LimitDialog.newInstance(usageType.getDialogTitle(ActManualPlanConfig.this), ruleId, usageType.ordinal(),
-					limit, unlimited).a(ActManualPlanConfig.this.c(), "PlanLimitDialog");
+			LimitDialog.newInstance(usageType.getLabel(ActManualPlanConfig.this), ruleId, usageType.ordinal(),
+					limit, unlimited).show(ActManualPlanConfig.this.getSupportFragmentManager(), "PlanLimitDialog");
 		}
 
 		private final class RowHolder {

@@ -204,4 +204,40 @@ public class RulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count(db, "rule", "rule_nombre='Video'"));
     }
+
+    @Test
+    public void manualPlanSetsTheMainLimitsAndOpensTheGroupsAndRules() throws Exception {
+        rule(db, 1, "Calls plan", UsageType.CALL.ordinal(), 1000, 0);
+        rule(db, 3, "Data plan", UsageType.DATA.ordinal(), 1000, 0);
+        android.content.ContentValues group = new android.content.ContentValues();
+        group.put("t_b", 1);
+        group.put("t_c", 3);
+        group.put("t_d", com.MelviRex.CallTimerProLib.PlanUsage.FreeAppsGroup.class.getName());
+        long apps = db.insert("t", group);
+        android.content.ContentValues app = new android.content.ContentValues();
+        app.put("gval_grupo_id", apps);
+        app.put("gval_valor", "com.video.app");
+        db.insert("grupo_valor", app);
+
+        final ActManualPlanConfig plan = Robolectric.buildActivity(ActManualPlanConfig.class).setup().get();
+        final ListView list = (ListView) plan.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("1 apps", row(plan, R.id.freeGroup));
+        // The calls rule (category order): 500 minutes.
+        list.getAdapter().getView(0, null, list).performClick();
+        AlertDialog limit = dialog(plan, "PlanLimitDialog");
+        views(limit, EditText.class).get(0).setText("500");
+        accept(limit);
+        waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvText2)).getText().toString()
+                .equals("Calls plan 500 min"));
+
+        plan.findViewById(R.id.freeGroup).performClick();
+        Intent freeApps = shadowOf(plan).getNextStartedActivity();
+        assertEquals(ActFreeAppsGroup.class.getName(), freeApps.getComponent().getClassName());
+        assertEquals(apps, freeApps.getLongExtra("egpoid", 0));
+        shadowOf(plan).clickMenuItem(R.id.menu_data_advanced);
+        assertEquals(UsageType.DATA.ordinal(), shadowOf(plan).getNextStartedActivity().getIntExtra("rule_categoria", -1));
+        plan.findViewById(R.id.tvAccept).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(plan).getResultCode());
+    }
 }
