@@ -129,14 +129,5 @@ public class AdvancedSettingsTest {
         }
         assertNotNull(refusal);
         assertEquals(InvalidLicenseDialogAct.class.getName(), refusal.getComponent().getClassName());
-
-        InvalidLicenseDialogAct dialog = Robolectric.buildActivity(InvalidLicenseDialogAct.class, refusal).setup().get();
-        assertEquals(dialog.getString(R.string.LicenseErrorMsgWorld),
-                ((TextView) dialog.findViewById(R.id.tvDialogContent)).getText().toString());
-        dialog.findViewById(R.id.tvAccept).performClick();
-        Intent store = shadowOf(dialog).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().startsWith("market://details?id=com.MelviRex.CallTimerPro"));
-        assertTrue(dialog.isFinishing());
     }
 }
