@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.MelviRex.CallTimerProLib.ActMonthlyNotification;
 import com.MelviRex.CallTimerProLib.CallTimer.CallTimerHelper;
 import com.MelviRex.CallTimerProLib.CallTimerProApp;
 import com.MelviRex.CallTimerProLib.Logs.UsageLog;
@@ -139,8 +140,7 @@ public class PlanUpdaterService extends IntentService {
                     }
                 } else if (action.contentEquals("action_fire_monthly_notification")) {
                     //Contactos y Aplicaciones mas usadas
-                    // The monthly summary screen (ActMonthlyNotification), named by its class name.
-                    Intent monthlyNotificationActivity = new Intent().setClassName(this, "com.MelviRex.CallTimerProLib.ActMonthlyNotification");
+                    Intent monthlyNotificationActivity = new Intent(this, ActMonthlyNotification.class);
 
                     // Two entries are requested, but only the first one is used.
                     List<UsageLog.UsageEntry> contactEntries = ((UsageProvider) PlanManager.getProvider(UsageType.CALL, this, preferences)).getTopEntries(endOfPreviousMonth(), startOfToday(), 2);

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.MelviRex.CallTimerProLib.ActMonthlyNotification;
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
 import com.MelviRex.CallTimerProLib.NotificationJobService;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
@@ -198,9 +198,6 @@ public class PlanUpdaterTest {
         }
         shadowOf(app.getPackageManager()).setPackagesForUid(10050, "com.top.app");
         FakeNetworkStats.add(10050, 4000, 1000);
-        // issue 18's summary screen, as the manifest declares it
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
-                new ComponentName(app, "com.MelviRex.CallTimerProLib.ActMonthlyNotification"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         run(started(PlanUpdaterService.class));
@@ -211,7 +208,7 @@ public class PlanUpdaterTest {
         Notification summary = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         Intent[] stack = shadowOf(summary.contentIntent).getSavedIntents();
         Intent opens = stack[stack.length - 1];
-        assertEquals("com.MelviRex.CallTimerProLib.ActMonthlyNotification", opens.getComponent().getClassName());
+        assertEquals(ActMonthlyNotification.class.getName(), opens.getComponent().getClassName());
         assertEquals("5551234567", opens.getStringExtra("k_last_top_contact"));
         assertEquals(5, opens.getLongExtra("k_last_top_contact_amount", 0));
         assertEquals("com.top.app", opens.getStringExtra("k_last_top_app"));
