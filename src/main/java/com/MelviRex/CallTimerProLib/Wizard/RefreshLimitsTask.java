@@ -5,10 +5,10 @@ import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
 /**
  * Reloads the limits list once a limit was changed.
  */
-class RefreshLimitsTask implements Runnable {
+public class RefreshLimitsTask implements Runnable {
     private final OnReloadListener listener;
 
-    RefreshLimitsTask(OnReloadListener listener) {
+    public RefreshLimitsTask(OnReloadListener listener) {
         this.listener = listener;
     }
 

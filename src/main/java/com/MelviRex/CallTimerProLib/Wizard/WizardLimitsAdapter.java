@@ -24,10 +24,10 @@ import com.gary.NoTePases.R;
  * asks for the rule's limit in its unit (minutes, messages, MB; empty is unlimited), stores it and
  * tells the listener {@code action_set_limit}.
  */
-class WizardLimitsAdapter extends CursorAdapter {
+public class WizardLimitsAdapter extends CursorAdapter {
     private final OnActionListener listener;
 
-    WizardLimitsAdapter(Context context, OnActionListener listener, Cursor cursor) {
+    public WizardLimitsAdapter(Context context, OnActionListener listener, Cursor cursor) {
         super(context, cursor, 0);
         this.listener = listener;
     }
