@@ -6,7 +6,10 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.MelviRex.CallTimerProLib.Utils.ViewHelper;
+import com.MelviRex.CallTimerProLib.Wizard.RefreshLimitsTask;
+import com.MelviRex.CallTimerProLib.Wizard.WizardLimitsAdapter;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.CallTimerProLib.listeners.OnActionListener;
 import com.MelviRex.CallTimerProLib.listeners.OnChangedListener;
 import com.MelviRex.CallTimerProLib.listeners.OnReloadListener;
@@ -18,12 +21,12 @@ import com.MelviRex.concurrent.BackgroundExecutor;
  * Lists the plan limits of one call category and tells the caller, through the result code,
  * whether any limit changed.
  */
-public class ActPlanLimits extends android.support.v7.a.g implements OnActionListener,
+public class ActPlanLimits extends androidx.appcompat.app.AppCompatActivity implements OnActionListener,
 		OnChangedListener, OnReloadListener {
 
 	UsageType category;
 	CallLogDatabase database;
-	PlanLimitsAdapter limitsAdapter;
+	WizardLimitsAdapter limitsAdapter;
 
 	private boolean resultChanged = false;
 
@@ -49,16 +52,21 @@ public class ActPlanLimits extends android.support.v7.a.g implements OnActionLis
 		setTitle(title);
 
 		// Insertar el botón de 'Up' en la action bar
-		f().a(true);
-		f().a(icon);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setIcon(icon);
 
-		database = CallLogDatabase.getInstance(this);
+		try {
+			database = CallLogDatabase.getInstance(this);
+		} catch (DatabaseException e) {
+			finish();
+			return;
+		}
 		// The adapter starts without a cursor, and loadLimits supplies one.
-		limitsAdapter = new PlanLimitsAdapter(this, this, null);
+		limitsAdapter = new WizardLimitsAdapter(this, this, null);
 		ListView listview = (ListView) findViewById(android.R.id.list);
 		listview.setDivider(null);
 		listview.setDividerHeight(0);
-		ViewHelper.setupLayout(this, R.id.llListView);
+		ViewHelper.loadAd(this, R.id.llListView);
 		listview.setAdapter(limitsAdapter);
 		loadLimits();
 	}
@@ -106,7 +114,7 @@ public class ActPlanLimits extends android.support.v7.a.g implements OnActionLis
 	@Override
 	public void onActionSelected(final int action) {
 		if (action == R.id.action_set_limit) {
-			runOnUiThread(new LimitsUpdateTask(this));
+			runOnUiThread(new RefreshLimitsTask(this));
 		}
 	}
 

@@ -240,4 +240,24 @@ public class RulesTest {
         plan.findViewById(R.id.tvAccept).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(plan).getResultCode());
     }
+
+    @Test
+    public void planLimitsListSetsARuleLimit() throws Exception {
+        rule(db, 1, "Calls plan", UsageType.CALL.ordinal(), 1000, 0);
+        rule(db, 3, "Data plan", UsageType.DATA.ordinal(), 1000, 0);
+        final ActPlanLimits limits = Robolectric.buildActivity(ActPlanLimits.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActPlanLimits.class)
+                        .putExtra("rule_categoria", UsageType.CALL.ordinal())).setup().get();
+        final ListView list = (ListView) limits.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        AlertDialog limit = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        views(limit, EditText.class).get(0).setText("250");
+        accept(limit);
+        assertEquals("250", value(db, "rule", "rule_limite", "rule_id=1"));
+        waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvText2)).getText().toString()
+                .equals("250 min"));
+        limits.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(limits).getResultCode());
+    }
 }
