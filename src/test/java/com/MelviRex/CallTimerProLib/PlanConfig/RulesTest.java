@@ -109,12 +109,13 @@ public class RulesTest {
         waitFor(() -> row(config, R.id.rlRuleLimit).equals("300 min"));
         assertEquals("0", value(db, "rule", "rule_ilimitado", "rule_id=100"));
 
-        // Outgoing calls only (the direction dialog answers with its action id).
+        // New call rules count outgoing calls; incoming only now (the direction dialog answers with its action id).
+        assertEquals("Output", row(config, R.id.rlRuleDirection));
         config.findViewById(R.id.rlRuleDirection).performClick();
         AlertDialog direction = dialog(config, "DirectionDialog");
-        shadowOf(direction.getListView()).performItemClick(1);
-        waitFor(() -> "2".equals(value(db, "rule", "rule_direccion", "rule_id=100")));
-        waitFor(() -> row(config, R.id.rlRuleDirection).equals("Output"));
+        shadowOf(direction.getListView()).performItemClick(0);
+        waitFor(() -> "1".equals(value(db, "rule", "rule_direccion", "rule_id=100")));
+        waitFor(() -> row(config, R.id.rlRuleDirection).equals("Input"));
 
         // Counted in roaming too, usage not shown, the alerts removed.
         config.findViewById(R.id.rlRuleRoaming).performClick();
