@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.ixvoza.netperform.NetPerformContext;
 
 import app.core.CoreMediator;
+import obvovio.calltimer.services.UsageNotificationService;
 
 public class CallTimerProApp extends Application {
 
@@ -30,6 +31,8 @@ public class CallTimerProApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // the older screens' notifications post to the app's one channel (required from Android 8)
+        UsageNotificationService.createChannel(this);
         crashReporter = AppHelper.getInstance(this);
         tracker = GoogleAnalytics.getInstance(this).newTracker("");
         tracker.enableExceptionReporting(true);

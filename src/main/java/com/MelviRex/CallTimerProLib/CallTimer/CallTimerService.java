@@ -264,7 +264,7 @@ public class CallTimerService extends Service {
                     appIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ch_id_pe")
                     .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                     .setContentTitle(getString(R.string.appName))
                     .setContentText(getString(R.string.ellipses));
@@ -785,7 +785,7 @@ public class CallTimerService extends Service {
                         appIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "ch_id_pe")
                         .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                         .setContentTitle(sb)
                         .setContentText(getString(R.string.CancelAlert));

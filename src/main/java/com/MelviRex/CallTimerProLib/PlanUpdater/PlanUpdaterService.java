@@ -218,7 +218,7 @@ public class PlanUpdaterService extends IntentService {
                     // Request code 0; the extras change every month, so the pending intent is updated.
                     PendingIntent resultPendingIntent = PendingIntent.getActivities(this, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "ch_id_pe")
                             .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                             .setContentTitle(notificationTitle)
                             .setContentText(notificationText);
@@ -395,7 +395,7 @@ public class PlanUpdaterService extends IntentService {
                 intent.putExtra("location_not", true);
                 PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
                 Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "ch_id_pe")
                         .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                         .setContentTitle("Nueva función")
                         .setContentText("Mapa de cobertura");

@@ -124,7 +124,7 @@ public final class CallUtils {
     }
 
     public static void showNotification(Context context, String title, String text, int id) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ch_id_pe")
                 .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                 .setContentTitle(title)
                 .setContentText(text)

@@ -1,6 +1,7 @@
 package com.MelviRex.CallTimerProLib.CallTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,9 @@ public class CallTimerTest {
         assertEquals(now + 30000, alarm("action_hangup_alarm").triggerAtTime);
         assertEquals("0' 30'' ", notificationTitle());
         assertTrue(shadowOf(service.get()).isLastForegroundNotificationAttached());
+        // Android 8+ shows a foreground notification only on a channel the app created
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel(nm.getActiveNotifications()[0].getNotification().getChannelId()));
 
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNull(alarm("action_hangup_alarm"));
