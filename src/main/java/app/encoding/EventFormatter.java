@@ -1,7 +1,12 @@
 package app.encoding;
 
+import android.location.Location;
 import android.net.NetworkInfo;
 import android.util.Base64;
+
+import app.signal.CellSignalInfo;
+
+import com.tm.netperform.DateFormatter;
 
 import java.nio.charset.StandardCharsets;
 
@@ -34,5 +39,19 @@ public final class EventFormatter {
                 .append(info.isRoaming() ? 1 : 0).append('|')
                 .append(info.getExtraInfo() == null ? "" : encode(info.getExtraInfo()));
         return sb;
+    }
+
+    /**
+     * An event of a measurement as a block: its name, its time and, where known, the signal (dBm)
+     * and the location (latitude, longitude, accuracy) at that moment.
+     */
+    public static void append(StringBuilder sb, String name, long time, CellSignalInfo signal, Location location) {
+        sb.append(name).append("{").append(DateFormatter.formatDate(time));
+        sb.append("#").append(signal == null ? "" : String.valueOf(signal.getDbm()));
+        if (location != null) {
+            sb.append("#").append(location.getLatitude()).append("#").append(location.getLongitude())
+                    .append("#").append(location.getAccuracy());
+        }
+        sb.append("}");
     }
 }

@@ -44,6 +44,7 @@ public class NetPerformTestSupport {
         // the prefs store keeps the first test's context
         clearStatic(Class.forName("app.prefs.PrefsStore"), "prefsCache");
         freshExecutors();
+        clearJobServiceListeners();
         // an LTE connection as the platform describes it (Robolectric's default has no subtype name)
         NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
@@ -53,6 +54,13 @@ public class NetPerformTestSupport {
         CoreMediator.getInstance().initialize();
         CoreMediator.getInstance().resumeSession();
         return CoreMediator.getInstance();
+    }
+
+    /** The job service's listeners are static: the schedulers of earlier tests' cores are dropped. */
+    public static void clearJobServiceListeners() throws Exception {
+        Field field = Class.forName("com.ixvoza.netperform.runtime.NetPerformJobService").getDeclaredField("listeners");
+        field.setAccessible(true);
+        ((java.util.List<?>) field.get(null)).clear();
     }
 
     public static void grantRequiredPermissions() {

@@ -1,6 +1,7 @@
 package com.ixvoza.netperform.runtime;
 
 import static app.core.NetPerformTestSupport.await;
+import static app.core.NetPerformTestSupport.clearJobServiceListeners;
 import static app.core.NetPerformTestSupport.freshExecutors;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ public class NetPerformJobServiceTest {
             }
         };
         freshExecutors();
+        clearJobServiceListeners();
         NetPerformJobService.registerListener(listener);
         try {
             NetPerformJobService service = Robolectric.buildService(NetPerformJobService.class).create().get();
