@@ -9,8 +9,8 @@ import com.tm.netperform.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.a.a.i;
-import org.a.a.a.a.a.n;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public class PhoneNumberClassifier {
 
@@ -89,7 +89,7 @@ public class PhoneNumberClassifier {
      *         a potentially valid number the country code is taken from user's location.
      */
     private Pair<Integer, String> parseCountryCode(String number, String defaultRegion) {
-        i phoneUtil = i.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         Integer countryCode = null;
         String intlNumber = "";
@@ -106,7 +106,7 @@ public class PhoneNumberClassifier {
                     if (i - start <= 3) {
                         countryCode = Long.valueOf(Long.parseLong(number.substring(start, i)))
                                 .intValue();
-                        String region = phoneUtil.b(countryCode);
+                        String region = phoneUtil.getRegionCodeForCountryCode(countryCode);
                         if (region != null && !region.equals("ZZ")) {
                             intlNumber = number.substring(i);
                             break;
@@ -118,7 +118,7 @@ public class PhoneNumberClassifier {
 
         if (countryCode == null) {
             // for prefixless, local numbers take the country code from user's location
-            countryCode = Integer.valueOf(phoneUtil.b(defaultRegion));
+            countryCode = Integer.valueOf(phoneUtil.getCountryCodeForRegion(defaultRegion));
         }
 
         return new Pair<Integer, String>(countryCode, intlNumber);
@@ -134,7 +134,7 @@ public class PhoneNumberClassifier {
      * @return Classification of the number.
      */
     private ClassificationResult classifyNumber(String number, String defaultRegion) {
-        i phoneUtil = i.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         Pair<Integer, String> cc = parseCountryCode(number, defaultRegion);
         if (cc.first == null) {
@@ -148,13 +148,13 @@ public class PhoneNumberClassifier {
             Logger.log(TAG, "parseNumber - sCC: " + sCC);
 
             try {
-                n phone;
+                Phonenumber.PhoneNumber phone;
                 // first we parse the whole provided number
-                phone = phoneUtil.a(number, sCC);
+                phone = phoneUtil.parse(number, sCC);
 
                 if (!isMatchingNumber(phone, sCC)) {
                     // now we parse the part after the country code
-                    phone = phoneUtil.a(cc.second, sCC);
+                    phone = phoneUtil.parse(cc.second, sCC);
                     // now checking again after separation number and cc
                     if (!isMatchingNumber(phone, sCC)) {
                         continue;
@@ -186,7 +186,7 @@ public class PhoneNumberClassifier {
         caCodes.add(defaultRegion);
 
         // check all the possible regions for given country code
-        List<String> rcs = i.a().c(countryCode);
+        List<String> rcs = PhoneNumberUtil.getInstance().getRegionCodesForCountryCode(countryCode);
 
         // put the user's region on the top of the list
         if (rcs.contains(defaultRegion)) {
@@ -221,11 +221,11 @@ public class PhoneNumberClassifier {
     }
 
     private ClassificationResult buildResult(String defaultRegion, int countryCode, String sCC,
-            n number) {
+            Phonenumber.PhoneNumber number) {
         ClassificationResult result = new ClassificationResult();
 
         result.setNumber(buildCallPrefix(number, countryCode));
-        i.c_2 nt = i.a().c(number);
+        PhoneNumberUtil.PhoneNumberType nt = PhoneNumberUtil.getInstance().getNumberType(number);
         result.setLineType(toLineType(nt));
 
         if (defaultRegion.equals(sCC)) {
@@ -237,28 +237,28 @@ public class PhoneNumberClassifier {
         return result;
     }
 
-    private String buildCallPrefix(n number, int countryCode) {
-        String nsn = i.a().b(number);
-        int ncLength = i.a().a(number);
+    private String buildCallPrefix(Phonenumber.PhoneNumber number, int countryCode) {
+        String nsn = PhoneNumberUtil.getInstance().getNationalSignificantNumber(number);
+        int ncLength = PhoneNumberUtil.getInstance().getLengthOfNationalDestinationCode(number);
         return ncLength > 0 ? "+" + countryCode + "-" + nsn.substring(0, ncLength) : "";
     }
 
-    private boolean isMatchingNumber(n number, String defaultRegion) {
-        i phoneUtil = i.a();
+    private boolean isMatchingNumber(Phonenumber.PhoneNumber number, String defaultRegion) {
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        if (!phoneUtil.d(number)) {
+        if (!phoneUtil.isValidNumber(number)) {
             return false;
         }
 
         // we validate parsed number against the desired region
-        if (!phoneUtil.a(number, defaultRegion)) {
+        if (!phoneUtil.isValidNumberForRegion(number, defaultRegion)) {
             return false;
         }
 
         return true;
     }
 
-    private LineType toLineType(i.c_2 nt) {
+    private LineType toLineType(PhoneNumberUtil.PhoneNumberType nt) {
         LineType type;
         switch (nt) {
         case FIXED_LINE:
