@@ -25,7 +25,6 @@ import app.telephony.cell.LteCell;
 import app.telephony.cell.WcdmaCell;
 import app.concurrent.Cancelable;
 import app.concurrent.Executors2;
-import app.core.AppEvent;
 import app.core.CoreConfig;
 import app.core.CoreMediator;
 import app.core.InfoProvider;
@@ -35,6 +34,7 @@ import app.calltracker.ril.RilLogTrace;
 import app.encoding.MessageEncoder;
 import app.event.monitor.AudioModeListener;
 import app.event.monitor.CallStateListener2;
+import app.event.monitor.CallStateListener3;
 import app.event.monitor.CellInfoListener;
 import app.event.monitor.TelephonyObservers;
 import app.flags.FeatureFlags;
@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
  * Builds one CallSession per call, split into precall, incall and postcall segments. An ended
  * session waits in postCallTickets until it is finalized into pendingTickets and later closed.
  */
-public class CallManager implements InfoProvider, CallStateListener2, AudioModeListener,
+public class CallManager implements InfoProvider, CallStateListener2, CallStateListener3, AudioModeListener,
         CellInfoListener
 {
     private final TelephonyProvider subscription;
@@ -117,7 +117,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
             LocationTraffic callStateSource)
     {
         this.subscription = subscription;
-        this.subscriptionId = this.subscription.getServiceState2().getState(0);
+        this.subscriptionId = this.subscription.getServiceState2().getStateOr(0);
         this.callLogListener = cl;
         this.deviceInfo = deviceInfo;
         this.callStateSource = callStateSource;
@@ -146,15 +146,16 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
 
         TelephonyObservers observers = CoreMediator.getInstance().getRequestCache();
         // The casts choose the register overload for each listener type.
-        observers.register((CellInfoListener) this);
-        observers.register((CallStateListener2) this);
+        observers.addListener((CellInfoListener) this);
+        observers.addListener((CallStateListener2) this);
+        observers.addListener((CallStateListener3) this);
 
         this.rilLogTrace = new RilLogTrace();
         this.missedCallLog = new CallLogTracker();
 
         // The call log load and the RIL state refresh run on the computation executor, not in the
         // constructor.
-        Executors2.getComputationExecutor().execute(new Runnable() {
+        Executors2.getComputationExecutor().schedule(new Runnable() {
             @Override public void run() {
                 loadMissedCalls();
                 rilLogTrace.refreshState();
@@ -261,7 +262,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
      * Creates a list of CellRecords from the current cell scanner cell statistics or,
      * if unusable, from the telephony manager cell state.
      */
-    private List<CellRecord> buildCallRecords()
+    private List<CellSample> buildCallRecords()
     {
         // Get actual system time and network status
         final long tsActual = currentTicket.toAbsoluteTime(Clock.elapsedRealtime());
@@ -270,16 +271,16 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
         // All records share one timestamp and roaming flag. Without scanner cells, a single record
         // is built from the subscription's location and the last signal info. If there is no
         // subscription either, the list is empty.
-        List<CellRecord> records = new ArrayList<>();
+        List<CellSample> records = new ArrayList<>();
         List<app.cell.CellRecord> cellInfo = fetchCellInfoList();
         if (cellInfo != null && !cellInfo.isEmpty()) {
             for (app.cell.CellRecord ele : cellInfo) {
-                records.add(new CellRecord(tsActual, roaming, ele.getLocation(), ele.getSignalStrength()));
+                records.add(new CellSample(tsActual, roaming, ele.getLocation(), ele.getSignalStrength()));
             }
             return records;
         } else if (subscription != null) {
             CellLocationInfo cli = CoreMediator.getLocationData(subscription);
-            records.add(new CellRecord(tsActual, roaming, cli, signalInfo));
+            records.add(new CellSample(tsActual, roaming, cli, signalInfo));
         }
 
         return records;
@@ -367,7 +368,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
     {
         // Any earlier refresh is cancelled first, so only one refresh chain is pending at a time.
         cancelPendingTask();
-        pendingTask = Executors2.getComputationExecutor().schedule(new Runnable() {
+        pendingTask = Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
             @Override public void run() {
                 rescheduleCellUpdate(timeFrame);
             }
@@ -379,10 +380,10 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
     {
         // Below JELLY_BEAN_MR2, the legacy cell location is used instead of getAllCellInfo.
         if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            this.updateCellInfo(DeviceInfo.getInstance().getAllCellInfo());
+            this.updateCellInfo(DeviceInfo.getTelephonyProvider().getAllCellInfo());
         } else {
             // Fallback for API levels below 18
-            app.telephony.cell.BaseCell cellRecord = app.telephony.cell.BaseCell.fromLocation(DeviceInfo.getInstance().getTelephony().getCellLocation());
+            app.telephony.cell.BaseCell cellRecord = app.telephony.cell.BaseCell.fromLocation(DeviceInfo.getTelephonyProvider().getCellLocation2().getCellLocation());
             this.applyCellIdentity(cellRecord);
         }
 
@@ -432,7 +433,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
         {
             CallTicket call = CallGenerator.getLastCall();
             monitor.getSleepTracker().logEvent(new CallEvent(CallEvent.EventType.CALL_STATE_CHANGED,
-                    Clock.currentTimeMillis(), callState.toString(), call));
+                    Clock.now(), callState.toString(), call));
         }
     }
 
@@ -707,7 +708,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
         if (mode == AudioManager.MODE_IN_CALL && currentTicket != null && currentTicket.getPhase() == CallPhase.INCALL)
         {
             Logger.log("RO.CALLMANAGER", "Unregister AudioManagerModeChangedListener from CallManager");
-            CoreMediator.getInstance().getRequestCache().unregister((AudioModeListener) this);
+            CoreMediator.getInstance().getRequestCache().removeListener((AudioModeListener) this);
         }
 
         Logger.log("RO.CALLMANAGER",
@@ -724,7 +725,8 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
         }
     }
 
-    public void onCallStateChanged3(int state, String number)
+    @Override
+    public void onCallStateChanged(int state, String number)
     {
         try
         {
@@ -842,7 +844,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
 
                 // Schedule a quick expiration check
                 long period = 1L; // 1 second
-                Executors2.getComputationExecutor().schedule(new Runnable() {
+                Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
                     @Override public void run() {
                         expirePostCallTickets();
                     }
@@ -853,7 +855,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
 
                 // Schedule the current ticket for expiration
                 period = 60L;
-                Executors2.getComputationExecutor().schedule(new Runnable() {
+                Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
                     @Override public void run() {
                         expirePostCallTickets();
                     }
@@ -870,7 +872,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
     {
         try
         {
-            CellRecord record;
+            CellSample record;
 
             // Every idle-mode change restarts the refresh chain at 100 ms. The new cell is
             // recorded in the open segment and in each POSTCALL ticket.
@@ -884,7 +886,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
              */
             synchronized (this.eventLock) {
                 long tsActual = this.currentTicket.toAbsoluteTime(Clock.elapsedRealtime());
-                record = new CellRecord(tsActual, roaming, cli, this.signalInfo);
+                record = new CellSample(tsActual, roaming, cli, this.signalInfo);
             } // sync
 
             if (currentTicket.getPhase() != CallPhase.UNKNOWN)
@@ -910,7 +912,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
                 {
                     // Get actual system time and network status
                     long tsActual = ticket.toAbsoluteTime(Clock.elapsedRealtime());
-                    CellRecord postRecord = new CellRecord(tsActual, roaming, cli, this.signalInfo);
+                    CellSample postRecord = new CellSample(tsActual, roaming, cli, this.signalInfo);
 
                     ticket.getPostCall().addRecord(postRecord);
                 }
@@ -958,7 +960,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
      */
     private void startTicket(CallPhase phase, String msisdn)
     {
-        List<CellRecord> cellRecords = this.buildCallRecords();
+        List<CellSample> cellRecords = this.buildCallRecords();
         long rxBytes = TrafficStats.getMobileRxBytes();
         long txBytes = TrafficStats.getMobileTxBytes();
         StringBuilder builder = this.deviceInfo.buildReport();
@@ -977,7 +979,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
                         wifiState
                 );
                 this.currentTicket.setPreCall(preCall);
-                CoreMediator.getInstance().getRequestCache().register((AudioModeListener)this);
+                CoreMediator.getInstance().getRequestCache().addListener((AudioModeListener)this);
                 break;
             case INCALL:
                 InCallSegment inCall = new InCallSegment(
@@ -991,7 +993,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
                 this.currentTicket.setInCall(inCall);
                 // Collect all signal values made during the call
                 this.currentTicket.getInCall().getSignalTrace().add(signalInfo);
-                CoreMediator.getInstance().getRequestCache().register((AudioModeListener)this);
+                CoreMediator.getInstance().getRequestCache().addListener((AudioModeListener)this);
                 break;
             case POSTCALL:
                 PostCallSegment postCall = new PostCallSegment(
@@ -1004,7 +1006,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
                 );
                 this.currentTicket.setPostCall(postCall);
                 // Unregister listener as the call has already ended
-                CoreMediator.getInstance().getRequestCache().unregister((AudioModeListener)this);
+                CoreMediator.getInstance().getRequestCache().removeListener((AudioModeListener)this);
                 break;
         }
 
@@ -1058,7 +1060,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
         redialBundle.putInt("CALL_DUR", durLastCall);
         redialBundle.putInt("CALL_TIMESPAN", tsToLastCall);
 
-        AppEvent redialEvent = new AppEvent(AppEvent.EventType.REDIALING_EVENT, redialBundle);
+        app.core.CallEvent redialEvent = new app.core.CallEvent(app.core.CallEvent.EventType.REDIALING_EVENT, redialBundle);
         CoreMediator.getInstance().addEvent(redialEvent);
     }
 
@@ -1098,7 +1100,7 @@ public class CallManager implements InfoProvider, CallStateListener2, AudioModeL
         rilLogTrace.fetchLogData();
 
         // write "new call started" mark into rillogs
-        rilLogTrace.appendLog(b, Clock.currentTimeMillis());
+        rilLogTrace.appendLog(b, Clock.now());
 
         // re-read call log to flag all current items as seen.
         this.missedCallLog.loadCallLog(false);

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class CallSegment
 {
-    private ArrayList<CellRecord> records;
+    private ArrayList<CellSample> records;
 
     private long startTimestamp;
     private long endTimestamp;
@@ -37,7 +37,7 @@ public class CallSegment
      * The records are copied into a list the segment owns, and null gives an empty list. The
      * signalStrength value becomes both the start and the end signal.
      */
-    CallSegment(long rxBytes, long txBytes, List<CellRecord> records, int signalStrength, StringBuilder deviceInfo, int networkStatus)
+    CallSegment(long rxBytes, long txBytes, List<CellSample> records, int signalStrength, StringBuilder deviceInfo, int networkStatus)
     {
         this.records = new ArrayList<>();
 
@@ -133,7 +133,7 @@ public class CallSegment
         this.endInfo = endInfo;
     }
 
-    public void addRecord(CellRecord record)
+    public void addRecord(CellSample record)
     {
         this.records.add(record);
     }
@@ -176,7 +176,7 @@ public class CallSegment
             buffer.append(this.networkStatus);
             buffer.append("}");
 
-            for (CellRecord ele : this.records)
+            for (CellSample ele : this.records)
             {
                 ele.appendTo(buffer);
             }

@@ -1,7 +1,6 @@
 package app.calllog;
 
 import app.autotest.CallTicket;
-import app.callstate.CallStateMonitor;
 import app.calltracker.ril.CellIdKey;
 import app.calltracker.ril.ProviderReader;
 import app.calltracker.ril.RootDetector;
@@ -12,6 +11,7 @@ import app.platform.services.DeviceInfo;
 import app.prefs.AppPrefs;
 import app.system.api.TelephonyProvider;
 import app.telephony.cell.BaseCell;
+import app.traffic.LocationTraffic;
 import com.tm.netperform.DateFormatter;
 import com.tm.netperform.Logger;
 import com.tm.y.cache.CellIdentityKey;
@@ -36,12 +36,12 @@ public class CallSession {
 
   private String subscriberNumber;
   private CallLogEntry cellRecord;
-  private CallStateMonitor.CallStatus callStatus;
+  private LocationTraffic.Place callStatus;
   private TreeMap<Long, CallLogEntry> cellRecordMap;
   private CellIdKey redialRecord;
   private int redialSeconds;
   private int msisdnMatch;
-  private CallStateTracker.CallPhase phase;
+  private CallManager.CallPhase phase;
   private long absoluteTime;
   private long referenceTime;
   private PreCallSegment preCall;
@@ -57,7 +57,7 @@ public class CallSession {
   private String simOperator;
   private String simCountryCode;
 
-  public CallSession(CallStateMonitor.CallStatus callStatus) {
+  public CallSession(LocationTraffic.Place callStatus) {
     this.subscriberNumber = null;
     this.serviceState = null;
     this.timedEntries = new TreeMap<>();
@@ -65,8 +65,8 @@ public class CallSession {
     this.callStatus = callStatus;
     // Both clocks are read together so toAbsoluteTime can map reference-clock times onto the
     // boot-time base with a fixed offset.
-    this.absoluteTime = Clock.getBootTime();
-    this.referenceTime = Clock.getCurrentTime();
+    this.absoluteTime = Clock.now();
+    this.referenceTime = Clock.elapsedRealtime();
     this.preCall = null;
     this.inCall = null;
     this.postCall = null;
@@ -75,7 +75,7 @@ public class CallSession {
     this.redialRecord = null;
     this.redialSeconds = -1;
     this.msisdnMatch = 0;
-    this.phase = CallStateTracker.CallPhase.UNKNOWN;
+    this.phase = CallManager.CallPhase.UNKNOWN;
     this.debugDump = null;
 
     readRoamingState();
@@ -241,7 +241,7 @@ public class CallSession {
     return this.redialRecord;
   }
 
-  public CallStateTracker.CallPhase getPhase() {
+  public CallManager.CallPhase getPhase() {
     return phase;
   }
 
@@ -315,7 +315,7 @@ public class CallSession {
       for (Map.Entry<Long, String> entry : this.timedEntries.entrySet()) {
         builder.append("vost{");
         builder.append("t{");
-        builder.append(DateFormatter.format(entry.getKey().longValue()));
+        builder.append(DateFormatter.formatDate(entry.getKey().longValue()));
         builder.append('}');
         builder.append("i{");
         builder.append(entry.getValue());
@@ -336,7 +336,7 @@ public class CallSession {
         JsonObject entry;
 
         entry = new JsonObject();
-        entry.addEntry("cellIdentity", groups.get(key).get(0));
+        entry.putConvertible("cellIdentity", groups.get(key).get(0));
         entry.putLong("cnt", groups.get(key).size());
         cellGroups.putObject("entry", entry);
       }
@@ -386,27 +386,27 @@ public class CallSession {
       builder.append(serviceState.taskId);
       builder.append('}');
       builder.append("ts{");
-      builder.append(DateFormatter.format(serviceState.taskInit));
+      builder.append(DateFormatter.formatDate(serviceState.taskInit));
       builder.append('}');
       builder.append('}');
     }
   }
 
-  public CallStateMonitor.CallStatus getCallStatus() {
+  public LocationTraffic.Place getCallStatus() {
     return callStatus;
   }
 
   public void setPreCall(PreCallSegment preCall) {
     this.preCall = preCall;
     // The start is stamped now, on the absolute time base; preCall must not be null.
-    this.preCall.setStartTimestamp(toAbsoluteTime(Clock.getCurrentTime()));
+    this.preCall.setStartTimestamp(toAbsoluteTime(Clock.elapsedRealtime()));
   }
 
   public void setInCall(InCallSegment inCall) {
     this.inCall = inCall;
     // Stamping the start before copyTiming matters, because the pre-call end takes its values from
     // this segment's start.
-    this.inCall.setStartTimestamp(toAbsoluteTime(Clock.getCurrentTime()));
+    this.inCall.setStartTimestamp(toAbsoluteTime(Clock.elapsedRealtime()));
     if (this.preCall != null) {
       copyTiming(this.preCall, this.inCall);
     }
@@ -414,7 +414,7 @@ public class CallSession {
 
   public void setPostCall(PostCallSegment postCall) {
     this.postCall = postCall;
-    long timestamp = toAbsoluteTime(Clock.getCurrentTime());
+    long timestamp = toAbsoluteTime(Clock.elapsedRealtime());
     this.postCall.setStartTimestamp(timestamp);
     // Closes whichever segment came before. copyTiming ignores a null source, so a post-call with
     // no earlier segments is allowed.
@@ -428,7 +428,7 @@ public class CallSession {
   private void appendPhaseDetails(StringBuilder builder, RootDetector.RootState rootState) {
     // Only POSTCALL writes the pre-call and in-call details, and only CLOSED writes the post-call
     // part. Other phases add nothing here.
-    if (phase == CallStateTracker.CallPhase.POSTCALL) {
+    if (phase == CallManager.CallPhase.POSTCALL) {
       if (this.preCall != null) {
         builder.append("Pre{");
         this.preCall.appendPreCall(builder);
@@ -451,7 +451,7 @@ public class CallSession {
       builder.append('}');
       builder.append("tsOFF{");
       // Without an in-call segment this formats -1.
-      builder.append(DateFormatter.format(getInCallStart()));
+      builder.append(DateFormatter.formatDate(getInCallStart()));
       builder.append('}');
 
       builder.append("du{");
@@ -463,7 +463,7 @@ public class CallSession {
       builder.append(duration);
       builder.append('}');
     }
-    if ((phase == CallStateTracker.CallPhase.CLOSED) && (this.postCall != null)) {
+    if ((phase == CallManager.CallPhase.CLOSED) && (this.postCall != null)) {
       builder.append("Post{");
       this.postCall.appendPostCall(builder);
       builder.append('}');
@@ -492,7 +492,7 @@ public class CallSession {
     this.redialRecord = redialRecord;
   }
 
-  public void setPhase(CallStateTracker.CallPhase phase) {
+  public void setPhase(CallManager.CallPhase phase) {
     this.phase = phase;
   }
 
@@ -521,9 +521,9 @@ public class CallSession {
   public void appendCallTrace(StringBuilder builder) {
     builder.append("TCRL{");
     builder.append("Tabs{");
-    builder.append(DateFormatter.format(this.absoluteTime));
+    builder.append(DateFormatter.formatDate(this.absoluteTime));
     builder.append("}Tref{");
-    builder.append(DateFormatter.format(this.referenceTime));
+    builder.append(DateFormatter.formatDate(this.referenceTime));
     builder.append('}');
     appendDetails(builder);
     builder.append("}");
@@ -551,9 +551,9 @@ public class CallSession {
   public void appendReport(StringBuilder builder, RootDetector.RootState rootState) {
     builder.append("T{");
     builder.append("Tabs{");
-    builder.append(DateFormatter.format(this.absoluteTime));
+    builder.append(DateFormatter.formatDate(this.absoluteTime));
     builder.append("}Tref{");
-    builder.append(DateFormatter.format(this.referenceTime));
+    builder.append(DateFormatter.formatDate(this.referenceTime));
     builder.append('}');
     builder.append("Roa{");
     builder.append(buildNetworkSummary());
@@ -638,7 +638,7 @@ public class CallSession {
       source.setEndTimestamp(target.getStartTimestamp());
       source.setEndRxBytes(target.getStartRxBytes());
       source.setEndTxBytes(target.getStartTxBytes());
-      source.setEndDeviceInfo(target.getDeviceInfo());
+      source.setEndInfo(target.getDeviceInfo());
       source.setEndSignal(target.getStartSignal());
     }
   }

@@ -24,7 +24,7 @@ class BucketBuilder {
     CdrRecord[] build(CallSession[] sessions, long start, long end) {
         // From Jelly Bean on, each session is mapped on its own; older levels sum sessions per day
         // within the start to end window.
-        if (DeviceInfo.getSdkLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             return buildFromRecords(sessions);
         } else {
             return buildBuckets(sessions, start, end);

@@ -52,13 +52,13 @@ public final class UsageReporter {
         final long now = Clock.now();
         final CdrRecord[] db = builder.build(sessions, lastSync, now);
         if (db.length > 0) {
-            sink.store(db);
+            sink.storeRecords(db);
             flush();
         }
         spent = countSpentBuckets(db);
         if (spent == 0) {
             // Below Jelly Bean, a pass with no type 2 records triggers job 1.
-            if (DeviceInfo.getSdkLevel() < Build.VERSION_CODES.JELLY_BEAN) {
+            if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                 recordEvent();
             }
         }
@@ -90,6 +90,6 @@ public final class UsageReporter {
     }
 
     public CdrRecord[] fetchBuckets() {
-        return sink.fetchRecords();
+        return sink.getRecords();
     }
 }
