@@ -407,7 +407,7 @@ public class Database extends SQLiteOpenHelper {
 
     /** Keeps the call and SMS records of the last days only (UsageReporter, once a day; issue 15). */
     public void setPeriod(int days) {
-        long oldest = System.currentTimeMillis() - days * 86400000L;
+        long oldest = app.net.info.Clock.now() - days * 86400000L;
         smsTable().delete("sms_cdr", "ts < ?", new String[] {String.valueOf(oldest)});
     }
 }
