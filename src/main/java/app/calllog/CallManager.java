@@ -473,13 +473,13 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
                     }
                     /*
                      * If there is no call log entry and no RIL record, the ticket
-                     * is finalized here.
+                     * is finalized here, once (a ticket already queued is not queued again).
                      */
                     CallLogEntry cle = ticket.getCellRecord();
 
                     if (cle == null && (
                             ticket.getRedialRecord() == null)
-                            )
+                            && !pendingTickets.contains(ticket))
                     {
                         Logger.log("RO.CALLMANAGER.V2", "CallLog and RilLog duration: " + ( tempDuration / 1000 ) + " s");
                         long absoluteTime = ticket.getAbsoluteTime();

@@ -172,4 +172,21 @@ public class CallManagerTest {
         assertFalse(trace, trace.contains("TR{"));
         assertEquals(1, delivered.size());
     }
+
+    @Test
+    public void callTheLogDoesNotHoldIsCountedOnceFromItsTicket() throws Exception {
+        callState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        later(12);
+        callState(TelephonyManager.CALL_STATE_IDLE, "");
+        later(2);
+        later(60);
+
+        core.runScheduledTask();
+        CdrRecord[] records = core.getNeighbourCells();
+        // one outgoing call (direction 0) of 12 s
+        assertEquals(2, records.length);
+        assertEquals(1, records[0].value);
+        assertEquals(0, records[0].direction);
+        assertEquals(12, records[1].value);
+    }
 }
