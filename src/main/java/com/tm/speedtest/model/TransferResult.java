@@ -3,6 +3,9 @@ package com.tm.speedtest.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.net.InetAddress;
+import java.util.Collection;
+
 /**
  * The result of one HTTP transfer of a network test (the connection-setup test's download and the
  * video tests' downloads): connection latency, times, bytes, network type and the result code
@@ -38,6 +41,8 @@ public class TransferResult implements Parcelable {
     long startTime = 0;
     long endTime = 0;
     int byteCount = 0;
+    String host = "";
+    Collection<InetAddress> addresses;
 
     public TransferResult() {
     }
@@ -78,6 +83,20 @@ public class TransferResult implements Parcelable {
 
     public long getEndTime() {
         return endTime;
+    }
+
+    public int getByteCount() {
+        return byteCount;
+    }
+
+    /** The server's address as resolved (not sent on in a Message). */
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    /** The device's addresses during the transfer (not sent on in a Message). */
+    public void setAddresses(Collection<InetAddress> addresses) {
+        this.addresses = addresses;
     }
 
     public String getSummary() {
