@@ -241,4 +241,95 @@ public class Database extends SQLiteOpenHelper {
         }
         return records.toArray(new app.core.CdrRecord[0]);
     }
+
+    // --- speed-test history (speedtest.history.HistoryStore; issue 16) ---
+
+    private static final String[] SPEEDTEST_COLUMNS = {"start_time", "result_code", "dl", "ul", "icmp", "http",
+            "lat", "lon", "web", "ssid", "wifi", "cell_tech", "method"};
+
+    private SQLiteDatabase speedTestTable() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS speedtest (start_time INTEGER, result_code INTEGER, dl INTEGER, ul INTEGER,"
+                + " icmp REAL, http REAL, lat REAL, lon REAL, web INTEGER, ssid TEXT, wifi INTEGER, cell_tech INTEGER, method INTEGER)");
+        return db;
+    }
+
+    /** Stores the result and keeps the newest ones only, as many as the config's core.st.dbsize. */
+    public void addSpeedTestResult(speedtest.history.SpeedTestResult result) {
+        insertSpeedTestResult(result);
+        app.core.CoreConfig config = app.core.CoreMediator.getAppSettings();
+        int keep = config == null ? 100 : config.getConnSettings().getDbSize();
+        speedTestTable().delete("speedtest", "rowid NOT IN (SELECT rowid FROM speedtest ORDER BY start_time DESC LIMIT ?)",
+                new String[]{String.valueOf(keep)});
+    }
+
+    public void insertSpeedTestResult(speedtest.history.SpeedTestResult result) {
+        ContentValues values = new ContentValues();
+        values.put("start_time", result.getStartTime());
+        values.put("result_code", result.getResultCode());
+        values.put("dl", result.getConnectionCount());
+        values.put("ul", result.getThreadCount());
+        values.put("icmp", result.getThroughputPrimary());
+        values.put("http", result.getThroughputSecondary());
+        values.put("lat", result.getPeakSpeed());
+        values.put("lon", result.getAverageSpeed());
+        values.put("web", result.getErrorCode());
+        values.put("ssid", result.getSampleLabel());
+        values.put("wifi", result.getSampleCount());
+        values.put("cell_tech", result.getSampleFailures());
+        values.put("method", result.getCalculationMethod().toInteger());
+        speedTestTable().insert("speedtest", null, values);
+    }
+
+    public void addSpeedTestResultsInTransaction(List<speedtest.history.SpeedTestResult> results) {
+        SQLiteDatabase db = speedTestTable();
+        db.beginTransaction();
+        try {
+            for (speedtest.history.SpeedTestResult result : results) {
+                insertSpeedTestResult(result);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Deletes the stored results of the given tests (matched by their start time). */
+    public void deleteSpeedTestResults(List<speedtest.history.SpeedTestResult> results) {
+        SQLiteDatabase db = speedTestTable();
+        for (speedtest.history.SpeedTestResult result : results) {
+            db.delete("speedtest", "start_time = ?", new String[]{String.valueOf(result.getStartTime())});
+        }
+    }
+
+    public void clearSpeedTestResults() {
+        speedTestTable().delete("speedtest", null, null);
+    }
+
+    /** The stored results with the given result code, newest first. */
+    public speedtest.history.SpeedTestResult[] getSpeedTestResults(int resultCode) {
+        List<speedtest.history.SpeedTestResult> results = new ArrayList<>();
+        try (Cursor c = speedTestTable().query("speedtest", SPEEDTEST_COLUMNS, "result_code = ?",
+                new String[]{String.valueOf(resultCode)}, null, null, "start_time DESC")) {
+            while (c.moveToNext()) {
+                speedtest.history.SpeedTestResult result = new speedtest.history.SpeedTestResult(c.getLong(0));
+                result.setResultCode(c.getInt(1));
+                result.setConnectionCount(c.getInt(2));
+                result.setThreadCount(c.getInt(3));
+                result.setThroughputPrimary(c.getDouble(4));
+                result.setThroughputSecondary(c.getDouble(5));
+                result.setPeakSpeed(c.getDouble(6));
+                result.setAverageSpeed(c.getDouble(7));
+                result.setErrorCode(c.getInt(8));
+                app.speedtest.engine.NetworkSnapshot network = new app.speedtest.engine.NetworkSnapshot();
+                network.setSsid(c.getString(9));
+                network.setWifi(c.getInt(10));
+                network.setCellTech(c.getInt(11));
+                result.setSampleStats(network);
+                result.setCalculationMethod(com.ixvoza.netperform.speedtest.ThroughputCalculationMethod.fromInteger(c.getInt(12)));
+                results.add(result);
+            }
+        }
+        return results.toArray(new speedtest.history.SpeedTestResult[0]);
+    }
 }
