@@ -45,6 +45,10 @@ public class HistoryStore extends SpeedTestHistory {
 		getStore().addSpeedTestResultsInTransaction(transferRows);
 	}
 
+	public static void removeResults(List<SpeedTestResult> results) {
+		getStore().deleteSpeedTestResults(results);
+	}
+
 	public static SpeedTestResult[] getResults(int resultCode) {
 		return getStore().getSpeedTestResults(resultCode);
 	}

@@ -102,11 +102,11 @@ public class EndpointSet {
     private int resolveServerIndex() {
         int _id;
         try {
-            _id = NetworkHelper.getCurrentNetworkInfo().getId();
+            _id = NetworkHelper.getCurrentNetworkInfo().getMcc();
             // An id of 0 or below falls through to the SIM id; a negative result or any exception
             // gives 0.
             if (_id <= 0) {
-                _id = NetworkHelper.getCurrentSimInfo().getId();
+                _id = NetworkHelper.getCurrentSimInfo().getMcc();
             }
 
         } catch (Exception e) {

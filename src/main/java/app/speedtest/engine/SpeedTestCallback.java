@@ -1,5 +1,7 @@
 package app.speedtest.engine;
 
+import app.speedtest.engine.SpeedTestEngine.SpeedValues;
+
 import com.tm.speedtest.server.ServerInfo;
 import com.ixvoza.netperform.speedtest.SpeedTest;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;

@@ -340,9 +340,9 @@ public class SpeedTestConfig extends PropertyBag {
 				}
 				
 				if(jobj.has("core.st.webpages")) {
-					// Anything that is not a String array ends in the catch. The catch resets the
-					// pages to the defaults instead of keeping the previous list.
-					try { setWebPages((String[]) jobj.opt("core.st.webpages"));
+					// A failure while reading the array resets the pages to the defaults instead of
+					// keeping the previous list.
+					try { setWebPages(ByteUtils.optStringArray(jobj, "core.st.webpages", defaultPages));
 						} catch(Exception e) { setWebPages(defaultPages); }
 				}
 				

@@ -32,7 +32,7 @@ public class DataFetchTask extends NetworkTask {
 	@Override
 	public void run() {
 		try {
-			final String json = RouterRequests.buildRequestUrl(url);
+			final String json = RouterRequests.getIadStatusUrl(url);
 
 			byte[] ts = null;
 			// Fetches at most once; if cancel() came first, nothing is fetched.

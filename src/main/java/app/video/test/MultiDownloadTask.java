@@ -50,19 +50,19 @@ public class MultiDownloadTask extends NetworkTask {
 	public void cancel() {
 		running = false;
 
-		Logger.debug("RO.DLMultiTask", "Interrupt()");
+		Logger.log("RO.DLMultiTask", "Interrupt()");
 		ByteUtils.closeQuietly(inputStream);
 
 		if (connection != null) {
-			Logger.debug("RO.DLMultiTask", "Disconnect HttpURLConnection.");
+			Logger.log("RO.DLMultiTask", "Disconnect HttpURLConnection.");
 			try {
 				connection.disconnect();
 				connection = null;
 			} catch (Exception e) {
-				Logger.warn("RO.DLMultiTask", e, "Could not disconnect.", false);
+				Logger.error("RO.DLMultiTask", e, "Could not disconnect.");
 			}
 		}
-		Logger.debug("RO.DLMultiTask", "Interrupt done.");
+		Logger.log("RO.DLMultiTask", "Interrupt done.");
 	}
 
 	@Override

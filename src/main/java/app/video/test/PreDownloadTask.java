@@ -34,19 +34,19 @@ public class PreDownloadTask extends NetworkTask {
   public void cancel() {
     running = false;
 
-    Logger.debug("RO.PreDLMultiTask", "Interrupt()");
+    Logger.log("RO.PreDLMultiTask", "Interrupt()");
     ByteUtils.closeQuietly(inputStream);
 
     if (connection != null) {
-      Logger.debug("RO.PreDLMultiTask", "Disconnect HttpURLConnection.");
+      Logger.log("RO.PreDLMultiTask", "Disconnect HttpURLConnection.");
       try {
         connection.disconnect();
         connection = null;
       } catch (final Exception e) {
-        Logger.warn("RO.PreDLMultiTask", e, "Could not disconnect.", false);
+        Logger.error("RO.PreDLMultiTask", e, "Could not disconnect.");
       }
     }
-    Logger.debug("RO.PreDLMultiTask", "Interrupt done.");
+    Logger.log("RO.PreDLMultiTask", "Interrupt done.");
   }
 
 
@@ -86,7 +86,7 @@ public class PreDownloadTask extends NetworkTask {
     // Sent on success and on failure alike; a cancel before run() skips the download but still
     // sends 320.
     handler.obtainMessage(320, null).sendToTarget();
-    Logger.info("Speedtest_Speed", "Init DL done");
+    Logger.log("Speedtest_Speed", "Init DL done");
   }
 
 }

@@ -40,7 +40,7 @@ public final class SequentialDownloadTask extends NetworkTask {
 	private void addErrorResult(final List<TransferResult> results, final int resCode, final String msg) {
 		TransferResult errorResult = new TransferResult();
 		errorResult.setResultCode(resCode);
-		errorResult.setErrorMessage(msg);
+		errorResult.setErrorDetails(msg);
 		results.add(errorResult);
 	}
 
@@ -90,7 +90,7 @@ public final class SequentialDownloadTask extends NetworkTask {
 
 			tester.close();
 
-			TransferResult ar = tester.getResult();
+			TransferResult ar = tester.buildResult(0, "");
 			ar.setHost(NetTestUtils.resolveHost(test_url));
 			ar.setAddresses(AddressLookup.getAddresses());
 
@@ -117,7 +117,7 @@ public final class SequentialDownloadTask extends NetworkTask {
 		int average = totalBytes / (index + 1);
 		// The percentage divides by 5 in integer math before rounding: index 0 gives 20, index 1
 		// gives 40, index 4 gives 100.
-		final int data[] = { Math.round(100 * (index + 1) / 5), ar.getByteCount(), average };
+		final int data[] = { Math.round(100 * (index + 1) / count), ar.getByteCount(), average };
 
 		handler.obtainMessage(311, data).sendToTarget();
 	}

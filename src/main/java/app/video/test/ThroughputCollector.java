@@ -148,16 +148,16 @@ public final class ThroughputCollector {
      * start builds new ones.
      */
     private void cleanUp2() {
-        Logger.d(this.logTag, "cleanUp()");
+        Logger.log(this.logTag, "cleanUp()");
         for (int i = 0; i < this.threadCount; i++) {
             if (this.tasks[i] != null) {
-                Logger.d(this.logTag, "interrupt task " + i);
+                Logger.log(this.logTag, "interrupt task " + i);
                 this.tasks[i].cancel();
                 this.tasks[i] = null;
             }
             if (this.threads[i] != null) {
                 try {
-                    Logger.d(this.logTag, "interrupt thread " + i);
+                    Logger.log(this.logTag, "interrupt thread " + i);
                     this.threads[i].interrupt();
                     this.threads[i] = null;
                 } catch (Exception e) {
@@ -306,7 +306,7 @@ public final class ThroughputCollector {
      * last 15-sample average. Tasks are cancelled only after the message is sent.
      */
     private void finish() {
-        Logger.d(this.logTag, "done()");
+        Logger.log(this.logTag, "done()");
         int status = 0;
         if (getThreadSpeed() > 0) {
             status = this.isDownload ? 103 : 203;
@@ -328,7 +328,7 @@ public final class ThroughputCollector {
             try {
                 Integer speed = this.messageQueue.poll(1000, TimeUnit.MILLISECONDS);
                 if (speed == null) {
-                    int duration = (int) (Clock.elapsedTime() - this.startTime);
+                    int duration = (int) (Clock.elapsedRealtime() - this.startTime);
                     updateLimits();
                     if (this.limits.isAnyLimitReached() || duration > 20000) {
                         this.results.add(buildResult(duration, this.limits));
@@ -355,8 +355,8 @@ public final class ThroughputCollector {
      */
     public void startUpload(String url, int size) {
         Logger.log(this.logTag, "upload");
-        this.startCounter = Clock.currentTime();
-        this.startTime = Clock.elapsedTime();
+        this.startCounter = Clock.now();
+        this.startTime = Clock.elapsedRealtime();
         reset();
         startWorker();
         this.dataSize = size;
@@ -481,7 +481,7 @@ public final class ThroughputCollector {
         Sample sample = buildSample();
         if (sample != null) {
             if (this.sampleCount >= 0 && this.sampleCount < this.sampleTimes.length) {
-                this.sampleTimes[this.sampleCount] = Clock.elapsedTime();
+                this.sampleTimes[this.sampleCount] = Clock.elapsedRealtime();
                 if (this.isDownload) {
                     this.sampleRxBytes[this.sampleCount] = TrafficStats.getTotalRxBytes();
                 } else {
@@ -516,8 +516,8 @@ public final class ThroughputCollector {
     }
 
     public void startDownload(String url, int size) {
-        this.startCounter = Clock.currentTime();
-        this.startTime = Clock.elapsedTime();
+        this.startCounter = Clock.now();
+        this.startTime = Clock.elapsedRealtime();
         this.testUrl = url;
         reset();
         startWorker();
@@ -760,7 +760,7 @@ public final class ThroughputCollector {
             offset2 = isDownload2 ? 0 : 2;
             int rows = offset2 + 4 + this.resultCount;
             sb.append("dt{");
-            sb.append(DateFormatter.formatDateTime(this.startCounter));
+            sb.append(DateFormatter.formatTimestamp(this.startCounter));
             sb.append("}");
             bufSize = rows * 4;
             delayBytes = new ByteArrayOutputStream(rows * 2);

@@ -1,7 +1,7 @@
 package com.tm.netperform;
 
 import app.speedtest.engine.NetworkSnapshot;
-import app.telephony.NetworkTypes.RadioType;
+import app.net.NetworkTypes.RadioType;
 
 import java.util.HashMap;
 import java.util.List;

@@ -94,7 +94,7 @@ public abstract class PerformanceTest implements Handler.Callback {
 
     protected boolean hasPermissions() {
         // Runtime permissions exist only from Android M, so older devices always pass.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || CoreMediator.getPermissionManager().hasRequiredPermissions();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || CoreMediator.getConnectivity().hasRequiredPermissions();
     }
 
     LogBuffer getEventLog() {

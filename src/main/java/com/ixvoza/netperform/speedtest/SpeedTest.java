@@ -15,7 +15,7 @@ import app.core.CoreMediator;
 import app.net.info.NetworkHelper;
 import app.platform.services.DeviceInfo;
 import app.system.api.TelephonyProvider;
-import app.core.radio.NetworkTypes;
+import app.net.NetworkTypes;
 import app.speedtest.engine.SpeedTestCallback;
 import app.speedtest.engine.SpeedTestConfig;
 import app.speedtest.engine.SpeedTestEngine;
@@ -114,8 +114,8 @@ public class SpeedTest extends PerformanceTest {
         fillResult(pingIcmpResult);
 
         pingIcmpResult.setMinDelayMillis(engine.getPingMin());
-        pingIcmpResult.setAverageDelayMillis(engine.getPingMax());
-        pingIcmpResult.setAverageDelayBest3of5Millis(engine.getPingAverage());
+        pingIcmpResult.setAverageDelayMillis(engine.getPingAverage());
+        pingIcmpResult.setAverageDelayBest3of5Millis(engine.getTrimmedPing());
 
         if (speedTestListener != null) {
             speedTestListener.onSpeedtestTaskDidFinish(TaskType.PING_ICMP, pingIcmpResult);
@@ -187,7 +187,7 @@ public class SpeedTest extends PerformanceTest {
      * <p>Requests to cancel a running test.</p>
      */
     public void cancelSpeedtest() {
-        ApiLogger.logInvocation("ROSpeedTest", "cancelSpeedtest", ApiLogger.now());
+        ApiLogger.log("ROSpeedTest", "cancelSpeedtest", ApiLogger.now());
         cancel();
     }
 
@@ -280,7 +280,7 @@ public class SpeedTest extends PerformanceTest {
      */
     public Long getTimestamp() {
         // Returns null instead of throwing when the engine or its result is not there.
-        return (NetPerformContext.isDisabledRemotely() || engine == null || engine.getResult() == null) ? null : engine.getResult().getTimestamp();
+        return (NetPerformContext.isDisabledRemotely() || engine == null || engine.getResult() == null) ? null : engine.getResult().getStartTime();
     }
 
     /**
@@ -349,7 +349,7 @@ public class SpeedTest extends PerformanceTest {
         try{
             return start();
         } finally {
-            ApiLogger.logCall("ROSpeedTest", "startSpeedtest", startTime, ApiLogger.now());
+            ApiLogger.log("ROSpeedTest", "startSpeedtest", startTime, ApiLogger.now());
         }
     }
 
@@ -486,14 +486,14 @@ public class SpeedTest extends PerformanceTest {
         environment.wifiConnected = NetworkHelper.isWifiConnected();
 
         try {
-            TelephonyProvider telephony = DeviceInfo.getTelephony();
+            TelephonyProvider telephony = DeviceInfo.getTelephonyProvider();
 
-            String iMSI = telephony.getDeviceId();
-            // Falls back to the subscriber id when the first value is null or shorter than three
+            String iMSI = telephony.getSubscriberId();
+            // Falls back to the device id when the first value is null or shorter than three
             // characters. If both are null, the exception is swallowed below and mcc/mnc stay
             // unset.
             if (iMSI == null || iMSI.length() < 3)
-                iMSI = telephony.getSubscriberId();
+                iMSI = telephony.getDeviceId();
 
             int len = iMSI.length();
             if (len >= 3) {
@@ -517,7 +517,7 @@ public class SpeedTest extends PerformanceTest {
                 environment.lac = String.valueOf(gsmCellLocation.getLac());
             }
 
-            environment.networkType = NetworkTypes.fromRadioType(location.getRadioTypeCode());
+            environment.networkType = NetworkTypes.RadioType.fromValue(location.getRadioTypeCode());
         } catch (Exception ignored) {
 
         }

@@ -43,7 +43,7 @@ public abstract class SpeedTestHistory {
             results.add(entry.getData());
 
         // removes the given results from the store
-        HistoryStore.addResults(results);
+        HistoryStore.removeResults(results);
     }
 
     /**
@@ -57,7 +57,7 @@ public abstract class SpeedTestHistory {
 
         // removes the given result from the store
         if (result != null)
-            HistoryStore.insertResult(result.getData());
+            HistoryStore.removeResults(java.util.Collections.singletonList(result.getData()));
     }
 
     /**
