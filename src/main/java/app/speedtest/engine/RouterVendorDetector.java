@@ -202,7 +202,7 @@ public class RouterVendorDetector {
         if (ouiPrefix.length() != 12) {
             return;
         }
-        ouiPrefix = ouiPrefix.substring(0, 5) + "000000";
+        ouiPrefix = ouiPrefix.substring(0, 6).toUpperCase();
 
         // Add to in memory HashMap
         if ((ouiPrefix != null) && (this.vendorMap != null) && (!this.vendorMap.containsKey(ouiPrefix))) {
@@ -231,7 +231,7 @@ public class RouterVendorDetector {
         if (ouiPrefix.length() != 12) {
             return RouterVendor.UNKNOWN;
         }
-        ouiPrefix = ouiPrefix.substring(0, 5) + "000000";
+        ouiPrefix = ouiPrefix.substring(0, 6).toUpperCase();
 
         // Check List
         if (this.vendorMap.containsKey(ouiPrefix)) {
