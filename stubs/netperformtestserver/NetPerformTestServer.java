@@ -1,8 +1,9 @@
 /*
  * Stand-in for the network-monitoring SDK's speed-test servers (the real ones can't be had). A
  * small working HTTP server on 127.0.0.1 that answers what the SDK's speed test and active tests
- * request: the download test files "/testfolder/testvec_*.bin" (random bytes until the client
- * stops reading, at most 256 MiB), the upload scripts "/testfolder/ds3jhgs7*.php" (reads the whole
+ * request: the download test files "/testfolder/testvec_<size>.bin" (random bytes of the size the
+ * name gives: "100M" MiB, else KiB, e.g. testvec_00512.bin 512 KiB; sent until the client stops
+ * reading), the upload scripts "/testfolder/ds3jhgs7*.php" (reads the whole
  * POSTed body, answers its size), and any other path (the HTTP ping's small file, the website
  * test's page, a video file) with a small page. It counts the requests of each kind and the
  * uploaded bytes.
@@ -25,7 +26,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class NetPerformTestServer {
-    public static final long MAX_DOWNLOAD = 256L * 1024 * 1024;
     private static final byte[] PAGE = "<html><head><title>test page</title></head><body>test page</body></html>"
             .getBytes(StandardCharsets.US_ASCII);
 
@@ -77,12 +77,20 @@ public class NetPerformTestServer {
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
         try {
-            for (long sent = 0; sent < MAX_DOWNLOAD; sent += chunk.length) {
-                out.write(chunk);
+            long size = fileSize(exchange.getRequestURI().getPath());
+            for (long sent = 0; sent < size; sent += chunk.length) {
+                out.write(chunk, 0, (int) Math.min(chunk.length, size - sent));
             }
         } catch (IOException clientStopped) {
             // the client read what it needed
         }
+    }
+
+    /** The size the file's name gives: "testvec_100M.bin" 100 MiB, "testvec_25600.bin" 25600 KiB. */
+    static long fileSize(String path) {
+        String name = path.substring(path.indexOf("testvec_") + 8).replace(".bin", "");
+        return name.endsWith("M") ? Long.parseLong(name.substring(0, name.length() - 1)) << 20
+                : Long.parseLong(name) << 10;
     }
 
     private void upload(HttpExchange exchange) throws IOException {

@@ -105,6 +105,7 @@ public class SpeedTestTest {
                 .put("core.st.ping.http.url", target.url() + "/favicon.ico")
                 .put("core.st.dl.streams", 2)
                 .put("core.st.ul.streams", 2)
+                .put("core.st.dl.file.cell.etc", "/testfolder/testvec_100M.bin")
                 .put("core.st.dl.mb.max.cell.etc", 400)
                 .put("core.st.ul.mb.max.cell.etc", 400);
         startCore(config(server.url()).put("core.st.config", speedTest));
