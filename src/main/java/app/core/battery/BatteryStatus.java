@@ -32,4 +32,21 @@ public class BatteryStatus {
     public String getReport() {
         return "bat{" + level + "#" + scale + "#" + plugged + "#" + status + "#" + timestamp + "}";
     }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    /** The charging status (BatteryManager.BATTERY_STATUS_*). */
+    public int getStatus() {
+        return status;
+    }
 }
