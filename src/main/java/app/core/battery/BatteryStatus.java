@@ -49,4 +49,9 @@ public class BatteryStatus {
     public int getStatus() {
         return status;
     }
+
+    /** The power source (BatteryManager.BATTERY_PLUGGED_*; 0 on battery). */
+    public int getPlugged() {
+        return plugged;
+    }
 }
