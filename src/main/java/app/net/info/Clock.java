@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Debug;
 import android.os.SystemClock;
 
 import app.core.CoreMediator;
@@ -52,5 +54,31 @@ public final class Clock {
     public static void setAlarm(PendingIntent intent, long delayMs) {
         AlarmManager alarmManager = (AlarmManager) CoreMediator.getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime() + delayMs, intent);
+    }
+
+    /** Whether the app holds the permission. */
+    public static boolean hasPermission(String permission) {
+        Context context = CoreMediator.getContext();
+        return context != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The app's memory in kB (total private dirty, shared dirty, PSS), which the auto-test log records. */
+    public static Samples getSamples() {
+        Debug.MemoryInfo memory = new Debug.MemoryInfo();
+        Debug.getMemoryInfo(memory);
+        return new Samples(memory.getTotalPrivateDirty(), memory.getTotalSharedDirty(), memory.getTotalPss());
+    }
+
+    /** Three readings taken together. */
+    public static final class Samples {
+        public final int first;
+        public final int second;
+        public final int third;
+
+        Samples(int first, int second, int third) {
+            this.first = first;
+            this.second = second;
+            this.third = third;
+        }
     }
 }
