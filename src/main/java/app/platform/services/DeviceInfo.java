@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import app.core.CoreMediator;
 import app.system.api.AlarmScheduler;
 import app.system.api.ConnectivityProvider;
+import app.system.api.DeviceState;
 import app.system.api.DisplayProvider;
 import app.system.api.JobScheduler2;
 import app.system.api.PackageProvider;
@@ -92,5 +93,10 @@ public final class DeviceInfo {
 
     public static JobScheduler2 getJobScheduler() {
         return new JobDataProvider(CoreMediator.getContext());
+    }
+
+    /** The phone as a test call drives it (battery, dialing, ending a call). */
+    public static DeviceState getDeviceState() {
+        return new DeviceStateProvider(CoreMediator.getContext());
     }
 }
