@@ -26,6 +26,9 @@ public final class ResultUploader {
     /** Attempts of one upload before it counts as failed. */
     static final int ATTEMPTS = 3;
 
+    /** Connect and read timeout of an upload (ms) unless the submission sets its own. */
+    static final int TIMEOUT = 30000;
+
     private static final List<TransmissionListener> transmissionListeners = new CopyOnWriteArrayList<>();
 
     private ResultUploader() {
@@ -60,7 +63,7 @@ public final class ResultUploader {
         HttpURLConnection connection = null;
         for (int attempt = 1; attempt <= ATTEMPTS && !transmission.hasResponse(); attempt++) {
             try {
-                connection = post(transmission.getDestination(), transmission.getBody(), 0);
+                connection = post(transmission.getDestination(), transmission.getBody(), 0, submission.timeout);
                 int code = connection.getResponseCode();
                 if (code / 100 == 2) {
                     String reply = new String(PayloadEncoder.readStream(connection.getInputStream()));
@@ -94,10 +97,10 @@ public final class ResultUploader {
         }
     }
 
-    private static HttpURLConnection post(String url, byte[] body, int zipLevel) throws IOException {
+    private static HttpURLConnection post(String url, byte[] body, int zipLevel, int timeout) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(30000);
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
         if (body.length > 0) {
             if (zipLevel > 0) {
                 body = ByteUtils.gzipCompress(body);
@@ -118,7 +121,7 @@ public final class ResultUploader {
      * the body gzip-compressed).
      */
     public static byte[] load(String url, String body, int zipLevel) throws IOException {
-        HttpURLConnection connection = post(url, body.getBytes(), zipLevel);
+        HttpURLConnection connection = post(url, body.getBytes(), zipLevel, TIMEOUT);
         if (connection.getResponseCode() / 100 != 2) {
             throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
         }
