@@ -81,7 +81,7 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
         context = CoreMediator.getContext();
         listener = l;
         handler = new Handler(looper, this);
-        uiHandler = Executors2.getInstance().getMainExecutor();
+        uiHandler = Executors2.getMainExecutor().getHandler();
 
         /* need to setup config first, used in SpeedTestEngine */
         config = (mTest != null) ? mTest.speedTest : null;
@@ -125,7 +125,7 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
      */
     private TaskResult2 checkRunCondition() {
         BatteryStatus policy = CoreMediator.getInstance().getPolicy();
-        int plugState = policy.getPluggedState();
+        int plugState = policy.getPlugged();
         int batteryLevel = policy.getLevel();
 
         // Without a network the test never runs. Below the battery threshold it runs only on AC,
@@ -283,7 +283,7 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
             }
             // A lock held from an earlier start is released first, so at most one is held. The new
             // lock is acquired without a timeout and stays held until releaseWakeLock.
-            wakeLock = DeviceInfo.getInstance().newWakeLock(805306394, "AutoSpeedTest Wakelock");
+            wakeLock = DeviceInfo.getPowerProvider().newWakeLock(805306394, "AutoSpeedTest Wakelock");
             if (wakeLock != null) {
                 wakeLock.acquire();
             }

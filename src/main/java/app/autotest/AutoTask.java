@@ -2,6 +2,7 @@ package app.autotest;
 
 import java.util.Random;
 
+import app.core.CoreConfig;
 import app.core.CoreMediator;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,11 +136,11 @@ public class AutoTask {
                 properties.getInt("core.auto.cfg.task.type") == TaskType.AUTOSPEEDTEST.getCode()) {
             speedTest = newSpeedTest(properties);
             if (st_default_conf != null) {
-                speedTest.loadFrom(st_default_conf);
+                speedTest.applyJson(st_default_conf);
             }
             if (properties.has("core.auto.cfg.task.st")) {
                 JSONObject st_json = properties.getJSONObject("core.auto.cfg.task.st");
-                speedTest.loadFrom(st_json);
+                speedTest.applyJson(st_json);
             }
         }
     }
@@ -197,7 +198,7 @@ public class AutoTask {
     public JSONObject toJson() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("core.auto.cfg.task.type", type.ordinal());
+            obj.put("core.auto.cfg.task.type", type.getCode());
             obj.put("core.auto.cfg.task.id", taskId);
             obj.put("core.auto.cfg.task.rnd", randomId);
             obj.put("core.auto.cfg.task.exeper", execPeriod);
@@ -228,9 +229,9 @@ public class AutoTask {
         if (properties.has("core.auto.cfg.task.def") &&
                 properties.optInt("core.auto.cfg.task.def") > 0) {
             // if it is, input to the constructor corresponding values
-            AutoAppConfig appConfig = CoreMediator.getAppSettings();
-            if (appConfig.getSpeedTestConfig() != null) {
-                speedTestConf = new SpeedTestConfig(appConfig.getSpeedTestConfig().toJson());
+            CoreConfig appConfig = CoreMediator.getAppSettings();
+            if (appConfig.getConnSettings() != null) {
+                speedTestConf = new SpeedTestConfig(appConfig.getConnSettings().toJson());
             } else {
                 speedTestConf = new SpeedTestConfig();
             }
@@ -284,7 +285,7 @@ public class AutoTask {
         buf.append("wl{");
         buf.append(whitelisted?"1":"0");
         buf.append("}");
-        if(speedTest!=null){   speedTest.appendTo(buf); }
+        if(speedTest!=null){   speedTest.describe(buf); }
         if(callConfig!=null){   callConfig.appendTo(buf);   }
         if(dataConfig!=null){   dataConfig.describe(buf);}
         return buf.toString();

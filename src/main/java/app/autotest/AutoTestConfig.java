@@ -173,12 +173,12 @@ public class AutoTestConfig {
     String describe() {
         StringBuilder sb = new StringBuilder();
         sb.append("v{").append(AutoTestConfig.configVersion).append("}");
-        sb.append("cits{").append(DateFormatter.format(new Date(this.configInitTs))).append("}");
+        sb.append("cits{").append(DateFormatter.formatTimestamp(this.configInitTs)).append("}");
         sb.append("qe{").append(this.queuedExecution ? "1" : "0").append("}");
         sb.append("wl{").append(this.acquireWakelock ? "1" : "0").append("}");
         sb.append("log{").append(this.loggingEnabled ? "1" : "0").append("}");
         sb.append("id{").append(this.configId).append("}");
-        sb.append("sts{").append(DateFormatter.format(new Date(this.startTimestamp))).append("}");
+        sb.append("sts{").append(DateFormatter.formatTimestamp(this.startTimestamp)).append("}");
         sb.append("dur{").append(this.duration).append("}");
         sb.append("as{").append(this.autoStart ? "1" : "0").append("}");
         if (this.hasBoundingArea()) {

@@ -91,7 +91,7 @@ public class AutoTestManager {
         // Only a config with a higher configId is passed on. When there is no current config, any
         // config is accepted.
         if (storedConfig == null || config.configId > storedConfig.configId) {
-            CoreMediator.getCore().getNetworkDetails().updateAutoTestConfig(config);
+            applyConfig(config, true);
         }
     }
 

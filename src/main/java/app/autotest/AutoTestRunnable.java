@@ -63,7 +63,7 @@ abstract class AutoTestRunnable implements Runnable {
      * Finish the task and cancel its async task.
      */
     public void finish2() {
-        Logger.debug(TAG, "AutoTestRunnable call finish()");
+        Logger.log(TAG, "AutoTestRunnable call finish()");
         AsyncTask task = asyncTask;
         if (task != null) {
             task.cancel(true);
@@ -76,7 +76,7 @@ abstract class AutoTestRunnable implements Runnable {
      * Cancel the task from outside.
      */
     public void cancel2() {
-        Logger.debug(TAG, "AutoTestRunnable call cancel()");
+        Logger.log(TAG, "AutoTestRunnable call cancel()");
         try {
             if (workerRef != null && workerRef.get() != null) {
                 workerRef.get().onCancel();
@@ -110,7 +110,7 @@ abstract class AutoTestRunnable implements Runnable {
                     // keep waiting until finished
                 }
             }
-            Logger.debug(TAG, "run() end");
+            Logger.log(TAG, "run() end");
         } catch (Exception e) {
             CoreMediator.logException(e);
         }

@@ -117,9 +117,8 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         double lat = -1;
         double lon = -1;
         if (CoreMediator.getInstance() != null
-                && CoreMediator.getInstance().getEnvironment() != null
-                && CoreMediator.getInstance().getEnvironment().getLocation() != null) {
-            Location location = CoreMediator.getInstance().getEnvironment().getLocation();
+                && CoreMediator.getLocation() != null) {
+            Location location = CoreMediator.getLocation();
             lat = location.getLatitude();
             lon = location.getLongitude();
         }
@@ -228,11 +227,11 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
     private void recordStop(AutoTask task) {
         // A stop also refreshes startTimestamp, so getState measures the time since the latest
         // start or stop of any task.
-        startTimestamp = Clock.elapsedTime();
+        startTimestamp = Clock.elapsedRealtime();
         PrefsEditor editor = new PrefsEditor();
         // The key is per task type, not per task. Tasks of the same type overwrite each other's
         // value.
-        editor.putLong(task.type.toString() + stopTsKey, Clock.currentTime());
+        editor.putLong(task.type.toString() + stopTsKey, Clock.now());
         editor.applyChanges();
     }
 
@@ -323,7 +322,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         task.details.update(task);
         // add the entry into the log
         taskLog.addEntry(task.details);
-        Logger.debug("RO.AutoTestController", "task aborted - addLogEntry: "
+        Logger.log("RO.AutoTestController", "task aborted - addLogEntry: "
                 + task.details.toSemicolonText());
         task.reset();
         // In queued mode the chain advances only from the two finish callbacks. If neither runs
@@ -334,7 +333,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         recordStop(task);
         releaseForTask(task, config);
         if (resultListener != null) {
-            resultListener.record(task, TaskCounter.Outcome.FAIL);
+            resultListener.recordOutcome(task, TaskCounter.Outcome.FAIL);
         }
     }
 
@@ -359,7 +358,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         task.details.update(task);
         // add the entry into the log
         taskLog.addEntry(task.details);
-        Logger.debug("RO.AutoTestController", "task finished - addLogEntry: "
+        Logger.log("RO.AutoTestController", "task finished - addLogEntry: "
                 + task.details.toSemicolonText());
         task.reset();
         if (config.queuedExecution) {
@@ -368,7 +367,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         recordStop(task);
         releaseForTask(task, config);
         if (resultListener != null) {
-            resultListener.record(task, TaskCounter.Outcome.SUCCESS);
+            resultListener.recordOutcome(task, TaskCounter.Outcome.SUCCESS);
         }
     }
 
@@ -390,7 +389,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
             if (!hasTaskAction(action)) {
                 return;
             }
-            Logger.debug("RO.AutoTestController", "received intent: " + action);
+            Logger.log("RO.AutoTestController", "received intent: " + action);
             // Only intents built by createAlarmIntent carry this extra, so the default of 0 is
             // never read.
             if (!intent.hasExtra("TASK_EXTRA")) {
@@ -403,7 +402,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
             }
 
             // start not allowed
-            if (!isAllowedAt(Clock.currentTime())) {
+            if (!isAllowedAt(Clock.now())) {
                 // The task is logged and counted as FAIL while the config is still in place.
                 // stopAll(true) then drops the config, so no later alarm restarts the session.
                 onTaskFinished(task);
@@ -478,7 +477,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         if (intent != null) {
             alarmManager.cancelAlarm(intent);
         }
-        Logger.debug("RO.AutoTestController", "canceled alarm for task: " + task.type.toString());
+        Logger.log("RO.AutoTestController", "canceled alarm for task: " + task.type.toString());
     }
 
     /**
@@ -487,9 +486,9 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
      * @param task task information
      */
     private void recordStart(AutoTask task) {
-        startTimestamp = Clock.elapsedTime();
+        startTimestamp = Clock.elapsedRealtime();
         PrefsEditor editor = new PrefsEditor();
-        editor.putLong(task.type.toString() + startTsKey, Clock.currentTime());
+        editor.putLong(task.type.toString() + startTsKey, Clock.now());
         editor.applyChanges();
     }
 
@@ -501,7 +500,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
     private void scheduleDelayedAlarm(AutoTask task) {
         long delay = task.execPeriod;
         Clock.setAlarm(createAlarmIntent(task), delay); // start
-        Logger.debug("RO.AutoTestController", "alarm  for delayed event set");
+        Logger.log("RO.AutoTestController", "alarm  for delayed event set");
     }
 
     /**
@@ -576,11 +575,11 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         // From here the task blocks others in queued mode until a finish callback sets finished.
         task.running = true;
         task.details.update(task);
-        Logger.debug("RO.AutoTestController",
+        Logger.log("RO.AutoTestController",
                 "task started: " + task.details.toSemicolonText());
         recordStart(task);
         if (resultListener != null) {
-            resultListener.record(task, TaskCounter.Outcome.ATTEMPT);
+            resultListener.recordOutcome(task, TaskCounter.Outcome.ATTEMPT);
         }
     }
 
@@ -593,7 +592,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         if (config == null) {
             return false;
         }
-        if (!isAllowedAt(Clock.currentTime())) {
+        if (!isAllowedAt(Clock.now())) {
             return false;
         }
         if (config.tasks == null) {
@@ -651,8 +650,8 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         }
         // The blocking task is recorded in the details for the log row, and the task state becomes
         // BLOCKED.
-        task.details.blockingTaskType = blockingTask.type;
-        task.details.blockingTaskId = blockingTask.taskId;
+        task.details.category = blockingTask.type;
+        task.details.sequence = blockingTask.taskId;
         task.state = TaskStatus.BLOCKED;
         return false;
     }
@@ -678,7 +677,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
             return State.NOT_INITIATED;
         }
         long runTime = config.getTotalDuration();
-        long delta = Clock.elapsedTime() - startTimestamp;
+        long delta = Clock.elapsedRealtime() - startTimestamp;
         // Example: a total duration of 60000 gives a limit of 75000. Once 75000 or more has passed
         // since the last event, the state is SUSPENDED. abs also covers a base time later than
         // now.
@@ -775,7 +774,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
             valid = config.startTimestamp <= now && now < endTimestamp;
             if (!valid) {
                 taskLog.addEntry(new CallReport("sar",
-                        "out of execution period: " + DateFormatter.format(new Date(now))));
+                        "out of execution period: " + DateFormatter.formatTimestamp(now)));
             }
         }
         // either no execution period was set or the specific span check is OK

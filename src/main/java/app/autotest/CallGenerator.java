@@ -91,8 +91,8 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
         stopIntent.setPackage(context.getPackageName());
         this.stopIntent = PendingIntent.getBroadcast(context, 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         TelephonyObservers r = CoreMediator.getInstance().getRequestCache();
-        r.addCallStateListener(this);
-        r.addServiceStateListener(this);
+        r.addListener((CallStateListener3) this);
+        r.addListener((ServiceStateListener) this);
         Logger.log("RO.CallGenerator", "CallGenerator(Context _ctx) called ");
     }//end method
 
@@ -130,7 +130,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
         }
 
         BatteryStatus policy = CoreMediator.getInstance().getPolicy();
-        int ps = policy.getPlugType();
+        int ps = policy.getPlugged();
         int bl = policy.getLevel();
 
         // Below the limit the task fails only when unplugged, e.g. limit 20 and level 15 unplugged
@@ -154,7 +154,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
             mute = 0;
         }
         for (int i : rcd) {
-            c.setLimit(i, mute, 0);
+            c.update(i, mute, 0);
         }
     }//end method
 
@@ -174,7 +174,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                 this.listener.onTaskStarted(task);
             }
             if (this.callback != null) {
-                this.callback.logEvent(new CallEvent(CallEvent.AppApcEventType.APC_INVOKE_CALL_END, Clock.now(), lastCall));
+                this.callback.logEvent(new CallEvent(CallEvent.EventType.APC_INVOKE_CALL_END, Clock.now(), lastCall));
             }
             DeviceInfo.getDeviceState().endCall();
         } else {
@@ -188,7 +188,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
      */
     private void putTaskExtras(Intent intent) {
         intent.putExtra("CALL_INTENT_EXTRA_TASK_ID", task.taskId);
-        intent.putExtra("CALL_INTENT_EXTRA_TASK_START_TS", task.details.taskStart);
+        intent.putExtra("CALL_INTENT_EXTRA_TASK_START_TS", task.details.startTime);
     }
 
     private CallTicket parseCallInfo(Intent intent) {
@@ -223,9 +223,9 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
     private void handleCallState(Intent intent) {
         int servState = this.serviceState.getState();
         int call_state = this.callState;
-        int battery_status = DeviceInfo.getDeviceState().getBatteryLevel();
+        int device_state = DeviceInfo.getTelephonyProvider().getCallState();
         // a positive value from the device takes precedence over the listener's call state
-        if ((battery_status > 0 ? battery_status : call_state) != TelephonyManager.CALL_STATE_IDLE) {
+        if ((device_state > 0 ? device_state : call_state) != TelephonyManager.CALL_STATE_IDLE) {
             endCall();
             abortCall();
         } else if (servState == ServiceState.STATE_IN_SERVICE) {
@@ -249,7 +249,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                     button4Event.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
                     this.context.sendOrderedBroadcast(button4Event, null);
                     // The stop alarm is on wall-clock time, durationMs after the answer.
-                    DeviceInfo.getAlarmScheduler().setAlarm(AlarmManager.RTC_WAKEUP,
+                    DeviceInfo.getAlarmScheduler().setExact(AlarmManager.RTC_WAKEUP,
                             Clock.now() + durationMs, this.stopIntent);
                     Logger.log("RO.CallGenerator", "Accepted incoming call");
                 }//end if,number is correct
@@ -269,8 +269,8 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
     @Override
     public void onStop() {
         TelephonyObservers r = CoreMediator.getInstance().getRequestCache();
-        r.removeCallStateListener(this);
-        r.removeServiceStateListener(this);
+        r.removeListener((CallStateListener3) this);
+        r.removeListener((ServiceStateListener) this);
     }//end method
 
     @Override
@@ -303,8 +303,8 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                 applyCallSettings();
                 // Stop is scheduled durationMs after the start offset, e.g. 60 000 gives offsets 1
                 // and 60 001.
-                Clock.scheduleAlarm(this.startIntent,1);
-                Clock.scheduleAlarm(this.stopIntent,durationMs+1);
+                Clock.setAlarm(this.startIntent,1);
+                Clock.setAlarm(this.stopIntent,durationMs+1);
                 if (this.listener != null) {
                     this.listener.onTaskAborted(task);
                 }
@@ -337,7 +337,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                 d.batteryStart = DeviceInfo.getDeviceState().getBatteryLevel();
             }
             if (this.callback != null) {
-                this.callback.logEvent(new CallEvent(CallEvent.AppApcEventType.APC_INVOKE_CALL_START, Clock.now(), lastCall));
+                this.callback.logEvent(new CallEvent(CallEvent.EventType.APC_INVOKE_CALL_START, Clock.now(), lastCall));
             }
             if (this.listener != null && task != null) {
                 this.listener.onTaskStarted(task);

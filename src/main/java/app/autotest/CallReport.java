@@ -60,7 +60,7 @@ public class CallReport {
   CallReport(AutoTask task) {
     startTime = Clock.now();
     if (task != null) {
-      type = task.taskType;
+      type = task.type;
       taskId = task.taskId;
     }
 

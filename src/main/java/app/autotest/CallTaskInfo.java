@@ -29,7 +29,7 @@ class CallTaskInfo extends CallReport {
 
     @Override
     String toPipeString() {
-        StringBuilder result = newPipeBuilder();
+        StringBuilder result = buildPipe();
         // Each number adds its own field, so the field count varies, e.g. two numbers put two
         // fields before batteryStart.
         for (String number : numbers) {
@@ -38,8 +38,8 @@ class CallTaskInfo extends CallReport {
         }
         result.append("|").append(batteryStart);
         result.append("|").append(batteryEnd);
-        result.append("|").append(DateFormatter.formatTime(startTime));
-        result.append("|").append(DateFormatter.formatTime(endTime));
+        result.append("|").append(DateFormatter.formatDate(startTime));
+        result.append("|").append(DateFormatter.formatDate(endTime));
         return result.toString();
     }
 

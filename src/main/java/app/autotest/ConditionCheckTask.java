@@ -85,7 +85,7 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
     boolean connected = NetworkHelper.isMobileNetworkConnected();
     if (connected) {
 
-      int type = NetworkTypes.currentNetworkType();
+      int type = NetworkTypes.getNetworkType();
       for (int excl : exclusions) {
         if (excl == type) {
           return TaskResult2.FAILED_DATA_TRANS_NETWORK_TYPE;
@@ -131,9 +131,9 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
 
     boolean connected = NetworkHelper.isMobileNetworkConnected();
     if (connected) {
-      int native_type = NetworkTypes.currentNetworkType();
+      int native_type = NetworkTypes.getNetworkType();
       // This compares the family's ordinal, so configured values depend on the order of that enum.
-      if (NetworkTypes.familyOf(native_type).ordinal() == wantedFamily) {
+      if (NetworkTypes.getGeneration(native_type).ordinal() == wantedFamily) {
         return TaskResult2.PASSED;
       }
     }
@@ -158,7 +158,7 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
 
     boolean connected = NetworkHelper.isMobileNetworkConnected();
     if (connected) {
-      int native_type = NetworkTypes.currentNetworkType();
+      int native_type = NetworkTypes.getNetworkType();
       if (native_type == subType) {
         return TaskResult2.PASSED;
       }
@@ -224,7 +224,7 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
         }
 
         core.appendTraceData(dst);
-        core.getSleepTracker().appendTo(dst);
+        core.getSleepTracker().appendLog(dst);
 
         ResultSubmission sub = new ResultSubmission(this);
         sub.init();

@@ -123,7 +123,7 @@ public class TaskLog {
         body.add(new String[] { log.toSemicolonText() });
         // The file name changes once per calendar day. The header is passed with every row, and
         // the logger decides whether to write it.
-        Logger.writeCsv("AutoTestDump_" + new SimpleDateFormat("yyyy_MM_dd").format(Clock.currentDate()),
+        Logger.logRows("AutoTestDump_" + new SimpleDateFormat("yyyy_MM_dd").format(Clock.now()),
                 buildHeader(), body);
     }
 

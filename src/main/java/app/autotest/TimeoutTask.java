@@ -25,13 +25,13 @@ class TimeoutTask extends AsyncTask{
             if(task.timeoutSec==-1){
                 return null;
             }
-            long deadline = Clock.elapsedMillis();
+            long deadline = Clock.elapsedRealtime();
             deadline += task.timeoutSec*1000;
             // Deadline is on the elapsed clock, e.g. 30 s gives now + 30 000 ms; polling every 500
             // ms means the timeout and a cancel are noticed up to about half a second late, and
             // interrupts do not stop the wait.
             if(deadline>0){
-                while(Clock.elapsedMillis()<deadline&&!this.isCancelled()){
+                while(Clock.elapsedRealtime()<deadline&&!this.isCancelled()){
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {

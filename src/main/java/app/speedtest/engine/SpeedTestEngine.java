@@ -423,6 +423,12 @@ public class SpeedTestEngine implements Handler.Callback {
         }
     }
 
+    /** Drops the events not yet delivered and stops the running task. */
+    public void cancelPending() {
+        handler.removeCallbacksAndMessages(null);
+        cancelTest();
+    }
+
     /** Ends a cancelled test: its result is stored (code 1) unless the user cancelled. */
     public void cancel(SpeedTestListener.CancelReason reason) {
         if (result != null) {

@@ -1,0 +1,185 @@
+package app.autotest;
+
+import static app.core.NetPerformTestSupport.await;
+import static app.core.NetPerformTestSupport.config;
+import static app.core.NetPerformTestSupport.grantRequiredPermissions;
+import static app.core.NetPerformTestSupport.idleMain;
+import static app.core.NetPerformTestSupport.startCore;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+
+import app.core.CoreMediator;
+import app.prefs.AppPrefs;
+
+import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformStateListener;
+
+import messageserver.MessageServer;
+import netperformtestserver.NetPerformTestServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Auto tests through the core's AutoTestManager: a queued sequence of a speed test, a data
+ * transmission and a test call runs task by task as its alarms go off, each task counted and
+ * logged; a speed test below its battery limit and a sequence outside its area do not run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoTestTest {
+
+    private final NetPerformTestServer target = new NetPerformTestServer(0);
+    private final MessageServer server = new MessageServer(0, 7);
+    private AutoTestManager manager;
+
+    public AutoTestTest() throws Exception {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        startCore(config(server.url()));
+        grantRequiredPermissions();
+        NetPerformContext.start(new NetPerformStateListener() {
+            public void onStarted() {
+            }
+
+            public void onStopped() {
+            }
+
+            public void onPersonalizedStarted() {
+            }
+
+            public void onPersonalizedStopped() {
+            }
+
+            public void onPersonalizationUpdated() {
+            }
+
+            public void onError(Error error) {
+            }
+        });
+        idleMain();
+        manager = CoreMediator.getCore().getSleepTracker();
+        battery(80);
+    }
+
+    @After
+    public void tearDown() {
+        manager.stopAll(true);
+        target.stop();
+        server.stop();
+    }
+
+    private static void battery(int level) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static void fireNextAlarm() {
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idleMain();
+    }
+
+    private static int count(String outcome, long taskId) {
+        return AppPrefs.getInt2("CNT_" + outcome + "_" + taskId, 0);
+    }
+
+    private static JSONObject task(int type, long id) throws Exception {
+        return new JSONObject().put("core.auto.cfg.task.type", type).put("core.auto.cfg.task.id", id)
+                .put("core.auto.cfg.task.exeper", 1000).put("core.auto.cfg.task.to", 120);
+    }
+
+    private JSONObject speedTest(long id) throws Exception {
+        return task(TaskType.AUTOSPEEDTEST.getCode(), id).put("core.auto.cfg.task.st", new JSONObject()
+                .put("tm.core.st.flag.dl", 1)
+                .put("tm.core.st.flag.httping", 1)
+                .put("core.st.urls", new JSONArray().put("0;" + target.url() + ";1;DE"))
+                .put("core.st.ping.http.url", target.url() + "/favicon.ico")
+                .put("core.st.dl.file.cell.etc", "/testfolder/testvec_100M.bin")
+                .put("core.st.dl.mb.max.cell.etc", 200));
+    }
+
+    private static AutoTestConfig sequence(JSONObject... tasks) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject t : tasks) {
+            list.put(t);
+        }
+        return new AutoTestConfig(new JSONObject().put("core.auto.cfg.id", 1).put("core.auto.cfg.autostart", 1)
+                .put("core.auto.cfg.seq.queued", 1).put("core.auto.cfg.seq.tasks", list));
+    }
+
+    @Test
+    public void aQueuedSequenceRunsTaskByTaskOnItsAlarms() throws Exception {
+        AutoTestConfig config = sequence(speedTest(11), task(TaskType.DATA_TRANSMISSION_TASK.getCode(), 13),
+                task(TaskType.CALLEVENT.getCode(), 12));
+        manager.startWithConfig(config);
+        assertEquals(AutoTestScheduler.State.ONGOING, manager.getState());
+
+        fireNextAlarm();
+        assertTrue(await(() -> count("SUCCESS", 11) == 1));
+        assertEquals(1, count("ATTEMPT", 11));
+        assertEquals(2, target.downloadRequests.get());
+        assertEquals(5, target.pageRequests.get());
+
+        fireNextAlarm();
+        assertTrue(await(() -> count("SUCCESS", 13) == 1));
+        assertTrue(server.messages.stream().anyMatch(m -> m.startsWith("ATCFG{v{4}")));
+
+        // the test call needs CALL_PHONE, which the app was not given
+        fireNextAlarm();
+        assertTrue(await(() -> count("FAIL", 12) == 1));
+        assertEquals(TaskResult2.FAILED_PERMISSION_REQUIRED, config.tasks.get(2).result);
+
+        // each finished task is in the log the next report carries
+        CoreMediator.getInstance().sendReport("");
+        assertTrue(await(() -> server.messages.stream().anyMatch(m -> m.contains("LOGAT{e"))));
+    }
+
+    @Test
+    public void aSpeedTestBelowItsBatteryLimitAndASequenceOutsideItsAreaDoNotRun() throws Exception {
+        battery(20);
+        AutoTestConfig low = sequence(speedTest(21).put("core.auto.cfg.task.st",
+                speedTest(21).getJSONObject("core.auto.cfg.task.st").put("core.st.auto.battlimit", 50)));
+        manager.startWithConfig(low);
+        fireNextAlarm();
+        assertTrue(await(() -> count("FAIL", 21) == 1));
+        assertEquals(TaskResult2.FAILED_REASON_BATTERY_LEVEL, low.tasks.get(0).result);
+        assertEquals(0, target.downloadRequests.get());
+        manager.stopAll(true);
+
+        Location here = new Location(LocationManager.PASSIVE_PROVIDER);
+        here.setLatitude(52.5);
+        here.setLongitude(13.4);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
+        AutoTestConfig elsewhere = new AutoTestConfig.ConfigBuilder(new JSONObject()
+                .put("core.auto.cfg.seq.tasks", new JSONArray().put(speedTest(22))))
+                .setAutoStart(true).setLatCenter(48.1).setLonCenter(11.6).setLatRadius(0.5).setLonRadius(0.5).build();
+        manager.startWithConfig(elsewhere);
+        assertEquals(AutoTestScheduler.State.NOT_INITIATED, manager.getState());
+        assertNull(alarms().peekNextScheduledAlarm());
+    }
+}
