@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.autotest.AutoTestManager;
 import app.net.info.Clock;
+import app.prefs.AppPrefs;
 import app.radio.trace.CellInfoTracker;
 
 import com.tm.netperform.OptInManager;
@@ -64,5 +66,30 @@ public class RoMonitor {
             text.append(cell);
         }
         return text.toString();
+    }
+
+    // Auto tests (issue 16)
+
+    /** The auto tests; a sequence the user left running is started again with the monitor. */
+    private final AutoTestManager sleepTracker = createAutoTests();
+
+    private static AutoTestManager createAutoTests() {
+        AutoTestManager manager = new AutoTestManager();
+        if (AppPrefs.isAutotestSequenceActive()) {
+            manager.start();
+        }
+        return manager;
+    }
+
+    public AutoTestManager getSleepTracker() {
+        return sleepTracker;
+    }
+
+    /** The trace the core keeps (CoreMediator.getTraceDump), which a data-transmission auto test sends. */
+    public void appendTraceData(StringBuilder builder) {
+        CoreMediator core = CoreMediator.getInstance();
+        if (core != null) {
+            builder.append(core.getTraceDump());
+        }
     }
 }
