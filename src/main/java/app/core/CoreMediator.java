@@ -442,6 +442,7 @@ public class CoreMediator {
                 eventEngine.sendEvent(new CallEvent(CallEvent.EventType.TIME_EVENT));
             }
             runTrafficParts();
+            processCallTickets();
             if (core != null) {
                 core.runConnSetupTest();
             }
@@ -508,10 +509,14 @@ public class CoreMediator {
         registry.register(signalHistogram);
         registry.register(outages);
         startTrafficParts();
+        startCallParts();
     }
 
     /** Collection ended: every observable stops and the parts store what they hold. */
     private void stopObserving() {
+        if (callManager != null) {
+            callManager.finishTicketSession();
+        }
         requestCache.clearAll();
         storeProbes();
     }
@@ -733,5 +738,26 @@ public class CoreMediator {
     public CdrRecord[] getNeighbourCells() {
         Database db = getState();
         return db == null ? null : db.getRecords();
+    }
+
+    // Call tickets (issue 15)
+
+    /** The call tickets ("CaTv2"), fed through TelephonyObservers while collection is active. */
+    private app.calllog.CallManager callManager;
+    /** Turns finished call tickets into call records in the store. */
+    private usage.stats.UsageReporter usageReporter;
+
+    /** Collection became active: calls become tickets. */
+    private void startCallParts() {
+        callManager = new app.calllog.CallManager(context, DeviceInfo.getTelephonyProvider(), core,
+                WifiCollector.getInstance(), collector);
+        usageReporter = new usage.stats.UsageReporter(database);
+    }
+
+    /** The finished call tickets become call records (calls, duration, dropped per direction and place). */
+    public void processCallTickets() {
+        if (callManager != null && usageReporter != null) {
+            usageReporter.process(callManager.drainPendingTickets());
+        }
     }
 }

@@ -83,4 +83,15 @@ public class RoMonitor {
         }
         return text.toString();
     }
+    // Call tickets (issue 15)
+
+    /** Call tickets are waiting (calls missed while the SDK was off, a finished call): they become call records now. */
+    public void onScreenOnCheck() {
+        CoreMediator.getInstance().processCallTickets();
+    }
+
+    /** New call records are stored (UsageReporter); they are read when the data API or a limit asks. */
+    public void startScreenTracking() {
+        com.tm.netperform.Logger.log("RO.RoMonitor", "call records stored");
+    }
 }
