@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.autotest.AutoTestManager;
 import app.net.info.Clock;
+import app.prefs.AppPrefs;
 import app.radio.trace.CellInfoTracker;
 import app.traffic.LocationTrace;
 import app.traffic.data.TrafficRecorder;
@@ -82,5 +84,42 @@ public class RoMonitor {
             text.append(cell);
         }
         return text.toString();
+    }
+
+    // Auto tests (issue 16)
+
+    /** The auto tests; a sequence the user left running is started again with the monitor. */
+    private final AutoTestManager sleepTracker = createAutoTests();
+
+    private static AutoTestManager createAutoTests() {
+        AutoTestManager manager = new AutoTestManager();
+        if (AppPrefs.isAutotestSequenceActive()) {
+            manager.start();
+        }
+        return manager;
+    }
+
+    public AutoTestManager getSleepTracker() {
+        return sleepTracker;
+    }
+
+    /** The trace the core keeps (CoreMediator.getTraceDump), which a data-transmission auto test sends. */
+    public void appendTraceData(StringBuilder builder) {
+        CoreMediator core = CoreMediator.getInstance();
+        if (core != null) {
+            builder.append(core.getTraceDump());
+        }
+    }
+
+    // Call tickets (issue 15)
+
+    /** Call tickets are waiting (calls missed while the SDK was off, a finished call): they become call records now. */
+    public void onScreenOnCheck() {
+        CoreMediator.getInstance().processCallTickets();
+    }
+
+    /** New call records are stored (UsageReporter); they are read when the data API or a limit asks. */
+    public void startScreenTracking() {
+        com.tm.netperform.Logger.log("RO.RoMonitor", "call records stored");
     }
 }
