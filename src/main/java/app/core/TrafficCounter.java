@@ -160,15 +160,15 @@ public class TrafficCounter {
     @TargetApi(Build.VERSION_CODES.M)
     private static void refreshNetworkStats() {
         // Sums today's mobile and Wi-Fi buckets per uid into the same maps. Without API 23 or
-        // mobile data, the maps keep their old content.
-        if (DeviceInfo.getApiLevel() >= 23 && CoreMediator.getConnectivity().isMobileAvailable()) {
+        // usage access, the maps keep their old content.
+        if (DeviceInfo.getSdkVersion() >= 23 && CoreMediator.getConnectivity().isMobileAvailable()) {
             long now = Clock.now();
-            long endTime = DateFormatter.dayEnd(now);
-            long startTime = DateFormatter.dayStart(now);
+            long endTime = DateFormatter.endOfDay(now);
+            long startTime = DateFormatter.startOfDay(now);
 
-            String subscriberId = DeviceInfo.getTelephony().getSubscriberId();
             try {
-                NetworkStatsProvider networkStatsProvider = DeviceInfo.getNetworkStats();
+                String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberIdKey();
+                NetworkStatsProvider networkStatsProvider = DeviceInfo.getNetworkStatsProvider();
 
                 //Mobile data
                 rxBytesByUid = new SparseArray<>();

@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Process;
 
+import app.prefs.AppPrefs;
+
 import com.tm.netperform.Logger;
 
 import java.util.ArrayList;
@@ -129,5 +131,27 @@ public class PermissionChecker {
         for (String permission : getDeclaredPermissions()) {
             Logger.log("RO.Permissions", "declared: " + permission);
         }
+    }
+
+    /**
+     * Whether the per-app byte counters are read through NetworkStats (usage access) rather than
+     * TrafficStats: the stored answer, or the given default while none is stored.
+     */
+    public boolean isEnabled(boolean defaultValue) {
+        Boolean required = AppPrefs.getUsageAccessRequired();
+        return required == null ? defaultValue : required;
+    }
+
+    /** Whether NetworkStats answers per app: usage access is granted. */
+    public boolean isMobileAvailable() {
+        return isUsageAccessGranted();
+    }
+
+    /**
+     * TrafficStats showed the own app's bytes but no other app's (API 23): from now on the per-app
+     * counters need usage access.
+     */
+    public void refresh() {
+        AppPrefs.setUsageAccessRequired(true);
     }
 }
