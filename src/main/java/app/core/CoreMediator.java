@@ -577,6 +577,7 @@ public class CoreMediator {
         collector = new app.traffic.LocationTraffic(core.getTraceStore());
         collector.restoreState(database);
         probeTasks.add(collector);
+        startUsageParts();
     }
 
     /** The periodic task: the traffic parts take their samples. */
@@ -584,6 +585,7 @@ public class CoreMediator {
         if (hourlyTraffic != null) {
             hourlyTraffic.recordTraffic(java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY));
         }
+        runUsageParts();
     }
 
     // Scheduling, heartbeat and server events (issue 13)
@@ -735,5 +737,32 @@ public class CoreMediator {
     public CdrRecord[] getNeighbourCells() {
         Database db = getState();
         return db == null ? null : db.getRecords();
+    }
+    // Usage limits and SMS counting (issue 13, on issue 14's history)
+
+    private final UsageRegistry usageRegistry = new UsageRegistry();
+    /** The SMS of the phone's SMS provider, counted into the store's records per place. */
+    private SmsUsageReporter smsUsage;
+    /** The data, voice and SMS limits, checked against the stored usage. */
+    private app.datalimit.UsageLimitManager usageLimits;
+
+    /** Where the usage limits' warnings and the background traffic's peak rates are announced. */
+    public static UsageRegistry getRegistry() {
+        return instance == null ? null : instance.usageRegistry;
+    }
+
+    /** Collection became active: SMS counting starts and the stored limits are read. */
+    private void startUsageParts() {
+        smsUsage = new SmsUsageReporter(database, collector);
+        usageLimits = new app.datalimit.UsageLimitManager();
+        usageLimits.refreshLists();
+    }
+
+    /** The periodic task: the new SMS are counted, then each limit is checked against the usage. */
+    private void runUsageParts() {
+        if (smsUsage != null) {
+            smsUsage.countNewMessages();
+            usageLimits.checkAll();
+        }
     }
 }

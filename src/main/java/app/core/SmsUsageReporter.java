@@ -47,18 +47,18 @@ public final class SmsUsageReporter implements InfoProvider {
 	}
 	
 	/**
-	 * Returns null unless feature flags are enabled. A single SMS cell supplies the location.
+	 * Returns null unless cell locations are enabled (flag.location.cell). A single SMS cell supplies the location.
 	 * Otherwise it falls back to the telephony location data.
 	 */
 	private CellLocationInfo currentLocation() {
 		CellLocationInfo locationInfo = null;
 		
-		if(CoreMediator.getFeatureFlags().isEnabled()) {
+		if(CoreMediator.getFeatureFlags().getLocationCellEnabled()) {
 			RoMonitor core = CoreMediator.getCore();
 			if (core != null) {
 				CellInfoTracker cellMonitor = core.getMobileTracker();
 				if (cellMonitor != null) {
-					final List<CellRecord> cells = cellMonitor.onDisplayStateOn(CellRecord.NetworkType.SMS);
+					final List<CellRecord> cells = cellMonitor.getCellsOfType(CellRecord.ServiceType.SMS);
 					if (cells.size() == 1) {
 						locationInfo = cells.get(0).getLocation();
 					}
@@ -66,7 +66,7 @@ public final class SmsUsageReporter implements InfoProvider {
 			}
 
 			if (locationInfo == null) {
-				locationInfo = CoreMediator.getLocationData(DeviceInfo.getTelephony());
+				locationInfo = CoreMediator.getLocationData(DeviceInfo.getTelephonyProvider());
 			}
 		}
 		return locationInfo;
@@ -198,7 +198,7 @@ public final class SmsUsageReporter implements InfoProvider {
 		}
 		final StringBuilder builder = new StringBuilder();
 
-		TelephonyProvider telephony = DeviceInfo.getTelephony();
+		TelephonyProvider telephony = DeviceInfo.getTelephonyProvider();
 		final String deviceId = telephony.getDeviceId();
 		final int callState = telephony.getCallState();
 

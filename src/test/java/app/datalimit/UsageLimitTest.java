@@ -1,0 +1,166 @@
+package app.datalimit;
+
+import static app.core.NetPerformTestSupport.await;
+import static app.core.NetPerformTestSupport.config;
+import static app.core.NetPerformTestSupport.grantRequiredPermissions;
+import static app.core.NetPerformTestSupport.idleMain;
+import static app.core.NetPerformTestSupport.startCore;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import app.core.CoreMediator;
+import app.prefs.AppPrefs;
+
+import com.tm.netperform.DateFormatter;
+
+import messageserver.MessageServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** Usage limits: SMS counted from the phone's SMS provider against the stored limits. */
+@RunWith(RobolectricTestRunner.class)
+public class UsageLimitTest {
+
+    /** The phone's SMS store (content://sms); the selection is bracketed as the platform's provider does. */
+    public static class SmsStore extends ContentProvider {
+        private SQLiteDatabase sms;
+
+        @Override
+        public boolean onCreate() {
+            sms = SQLiteDatabase.create(null);
+            sms.execSQL("create table sms (_id integer primary key, date integer, type integer, body text, error_code integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return sms.query("sms", columns, selection == null ? null : "(" + selection + ")", args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(sms.insert("sms", null, values)));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private MessageServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MessageServer(0, 7);
+        startCore(config(server.url()));
+        grantRequiredPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static JSONObject smsLimit(long id, int warnPercent, int limit) throws Exception {
+        return new JSONObject().put("type", 2).put("loc", 0).put("bs", 1)
+                .put("startts", DateFormatter.startOfDay(System.currentTimeMillis())).put("id", id)
+                .put("warnperc", warnPercent).put("dir", 0).put("limit", limit);
+    }
+
+    private static JSONObject stored(int index) throws Exception {
+        return new JSONArray(AppPrefs.getLimitsSms()).getJSONObject(index);
+    }
+
+    @Test
+    public void sentSmsPassTheWarningShareOfOneLimitAndTheWholeOfAnother() throws Exception {
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        // 3 sent: over 20 % of 10 (warning only), over the whole of 2 (limit reached, warning off)
+        AppPrefs.setLimitsSms(new JSONArray().put(smsLimit(11, 20, 10)).put(smsLimit(12, 0, 2)).toString());
+        CoreMediator.getInstance().startMonitoring(null);
+        idleMain();
+
+        for (int i = 0; i < 3; i++) {
+            ContentValues sms = new ContentValues();
+            sms.put("date", System.currentTimeMillis());
+            sms.put("type", 2);
+            sms.put("body", "hello");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms"), sms);
+        }
+        Thread.sleep(5);
+        CoreMediator.getInstance().runScheduledTask();
+
+        assertTrue(await(() -> AppPrefs.getLimitsSms().contains("\"limitreached\":1")));
+        assertEquals(1, stored(0).getInt("warnreached"));
+        assertEquals(0, stored(0).getInt("limitreached"));
+        assertEquals(0, stored(1).getInt("warnreached"));
+        assertTrue(ShadowLog.getLogsForTag("RO.Usage").stream().anyMatch(l -> l.msg.equals("warning: SmsLimit 11")));
+        assertTrue(ShadowLog.getLogsForTag("RO.Usage").stream().anyMatch(l -> l.msg.equals("limit reached: SmsLimit 12")));
+    }
+    private static SmsLimit limit(int warnPercent, int limit, long startTs) throws Exception {
+        SmsLimit sms = new SmsLimit();
+        sms.fromJson(smsLimit(1, warnPercent, limit).put("startts", startTs).put("off", 0));
+        return sms;
+    }
+
+    @Test
+    public void warningFromItsShareLimitFromTheWholeEachClearedWhenUsageFallsBelow() throws Exception {
+        UsageLimitManager manager = new UsageLimitManager();
+        SmsLimit sms = limit(80, 500, DateFormatter.startOfDay(System.currentTimeMillis()));
+        assertFalse(manager.updateWarning(sms, 399, 500));
+        assertTrue(manager.updateWarning(sms, 400, 500));
+        assertFalse(manager.updateWarning(sms, 450, 500));
+        assertFalse(manager.updateLimit(sms, 499, 500));
+        assertTrue(manager.updateLimit(sms, 500, 500));
+        assertTrue(sms.warnReached && sms.limitReached);
+        // a new count below the share clears both flags
+        assertTrue(manager.updateWarning(sms, 100, 500));
+        assertTrue(manager.updateLimit(sms, 100, 500));
+        assertFalse(sms.warnReached || sms.limitReached);
+        // no warning share, and a limit of 0 (exhausted), never announce
+        SmsLimit noShare = limit(0, 500, sms.getStartTs());
+        assertFalse(manager.updateWarning(noShare, 500, 500));
+        SmsLimit exhausted = limit(80, 0, sms.getStartTs());
+        assertFalse(manager.updateWarning(exhausted, 10, 0) || manager.updateLimit(exhausted, 10, 0));
+    }
+
+    @Test
+    public void anEndedPeriodStartsAgainTheDayAfterItsEndWithItsFlagsCleared() throws Exception {
+        UsageLimitManager manager = new UsageLimitManager();
+        long start = DateFormatter.startOfDay(System.currentTimeMillis() - 40 * 86400000L);
+        SmsLimit ended = limit(80, 500, start);
+        ended.warnReached = true;
+        ended.limitReached = true;
+        long end = ended.getEndTs();
+        assertTrue(manager.resetIfPeriodEnded(ended));
+        assertEquals(DateFormatter.startOfDay(end + 86400000L), ended.getStartTs());
+        assertFalse(ended.warnReached || ended.limitReached);
+        assertFalse(manager.resetIfPeriodEnded(limit(80, 500, DateFormatter.startOfDay(System.currentTimeMillis()))));
+    }
+}
