@@ -53,4 +53,18 @@ public final class Clock {
         AlarmManager alarmManager = (AlarmManager) CoreMediator.getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime() + delayMs, intent);
     }
+    /** The processes running now as the platform lists them, or null when it lists none. */
+    public static java.util.List<com.tm.netperform.ProcessSnapshot> getRunningProcesses() {
+        android.app.ActivityManager manager = (android.app.ActivityManager)
+                CoreMediator.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        java.util.List<android.app.ActivityManager.RunningAppProcessInfo> running = manager.getRunningAppProcesses();
+        if (running == null) {
+            return null;
+        }
+        java.util.List<com.tm.netperform.ProcessSnapshot> processes = new java.util.ArrayList<>();
+        for (android.app.ActivityManager.RunningAppProcessInfo process : running) {
+            processes.add(new com.tm.netperform.ProcessSnapshot(process));
+        }
+        return processes;
+    }
 }
