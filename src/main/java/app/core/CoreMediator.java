@@ -756,6 +756,7 @@ public class CoreMediator {
         smsUsage = new SmsUsageReporter(database, collector);
         usageLimits = new app.datalimit.UsageLimitManager();
         usageLimits.refreshLists();
+        startThroughput();
     }
 
     /** The periodic task: the new SMS are counted, then each limit is checked against the usage. */
@@ -764,5 +765,52 @@ public class CoreMediator {
             smsUsage.countNewMessages();
             usageLimits.checkAll();
         }
+    }
+    // Background throughput sessions (issue 14, on issue 13's per-app counters)
+
+    /** The device's byte counters sampled for up- and download bursts ("BGT"). */
+    private app.net.usage.TrafficMonitor throughput;
+    private app.concurrent.Cancelable throughputSampling;
+    /** Data activity in either direction starts a sampling run. */
+    private final app.event.monitor.IntValueListener dataActivityListener = new app.event.monitor.IntValueListener() {
+        @Override
+        public void onValueChanged(int activity) {
+            if (activity != android.telephony.TelephonyManager.DATA_ACTIVITY_NONE
+                    && activity != android.telephony.TelephonyManager.DATA_ACTIVITY_DORMANT) {
+                startThroughputSampling();
+            }
+        }
+    };
+
+    /** Collection became active: the monitor follows the data cell and waits for data activity. */
+    private void startThroughput() {
+        if (app.net.usage.TrafficMonitor.isEnabled()) {
+            throughput = new app.net.usage.TrafficMonitor();
+            requestCache.addListener(dataActivityListener);
+        }
+    }
+
+    /**
+     * A sampling run: the running processes are taken, then a sample each second (with the data
+     * connection's state) until the monitor ends the run and its sessions are analysed.
+     */
+    private synchronized void startThroughputSampling() {
+        if (throughputSampling != null) {
+            return;
+        }
+        throughput.resetCounters();
+        throughputSampling = app.concurrent.Executors2.getComputationExecutor().schedulePeriodic(new Runnable() {
+            @Override
+            public void run() {
+                throughput.setDataState(DeviceInfo.getTelephonyProvider().getDataState()
+                        == android.telephony.TelephonyManager.DATA_CONNECTED);
+                if (!throughput.sampleIfActive()) {
+                    synchronized (CoreMediator.this) {
+                        throughputSampling.cancel();
+                        throughputSampling = null;
+                    }
+                }
+            }
+        }, 1, java.util.concurrent.TimeUnit.SECONDS);
     }
 }

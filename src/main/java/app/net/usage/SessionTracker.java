@@ -27,13 +27,13 @@ public class SessionTracker {
     /**
      * The first argument is the newer sample. A step continues the session when it lasts at most
      * 2500 ms and moves at least 2 bytes per ms in either direction. For example, 5000 bytes in
-     * 2500 ms passes, while 4999 bytes gives 1 and fails.
+     * 2500 ms passes, while 4999 bytes gives 1 and fails. Two samples of the same ms do not.
      */
     static boolean isContinuation(TrafficSample first, TrafficSample sample) {
         long deltaRx = first.rxBytes - sample.rxBytes;
         long deltaTx = first.txBytes - sample.txBytes;
         long duration = first.timestamp - sample.timestamp;
-        return duration <= 2500 && ((deltaRx / duration > 1) || (deltaTx / duration > 1));
+        return duration > 0 && duration <= 2500 && ((deltaRx / duration > 1) || (deltaTx / duration > 1));
     }
 
     static boolean sameNetwork(TrafficSample first, TrafficSample sample) {
@@ -56,7 +56,7 @@ public class SessionTracker {
     static boolean sameDataState(TrafficSample first, TrafficSample sample) {
         // A null data state on either side never matches, so it always ends the session.
         return first.dataState != null && sample.dataState != null
-                && sample.dataState == first.dataState;
+                && sample.dataState.equals(first.dataState);
     }
 
     static boolean sameDataMode(TrafficSample first, TrafficSample sample) {

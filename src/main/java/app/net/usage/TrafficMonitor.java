@@ -31,7 +31,6 @@ public class TrafficMonitor implements InfoProvider, CellInfoListener {
     private List<TrafficSample> samples = new ArrayList<>();
     // the last network found that supports data
     private CellLocationInfo currentNetwork = null;
-    private boolean screenOn = false;
     private int ticksSinceReport = 0;
     private int idleTicks = 0;
     public boolean collecting = true;
@@ -81,7 +80,7 @@ public class TrafficMonitor implements InfoProvider, CellInfoListener {
         sample.cell = currentNetwork;
         // app holds the network name, or an empty string when there is no network.
         sample.app = currentNetwork != null ? currentNetwork.getNetwork().getOperatorName() : "";
-        sample.screenOn = screenOn;
+        sample.screenOn = DeviceInfo.getPowerProvider().isInteractive();
         // The log is empty and the time is 0 until data-capable radio info has arrived.
         sample.signalLog = (lastRadio != null) ? lastRadio.toLogString() : "";
         sample.signalTimestamp = (lastRadio != null) ? lastRadio.getTimestamp() : 0;
@@ -222,9 +221,6 @@ public class TrafficMonitor implements InfoProvider, CellInfoListener {
         if (cell.hasNetworkType(CellRecord.ServiceType.DATA)) {
             this.currentNetwork = cell;
         }
-        // screenOn takes the roaming state on every cell change, including changes to cells
-        // without data.
-        screenOn = NetworkHelper.isCurrentlyRoaming();
     }
 
     @Override
