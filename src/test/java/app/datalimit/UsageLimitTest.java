@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import app.core.CdrRecord;
 import app.core.CoreMediator;
 import app.prefs.AppPrefs;
 
@@ -32,8 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTrafficStats;
 
-/** Usage limits: SMS counted from the phone's SMS provider against the stored limits. */
+/** Usage limits: SMS counted from the phone's SMS provider, calls and data from the stored usage. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageLimitTest {
 
@@ -99,12 +101,20 @@ public class UsageLimitTest {
     }
 
     @Test
-    public void sentSmsPassTheWarningShareOfOneLimitAndTheWholeOfAnother() throws Exception {
+    public void smsCallsAndDataOverTheirWarningShareOrTheirWholeAreAnnounced() throws Exception {
         Robolectric.setupContentProvider(SmsStore.class, "sms");
         // 3 sent: over 20 % of 10 (warning only), over the whole of 2 (limit reached, warning off)
         AppPrefs.setLimitsSms(new JSONArray().put(smsLimit(11, 20, 10)).put(smsLimit(12, 0, 2)).toString());
+        // 120 s of outgoing calls: the whole of 2 minutes; 5500 mobile bytes: over 50 % of 10000
+        AppPrefs.setLimitsVoice(new JSONArray().put(smsLimit(21, 0, 2).put("type", 1)).toString());
+        AppPrefs.setLimitsData(new JSONArray().put(smsLimit(31, 50, 0).put("type", 0).put("dir", 2).put("lim", 10000)).toString());
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(100);
         CoreMediator.getInstance().startMonitoring(null);
         idleMain();
+        ShadowTrafficStats.setTotalRxBytes(6000);
+        ShadowTrafficStats.setTotalTxBytes(600);
+        CoreMediator.getState().storeRecords(new CdrRecord[] {new CdrRecord(System.currentTimeMillis(), 1, 0, 120)});
 
         for (int i = 0; i < 3; i++) {
             ContentValues sms = new ContentValues();
@@ -116,12 +126,16 @@ public class UsageLimitTest {
         Thread.sleep(5);
         CoreMediator.getInstance().runScheduledTask();
 
-        assertTrue(await(() -> AppPrefs.getLimitsSms().contains("\"limitreached\":1")));
+        assertTrue(await(() -> AppPrefs.getLimitsSms().contains("\"limitreached\":1")
+                && AppPrefs.getLimitsVoice().contains("\"limitreached\":1") && AppPrefs.getLimitsData().contains("\"warnreached\":1")));
         assertEquals(1, stored(0).getInt("warnreached"));
         assertEquals(0, stored(0).getInt("limitreached"));
         assertEquals(0, stored(1).getInt("warnreached"));
         assertTrue(ShadowLog.getLogsForTag("RO.Usage").stream().anyMatch(l -> l.msg.equals("warning: SmsLimit 11")));
         assertTrue(ShadowLog.getLogsForTag("RO.Usage").stream().anyMatch(l -> l.msg.equals("limit reached: SmsLimit 12")));
+        assertTrue(ShadowLog.getLogsForTag("RO.Usage").stream().anyMatch(l -> l.msg.equals("limit reached: VoiceLimit 21")));
+        assertTrue(ShadowLog.getLogsForTag("RO.Usage").stream().anyMatch(l -> l.msg.equals("warning: DataLimit 31")));
+        assertEquals(0, new JSONArray(AppPrefs.getLimitsData()).getJSONObject(0).getInt("limitreached"));
     }
     private static SmsLimit limit(int warnPercent, int limit, long startTs) throws Exception {
         SmsLimit sms = new SmsLimit();
