@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.MelviRex.CallTimerProLib.ActMonthlyNotification;
 import com.MelviRex.CallTimerProLib.CallTimer.CallTimerHelper;
 import com.MelviRex.CallTimerProLib.CallTimerProApp;
 import com.MelviRex.CallTimerProLib.Logs.UsageLog;
@@ -139,8 +140,7 @@ public class PlanUpdaterService extends IntentService {
                     }
                 } else if (action.contentEquals("action_fire_monthly_notification")) {
                     //Contactos y Aplicaciones mas usadas
-                    // The monthly summary screen (ActMonthlyNotification), named by its class name.
-                    Intent monthlyNotificationActivity = new Intent().setClassName(this, "com.MelviRex.CallTimerProLib.ActMonthlyNotification");
+                    Intent monthlyNotificationActivity = new Intent(this, ActMonthlyNotification.class);
 
                     // Two entries are requested, but only the first one is used.
                     List<UsageLog.UsageEntry> contactEntries = ((UsageProvider) PlanManager.getProvider(UsageType.CALL, this, preferences)).getTopEntries(endOfPreviousMonth(), startOfToday(), 2);
@@ -218,7 +218,7 @@ public class PlanUpdaterService extends IntentService {
                     // Request code 0; the extras change every month, so the pending intent is updated.
                     PendingIntent resultPendingIntent = PendingIntent.getActivities(this, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "ch_id_pe")
                             .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                             .setContentTitle(notificationTitle)
                             .setContentText(notificationText);
@@ -395,7 +395,7 @@ public class PlanUpdaterService extends IntentService {
                 intent.putExtra("location_not", true);
                 PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
                 Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "ch_id_pe")
                         .setSmallIcon(R.drawable.ic_stat_notify_calltimer)
                         .setContentTitle("Nueva función")
                         .setContentText("Mapa de cobertura");

@@ -3,13 +3,15 @@ package com.MelviRex.CallTimerProLib.PlanUpdater;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +21,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.MelviRex.CallTimerProLib.ActMonthlyNotification;
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
+import com.MelviRex.CallTimerProLib.NotificationJobService;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 
 import java.util.Calendar;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import obvovio.calltimer.FakeNetworkStats;
+import obvovio.calltimer.services.UsageNotificationService;
 
 /** The plan updater, driven by the system's broadcasts and its alarms. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +165,20 @@ public class PlanUpdaterTest {
     }
 
     @Test
+    public void usageNotificationSchedulesThePeriodicJobThatUpdatesTheData() {
+        Robolectric.buildService(UsageNotificationService.class).create().startCommand(0, 1);
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0);
+        assertEquals(NotificationJobService.class.getName(), job.getService().getClassName());
+        assertTrue(job.isPeriodic());
+
+        Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null);
+        Intent update = started(PlanUpdaterService.class);
+        assertEquals("action_update_data", update.getAction());
+        run(update);
+        assertEquals(1000, single("select o_c from o"));
+    }
+
+    @Test
     public void dateChangeOnThePeriodsFirstDayPostsTheMonthlySummary() {
         Calendar today = Calendar.getInstance();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sp_pl_ty", 0)
@@ -179,9 +198,6 @@ public class PlanUpdaterTest {
         }
         shadowOf(app.getPackageManager()).setPackagesForUid(10050, "com.top.app");
         FakeNetworkStats.add(10050, 4000, 1000);
-        // issue 18's summary screen, as the manifest declares it
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
-                new ComponentName(app, "com.MelviRex.CallTimerProLib.ActMonthlyNotification"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         run(started(PlanUpdaterService.class));
@@ -192,7 +208,7 @@ public class PlanUpdaterTest {
         Notification summary = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         Intent[] stack = shadowOf(summary.contentIntent).getSavedIntents();
         Intent opens = stack[stack.length - 1];
-        assertEquals("com.MelviRex.CallTimerProLib.ActMonthlyNotification", opens.getComponent().getClassName());
+        assertEquals(ActMonthlyNotification.class.getName(), opens.getComponent().getClassName());
         assertEquals("5551234567", opens.getStringExtra("k_last_top_contact"));
         assertEquals(5, opens.getLongExtra("k_last_top_contact_amount", 0));
         assertEquals("com.top.app", opens.getStringExtra("k_last_top_app"));

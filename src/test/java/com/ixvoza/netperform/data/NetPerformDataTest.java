@@ -48,7 +48,8 @@ public class NetPerformDataTest {
         assertEquals(Long.valueOf(0), data.getDataUsageWifiToday());
         assertNull(data.getCallSuccessRatio());
         // stored rows: today 4 outgoing calls, 1 dropped, 120 s; 30 min on LTE
-        long now = System.currentTimeMillis();
+        // a second ago: the 30 days end (exclusive) at the moment of the query
+        long now = System.currentTimeMillis() - 1000;
         CoreMediator.getState().storeRecords(new CdrRecord[]{
                 new CdrRecord(now, 0, 0, 4), new CdrRecord(now, 2, 0, 1), new CdrRecord(now, 1, 0, 120)});
         RatSample lte = new RatSample();
@@ -67,7 +68,9 @@ public class NetPerformDataTest {
         data.requestRATSharePerDay(shares -> heard.add("4G " + shares.lastEntry().getValue().getPercentage4G()),
                 1, NetPerformData.RadioAccessTechnology.MOBILE_AND_WIFI);
         DataRequest cancelled = data.requestDataUsageWifiPast30Days(history -> heard.add("wifi"));
-        assertTrue(cancelled.cancelRequest());
+        // its loading may already be done (cancelRequest then answers false), but the answer waits
+        // for the main thread, and a cancelled request never calls back: four answers, no "wifi"
+        cancelled.cancelRequest();
 
         assertTrue(await(() -> heard.size() >= 4));
         Thread.sleep(200);
