@@ -582,6 +582,7 @@ public class CoreMediator {
         collector = new app.traffic.LocationTraffic(core.getTraceStore());
         collector.restoreState(database);
         probeTasks.add(collector);
+        startUsageParts();
     }
 
     /** The periodic task: the traffic parts take their samples. */
@@ -589,6 +590,7 @@ public class CoreMediator {
         if (hourlyTraffic != null) {
             hourlyTraffic.recordTraffic(java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY));
         }
+        runUsageParts();
     }
 
     // Scheduling, heartbeat and server events (issue 13)
@@ -761,5 +763,80 @@ public class CoreMediator {
         if (callManager != null && usageReporter != null) {
             usageReporter.process(callManager.drainPendingTickets());
         }
+    }
+    // Usage limits and SMS counting (issue 13, on issue 14's history)
+
+    private final UsageRegistry usageRegistry = new UsageRegistry();
+    /** The SMS of the phone's SMS provider, counted into the store's records per place. */
+    private SmsUsageReporter smsUsage;
+    /** The data, voice and SMS limits, checked against the stored usage. */
+    private app.datalimit.UsageLimitManager usageLimits;
+
+    /** Where the usage limits' warnings and the background traffic's peak rates are announced. */
+    public static UsageRegistry getRegistry() {
+        return instance == null ? null : instance.usageRegistry;
+    }
+
+    /** Collection became active: SMS counting starts and the stored limits are read. */
+    private void startUsageParts() {
+        smsUsage = new SmsUsageReporter(database, collector);
+        usageLimits = new app.datalimit.UsageLimitManager();
+        usageLimits.refreshLists();
+        startThroughput();
+    }
+
+    /** The periodic task: the new SMS are counted, then each limit is checked against the usage. */
+    private void runUsageParts() {
+        if (smsUsage != null) {
+            smsUsage.countNewMessages();
+            usageLimits.checkAll();
+        }
+    }
+    // Background throughput sessions (issue 14, on issue 13's per-app counters)
+
+    /** The device's byte counters sampled for up- and download bursts ("BGT"). */
+    private app.net.usage.TrafficMonitor throughput;
+    private app.concurrent.Cancelable throughputSampling;
+    /** Data activity in either direction starts a sampling run. */
+    private final app.event.monitor.IntValueListener dataActivityListener = new app.event.monitor.IntValueListener() {
+        @Override
+        public void onValueChanged(int activity) {
+            if (activity != android.telephony.TelephonyManager.DATA_ACTIVITY_NONE
+                    && activity != android.telephony.TelephonyManager.DATA_ACTIVITY_DORMANT) {
+                startThroughputSampling();
+            }
+        }
+    };
+
+    /** Collection became active: the monitor follows the data cell and waits for data activity. */
+    private void startThroughput() {
+        if (app.net.usage.TrafficMonitor.isEnabled()) {
+            throughput = new app.net.usage.TrafficMonitor();
+            requestCache.addListener(dataActivityListener);
+        }
+    }
+
+    /**
+     * A sampling run: the running processes are taken, then a sample each second (with the data
+     * connection's state) until the monitor ends the run and its sessions are analysed.
+     */
+    private synchronized void startThroughputSampling() {
+        if (throughputSampling != null) {
+            return;
+        }
+        throughput.resetCounters();
+        throughputSampling = app.concurrent.Executors2.getComputationExecutor().schedulePeriodic(new Runnable() {
+            @Override
+            public void run() {
+                throughput.setDataState(DeviceInfo.getTelephonyProvider().getDataState()
+                        == android.telephony.TelephonyManager.DATA_CONNECTED);
+                if (!throughput.sampleIfActive()) {
+                    synchronized (CoreMediator.this) {
+                        throughputSampling.cancel();
+                        throughputSampling = null;
+                    }
+                }
+            }
+        }, 1, java.util.concurrent.TimeUnit.SECONDS);
     }
 }

@@ -81,4 +81,19 @@ public final class Clock {
             this.third = third;
         }
     }
+
+    /** The processes running now as the platform lists them, or null when it lists none. */
+    public static java.util.List<com.tm.netperform.ProcessSnapshot> getRunningProcesses() {
+        android.app.ActivityManager manager = (android.app.ActivityManager)
+                CoreMediator.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        java.util.List<android.app.ActivityManager.RunningAppProcessInfo> running = manager.getRunningAppProcesses();
+        if (running == null) {
+            return null;
+        }
+        java.util.List<com.tm.netperform.ProcessSnapshot> processes = new java.util.ArrayList<>();
+        for (android.app.ActivityManager.RunningAppProcessInfo process : running) {
+            processes.add(new com.tm.netperform.ProcessSnapshot(process));
+        }
+        return processes;
+    }
 }
