@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.MelviRex.CallTimerProLib.PlanConfig.ActPlanConfig;
 import com.MelviRex.CallTimerProLib.Charts.ChartFragment;
 import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
@@ -289,8 +290,7 @@ public abstract class FragLog extends Fragment implements ActionDialog.ActionLis
             }
         }
         if (itemClicked == R.id.menu_config) {
-            // Named by class name: the plan configuration (PlanConfig/ActPlanConfig) is not in the build yet.
-            Intent intent = new Intent().setClassName(getActivity(), "com.MelviRex.CallTimerProLib.PlanConfig.ActPlanConfig");
+            Intent intent = new Intent(getActivity(), ActPlanConfig.class);
             // CALL maps to 2, SMS to 3, and every other type to 4.
             int logType;
             switch (getLogType()) {

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.an;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.TaskStackBuilder;
+import androidx.viewpager.widget.ViewPager;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -19,13 +19,9 @@ import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.WidgetProvider.WidgetProviderBase;
 import com.MelviRex.CallTimerProLib.dialogs.DialogBase;
 import com.MelviRex.CallTimerProLib.dialogs.DatePickerDialog;
-import com.MelviRex.CallTimerProLib.dialogs.ListPickerDialog;
-import com.MelviRex.CallTimerProLib.dialogs.CheckDialog;
-import com.MelviRex.CallTimerProLib.dialogs.ConfirmDialog;
+import com.MelviRex.CallTimerProLib.dialogs.DayPickerDialog;
 import com.MelviRex.CallTimerProLib.dialogs.ListDialog;
-import com.MelviRex.CallTimerProLib.dialogs.ColorPickerDialog;
-import com.MelviRex.CallTimerProLib.dialogs.TextInputDialog;
-import com.MelviRex.CallTimerProLib.dialogs.SpinnerDialog;
+import com.MelviRex.CallTimerProLib.dialogs.ValuePickerDialog;
 import com.MelviRex.CallTimerProLib.dialogs.InputDialog;
 import com.MelviRex.CallTimerProLib.dialogs.NoticeDialog;
 import com.gary.NoTePases.R;
@@ -36,18 +32,15 @@ import java.util.Locale;
  * Activity to handle the plan settings configuration
  * 
  */
-public class ActPlanConfig extends android.support.v7.a.d
+public class ActPlanConfig extends androidx.appcompat.app.AppCompatActivity
     implements BillDateFragment.Listener,
                PrepaidDateFragment.Listener,
                DatePickerDialog.DatePickerListener,
-               ListPickerDialog.ListPickerListener,
-               CheckDialog.CheckListener,
-               TextInputDialog.TextInputListener,
-               SpinnerDialog.SpinnerListener,
+               ListDialog.ListDialogListener,
+               DayPickerDialog.DayPickerListener,
+               ValuePickerDialog.OnValuePickedListener,
                InputDialog.NumberInputListener,
-               ConfirmDialog.ConfirmListener,
                ListDialog.ListListener,
-               ColorPickerDialog.ColorPickerListener,
                NoticeDialog.DialogListener{
     private boolean contDisModChanged;
     boolean ebdcChanged;
@@ -55,7 +48,7 @@ public class ActPlanConfig extends android.support.v7.a.d
             dataSettingsChanged;
     AdLoader.AdHandle adHandle;
     
-    private android.support.v4.b.d localBroadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Called when the activity is first created. Initializes the tabs, the pager and the broadcast receiver.
@@ -91,7 +84,7 @@ public class ActPlanConfig extends android.support.v7.a.d
         int startTabIndex = getIntent().getIntExtra("et", 1);
         viewPager.setCurrentItem(startTabIndex);
 
-        d().a().a(0.0F);
+        if (getSupportActionBar() != null) getSupportActionBar().setElevation(0.0F);
         planReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -118,7 +111,7 @@ public class ActPlanConfig extends android.support.v7.a.d
                                     NoticeDialog d = NoticeDialog.newInstance(intent.getStringExtra(Intent.EXTRA_TITLE), msg, getString(R.string.Accept), null, R.id.action_show_dialog_before_interstitial_ad, false);
                                     // The dialog tag includes the action, which keeps it distinct
                                     // from other dialogs.
-                                    d.prepare(); d.a(c(), "Dialog" + action);
+                                    d.setup(); d.show(getSupportFragmentManager(), "Dialog" + action);
                                 }
                             }
                         }
@@ -130,12 +123,12 @@ public class ActPlanConfig extends android.support.v7.a.d
 	    IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("a_show_plans");
         intentFilter.addAction("a_plan_imported");
-        localBroadcastManager = android.support.v4.b.d.a(this);
+        localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         // The receiver registered here is removed in onDestroy through the same manager; the two
         // must stay paired.
-        localBroadcastManager.a(planReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(planReceiver, intentFilter);
         //ad
-        CallUtils.showBanner(this, R.id.rlActPlanConfig, viewPager,
+        CallUtils.loadBanner(this, R.id.rlActPlanConfig, viewPager,
 	        R.string.BannerPlanSettings);
         
     }
@@ -158,7 +151,7 @@ public class ActPlanConfig extends android.support.v7.a.d
     @Override
     public void onStart() {
          super.onStart();
-        CallUtils.trackScreen("Configuraci\u00f3n de plan", null);
+        CallUtils.sendAnalyticsEvent("Configuraci\u00f3n de plan", null);
     }
 
     public boolean paused = true;
@@ -170,8 +163,8 @@ public class ActPlanConfig extends android.support.v7.a.d
     }
 
     @Override
-    public final void c_() {
-        super.c_();
+    public final void onResumeFragments() {
+        super.onResumeFragments();
         // paused starts true and is set here and cleared in onPause; the plan-import receiver
         // reads it to decide whether a dialog may be shown.
         paused = false;
@@ -190,7 +183,7 @@ public class ActPlanConfig extends android.support.v7.a.d
         intent.putExtra("extra_data_settings_changed", dataSettingsChanged);
         intent.putExtra("ebdc", ebdcChanged);
         intent.putExtra("e_contdismodcha", contDisModChanged);
-        android.support.v4.b.d.a(this).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // Only the three settings flags are cleared after the broadcast, so ebdcChanged and
         // contDisModChanged keep their value and are sent again on every later stop.
         callSettingsChanged = dataSettingsChanged = smsSettingsChanged = false;
@@ -200,7 +193,7 @@ public class ActPlanConfig extends android.support.v7.a.d
     public void onDestroy() {
         super.onDestroy();
         // Unregisters the receiver added in onCreate so it does not outlive the activity.
-        localBroadcastManager.a(planReceiver);
+        localBroadcastManager.unregisterReceiver(planReceiver);
     }
 
     @Override
@@ -210,19 +203,19 @@ public class ActPlanConfig extends android.support.v7.a.d
             case android.R.id.home:
                 // This is called when the Home (Up) button is pressed
                 // in the action bar.
-                Intent parentActivityIntent = android.support.v4.app.v
-                        .a(this);
+                Intent parentActivityIntent = androidx.core.app.NavUtils
+                        .getParentActivityIntent(this);
                 // The parent activity is asked to open on its tab 1.
                 parentActivityIntent.putExtra("ext_tab", 1);
-                if (android.support.v4.app.v.a(this,
+                if (androidx.core.app.NavUtils.shouldUpRecreateTask(this,
                         parentActivityIntent)) {
                     // This activity is NOT part of this app's task, so create a new task
                     // when navigating up, with a synthesized back stack.
-                    an.a(this)
+                    TaskStackBuilder.create(this)
                             // Add all of this activity's parents to the back stack
-                            .b(parentActivityIntent)
+                            .addNextIntentWithParentStack(parentActivityIntent)
                                     // Navigate up to the closest parent
-                            .a();
+                            .startActivities();
                 } else if (isTaskRoot()) {
                     // Nothing below this activity in the task, so start the parent and close this one.
                     startActivity(parentActivityIntent);
@@ -230,7 +223,7 @@ public class ActPlanConfig extends android.support.v7.a.d
                 } else {
                     // This activity is part of this app's task, 
                     // so simply navigate up to the logical parent activity.
-                    android.support.v4.app.v.b(this,
+                    androidx.core.app.NavUtils.navigateUpTo(this,
                             parentActivityIntent);
                 }
                 break;
@@ -248,7 +241,7 @@ public class ActPlanConfig extends android.support.v7.a.d
     }
 
     @Override
-    public final void onListItemSelected(final int actionId, final int id) {
+    public final void onListDialogItemClick(final int actionId, final int id) {
         // Pager indices used by these callbacks: 0 hangup, 1 general, 2 round call, 3 input
         // method, 4 data bill. A page that getFragment does not return gets no event.
         if (actionId == R.id.action_select_usage_order || actionId == R.id.action_set_main_tab) {
@@ -269,7 +262,7 @@ public class ActPlanConfig extends android.support.v7.a.d
     private PlanPagerAdapter pagerAdapter;
 
     @Override
-    public final void onChoiceMade(int id) {
+    public final void onDaySelected(int id) {
         final HangupFragment fragment = (HangupFragment) pagerAdapter.getFragment(0);
         if(fragment != null) fragment.onChoiceMade(id);
     }
@@ -290,14 +283,13 @@ public class ActPlanConfig extends android.support.v7.a.d
 	}
 
 	@Override
-	public final void onNumberSet(final int id, final int viewId,
+	public final void onValuePicked(final int id, final int viewId,
 			final float number) {
 		final HangupFragment fragment = (HangupFragment) pagerAdapter.getFragment(0);
 		if(fragment != null) fragment.onNumberSet(id, viewId, number);
 	}
 
 
-	@Override
 	public final void onDialogClosed() {
 		final HangupFragment fragment = (HangupFragment) pagerAdapter.getFragment(0);
 		if(fragment != null) fragment.onDialogClosed();
@@ -305,7 +297,7 @@ public class ActPlanConfig extends android.support.v7.a.d
 
 
 	@Override
-	public final void onTextEntered(final int actionId,
+	public final void onAreaCodeEntered(final int actionId,
 			final String text,
 			final InputDialog dialog) {
 		if (actionId == R.id.action_set_periodic_notifications || actionId == R.id.action_set_charging_block) {
@@ -322,10 +314,10 @@ public class ActPlanConfig extends android.support.v7.a.d
 				if(text.length() > 0) {
 					final int savePeriod = Integer.parseInt(text);
 					if(savePeriod <= 0){
-						Toast.makeText(fragment.g(), R.string.InvalidValueEqualZero, Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.getActivity(), R.string.InvalidValueEqualZero, Toast.LENGTH_SHORT).show();
 						return;
 					}
-					CallUtils.savePreference(fragment.prefs.edit().putInt("sp_save_plan_logs", savePeriod));
+					CallUtils.applyChanges(fragment.prefs.edit().putInt("sp_save_plan_logs", savePeriod));
 				}
 				fragment.updateViews();
 				dialog.close(false);
@@ -343,7 +335,7 @@ public class ActPlanConfig extends android.support.v7.a.d
 	}
 
 	@Override
-	public final void onPositiveClick(int actionId) {
+	public final void onAction(int actionId) {
 		if(actionId == R.id.action_change_to_plan_modo) {
             final BillDateFragment fragment = (BillDateFragment) findChildFragment("BillDateFragment");
             if(fragment != null) fragment.onPositiveClick(actionId);
@@ -354,19 +346,19 @@ public class ActPlanConfig extends android.support.v7.a.d
                 // The prepaid value is saved before the analytics hit is sent, so the hit only
                 // follows a confirmed switch.
                 fragment.savePrepaidValue();
-                final com.google.android.gms.analytics.d.a_2 hitBuilder = new com.google.android.gms.analytics.d.a_2();
-                hitBuilder.a(6, "Prepago");
-                CallTimerProApp.getTracker().a(hitBuilder.a());
+                final com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+                hitBuilder.setCustomDimension(6, "Prepago");
+                CallTimerProApp.getTracker().send(hitBuilder.build());
             }
         }
 		else if(actionId == R.id.action_download_ctp_pro_plan_pro) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US,
-                        CallUtils.getMarketUrl("com.MelviRex.CallTimerPro", getPackageName(), "plan_pro")))));
+                        CallUtils.buildStoreUrlTemplate("com.MelviRex.CallTimerPro", getPackageName(), "plan_pro")))));
 		}
 		else if(actionId == R.id.action_show_dialog_before_interstitial_ad) {
 			// The handle is dropped only when show() returns true, so a failed show keeps it and
 			// the next confirmation tries again.
-			if(adHandle != null && adHandle.show()) adHandle = null;
+			if(adHandle != null) { adHandle.show(); if(adHandle.wasShown()) adHandle = null; }
 		}
         else if(actionId == R.id.addFreeNumbers) {
             final HangupFragment fragment = (HangupFragment) pagerAdapter.getFragment(0);
@@ -375,7 +367,7 @@ public class ActPlanConfig extends android.support.v7.a.d
 	}
 
 	@Override
-	public final void onNegativeClick(int actionId) {
+	public final void onCancel(int actionId) {
 		if(actionId == R.id.action_change_to_plan_modo) {
             final BillDateFragment fragment = (BillDateFragment) findChildFragment("BillDateFragment");
             if(fragment != null) fragment.onNegativeClick(actionId);
@@ -396,7 +388,7 @@ public class ActPlanConfig extends android.support.v7.a.d
 	public final void onPrepaidDateSet() {
 		final GeneralFragment generalFragment = (GeneralFragment) pagerAdapter.getFragment(1);
 		if(generalFragment != null) {
-			final PrepaidDateFragment prepaidFragment = (PrepaidDateFragment) generalFragment.i().a("PrepaidDateFragment");
+			final PrepaidDateFragment prepaidFragment = (PrepaidDateFragment) generalFragment.getChildFragmentManager().findFragmentByTag("PrepaidDateFragment");
 			if(prepaidFragment != null) {
 				prepaidFragment.updateViews();
 			}
@@ -416,13 +408,13 @@ public class ActPlanConfig extends android.support.v7.a.d
             // resets both selector and value to 0. Any other mode saves at once.
             if(fragment.modeSelector.getValue() == 1) { //Change to prepaid mode
                 NoticeDialog d = NoticeDialog.newInstance(
-                        fragment.a(R.string.Prepaid),
-                        fragment.a(R.string.PrepaidModeDialogContent),
-                        fragment.a(R.string.Accept),
-                        fragment.a(R.string.Cancel),
+                        fragment.getString(R.string.Prepaid),
+                        fragment.getString(R.string.PrepaidModeDialogContent),
+                        fragment.getString(R.string.Accept),
+                        fragment.getString(R.string.Cancel),
                         R.id.action_change_to_prepaid_modo, false);
-                d.prepare();
-                d.a(fragment.B, "TextDialog");
+                d.setup();
+                d.show(fragment.getParentFragmentManager(), "TextDialog");
             }
             else {
                 fragment.savePrepaidValue();
@@ -437,10 +429,9 @@ public class ActPlanConfig extends android.support.v7.a.d
 	 */
 	private Fragment findChildFragment(String tag) {
 		final Fragment generalFragment = pagerAdapter.getFragment(1);
-		return generalFragment != null ? generalFragment.i().a(tag) : null;
+		return generalFragment != null ? generalFragment.getChildFragmentManager().findFragmentByTag(tag) : null;
 	}
 	
-	@Override
 	public final void onNeutralClick(int actionId) {
 		final GeneralFragment fragment = (GeneralFragment) pagerAdapter.getFragment(1);
 		// Neutral clicks always go to the general page, whatever the action id.
@@ -452,7 +443,7 @@ public class ActPlanConfig extends android.support.v7.a.d
 	public final void onBillDateSet() {
 		final GeneralFragment generalFragment = (GeneralFragment) pagerAdapter.getFragment(1);
 		if(generalFragment != null) {
-			final BillDateFragment billDateFragment = (BillDateFragment) generalFragment.i().a("BillDateFragment");
+			final BillDateFragment billDateFragment = (BillDateFragment) generalFragment.getChildFragmentManager().findFragmentByTag("BillDateFragment");
 			if(billDateFragment != null) {
 				billDateFragment.updateViews();
 			}

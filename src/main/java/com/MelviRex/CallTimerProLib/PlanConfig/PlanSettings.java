@@ -11,6 +11,8 @@ import obvovio.calltimer.models.PlanInfo;
  * from the preferences given under the keys the plan screens write.
  */
 public class PlanSettings extends PlanInfo {
+    /** The day the data plan starts, when not the bill day (0). */
+    private int dataBillDay;
 
     public static PlanSettings load(SharedPreferences prefs) {
         PlanSettings settings = new PlanSettings();
@@ -19,6 +21,7 @@ public class PlanSettings extends PlanInfo {
         settings.setPostpaidBilldate(prefs.getInt("sp_pl_bi_da", 0));
         settings.setStart_date(prefs.getLong("sp_pl_st_da", 0));
         settings.setCycle_duration_days(prefs.getInt("sp_pl_cy_du", 0));
+        settings.dataBillDay = prefs.getInt("sp_pl_da_bi_da", 0);
         return settings;
     }
 
@@ -35,9 +38,9 @@ public class PlanSettings extends PlanInfo {
         return getStart_date();
     }
 
-    /** The day of the month the period starts; 0 when none is stored. */
+    /** The day of the month the period starts (data: its own day, if one is set); 0 when none is stored. */
     public int getResetDay(UsageType type) {
-        return getPostpaidBilldate();
+        return type == UsageType.DATA && dataBillDay > 0 ? dataBillDay : getPostpaidBilldate();
     }
 
     public static PlanSettings get(SharedPreferences prefs) {

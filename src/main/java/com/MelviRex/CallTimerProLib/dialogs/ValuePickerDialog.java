@@ -12,7 +12,8 @@ import com.gary.NoTePases.R;
 
 /**
  * Picks a number of seconds and hands it to the activity's {@link OnValuePickedListener} with the
- * action it was picked for: the hang-up delay of a call direction, or the auto-answer delay.
+ * action it was picked for: the hang-up delay of a call direction, the auto-answer delay or the
+ * redial delay.
  */
 public abstract class ValuePickerDialog extends DialogFragment {
 
@@ -98,6 +99,30 @@ public abstract class ValuePickerDialog extends DialogFragment {
         @Override
         int getMinimum() {
             return 1;
+        }
+    }
+
+    /** Seconds before a hung-up number is redialled (0: at once). */
+    public static class RedialDelay extends ValuePickerDialog {
+        public static RedialDelay newInstance(int seconds) {
+            RedialDelay dialog = new RedialDelay();
+            dialog.setArguments(arguments(seconds, 0));
+            return dialog;
+        }
+
+        @Override
+        int getAction() {
+            return R.id.action_set_redial_delay;
+        }
+
+        @Override
+        int getTitle() {
+            return R.string.RedialDelay;
+        }
+
+        @Override
+        int getMinimum() {
+            return 0;
         }
     }
 }
