@@ -106,7 +106,7 @@ public class ActPlanConfig extends androidx.appcompat.app.AppCompatActivity
                                 // reported while the activity is in the background gives no dialog
                                 // and no toast. Its positive button carries
                                 // action_show_dialog_before_interstitial_ad, which shows the
-                                // interstitial in onPositiveClick.
+                                // interstitial in onAction.
                                 if(!paused) {
                                     NoticeDialog d = NoticeDialog.newInstance(intent.getStringExtra(Intent.EXTRA_TITLE), msg, getString(R.string.Accept), null, R.id.action_show_dialog_before_interstitial_ad, false);
                                     // The dialog tag includes the action, which keeps it distinct
