@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,16 +46,16 @@ public class PlanConfigPagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ActPlanConfig openFromCallLog() {
+    private static ActivityController<ActPlanConfig> openFromCallLog() {
         Intent log = new Intent(RuntimeEnvironment.getApplication(), ActLog.class).putExtra("e_pcat", 0).putExtra("e_chart", 1);
-        ActLog actLog = Robolectric.buildActivity(ActLog.class, log).setup().get();
+        ActivityController<ActLog> actLog = Robolectric.buildActivity(ActLog.class, log).setup();
         idle();
-        assertTrue(shadowOf(actLog).clickMenuItem(R.id.menu_config));
-        Intent started = shadowOf(actLog).getNextStartedActivity();
+        assertTrue(shadowOf(actLog.get()).clickMenuItem(R.id.menu_config));
+        Intent started = shadowOf(actLog.get()).getNextStartedActivity();
+        // The log's broadcast receiver outlives the test otherwise.
+        actLog.pause().stop().destroy();
         assertEquals(ActPlanConfig.class.getName(), started.getComponent().getClassName());
-        ActPlanConfig config = Robolectric.buildActivity(ActPlanConfig.class, started).setup().get();
-        idle();
-        return config;
+        return Robolectric.buildActivity(ActPlanConfig.class, started).setup();
     }
 
     private static Fragment page(ActPlanConfig config, int index) {
@@ -105,7 +106,9 @@ public class PlanConfigPagerTest {
 
     @Test
     public void eachPageStoresWhatTheEngineAndThePlanRead() {
-        ActPlanConfig config = openFromCallLog();
+        ActivityController<ActPlanConfig> controller = openFromCallLog();
+        ActPlanConfig config = controller.get();
+        idle();
         ViewPager pager = (ViewPager) config.findViewById(R.id.pagerConfig);
         assertEquals(2, pager.getCurrentItem());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(config);
@@ -150,6 +153,7 @@ public class PlanConfigPagerTest {
         assertEquals(1, plan.getResetType());
         assertEquals(15, plan.getResetDay(UsageType.CALL));
         assertEquals(20, plan.getResetDay(UsageType.DATA));
+        controller.pause().stop().destroy();
     }
 
     /**
@@ -160,8 +164,9 @@ public class PlanConfigPagerTest {
     public void billDayBoundsAndPlanTypeChangesAreConfirmed() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("sp_pl_ty", 1).putLong("sp_pl_st_da", 1000L).putInt("sp_pl_bi_da", 5).commit();
-        ActPlanConfig config = Robolectric.buildActivity(ActPlanConfig.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActPlanConfig.class)).setup().get();
+        ActivityController<ActPlanConfig> controller = Robolectric.buildActivity(ActPlanConfig.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActPlanConfig.class)).setup();
+        ActPlanConfig config = controller.get();
         idle();
         Fragment general = page(config, 1);
         FragmentManager child = general.getChildFragmentManager();
@@ -211,5 +216,6 @@ public class PlanConfigPagerTest {
         assertEquals(10, start.get(java.util.Calendar.DAY_OF_MONTH));
         assertEquals(18, start.get(java.util.Calendar.HOUR_OF_DAY));
         assertEquals(30, start.get(java.util.Calendar.MINUTE));
+        controller.pause().stop().destroy();
     }
 }
