@@ -13,8 +13,7 @@ import app.core.CoreMediator;
 import app.core.TrafficCounter;
 import app.net.info.Clock;
 import app.net.info.NetworkHelper;
-import app.core.tasks.BackgroundTestConfig;
-import app.core.video.SpeedTestConfig;
+import app.speedtest.engine.SpeedTestConfig;
 import app.speedtest.engine.IntegerTaskResult;
 import app.speedtest.engine.SourceLoader;
 import app.speedtest.engine.TaskResult2;
@@ -141,7 +140,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
         this.sampling = false;
         this.state = 709;
         long time = Clock.elapsedRealtime();
-        this.events = new VideoEventLog(Clock.currentTimeMillis(), Clock.elapsedRealtime());
+        this.events = new VideoEventLog(Clock.now(), Clock.elapsedRealtime());
         this.loadStartTime = time;
         this.preparedTime = time;
         this.completedTime = time;
@@ -166,7 +165,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
         this.mainHandler = new Handler();
         this.useTrafficStats = NetworkHelper.isWifiConnected();
         Logger.log("RO.VideoTestTask", "VideoTestTask constructor");
-        this.muted = this.settings instanceof BackgroundTestConfig;
+        this.muted = this.settings instanceof app.autotest.SpeedTestConfig;
     }
 
     /**
@@ -198,7 +197,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 
     private void updateStallTime() {
         if (buffering) {
-            long curTime = Clock.currentTimeMillis();
+            long curTime = Clock.now();
             // Adds the time since the last checkpoint and then moves the checkpoint to now. Each
             // interval is therefore counted once, whether it is flushed by stallTask or by the end
             // of buffering.
@@ -232,10 +231,10 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
     private void startMonitoring() {
         startBytes = 0;
         lastBytes = 0;
-        lastSampleTime = Clock.currentTimeMillis();
+        lastSampleTime = Clock.now();
         throughputSamples = new ArrayList<>();
         CoreMediator.getInstance().getRequestCache().addListener(this);
-        netUid = Clock.getUid();
+        netUid = Clock.getAppUid();
         // The baseline is only taken for a positive uid. onValueChanged uses the same guard, so no
         // bytes are ever counted without a baseline.
         if (netUid > 0) {
@@ -400,7 +399,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
                 break;
             case 701:
                 this.buffering = true;
-                this.stallStart = Clock.currentTimeMillis();
+                this.stallStart = Clock.now();
                 this.countStall();
                 this.mainHandler.postDelayed(this.stallTask, 100);
                 break;
@@ -470,7 +469,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
     }
 
     public void start2() {
-        startTime = Clock.currentTimeMillis();
+        startTime = Clock.now();
         this.events.record(VideoEventLog.Event.OnInit);
         if (settings.isVideoYt()) {
             String videoId = settings.getVideoUrl();
@@ -530,7 +529,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
                 // uiHandler messages are not affected.
                 mainHandler.removeCallbacksAndMessages(null);
             }
-            this.endTime = Clock.currentTimeMillis();
+            this.endTime = Clock.now();
             if (state == 722) {
                 this.events.record(VideoEventLog.Event.OnTimeOut);
             } else if (state == 726) {
@@ -630,7 +629,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
             this.bytesTransferred = (rxBytes + getTxBytes()) - startBytes;
             Logger.log("RO.VideoTestTask", "bytes: " + bytesTransferred);
             this.uiHandler.obtainMessage(719, bytesTransferred).sendToTarget();
-            long now = Clock.currentTimeMillis();
+            long now = Clock.now();
             // Integer division truncates to whole seconds. Under one second, dt is 0 and the
             // division yields Infinity or NaN. These cast to Long.MAX_VALUE or 0, and the range
             // check below rejects both.
