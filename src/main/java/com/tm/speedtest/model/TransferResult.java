@@ -85,6 +85,11 @@ public class TransferResult implements Parcelable {
         return endTime;
     }
 
+    /** 0 when the transfer passed, else the code of the stage that failed. */
+    public int getResultCode() {
+        return resultCode;
+    }
+
     public int getByteCount() {
         return byteCount;
     }
