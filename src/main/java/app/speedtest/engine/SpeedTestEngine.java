@@ -310,7 +310,7 @@ public class SpeedTestEngine implements Handler.Callback {
         int error = 0;
         for (Object transfer : transfers) {
             TransferResult t = (TransferResult) transfer;
-            if (t.getLoss() == 0) {
+            if (t.getResultCode() == 0) {
                 latencies.add(t.getLatency());
             } else {
                 error = 503;

@@ -165,7 +165,7 @@ public class SpeedTestTest {
         assertTrue(test.getDLResult().isValid());
         assertTrue(test.getDLResult().getThroughput() > 0);
         assertTrue(test.getULResult().getThroughput() > 0);
-        assertTrue(test.getHttpPingResult().getMinDelayMillis() >= 0);
+        assertTrue(test.getHttpPingResult().isValid());
         assertEquals("DE", test.getSpeedtestServerIsoCountryCode(SpeedTest.TaskType.DOWNLOAD));
         assertEquals(target.url(), test.getSpeedtestServerURL(SpeedTest.TaskType.UPLOAD));
 
