@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /**
  * Auto tests through the core's AutoTestManager: a queued sequence of a speed test, a data
  * transmission and a test call runs task by task as its alarms go off, each task counted and
- * logged; a speed test below its battery limit and a sequence outside its area do not run.
+ * logged; a task stops on its battery limit (unless charging) and its transmission delay, a
+ * sequence on its time window and area.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTestTest {
@@ -76,7 +77,7 @@ public class AutoTestTest {
         });
         idleMain();
         manager = CoreMediator.getCore().getSleepTracker();
-        battery(80);
+        battery(80, 0);
     }
 
     @After
@@ -86,11 +87,11 @@ public class AutoTestTest {
         server.stop();
     }
 
-    private static void battery(int level) {
+    private static void battery(int level, int plugged) {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
     }
 
@@ -159,8 +160,9 @@ public class AutoTestTest {
     }
 
     @Test
-    public void aSpeedTestBelowItsBatteryLimitAndASequenceOutsideItsAreaDoNotRun() throws Exception {
-        battery(20);
+    public void tasksAndSequencesStopOnTheirConditions() throws Exception {
+        // below its battery limit and not charging: the speed test does not run
+        battery(20, 0);
         AutoTestConfig low = sequence(speedTest(21).put("core.auto.cfg.task.st",
                 speedTest(21).getJSONObject("core.auto.cfg.task.st").put("core.st.auto.battlimit", 50)));
         manager.startWithConfig(low);
@@ -170,6 +172,28 @@ public class AutoTestTest {
         assertEquals(0, target.downloadRequests.get());
         manager.stopAll(true);
 
+        // charging lifts the battery limit; a data transmission within its delay of the last one waits
+        battery(20, BatteryManager.BATTERY_PLUGGED_USB);
+        JSONObject limit = new JSONObject().put("core.data.battlimit", 50);
+        AutoTestConfig data = sequence(task(TaskType.DATA_TRANSMISSION_TASK.getCode(), 31).put("core.auto.cfg.task.data", limit),
+                task(TaskType.DATA_TRANSMISSION_TASK.getCode(), 32).put("core.auto.cfg.task.data",
+                        new JSONObject(limit.toString()).put("core.auto.data.conn.trans.delay", 3_600_000L)));
+        manager.startWithConfig(data);
+        fireNextAlarm();
+        assertTrue(await(() -> count("SUCCESS", 31) == 1));
+        fireNextAlarm();
+        assertTrue(await(() -> count("FAIL", 32) == 1));
+        assertEquals(TaskResult2.FAILED_DATA_TRANS_DELAY, data.tasks.get(1).result);
+        manager.stopAll(true);
+
+        // a sequence before its time window does not start
+        AutoTestConfig later = new AutoTestConfig.ConfigBuilder(new JSONObject()
+                .put("core.auto.cfg.seq.tasks", new JSONArray().put(speedTest(23))))
+                .setAutoStart(true).setStartTimestamp(System.currentTimeMillis() + 3_600_000L).setDuration(30).build();
+        manager.startWithConfig(later);
+        assertEquals(AutoTestScheduler.State.NOT_INITIATED, manager.getState());
+
+        // nor does one outside its area
         Location here = new Location(LocationManager.PASSIVE_PROVIDER);
         here.setLatitude(52.5);
         here.setLongitude(13.4);
