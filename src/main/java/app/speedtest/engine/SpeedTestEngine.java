@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -40,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import speedtest.history.HistoryStore;
 import speedtest.history.SpeedTestResult;
 
 /**
@@ -64,19 +64,12 @@ public class SpeedTestEngine implements Handler.Callback {
         public long instantValue;
     }
 
-    /** Times the page load of the website test in the owner's WebView. */
+    /** Times the page load of the website test in the owner's WebView (from step 5 to the page's end). */
     public class WebTestClient extends WebViewClient {
 
         /** The page must load within 30 s, else the test ends with error 509. */
         public void startTimeouts() {
             handler.sendEmptyMessageDelayed(WEB_TIMEOUT, 30000L);
-        }
-
-        @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (webStart == 0) {
-                webStart = Clock.elapsedRealtime();
-            }
         }
 
         @Override
@@ -174,7 +167,8 @@ public class SpeedTestEngine implements Handler.Callback {
                 startTask(new PingTask(handler, config.getIcmpUrl(), PingTask.PingTargetType.ICMP_URL, config));
                 break;
             case 5:
-                webStart = 0;
+                // the owner loads the page right after this step
+                webStart = Clock.elapsedRealtime();
                 stopTime = 0;
                 break;
             case 6:
@@ -353,9 +347,6 @@ public class SpeedTestEngine implements Handler.Callback {
     }
 
     private void finishWebsite(int error) {
-        if (webStart == 0 && error == 0) {
-            webStart = Clock.elapsedRealtime();
-        }
         handler.removeMessages(WEB_TIMEOUT);
         if (stopTime > 0 || result == null) {
             return;
@@ -459,7 +450,7 @@ public class SpeedTestEngine implements Handler.Callback {
             result.setPeakSpeed(location.getLatitude());
             result.setAverageSpeed(location.getLongitude());
         }
-        CoreMediator.getState().addSpeedTestResult(result);
+        HistoryStore.addResult(result);
         stored = true;
     }
 

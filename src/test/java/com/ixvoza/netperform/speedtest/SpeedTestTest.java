@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ixvoza.netperform.NetPerformContext;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,6 +47,7 @@ public class SpeedTestTest {
     private final NetPerformTestServer target = new NetPerformTestServer(0);
     private final MessageServer server = new MessageServer(0, 7);
     private final List<String> heard = new CopyOnWriteArrayList<>();
+    private WebView webView;
 
     private final SpeedTestListener listener = new SpeedTestListener() {
         @Override
@@ -91,7 +95,7 @@ public class SpeedTestTest {
 
         @Override
         public WebView getWebView() {
-            return null;
+            return webView;
         }
     };
 
@@ -197,5 +201,23 @@ public class SpeedTestTest {
         assertFalse(heard.contains("finish"));
         assertNotNull(SpeedTestHistory.getSpeedTests());
         assertTrue(SpeedTestHistory.getSpeedTests().isEmpty());
+    }
+
+    @Test
+    public void theWebsiteTestTimesThePageLoadInTheListenersView() throws Exception {
+        webView = new WebView(RuntimeEnvironment.getApplication());
+        SpeedTestBuilder builder = new SpeedTestBuilder(RuntimeEnvironment.getApplication(), listener);
+        builder.setWebPageTestEnabled(true);
+        SpeedTest test = builder.build();
+        assertTrue(test.startSpeedtest());
+        assertTrue(await(() -> heard.contains("task WEBSITE")));
+        assertEquals(target.url() + "/testpage_km", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(await(() -> heard.contains("finish")));
+        assertTrue(test.getWebResult().isValid());
+        assertTrue(test.getWebResult().getLoadingTimeSeconds() >= 1.5);
+        assertTrue(SpeedTestHistory.getSpeedTests().get(0).getWebsiteLoadingTimeSeconds() >= 1.5);
     }
 }
