@@ -72,9 +72,12 @@ public class TransferResult implements Parcelable {
         return latency;
     }
 
-    /** Share of the transfer lost, in percent: 100 when it failed, 0 when it passed. */
+    /**
+     * Share of the transfer lost, in percent: 100 when it failed or never started, 0 when it
+     * passed (a connection on this machine may take 0 ms).
+     */
     public int getLoss() {
-        return resultCode == 0 && latency > 0 ? 0 : 100;
+        return resultCode == 0 && startTime > 0 ? 0 : 100;
     }
 
     public long getStartTime() {
