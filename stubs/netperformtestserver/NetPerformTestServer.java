@@ -6,8 +6,9 @@
  * reading), the upload scripts "/testfolder/ds3jhgs7*.php" (reads the whole
  * POSTed body, answers its size), and any other path (the HTTP ping's small file, the website
  * test's page, a video file) with a small page. It counts the requests of each kind and the
- * uploaded bytes.
- * Run: NetPerformTestServer <port>
+ * uploaded bytes. A rate (Mbit/s per connection, 0 = as fast as it goes) stands for a link slower
+ * than this machine's loopback.
+ * Run: NetPerformTestServer <port> [mbitPerSecond]
  */
 package netperformtestserver;
 
@@ -30,13 +31,15 @@ public class NetPerformTestServer {
             .getBytes(StandardCharsets.US_ASCII);
 
     public final HttpServer server;
+    public final int mbitPerSecond;
     public final AtomicInteger downloadRequests = new AtomicInteger();
     public final AtomicInteger uploadRequests = new AtomicInteger();
     public final AtomicInteger pageRequests = new AtomicInteger();
     public final AtomicLong uploadedBytes = new AtomicLong();
     private final byte[] chunk = new byte[64 * 1024];
 
-    public NetPerformTestServer(int port) throws IOException {
+    public NetPerformTestServer(int port, int mbitPerSecond) throws IOException {
+        this.mbitPerSecond = mbitPerSecond;
         new Random().nextBytes(chunk);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -78,11 +81,29 @@ public class NetPerformTestServer {
         OutputStream out = exchange.getResponseBody();
         try {
             long size = fileSize(exchange.getRequestURI().getPath());
+            long start = System.nanoTime();
             for (long sent = 0; sent < size; sent += chunk.length) {
                 out.write(chunk, 0, (int) Math.min(chunk.length, size - sent));
+                pace(sent, start);
             }
         } catch (IOException clientStopped) {
             // the client read what it needed
+        }
+    }
+
+    /** Waits until the bytes moved since the start fit the rate. */
+    private void pace(long bytes, long startNanos) {
+        if (mbitPerSecond <= 0) {
+            return;
+        }
+        long dueMicros = bytes * 8 / mbitPerSecond;
+        long elapsedMicros = (System.nanoTime() - startNanos) / 1000;
+        if (dueMicros > elapsedMicros) {
+            try {
+                Thread.sleep((dueMicros - elapsedMicros) / 1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -97,11 +118,13 @@ public class NetPerformTestServer {
         uploadRequests.incrementAndGet();
         long size = 0;
         byte[] buffer = new byte[64 * 1024];
+        long start = System.nanoTime();
         try (InputStream in = exchange.getRequestBody()) {
             int n;
             while ((n = in.read(buffer)) != -1) {
                 size += n;
                 uploadedBytes.addAndGet(n);
+                pace(size, start);
             }
         } catch (IOException clientStopped) {
             // the client sent what it needed
@@ -112,7 +135,8 @@ public class NetPerformTestServer {
     }
 
     public static void main(String[] args) throws IOException {
-        NetPerformTestServer server = new NetPerformTestServer(Integer.parseInt(args[0]));
+        NetPerformTestServer server = new NetPerformTestServer(Integer.parseInt(args[0]),
+                args.length > 1 ? Integer.parseInt(args[1]) : 0);
         System.out.println("network SDK test server at " + server.url());
     }
 }

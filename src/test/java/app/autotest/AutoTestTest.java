@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class AutoTestTest {
 
-    private final NetPerformTestServer target = new NetPerformTestServer(0);
+    private final NetPerformTestServer target = new NetPerformTestServer(0, 100);
     private final MessageServer server = new MessageServer(0, 7);
     private AutoTestManager manager;
 
@@ -120,7 +120,7 @@ public class AutoTestTest {
                 .put("core.st.urls", new JSONArray().put("0;" + target.url() + ";1;DE"))
                 .put("core.st.ping.http.url", target.url() + "/favicon.ico")
                 .put("core.st.dl.file.cell.etc", "/testfolder/testvec_100M.bin")
-                .put("core.st.dl.mb.max.cell.etc", 200));
+                .put("core.st.dl.mb.max.cell.etc", 20));
     }
 
     private static AutoTestConfig sequence(JSONObject... tasks) throws Exception {

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ActiveTestsTest {
 
-    private final NetPerformTestServer server = new NetPerformTestServer(0);
+    private final NetPerformTestServer server = new NetPerformTestServer(0, 100);
     private final List<Message> received = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -61,7 +61,7 @@ public class ActiveTestsTest {
     @Test
     public void throughputPingAndPreDownloadReportTheirCodes() throws Exception {
         ThroughputCollector download = new ThroughputCollector(handler, 2, ThroughputCalculationMethod.AVERAGE, true);
-        download.startDownload(server.url() + "/testfolder/testvec_100M.bin", 200 << 20);
+        download.startDownload(server.url() + "/testfolder/testvec_100M.bin", 20 << 20);
         assertTrue(await(() -> heard(102) || heard(103)));
         assertTrue(heard(102));
         assertEquals(3, ((int[]) payload(101)).length);
@@ -71,7 +71,7 @@ public class ActiveTestsTest {
         assertTrue(table.toString(), table.toString().contains("TableDL{r{"));
 
         ThroughputCollector upload = new ThroughputCollector(handler, 2, ThroughputCalculationMethod.AVERAGE, false);
-        upload.startUpload(server.url(), 200 << 20);
+        upload.startUpload(server.url(), 20 << 20);
         assertTrue(await(() -> heard(202) || heard(203)));
         assertTrue(heard(201) && heard(202));
         assertTrue(upload.getSpeed() > 0);

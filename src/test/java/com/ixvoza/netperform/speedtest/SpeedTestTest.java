@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
 
-    private final NetPerformTestServer target = new NetPerformTestServer(0);
+    private final NetPerformTestServer target = new NetPerformTestServer(0, 100);
     private final MessageServer server = new MessageServer(0, 7);
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private WebView webView;
@@ -110,8 +110,8 @@ public class SpeedTestTest {
                 .put("core.st.dl.streams", 2)
                 .put("core.st.ul.streams", 2)
                 .put("core.st.dl.file.cell.etc", "/testfolder/testvec_100M.bin")
-                .put("core.st.dl.mb.max.cell.etc", 400)
-                .put("core.st.ul.mb.max.cell.etc", 400);
+                .put("core.st.dl.mb.max.cell.etc", 40)
+                .put("core.st.ul.mb.max.cell.etc", 40);
         startCore(config(server.url()).put("core.st.config", speedTest));
         grantRequiredPermissions();
         NetPerformContext.start(new NetPerformStateListener() {
