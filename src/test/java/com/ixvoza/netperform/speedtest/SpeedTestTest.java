@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ixvoza.netperform.NetPerformContext;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,9 +44,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
 
-    private final NetPerformTestServer target = new NetPerformTestServer(0);
+    private final NetPerformTestServer target = new NetPerformTestServer(0, 100);
     private final MessageServer server = new MessageServer(0, 7);
     private final List<String> heard = new CopyOnWriteArrayList<>();
+    private WebView webView;
 
     private final SpeedTestListener listener = new SpeedTestListener() {
         @Override
@@ -91,7 +95,7 @@ public class SpeedTestTest {
 
         @Override
         public WebView getWebView() {
-            return null;
+            return webView;
         }
     };
 
@@ -106,8 +110,8 @@ public class SpeedTestTest {
                 .put("core.st.dl.streams", 2)
                 .put("core.st.ul.streams", 2)
                 .put("core.st.dl.file.cell.etc", "/testfolder/testvec_100M.bin")
-                .put("core.st.dl.mb.max.cell.etc", 400)
-                .put("core.st.ul.mb.max.cell.etc", 400);
+                .put("core.st.dl.mb.max.cell.etc", 40)
+                .put("core.st.ul.mb.max.cell.etc", 40);
         startCore(config(server.url()).put("core.st.config", speedTest));
         grantRequiredPermissions();
         NetPerformContext.start(new NetPerformStateListener() {
@@ -165,7 +169,7 @@ public class SpeedTestTest {
         assertTrue(test.getDLResult().isValid());
         assertTrue(test.getDLResult().getThroughput() > 0);
         assertTrue(test.getULResult().getThroughput() > 0);
-        assertTrue(test.getHttpPingResult().getMinDelayMillis() >= 0);
+        assertTrue(test.getHttpPingResult().isValid());
         assertEquals("DE", test.getSpeedtestServerIsoCountryCode(SpeedTest.TaskType.DOWNLOAD));
         assertEquals(target.url(), test.getSpeedtestServerURL(SpeedTest.TaskType.UPLOAD));
 
@@ -197,5 +201,23 @@ public class SpeedTestTest {
         assertFalse(heard.contains("finish"));
         assertNotNull(SpeedTestHistory.getSpeedTests());
         assertTrue(SpeedTestHistory.getSpeedTests().isEmpty());
+    }
+
+    @Test
+    public void theWebsiteTestTimesThePageLoadInTheListenersView() throws Exception {
+        webView = new WebView(RuntimeEnvironment.getApplication());
+        SpeedTestBuilder builder = new SpeedTestBuilder(RuntimeEnvironment.getApplication(), listener);
+        builder.setWebPageTestEnabled(true);
+        SpeedTest test = builder.build();
+        assertTrue(test.startSpeedtest());
+        assertTrue(await(() -> heard.contains("task WEBSITE")));
+        assertEquals(target.url() + "/testpage_km", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(await(() -> heard.contains("finish")));
+        assertTrue(test.getWebResult().isValid());
+        assertTrue(test.getWebResult().getLoadingTimeSeconds() >= 1.5);
+        assertTrue(SpeedTestHistory.getSpeedTests().get(0).getWebsiteLoadingTimeSeconds() >= 1.5);
     }
 }
