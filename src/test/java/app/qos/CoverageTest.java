@@ -59,6 +59,9 @@ public class CoverageTest {
         NetPerformTestSupport.idleMain();
         assertTrue(NetPerformTestSupport.await(() -> core.getServiceState() != null
                 && core.getServiceState().getState() == state));
+        // the core's listener is the first of the state's listeners: the outage tracker reads the
+        // clock after it, in the same task, so the clock moves only once that task has ended
+        awaitComputation();
     }
 
     /** Lets the tasks the SDK's computation thread has now run first. */
