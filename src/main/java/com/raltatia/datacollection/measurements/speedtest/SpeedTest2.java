@@ -49,8 +49,7 @@ public class SpeedTest2 extends Measurement implements SpeedTestStep.SpeedTestCa
     public ArrayList<SpeedTestStep> steps = new ArrayList<>();
 
     /**
-     * Volatile because onTestProgress reads it without holding the lock used by the other
-     * callbacks.
+     * Volatile because it is read from other threads without the controller's lock.
      */
     public volatile SpeedTestState state = SpeedTestState.NOT_STARTED;
 
@@ -215,7 +214,7 @@ public class SpeedTest2 extends Measurement implements SpeedTestStep.SpeedTestCa
     }
 
     @Override
-    public void onTestProgress(SpeedMeasurementResult speedMeasurementResult) {
+    public synchronized void onTestProgress(SpeedMeasurementResult speedMeasurementResult) {
         String message = "onTestProgress() called with: speedMeasurementResult = [" + speedMeasurementResult + "]";
 
         // Cancellation is noticed here, between progress reports. The remaining steps are
