@@ -9,12 +9,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import app.concurrent.Executors2;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -89,6 +92,16 @@ public class NetPerformTestSupport {
     /** Runs what the SDK posted to the main thread. */
     public static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the SDK's I/O thread has run what it holds now: an upload ends there (its answer
+     * handled) only after the server has the message.
+     */
+    public static boolean awaitIo() throws InterruptedException {
+        AtomicBoolean passed = new AtomicBoolean();
+        Executors2.getIoExecutor().schedule(() -> passed.set(true));
+        return await(passed::get);
     }
 
     /** Waits until the condition holds, 30 s at most; whether it holds. */

@@ -1,6 +1,7 @@
 package com.ixvoza.netperform;
 
 import static app.core.NetPerformTestSupport.await;
+import static app.core.NetPerformTestSupport.awaitIo;
 import static app.core.NetPerformTestSupport.config;
 import static app.core.NetPerformTestSupport.grantRequiredPermissions;
 import static app.core.NetPerformTestSupport.idleMain;
@@ -175,6 +176,8 @@ public class NetPerformContextTest {
         // the opt-in goes to the server first
         assertTrue(await(() -> server.messages.size() == 1));
         assertTrue(server.messages.get(0).contains("OptInOut{1|"));
+        // its answer, handled after the server has it, sets the time of the last upload
+        assertTrue(awaitIo());
         CoreMediator.getSettings().setLocationTime(Clock.now() - 16 * 60 * 1000);
         assertTrue(DataCollector.addCustomDataToNextMessage("trip", "42"));
 
