@@ -82,7 +82,8 @@ public class SignalTraceTest {
         signal(-95);
         broadcast(Intent.ACTION_SCREEN_OFF);
         core.sendReportWithCallback(null);
-        assertTrue(NetPerformTestSupport.await(() -> server.messages.size() == 1));
+        // the report (the opt-in is the server's first message)
+        assertTrue(NetPerformTestSupport.await(() -> server.messages.size() == 2));
 
         // the report's store holds the seconds per level of the network class (2G on a mobile
         // connection of the test: "mobile LTE" as the connection's subtype names it)
