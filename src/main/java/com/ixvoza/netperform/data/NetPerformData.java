@@ -751,7 +751,7 @@ public class NetPerformData {
       final LinkedHashMap<String, Double> withAppName = new LinkedHashMap<>(10);
 
       if (records != null && !records.isEmpty()) {
-        for (TrafficTotals record : records) {
+        for (TrafficTotals record; (record = records.poll()) != null; ) {
           String icon = record.getKind() + "";
           long realUsage = 0;
           String packageName = DeviceInfo.getPackageProvider().getNameForUid2(record.getKind());

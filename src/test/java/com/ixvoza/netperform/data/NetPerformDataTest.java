@@ -9,9 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.NetworkStats;
+import android.app.usage.NetworkStatsManager;
+import android.content.Context;
+import android.net.INetworkStatsService;
+import android.net.NetworkTemplate;
 import android.os.Looper;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
+import app.concurrent.Executors2;
 import app.core.CdrRecord;
 import app.core.CoreMediator;
 import app.radio.trace.RatSample;
@@ -21,16 +31,77 @@ import com.tm.netperform.DateFormatter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The data API: usage today and over 30 days, calls, RAT shares, battery, from the stored history. */
+/** The data API: usage, top-ten apps, calls, RAT shares, coverage, battery, from the stored history. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {NetPerformDataTest.Summary.class, NetPerformDataTest.Buckets.class})
 public class NetPerformDataTest {
+
+    /** Bytes per uid (rx, tx) of each network type (0 mobile, 1 Wi-Fi), as NetworkStatsManager sums them. */
+    static final Map<Integer, Map<Integer, long[]>> appBytes = new HashMap<>();
+
+    /** NetworkStatsManager, which Robolectric does not provide: the summary of appBytes' type. */
+    @Implements(NetworkStatsManager.class)
+    public static class Summary {
+        @Implementation
+        protected NetworkStats querySummary(int type, String subscriberId, long start, long end) {
+            return ReflectionHelpers.callConstructor(NetworkStats.class,
+                    ClassParameter.from(Context.class, null), ClassParameter.from(NetworkTemplate.class, null),
+                    ClassParameter.from(int.class, type), ClassParameter.from(long.class, start),
+                    ClassParameter.from(long.class, end), ClassParameter.from(INetworkStatsService.class, null));
+        }
+    }
+
+    /** NetworkStats: one bucket per uid of the type (handed in as the flags). */
+    @Implements(NetworkStats.class)
+    public static class Buckets {
+        private Iterator<Map.Entry<Integer, long[]>> rows;
+
+        @Implementation
+        protected void __constructor__(Context context, NetworkTemplate template, int type, long start, long end,
+                INetworkStatsService service) {
+            rows = new ArrayList<>(appBytes.getOrDefault(type, Collections.emptyMap()).entrySet()).iterator();
+        }
+
+        @Implementation
+        protected boolean hasNextBucket() {
+            return rows.hasNext();
+        }
+
+        @Implementation
+        protected boolean getNextBucket(NetworkStats.Bucket bucket) {
+            Map.Entry<Integer, long[]> row = rows.next();
+            ReflectionHelpers.setField(bucket, "mUid", row.getKey());
+            ReflectionHelpers.setField(bucket, "mRxBytes", row.getValue()[0]);
+            ReflectionHelpers.setField(bucket, "mTxBytes", row.getValue()[1]);
+            return true;
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
 
     @Test
     public void usageAndBatteryAnswerFromTheHistoryOnTheMainThreadAndARequestCanBeCancelled() throws Exception {
@@ -78,5 +149,77 @@ public class NetPerformDataTest {
         assertTrue(heard.toString(), heard.contains("true 5500 31") && heard.contains("battery 1")
                 && heard.contains("calls 120") && heard.contains("4G 100.0"));
         assertEquals(heard.toString(), 4, heard.size());
+    }
+
+    /** The phone's service state, once the SDK's computation thread has booked it. */
+    private static void serviceState(int state) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(state).build());
+        idleMain();
+        assertTrue(await(() -> CoreMediator.getInstance().getServiceState() != null
+                && CoreMediator.getInstance().getServiceState().getState() == state));
+        AtomicBoolean passed = new AtomicBoolean();
+        Executors2.getComputationExecutor().schedule(() -> passed.set(true));
+        assertTrue(await(passed::get));
+    }
+
+    @Test
+    public void topTenAppsComeRankedByBytesOnTheMainThreadAndCoverageIsTheTimeInService() throws Exception {
+        // mobile: twelve apps, uid 10001 + i with (i + 1) * 1000 bytes; Wi-Fi: 10020 with 1500 bytes, 10001 with 500
+        Map<Integer, long[]> mobile = new HashMap<>();
+        for (int i = 0; i < 12; i++) {
+            mobile.put(10001 + i, new long[] {(i + 1) * 900L, (i + 1) * 100L});
+        }
+        appBytes.put(0, mobile);
+        appBytes.put(1, new HashMap<>(Map.of(10020, new long[] {1000, 500}, 10001, new long[] {400, 100})));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setSystemService(Context.NETWORK_STATS_SERVICE, ReflectionHelpers.callConstructor(NetworkStatsManager.class,
+                ClassParameter.from(Context.class, app), ClassParameter.from(INetworkStatsService.class, null)));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        grantRequiredPermissions();
+        startCore(config("http://127.0.0.1:9"));
+        CoreMediator.getInstance().startMonitoring(null);
+        idleMain();
+        NetPerformData data = new NetPerformData();
+
+        List<String> heard = new CopyOnWriteArrayList<>();
+        data.requestTopTenAppsMobile(new Ranking("mobile", heard));
+        data.requestTopTenAppsWifi(new Ranking("wifi", heard));
+        assertTrue(await(() -> heard.size() == 2));
+        // the ten largest of 78 kB, largest first; Wi-Fi: 1500 and 500 of 2000 bytes, then the rest with none
+        assertTrue(heard.toString(), heard.contains("mobile true [10012, 10011, 10010, 10009, 10008, 10007, 10006, "
+                + "10005, 10004, 10003] " + (12 * 100.0 / 78)));
+        assertTrue(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("wifi true [10020, 10001, ") && h.endsWith(" 75.0")));
+
+        // 10 minutes in service, then 10 minutes out of service
+        serviceState(ServiceState.STATE_IN_SERVICE);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        serviceState(ServiceState.STATE_IN_SERVICE);
+        assertEquals(Double.valueOf(50.0), data.getNetworkCoverage());
+        assertEquals(Double.valueOf(50.0), data.getDataCoverage());
+    }
+
+    /** Notes the thread, the apps in their order and the first share of a top-ten answer. */
+    private static class Ranking implements TopTenAppsRequestListener {
+        private final String name;
+        private final List<String> heard;
+
+        Ranking(String name, List<String> heard) {
+            this.name = name;
+            this.heard = heard;
+        }
+
+        @Override
+        public void onRequestFinished(LinkedHashMap<String, Double> appShares) {
+            heard.add(name + " " + (Looper.myLooper() == Looper.getMainLooper()) + " " + appShares.keySet() + " "
+                    + appShares.values().iterator().next());
+        }
+
+        @Override
+        public void onRequestFailed(NetPerformData.TopTenRequestFailedReason reason) {
+            heard.add(name + " failed " + reason);
+        }
     }
 }
