@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import app.core.CoreMediator;
 import app.prefs.AppPrefs;
@@ -35,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /**
  * Auto tests through the core's AutoTestManager: a queued sequence of a speed test, a data
@@ -157,6 +162,31 @@ public class AutoTestTest {
         // each finished task is in the log the next report carries
         CoreMediator.getInstance().sendReport("");
         assertTrue(await(() -> server.messages.stream().anyMatch(m -> m.contains("LOGAT{e"))));
+    }
+
+    @Test
+    public void anAutoSpeedTestPlaysItsVideoToTheEnd() throws Exception {
+        // Robolectric's player fetches nothing: it plays the media it is told of (3 s) by the clock
+        String video = target.url() + "/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(3000, 200));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        int[] position = new int[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        JSONObject st = speedTest(41).getJSONObject("core.auto.cfg.task.st").put("tm.core.st.flag.dl", 0)
+                .put("tm.core.st.flag.httping", 0).put("tm.core.st.flag.video", 1).put("core.st.video.url", video);
+        manager.startWithConfig(sequence(speedTest(41).put("core.auto.cfg.task.st", st)));
+        fireNextAlarm();
+        // the engine's 709 (video ended) moves the test on well before the video's 30 s timeout
+        assertTrue(await(() -> {
+            if (player[0] != null && player[0].getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED) {
+                position[0] = player[0].getCurrentPositionRaw();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return count("SUCCESS", 41) == 1;
+        }));
+        assertEquals(3000, position[0]);
+        assertEquals(0f, player[0].getLeftVolume(), 0f);
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
     }
 
     @Test

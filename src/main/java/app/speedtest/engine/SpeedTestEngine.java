@@ -23,6 +23,7 @@ import app.video.test.NetworkTask;
 import app.video.test.PingTask;
 import app.video.test.SequentialDownloadTask;
 import app.video.test.ThroughputCollector;
+import app.video.test.VideoTestTask;
 
 import com.tm.netperform.NetworkTypeRanker;
 import com.tm.speedtest.model.PingResult;
@@ -45,13 +46,13 @@ import speedtest.history.SpeedTestResult;
 /**
  * The speed-test engine. Its owner (the public {@code SpeedTest} or the auto test's
  * {@code AutoSpeedTestHandler}) runs it step by step ({@link #runStep}: 0 start, 2 download,
- * 3 upload, 4 ICMP ping, 5 website, 6 HTTP ping) and hears its events through the
+ * 3 upload, 4 ICMP ping, 5 website, 6 HTTP ping, 8 video) and hears its events through the
  * {@link TestEventListener}, always later on the main thread, never inside runStep:
  * 1001/1000 server request start/end, 1003 roaming (no test), 1002 no server, 2000 best server,
  * 0 started; 101-199/201-299 download/upload progress (arg1 percent, AVERAGE_MEASURE the
  * throughput by the configured calculation method, INSTANT_MEASURE the last samples' average, both
  * kbit/s), 102/202 done, 103/203 done with a stream's error; 311 HTTP-ping progress, 312 HTTP ping
- * done; 300 ICMP ping done; 400 website loaded; 501-509 a task's error; 1 end (CANCEL_REASON
+ * done; 300 ICMP ping done; 400 website loaded; 709 video ended (played, timed out or failed); 501-509 a task's error; 1 end (CANCEL_REASON
  * when cancelled). The servers are the config's server list ({@link EndpointSet}, chosen by the
  * network's country code). The test's result is stored in the speed-test history when the config
  * says so.
@@ -99,6 +100,7 @@ public class SpeedTestEngine implements Handler.Callback {
     private BroadcastReceiver networkReceiver;
     private ThroughputCollector collector;
     private NetworkTask task;
+    private VideoTestTask video;
 
     private SpeedTestResult result;
     private String testUid;
@@ -173,6 +175,13 @@ public class SpeedTestEngine implements Handler.Callback {
                 break;
             case 6:
                 startTask(new SequentialDownloadTask(handler, getTaskUrl(SpeedTest.TaskType.PING_HTTP), 5));
+                break;
+            case 8:
+                // the player's callbacks and the video test's timers run on the engine's thread
+                handler.post(() -> {
+                    video = new VideoTestTask(config, handler, null);
+                    video.start2();
+                });
                 break;
             default:
                 break;
@@ -289,6 +298,16 @@ public class SpeedTestEngine implements Handler.Callback {
                 case WEB_TIMEOUT:
                     finishWebsite(509);
                     break;
+                case 706:
+                    if (video != null && !video.startVideo((TaskResult2) msg.obj, context)) {
+                        finishVideo(723);
+                    }
+                    break;
+                case 709:
+                case 722:
+                case 723:
+                    finishVideo(msg.what);
+                    break;
                 default:
                     break;
             }
@@ -360,6 +379,15 @@ public class SpeedTestEngine implements Handler.Callback {
         post(400, 100, measures(stopTime, stopTime));
     }
 
+    /** Ends the video test (709 played to its end, 722 timed out, 723 failed) and reports it (709). */
+    private void finishVideo(int state) {
+        if (video != null) {
+            video.endTest(state);
+            video = null;
+            post(709, 100, null);
+        }
+    }
+
     private NetworkSnapshot snapshotNetwork() {
         NetworkSnapshot network = new NetworkSnapshot();
         try {
@@ -411,6 +439,10 @@ public class SpeedTestEngine implements Handler.Callback {
         if (task != null) {
             task.cancel();
             task = null;
+        }
+        if (video != null) {
+            video.cancel();
+            video = null;
         }
     }
 
