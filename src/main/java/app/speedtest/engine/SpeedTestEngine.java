@@ -52,10 +52,10 @@ import speedtest.history.SpeedTestResult;
  * 0 started; 101-199/201-299 download/upload progress (arg1 percent, AVERAGE_MEASURE the
  * throughput by the configured calculation method, INSTANT_MEASURE the last samples' average, both
  * kbit/s), 102/202 done, 103/203 done with a stream's error; 311 HTTP-ping progress, 312 HTTP ping
- * done; 300 ICMP ping done; 400 website loaded; 709 video ended (played, timed out or failed); 501-509 a task's error; 1 end (CANCEL_REASON
- * when cancelled). The servers are the config's server list ({@link EndpointSet}, chosen by the
- * network's country code). The test's result is stored in the speed-test history when the config
- * says so.
+ * done; 300 ICMP ping done; 400 website loaded; 709 video ended (played, timed out or failed);
+ * 501-509 a task's error; 1 end (CANCEL_REASON when cancelled). The servers are the config's
+ * server list ({@link EndpointSet}, chosen by the network's country code). The test's result is
+ * stored in the speed-test history when the config says so.
  */
 public class SpeedTestEngine implements Handler.Callback {
 
