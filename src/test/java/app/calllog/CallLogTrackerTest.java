@@ -13,6 +13,8 @@ import android.telephony.TelephonyManager;
 import app.core.NetPerformTestSupport;
 import app.prefs.AppPrefs;
 
+import com.MelviRex.CallTimerProLib.CallTimer.TestCallLog;
+
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -47,8 +49,8 @@ public class CallLogTrackerTest {
             }
         };
         TestCallLog.install();
-        TestCallLog.add(1700000000000L, 95, CallLog.Calls.OUTGOING_TYPE, "030 1234567");
-        TestCallLog.add(1700000600000L, 40, CallLog.Calls.INCOMING_TYPE, "+1 650-253-0000");
+        TestCallLog.add("030 1234567", 1700000000000L, 95, CallLog.Calls.OUTGOING_TYPE);
+        TestCallLog.add("+1 650-253-0000", 1700000600000L, 40, CallLog.Calls.INCOMING_TYPE);
         tracker.loadCallLog(true);
 
         assertTrue(NetPerformTestSupport.await(() -> reported.get() != null));

@@ -16,6 +16,8 @@ import app.core.CoreMediator;
 import app.core.NetPerformTestSupport;
 import app.net.info.Clock;
 
+import com.MelviRex.CallTimerProLib.CallTimer.TestCallLog;
+
 import com.ixvoza.netperform.event.NetPerformEvent;
 
 import java.time.Duration;
@@ -101,7 +103,7 @@ public class CallManagerTest {
         callState(TelephonyManager.CALL_STATE_OFFHOOK, "");
         later(seconds);
         callState(TelephonyManager.CALL_STATE_IDLE, "");
-        TestCallLog.add(start, seconds, CallLog.Calls.OUTGOING_TYPE, number);
+        TestCallLog.add(number, start, seconds, CallLog.Calls.OUTGOING_TYPE);
         return start;
     }
 
@@ -113,7 +115,7 @@ public class CallManagerTest {
         callState(TelephonyManager.CALL_STATE_OFFHOOK, "+49301234567");
         later(30);
         callState(TelephonyManager.CALL_STATE_IDLE, "");
-        TestCallLog.add(start, 30, CallLog.Calls.INCOMING_TYPE, "+49301234567");
+        TestCallLog.add("+49301234567", start, 30, CallLog.Calls.INCOMING_TYPE);
 
         // the call has ended: the ticket with its pre- and in-call segments
         String ticket = report();

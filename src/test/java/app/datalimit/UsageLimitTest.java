@@ -9,10 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import app.core.CdrRecord;
@@ -23,13 +20,14 @@ import com.tm.netperform.DateFormatter;
 
 import messageserver.MessageServer;
 
+import obvovio.calltimer.TestSmsStore;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -38,43 +36,6 @@ import org.robolectric.shadows.ShadowTrafficStats;
 /** Usage limits: SMS counted from the phone's SMS provider, calls and data from the stored usage. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageLimitTest {
-
-    /** The phone's SMS store (content://sms); the selection is bracketed as the platform's provider does. */
-    public static class SmsStore extends ContentProvider {
-        private SQLiteDatabase sms;
-
-        @Override
-        public boolean onCreate() {
-            sms = SQLiteDatabase.create(null);
-            sms.execSQL("create table sms (_id integer primary key, date integer, type integer, body text, error_code integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            return sms.query("sms", columns, selection == null ? null : "(" + selection + ")", args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(sms.insert("sms", null, values)));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     private MessageServer server;
 
@@ -102,7 +63,7 @@ public class UsageLimitTest {
 
     @Test
     public void smsCallsAndDataOverTheirWarningShareOrTheirWholeAreAnnounced() throws Exception {
-        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        TestSmsStore.install();
         // 3 sent: over 20 % of 10 (warning only), over the whole of 2 (limit reached, warning off)
         AppPrefs.setLimitsSms(new JSONArray().put(smsLimit(11, 20, 10)).put(smsLimit(12, 0, 2)).toString());
         // 120 s of outgoing calls: the whole of 2 minutes; 5500 mobile bytes: over 50 % of 10000

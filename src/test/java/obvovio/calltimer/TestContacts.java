@@ -1,7 +1,5 @@
 package obvovio.calltimer;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,7 +14,7 @@ import java.util.Map;
  * The contacts provider for the tests: every query answers one row holding the values of ROW in
  * the asked columns (all of ROW's when none are asked).
  */
-public class TestContacts extends ContentProvider {
+public class TestContacts extends TestProvider {
     public static final Map<String, Object> ROW = new LinkedHashMap<>();
 
     public static void install() {
@@ -34,30 +32,5 @@ public class TestContacts extends ContentProvider {
         }
         cursor.addRow(values);
         return cursor;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

@@ -11,12 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.usage.NetworkStats;
-import android.app.usage.NetworkStatsManager;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.INetworkStatsService;
-import android.net.NetworkTemplate;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -24,14 +18,12 @@ import android.telephony.gsm.GsmCellLocation;
 
 import app.concurrent.Executors2;
 import app.core.CoreMediator;
+import app.core.TestNetworkStats;
 
 import messageserver.MessageServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.junit.After;
@@ -40,61 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Background throughput: a download burst becomes a session ("BGT") with its dominant app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ThroughputSessionTest.AppBytes.class, ThroughputSessionTest.Buckets.class})
+@Config(shadows = {TestNetworkStats.Summary.class, TestNetworkStats.Buckets.class})
 public class ThroughputSessionTest {
-
-    /** Today's mobile bytes per uid (rx, tx), as NetworkStatsManager's summary gives them. */
-    static final Map<Integer, long[]> appBytes = new HashMap<>();
-
-    /** NetworkStatsManager, which Robolectric does not provide: the summary of appBytes. */
-    @Implements(NetworkStatsManager.class)
-    public static class AppBytes {
-        @Implementation
-        protected NetworkStats querySummary(int type, String subscriberId, long start, long end) {
-            return type != ConnectivityManager.TYPE_MOBILE ? null : ReflectionHelpers.callConstructor(NetworkStats.class,
-                    ClassParameter.from(Context.class, null), ClassParameter.from(NetworkTemplate.class, null),
-                    ClassParameter.from(int.class, 0), ClassParameter.from(long.class, start),
-                    ClassParameter.from(long.class, end), ClassParameter.from(INetworkStatsService.class, null));
-        }
-    }
-
-    /** NetworkStats: one bucket per uid of appBytes. */
-    @Implements(NetworkStats.class)
-    public static class Buckets {
-        private Iterator<Map.Entry<Integer, long[]>> rows;
-
-        @Implementation
-        protected void __constructor__(Context context, NetworkTemplate template, int flags, long start, long end,
-                INetworkStatsService service) {
-            rows = new ArrayList<>(appBytes.entrySet()).iterator();
-        }
-
-        @Implementation
-        protected boolean hasNextBucket() {
-            return rows.hasNext();
-        }
-
-        @Implementation
-        protected boolean getNextBucket(NetworkStats.Bucket bucket) {
-            Map.Entry<Integer, long[]> row = rows.next();
-            ReflectionHelpers.setField(bucket, "mUid", row.getKey());
-            ReflectionHelpers.setField(bucket, "mRxBytes", row.getValue()[0]);
-            ReflectionHelpers.setField(bucket, "mTxBytes", row.getValue()[1]);
-            return true;
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
 
     private MessageServer server;
 
@@ -114,14 +59,13 @@ public class ThroughputSessionTest {
     private static void download(int totalRx, long appRx) {
         ShadowTrafficStats.setTotalRxBytes(totalRx);
         ShadowTrafficStats.setTotalTxBytes(20000);
-        appBytes.put(10123, new long[] {appRx, 5000});
+        TestNetworkStats.APP_BYTES.put(0, Map.of(10123, new long[] {appRx, 5000}));
     }
 
     @Test
     public void aBackgroundDownloadBurstIsReportedWithItsAppAndPeakRates() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setSystemService(Context.NETWORK_STATS_SERVICE, ReflectionHelpers.callConstructor(NetworkStatsManager.class,
-                ClassParameter.from(Context.class, app), ClassParameter.from(INetworkStatsService.class, null)));
+        TestNetworkStats.install();
         ActivityManager.RunningAppProcessInfo player = new ActivityManager.RunningAppProcessInfo("com.example.player", 4711, null);
         player.uid = 10123;
         player.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;

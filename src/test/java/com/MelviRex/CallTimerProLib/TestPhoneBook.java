@@ -1,11 +1,12 @@
 package com.MelviRex.CallTimerProLib;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+
+import obvovio.calltimer.TestProvider;
 
 import org.robolectric.Robolectric;
 
@@ -13,7 +14,7 @@ import org.robolectric.Robolectric;
  * The contacts provider for the tests: phone rows in an SQLite table that answers the phone
  * queries with their own selection and order, and phone lookups by number; no contact has a photo.
  */
-public class TestPhoneBook extends ContentProvider {
+public class TestPhoneBook extends TestProvider {
     private static SQLiteDatabase db;
 
     public static void install() {
@@ -42,30 +43,5 @@ public class TestPhoneBook extends ContentProvider {
             return db.query("data", projection, selection, args, null, null, order);
         }
         return null;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

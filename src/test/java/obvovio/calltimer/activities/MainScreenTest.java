@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import obvovio.calltimer.PaidEdition;
+import obvovio.calltimer.TestProvider;
 import obvovio.calltimer.TestSupport;
 import com.raltatia.datacollection.network.LocalPrefs;
 
@@ -139,7 +138,7 @@ public class MainScreenTest {
     }
 
     /** The phone's call log and sent SMS: two outgoing calls of 5 min, one incoming, 3 SMS. */
-    public static class PhoneRecords extends ContentProvider {
+    public static class PhoneRecords extends TestProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "number", "date", "duration", "type"});
@@ -149,12 +148,6 @@ public class MainScreenTest {
             }
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

@@ -1,11 +1,12 @@
 package com.MelviRex.CallTimerProLib.CallTimer;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
+
+import obvovio.calltimer.TestProvider;
 
 import org.robolectric.Robolectric;
 
@@ -13,7 +14,7 @@ import org.robolectric.Robolectric;
  * The system call log for the tests: an in-memory table that answers the app's queries with their
  * own selection and order.
  */
-public class TestCallLog extends ContentProvider {
+public class TestCallLog extends TestProvider {
     private static SQLiteDatabase db;
 
     public static void install() {
@@ -35,30 +36,5 @@ public class TestCallLog extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         return db.query("calls", projection, selection, args, null, null, order);
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import obvovio.calltimer.FakeNetworkStats;
+import obvovio.calltimer.TestSmsStore;
 import obvovio.calltimer.services.UsageNotificationService;
 
 /** The plan updater, driven by the system's broadcasts and its alarms. */
@@ -59,7 +60,7 @@ public class PlanUpdaterTest {
         // The database and the updater are process singletons: each test's app gets its own.
         EngineState.reset();
         ReflectionHelpers.setStaticField(DataUpdater.class, "instance", null);
-        Robolectric.setupContentProvider(SmsServiceTest.SmsStore.class, "sms");
+        TestSmsStore.install();
         FakeNetworkStats.install();
         db = CallLogDatabase.open(app);
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

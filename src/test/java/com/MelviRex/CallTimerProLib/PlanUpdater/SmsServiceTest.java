@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
@@ -22,6 +19,8 @@ import com.MelviRex.concurrent.BackgroundExecutor;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import obvovio.calltimer.TestSmsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,45 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 /** An SMS arriving in the phone's store while SmsService observes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsServiceTest {
-
-    /** The phone's SMS store (content://sms): date, address, type; it tells observers of each insert. */
-    public static class SmsStore extends ContentProvider {
-        private SQLiteDatabase sms;
-
-        @Override
-        public boolean onCreate() {
-            sms = SQLiteDatabase.create(null);
-            sms.execSQL("create table sms (_id integer primary key, date integer, address text, type integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            return sms.query("sms", columns, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = Uri.withAppendedPath(uri, String.valueOf(sms.insert("sms", null, values)));
-            getContext().getContentResolver().notifyChange(row, null);
-            return row;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     private long single(CallLogDatabase db, String sql) {
         Cursor c = db.sqlite.rawQuery(sql, null);
@@ -87,7 +47,7 @@ public class SmsServiceTest {
     public void arrivingSmsIsLoggedAndRaisesItsRulesAlert() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         EngineState.reset();
-        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        TestSmsStore.install();
         CallLogDatabase db = CallLogDatabase.open(app);
         ContentValues rule = new ContentValues();
         rule.put("rule_id", 2);

@@ -12,11 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.usage.NetworkStats;
-import android.app.usage.NetworkStatsManager;
-import android.content.Context;
-import android.net.INetworkStatsService;
-import android.net.NetworkTemplate;
 import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -24,6 +19,7 @@ import android.telephony.TelephonyManager;
 import app.concurrent.Executors2;
 import app.core.CdrRecord;
 import app.core.CoreMediator;
+import app.core.TestNetworkStats;
 import app.radio.trace.RatSample;
 
 import com.tm.netperform.DateFormatter;
@@ -33,19 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,53 +45,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The data API: usage, top-ten apps, calls, RAT shares, coverage, battery, from the stored history. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NetPerformDataTest.Summary.class, NetPerformDataTest.Buckets.class})
+@Config(shadows = {TestNetworkStats.Summary.class, TestNetworkStats.Buckets.class})
 public class NetPerformDataTest {
-
-    /** Bytes per uid (rx, tx) of each network type (0 mobile, 1 Wi-Fi), as NetworkStatsManager sums them. */
-    static final Map<Integer, Map<Integer, long[]>> appBytes = new HashMap<>();
-
-    /** NetworkStatsManager, which Robolectric does not provide: the summary of appBytes' type. */
-    @Implements(NetworkStatsManager.class)
-    public static class Summary {
-        @Implementation
-        protected NetworkStats querySummary(int type, String subscriberId, long start, long end) {
-            return ReflectionHelpers.callConstructor(NetworkStats.class,
-                    ClassParameter.from(Context.class, null), ClassParameter.from(NetworkTemplate.class, null),
-                    ClassParameter.from(int.class, type), ClassParameter.from(long.class, start),
-                    ClassParameter.from(long.class, end), ClassParameter.from(INetworkStatsService.class, null));
-        }
-    }
-
-    /** NetworkStats: one bucket per uid of the type (handed in as the flags). */
-    @Implements(NetworkStats.class)
-    public static class Buckets {
-        private Iterator<Map.Entry<Integer, long[]>> rows;
-
-        @Implementation
-        protected void __constructor__(Context context, NetworkTemplate template, int type, long start, long end,
-                INetworkStatsService service) {
-            rows = new ArrayList<>(appBytes.getOrDefault(type, Collections.emptyMap()).entrySet()).iterator();
-        }
-
-        @Implementation
-        protected boolean hasNextBucket() {
-            return rows.hasNext();
-        }
-
-        @Implementation
-        protected boolean getNextBucket(NetworkStats.Bucket bucket) {
-            Map.Entry<Integer, long[]> row = rows.next();
-            ReflectionHelpers.setField(bucket, "mUid", row.getKey());
-            ReflectionHelpers.setField(bucket, "mRxBytes", row.getValue()[0]);
-            ReflectionHelpers.setField(bucket, "mTxBytes", row.getValue()[1]);
-            return true;
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
 
     @Test
     public void usageAndBatteryAnswerFromTheHistoryOnTheMainThreadAndARequestCanBeCancelled() throws Exception {
@@ -170,11 +115,10 @@ public class NetPerformDataTest {
         for (int i = 0; i < 12; i++) {
             mobile.put(10001 + i, new long[] {(i + 1) * 900L, (i + 1) * 100L});
         }
-        appBytes.put(0, mobile);
-        appBytes.put(1, new HashMap<>(Map.of(10020, new long[] {1000, 500}, 10001, new long[] {400, 100})));
+        TestNetworkStats.install();
+        TestNetworkStats.APP_BYTES.put(0, mobile);
+        TestNetworkStats.APP_BYTES.put(1, new HashMap<>(Map.of(10020, new long[] {1000, 500}, 10001, new long[] {400, 100})));
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setSystemService(Context.NETWORK_STATS_SERVICE, ReflectionHelpers.callConstructor(NetworkStatsManager.class,
-                ClassParameter.from(Context.class, app), ClassParameter.from(INetworkStatsService.class, null)));
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         grantRequiredPermissions();
         startCore(config("http://127.0.0.1:9"));
