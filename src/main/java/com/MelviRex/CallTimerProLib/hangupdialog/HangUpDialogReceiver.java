@@ -6,6 +6,8 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.MelviRex.util.AppHelper;
 
+import obvovio.calltimer.hangup.HangUpDialogController;
+
 public class HangUpDialogReceiver extends WakefulBroadcastReceiver {
 
     private AppHelper dataHelper;
@@ -19,5 +21,7 @@ public class HangUpDialogReceiver extends WakefulBroadcastReceiver {
         // Holds a wake lock until the service passes this intent to completeWakefulIntent, which
         // happens in the hang-up dialog's cancel listener.
         startWakefulService(context, onCallIntent);
+        // The current screens' post-call summary decides by its own checks whether it shows.
+        new HangUpDialogController(context, intent.getLongExtra("durationAnswerMs", 0), intent.getStringExtra("phoneNumber"));
     }
 }

@@ -10,10 +10,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.role.RoleManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.Manifest;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
@@ -191,6 +193,26 @@ public class CallTimerTest {
         fire("action_update_log");
         TextView duration = ShadowDialog.getLatestDialog().findViewById(R.id.hang_up_dialog_view_duration);
         assertEquals("00:00:42", duration.getText().toString());
+    }
+
+    @Test
+    public void currentPostCallSummaryFollowsTheToolsSwitch() throws Exception {
+        // Issue 26: the end of a matched call also reaches the current screens' summary.
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+        TestCallLog.install();
+        for (boolean on : new boolean[]{false, true}) {
+            app.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).edit().putBoolean("sp_hang_up_dialog_2", on).commit();
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 600000);
+            phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "5512345678");
+            phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+            TestCallLog.add("5512345678", System.currentTimeMillis() + 1000, 42, CallLog.Calls.INCOMING_TYPE);
+            fire("action_update_log");
+            assertEquals(on, ShadowDialog.getLatestDialog() != null);
+        }
+        assertEquals("5512345678", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hang_up_dialog_view_contact_name)).getText().toString());
+        assertEquals("00:00:42", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hang_up_dialog_view_duration)).getText().toString());
     }
 
     @Test
