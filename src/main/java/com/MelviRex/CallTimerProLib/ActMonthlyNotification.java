@@ -224,9 +224,8 @@ public class ActMonthlyNotification extends androidx.appcompat.app.AppCompatActi
         return sms == -1 ? getString(R.string.Unlimited) : String.format(Locale.US, "%d %s", sms, "SMS");
     }
 
-    private String formatMinutes(long seconds) {
-        // Seconds become whole minutes, truncated, so 150 shows as "2 min".
-        return seconds == -1 ? getString(R.string.Unlimited) : String.format(Locale.US, "%d %s", seconds / 60, "min");
+    private String formatMinutes(long minutes) {
+        return minutes == -1 ? getString(R.string.Unlimited) : String.format(Locale.US, "%d %s", minutes, "min");
     }
 
     private static String shortenText(String input, int maxChars) {

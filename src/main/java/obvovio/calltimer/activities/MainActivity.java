@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.MelviRex.CallTimerProLib.PlanUpdater.PlanUpdaterService;
 import com.gary.NoTePases.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mopub.common.MoPub;
@@ -309,6 +310,12 @@ public class MainActivity extends AppCompatActivity  {
         if(PermissionChecker.hasUsageAccess(this)){
             startFloatIndicator();
             startUsageNotification();
+        }
+        // The plan updater's first run, once setup has set the plan: the period's earlier calls,
+        // SMS and data, and the daily maintenance.
+        if (!prefs.getBoolean("sp_first_update_sent", false)) {
+            prefs.edit().putBoolean("sp_first_update_sent", true).apply();
+            startService(new Intent("action_update_first_time", null, this, PlanUpdaterService.class));
         }
         checkRateDialog();
     }

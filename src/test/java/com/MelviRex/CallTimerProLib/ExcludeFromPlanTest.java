@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
+import com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens;
 import com.MelviRex.CallTimerProLib.PlanUsage.FreeAppsGroup;
 import com.MelviRex.CallTimerProLib.PlanUsage.FreeNumberGroup;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
@@ -95,5 +96,19 @@ public class ExcludeFromPlanTest {
             if (((android.widget.TextView) row.findViewById(R.id.tvText2)).getText().toString().equals("com.video.app")) row.performClick();
         }
         assertTrue(new FreeAppsGroup(app, groupId, 3).matches("com.video.app"));
+    }
+
+    @Test
+    public void anExcludedNumbersCallsCountNowhere() throws Exception {
+        // Issue 29: a number taken out on this screen leaves the plan's usage.
+        Application app = RuntimeEnvironment.getApplication();
+        EngineState.reset();
+        TestPhoneBook.install();
+        TestPhoneBook.add(1, "Mum", "555 123 4567");
+        ListView calls = open(app, UsageType.CALL, 3);
+        calls.getAdapter().getView(2, null, calls).performClick();
+        waitFor(calls, 4);
+        PlanScreens.rule(CallLogDatabase.open(app), 1, "Calls", UsageType.CALL.ordinal(), 1000, 0);
+        assertEquals(1L, (long) PlanScreens.callUsage(app, CallLogDatabase.open(app), "5551234567", 120000, "5559999999", 60000).get(1));
     }
 }

@@ -34,9 +34,10 @@ public class MonthlySummaryTest {
         intent.putExtra("k_last_top_app_amount", 2000000000L);
         intent.putExtra("k_last_top_app", "com.example.video");
         intent.putExtra("k_last_top_contact", "600111222");
-        intent.putExtra("k_last_top_contact_amount", 1800L);
-        intent.putExtra("k_limits", new long[]{6000, 100, 3000000});
-        intent.putExtra("k_usages", new long[]{4800, 20, 2000000});
+        // Minutes, as the plan updater passes them (issue 29).
+        intent.putExtra("k_last_top_contact_amount", 30L);
+        intent.putExtra("k_limits", new long[]{100, 100, 3000000});
+        intent.putExtra("k_usages", new long[]{80, 20, 2000000});
         intent.putExtra("k_daterange", "Mar 15 - Apr 14");
         return intent;
     }
@@ -64,8 +65,8 @@ public class MonthlySummaryTest {
         assertEquals("20 SMS", text(activity, R.id.tvSmsUsage));
         assertEquals("3 MB", text(activity, R.id.tvDataPlan));
         ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progressBar);
-        assertEquals(2004820, progress.getProgress());
-        assertEquals(3006100, progress.getMax());
+        assertEquals(2000100, progress.getProgress());
+        assertEquals(3000200, progress.getMax());
 
         activity.findViewById(R.id.ivContactSquare).performClick();
         Intent log = shadowOf(activity).getNextStartedActivity();

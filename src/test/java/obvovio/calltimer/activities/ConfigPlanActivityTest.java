@@ -54,12 +54,7 @@ public class ConfigPlanActivityTest {
         type(activity, R.id.data_qty, "1.5");
         pickPopupItem(activity, R.id.data_unit_container, 1); // GB
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        click(activity, R.id.bill_date_container);
-        Dialog calendar = ShadowDialog.getLatestDialog();
-        RecyclerView days = calendar.findViewById(R.id.calendar_recycler);
-        days.findViewHolderForAdapterPosition(today - 1).itemView.performClick();
-        ((androidx.appcompat.app.AlertDialog) calendar).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickBillDay(activity, today);
         assertEquals(String.valueOf(today), text(activity, R.id.postpaid_bill_date));
         click(activity, R.id.hotspot_checkbox);
         type(activity, R.id.hotspot_limit, "2");
@@ -251,7 +246,17 @@ public class ConfigPlanActivityTest {
         throw new AssertionError("no row " + text);
     }
 
-    static Activity start() {
+    /** Picks the postpaid bill day in the screen's calendar dialog. */
+    public static void pickBillDay(Activity activity, int day) {
+        click(activity, R.id.bill_date_container);
+        Dialog calendar = ShadowDialog.getLatestDialog();
+        RecyclerView days = calendar.findViewById(R.id.calendar_recycler);
+        days.findViewHolderForAdapterPosition(day - 1).itemView.performClick();
+        ((androidx.appcompat.app.AlertDialog) calendar).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    public static Activity start() {
         Activity activity = Robolectric.buildActivity(ConfigPlanActivity.class).setup().get();
         idle();
         return activity;
@@ -261,12 +266,12 @@ public class ConfigPlanActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 

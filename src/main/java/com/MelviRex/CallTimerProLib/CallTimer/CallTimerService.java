@@ -1124,7 +1124,7 @@ public class CallTimerService extends Service {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         PlanManager planManager = PlanManager.create(UsageType.CALL, this, preferences);
-        PlanLimits planLimits = planManager.getLimits(PlanSettings.load(preferences));
+        PlanLimits planLimits = planManager.getLimits(PlanSettings.load(PlanSettings.getStore(this)));
 
         UsageTracker usageTracker = null;
 

@@ -381,9 +381,8 @@ public class ActRules extends androidx.appcompat.app.AppCompatActivity implement
 	}
 
 	/**
-	 * Returns one above the highest priority under 1000 in this category, or null when the
-	 * category has no such rule. For example, priorities 5, 120 and 1000 give 121. On null the
-	 * caller creates nothing.
+	 * Returns one above the highest priority under 1000 in this category, or 100 when the
+	 * category has only its catch-all rules. For example, priorities 5, 120 and 1000 give 121.
 	 */
 	private Integer findNextPriority(CallLogDatabase database)
 	{
@@ -396,10 +395,7 @@ public class ActRules extends androidx.appcompat.app.AppCompatActivity implement
 		{
 			try
 			{
-				if (cursor.moveToFirst())
-				{
-					_return = cursor.getInt(cursor.getColumnIndexOrThrow("rule_prioridad")) + 1;
-				}
+				_return = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow("rule_prioridad")) + 1 : 100;
 			}
 			finally
 			{

@@ -1,5 +1,6 @@
 package com.MelviRex.CallTimerProLib.PlanConfig;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,6 +16,12 @@ import com.gary.NoTePases.R;
  * once the change is confirmed.
  */
 public class BillDateFragment extends PlanPage {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = PlanSettings.getStore(getActivity());
+    }
 
     public interface Listener {
         void onBillDateSet();

@@ -1,5 +1,6 @@
 package com.MelviRex.CallTimerProLib.PlanConfig;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -13,6 +14,13 @@ import com.gary.NoTePases.R;
  * {@link PlanSettings#getResetDay} gives for data; empty or 0 follows the bill day).
  */
 public class DataBillFragment extends PlanPage {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = PlanSettings.getStore(getActivity());
+    }
+
     private TextView day;
 
     @Override

@@ -10,8 +10,9 @@ import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.concurrent.BackgroundExecutor;
 
 /**
- * Sets up a plan with limits: when there are no rules yet, one rule per kind of usage (calls in
- * both directions, SMS, data), shown and unlimited until a limit is given. Works off the main
+ * Sets up a plan with limits: when there are no rules yet, one catch-all rule (priority 1000, after
+ * the user's rules) per kind of usage (calls in both directions, SMS, data), shown and unlimited
+ * until a limit is given. Works off the main
  * thread and then tells the activity, a {@link Listener}, on the main thread.
  */
 public final class PlanConfigurator {
@@ -37,7 +38,7 @@ public final class PlanConfigurator {
                             ContentValues rule = new ContentValues();
                             rule.put("rule_nombre", type.getLabel(activity));
                             rule.put("rule_categoria", type.ordinal());
-                            rule.put("rule_prioridad", 0);
+                            rule.put("rule_prioridad", 1000);
                             rule.put("rule_direccion", 0);
                             rule.put("rule_limite", 0);
                             rule.put("rule_ilimitado", 1);

@@ -1,5 +1,6 @@
 package com.MelviRex.CallTimerProLib.PlanConfig;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.MelviRex.CallTimerProLib.usage.UsageType;
@@ -11,6 +12,11 @@ import obvovio.calltimer.models.PlanInfo;
  * from the preferences given under the keys the plan screens write.
  */
 public class PlanSettings extends PlanInfo {
+    /** The one place the plan is kept, for both generations of screens: where first-run setup writes it. */
+    public static SharedPreferences getStore(Context context) {
+        return context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
+    }
+
     /** The day the data plan starts, when not the bill day (0). */
     private int dataBillDay;
 

@@ -1,5 +1,6 @@
 package com.MelviRex.CallTimerProLib.PlanConfig;
 
+import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,12 @@ import com.gary.NoTePases.R;
  * selector is 1 while a change from another plan type to prepaid waits for its confirmation.
  */
 public class PrepaidDateFragment extends PlanPage {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = PlanSettings.getStore(getActivity());
+    }
 
     public interface Listener {
         void onPrepaidDateSet();

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
@@ -38,7 +37,7 @@ public class FirstTimeUpdater implements Runnable {
 		DataUpdater.getInstance(context).update();
 		final Calendar calendar = Calendar.getInstance();
 		final long start = PlanManager.create(UsageType.CALL, context, null).getRange(PlanSettings.fromPreferences(
-				PreferenceManager.getDefaultSharedPreferences(context)))[0];
+				PlanSettings.getStore(context)))[0];
 		final List<ContentValues> rows = new ArrayList<ContentValues>();
 		Cursor calls = null;
 		try {

@@ -33,7 +33,7 @@ public class PlanUpdateTask {
 
 	public void execute(Context context) {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		final long[] period = PlanManager.create(type, context, preferences).getRange(PlanSettings.fromPreferences(preferences));
+		final long[] period = PlanManager.create(type, context, preferences).getRange(PlanSettings.fromPreferences(PlanSettings.getStore(context)));
 		final UsageCalculator calculator = new UsageCalculator(context);
 		CallLogDatabase db = null;
 		try {

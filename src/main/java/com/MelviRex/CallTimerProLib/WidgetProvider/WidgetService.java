@@ -63,7 +63,7 @@ public class WidgetService extends IntentService {
         final int widgetViewLevel = provider.getLevel();
 
         final SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(this);
-        final PlanSettings planSettings = PlanSettings.fromPreferences(cfg);
+        final PlanSettings planSettings = PlanSettings.fromPreferences(PlanSettings.getStore(this));
 
         // Defaults to 0 when the preference is unset.
         final int mobileplanId = cfg.getInt("k_usa_dis_ord", 0);

@@ -111,7 +111,7 @@ public class HangUpDialogService extends Service {
         long startTime;
         long finalTime;
 
-        PlanSettings planSettings = PlanSettings.fromPreferences(prefs);
+        PlanSettings planSettings = PlanSettings.fromPreferences(PlanSettings.getStore(this));
         // Reset type 2 counts from the stored reset start up to now. Other types use the period
         // containing today, from its start to the next period's start.
         if (planSettings.getResetType() == 2) {

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.NetworkInfo;
+import android.telephony.PhoneNumberUtils;
 
 import androidx.collection.LongSparseArray;
 
 import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
+import com.MelviRex.CallTimerProLib.PlanUsage.FreeNumberGroup;
 import com.MelviRex.CallTimerProLib.PlanUsage.PlanGroup;
 import com.MelviRex.CallTimerProLib.PlanUsage.RuleUsage;
 import com.MelviRex.CallTimerProLib.Utils.TimeUtils;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A plan's limits and what is left of them, through the app's {@link PlanUsageTracker}: the call
@@ -93,7 +96,7 @@ public class PlanManager {
      * The usage of each rule of this kind in the range, by rule_id. A call or SMS counts against
      * the first rule by priority whose direction and roaming take it and whose groups hold its
      * number (a rule without groups takes every number): calls in started minutes, SMS in
-     * messages. A data rule counts the mobile data of the log less that of the apps its groups
+     * messages; numbers excluded from the plan count nowhere. A data rule counts the mobile data of the log less that of the apps its groups
      * name (the free apps).
      */
     public LongSparseArray<Long> getUsageByRule(long[] range, Object listener) {
@@ -141,11 +144,18 @@ public class PlanManager {
                 }
             } else {
                 boolean sms = type == UsageType.SMS;
+                Set<String> excluded = FreeNumberGroup.loadExcludedNumbers(context, type.ordinal());
                 c = db.query(sms ? "sms_v3" : "calls_v2", new String[]{"number", sms ? "type" : "direction",
                                 sms ? "amount" : "(duration_answer + 59999) / 60000", "is_roaming"},
                         "date>=? and date<?", between, null, null, null);
                 try {
+                    rows:
                     while (c.moveToNext()) {
+                        for (String number : excluded) {
+                            if (PhoneNumberUtils.compare(c.getString(0), number)) {
+                                continue rows;
+                            }
+                        }
                         for (int i = 0; i < rules.size(); i++) {
                             RuleUsage rule = rules.get(i);
                             if ((rule.direction == 1 || rule.direction == 2) && rule.direction != c.getInt(1)

@@ -149,7 +149,7 @@ public class PlanConfigPagerTest {
         click(page(config, 4), R.string.DataBillDay);
         type(dialog(fm, "InputDialog"), "20");
 
-        PlanSettings plan = PlanSettings.load(prefs);
+        PlanSettings plan = PlanSettings.load(PlanSettings.getStore(config));
         assertEquals(1, plan.getResetType());
         assertEquals(15, plan.getResetDay(UsageType.CALL));
         assertEquals(20, plan.getResetDay(UsageType.DATA));
@@ -162,7 +162,7 @@ public class PlanConfigPagerTest {
      */
     @Test
     public void billDayBoundsAndPlanTypeChangesAreConfirmed() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = PlanSettings.getStore(RuntimeEnvironment.getApplication());
         prefs.edit().putInt("sp_pl_ty", 1).putLong("sp_pl_st_da", 1000L).putInt("sp_pl_bi_da", 5).commit();
         ActivityController<ActPlanConfig> controller = Robolectric.buildActivity(ActPlanConfig.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActPlanConfig.class)).setup();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
@@ -11,17 +12,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.collection.LongSparseArray;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.usage.PlanManager;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** What the plan-configuration tests share: waiting for the screens' background work, answering their dialogs. */
-final class PlanScreens {
+public final class PlanScreens {
     private PlanScreens() {
     }
 
@@ -58,7 +62,7 @@ final class PlanScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static long rule(CallLogDatabase db, long id, String name, int category, int priority, int owner) {
+    public static long rule(CallLogDatabase db, long id, String name, int category, int priority, int owner) {
         ContentValues values = new ContentValues();
         values.put("rule_id", id);
         values.put("rule_nombre", name);
@@ -70,6 +74,21 @@ final class PlanScreens {
         values.put("rule_mostrar_consumo", 1);
         values.put("rule_owner", owner);
         return db.insert("rule", values);
+    }
+
+    /** Outgoing calls (number, answered ms, ...) at the period's start; the usage of each call rule. */
+    public static LongSparseArray<Long> callUsage(Context context, CallLogDatabase db, Object... numbersAndMs) {
+        PlanManager calls = PlanManager.create(UsageType.CALL, context, null);
+        long[] range = calls.getRange(PlanSettings.get(PlanSettings.getStore(context)));
+        for (int i = 0; i < numbersAndMs.length; i += 2) {
+            ContentValues values = new ContentValues();
+            values.put("date", range[0] + i);
+            values.put("number", (String) numbersAndMs[i]);
+            values.put("direction", 2);
+            values.put("duration_answer", (Integer) numbersAndMs[i + 1]);
+            db.insert("calls_v2", values);
+        }
+        return calls.getUsageByRule(range, null);
     }
 
     static long count(CallLogDatabase db, String table, String selection, String... args) {

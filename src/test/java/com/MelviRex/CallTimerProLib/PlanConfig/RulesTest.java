@@ -1,6 +1,7 @@
 package com.MelviRex.CallTimerProLib.PlanConfig;
 
 import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.accept;
+import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.callUsage;
 import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.count;
 import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.dialog;
 import static com.MelviRex.CallTimerProLib.PlanConfig.PlanScreens.rule;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -23,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.collection.LongSparseArray;
 
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
 import com.MelviRex.CallTimerProLib.PlanUsage.PhoneNumberGroup;
@@ -198,12 +201,30 @@ public class RulesTest {
         assertEquals(PhoneNumberGroup.class.getName(), value(db, "t", "t_d", "t_c=141 and t_a=(select min(t_a) from t where t_c=141)"));
         assertEquals(1, count(db, "t", "t_c=141 and t_d=?", RegexGroup.class.getName()));
 
-        // A category whose rules are all catch-alls (1000) gets no new rule.
+        // A category with only its catch-all (1000), as the wizard's plan leaves it, starts at 100.
         create = newRuleDialog(openRules(UsageType.DATA.ordinal()));
         views(create, EditText.class).get(0).setText("Video");
         accept(create);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, count(db, "rule", "rule_nombre='Video'"));
+        assertEquals("100", value(db, "rule", "rule_prioridad", "rule_nombre='Video'"));
+    }
+
+    @Test
+    public void ruleAddedToTheWizardsPlanTakesItsNumbersCallsBeforeTheCatchAll() throws Exception {
+        // Issue 29: the wizard's plan, then a rule with a number group, then calls.
+        ActRules rules = openRules(UsageType.CALL.ordinal());
+        PlanConfigurator.configure(rules);
+        waitFor(() -> count(db, "rule", null) == 3);
+        AlertDialog create = newRuleDialog(rules);
+        views(create, EditText.class).get(0).setText("Family");
+        accept(create);
+        ContentValues number = new ContentValues();
+        number.put("gval_grupo_id", value(db, "t", "t_a", "t_c=100 and t_d=?", PhoneNumberGroup.class.getName()));
+        number.put("gval_valor", "5551234567");
+        db.insert("grupo_valor", number);
+        LongSparseArray<Long> usage = callUsage(rules, db, "5551234567", 180000, "5559999999", 360000);
+        assertEquals(3L, (long) usage.get(100));
+        assertEquals(6L, (long) usage.get(1));
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.MelviRex.CallTimerProLib.PlanUpdater;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -19,12 +21,14 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.provider.CallLog;
 
 import com.MelviRex.CallTimerProLib.ActMonthlyNotification;
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
+import com.MelviRex.CallTimerProLib.CallTimer.TestCallLog;
 import com.MelviRex.CallTimerProLib.NotificationJobService;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.gary.NoTePases.R;
 
 import java.util.Calendar;
 
@@ -43,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import obvovio.calltimer.FakeNetworkStats;
 import obvovio.calltimer.TestSmsStore;
+import obvovio.calltimer.activities.ConfigPlanActivityTest;
+import obvovio.calltimer.activities.MainActivity;
 import obvovio.calltimer.services.UsageNotificationService;
 
 /** The plan updater, driven by the system's broadcasts and its alarms. */
@@ -166,6 +172,23 @@ public class PlanUpdaterTest {
     }
 
     @Test
+    public void mainScreensFirstStartCopiesThePeriodsEarlierCallsOnce() {
+        // Issue 29: the first-run work, sent when the app first runs with its plan.
+        TestCallLog.install();
+        TestCallLog.add("5551234567", System.currentTimeMillis() - 60000, 30, CallLog.Calls.OUTGOING_TYPE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent first = started(PlanUpdaterService.class);
+        assertEquals("action_update_first_time", first.getAction());
+        run(first);
+        assertEquals(1, single("select count(*) from calls_v2 where duration_answer=30000"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(PlanUpdaterService.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void usageNotificationSchedulesThePeriodicJobThatUpdatesTheData() {
         Robolectric.buildService(UsageNotificationService.class).create().startCommand(0, 1);
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0);
@@ -181,9 +204,11 @@ public class PlanUpdaterTest {
 
     @Test
     public void dateChangeOnThePeriodsFirstDayPostsTheMonthlySummary() {
-        Calendar today = Calendar.getInstance();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sp_pl_ty", 0)
-                .putInt("sp_pl_bi_da", today.get(Calendar.DAY_OF_MONTH)).commit();
+        // The plan as first-run setup saves it: the current plan screen, billed today (issue 29).
+        Activity screen = ConfigPlanActivityTest.start();
+        ConfigPlanActivityTest.type(screen, R.id.data_qty, "1");
+        ConfigPlanActivityTest.pickBillDay(screen, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        ConfigPlanActivityTest.click(screen, R.id.button_next);
         rule(1, "Calls", 0, 100, false);
         rule(2, "SMS", 1, 50, false);
         rule(3, "Data", 2, 0, true);

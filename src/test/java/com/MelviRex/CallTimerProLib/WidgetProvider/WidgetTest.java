@@ -11,13 +11,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.MelviRex.CallTimerProLib.CallTimer.EngineState;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
+import com.MelviRex.CallTimerProLib.PlanConfig.PlanSettings;
 import com.gary.NoTePases.R;
 
 import java.time.LocalDate;
@@ -42,7 +42,7 @@ public class WidgetTest {
         Application app = RuntimeEnvironment.getApplication();
         EngineState.reset();
         // A monthly plan that starts on the 1st; rule 1 counts every call.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sp_pl_ty", 0).putInt("sp_pl_cy", 1)
+        PlanSettings.getStore(app).edit().putInt("sp_pl_ty", 0).putInt("sp_pl_cy", 1)
                 .putInt("sp_pl_bi_da", 1).commit();
         CallLogDatabase db = CallLogDatabase.open(app);
         ContentValues rule = new ContentValues();

@@ -55,7 +55,7 @@ public class AvailableUpdatesAct extends Activity implements View.OnClickListene
             // Play builds open the store listing. Other builds open the website, using the Spanish
             // page when CallUtils.isSpanish is true.
             if (CallUtils.isGooglePlayVersion(this))
-                updateUrl = "market://details?id=com.example.app";
+                updateUrl = "market://details?id=" + getPackageName();
             else
                 if (CallUtils.isSpanish(this))
                     updateUrl = "http://www.app-site.example/descargar";
