@@ -376,7 +376,7 @@ public class CoreMediator {
     private final StringBuilder traceDump = new StringBuilder();
     private RoMonitor core;
     private DualSimManager scheduledTask;
-    private ServiceTraceRecorder jobScheduler;
+    private ServiceTraceRecorder jobScheduler = new ServiceTraceRecorder();
     private volatile ServiceState serviceState;
     private Database database;
     private QosTracker networkDetails;

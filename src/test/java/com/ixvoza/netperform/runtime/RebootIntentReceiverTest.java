@@ -13,6 +13,7 @@ import app.prefs.AppPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +28,19 @@ public class RebootIntentReceiverTest {
         grantRequiredPermissions();
         CoreMediator.getInstance().startMonitoring(null);
         int boots = AppPrefs.getRebootNumber();
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idleMain();
+
+        assertEquals(boots + 1, AppPrefs.getRebootNumber());
+    }
+
+    @Test
+    public void serviceCreatedAndBootCompletedBeforeCollectionIsActive() throws Exception {
+        // no permissions: collection waits, the system creates the bound service
+        startCore(config("http://127.0.0.1:1"));
+        int boots = AppPrefs.getRebootNumber();
+        Robolectric.buildService(NetPerformService.class).create();
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idleMain();
