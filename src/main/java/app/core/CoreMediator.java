@@ -521,17 +521,17 @@ public class CoreMediator {
         storeProbes();
     }
 
-    /** The parts store what they collected (ProbeTask: start, isReady, handle). */
+    /** The parts store what they collected (ProbeTask: isReady, handle, start). */
     private void storeProbes() {
         if (ratTrace != null) {
             ratTrace.recordSample(true);
         }
         for (ProbeTask task : probeTasks) {
             try {
-                task.start();
                 if (task.isReady()) {
                     task.handle(database);
                 }
+                task.start();
             } catch (Exception e) {
                 logException(e);
             }

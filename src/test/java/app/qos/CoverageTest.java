@@ -19,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import messageserver.MessageServer;
@@ -108,5 +110,19 @@ public class CoverageTest {
         awaitComputation();
         String r = report();
         assertFalse(r, r.contains("Ser{"));
+    }
+
+    @Test
+    // the SDK's clock follows Robolectric's, so the day changes
+    @Config(instrumentedPackages = "app.net.info")
+    public void theDayIsStoredInQosDaysWhenTheNextDayBegins() throws Exception {
+        serviceState(ServiceState.STATE_IN_SERVICE);
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+        report();
+
+        TreeMap<Integer, QosCounters> days = new TreeMap<>();
+        CoreMediator.getState().load(days);
+        assertEquals(1, days.size());
     }
 }
