@@ -44,7 +44,6 @@ import com.tm.netperform.OptInManager;
 import com.tm.netperform.ProbeTask;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -69,7 +68,7 @@ public class CoreMediator {
     private final SessionCounters sessionCounters = new SessionCounters();
     private final ErrorCollector errorCollector = new ErrorCollector();
     private final MessageRegistry registry = new MessageRegistry();
-    private final Map<String, String> tags = new LinkedHashMap<>();
+    private final List<Map.Entry<String, String>> tags = new ArrayList<>();
     private long sessionStart = Clock.elapsedRealtime();
     private MessageStore messageStore;
     /** The report of a failed upload, sent again by {@link #scheduleRetry}. */
@@ -249,9 +248,9 @@ public class CoreMediator {
         registry.register(provider);
     }
 
-    /** A section for the next report (replacing one of the same tag). */
+    /** A section for the next report. */
     public synchronized void setTag(String tag, String payload) {
-        tags.put(tag, payload);
+        tags.add(new java.util.AbstractMap.SimpleEntry<>(tag, payload));
     }
 
     public void sendReport(String block) {
@@ -300,7 +299,7 @@ public class CoreMediator {
         if (networkDetails != null) {
             networkDetails.appendReport(report);
         }
-        for (Map.Entry<String, String> tag : tags.entrySet()) {
+        for (Map.Entry<String, String> tag : tags) {
             report.append(tag.getKey()).append("{").append(tag.getValue()).append("}");
         }
         tags.clear();

@@ -5,7 +5,7 @@ import app.net.info.Clock;
 /**
  * Notes the incidents the measuring parts detect (a failed connection setup on a mobile network,
  * a usage report, ...) with the service status at that moment, and writes them into the next
- * report as the "inc" section. setStatus(0) marks the service as recovered.
+ * report as "inc" sections. setStatus(0) marks the service as recovered.
  */
 public class IncidentManager {
 
@@ -13,6 +13,7 @@ public class IncidentManager {
     private final StringBuilder incidents = new StringBuilder();
 
     public synchronized void trigger(int type) {
+        incidents.setLength(0);
         incidents.append("i{").append(Clock.now()).append("#").append(type).append("#").append(status).append("}");
         CoreMediator mediator = CoreMediator.getInstance();
         if (mediator != null) {

@@ -294,7 +294,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 	}
 
 	/**
-	 * Each write replaces the Wifi tag and counts toward the 200-record limit.
+	 * Each write adds a Wifi section to the next report and counts toward the 200-record limit.
 	 */
 	private void writeSnapshot() {
 		StringBuilder buff = new StringBuilder();

@@ -191,4 +191,14 @@ public class CallManagerTest {
         assertEquals(0, records[0].direction);
         assertEquals(12, records[1].value);
     }
+
+    @Test
+    public void twoCallsBeforeAReportBothReachIt() throws Exception {
+        outgoingCall("0301234567", 8);
+        later(2);
+        outgoingCall("015112345678", 20);
+        later(2);
+        String r = report();
+        assertTrue(r, r.contains("du{8}") && r.contains("du{20}"));
+    }
 }

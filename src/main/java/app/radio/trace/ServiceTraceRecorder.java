@@ -164,7 +164,7 @@ public class ServiceTraceRecorder implements BatteryListener
         {
             Logger.log("RO.TMServiceTrace", value);
         }
-        // The "TMS" tag always gets the value of the last write.
+        // Each write is a "TMS" section of the next report.
         CoreMediator.getInstance().setTag("TMS", value);
     }
 }
