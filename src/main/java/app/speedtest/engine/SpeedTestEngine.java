@@ -51,10 +51,12 @@ import speedtest.history.SpeedTestResult;
  * 1001/1000 server request start/end, 1003 roaming (no test), 1002 no server, 2000 best server,
  * 0 started; 101-199/201-299 download/upload progress (arg1 percent, AVERAGE_MEASURE the
  * throughput by the configured calculation method, INSTANT_MEASURE the last samples' average, both
- * kbit/s), 102/202 done, 103/203 done with a stream's error; 311 HTTP-ping progress, 312 HTTP ping
+ * kbit/s), 102/202 done, 103/203 done with a stream's error (its code 501-505 first, and with the
+ * config's skip flag the end 1 after it); 311 HTTP-ping progress, 312 HTTP ping
  * done; 300 ICMP ping done; 400 website loaded; 709 video ended (played, timed out or failed);
  * 501-509 a task's error; 1 end (CANCEL_REASON when cancelled). The servers are the config's
- * server list ({@link EndpointSet}, chosen by the network's country code). The test's result is
+ * server list ({@link EndpointSet}, chosen by the network's country code), the HTTP ping's the
+ * config's ping URL. The test's result is
  * stored in the speed-test history when the config says so.
  */
 public class SpeedTestEngine implements Handler.Callback {
@@ -276,7 +278,7 @@ public class SpeedTestEngine implements Handler.Callback {
                     downloadAverage = collector.getAverageSpeed();
                     download50 = collector.getSpeedBest10Worst40();
                     result.setConnectionCount((int) downloadMain);
-                    post(msg.what, 100, measures(downloadMain, downloadAverage));
+                    postStepEnd(msg.what, measures(downloadMain, downloadAverage));
                     break;
                 case 202:
                 case 203:
@@ -284,7 +286,7 @@ public class SpeedTestEngine implements Handler.Callback {
                     uploadAverage = collector.getAverageSpeed();
                     upload50 = collector.getSpeedBest10Worst40();
                     result.setThreadCount((int) uploadMain);
-                    post(msg.what, 100, measures(uploadMain, uploadAverage));
+                    postStepEnd(msg.what, measures(uploadMain, uploadAverage));
                     break;
                 case 311:
                     post(311, ((int[]) msg.obj)[0], null);
@@ -317,14 +319,29 @@ public class SpeedTestEngine implements Handler.Callback {
         return true;
     }
 
-    /** Min, average and the average of the best 3 of the 5 connection times of the HTTP ping. */
+    /**
+     * Reports a transfer step's end (102/202); after a stream's error (103/203) its code (501-505)
+     * goes first, and with the config's skip flag the test ends there.
+     */
+    private void postStepEnd(int what, Bundle measures) {
+        boolean failed = what % 100 == 3;
+        if (failed) {
+            post(collector.getThreadSpeed(), 0, null);
+        }
+        post(what, 100, measures);
+        if (failed && config.isSkip()) {
+            abortTest();
+        }
+    }
+
+    /** Min, average and the average of the best 3 of the 5 request times of the HTTP ping. */
     private void onHttpPingDone(List<?> transfers) {
         List<Long> latencies = new ArrayList<>();
         int error = 0;
         for (Object transfer : transfers) {
             TransferResult t = (TransferResult) transfer;
             if (t.getResultCode() == 0) {
-                latencies.add(t.getLatency());
+                latencies.add(t.getEndTime() - t.getStartTime());
             } else {
                 error = 503;
             }
@@ -505,8 +522,7 @@ public class SpeedTestEngine implements Handler.Callback {
             case UPLOAD:
                 return endpoints.getUplinkEndpoint().getUrl();
             case PING_HTTP:
-                Endpoint ping = endpoints.getPingEndpoint();
-                return endpoints.isUsable(ping) ? ping.getUrl() : config.getHttpUrl();
+                return config.getHttpUrl();
             case PING_ICMP:
                 return config.getIcmpUrl();
             default:

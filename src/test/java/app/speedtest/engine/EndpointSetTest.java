@@ -1,5 +1,6 @@
 package app.speedtest.engine;
 
+import static app.core.NetPerformTestSupport.await;
 import static app.core.NetPerformTestSupport.config;
 import static app.core.NetPerformTestSupport.startCore;
 import static org.junit.Assert.assertEquals;
@@ -9,17 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import speedtestserver.SpeedTestServer;
+
 /**
  * Server selection: the entry whose id range holds the network's country code (MCC) wins over
  * the unbounded one; a service's "copy" entry takes the base server's address; a ping server
  * without an address falls back to the config's HTTP ping URL; [SERVER_IDX] becomes one of the
- * entry's servers.
+ * entry's servers. The engine's HTTP ping asks the config's HTTP ping URL and times its answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EndpointSetTest {
@@ -65,5 +71,21 @@ public class EndpointSetTest {
         assertEquals("UP", set.getUplinkEndpoint().getLabel());
         assertEquals("http://base.test", set.getUplinkEndpoint().getUrl());
         assertEquals("http://ping.test/favicon.ico", set.getPingEndpoint().getUrl());
+    }
+
+    @Test
+    public void theHttpPingAsksTheConfiguredAddressAndTimesItsAnswers() throws Exception {
+        SpeedTestServer server = new SpeedTestServer(0, 30);
+        config.setUrls(new String[] {"0;" + server.url() + ";1;ANY"});
+        config.setHttpUrl(server.url() + "/latency");
+        SpeedTestEngine engine = SpeedTestEngine.create(RuntimeEnvironment.getApplication(), config);
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        engine.setListener((what, arg1, data) -> events.add(what));
+        engine.runStep(0);
+        engine.runStep(6);
+        assertTrue(await(() -> events.contains(312)));
+        server.stop();
+        assertEquals(5, server.latencyRequests.get());
+        assertTrue(String.valueOf(engine.getDelayMin()), engine.getDelayMin() >= 30);
     }
 }

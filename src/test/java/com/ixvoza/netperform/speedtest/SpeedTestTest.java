@@ -39,7 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The public speed test against the local test server: built with SpeedTestBuilder behind the
  * config, it runs download, upload (two streams each, the configured calculation method) and the
- * HTTP ping, tells its listener, gives its results and is kept in the history; a cancel stops it.
+ * HTTP ping, tells its listener, gives its results and is kept in the history; a cancel stops it;
+ * a server that is down ends it with an invalid result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
@@ -183,6 +184,17 @@ public class SpeedTestTest {
 
         SpeedTestHistory.deleteSpeedTestEntry(entry);
         assertTrue(SpeedTestHistory.getSpeedTests().isEmpty());
+    }
+
+    @Test
+    public void aServerThatIsDownEndsTheTestWithAnInvalidResult() throws Exception {
+        target.stop();
+        SpeedTest test = build(false);
+        assertTrue(test.startSpeedtest());
+        assertTrue(await(() -> heard.contains("done DOWNLOAD")));
+        idleMain();
+        assertTrue(heard.toString(), heard.contains("finish"));
+        assertFalse(test.getDLResult().isValid());
     }
 
     @Test
