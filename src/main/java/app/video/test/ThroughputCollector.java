@@ -274,6 +274,26 @@ public final class ThroughputCollector {
     }
 
     /**
+     * An upload's last window: the bytes written but not yet counted (those of the last sample's
+     * window and the records after it), over the time up to the streams' last record, the
+     * server's answer. Without it a small upload, written within one 100 ms window, has no sample.
+     */
+    private void addLastUploadSample() {
+        int bytes = this.previousBytes;
+        for (int i = 0; i < this.threadCount; i++) {
+            SampleBuffer buffer = this.buffers[i];
+            for (; buffer.cursor < buffer.count; buffer.cursor++) {
+                bytes += buffer.byteCounts[buffer.cursor];
+            }
+        }
+        long start = this.sampleCursor > 0 ? this.sampleCursor : getEarliestStart();
+        if (bytes > 0 && this.resultCount < this.samples.length) {
+            this.samples[this.resultCount] = new Sample();
+            this.samples[this.resultCount++].set((int) (getLatestEnd() - start), bytes);
+        }
+    }
+
+    /**
      * Merges consecutive samples into buckets of at least 200 ms with non-zero bytes, stored in
      * the preallocated samplePool. bucketCount never exceeds resultCount, which stays within 150,
      * the pool size. The final sample always closes a bucket, even a short or empty one. Returns
@@ -307,6 +327,9 @@ public final class ThroughputCollector {
      */
     private void finish() {
         Logger.log(this.logTag, "done()");
+        if (!this.isDownload) {
+            addLastUploadSample();
+        }
         int status = 0;
         if (getThreadSpeed() > 0) {
             status = this.isDownload ? 103 : 203;

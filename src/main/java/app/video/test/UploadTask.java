@@ -22,9 +22,9 @@ import java.util.Set;
  * One upload stream of the throughput test, the twin of {@link MultiDownloadTask}: POSTs random
  * data to the test server in 1 KiB blocks (the block size the upload table reports) until the
  * collector's data or time limit is reached or it is cancelled, recording each block's start, end
- * and size. The connection stages go to the collector's first samples with the device's sent
- * bytes; errors go to the shared list with their stage code (501 URL, 502 connect, 503 request,
- * 505 transfer).
+ * and size, then the time of the server's answer. The connection stages go to the collector's
+ * first samples with the device's sent bytes; errors go to the shared list with their stage code
+ * (501 URL, 502 connect, 503 request, 505 transfer).
  */
 public class UploadTask extends NetworkTask {
 
@@ -115,6 +115,8 @@ public class UploadTask extends NetworkTask {
 			}
 			outputStream.close();
 			connection.getResponseCode();
+			// the server's answer ends the sending: the blocks' writes only filled the socket buffer
+			callback.addSample(callback.lastEnd, Clock.now(), 0);
 			code = 0;
 		} catch (Exception e) {
 			msg = e.getMessage();

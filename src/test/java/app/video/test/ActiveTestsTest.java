@@ -28,7 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The active network tests against the local test server, each reporting to its handler under the
  * codes the speed test reads: multi-stream download (101 progress, 102 done) and upload (201,
  * 202) with their result tables, a download that cannot connect (103, its error kept), the ICMP
- * ping (304 with the parsed result) and the pre-download (320).
+ * ping (304 with the parsed result) and the pre-download (320); an upload under a small limit has
+ * its throughput from what the server took.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveTestsTest {
@@ -87,6 +88,16 @@ public class ActiveTestsTest {
         // where the machine has no ping command the run fails with 506 and no times
         assertTrue(ping.getResultCode() == 0 ? ping.getMin() >= 0 : ping.getMin() == -1);
         assertEquals(3, server.downloadRequests.get());
+    }
+
+    @Test
+    public void anUploadUnderASmallLimitHasItsThroughput() throws Exception {
+        ThroughputCollector upload = new ThroughputCollector(handler, 2, ThroughputCalculationMethod.AVERAGE, false);
+        upload.startUpload(server.url(), 6 << 20);
+        assertTrue(await(() -> heard(202) || heard(203)));
+        // from what the server took: two streams of 100 Mbit/s at most
+        int speed = upload.getSpeed();
+        assertTrue(String.valueOf(speed), speed > 0 && speed <= 210_000);
     }
 
     @Test
