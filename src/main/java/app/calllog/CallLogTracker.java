@@ -20,7 +20,8 @@ import phone.number.classifier.ClassifyTask;
 
 /**
  * Reads the platform's call log (READ_CALL_LOG) from the last seen entry on, keyed by the call's
- * time, and has the numbers classified in the background (ClassifyTask), which reports back here.
+ * time, and has the numbers classified in the background (ClassifyTask), which reports back here;
+ * a load waits for the classification.
  * The last seen entry is included, so more than one entry means calls since then.
  */
 public class CallLogTracker {
@@ -60,7 +61,17 @@ public class CallLogTracker {
             AppPrefs.setLastCallLogAppend(loaded.lastKey());
         }
         if (!loaded.isEmpty()) {
-            new ClassifyTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HashMap<>(loaded));
+            try {
+                // waits for the classification, so a ticket that takes the entries carries it
+                new ClassifyTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HashMap<>(loaded)).get();
+            } catch (Exception e) {
+                CoreMediator.logException(e);
+            }
+        }
+        if (since < 0) {
+            // nothing seen yet: an empty stand-in takes the seen entry's first place, so the oldest
+            // call counts as a new one
+            loaded.put(since, null);
         }
     }
 
@@ -97,7 +108,7 @@ public class CallLogTracker {
     /** Writes the entries stamped after since (all of them for null). */
     public void appendTo(StringBuilder builder, Long since) {
         for (CallLogEntry entry : entries.values()) {
-            if (since == null || entry.getTimestamp() > since) {
+            if (entry != null && (since == null || entry.getTimestamp() > since)) {
                 entry.appendTo(builder);
             }
         }

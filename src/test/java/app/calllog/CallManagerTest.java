@@ -22,7 +22,9 @@ import com.ixvoza.netperform.event.NetPerformEvent;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import messageserver.MessageServer;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -144,6 +147,23 @@ public class CallManagerTest {
         later(60);
         String post = report();
         assertTrue(post, post.matches(".*Post\\{Ts\\{.*STt\\{v\\{1\\}.*Te\\{.*"));
+    }
+
+    @Test
+    public void theFirstCallsTicketIsClassifiedAndAnEarlierLoggedCallCounted() throws Exception {
+        // a slow classifier: the background task runs 300 ms late
+        ShadowPausedAsyncTask.overrideExecutor(CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS));
+        TestCallLog.add("015112345678", Clock.now() - 3_600_000L, 17, CallLog.Calls.INCOMING_TYPE);
+        outgoingCall("0301234567", 8);
+        later(2);
+        String trace = report();
+        assertTrue(trace, trace.contains("du{8}ty{2}nh{" + CallLogEntry.hashOf("0301234567") + "}nr{0301232345}pf{+49-30}sc{1}lt{0}}"));
+
+        // the earlier incoming call of 17 s and this outgoing one of 8 s, each counted and timed
+        core.runScheduledTask();
+        CdrRecord[] records = core.getNeighbourCells();
+        assertEquals(4, records.length);
+        assertEquals(17, records[1].value);
     }
 
     @Test
