@@ -43,6 +43,7 @@ import com.tm.netperform.MessageStore;
 import com.tm.netperform.OptInManager;
 import com.tm.netperform.ProbeTask;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -250,7 +251,7 @@ public class CoreMediator {
 
     /** A section for the next report. */
     public synchronized void setTag(String tag, String payload) {
-        tags.add(new java.util.AbstractMap.SimpleEntry<>(tag, payload));
+        tags.add(new AbstractMap.SimpleEntry<>(tag, payload));
     }
 
     public void sendReport(String block) {

@@ -10,14 +10,11 @@ import app.net.info.Clock;
 public class IncidentManager {
 
     private int status = -1;
-    private final StringBuilder incidents = new StringBuilder();
 
     public synchronized void trigger(int type) {
-        incidents.setLength(0);
-        incidents.append("i{").append(Clock.now()).append("#").append(type).append("#").append(status).append("}");
         CoreMediator mediator = CoreMediator.getInstance();
         if (mediator != null) {
-            mediator.setTag("inc", incidents.toString());
+            mediator.setTag("inc", "i{" + Clock.now() + "#" + type + "#" + status + "}");
         }
     }
 

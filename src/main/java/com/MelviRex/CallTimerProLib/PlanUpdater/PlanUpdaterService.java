@@ -421,9 +421,10 @@ public class PlanUpdaterService extends IntentService {
             db = CallLogDatabase.open(this);
             Calendar cal = Calendar.getInstance();
             int day = cal.get(Calendar.DAY_OF_MONTH);
-            int firstDayOfPeriod = PlanSettings.get(PlanSettings.getStore(this)).getFirstDay((UsageType) null);
+            PlanSettings plan = PlanSettings.get(PlanSettings.getStore(this));
+            int firstDayOfPeriod = plan.getFirstDay((UsageType) null);
             //Si es el dia de inicio del plan de datos, repose el flag rule_last_alert para permitir nuevos avisos
-            if (PlanSettings.get(PlanSettings.getStore(this)).getFirstDay(UsageType.DATA) == day) {
+            if (plan.getFirstDay(UsageType.DATA) == day) {
                 String[] whereArgs = new String[]{String.valueOf(UsageType.DATA.ordinal())};
                 ContentValues values = new ContentValues();
                 values.put("rule_last_alert", 0);

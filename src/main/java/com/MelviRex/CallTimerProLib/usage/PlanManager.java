@@ -96,8 +96,8 @@ public class PlanManager {
      * The usage of each rule of this kind in the range, by rule_id. A call or SMS counts against
      * the first rule by priority whose direction and roaming take it and whose groups hold its
      * number (a rule without groups takes every number): calls in started minutes, SMS in
-     * messages; numbers excluded from the plan count nowhere. A data rule counts the mobile data of the log less that of the apps its groups
-     * name (the free apps).
+     * messages; numbers excluded from the plan count nowhere. A data rule counts the mobile data of
+     * the log less that of the apps its groups name (the free apps).
      */
     public LongSparseArray<Long> getUsageByRule(long[] range, Object listener) {
         LongSparseArray<Long> usage = new LongSparseArray<>();
