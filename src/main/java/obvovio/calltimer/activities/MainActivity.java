@@ -311,9 +311,11 @@ public class MainActivity extends AppCompatActivity  {
             startFloatIndicator();
             startUsageNotification();
         }
-        // The plan updater's first run, once setup has set the plan: the period's earlier calls,
-        // SMS and data, and the daily maintenance.
-        if (!prefs.getBoolean("sp_first_update_sent", false)) {
+        // The plan updater's first run, once setup has set the plan and the call log can be read:
+        // the period's earlier calls, SMS and data, and the daily maintenance. A start before that
+        // leaves it for a later start.
+        if (!prefs.getBoolean("sp_first_update_sent", false) && prefs.getBoolean("sp_cfg_cpt", false)
+                && PermissionChecker.hasCallLogPermission(this)) {
             prefs.edit().putBoolean("sp_first_update_sent", true).apply();
             startService(new Intent("action_update_first_time", null, this, PlanUpdaterService.class));
         }

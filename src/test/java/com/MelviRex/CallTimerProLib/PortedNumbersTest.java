@@ -100,6 +100,7 @@ public class PortedNumbersTest {
         assertEquals("5551234567", pick.getArguments().getString("epn"));
         assertEquals("Mum", pick.getArguments().getString("ecn"));
         assertTrue(((AlertDialog) pick.getDialog()).isShowing());
+        assertEquals("Ported to", ((TextView) pick.getDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         portedRow.findViewById(R.id.cb).performClick();
         assertEquals(0L, operatorCalls(app, db));

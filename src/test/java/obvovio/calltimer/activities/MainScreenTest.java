@@ -183,7 +183,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.android.settings.Settings$UsageAccessSettingsActivity", settings.getComponent().getClassName());
-        assertEquals("action_update_first_time", shadowOf(app).getNextStartedService().getAction());
         assertNull(shadowOf(app).getNextStartedService());
 
         grantUsageAccess();

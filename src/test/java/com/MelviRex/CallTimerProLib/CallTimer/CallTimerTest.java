@@ -186,6 +186,7 @@ public class CallTimerTest {
         assertNull(alarm("action_hangup_alarm"));
         // The call log is matched 5 s after the hang-up, and the post-call summary shows the call.
         assertEquals(now + 5000, alarm("action_update_log").triggerAtTime);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         TestCallLog.install();
         TestCallLog.add("5512345678", System.currentTimeMillis() + 1000, 42, CallLog.Calls.INCOMING_TYPE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("k_call_identifier", true).commit();
@@ -199,7 +200,7 @@ public class CallTimerTest {
     public void currentPostCallSummaryFollowsTheToolsSwitch() throws Exception {
         // Issue 26: the end of a matched call also reaches the current screens' summary.
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
         TestCallLog.install();
         for (boolean on : new boolean[]{false, true}) {

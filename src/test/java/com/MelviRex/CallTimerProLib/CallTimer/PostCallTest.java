@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -44,6 +45,7 @@ public class PostCallTest {
     @Before
     public void setUp() throws Exception {
         EngineState.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         TestCallLog.install();
         TestContacts.install();
         observer = CallLogObserver.getInstance(app, null);

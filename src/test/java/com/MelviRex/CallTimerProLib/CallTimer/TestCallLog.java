@@ -1,6 +1,8 @@
 package com.MelviRex.CallTimerProLib.CallTimer;
 
+import android.Manifest;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -12,7 +14,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The system call log for the tests: an in-memory table that answers the app's queries with their
- * own selection and order.
+ * own selection and order. Like the phone's, it refuses an app without READ_CALL_LOG.
  */
 public class TestCallLog extends TestProvider {
     private static SQLiteDatabase db;
@@ -35,6 +37,8 @@ public class TestCallLog extends TestProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
+            throw new SecurityException("Permission Denial: reading the call log requires READ_CALL_LOG");
         return db.query("calls", projection, selection, args, null, null, order);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -172,16 +173,35 @@ public class PlanUpdaterTest {
     }
 
     @Test
-    public void mainScreensFirstStartCopiesThePeriodsEarlierCallsOnce() {
-        // Issue 29: the first-run work, sent when the app first runs with its plan.
+    public void mainScreensFirstStartCopiesThePeriodsEarlierCallsOnceTheCallLogCanBeRead() {
+        // Issues 29 and 33: the first-run work, sent once setup has set the plan and the call log
+        // can be read. The free edition's setup asks for READ_CALL_LOG only later.
         TestCallLog.install();
-        TestCallLog.add("5551234567", System.currentTimeMillis() - 60000, 30, CallLog.Calls.OUTGOING_TYPE);
+        long now = System.currentTimeMillis();
+        TestCallLog.add("5551234567", now - 120000, 240, CallLog.Calls.OUTGOING_TYPE);
+        TestCallLog.add("5557654321", now - 60000, 75, CallLog.Calls.INCOMING_TYPE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNoUpdaterStarted();
+        Calendar billDay = Calendar.getInstance();
+        billDay.add(Calendar.MINUTE, -10);
+        Activity screen = ConfigPlanActivityTest.start();
+        ConfigPlanActivityTest.type(screen, R.id.data_qty, "1");
+        ConfigPlanActivityTest.pickBillDay(screen, billDay.get(Calendar.DAY_OF_MONTH));
+        ConfigPlanActivityTest.click(screen, R.id.button_next);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNoUpdaterStarted();
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent first = started(PlanUpdaterService.class);
         assertEquals("action_update_first_time", first.getAction());
         run(first);
-        assertEquals(1, single("select count(*) from calls_v2 where duration_answer=30000"));
+        assertEquals(2, single("select count(*) from calls_v2 where duration_answer in (240000, 75000)"));
         Robolectric.buildActivity(MainActivity.class).setup();
+        assertNoUpdaterStarted();
+    }
+
+    private void assertNoUpdaterStarted() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             assertNotEquals(PlanUpdaterService.class.getName(), next.getComponent().getClassName());
