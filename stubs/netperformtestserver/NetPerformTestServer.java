@@ -6,8 +6,8 @@
  * reading), the upload scripts "/testfolder/ds3jhgs7*.php" (reads the whole
  * POSTed body, answers its size), and any other path (the HTTP ping's small file, the website
  * test's page, a video file) with a small page. It counts the requests of each kind and the
- * uploaded bytes. A rate (Mbit/s per connection, 0 = as fast as it goes) stands for a link slower
- * than this machine's loopback.
+ * uploaded bytes, with the times its first upload began and its last one ended. A rate (Mbit/s
+ * per connection, 0 = as fast as it goes) stands for a link slower than this machine's loopback.
  * Run: NetPerformTestServer <port> [mbitPerSecond]
  */
 package netperformtestserver;
@@ -36,6 +36,8 @@ public class NetPerformTestServer {
     public final AtomicInteger uploadRequests = new AtomicInteger();
     public final AtomicInteger pageRequests = new AtomicInteger();
     public final AtomicLong uploadedBytes = new AtomicLong();
+    public final AtomicLong uploadStartNanos = new AtomicLong();
+    public final AtomicLong uploadEndNanos = new AtomicLong();
     private final byte[] chunk = new byte[64 * 1024];
 
     public NetPerformTestServer(int port, int mbitPerSecond) throws IOException {
@@ -119,6 +121,7 @@ public class NetPerformTestServer {
         long size = 0;
         byte[] buffer = new byte[64 * 1024];
         long start = System.nanoTime();
+        uploadStartNanos.compareAndSet(0, start);
         try (InputStream in = exchange.getRequestBody()) {
             int n;
             while ((n = in.read(buffer)) != -1) {
@@ -129,6 +132,7 @@ public class NetPerformTestServer {
         } catch (IOException clientStopped) {
             // the client sent what it needed
         }
+        uploadEndNanos.accumulateAndGet(System.nanoTime(), Math::max);
         byte[] answer = String.valueOf(size).getBytes(StandardCharsets.US_ASCII);
         exchange.sendResponseHeaders(200, answer.length);
         exchange.getResponseBody().write(answer);

@@ -342,8 +342,9 @@ public final class ThroughputCollector {
 
     /**
      * Consumer of the message queue on its own thread. Limits and the 20 s cap are checked only
-     * after a second passes with no queued value. An interrupt during poll is swallowed and clears
-     * the interrupt flag, so it does not end the loop by itself.
+     * after a second passes with no queued value; an upload at its data limit ends when its
+     * streams have the server's answer. An interrupt during poll is swallowed and clears the
+     * interrupt flag, so it does not end the loop by itself.
      */
     private void runLoop() {
         Thread worker = Thread.currentThread();
@@ -353,7 +354,8 @@ public final class ThroughputCollector {
                 if (speed == null) {
                     int duration = (int) (Clock.elapsedRealtime() - this.startTime);
                     updateLimits();
-                    if (this.limits.isAnyLimitReached() || duration > 20000) {
+                    if (this.limits.isAnyLimitReached() && (this.isDownload || !this.limits.isDataLimitReached())
+                            || duration > 20000) {
                         this.results.add(buildResult(duration, this.limits));
                         finish();
                         break;

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * codes the speed test reads: multi-stream download (101 progress, 102 done) and upload (201,
  * 202) with their result tables, a download that cannot connect (103, its error kept), the ICMP
  * ping (304 with the parsed result) and the pre-download (320); an upload under a small limit has
- * its throughput from what the server took.
+ * its throughput from what the server took, and against a slower server runs to its answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveTestsTest {
@@ -98,6 +98,24 @@ public class ActiveTestsTest {
         // from what the server took: two streams of 100 Mbit/s at most
         int speed = upload.getSpeed();
         assertTrue(String.valueOf(speed), speed > 0 && speed <= 210_000);
+    }
+
+    @Test
+    public void anUploadUnderASmallLimitWaitsForASlowerServer() throws Exception {
+        // two streams of 10 Mbit/s: the server takes about 2.5 s for 6 MB
+        NetPerformTestServer slower = new NetPerformTestServer(0, 10);
+        try {
+            ThroughputCollector upload = new ThroughputCollector(handler, 2, ThroughputCalculationMethod.AVERAGE, false);
+            upload.startUpload(slower.url(), 6 << 20);
+            assertTrue(await(() -> heard(202) || heard(203)));
+            long received = slower.uploadedBytes.get();
+            assertEquals("stored " + upload.getSpeed() + " kbit/s", upload.getTotalBytes(), received);
+            long rate = received * 8_000_000 / (slower.uploadEndNanos.get() - slower.uploadStartNanos.get());
+            String figures = received + " bytes, server " + rate + " kbit/s, stored " + upload.getSpeed() + " kbit/s";
+            assertTrue(figures, Math.abs(upload.getSpeed() - rate) <= rate / 4);
+        } finally {
+            slower.stop();
+        }
     }
 
     @Test
