@@ -237,6 +237,11 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
                     view.loadUrl(runner.getTestUrl());
                 } catch (Throwable e) {
                     CoreMediator.logThrowable(e);
+                    if (runner != null) {
+                        handler.sendEmptyMessage(MSG_ID_SPEEDTEST_NEXT_STEP);
+                    } else {
+                        releaseWakeLock();
+                    }
                 }
             }
         });
@@ -348,6 +353,7 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
     public void onCancel() {
         // Set before cancelling so events raised during cancellation cannot start another step.
         finished = true;
+        releaseWakeLock();
         try {
             if (runner != null) {
                 runner.cancelTest();
