@@ -31,7 +31,7 @@ abstract class AutoTestRunnable implements Runnable {
     /**
      * Attribute to check if there is nothing more todo
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     AutoTestRunnable(TaskListener taskListener, AutoTask task) {
         // The timeout task is created here, started in run(), and cancelled by finish2.
@@ -83,6 +83,11 @@ abstract class AutoTestRunnable implements Runnable {
             }
         } catch (Exception e) {
             CoreMediator.logException(e);
+        }
+        AsyncTask task = asyncTask;
+        if (task != null) {
+            task.cancel(true);
+            asyncTask = null;
         }
         // cleanup runs even when onCancel throws, so the wait loop in run always ends.
         cleanup();
