@@ -148,7 +148,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         // at once and the rest wait in the queue.
         executor = new ThreadPoolExecutor(
                 cpuCount, // initial pool size
-                8, // pool size limit
+                Math.max(cpuCount, 8), // pool size limit
                 1, // keep alive time
                 keepAliveUnit, // keep alive unit
                 taskQueue // blocking task queue with internal locking
@@ -416,6 +416,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
             acquireForTask(task, config);
             switch (task.type) {
             case UNDEFINED:
+                releaseForTask(task, config);
                 break;
             case AUTOSPEEDTEST:
                 task.details = new ImmediateTest(task);
@@ -446,6 +447,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
                 break;
             default:
                 task.details = new CallReport(task);
+                releaseForTask(task, config);
                 break;
             }
             
