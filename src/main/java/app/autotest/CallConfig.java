@@ -4,7 +4,10 @@ import android.text.TextUtils;
 
 import app.core.CoreMediator;
 import com.tm.netperform.PropertyBag;
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 /**
  * Stores a set of configuration options for the CallGenerator.
@@ -102,7 +105,7 @@ public class CallConfig extends PropertyBag {
             result.put(callNumberMo, getMoNumber());
 
             result.put(callDurationMT, getMtDuration());
-            result.put(callNumbersMt, getMtNumbers());
+            result.put(callNumbersMt, new JSONArray(Arrays.asList(getMtNumbers())));
 
             // Written as 1/0; loadFrom treats only 1 as muted.
             result.put(propMute, isMuted() ? 1 : 0);
@@ -158,9 +161,19 @@ public class CallConfig extends PropertyBag {
                 }
                 if (data.has(callNumbersMt)) {
                     try {
-                        // Only a value that is an actual String[] is accepted; a JSONArray fails
+                        // A JSONArray or an actual String[] is accepted; any other value fails
                         // the cast and stores the single empty number.
-                        setMtNumbers((String[]) data.opt(callNumbersMt));
+                        Object nums = data.opt(callNumbersMt);
+                        if (nums instanceof JSONArray) {
+                            JSONArray arr = (JSONArray) nums;
+                            String[] parsed = new String[arr.length()];
+                            for (int i = 0; i < parsed.length; i++) {
+                                parsed[i] = arr.optString(i, "");
+                            }
+                            setMtNumbers(parsed);
+                        } else {
+                            setMtNumbers((String[]) nums);
+                        }
                     } catch (Exception e) {
                         setMtNumbers(emptyNumbers);
                     }
