@@ -54,10 +54,10 @@ class CallTaskInfo extends CallReport {
         result.append(batteryStart);
         result.append(";");
         result.append(batteryEnd);
-        result.append("|");
+        result.append(";");
         // Times are raw millisecond values here, while toPipeString formats them.
         result.append(startTime);
-        result.append("|");
+        result.append(";");
         result.append(endTime);
         return result.toString();
     }
