@@ -10,12 +10,15 @@ import java.lang.ref.WeakReference;
 
 class ThreadedTest extends AutoTestRunnable {
 
+    private final AutoSpeedTestHandler worker;
+
     ThreadedTest(TaskListener taskListener, AutoTask mTest) {
         super(taskListener, mTest);
         // Each test gets its own started thread; the speed test handler processes its steps on
         // that thread's looper.
         this.handlerThread = new HandlerThread("AutoSpeedThread");
         this.handlerThread.start();
-        this.workerRef = new WeakReference<>(new AutoSpeedTestHandler(taskListener, mTest, handlerThread.getLooper()));
+        this.worker = new AutoSpeedTestHandler(taskListener, mTest, handlerThread.getLooper());
+        this.workerRef = new WeakReference<>(worker);
     }
 }
