@@ -3,9 +3,12 @@ package app.autotest;
 import java.lang.ref.WeakReference;
 
 class WeakConditionTaskHolder extends AutoTestRunnable {
+  private final ConditionCheckTask worker;
+
   WeakConditionTaskHolder(TaskListener callback, AutoTask item) {
     super(callback, item);
-    // The ConditionCheckTask is reachable from here only through a weak reference.
-    workerRef = new WeakReference<>(new ConditionCheckTask(callback, item));
+    // The ConditionCheckTask is held strongly here and also exposed through a weak reference.
+    worker = new ConditionCheckTask(callback, item);
+    workerRef = new WeakReference<>(worker);
   }
 }
