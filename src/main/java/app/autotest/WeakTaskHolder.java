@@ -3,9 +3,12 @@ package app.autotest;
 import java.lang.ref.WeakReference;
 
 class WeakTaskHolder extends AutoTestRunnable {
+  private final CallGenerator worker;
+
   WeakTaskHolder(TaskListener callback, AutoTask item, TaskLog logger) {
     super(callback, item);
-    // The holder keeps the CallGenerator only through a weak reference.
-    workerRef = new WeakReference<>(new CallGenerator(callback, item, logger));
+    // The holder keeps the CallGenerator strongly as well as through a weak reference.
+    worker = new CallGenerator(callback, item, logger);
+    workerRef = new WeakReference<>(worker);
   }
 }
