@@ -52,7 +52,9 @@ import com.tm.netperform.DateFormatter;
 import com.tm.netperform.Logger;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +97,8 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
      * Filled by loadMissedCalls and expirePostCallTickets, and emptied by drainPendingTickets.
      */
     private List<CallSession> pendingTickets = new ArrayList<>();  // Tickets that are fully filled and are ready to be exported
+
+    private final Set<Long> finalizedKeys = new HashSet<>(); // Postcall keys whose tickets were already finalized
 
     private final RilLogTrace rilLogTrace;
 
@@ -207,8 +211,10 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
             CallSession ticket = new CallSession(LocationTraffic.Place.SPENT_OUT);
             ticket.setCellRecordMap(entries);
             ticket.setCellRecord(ele);
-            if (pendingTickets != null) {
-                pendingTickets.add(ticket);
+            synchronized (ticketLock) {
+                if (pendingTickets != null) {
+                    pendingTickets.add(ticket);
+                }
             }
             this.callLogListener.onScreenOnCheck();
         } else {
@@ -420,6 +426,7 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
     {
         if (this.postCallTickets != null) {
             postCallTickets.clear();
+            finalizedKeys.clear();
         }
     }
 
@@ -479,7 +486,9 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
 
                     if (cle == null && (
                             ticket.getRedialRecord() == null)
-                            && !pendingTickets.contains(ticket))
+                            && !pendingTickets.contains(ticket)
+                            && !finalizedKeys.contains(key)
+                            && ticket.getAbsoluteTime() != -1)
                     {
                         Logger.log("RO.CALLMANAGER.V2", "CallLog and RilLog duration: " + ( tempDuration / 1000 ) + " s");
                         long absoluteTime = ticket.getAbsoluteTime();
@@ -495,6 +504,7 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
                         // bounds the RIL window and becomes the matched call log entry's end time.
                         long current2 = ticket.toAbsoluteTime(key);
                         finalizeTicket(ticket, absoluteTime, current2, endTime);
+                        finalizedKeys.add(key);
 
                         if (pendingTickets != null)
                         {
@@ -542,6 +552,7 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
                 {
                     Logger.log("RO.CALLMANAGER.V2", "Remove call ticket timestamp: " + DateFormatter.formatDate(r));
                     this.postCallTickets.remove(r);
+                    finalizedKeys.remove(r);
                 }
             }
         }
@@ -641,8 +652,10 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
          * postcall ticket(s)
          */
         if (this.postCallTickets != null) {
-            for (CallSession call : this.postCallTickets.values()) {
-                call.addCell(cellIdentity);
+            synchronized (this.ticketLock) {
+                for (CallSession call : this.postCallTickets.values()) {
+                    call.addCell(cellIdentity);
+                }
             }
         }
     }
@@ -839,7 +852,9 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
 
                 // Put the open ticket on hold until it expires
                 long current = Clock.elapsedRealtime();
-                this.postCallTickets.put(current, this.currentTicket);
+                synchronized (this.ticketLock) {
+                    this.postCallTickets.put(current, this.currentTicket);
+                }
                 this.logTicket(this.currentTicket);
 
                 // Schedule a quick expiration check
