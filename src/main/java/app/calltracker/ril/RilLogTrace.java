@@ -50,6 +50,7 @@ public class RilLogTrace {
             return null;
         }
         long last = AppPrefs.getLastRilLogAppend(0L);
+        long since = last;
         StringBuilder dump = new StringBuilder();
         try {
             Process process = Runtime.getRuntime().exec(dumpCommand);
@@ -63,10 +64,10 @@ public class RilLogTrace {
                     } catch (NumberFormatException e) {
                         continue;
                     }
-                    if (time <= last) {
+                    if (time <= since) {
                         continue;
                     }
-                    last = time;
+                    last = Math.max(last, time);
                     dump.append(line).append('\n');
                     if (line.contains("ALERTING")) {
                         alerts.put(time, line);
@@ -74,6 +75,8 @@ public class RilLogTrace {
                         connects.put(time, line);
                     }
                 }
+            } finally {
+                process.destroy();
             }
             AppPrefs.setLastRilLogAppend(last);
         } catch (Exception e) {
