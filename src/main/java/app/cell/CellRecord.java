@@ -90,7 +90,7 @@ public class CellRecord {
 
 	@Override
 	public int hashCode() {
-		int result = (int) (this.getTimestamp() ^ (this.getTimestamp() >>> 32));
+		int result = 0;
 		result = 31 * result + this.getLocation().hashCode();
 		return result;
 	}
