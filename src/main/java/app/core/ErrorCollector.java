@@ -52,6 +52,7 @@ public final class ErrorCollector implements JsonConvertible {
 	        if (ste == null) {
                 return;
             }
+            synchronized (lock) {
             int currentErrorCount = errors.size();
             for (StackTraceElement s : ste) {
                 String cName = s.getClassName();
@@ -71,7 +72,7 @@ public final class ErrorCollector implements JsonConvertible {
                         stats = new ErrorStats();
                     }
                     //hard limit for the number of errors
-                    if (currentErrorCount>=10){
+                    if (errorStatsEntry==null && currentErrorCount>=10){
                         break;
                     }
                     stats.increment();
@@ -86,6 +87,7 @@ public final class ErrorCollector implements JsonConvertible {
                     // Only the first tracked frame counts.
                     break;
                 }
+            }
             }
         } catch (Exception ex) {
             Logger.error("TMErrors",ex,"Could not collect error: ");
