@@ -349,11 +349,12 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
         final String id = ByteUtils.prefixWithDeviceId(TM_EVENT_DELAYED);
         final Intent intent = IntentExtras.putExtra(new Intent(id), TM_EVENT_DELAYED_EXTRA, event);
 
-        // PendingIntent matching ignores extras, so every event maps to the same PendingIntent.
-        // This is why unregister can cancel an alarm from a newly built intent. Without update flags, an
-        // existing PendingIntent is returned as it is, including its extra. API 31 and later require
+        // PendingIntent matching ignores extras, so the request code taken from the event's hash
+        // keeps events apart. This is why unregister can cancel an alarm from a newly built intent.
+        // FLAG_UPDATE_CURRENT replaces the extra of an existing PendingIntent. API 31 and later require
         // a mutability flag; nothing fills this intent in later, so it is immutable.
-        return PendingIntent.getBroadcast(CoreMediator.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(CoreMediator.getContext(), event.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -519,26 +520,31 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
 
     void unregister() {
         Logger.log(TAG, "unregister event engine");
-        // Alarms are cancelled only inside the branch for a type that still has a queued message.
-        // pendingEvents is emptied the first time that happens.
+        // Queued messages are removed per type; all pending alarms are cancelled afterwards and
+        // pendingEvents is emptied.
         for (final CallEvent.EventType type : CallEvent.EventType.values()) {
             if (handler != null && handler.hasMessages(type.ordinal())) {
                 handler.removeMessages(type.ordinal());
 
                 Logger.log(TAG, "remove event from message queue: " + type.toString());
-                if (!pendingEvents.isEmpty()) {
-                    for (final NetPerformEvent event : pendingEvents) {
-                        PendingIntent pintent = createAlarmIntent(event);
-
-                        AlarmScheduler alarm = DeviceInfo.getAlarmScheduler();
-                        if (pintent != null) {
-                            alarm.cancelAlarm(pintent);
-                        }
-                        Logger.log(TAG, "canceled alarm for event: " + event.getType().toString());
-                    }
-                    pendingEvents.clear();
-                }
             }
+        }
+        if (!pendingEvents.isEmpty()) {
+            for (final NetPerformEvent event : pendingEvents) {
+                PendingIntent pintent = createAlarmIntent(event);
+
+                AlarmScheduler alarm = DeviceInfo.getAlarmScheduler();
+                if (pintent != null) {
+                    alarm.cancelAlarm(pintent);
+                }
+                Logger.log(TAG, "canceled alarm for event: " + event.getType().toString());
+            }
+            pendingEvents.clear();
+        }
+        try {
+            CoreMediator.getContext().unregisterReceiver(this);
+        } catch (Exception e) {
+            CoreMediator.logException(e);
         }
     }
 
