@@ -82,7 +82,7 @@ public final class SessionCounters {
         if (pttStartTime > 0) {
             jb.putLong("ptt", (int) ((epochNow - pttStartTime) / 1000));
         }
-        jb.putLong("paut", (int) ((uptimeNow - lastUpdateTime) / 1000) + autoSeconds);
+        jb.putLong("paut", (lastUpdateTime > 0 ? (int) ((uptimeNow - lastUpdateTime) / 1000) : 0) + autoSeconds);
         jb.putLong("pars", activeRequests);
         jb.putLong("pdrs", dataRequests);
         jb.putLong("pmp", mediaCount);
