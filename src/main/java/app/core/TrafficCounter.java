@@ -35,8 +35,8 @@ public class TrafficCounter {
     /**
      * All three read paths fill these maps; refreshNetworkStats replaces them.
      */
-    private static SparseArray<Long> rxBytesByUid;
-    private static SparseArray<Long> txBytesByUid;
+    private static volatile SparseArray<Long> rxBytesByUid;
+    private static volatile SparseArray<Long> txBytesByUid;
     private static long lastRefresh;
 
     private static final Lock refreshLock = new ReentrantLock();
@@ -161,32 +161,37 @@ public class TrafficCounter {
     private static void refreshNetworkStats() {
         // Sums today's mobile and Wi-Fi buckets per uid into the same maps. Without API 23 or
         // usage access, the maps keep their old content.
-        if (DeviceInfo.getSdkVersion() >= 23 && CoreMediator.getConnectivity().isMobileAvailable()) {
+        if (DeviceInfo.getSdkVersion() >= 23) {
             long now = Clock.now();
             long endTime = DateFormatter.endOfDay(now);
             long startTime = DateFormatter.startOfDay(now);
 
             try {
-                String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberIdKey();
                 NetworkStatsProvider networkStatsProvider = DeviceInfo.getNetworkStatsProvider();
 
                 //Mobile data
-                rxBytesByUid = new SparseArray<>();
-                // The maps are replaced before querying, so a failed query leaves them partly
-                // filled or empty.
-                txBytesByUid = new SparseArray<>();
-                NetworkStats networkStatsSummary = networkStatsProvider.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId, startTime, endTime);
+                SparseArray<Long> rx = new SparseArray<>();
+                // The maps are replaced only after both queries, so a failed query leaves the old
+                // content.
+                SparseArray<Long> tx = new SparseArray<>();
+                NetworkStats networkStatsSummary = null;
+                if (CoreMediator.getConnectivity().isMobileAvailable()) {
+                    String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberIdKey();
+                    networkStatsSummary = networkStatsProvider.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId, startTime, endTime);
+                }
                 if (networkStatsSummary != null) {
-                    accumulateBuckets(networkStatsSummary);
+                    accumulateBuckets(networkStatsSummary, rx, tx);
                     networkStatsSummary.close();
                 }
 
                 //Wi-Fi data
                 networkStatsSummary = networkStatsProvider.querySummary(ConnectivityManager.TYPE_WIFI, "", startTime, endTime);
                 if (networkStatsSummary != null) {
-                    accumulateBuckets(networkStatsSummary);
+                    accumulateBuckets(networkStatsSummary, rx, tx);
                     networkStatsSummary.close();
                 }
+                rxBytesByUid = rx;
+                txBytesByUid = tx;
             } catch (Exception e) {
                 CoreMediator.logException(e);
             }
@@ -279,7 +284,7 @@ public class TrafficCounter {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private static void accumulateBuckets(NetworkStats summaryData) {
+    private static void accumulateBuckets(NetworkStats summaryData, SparseArray<Long> rx, SparseArray<Long> tx) {
         final NetworkStats.Bucket bucket = new NetworkStats.Bucket();
         while (summaryData != null && summaryData.hasNextBucket()) {
             // false means no bucket was read, so nothing is added.
@@ -289,8 +294,8 @@ public class TrafficCounter {
             final int uid = Math.abs(bucket.getUid());
 
             if (hasNext) {
-                addBytes(rxBytesByUid, uid, bucket.getRxBytes());
-                addBytes(txBytesByUid, uid, bucket.getTxBytes());
+                addBytes(rx, uid, bucket.getRxBytes());
+                addBytes(tx, uid, bucket.getTxBytes());
             }
         }
     }
