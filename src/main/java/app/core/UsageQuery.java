@@ -187,8 +187,10 @@ public class UsageQuery {
 		} else if (direction == SmsLimit.SmsDirection.SENT) {
 			return result;
 		} else {
-			result.add(additional);
-			return result;
+			final UsageCounters sum = new UsageCounters();
+			sum.add(result);
+			sum.add(additional);
+			return sum;
 		}
 		
 	}
