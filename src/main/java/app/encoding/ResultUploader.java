@@ -10,6 +10,7 @@ import com.tm.netperform.PayloadEncoder;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,15 +62,21 @@ public final class ResultUploader {
             listener.onTransmissionStart(transmission);
         }
         HttpURLConnection connection = null;
+        long date = 0;
         for (int attempt = 1; attempt <= ATTEMPTS && !transmission.hasResponse(); attempt++) {
             try {
                 connection = post(transmission.getDestination(), transmission.getBody(), 0, submission.timeout);
                 int code = connection.getResponseCode();
                 if (code / 100 == 2) {
                     String reply = new String(PayloadEncoder.readStream(connection.getInputStream()));
+                    date = connection.getDate();
                     transmission.setResponse(reply.trim().isEmpty() ? new JSONObject() : new JSONObject(reply));
                 } else {
                     transmission.setErrorMessage("HTTP " + code);
+                    InputStream error = connection.getErrorStream();
+                    if (error != null) {
+                        error.close();
+                    }
                     // a refused message is not sent again, a server error is
                     if (code / 100 == 4) {
                         break;
@@ -77,6 +84,10 @@ public final class ResultUploader {
                 }
             } catch (Exception e) {
                 transmission.setErrorMessage(String.valueOf(e.getMessage()));
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         if (!transmission.hasResponse()) {
@@ -87,8 +98,8 @@ public final class ResultUploader {
         }
         JSONObject response = transmission.getResponse();
         for (TransmissionListener listener : listeners) {
-            if (connection.getDate() > 0) {
-                listener.onServerTime(connection.getDate());
+            if (date > 0) {
+                listener.onServerTime(date);
             }
             if (response.has("config")) {
                 listener.onConfigReceived(response.optLong("config"));
@@ -122,9 +133,13 @@ public final class ResultUploader {
      */
     public static byte[] load(String url, String body, int zipLevel) throws IOException {
         HttpURLConnection connection = post(url, body.getBytes(), zipLevel, TIMEOUT);
-        if (connection.getResponseCode() / 100 != 2) {
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+        try {
+            if (connection.getResponseCode() / 100 != 2) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            return PayloadEncoder.readStream(connection.getInputStream());
+        } finally {
+            connection.disconnect();
         }
-        return PayloadEncoder.readStream(connection.getInputStream());
     }
 }
