@@ -2,6 +2,7 @@ package app.event.monitor;
 
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.PhoneStateListener;
 
@@ -72,13 +73,10 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
     void onLastListenerRemoved() {
         Logger.log(tag, "Unregister ROCellInfoChangedListener");
 
-        // The cell info mask and both request cache registrations are removed only on API 18 and
-        // later.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            unregisterListener(Integer.valueOf(PhoneStateListener.LISTEN_CELL_INFO));
-            CoreMediator.getInstance().getRequestCache().removeListener((SignalStrengthListener) this);
-            CoreMediator.getInstance().getRequestCache().removeListener((CellLocationListener) this);
-        }
+        // The cell info mask and both request cache registrations are removed on every API level.
+        unregisterListener(Integer.valueOf(PhoneStateListener.LISTEN_CELL_INFO));
+        CoreMediator.getInstance().getRequestCache().removeListener((SignalStrengthListener) this);
+        CoreMediator.getInstance().getRequestCache().removeListener((CellLocationListener) this);
     }
 
     /**
@@ -103,12 +101,13 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
     private void dispatchCellInfoList(CellRecord.RecordKind cellInfoUpdateSource, List<CellInfo> result) {
         /* the current time is used unless the cell info carries its own timestamp */
         long baseTimestamp = Clock.now();
+        long bootTimestamp = baseTimestamp - SystemClock.elapsedRealtime();
 
         for (CellInfo info : result) {
-            // On API 17 and later each cell's own timestamp in nanoseconds replaces Clock.now().
-            // For example, 5,000,000,000 ns becomes 5000 ms.
+            // On API 17 and later each cell's own timestamp in nanoseconds since boot replaces Clock.now().
+            // For example, 5,000,000,000 ns becomes the boot time plus 5000 ms.
             if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                baseTimestamp = DateFormatter.nanosToMillis(info.getTimeStamp());
+                baseTimestamp = bootTimestamp + DateFormatter.nanosToMillis(info.getTimeStamp());
             }
             notifyCellInfoChanged(new CellRecord(baseTimestamp, info, cellInfoUpdateSource));
         }
