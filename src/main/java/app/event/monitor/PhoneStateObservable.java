@@ -180,6 +180,16 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
         }
     }
 
+    private int combinedMask() {
+        int mask = PhoneStateListener.LISTEN_NONE;
+        for (Integer pending : pendingTypes) {
+            if (pending != null) {
+                mask |= pending;
+            }
+        }
+        return mask;
+    }
+
     /**
      * Default hooks do nothing. Subclasses override only the ones for the flags they register.
      */
@@ -222,9 +232,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
             TelephonyProvider sys = DeviceInfo.getTelephonyProvider();
             if (sys != null) {
                 sys.listenPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-                for (Integer pending : pendingTypes) {
-                    sys.listenPhoneState(phoneStateListener, pending);
-                }
+                sys.listenPhoneState(phoneStateListener, combinedMask());
 
                 Logger.log(tag, "Unregister listener successful");
             }
@@ -247,7 +255,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
                 // only logs "already registered" and makes no platform call.
                 TelephonyProvider sys = DeviceInfo.getTelephonyProvider();
                 if (sys != null) {
-                    sys.listenPhoneState(phoneStateListener, type);
+                    sys.listenPhoneState(phoneStateListener, combinedMask());
                     Logger.log(tag, "Register listener successful");
                 }
             }
