@@ -210,7 +210,7 @@ public class LocationHelper {
 
         try {
             // Check whether the new location fix is newer or older
-            int timeDelta = (int) (location.getTime() - currentBestLocation.getTime());
+            long timeDelta = location.getTime() - currentBestLocation.getTime();
 
             // Time outweighs accuracy: a fix more than two minutes newer always wins, and one more
             // than two minutes older always loses.
