@@ -265,7 +265,10 @@ public class NetworkHelper {
             return DeviceInfo.getTelephonyProvider().isDataEnabled() ? 1 : 0;
         }
 
-        return DeviceInfo.getConnectivityProvider().getNetworkType();
+        Context ctx = CoreMediator.getContext();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ?
+                Settings.Secure.getInt(ctx.getContentResolver(), "mobile_data", -1) :
+                Settings.Global.getInt(ctx.getContentResolver(), "mobile_data", -1);
     }
 
     private static OperatorInfo getSimOperatorInfo() {
