@@ -80,15 +80,17 @@ public class MobileTrafficTracker implements CellInfoListener {
      */
     public void recordTraffic(int hour) {
         try {
-            long rxBytes = TrafficStats.getMobileRxBytes() - lastRxBytes;
-            long txBytes = TrafficStats.getMobileTxBytes() - lastTxBytes;
+            long rxNow = TrafficStats.getMobileRxBytes();
+            long txNow = TrafficStats.getMobileTxBytes();
+            long rxBytes = rxNow - lastRxBytes;
+            long txBytes = txNow - lastTxBytes;
 
             nowCalendar.setTimeInMillis(Clock.now());
+            // Compares the day of year of now with that of the previous call. On a change, the
+            // current map moves to history before this traffic is added, so the traffic lands
+            // in the new day.
+            rollDayIfNeeded();
             if (rxBytes > 0 || txBytes > 0) {
-                // Compares the day of year of now with that of the previous call. On a change, the
-                // current map moves to history before this traffic is added, so the traffic lands
-                // in the new day.
-                rollDayIfNeeded();
                 SparseArray<HourTraffic> processUsage = getUsageFor(currentKey);
                 Integer key = nowCalendar.get(Calendar.HOUR_OF_DAY);
                 HourTraffic byHour = processUsage.get(key);
@@ -99,8 +101,8 @@ public class MobileTrafficTracker implements CellInfoListener {
                 byHour.rxBytes += rxBytes;
                 byHour.txBytes += txBytes;
             }
-            lastRxBytes = TrafficStats.getMobileRxBytes();
-            lastTxBytes = TrafficStats.getMobileTxBytes();
+            lastRxBytes = rxNow;
+            lastTxBytes = txNow;
             lastSampleCalendar.setTimeInMillis(Clock.now());
         } catch (Exception ex) {
             CoreMediator.logException(ex);
