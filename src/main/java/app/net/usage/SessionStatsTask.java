@@ -193,10 +193,10 @@ public class SessionStatsTask implements Runnable {
     private void computeAppRates(UidSnapshot topUid, TrafficSample first, TrafficSample lastSample) {
         long duration = lastSample.timestamp - first.timestamp;
         if (topUid != null) {
-            this.appRxKb = (int) (lastSample.uidSnapshots.get(topUid.uid).rxBytes -
-                    first.uidSnapshots.get(topUid.uid).rxBytes) / 1000;
-            this.appTxKb = (int) (lastSample.uidSnapshots.get(topUid.uid).txBytes -
-                    first.uidSnapshots.get(topUid.uid).txBytes) / 1000;
+            this.appRxKb = (int) ((lastSample.uidSnapshots.get(topUid.uid).rxBytes -
+                    first.uidSnapshots.get(topUid.uid).rxBytes) / 1000);
+            this.appTxKb = (int) ((lastSample.uidSnapshots.get(topUid.uid).txBytes -
+                    first.uidSnapshots.get(topUid.uid).txBytes) / 1000);
             this.appRxBitrate = (int) ((lastSample.uidSnapshots.get(topUid.uid).rxBytes -
                     first.uidSnapshots.get(topUid.uid).rxBytes) * 8 / duration);
             this.appTxBitrate = (int) ((lastSample.uidSnapshots.get(topUid.uid).txBytes -
@@ -209,8 +209,8 @@ public class SessionStatsTask implements Runnable {
      */
     private void computeDeltas(TrafficSample first, TrafficSample last) {
         long duration = last.timestamp - first.timestamp;
-        this.rxDeltaKb = (int) (last.rxBytes - first.rxBytes) / 1000;
-        this.txDeltaKb = (int) (last.txBytes - first.txBytes) / 1000;
+        this.rxDeltaKb = (int) ((last.rxBytes - first.rxBytes) / 1000);
+        this.txDeltaKb = (int) ((last.txBytes - first.txBytes) / 1000);
         this.rxBitrate = (int) ((last.rxBytes - first.rxBytes) * 8 / duration);
         this.txBitrate = (int) ((last.txBytes - first.txBytes) * 8 / duration);
     }
