@@ -65,7 +65,7 @@ public class QosTracker implements ProbeTask {
         emergencyOnlyMs = AppPrefs.getLong2("qos.emergencyonly", 0);
         outOfServiceMs = AppPrefs.getLong2("qos.outofservice", 0);
         powerOffMs = AppPrefs.getLong2("qos.poweroff", 0);
-        lastServiceTick = 0;
+        lastServiceTick = Clock.elapsedRealtime();
         lastStore.setTimeInMillis(AppPrefs.getLong2("qos.last_db_store", Clock.now()));
         // -1 means no state known, so the first event only starts timing.
         serviceState = netState.getServiceState2().getStateOr(-1);
