@@ -37,6 +37,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
     private boolean roaming;
     private int lastServiceState;
     private long lastChangeTime;
+    private int episode;
 
     public ServiceStateTracker(WifiCollector qosTracker) {
         qosSource = qosTracker;
@@ -106,10 +107,15 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
         if (wifiEntry != null) {
             entry.append(wifiEntry);
         }
+        final int episodeId = episode;
         Executors2.getComputationExecutor().scheduleDelayed(new Runnable() {
             @Override
             public void run() {
-                ServiceStateTracker.this.appendAndFlush(entry, discard);
+                synchronized (ServiceStateTracker.this) {
+                    if (episodeId == episode) {
+                        ServiceStateTracker.this.appendAndFlush(entry, discard);
+                    }
+                }
             }
         }, 10L, TimeUnit.SECONDS);
     }
@@ -118,13 +124,14 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
      * States follow ServiceState: 0 in service, 1 out of service, 2 emergency only.
      */
     @Override
-    public void onServiceStateChanged(ServiceState serviceState) {
+    public synchronized void onServiceStateChanged(ServiceState serviceState) {
         try {
             Logger.log("RO.FSLoss", "new serviceState:  " + serviceState.getState() + "  mlast_ServiceState:" + lastServiceState);
             // Without a ready SIM (state 5) the episode is abandoned: -1 matches no transition
             // pair below, so the next event only records its state.
             if (netState.getSimState() != 5) {
                 lastServiceState = -1;
+                lastChangeTime = 0L;
                 return;
             }
             Logger.log("RO.FSLoss", "FSLoss initiated serviceState:  " + serviceState.getState() + "  mlast_ServiceState:" + lastServiceState);
@@ -153,12 +160,14 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
                             // and flushed; shorter ones are discarded with everything buffered.
                             if (serviceState.getState() == 0 && (lastServiceState == 1 || lastServiceState == 2)) {
                                 Logger.log("RO.FSLoss", "add FS delayed");
-                                if (Clock.elapsedRealtime() - lastChangeTime > 120000L) {
+                                if (lastChangeTime != 0L && Clock.elapsedRealtime() - lastChangeTime > 120000L) {
                                     scheduleFlush("FS", true);
                                     uploadPending();
                                 } else {
                                     buffer.delete(0, buffer.length());
+                                    episode++;
                                 }
+                                lastChangeTime = 0L;
                             }
                         }
                     }
@@ -194,7 +203,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
      * Closes the c{ section and the entry opened in scheduleFlush; with discard set the whole
      * buffer is stored as the tag and cleared.
      */
-    private void appendAndFlush(StringBuilder entry, boolean discard) {
+    private synchronized void appendAndFlush(StringBuilder entry, boolean discard) {
         entry.append("c{");
         appendState(entry);
         entry.append("}");
