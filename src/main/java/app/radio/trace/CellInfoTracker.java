@@ -62,10 +62,10 @@ public class CellInfoTracker implements CellInfoListener
      * Return the list of cells as currently known to the instance
      * @return List of cell records
      */
-    public List<CellRecord> getCells()
+    public synchronized List<CellRecord> getCells()
     {
-        // Returns the internal list, so callers see later changes.
-        return this.cells;
+        // Returns a snapshot of the internal list.
+        return new ArrayList<>(this.cells);
     }
 
     /**
