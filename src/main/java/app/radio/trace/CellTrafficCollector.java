@@ -212,8 +212,11 @@ public class CellTrafficCollector
 
                 // Filled here before doInBackground; an empty task list makes the run return
                 // without touching lastTraffic.
-                cellTraffic.clear();
-                cellTraffic.addAll(CoreMediator.getInstance().getTaskList());
+                synchronized (LOCK)
+                {
+                    cellTraffic.clear();
+                    cellTraffic.addAll(CoreMediator.getInstance().getTaskList());
+                }
             }
             catch (Exception e)
             {
