@@ -98,7 +98,7 @@ public class SignalStrengthTrace implements ProbeTask {
     /**
      * Fetches persisted histograms for network to calculate QoNC
      */
-    private void reinitialize() {
+    private synchronized void reinitialize() {
         persistedHistograms.clear();
         histograms.clear();
 
@@ -274,7 +274,7 @@ public class SignalStrengthTrace implements ProbeTask {
         return instance;
     }
 
-    void recordSample(SignalHistogramElement histogramElement) {
+    synchronized void recordSample(SignalHistogramElement histogramElement) {
         if (histogramElement == null) {
             return;
         }
