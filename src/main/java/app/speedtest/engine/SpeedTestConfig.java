@@ -88,7 +88,7 @@ public class SpeedTestConfig extends PropertyBag {
 			jobj.put("tm.core.st.start", isStart()?1:0);
 			
 			jobj.put("core.st.webpages", ByteUtils.toJsonArray(getWebPages()));
-			jobj.put("core.st.webpages.jsenable", isWebJsEnable());
+			jobj.put("core.st.webpages.jsenable", isWebJsEnable()?1:0);
 			jobj.put("core.st.dbsize", getDbSize());
 			
 			jobj.put("core.st.urls", ByteUtils.toJsonArray(getUrls()));
