@@ -27,8 +27,10 @@ public class LteCell extends BaseCell {
         this();
         this.mcc = mcc;
         this.mnc = mnc;
-        this.cellIdentity = loc.getCid();
-        this.trackingArea = loc.getLac();
+        if (null != loc) {
+            this.cellIdentity = loc.getCid();
+            this.trackingArea = loc.getLac();
+        }
 
     }
 
