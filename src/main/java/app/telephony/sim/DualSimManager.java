@@ -131,9 +131,9 @@ public class DualSimManager implements ServiceListener, CallStateListener {
                 if (dualSim) {
                     // Each subscription is flagged by comparing its subscriptionId with the
                     // default voice, SMS and data subscriptions.
-                    int deviceVoiceSubscription = SubscriptionManager.getDefaultVoiceSubscriptionId();
+                    int deviceVoiceSubscription = apiLevel > 23 ? SubscriptionManager.getDefaultVoiceSubscriptionId() : SubscriptionManager.INVALID_SUBSCRIPTION_ID;
                     int deviceSmsSubscription = SubscriptionManager.getDefaultSmsSubscriptionId();
-                    int deviceDataSubscription = SubscriptionManager.getDefaultDataSubscriptionId();
+                    int deviceDataSubscription = apiLevel > 23 ? SubscriptionManager.getDefaultDataSubscriptionId() : SubscriptionManager.INVALID_SUBSCRIPTION_ID;
                     List<SubscriptionInfo> subscriptionInfoList = provider.getActiveSubscriptionInfoList();
                     if (subscriptionInfoList != null && !subscriptionInfoList.isEmpty()) {
                         subscriptions.clear();
