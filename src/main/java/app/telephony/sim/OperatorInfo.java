@@ -84,10 +84,10 @@ public class OperatorInfo {
 	}
 
 	public String getOperatorCode() {
-		// Overwrites the stored code whenever both parts are valid. Leading zeros of the MNC are
-		// lost: 262 and 1 give "2621".
-		if(mcc > 0 && mnc >= 0) {
-			operatorCode = ""+mcc+mnc;
+		// Built from both parts when no code is stored and both parts are valid. Leading zeros
+		// of the MNC are lost there: 262 and 1 give "2621".
+		if(operatorCode.isEmpty() && mcc > 0 && mnc >= 0) {
+			return ""+mcc+mnc;
 		}
 		return operatorCode;
 	}
@@ -102,10 +102,10 @@ public class OperatorInfo {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// Equal only when the other object is valid and its type, stored code, name and country
-		// all match. mcc and mnc are not compared directly.
+		// Equal only when both objects have the same validity and their type, stored code, name
+		// and country all match. mcc and mnc are not compared directly.
 		OperatorInfo other = ((obj instanceof OperatorInfo) ? ((OperatorInfo)obj) : null );
-		return (other != null && other.isValid() && other.type.equals(type) && other.operatorCode.equals(operatorCode) &&
+		return (other != null && other.isValid() == isValid() && other.type.equals(type) && other.operatorCode.equals(operatorCode) &&
 				other.operatorName.equals(operatorName) && other.countryCode.equals(countryCode));
 	}
 	
@@ -135,7 +135,7 @@ public class OperatorInfo {
 			json.put("type", type.getCode());
 			json.put("mcc", mcc);
 			json.put("mnc", mnc);
-			// getOperatorCode may rewrite operatorCode as a side effect.
+			// getOperatorCode builds the code from mcc and mnc when none is stored.
 			json.put("op", getOperatorCode());
 			json.put("opName", operatorName);
 			json.put("cc", countryCode);
