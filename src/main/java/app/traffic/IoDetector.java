@@ -210,17 +210,19 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
     }
 
     /**
-     * signalLocked drops re-entrant calls. The finally block clears it on every exit, including
-     * the early return. A null signal records no sample.
+     * signalLocked drops re-entrant calls. The finally block clears it on every exit of the call
+     * that set it, including the early return. A null signal records no sample.
      */
     @Override
     public void onDisplayStateOn(CellSignalInfo signalStrength) {
         if (signalStrength == null) {
             signalLocked = false;
         } else {
+            boolean acquired = false;
             try {
                 if (!signalLocked) {
                     signalLocked = true;
+                    acquired = true;
                     this.signalStrength = signalStrength.getDbm();
                     NetworkInfo info = networkProvider.getActiveNetworkInfo();
                     // -1 marks that there is no active network.
@@ -234,7 +236,9 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
                 CoreMediator.logException(e);
                 Logger.log("IODetector", "onSignalStrengthChanged listener exception");
             } finally {
-                signalLocked = false;
+                if (acquired) {
+                    signalLocked = false;
+                }
             }
         }
     }
