@@ -222,7 +222,12 @@ public class LocationTrace implements InfoProvider, InfoProvider.TextSink, CellI
                 this.traceCount++;
             }
         } else {
-            this.traces.add(rec);
+            this.traceLock.lock();
+            try {
+                this.traces.add(rec);
+            } finally {
+                this.traceLock.unlock();
+            }
         }
     }
 
@@ -239,13 +244,13 @@ public class LocationTrace implements InfoProvider, InfoProvider.TextSink, CellI
                 Iterator<LocationRecord> it = this.traces.iterator();
                 while (it.hasNext()) {
                     it.next().appendTo(out);
+                    if (clearAfter) it.remove();
                     // The header alone already reaches maxLen, so an entry buffer of two or more
                     // chars gets only the first record. With zero or one char there is no limit.
                     if (maxLen > 0 && out.length() >= maxLen) break;
                 }
                 out.append("}");
-                // Clearing drops every record, including those cut off by the length check.
-                if (clearAfter) this.traces.clear();
+                // Clearing drops only the written records; those cut off by the length check stay.
             } catch (Exception ex) {
                 out.append("}");
                 if (clearAfter) this.traces.clear();
