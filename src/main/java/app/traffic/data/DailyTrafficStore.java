@@ -127,7 +127,7 @@ public class DailyTrafficStore implements ProbeTask {
 
   public TrafficCounters sumRange(long startTime, long endTime) {
     TrafficCounters result = new TrafficCounters();
-    Set keysToSum = dayKeysInRange(this.dailyTotals, startTime, endTime, this.calendar);
+    Set keysToSum = dayKeysInRange(this.dailyTotals, startTime, endTime, new GregorianCalendar());
     if(keysToSum != null) {
       for (Object aKeysToSum : keysToSum) {
         Integer dayKey = (Integer) aKeysToSum;
