@@ -115,7 +115,9 @@ public class DataUsageReader {
      */
     public List<UsageBucket> getDeviceBuckets(long startTime, long endTime) {
         // A failed query yields an immutable empty list.
-        return toBuckets(queryDeviceStats(startTime, endTime));
+        try (NetworkStats stats = queryDeviceStats(startTime, endTime)) {
+            return toBuckets(stats);
+        }
     }
 
     /**
@@ -233,7 +235,9 @@ public class DataUsageReader {
      * Process all samples within the time interval
      */
     public List<UsageBucket> getPackageBuckets(long from, long to, String subscriberId) {
-        return toBuckets(queryPackageStats(from, to, subscriberId));
+        try (NetworkStats stats = queryPackageStats(from, to, subscriberId)) {
+            return toBuckets(stats);
+        }
     }
 
     /**
