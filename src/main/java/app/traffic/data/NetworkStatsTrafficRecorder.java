@@ -324,11 +324,15 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
 
         for (UsageBucket b : primary) {
 
-            TrafficTotals t = new TrafficTotals(b.getUid(), false, false);
+            TrafficTotals t = totals.get(b.getUid());
+
+            if (t == null) {
+                t = new TrafficTotals(b.getUid(), false, false);
+                totals.put(t.getKind(), t);
+            }
 
             t.addPrimaryRx(b.getRxBytes());
             t.addPrimaryTx(b.getTxBytes());
-            totals.put(t.getKind(), t);
         }
 
         for (UsageBucket b : secondary) {
