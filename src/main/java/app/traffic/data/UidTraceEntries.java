@@ -82,6 +82,8 @@ public class UidTraceEntries {
             this.monthlyAggregates.put(key, (TrafficCounters) org.monthlyAggregates.get(key).clone());
         }
         this.isHidden = org.isHidden;
+        this.isTethered = org.isTethered;
+        this.hasAppLabel = org.hasAppLabel;
         this.packageName = org.packageName;
         this.hasPackageName = org.hasPackageName;
         this.appName = org.appName;
@@ -711,6 +713,7 @@ public class UidTraceEntries {
                 // today. One day is emitted per round, and the 100-round cap bounds the loop
                 // should a match ever survive removal.
                 for (TrafficSnapshot entry : entries) {
+                    entry.toCalendar(entryCal);
                     if (!entry.isScreenOn()) {
                         entry.toCalendar(entryCal);
                         if (entryCal.getTimeInMillis() >= cutoffTime) {
