@@ -26,7 +26,7 @@ public class MultiDownloadTask extends NetworkTask {
 	/**
 	 * cancel() clears this, and the loop ends with cancel(), so at most one download runs.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private InputStream inputStream = null;
 	private HttpURLConnection connection = null;
@@ -117,6 +117,9 @@ public class MultiDownloadTask extends NetworkTask {
 				listener.addSampleAt(2, ts, bytes);
 				connection.connect();
 			} catch (Exception e) {
+				if (!running) {
+					break;
+				}
 				code = 502;
 				msg = e.getMessage();
 
@@ -143,6 +146,9 @@ public class MultiDownloadTask extends NetworkTask {
 				ts = Clock.now();
 				listener.addSampleAt(4, ts, bytes);
 			} catch (Exception e) {
+				if (!running) {
+					break;
+				}
 				code = 503;
 				msg = e.getMessage();
 
@@ -177,6 +183,9 @@ public class MultiDownloadTask extends NetworkTask {
 					}
 				}
 			} catch (Exception e) {
+				if (!running) {
+					break;
+				}
 				code = 505;
 				msg = e.getMessage();
 
