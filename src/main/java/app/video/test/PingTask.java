@@ -66,8 +66,13 @@ public final class PingTask extends NetworkTask {
 			final Runtime runtime = Runtime.getRuntime();
 
 			try {
-				// pingArgs goes to ping as one argument, so it is not split at spaces.
-				process = runtime.exec(new String[] { "ping", pingArgs, host });
+				// pingArgs is split at spaces so each option reaches ping as its own argument.
+				final String[] argParts = pingArgs.trim().split("\\s+");
+				final String[] command = new String[argParts.length + 2];
+				command[0] = "ping";
+				System.arraycopy(argParts, 0, command, 1, argParts.length);
+				command[command.length - 1] = host;
+				process = runtime.exec(command);
 			} catch (Exception e) {
 				errorMsg = e.getMessage();
 				// 506 marks a failure to start or wait for ping; 503 marks failures reading its
@@ -124,6 +129,13 @@ public final class PingTask extends NetworkTask {
 			// The loop body runs at most once.
 			running = false;
 		} // end while
+
+		ByteUtils.closeQuietly(inputStream);
+		if (process != null) {
+			ByteUtils.closeQuietly(process.getOutputStream());
+			ByteUtils.closeQuietly(process.getErrorStream());
+			process.destroy();
+		}
 
 		String msg = null;
 		if (outputBuffer != null) {
