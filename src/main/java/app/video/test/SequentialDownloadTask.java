@@ -20,7 +20,7 @@ import java.util.List;
 
 public final class SequentialDownloadTask extends NetworkTask {
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private int totalBytes = 0;
 
