@@ -564,7 +564,7 @@ public final class ThroughputCollector {
      * Called once per task; when no tasks remain pending, the worker is told to finish. A positive
      * speed fills slots still at 0.
      */
-    void onTaskFinished(int speed, String error) {
+    synchronized void onTaskFinished(int speed, String error) {
         if (speed > 0) {
             for (int i = 0; i < this.threadCount; i++) {
                 if (this.threadSpeeds[i] == 0) {
