@@ -209,10 +209,14 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 
     private void releasePlayer() {
         if (this.player != null) {
-            // An IllegalStateException from any step is logged, and the remaining steps in this
-            // block are skipped.
+            // An IllegalStateException from stop is logged and does not skip the rest. One from
+            // any later step is logged, and the remaining steps in this block are skipped.
             try {
                 this.player.stop();
+            } catch (IllegalStateException e) {
+                CoreMediator.logException(e);
+            }
+            try {
                 this.player.reset();
                 this.player.release();
                 this.player.setOnCompletionListener(null);
@@ -348,9 +352,11 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
         this.finished = true;
         this.completedTime = Clock.elapsedRealtime();
         this.duration = mediaPlayer.getDuration();
-        // Completion counts as having reached the end of the media, so the position becomes the
-        // full duration.
-        this.position = duration;
+        // Natural completion counts as having reached the end of the media, so the position
+        // becomes the full duration. When endTest calls this, the position it recorded is kept.
+        if (!ended) {
+            this.position = duration;
+        }
         long pt = completedTime - preparedTime;
         Logger.log("RO.VideoTestTask", "CompletionTime[ms]: " + pt);
         Logger.log("RO.VideoTestTask", "VideoTestTask: CompletionTime[ms]: " + pt);
@@ -630,11 +636,11 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
             Logger.log("RO.VideoTestTask", "bytes: " + bytesTransferred);
             this.uiHandler.obtainMessage(719, bytesTransferred).sendToTarget();
             long now = Clock.now();
-            // Integer division truncates to whole seconds. Under one second, dt is 0 and the
+            // Elapsed seconds since the last sample. When no time has passed, dt is 0 and the
             // division yields Infinity or NaN. These cast to Long.MAX_VALUE or 0, and the range
             // check below rejects both.
-            float dt = Math.abs(now - lastSampleTime) / 1000;
-            // received bits per elapsed whole second since the last sample
+            float dt = Math.abs(now - lastSampleTime) / 1000f;
+            // received bits per elapsed second since the last sample
             long speed = (long) ((8 * Math.abs(rxBytes - lastBytes)) / dt);
             if (speed > 0 && speed < Long.MAX_VALUE) {
                 if (throughputSamples != null) {
@@ -642,9 +648,9 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
                 }
                 Logger.log("RO.VideoTestTask", "bytes/ms: " + speed);
                 this.uiHandler.obtainMessage(718, speed).sendToTarget();
-                // The checkpoint advances only when a sample is accepted, so short intervals add
-                // up until a full second has passed. For example, 1,500,000 bytes over 2300 ms
-                // give dt 2 and 6,000,000.
+                // The checkpoint advances only when a sample is accepted, so rejected intervals
+                // add up into the next one. For example, 1,500,000 bytes over 2300 ms give dt 2.3
+                // and 5,217,391.
                 lastSampleTime = now;
                 lastBytes = rxBytes;
             }
