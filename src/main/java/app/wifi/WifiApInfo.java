@@ -83,7 +83,7 @@ public class WifiApInfo {
 		if (config != null) {
 			// Key management bits are written without braces, e.g. {0, 1, 4} becomes km{0, 1, 4}.
 			BitSet allowedKeyManagement = config.allowedKeyManagement;
-			if (allowedKeyManagement != null && allowedKeyManagement.size() > 0) {
+			if (allowedKeyManagement != null && !allowedKeyManagement.isEmpty()) {
 				String km = config.allowedKeyManagement.toString();
 				// something like {0, 1, 4}
 				if (km != null) {
