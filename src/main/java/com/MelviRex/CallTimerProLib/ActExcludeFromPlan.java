@@ -42,6 +42,7 @@ public class ActExcludeFromPlan extends androidx.appcompat.app.AppCompatActivity
 	FreeNumbersAdapter freeNumbersAdapter;
 	AllNumbersAdapter allNumbersAdapter;
 	private OperatorAdapter operatorAdapter;
+	private boolean resourcesReleased = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -255,8 +256,8 @@ public class ActExcludeFromPlan extends androidx.appcompat.app.AppCompatActivity
 	public void onPause() {
 		super.onPause();
 
-		// Cursors and the database are released only when the activity is finishing. A pause that
-		// keeps the activity alive keeps them open.
+		// Cursors and the database are released here when the activity is finishing, otherwise at
+		// destroy. A pause that keeps the activity alive keeps them open.
 		if (isFinishing()) {
 			if (freeNumbersAdapter != null)
 				freeNumbersAdapter.changeCursor(null);
@@ -264,7 +265,22 @@ public class ActExcludeFromPlan extends androidx.appcompat.app.AppCompatActivity
 				allNumbersAdapter.changeCursor(null);
 
 			dbHelper.release();
+			resourcesReleased = true;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (!resourcesReleased && dbHelper != null) {
+			if (freeNumbersAdapter != null)
+				freeNumbersAdapter.changeCursor(null);
+			if (allNumbersAdapter != null)
+				allNumbersAdapter.changeCursor(null);
+
+			dbHelper.release();
+			resourcesReleased = true;
+		}
+		super.onDestroy();
 	}
 
 	@Override
