@@ -722,9 +722,11 @@ public class ActFreeNumbersAlerts extends AppCompatActivity implements View.OnCl
 					                }
 					        }
 
-							calldb.delete("grupo_valor", String.format(Locale.US, "%s in (%s)",
-									"gval_valor", selection.toString()),
-									newValues.toArray(new String[numbersLen]));
+							List<String> deleteArgs = new ArrayList<String>(newValues);
+							deleteArgs.add(gId);
+							calldb.delete("grupo_valor", String.format(Locale.US, "%s in (%s) and %s=?",
+									"gval_valor", selection.toString(), "gval_grupo_id"),
+									deleteArgs.toArray(new String[numbersLen + 1]));
 						}
 					}
 				} finally {
