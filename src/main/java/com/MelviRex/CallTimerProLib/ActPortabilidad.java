@@ -265,7 +265,7 @@ public class ActPortabilidad extends androidx.appcompat.app.AppCompatActivity im
 					// name sorts before every other name.
 					for (String carrierName : priorityCarriers) {
 						if (lhsEntry.companyName.contentEquals(carrierName)) {
-							return -1;
+							return rhsEntry.companyName.contentEquals(carrierName) ? 0 : -1;
 						} else if (rhsEntry.companyName.contentEquals(carrierName)) {
 							return 1;
 						}
