@@ -260,6 +260,7 @@ public class ActSelectFreeNumbers extends AppCompatActivity implements SearchVie
 	private SearchView searchView;
 	private CallLogDatabase database;
 	private AdLoader.AdHandle interstitial;
+	private boolean destroyed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -313,10 +314,17 @@ public class ActSelectFreeNumbers extends AppCompatActivity implements SearchVie
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							allNumbersAdapter.changeCursor(cursor);
+							if (isFinishing() || destroyed){
+								if (cursor != null)
+									cursor.close();
+							}
+							else
+								allNumbersAdapter.changeCursor(cursor);
 						}
 					});
 				}
+				else if (cursor != null)
+					cursor.close();
 			}
 		});
 
@@ -344,14 +352,26 @@ public class ActSelectFreeNumbers extends AppCompatActivity implements SearchVie
 	@Override
 	public void onPause() {
 		super.onPause();	
-		// The cursor and the database are released only when the activity is really finishing.
-		// changeCursor(null) closes the old cursor.
+		// Here the cursor and the database are released only when the activity is really
+		// finishing; onDestroy releases them otherwise. changeCursor(null) closes the old cursor.
 		if (isFinishing()){
 			if (allNumbersAdapter != null)
 				allNumbersAdapter.changeCursor(null);
 			if (database != null)
 				database.close();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		if (!isFinishing()){
+			if (allNumbersAdapter != null)
+				allNumbersAdapter.changeCursor(null);
+			if (database != null)
+				database.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override
