@@ -130,6 +130,12 @@ public class CallTimerService extends Service {
 
         super.onDestroy();
 
+        callLogObserver.context.getContentResolver().unregisterContentObserver(callLogObserver);
+
+        if (workerLooper != null) {
+            workerLooper.quit();
+        }
+
         if (hangupManager != null) {
             hangupManager.release();
         }
