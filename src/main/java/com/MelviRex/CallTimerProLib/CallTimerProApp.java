@@ -59,9 +59,11 @@ public class CallTimerProApp extends Application {
             @Override
             public final void uncaughtException(Thread thread, Throwable throwable) {
                 String error = AppHelper.getStackTraceString(throwable);
-                // Matching is on the whole trace text, so any crash whose trace mentions that
-                // package is dropped, not only ones thrown inside it.
-                if (!error.contains("com.google.android.gms.ads")) {
+                // Matching is on the frame that threw, so only crashes thrown inside that
+                // package are dropped.
+                StackTraceElement[] trace = throwable.getStackTrace();
+                if (trace.length == 0
+                    || !trace[0].getClassName().startsWith("com.google.android.gms.ads")) {
                     defaultHandler.uncaughtException(thread, throwable);
                 }
             }
