@@ -147,8 +147,8 @@ public class PieChartView extends View {
     @Override  
     protected void onDraw(Canvas canvas) {  
         super.onDraw(canvas);
-        // setValues must be called before the first draw, since values starts as null.
-        if (values.length > 0) {
+        // Until setValues is called, values is null and the empty disc is drawn.
+        if (values != null && values.length > 0) {
             // Each slice sweeps its share of 360; values 1 and 3 give 90 and 270 degrees.
             double sum = 0.0;
             for (int i = 0; i < values.length; i++) {
