@@ -84,8 +84,8 @@ public class ActAirPlaneRedialDialog extends Activity
         // keep the CPU awake while waiting for the connection
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RedialAirPlaneAct");
-        // Acquired without a timeout; it is released only in onPause once the activity is
-        // finishing.
+        // Acquired without a timeout; it is released in onPause once the activity is
+        // finishing, or otherwise in onDestroy.
         wakeLock.acquire();
         tv = (TextView) findViewById(R.id.tvAccept);
         tv.setText(R.string.Cancel);
@@ -127,6 +127,17 @@ public class ActAirPlaneRedialDialog extends Activity
         if (isFinishing())
         {
             broadcastManager.unregisterReceiver(connectionReceiver);
+            wakeLock.release();
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(connectionReceiver);
+        if (wakeLock.isHeld())
+        {
             wakeLock.release();
         }
     }
