@@ -51,7 +51,7 @@ public class ActCountDownRedialDialog extends AppCompatActivity implements ViewS
         // keep the CPU awake during the count down
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ActCountDownDialog");
-        // Released in onPause once the activity is finishing.
+        // Released in onPause once the activity is finishing, otherwise in onDestroy.
         wakeLock.acquire();
         // setFinishOnTouchOutside exists from API 11
         if (Build.VERSION.SDK_INT >= 11)
@@ -134,6 +134,20 @@ public class ActCountDownRedialDialog extends AppCompatActivity implements ViewS
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (countDownTask != null)
+        {
+            countDownTask.cancel(true);
+        }
+        if (wakeLock.isHeld())
+        {
+            wakeLock.release();
+        }
+        super.onDestroy();
+    }
+
     final class CountDownTask extends AsyncTask<Void, Integer, Void>
     {
         private int secondsLeft;
@@ -182,8 +196,8 @@ public class ActCountDownRedialDialog extends AppCompatActivity implements ViewS
 
         private Void runCountdown()
         {
-            // Cancellation is checked only before the loop. Inside it, an interrupted sleep is
-            // caught and counting continues.
+            // Cancellation is checked only before the loop. Inside it, an interrupted sleep
+            // ends the countdown.
             if (!isCancelled())
             {
                 // Includes 0 so the last value shown is 0.
@@ -200,6 +214,7 @@ public class ActCountDownRedialDialog extends AppCompatActivity implements ViewS
                     catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                        return null;
                     }
 
                     secondsLeft--;
