@@ -23,8 +23,8 @@ public class NotificationJobService extends JobService {
         Intent notificationServiceIntent = new Intent(this, PlanUpdaterService.class);
         notificationServiceIntent.setAction("action_update_data");
         startService(notificationServiceIntent);
-        // Returning true keeps the job counted as running after this method returns.
-        return true;
+        // Returning false marks the job as finished once the service has been started.
+        return false;
     }
 
     @Override
