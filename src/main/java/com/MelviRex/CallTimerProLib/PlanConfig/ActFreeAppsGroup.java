@@ -141,9 +141,9 @@ public class ActFreeAppsGroup extends androidx.appcompat.app.AppCompatActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Cursors and the database are released only when the activity is finishing, since a plain
-		// pause may be followed by a resume. Adapters let go of their data before the database
-		// closes.
+		// Here cursors and the database are released only when the activity is finishing, since a
+		// plain pause may be followed by a resume; otherwise onDestroy releases them. Adapters let
+		// go of their data before the database closes.
 		if (isFinishing()) {
 			if (freeAppsAdapter != null) {
 				freeAppsAdapter.changeCursor(null);
@@ -156,6 +156,24 @@ public class ActFreeAppsGroup extends androidx.appcompat.app.AppCompatActivity {
 				appDatabase.close();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// When finishing, onPause has already released everything.
+		if (!isFinishing()) {
+			if (freeAppsAdapter != null) {
+				freeAppsAdapter.changeCursor(null);
+			}
+			if (allAppsAdapter != null) {
+				allAppsAdapter.setData(null);
+			}
+
+			if (appDatabase != null) {
+				appDatabase.close();
+			}
+		}
+		super.onDestroy();
 	}
 
 	@Override
