@@ -33,6 +33,8 @@ public class ActPlanLimits extends androidx.appcompat.app.AppCompatActivity impl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			resultChanged = savedInstanceState.getBoolean("result_changed", false);
 		setContentView(R.layout.listview_linearlayout);
 
 		Intent intent = getIntent();
@@ -81,6 +83,12 @@ public class ActPlanLimits extends androidx.appcompat.app.AppCompatActivity impl
 			if (database != null && database.isOpen())
 				database.close();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("result_changed", resultChanged);
 	}
 
 	@Override
