@@ -73,6 +73,16 @@ public class ActRegexGroup extends androidx.appcompat.app.AppCompatActivity impl
     }
     
     @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// When the activity is destroyed without finishing, onPause did not release anything.
+    	if(!isFinishing() && adapter != null){
+    		adapter.changeCursor((Cursor) null);
+            dbHelper.close();
+    	}
+    }
+    
+    @Override
     public void onStart() {
     	super.onStart();
     	CallUtils.sendAnalyticsEvent("Configuración grupo regex",null);
