@@ -254,9 +254,11 @@ public class ActRuleLimits extends androidx.appcompat.app.AppCompatActivity impl
             vh.limitRow.setTag(R.id.k_plan_rule_limite, limite);
             vh.limitRow.setTag(R.id.k_plan_rule_ilimitado, ilimitacio);
             vh.alertRow.setTag(R.id.k_plan_rule_id, ruleId);
+            vh.alertText.setTag(R.id.k_plan_rule_id, ruleId);
 
             // Set header
             final TextView header = vh.header;
+            header.setTag(ruleId);
             // The rule name is fetched separately for each bound row. An empty name hides the
             // header.
             BackgroundExecutor.getInstance().execute(new Runnable() {
@@ -272,9 +274,12 @@ public class ActRuleLimits extends androidx.appcompat.app.AppCompatActivity impl
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (name.length() > 0)
+                                        if (!Long.valueOf(ruleId).equals(header.getTag()))
+                                            return;
+                                        if (name.length() > 0) {
                                             header.setText(name);
-                                        else
+                                            header.setVisibility(View.VISIBLE);
+                                        } else
                                             header.setVisibility(View.GONE);
                                     }
                                 });
@@ -405,6 +410,9 @@ public class ActRuleLimits extends androidx.appcompat.app.AppCompatActivity impl
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    Object tag = text.getTag(R.id.k_plan_rule_id);
+                                    if (tag != null && !tag.equals(ruleId))
+                                        return;
                                     text.setText(builder.toString());
                                     check.setChecked(activo);
                                 }
