@@ -53,6 +53,7 @@ import obvovio.calltimer.activities.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -320,7 +321,7 @@ public class PlanUpdaterService extends IntentService {
 
         final ExecutorService service = Executors.newSingleThreadExecutor();
         // The query runs on a separate single thread, and task.get() blocks until it finishes. If
-        // the query fails or the wait is interrupted, the limits filled so far are returned.
+        // the query fails or the wait is interrupted, every limit is returned as -1 (unlimited).
         Future<?> task = service.submit(new Runnable() {
             @Override
             public void run() {
@@ -333,6 +334,7 @@ public class PlanUpdaterService extends IntentService {
                         orderBy,
                         null);
 
+                try {
                 DatabaseUtils.dumpCursorToString(c);
 
                 while (c.moveToNext()) {
@@ -361,6 +363,9 @@ public class PlanUpdaterService extends IntentService {
                             break;
                     }
                 }
+                } finally {
+                    c.close();
+                }
             }
         });
         //Esperamos a que la consulta termine antes de devolver los limites
@@ -368,6 +373,11 @@ public class PlanUpdaterService extends IntentService {
             task.get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            Arrays.fill(limits, -1);
+        } finally {
+            service.shutdown();
+            if (db != null)
+                db.close();
         }
         return limits;
     }
@@ -543,10 +553,14 @@ public class PlanUpdaterService extends IntentService {
             //Reiniciamos la tabla de offsets
             try {
                 CallLogDatabase db = CallLogDatabase.open(this);
-                ContentValues values = new ContentValues();
-                values.put("o_d", 0);
-                values.put("o_c", 0);
-                db.update("o", values, null, null);
+                try {
+                    ContentValues values = new ContentValues();
+                    values.put("o_d", 0);
+                    values.put("o_c", 0);
+                    db.update("o", values, null, null);
+                } finally {
+                    db.close();
+                }
             } catch (DatabaseException dbe) {
                 AppHelper.reportException(dbe);
             }
