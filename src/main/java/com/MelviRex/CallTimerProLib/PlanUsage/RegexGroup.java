@@ -31,13 +31,23 @@ public class RegexGroup extends PlanGroup {
 			if (!numbers.isEmpty()) {
 				final StringBuilder patternStr = new StringBuilder();
 				Iterator<String> keyIterator = numbers.iterator();
+				boolean anyValid = false;
 				while (keyIterator.hasNext()) {
+					final String key = keyIterator.next();
+					try {
+						Pattern.compile(key);
+					} catch (PatternSyntaxException e) {
+						AppHelper.describe(e);
+						continue;
+					}
 					// Keys are joined without escaping, e.g. "12.*" and "34.*" become "12.*|34.*".
-					patternStr.append(keyIterator.next());
-					if (keyIterator.hasNext())
+					if (anyValid)
 						patternStr.append("|");
+					patternStr.append(key);
+					anyValid = true;
 				}
-				pattern = Pattern.compile(patternStr.toString());
+				if (anyValid)
+					pattern = Pattern.compile(patternStr.toString());
 			}
 		} catch (PatternSyntaxException e) {
             AppHelper.describe(e);
