@@ -230,6 +230,8 @@ public class UsageNotificationService extends Service {
             }
         }
 
+        c.close();
+
         return limits;
     }
 
