@@ -108,12 +108,15 @@ public final class CallUtils {
     /** The selection with each ? replaced by its argument, for logs. */
     public static String formatSelection(String selection, String[] selectionArgs) {
         StringBuilder sb = new StringBuilder(selection);
+        int from = 0;
         for (String arg : selectionArgs) {
-            int i = sb.indexOf("?");
+            int i = sb.indexOf("?", from);
             if (i < 0) {
                 break;
             }
-            sb.replace(i, i + 1, "'" + arg + "'");
+            String quoted = "'" + arg + "'";
+            sb.replace(i, i + 1, quoted);
+            from = i + quoted.length();
         }
         return sb.toString();
     }
