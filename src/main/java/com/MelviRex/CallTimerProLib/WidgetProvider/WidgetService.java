@@ -192,9 +192,9 @@ public class WidgetService extends IntentService {
                                     if (ruleQuery != null) ruleQuery.close();
                                 }
                             }
-                            // A footer separates rows and is never added after the last cursor
+                            // A footer separates rows and is never added after the last drawn
                             // row.
-                            if (!data.isLast()) {
+                            if (!data.isLast() && data.getPosition() < widgetViewLevel - 1) {
                                 final RemoteViews remoteViews = new RemoteViews(this.getPackageName(), widgetRenderer.getFooterLayout());
                                 views.addView(R.id.llWidgetContainer, remoteViews);
                             }
@@ -208,7 +208,7 @@ public class WidgetService extends IntentService {
                 }
             }
         } catch (DatabaseException e) {
-            AppHelper.describe(e);
+            CallUtils.log(AppHelper.describe(e));
         } finally {
             // The database is closed in every case, including after a failed query.
             if (dbHelper != null)
