@@ -49,6 +49,12 @@ public abstract class WidgetSettingsBase extends AppCompatActivity
 			finish();
 			return;
 		}
+		if (savedInstanceState != null) {
+			final long[] saved = savedInstanceState.getLongArray("picked");
+			if (saved != null)
+				for (long ruleId : saved)
+					picked.add(ruleId);
+		}
 		setContentView(R.layout.act_widget_settings);
 		setTitle(getString(R.string.WidgetSettingsTitle, getLevel()));
 		final List<String> labels = new ArrayList<String>();
@@ -77,6 +83,15 @@ public abstract class WidgetSettingsBase extends AppCompatActivity
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, labels));
 		list.setOnItemClickListener(this);
 		findViewById(R.id.btnWidgetAccept).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		final long[] ids = new long[picked.size()];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = picked.get(i);
+		outState.putLongArray("picked", ids);
 	}
 
 	@Override
