@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 import com.MelviRex.CallTimerProLib.usage.UsageCalculator;
+import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.gary.NoTePases.R;
 
 /**
@@ -42,7 +43,9 @@ public class WidgetRenderer {
 		views.setImageViewResource(R.id.ivWidgetIcon, ICONS[category % ICONS.length]);
 		views.setTextViewText(R.id.tvWidgetName, name);
 		views.setTextViewText(R.id.tvWidgetUsage, result.value + " " + result.unit);
+		final UsageType type = UsageType.values()[category];
 		views.setTextViewText(R.id.tvWidgetLimit, unlimited ? context.getString(R.string.WidgetUnlimited)
-				: limit == 0 ? context.getString(R.string.noSet) : "");
+				: limit == 0 ? context.getString(R.string.noSet)
+				: type.formatAmount(limit, 0) + " " + type.getUnitLabel(context, limit));
 	}
 }
