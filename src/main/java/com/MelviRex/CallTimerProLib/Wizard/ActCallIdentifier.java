@@ -70,8 +70,10 @@ public class ActCallIdentifier extends FragmentActivity implements View.OnClickL
 				// onStart. If the permission is still missing, the user stays on this screen.
 				awaitingOverlayPermission = false;
 				if(Settings.canDrawOverlays(this)){
-					onAreaCodeEntered(R.id.action_enable_call_identifier, 
-							mEnteredAreaCode, mEnteredDialog);
+					if(CallerIdManager.getInstance(this).needsAreaCode()) {
+						onAreaCodeEntered(R.id.action_enable_call_identifier, 
+								mEnteredAreaCode, mEnteredDialog);
+					} else enableCallIdentifier();
 				}
 			}
 		}
@@ -98,7 +100,8 @@ public class ActCallIdentifier extends FragmentActivity implements View.OnClickL
 	}
 	
 	private void showAreaCodeDialog(){
-		// If no area code is required, the setting is enabled straight away without the dialog.
+		// If no area code is required, the setting is enabled without the dialog, once the
+		// overlay permission is granted on Android M and later.
 		if(CallerIdManager.getInstance(this).needsAreaCode()) {
 			InputDialog.newInstance(
 					R.string.EnterAreaCode,
@@ -106,6 +109,18 @@ public class ActCallIdentifier extends FragmentActivity implements View.OnClickL
 					0, CallerIdManager.getInstance(this).getAreaCode(),
 					3, R.id.action_enable_call_identifier)
 					.show(getSupportFragmentManager(), "LadaDialog");
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)){
+			awaitingOverlayPermission = true;
+			new AlertDialog.Builder(this, R.style.AlertDialogStyle)
+			.setMessage(R.string.PermissionOverlaysMessage)
+			.setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(final DialogInterface dialog, final int id) {
+					Intent i = new Intent();
+					i.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+					startActivity(i);
+				}
+			}).setNegativeButton(R.string.Cancel, null).create().show();
 		} else enableCallIdentifier();
 	}
 	
