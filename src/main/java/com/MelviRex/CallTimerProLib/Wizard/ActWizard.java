@@ -39,6 +39,8 @@ NoticeDialog.DialogListener {
 		if(fragmentTag == null) fragmentTag = "FragIntro";	
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
+		if(!fragmentTag.contentEquals("FragWizard") && getIntent().getBooleanExtra("kaskpermissionsonly", false))
+			fragmentTag = PermissionsFragment.TAG;
 		// If activity is recreated after a rotation, fragment already exists
 		if(fragmentManager.findFragmentByTag(fragmentTag) == null){
 			Fragment fragment = null;
