@@ -30,7 +30,7 @@ public class PermissionsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
-                        Manifest.permission.READ_SMS}, 1);
+                        Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS}, 1);
             }
         });
         return view;
