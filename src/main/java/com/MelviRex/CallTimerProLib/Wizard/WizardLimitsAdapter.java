@@ -66,7 +66,12 @@ public class WizardLimitsAdapter extends CursorAdapter {
                         String text = input.getText().toString();
                         ContentValues values = new ContentValues();
                         values.put("rule_ilimitado", text.isEmpty() ? 1 : 0);
-                        long limit = text.isEmpty() ? 0 : Long.parseLong(text);
+                        long limit;
+                        try {
+                            limit = text.isEmpty() ? 0 : Long.parseLong(text);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         values.put("rule_limite", type == UsageType.DATA ? limit * 1000000L : limit);
                         try {
                             CallLogDatabase.getInstance(context).update("rule", values, "rule_id=?",
