@@ -121,7 +121,12 @@ public class InsertRegistryDialog extends RecordDialog implements SelectDialog.S
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String amount = duration.getText().toString();
-                        int value = amount.length() == 0 ? 0 : Integer.parseInt(amount);
+                        int value;
+                        try {
+                            value = amount.length() == 0 ? 0 : Integer.parseInt(amount);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         // A call's duration is kept in milliseconds; data goes on in MB on its network.
                         if (action == R.id.action_insert_call) {
                             value *= 1000;
