@@ -197,11 +197,13 @@ public class FloatIndicatorService extends Service {
 
 							icon.setImageDrawable(appIconDrawable);
 							// Colour the progress bar from the app icon's palette
+							if (appIconDrawable instanceof BitmapDrawable) {
 							android.support.v7.e.b.a_2 palette = android.support.v7.e.b
 									.a(((BitmapDrawable) appIconDrawable).getBitmap());
 							PaletteCallback callback = new PaletteCallback(tracker, bar);
 							android.support.v4.e.a_2.a(new b$a_2$1(palette, callback),
 									new Bitmap[]{palette.b_3});
+							}
 							usage.setText(UsageType.DATA.formatValue(pkgUsage,0)
 									+ " "
 									+ UsageType.DATA.formatUnit(trackerContext, pkgUsage));
