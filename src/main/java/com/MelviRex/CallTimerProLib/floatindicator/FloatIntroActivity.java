@@ -80,6 +80,9 @@ public class FloatIntroActivity extends android.support.v7.a.d {
 
                     // Only rows marked selected are collected, so if nothing is selected an empty
                     // set is stored.
+                    if (appInfos == null){
+                        return;
+                    }
                     HashSet<String> set = new HashSet<String>();
                     for (AppInfo appInfo: appInfos){
                         if (appInfo.selected){
@@ -133,6 +136,8 @@ public class FloatIntroActivity extends android.support.v7.a.d {
 
         private LinearLayout progressBar;
 
+        private ArrayList<AppInfo> loadedApps;
+
         @Override
         protected Object doInBackground(Object[] params) {
             progressBar = (LinearLayout) params[0];
@@ -140,7 +145,7 @@ public class FloatIntroActivity extends android.support.v7.a.d {
             List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
             selectedPackages = new HashSet<>(DefaultSelection.packageNames);
-            appInfos = new ArrayList<>();
+            ArrayList<AppInfo> appInfos = new ArrayList<>();
             ignoredPackages = new HashSet<>();
 
             for (ApplicationInfo info: installedApps){
@@ -183,6 +188,7 @@ public class FloatIntroActivity extends android.support.v7.a.d {
             });
 
 
+            loadedApps = appInfos;
             appListAdapter = new AppListAdapter(FloatIntroActivity.this, appInfos, ignoredPackages);
             return null;
         }
@@ -192,6 +198,7 @@ public class FloatIntroActivity extends android.support.v7.a.d {
             super.onPostExecute((Void) o);
 
             progressBar.setVisibility(View.GONE);
+            appInfos = loadedApps;
             // The adapter is built in the background but attached here, on the main thread, once
             // loading is done.
             recyclerView.setAdapter(appListAdapter);
