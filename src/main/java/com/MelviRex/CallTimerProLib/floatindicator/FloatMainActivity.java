@@ -237,8 +237,10 @@ public class FloatMainActivity extends android.support.v7.a.d {
 
         Context appContext = getApplicationContext();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        // The list is saved on every stop, not only when it changes.
-        editor.putStringSet("sp_fialist", selectedPackages);
+        // The list, once loaded, is saved on every stop, not only when it changes.
+        if (selectedPackages != null) {
+            editor.putStringSet("sp_fialist", selectedPackages);
+        }
         editor.apply();
 
 
