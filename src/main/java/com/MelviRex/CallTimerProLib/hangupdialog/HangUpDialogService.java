@@ -94,6 +94,7 @@ public class HangUpDialogService extends Service {
                     .append(" CallerId: ").append(isCallIdentifierEnabled)
                     .append(" Free: ").append(isFreeVersion);
 
+            HangUpDialogReceiver.completeWakefulIntent(mIntent);
             return START_NOT_STICKY;
         }
 
@@ -220,6 +221,8 @@ public class HangUpDialogService extends Service {
                 startActivity(i);
                 // dismiss does not fire the cancel listener, so no ad follows opening the app.
                 hangUpDialog.dismiss();
+                HangUpDialogReceiver.completeWakefulIntent(finalIntent);
+                stopSelf();
             }
         });
 
@@ -229,12 +232,14 @@ public class HangUpDialogService extends Service {
             @Override
             public void run() {
 
-                // A dialog left from an earlier start is reused and only its content is replaced.
-                // No new ad is requested, and its cancel listener still completes the intent from
-                // the start that created it.
+                // A dialog left from an earlier start is reused, its content replaced and shown
+                // again. No new ad is requested, and its cancel listener still completes the
+                // intent from the start that created it; this start's intent is completed here.
                 if (hangUpDialog != null) {
                     hangUpDialog.setContentView(view);
                     hangUpDialog.onContentChanged();
+                    hangUpDialog.show();
+                    HangUpDialogReceiver.completeWakefulIntent(finalIntent);
                 } else {
                     int dialogWidth = (int) (dialogWindowWidth + dialogWindowWidth * 0.05);
                     int dialogHeight = (int) (dialogWindowHeight + dialogWindowHeight * 0.20);
