@@ -86,6 +86,6 @@ public class DataCollector {
    * @return true if custom data collection is enabled, false if not
    */
   public static boolean isCustomDataCollectionEnabled() {
-    return CoreMediator.getFeatureFlags().isExtDataEnabled();
+    return CoreMediator.getFeatureFlags() == null || CoreMediator.getFeatureFlags().isExtDataEnabled();
   }
 }
