@@ -240,7 +240,9 @@ public class NetPerformData {
         return null;
       }
       CoreMediator coreMediator = CoreMediator.getInstance();
-      CoreMediator.getCore();
+      if (CoreMediator.getCore() == null || coreMediator == null) {
+        return null;
+      }
       coreMediator.refreshSettings();
       final DailyTrafficStore store = coreMediator.getEnvironmentState();
       store.recordToday();
@@ -804,10 +806,9 @@ public class NetPerformData {
         }
       });
 
-      long total = 0;
+      double total = 0;
       for (Entry<String, Double> e : sorted) {
-        // Compound assignment narrows to long at each step. For example, 60.7 then 50.6 gives 60,
-        // then 110.
+        // Shares are summed as doubles, keeping their fractional parts.
         total += e.getValue();
       }
       LinkedHashMap<String, Double> result = new LinkedHashMap<>();
