@@ -178,7 +178,9 @@ public class NetPerformService extends Service implements StateMachine.StateList
             // Drops a pending activateTask so it cannot fire after the service is gone.
             handler.removeCallbacksAndMessages(null);
 
-            unregisterReceiver(batteryReceiver);
+            if(DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+                unregisterReceiver(batteryReceiver);
+            }
 
             CoreMediator.getInstance().resetSession();
         }
