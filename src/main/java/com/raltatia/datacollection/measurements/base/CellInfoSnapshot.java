@@ -387,7 +387,7 @@ public class CellInfoSnapshot implements MeasurementResult {
         CN_PSC(3000000, Integer.class),
         CN_RSSI(3000000, Integer.class),
         CN_NETWORK_TYPE_INT(3000000, Integer.class),
-        CN_NETWORK_ID(3000000, Integer.class),
+        CN_NETWORK_ID(3000000, String.class),
 
         CN_CDMA_LAT(3000000, Double.class),
         CN_CDMA_LNG(3000000, Double.class),
