@@ -59,12 +59,13 @@ public class DataUsageMeasurement extends Measurement implements DataProvider
       }
     }
     // The second snapshot runs on the Timer's own thread, not the caller's.
-    Timer timer = new Timer();
+    final Timer timer = new Timer();
     // after the delay, take a second snapshot and pick the uid with the largest byte change
     timer.schedule(new TimerTask()
     {
       public void run()
       {
+        timer.cancel();
         DataUsageData data = counters;
         if (data == null) {
           throw null;
