@@ -48,9 +48,9 @@ public class DataUsageMeasurement2 extends Measurement implements DataProvider {
 
     @Override
     public void start(MeasurementContext measurementContext) {
-        // A new snapshot is made on every start. The timer task reads this.result when it fires,
-        // so a second start before that point gets its end counters from the earlier task.
-        DataUsageSnapshot snapshot = new DataUsageSnapshot();
+        // A new snapshot is made on every start. The timer task keeps the snapshot of its own
+        // start, so a second start before that point does not mix readings between snapshots.
+        final DataUsageSnapshot snapshot = new DataUsageSnapshot();
         this.result = snapshot;
         snapshot.initialWifiTxBytes = snapshot.reader.readCounter(NetworkType.WIFI, Direction.TX, Counter.BYTES);
         snapshot.initialWifiRxBytes = snapshot.reader.readCounter(NetworkType.WIFI, Direction.RX, Counter.BYTES);
@@ -69,9 +69,11 @@ public class DataUsageMeasurement2 extends Measurement implements DataProvider {
         snapshot.initialCellRxPackets = snapshot.reader.readCounter(NetworkType.CELL, Direction.RX, Counter.PACKETS);
         // Reads the end counters once the measurement period has elapsed
         new Timer().schedule(new TimerTask() {
+            private final DataUsageSnapshot target = snapshot;
+
             @Override
             public void run() {
-                DataUsageSnapshot snapshot = DataUsageMeasurement2.this.result;
+                DataUsageSnapshot snapshot = this.target;
                 snapshot.finalWifiTxBytes = snapshot.reader.readCounter(NetworkType.WIFI, Direction.TX, Counter.BYTES);
                 snapshot.finalWifiRxBytes = snapshot.reader.readCounter(NetworkType.WIFI, Direction.RX, Counter.BYTES);
                 snapshot.finalCellTxBytes = snapshot.reader.readCounter(NetworkType.CELL, Direction.TX, Counter.BYTES);
