@@ -56,6 +56,7 @@ public class GoogleLocationSource
     public Runnable removeTask = new Runnable() {
         @Override
         public void run() {
+            synchronized (GoogleLocationSource.this) {
             removalScheduled.set(false);
 
             if (!listeners.isEmpty()) return;
@@ -67,11 +68,13 @@ public class GoogleLocationSource
                             GoogleLocationSource.this);
                     apiClient.disconnect();
                 }
+                apiClient = null;
             }
 
             if (handlerThread != null) {
                 handlerThread.quit();
                 handlerThread = null;
+            }
             }
         }
     };
