@@ -41,7 +41,7 @@ public class GsmCellInfo extends CellInfoRecord {
             // Values the platform cannot supply are written as JSONObject.NULL, so the key is
             // always present.
             this.json.put("arfcn", canReadArfcn() ? identityGsm.getArfcn() : JSONObject.NULL);
-            this.json.put("bsic", canReadMccString() ? identityGsm.getBsic() : JSONObject.NULL);
+            this.json.put("bsic", canReadArfcn() ? identityGsm.getBsic() : JSONObject.NULL);
 
             this.json.put("timing_advance",
                     canReadTimingAdvance() ? signalStrengthGsm.getTimingAdvance() : JSONObject.NULL);
