@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Location measurement implementation.
@@ -32,6 +33,7 @@ public class LocationMeasurement extends Measurement implements DataProvider, De
 
     public LocationInfo locationState = new LocationInfo();
     public transient Timer timer;
+    private final transient AtomicBoolean ended = new AtomicBoolean();
 
     public LocationMeasurement() {
     }
@@ -162,8 +164,7 @@ public class LocationMeasurement extends Measurement implements DataProvider, De
     public void start(MeasurementContext context) {
         this.hashCode();
 
-        getLocationProvider().addListener(this);
-
+        ended.set(false);
         timer = new Timer();
 
         // Timer runs its task on its own thread. If no recent location ends the measurement within
@@ -171,9 +172,14 @@ public class LocationMeasurement extends Measurement implements DataProvider, De
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getResult();
+                if (ended.compareAndSet(false, true)) {
+                    getResult();
+                }
             }
         }, 2000);
+        // Added after the timer exists, so a cached recent fix that ends the measurement at once
+        // cancels this timer.
+        getLocationProvider().addListener(this);
     }
 
     /**
@@ -183,7 +189,8 @@ public class LocationMeasurement extends Measurement implements DataProvider, De
     @Override
     public void onLocationChanged(TimeFixedLocation newLocation) {
         Configuration configuration = ConfigurationManager.getInstance().config;
-        if (LocationUtil.isRecentLocation(newLocation, configuration.getLocationMaxAge())) {
+        if (LocationUtil.isRecentLocation(newLocation, configuration.getLocationMaxAge())
+                && ended.compareAndSet(false, true)) {
             getResult();
         }
     }
