@@ -62,7 +62,10 @@ public abstract class SensorTriggerMeasurement extends Measurement implements Da
             sensorManager.requestTriggerSensor(this.triggerListener, sensor);
         }
         // Stop listening for the trigger after two seconds
-        new Timer().schedule(new SensorCrawler(this), 2000L);
+        final Timer timer = new Timer();
+        final SensorCrawler crawler = new SensorCrawler(this);
+        crawler.timer = timer;
+        timer.schedule(crawler, 2000L);
     }
 
     @Override
@@ -86,6 +89,7 @@ public abstract class SensorTriggerMeasurement extends Measurement implements Da
      */
     public class SensorCrawler extends TimerTask {
         public final SensorTriggerMeasurement measurement;
+        private Timer timer;
         
         public SensorCrawler(final SensorTriggerMeasurement measurement) {
             this.measurement = measurement;
@@ -99,6 +103,9 @@ public abstract class SensorTriggerMeasurement extends Measurement implements Da
                     SensorTriggerMeasurement.sensorManager.cancelTriggerSensor(triggerListener, this.measurement.sensor);
                 }
                 catch (IllegalArgumentException ex) {}
+            }
+            if (this.timer != null) {
+                this.timer.cancel();
             }
         }
     }
