@@ -37,7 +37,7 @@ public class SignalStrengthInfo implements MeasurementResult {
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues cv) {
+    public synchronized ContentValues toContentValues(ContentValues cv) {
         for (SignalStrengthField signalStrengthField : SignalStrengthField.values()) {
             String name = signalStrengthField.getName();
 
@@ -189,13 +189,13 @@ public class SignalStrengthInfo implements MeasurementResult {
     }
 
     /**
-     * Creates a three-thread pool on first use or after a shutdown. Each update runs later on that
-     * pool, so the fields change asynchronously.
+     * Creates a single-thread executor on first use or after a shutdown. Each update runs later, in
+     * order of arrival, so the fields change asynchronously.
      */
     public void updateSignal(final SignalStrength signalStrength, final TelephonyManager
             telephonyManager) {
         if (executor == null || executor.isShutdown()) {
-            executor = Executors.newFixedThreadPool(3);
+            executor = Executors.newSingleThreadExecutor();
         }
         final long arrived = System.currentTimeMillis();
         synchronized (lock) {
@@ -207,9 +207,11 @@ public class SignalStrengthInfo implements MeasurementResult {
                     public Object call() throws Exception {
                         // The network type is read when the task runs, not when the update
                         // arrived.
-                        networkType = telephonyManager.getNetworkType();
-                        SignalStrengthInfo.this.signalStrength = signalStrength;
-                        SignalStrengthInfo.this.time = arrived;
+                        synchronized (SignalStrengthInfo.this) {
+                            networkType = telephonyManager.getNetworkType();
+                            SignalStrengthInfo.this.signalStrength = signalStrength;
+                            SignalStrengthInfo.this.time = arrived;
+                        }
                         return null;
                     }
                 };
