@@ -167,10 +167,11 @@ public class WifiRecord implements MeasurementResult {
                         value = scanResult.frequency;
                     }
                     break;
-                // WF_LEVEL takes the RSSI from wifiInfo, so it equals WF_RSSI.
+                // WF_LEVEL comes from the scan result, separate from WF_RSSI, which comes from
+                // WifiInfo.
                 case WF_LEVEL:
-                    if (wifiInfo != null) {
-                        value = wifiInfo.getRssi();
+                    if (scanResult != null) {
+                        value = scanResult.level;
                     }
                     break;
                 default:
