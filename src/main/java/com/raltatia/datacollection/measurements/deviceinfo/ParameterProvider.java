@@ -6,6 +6,7 @@ import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
@@ -129,10 +130,15 @@ public class ParameterProvider {
                             if (subsMan != null) {
                                 SubscriptionInfo info = subsMan.getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId());
                                 if (info != null) {
-                                    // MCC followed by MNC as decimal text, e.g. 310 and 260 give
-                                    // "310260".
-                                    subscriptionCode = info.getMcc() + "" + info.getMnc();
-                                    if (subscriptionCode.equals("null")) {
+                                    // MCC followed by MNC with leading zeros kept, e.g. "310" and
+                                    // "026" give "310026"; a missing part leaves the code null.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                        subscriptionCode = info.getMccString() + info.getMncString();
+                                    } else {
+                                        TelephonyManager tel = ((TelephonyManager) AppContextHolder.context.getSystemService(Context.TELEPHONY_SERVICE));
+                                        subscriptionCode = tel.createForSubscriptionId(info.getSubscriptionId()).getSimOperator();
+                                    }
+                                    if (TextUtils.isEmpty(subscriptionCode) || subscriptionCode.contains("null")) {
                                         subscriptionCode = null;
                                     }
                                 }
