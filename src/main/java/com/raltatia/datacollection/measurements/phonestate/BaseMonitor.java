@@ -63,9 +63,9 @@ public abstract class BaseMonitor implements Monitor {
             // The manager list is fetched again on every start, so changes between runs are picked
             // up.
             this.managers = SubscriptionTelephonyProvider.Holder.INSTANCE.getTelephonyManagers(AppContextHolder.context);
-            // After stop quits the thread, getLooper returns null, so a new thread is needed
+            // After stop quits and clears the thread, a new thread is needed
             // before listeners can be posted.
-            if (this.handlerThread.getLooper() == null) {
+            if (this.handlerThread == null || this.handlerThread.getLooper() == null) {
                 // the previous thread was quit; start a fresh one
                 this.handlerThread = new HandlerThread(getMonitorName());
                 this.handlerThread.start();
@@ -76,6 +76,10 @@ public abstract class BaseMonitor implements Monitor {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (BaseMonitor.this.listeners) {
+                    if (!BaseMonitor.this.running.get()) {
+                        return;
+                    }
                     for (TelephonyManager telephonyManager : BaseMonitor.this.managers) {
                         PhoneStateListener listener = createListener(telephonyManager);
                         // A null listener means this manager is skipped and never recorded in
@@ -84,6 +88,7 @@ public abstract class BaseMonitor implements Monitor {
                             telephonyManager.listen(listener, getListenFlags());
                             BaseMonitor.this.listeners.put(telephonyManager, listener);
                         }
+                    }
                     }
                 }
             });
@@ -98,8 +103,10 @@ public abstract class BaseMonitor implements Monitor {
         if (this.running.compareAndSet(true, false)) {
             if (this.handlerThread != null) {
                 this.handlerThread.quit();
+                this.handlerThread = null;
             }
 
+            synchronized (this.listeners) {
             for (Map.Entry<TelephonyManager, PhoneStateListener> tmlPair : this.listeners.entrySet()) {
                 TelephonyManager key = tmlPair.getKey();
                 PhoneStateListener value = tmlPair.getValue();
@@ -113,6 +120,7 @@ public abstract class BaseMonitor implements Monitor {
             }
             // Emptied so the next start begins without stale listeners.
             this.listeners.clear();
+            }
         } else {
             getMonitorName();
         }
