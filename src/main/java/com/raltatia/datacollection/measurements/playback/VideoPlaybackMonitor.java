@@ -145,8 +145,7 @@ public class VideoPlaybackMonitor
     lastResult.profile = sessionData.profile;
     lastResult.level = sessionData.level;
     BufferInfo bufferInfo = sessionData.bufferInfo;
-    // With no buffer info, the six buffer-derived fields keep their earlier values, which are the
-    // -1 defaults on a first session.
+    // With no buffer info, the six buffer-derived fields are reset to their defaults.
     if (bufferInfo != null) {
       lastResult.initialBufferTime = bufferInfo.initialBufferTime;
       lastResult.stallingRatio = bufferInfo.stallingRatio;
@@ -154,6 +153,14 @@ public class VideoPlaybackMonitor
       lastResult.videoResolution = bufferInfo.resolution;
       lastResult.videoCode = bufferInfo.code;
       lastResult.videoCodeProfile = bufferInfo.profile;
+    } else {
+      VideoMeasurementResult defaults = new VideoMeasurementResult();
+      lastResult.initialBufferTime = defaults.initialBufferTime;
+      lastResult.stallingRatio = defaults.stallingRatio;
+      lastResult.videoPlayDuration = defaults.videoPlayDuration;
+      lastResult.videoResolution = defaults.videoResolution;
+      lastResult.videoCode = defaults.videoCode;
+      lastResult.videoCodeProfile = defaults.videoCodeProfile;
     }
     lastResult.timeoutReason = sessionData.timeoutReason;
     lastResult.requestedVideoLengthMillis = sessionData.requestedVideoLength;
