@@ -154,8 +154,14 @@ public class UploadStep extends SpeedTestStep {
             out.write(buffer, 0, bufferSize);
             out.flush();
             long now = SystemClock.elapsedRealtime();
-            if (!transferStarted.getAndSet(true)) {
-                transferStartTime = now;
+            boolean first;
+            synchronized (transferStarted) {
+                first = !transferStarted.getAndSet(true);
+                if (first) {
+                    transferStartTime = now;
+                }
+            }
+            if (first) {
                 if (callback != null) {
                     callback.onTransferStarted(result);
                 }
