@@ -84,6 +84,6 @@ public class NetworkUtils {
     }
 
     public static boolean isSuccessCode(int code) {
-        return (code >= 200 && code < 299);
+        return (code >= 200 && code <= 299);
     }
 }
