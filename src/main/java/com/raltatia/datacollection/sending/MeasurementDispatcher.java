@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Build;
 
+import java.util.Locale;
+
 import com.raltatia.datacollection.AppContextHolder;
 import com.raltatia.datacollection.configurations.ConfigurationValues;
 import com.raltatia.datacollection.exceptions.ClientConfig;
@@ -26,7 +28,7 @@ public class MeasurementDispatcher {
                          SendMode mode, ConfigurationValues values) {
         try {
             if (result != null) {
-                MeasurementContext context = new MeasurementContext(mode.name().toLowerCase(), type, true);
+                MeasurementContext context = new MeasurementContext(mode.name().toLowerCase(Locale.ROOT), type, true);
                 MeasurementDatabase.getInstance().store(context, type, result.toContentValues(new ContentValues()));
             }
             ClientConfig clientConfig = ClientConfig.get();
