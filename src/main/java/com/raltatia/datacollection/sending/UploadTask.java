@@ -88,9 +88,15 @@ public class UploadTask implements Runnable {
             result.count = 1;
             result.save();
         } catch (IllegalArgumentException iae) {
+            result.responseCodes.add(Integer.valueOf(0));
+            result.timestamp = System.currentTimeMillis();
+            result.save();
         } catch (UnsupportedEncodingException uee) {
         } catch (NullPointerException npe) {
         } catch (IllegalStateException ise) {
+            result.responseCodes.add(Integer.valueOf(0));
+            result.timestamp = System.currentTimeMillis();
+            result.save();
         }
     }
 }
