@@ -178,7 +178,6 @@ public class TMService extends Service implements Handler.Callback {
                 //Only start tracking if tmplus is allowed
                 if(AppCore.getSettings().getBoolean("core.flag.tmplus", false)) {
                     AppCore.core.startPlus(); 
-                    AppCore.core.stopPlus(); 
                 }
                 
                 if (AppCore.core.tracker != null) 
