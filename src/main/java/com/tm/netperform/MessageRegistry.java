@@ -24,7 +24,7 @@ public class MessageRegistry {
 	/**
 	 * Returns null for an unknown tag.
 	 */
-	public InfoProvider.TextSink getType(String tag){
+	public synchronized InfoProvider.TextSink getType(String tag){
 		if(messages.containsKey(tag)){
 			return messages.get(tag).getReportWriter();
 		}
@@ -41,7 +41,7 @@ public class MessageRegistry {
   /**
    * Returns the provider's app version, or "" for an unknown tag.
    */
-  public String getHeader(String tag){
+  public synchronized String getHeader(String tag){
 		if(messages.containsKey(tag)){
 			return messages.get(tag).getAppVersion();
 		}
