@@ -61,7 +61,7 @@ public class OptInManager implements UsageListener {
      * Manually optOut
      */
     public void optOut() {
-        if(isOptedIn()) {
+        if(getOptState() != OptState.OPT_OUT) {
             AppPrefs.setOptInOut(0);
         }
     }
