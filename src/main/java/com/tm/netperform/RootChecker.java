@@ -37,14 +37,25 @@ public class RootChecker {
 		final Runtime runtime = Runtime.getRuntime();
 		// A missing su binary makes exec throw IOException, which is reported as not rooted, just
 		// like a nonzero exit status.
+		Process proc = null;
 		try {
-			Process proc = runtime.exec(command);
+			proc = runtime.exec(command);
 			// Blocks until su exits. Only exit status 0 counts as rooted.
 			if (proc.waitFor() == 0)
 				isRooted = true;
 		} catch (IOException | InterruptedException e) {
 			// Unable to use command with Runtime - device is not rooted
 			isRooted = false;
+		} finally {
+			if (proc != null) {
+				try {
+					proc.getInputStream().close();
+					proc.getOutputStream().close();
+					proc.getErrorStream().close();
+				} catch (IOException ignored) {
+				}
+				proc.destroy();
+			}
 		}
 		return isRooted;
 	}
