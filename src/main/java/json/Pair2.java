@@ -21,7 +21,7 @@ class Pair2<F,S> {
 			return false;
 		}
 		Pair2 pair = (Pair2)another;
-		return pair.first.equals(this.first) && pair.second.equals(this.second);
+		return (pair.first == null ? this.first == null : pair.first.equals(this.first)) && (pair.second == null ? this.second == null : pair.second.equals(this.second));
 	}
 
 	@Override
