@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class IndiaNumbering extends NumberingFactory.BaseNumbering {
-    private static Pattern prefixPattern = Pattern.compile("^((\\+91)*(00|0))");
+    private static Pattern prefixPattern = Pattern.compile("^((\\+91)*(00|0)|\\+91)");
 
     public IndiaNumbering(Context context) {
         super(context);
