@@ -201,6 +201,8 @@ public class FloatIntroActivity extends AppCompatActivity {
 
 		private LinearLayout progressView;
 
+		private ArrayList<AppItem> loadedApps;
+
 		@Override
 		protected Void doInBackground(LinearLayout... params) {
 			progressView = params[0];
@@ -212,7 +214,7 @@ public class FloatIntroActivity extends AppCompatActivity {
 
 			// Apps checked by default
 			defaultCheckedPackages = new HashSet<String>(DefaultApps.DEFAULT_CHECKED_APPS);
-			apps = new ArrayList<AppItem>();
+			loadedApps = new ArrayList<AppItem>();
 
 			checkedPackages = new HashSet<String>();
 
@@ -228,11 +230,11 @@ public class FloatIntroActivity extends AppCompatActivity {
 
 				app.setChecked(defaultCheckedPackages.contains(app.getPackageName()));
 
-				apps.add(app);
+				loadedApps.add(app);
 			}
 
 			// Sort checked apps first, then by name
-			Collections.sort(apps, new Comparator<AppItem>() {
+			Collections.sort(loadedApps, new Comparator<AppItem>() {
 				@Override
 				public int compare(AppItem lhs, AppItem rhs) {
 					if(lhs.isChecked() == rhs.isChecked()) {
@@ -245,7 +247,7 @@ public class FloatIntroActivity extends AppCompatActivity {
 
 			// checkedPackages is a new empty set here, unlike FloatMainActivity, which reads it
 			// from storage.
-			appAdapter = new AppToggleAdapter(FloatIntroActivity.this, apps, checkedPackages);
+			appAdapter = new AppToggleAdapter(FloatIntroActivity.this, loadedApps, checkedPackages);
 
 			return null;
 		}
@@ -256,6 +258,8 @@ public class FloatIntroActivity extends AppCompatActivity {
 
 			// Hide loader
 			progressView.setVisibility(View.GONE);
+
+			apps = loadedApps;
 
 			appRecyclerView.setAdapter(appAdapter);
 			appRecyclerView.setLayoutManager(new LinearLayoutManager(FloatIntroActivity.this));
