@@ -1,6 +1,7 @@
 package obvovio.calltimer.activities;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,7 +75,9 @@ public class FloatMainActivity extends AppCompatActivity {
 		// Save apps to shared preferences
 		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", 0);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putStringSet("sp_fialist", checkedPackages);
+		if (checkedPackages != null) {
+			editor.putStringSet("sp_fialist", checkedPackages);
+		}
 		editor.apply();
 
 		// Starting the service again after saving lets a running indicator see the new selection.
@@ -217,7 +220,11 @@ public class FloatMainActivity extends AppCompatActivity {
 					intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$UsageAccessSettingsActivity"));
 
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivityForResult(intent, 0);
+					try {
+						startActivityForResult(intent, 0);
+					} catch (ActivityNotFoundException e) {
+						startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+					}
 				} else {
 					Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 					startActivity(intent);
@@ -244,7 +251,7 @@ public class FloatMainActivity extends AppCompatActivity {
 			List<ApplicationInfo> systemApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
 			// Get all selected Apps
-			checkedPackages = (HashSet) storage.getStringSet("sp_fialist", new HashSet<String>());
+			checkedPackages = new HashSet<String>(storage.getStringSet("sp_fialist", new HashSet<String>()));
 
 			ArrayList<AppItem> apps = new ArrayList<AppItem>();
 
