@@ -124,7 +124,12 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
         long limitBytes = 0;
         if (!unlimited) {
             String input = limitInput.getText().toString();
-            float amount = input.isEmpty() ? 0 : Float.parseFloat(input);
+            float amount;
+            try {
+                amount = input.isEmpty() ? 0 : Float.parseFloat(input);
+            } catch (NumberFormatException e) {
+                amount = 0;
+            }
             if (!(amount > 0)) {
                 Toast.makeText(this, R.string.frag_plan_invalid_data_amount, Toast.LENGTH_SHORT).show();
                 return;
