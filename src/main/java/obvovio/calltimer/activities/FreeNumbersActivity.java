@@ -77,6 +77,7 @@ public class FreeNumbersActivity extends AppCompatActivity {
 
                 String senderName = phones.getString(nameIndex);
                 String contactPic = phones.getString(picIndex);
+                phones.close();
 
                 ContactModel contactModel = new ContactModel(contactPic, senderName, number);
 
