@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     private void checkUsageAccess(){
-        if(!PermissionChecker.hasUsageAccess(this)){
+        if(!PermissionChecker.hasUsageAccess(this) && (usageDialog == null || !usageDialog.isShowing())){
             showUsageAccessDialog();
         }
     }
@@ -270,6 +270,7 @@ public class MainActivity extends AppCompatActivity  {
         //start draw overlay and usage notification service
 
         showFragment(0);
+        ((BottomNavigationView) findViewById(R.id.navigation)).getMenu().findItem(R.id.navigation_usage).setChecked(true);
         startFloatIndicator();
         startUsageNotification();
     }
