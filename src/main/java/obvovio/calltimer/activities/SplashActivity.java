@@ -164,6 +164,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    launchNextScreen();
                 }
             }
 
