@@ -47,10 +47,15 @@ public class ToolCoverageActivity extends AppCompatActivity {
 
     /**
      * Skipped while the activity is finishing. The same cached fragment instance is reused across
-     * two separate transactions. It is created here if a restore left the field null.
+     * two separate transactions. If a restore left the field null, the fragment in the container
+     * is used, or one is created here.
      */
     public void showCoverageFragment() {
         if (!isFinishing()) {
+            if (coverageFragment == null) {
+                coverageFragment = (MapCoverageFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.fragment_container);
+            }
             if (coverageFragment == null) {
                 coverageFragment = MapCoverageFragment.newInstance(getCountryCode());
             }
