@@ -93,7 +93,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         final ContactModel c = contacts.get(position);
 
         String photoUri = c.getPhotoUri();
+        holder.avatar.setTag(photoUri);
         if (photoUri != null) {
+            holder.avatar.setImageDrawable(defaultAvatar);
             new LoadContactPhotoTask(context, holder.avatar).execute(photoUri);
         } else {
             holder.avatar.setImageDrawable(defaultAvatar);
@@ -107,7 +109,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             public void onClick(View view) {
                 // The position is read at click time, so it stays correct after earlier rows are
                 // removed.
-                removeContact(holder.getAdapterPosition());
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition != RecyclerView.NO_POSITION) removeContact(adapterPosition);
             }
         });
     }
@@ -130,6 +133,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     private class LoadContactPhotoTask extends AsyncTask<String, Integer, Bitmap> {
         Context context;
         ImageView avatarView;
+        String requestedUri;
 
         private LoadContactPhotoTask(Context context, ImageView avatarView) {
             this.context = context;
@@ -140,6 +144,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         protected Bitmap doInBackground(String... urls) {
             Bitmap photoBitmap = null;
 
+            requestedUri = urls[0];
             Uri photoUri = Uri.parse(urls[0]);
 
             ContentResolver cr = context.getContentResolver();
@@ -165,6 +170,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
         @Override
         protected void onPostExecute(Bitmap photo) {
+            if (!requestedUri.equals(avatarView.getTag())) return;
             if (photo != null) {
                 avatarView.setImageBitmap(photo);
             } else {
