@@ -54,9 +54,9 @@ public class FreeNumbersAdapter extends RecyclerView.Adapter<FreeNumbersAdapter.
     }
 
     private void saveContacts() {
-        // The save runs off the main thread. It serializes the list as it is when the task runs,
-        // not as it was at this call.
-        new SaveFreeNumbersTask(context, contacts).execute();
+        // The save runs off the main thread. It serializes a copy of the list as it was at this
+        // call.
+        new SaveFreeNumbersTask(context, new ArrayList<ContactModel>(contacts)).execute();
     }
 
     @Override
@@ -78,8 +78,11 @@ public class FreeNumbersAdapter extends RecyclerView.Adapter<FreeNumbersAdapter.
         if (photoUri != null) {
             // The photo is loaded asynchronously. Until it finishes, a recycled row may still show
             // the previous avatar.
-            new LoadPhotoTask(context, holder.avatar).execute(photoUri);
+            LoadPhotoTask task = new LoadPhotoTask(context, holder.avatar);
+            holder.avatar.setTag(task);
+            task.execute(photoUri);
         } else {
+            holder.avatar.setTag(null);
             holder.avatar.setImageDrawable(defaultAvatar);
         }
 
@@ -209,6 +212,7 @@ public class FreeNumbersAdapter extends RecyclerView.Adapter<FreeNumbersAdapter.
 
         @Override
         protected void onPostExecute(Bitmap photo) {
+            if (avatarView.getTag() != this) return;
             if (photo != null) {
                 avatarView.setImageBitmap(photo);
             } else {
@@ -220,8 +224,7 @@ public class FreeNumbersAdapter extends RecyclerView.Adapter<FreeNumbersAdapter.
     private class SaveFreeNumbersTask extends AsyncTask<Void, Void, Void> {
 
         /**
-         * This is the adapter's own list, not a copy, so later removals are seen if they happen
-         * before the task runs.
+         * This is a copy of the adapter's list, so later removals do not change it.
          */
         private ArrayList<ContactModel> contacts;
         private SharedPreferences prefs;
