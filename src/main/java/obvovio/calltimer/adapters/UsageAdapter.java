@@ -182,6 +182,7 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Call usage here uses isCallTrackingActive(context), the same check
                 // getItemViewType uses to pick this layout.
                 if (usageSource.isCallTrackingActive(context)) {
+                    pHolder.callContainer.setVisibility(View.VISIBLE);
                     CallUsage callUsage = usageSource.getCallUsage();
                     pHolder.callTopText.setText(callUsage.getPercentageFormatted());
                     pHolder.callBottomText.setText(callUsage.getUsageFormatted());
@@ -190,6 +191,7 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     pHolder.callContainer.setVisibility(View.GONE);
                 }
                 if (usageSource.isSmsTrackingOn()) {
+                    pHolder.smsContainer.setVisibility(View.VISIBLE);
                     SmsUsage smsUsage = usageSource.getSmsUsage();
                     pHolder.smsTopText.setText(smsUsage.getPercentageFormatted());
                     pHolder.smsBottomText.setText(smsUsage.getUsageFormatted());
