@@ -224,7 +224,9 @@ public class FreeNumbersFragment extends Fragment {
         switch (requestCode) {
             case 86:
                 if (allGranted(grantResults)) {
-                    openFreeNumbers();
+                    if (CallScreeningChecker.isEnabled(context)) {
+                        openFreeNumbers();
+                    }
                 } else {
                     // Once a normal request has been made, every later denial marks the permission
                     // denied.
