@@ -69,7 +69,7 @@ public class PermissionsFragment extends Fragment {
      */
     private void openUsageAccessSettings() {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$UsageAccessSettingsActivity"));
+        intent.setAction(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(intent, 0);
     }
@@ -88,6 +88,7 @@ public class PermissionsFragment extends Fragment {
             step = 2;
         } else if (hasPhonePermission()) {
             phoneStatusIcon.setImageResource(R.drawable.ic_check);
+            usageStatusIcon.setImageResource(R.drawable.ic_close);
             step = 1;
         } else {
             step = 0;
