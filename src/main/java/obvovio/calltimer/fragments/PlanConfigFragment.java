@@ -286,10 +286,11 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
                         startDateTime.setDay(day);
                         PlanUsageTracker planUsageTracker = new PlanUsageTracker(context);
                         PlanInfo planInfo = planUsageTracker.getPlanSettings();
-                        // This reloads the saved plan only to redraw the custom cycle. It also
-                        // resets the duration field to the stored value, replacing any unsaved
-                        // edit to it.
+                        // This reloads the saved plan only to redraw the custom cycle. The
+                        // duration field keeps any unsaved edit to it.
+                        String typedDuration = postpaidCustomDurationInput.getText().toString();
                         showCustomCycle(planInfo);
+                        postpaidCustomDurationInput.setText(typedDuration);
                     }
                 }, year, month, day);
                 // A start date can't be in the future. The same limit is set on the prepaid start
@@ -560,7 +561,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Call tracking needs a permission check only from Android O; older
                         // versions enable the limit directly.
-                        if (CallScreeningChecker.canTrackCalls(context)) {
+                        if (!isChecked || CallScreeningChecker.canTrackCalls(context)) {
                             setCallLimitEnabled(isChecked);
                         } else {
                             // The box stays checked while permission is requested, but the input
@@ -597,7 +598,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
             smsLimitCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (CallScreeningChecker.canReadSms(context)) {
+                    if (!isChecked || CallScreeningChecker.canReadSms(context)) {
                         setSmsLimitEnabled(isChecked);
                     } else {
                         requestSmsPermission();
@@ -650,6 +651,14 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
             // openFreeAppsConfig starts an activity for a result, with code 86.
             FreeAppsModel freeAppsModel = data.getParcelableExtra("model");
             freeAppsAdapter.addGroup(freeAppsModel);
+        }
+    }
+
+    private float parseAmount(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return Float.NaN;
         }
     }
 
@@ -991,7 +1000,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
         if (!unlimitedCheckbox.isChecked()) {
             // The negated "> 0" also rejects NaN, which fails every comparison, together with zero
             // and negative amounts.
-            if (dataAmountInput.getText().length() == 0 || !(Float.parseFloat(dataAmountInput.getText().toString()) > 0)) {
+            if (dataAmountInput.getText().length() == 0 || !(parseAmount(dataAmountInput.getText().toString()) > 0)) {
                 Toast.makeText(context, R.string.frag_plan_invalid_data_amount, Toast.LENGTH_SHORT).show();
                 return false;
             }
