@@ -197,7 +197,7 @@ public class UsageFragment extends Fragment {
 
             // Several buckets can carry the same uid, for example across states or tags, so they
             // are summed per uid below.
-            do {
+            while (networkStats.hasNextBucket()) {
                 bucket = new NetworkStats.Bucket();
                 networkStats.getNextBucket(bucket);
 
@@ -223,7 +223,7 @@ public class UsageFragment extends Fragment {
                     }
                 }
 
-            } while (networkStats.hasNextBucket());
+            }
             networkStats.close();
 
             // Sort hashmap in descending order
@@ -460,6 +460,8 @@ public class UsageFragment extends Fragment {
             // both uids are kept.
             if (showTethering && a == NetworkStats.Bucket.UID_TETHERING) {
                 return -1;
+            } else if (showTethering && b == NetworkStats.Bucket.UID_TETHERING) {
+                return 1;
             } else if (map.get(a).getTotalUsage() >= map.get(b).getTotalUsage()) {
                 return -1;
             } else {
