@@ -49,7 +49,7 @@ public class CallUsage
     {
         if(isLimitSet)
         {
-            return (currentUsage * 100) / callLimit;
+            return (currentUsage * 100.0) / callLimit;
         }
         else
         {
