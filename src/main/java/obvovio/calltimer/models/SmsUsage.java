@@ -51,7 +51,7 @@ public class SmsUsage
     {
         if(isLimitSet)
         {
-            return (currentUsage * 100) / limit;
+            return (currentUsage * 100.0) / limit;
         }
         else
         {
