@@ -1,5 +1,6 @@
 package scheduling;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,6 +35,7 @@ public class AlarmScheduler extends TaskScheduler {
             } catch (IllegalArgumentException ex) {
                 // Receiver can be non-registered receiver
             }
+            alarmReceiver = null;
         }
     }
 
@@ -62,11 +64,17 @@ public class AlarmScheduler extends TaskScheduler {
 
     @Override
     public void cancel() {
+        if (alarmPendingIntent != null) {
+            AlarmManager alarmManager = (AlarmManager) CoreMediator.getContext().getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager != null) {
+                alarmManager.cancel(alarmPendingIntent);
+            }
+        }
         unregisterAlarmReceiver();
     }
 
     /**
-     * The receiver is created and registered only once. The delay captured by the first call is
+     * The receiver is created and registered once until cancel(). The delay captured by that call is
      * the one used for every later re-arm, whatever later calls pass.
      */
     private void registerAlarmReceiver(final long delay) {
@@ -94,20 +102,18 @@ public class AlarmScheduler extends TaskScheduler {
     }
 
     /**
-     * The PendingIntent is built on the first call and cached. Later calls return it unchanged, so
-     * the alarm id and extras from the first call stick.
+     * The PendingIntent is updated on every call with the given alarm id and extras, and kept in
+     * the field so that cancel() can reach it.
      */
     private PendingIntent createAlarmIntent(boolean periodic, int alarmId) {
-        if (alarmPendingIntent == null) {
-            // A broadcast with the receiver's action: the alarm reaches the receiver registered above.
-            final Intent intent = new Intent(getActionName());
-            intent.setPackage(CoreMediator.getContext().getPackageName());
-            intent.putExtra("EXTRA_ALARM_ID", alarmId);
-            if (periodic) {
-                intent.putExtra("EXTRA_PERIODIC", true);
-            }
-            alarmPendingIntent = PendingIntent.getBroadcast(CoreMediator.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // A broadcast with the receiver's action: the alarm reaches the receiver registered above.
+        final Intent intent = new Intent(getActionName());
+        intent.setPackage(CoreMediator.getContext().getPackageName());
+        intent.putExtra("EXTRA_ALARM_ID", alarmId);
+        if (periodic) {
+            intent.putExtra("EXTRA_PERIODIC", true);
         }
+        alarmPendingIntent = PendingIntent.getBroadcast(CoreMediator.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return alarmPendingIntent;
     }
 }
