@@ -280,8 +280,9 @@ public class UsageLoader {
         } else if (direction == VoiceLimit.VoiceDirection.MO) {
             relevant = outgoing;
         } else {
-            incoming.add(outgoing);
-            relevant = incoming;
+            relevant = new UsageTotals();
+            relevant.add(incoming);
+            relevant.add(outgoing);
         }
         return relevant;
     }
