@@ -79,9 +79,10 @@ public class RootDetector {
 		byte dataBuffer[] = null;
 		boolean hasRoot = false;
 		BufferedInputStream stream = null;
+		Process process = null;
 
 		try {
-			Process process = Runtime.getRuntime().exec(RilLogTrace.logcatCommand);
+			process = Runtime.getRuntime().exec(RilLogTrace.logcatCommand);
 			stream = new BufferedInputStream(process.getInputStream());
 			dataBuffer = new byte[90];
 
@@ -96,6 +97,9 @@ public class RootDetector {
 			CoreMediator.logException(e);
 		} finally {
 			ByteUtils.closeQuietly(stream);
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return hasRoot;
 	}
