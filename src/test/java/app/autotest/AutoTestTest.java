@@ -5,6 +5,7 @@ import static app.core.NetPerformTestSupport.config;
 import static app.core.NetPerformTestSupport.grantRequiredPermissions;
 import static app.core.NetPerformTestSupport.idleMain;
 import static app.core.NetPerformTestSupport.startCore;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +163,16 @@ public class AutoTestTest {
         // each finished task is in the log the next report carries
         CoreMediator.getInstance().sendReport("");
         assertTrue(await(() -> server.messages.stream().anyMatch(m -> m.contains("LOGAT{e"))));
+    }
+
+    @Test
+    public void aCallTasksMtNumbersSurviveTheStoredConfig() throws Exception {
+        JSONObject call = new JSONObject().put("core.call.gen", 1)
+                .put("core.call.mt.num", new JSONArray().put("600111222").put("600333444"));
+        manager.startWithConfig(sequence(task(TaskType.CALLEVENT.getCode(), 51).put("core.auto.cfg.task.call", call)));
+        AutoTestConfig stored = new AutoTestConfig();
+        assertTrue(stored.load());
+        assertArrayEquals(new String[]{"600111222", "600333444"}, stored.tasks.get(0).callConfig.getMtNumbers());
     }
 
     @Test
