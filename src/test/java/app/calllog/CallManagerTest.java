@@ -213,6 +213,19 @@ public class CallManagerTest {
     }
 
     @Test
+    public void aTicketTakenBeforeItClosesIsNotCountedAgain() throws Exception {
+        callState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        later(12);
+        callState(TelephonyManager.CALL_STATE_IDLE, "");
+        later(2);
+        core.runScheduledTask();
+        later(60);
+        core.runScheduledTask();
+        // still the one outgoing call of 12 s
+        assertEquals(2, core.getNeighbourCells().length);
+    }
+
+    @Test
     public void twoCallsBeforeAReportBothReachIt() throws Exception {
         outgoingCall("0301234567", 8);
         later(2);
