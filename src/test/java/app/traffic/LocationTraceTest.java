@@ -97,4 +97,20 @@ public class LocationTraceTest {
         trace.addLocation(fix("gps", 2_000_000L, 53.0, 5000f));
         assertEquals(3, trace.getTraceSize());
     }
+
+    @Test
+    public void fixesCutOffFromAReportStayForTheNextOne() throws Exception {
+        LocationTrace trace = startActive(false);
+        assertTrue(await(() -> server.messages.size() == 1));
+        trace.addLocation(fix("gps", 1_000_000L, 52.5, 40f));
+        trace.addLocation(fix("gps", 1_140_000L, 52.51, 40f));
+        // a report with content already takes only the first fix
+        StringBuilder report = new StringBuilder("ses{}");
+        trace.writeTrace(report, true);
+        assertEquals(1, trace.getTraceSize());
+        StringBuilder next = new StringBuilder("ses{}");
+        trace.writeTrace(next, true);
+        assertTrue(next.toString(), next.toString().contains("LocT{v{5}l{"));
+        assertEquals(0, trace.getTraceSize());
+    }
 }
