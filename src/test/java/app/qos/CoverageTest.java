@@ -125,4 +125,18 @@ public class CoverageTest {
         CoreMediator.getState().load(days);
         assertEquals(1, days.size());
     }
+
+    @Test
+    public void theTimeBeforeTheTrackerStartsIsNotBooked() throws Exception {
+        // the phone has been in service an hour before the tracker starts
+        serviceState(ServiceState.STATE_IN_SERVICE);
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        QosTracker tracker = new QosTracker();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        tracker.onServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_OUT_OF_SERVICE).build());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        tracker.snapshotState();
+        // 10 of 20 minutes in service
+        assertEquals(50.0, tracker.getOnlinePercentage(), 0.01);
+    }
 }
