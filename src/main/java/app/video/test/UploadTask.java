@@ -30,7 +30,7 @@ public class UploadTask extends NetworkTask {
 
 	private static final int BLOCK_SIZE = 1024;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private OutputStream outputStream = null;
 	private HttpURLConnection connection = null;
