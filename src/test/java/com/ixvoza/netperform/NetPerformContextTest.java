@@ -120,6 +120,14 @@ public class NetPerformContextTest {
     }
 
     @Test
+    public void aStopBeforeAnyChoiceIsKeptWhenTheConfigOptsInAutomatically() throws Exception {
+        NetPerformContext.stop(null);
+        startCore(config(server.url()).put("core.flag.optin.auto", 1));
+
+        assertFalse(NetPerformContext.isOptedIn());
+    }
+
+    @Test
     public void startWithoutPermissionsEndsInMissingPermissions() {
         NetPerformContext.start(stateListener);
         idleMain();
