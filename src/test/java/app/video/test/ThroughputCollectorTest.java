@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ArrayBlockingQueue;
+
 /**
  * The throughput calculation methods over twenty 250 ms samples of 1..20 kB: the average takes
  * all of them; "skip best 10, worst 40" leaves out the fastest tenth of the time and keeps the
@@ -43,5 +45,27 @@ public class ThroughputCollectorTest {
         assertEquals(135_000 * 8 / 2500, speed(ThroughputCalculationMethod.SKIP_BEST10_WORST40));
         // 18..7 kB in 3 s
         assertEquals(150_000 * 8 / 3000, speed(ThroughputCalculationMethod.SKIP_BEST10_WORST30));
+    }
+
+    @Test
+    public void streamsFinishingTogetherEndTheRunOnce() throws Exception {
+        ThroughputCollector collector = new ThroughputCollector(new Handler(Looper.getMainLooper()), 1,
+                ThroughputCalculationMethod.AVERAGE, true);
+        ReflectionHelpers.setField(collector, "pendingTasks", 200_000);
+        Thread[] streams = new Thread[4];
+        for (int t = 0; t < streams.length; t++) {
+            streams[t] = new Thread(() -> {
+                for (int i = 0; i < 50_000; i++) {
+                    collector.onTaskFinished(0, "");
+                }
+            });
+            streams[t].start();
+        }
+        for (Thread stream : streams) {
+            stream.join();
+        }
+        // the last one to finish queues the end marker: no count is lost
+        ArrayBlockingQueue<Integer> queue = ReflectionHelpers.getField(collector, "messageQueue");
+        assertEquals(1, queue.size());
     }
 }
