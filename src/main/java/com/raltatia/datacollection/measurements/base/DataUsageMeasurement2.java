@@ -68,11 +68,13 @@ public class DataUsageMeasurement2 extends Measurement implements DataProvider {
         snapshot.initialCellRxDrops = snapshot.reader.readCounter(NetworkType.CELL, Direction.RX, Counter.DROPPED);
         snapshot.initialCellRxPackets = snapshot.reader.readCounter(NetworkType.CELL, Direction.RX, Counter.PACKETS);
         // Reads the end counters once the measurement period has elapsed
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             private final DataUsageSnapshot target = snapshot;
 
             @Override
             public void run() {
+                timer.cancel();
                 DataUsageSnapshot snapshot = this.target;
                 snapshot.finalWifiTxBytes = snapshot.reader.readCounter(NetworkType.WIFI, Direction.TX, Counter.BYTES);
                 snapshot.finalWifiRxBytes = snapshot.reader.readCounter(NetworkType.WIFI, Direction.RX, Counter.BYTES);
