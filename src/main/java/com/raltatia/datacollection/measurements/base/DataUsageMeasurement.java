@@ -38,7 +38,7 @@ public class DataUsageMeasurement extends Measurement implements DataProvider
   
   public void start(MeasurementContext parameters)
   {
-    DataUsageData data = new DataUsageData();
+    final DataUsageData data = new DataUsageData();
     counters = data;
     
     List<ActivityManager.RunningAppProcessInfo> runningApps = new ArrayList<>();
@@ -58,7 +58,7 @@ public class DataUsageMeasurement extends Measurement implements DataProvider
         data.initialSnapshots.put(uid, data.getUidCounters(uid));
       }
     }
-    // The second snapshot runs on the Timer's own thread, not the caller's.
+    // The second snapshot runs on the Timer's own thread, not the caller's, into this start's data.
     final Timer timer = new Timer();
     // after the delay, take a second snapshot and pick the uid with the largest byte change
     timer.schedule(new TimerTask()
@@ -66,10 +66,6 @@ public class DataUsageMeasurement extends Measurement implements DataProvider
       public void run()
       {
         timer.cancel();
-        DataUsageData data = counters;
-        if (data == null) {
-          throw null;
-        }
         List<ActivityManager.RunningAppProcessInfo> runningApps = new ArrayList<>();
         ActivityManager activityManager = (ActivityManager)AppContextHolder.context.getSystemService("activity");
         if (activityManager != null)
