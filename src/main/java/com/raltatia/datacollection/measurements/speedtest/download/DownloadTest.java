@@ -206,13 +206,19 @@ public class DownloadTest extends SpeedTestStep implements StateListener {
         if (test.isMeasuring() && !test.finished) {
             long now = SystemClock.elapsedRealtime();
 
-            if (!test.transferStarted.getAndSet(true)) {
+            boolean first;
+            synchronized (test.transferStarted) {
+                first = !test.transferStarted.getAndSet(true);
+                if (first) {
+                    test.transferStartTime = now;
+                }
+            }
+            if (first) {
                 // Time from the first connect attempt to the first counted chunk, e.g. connect at
                 // 1000 ms, chunk at 1180 ms gives 180 ms.
                 long rtt = now - test.connectStartTime;
                 SpeedMeasurementResult out = test.result;
                 out.timeToFirstByte = rtt;
-                test.transferStartTime = now;
                 SpeedTestStep.SpeedTestCallback cb = test.callback;
                 if (cb != null) {
                     cb.onTransferStarted(out);
