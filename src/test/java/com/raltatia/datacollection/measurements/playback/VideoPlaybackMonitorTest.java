@@ -86,6 +86,23 @@ public class VideoPlaybackMonitorTest {
     }
 
     @Test
+    public void aSessionWithoutBufferInfoDoesNotStoreTheEarlierSessionsBufferValues() {
+        freshSdk();
+        VideoPlaybackMonitor monitor = new VideoPlaybackMonitor(new VideoSettings());
+        monitor.prepare(new VideoContext("manual", null, "player-1", null));
+        VideoSessionData first = session(30000, 2000, 500, 800);
+        first.bufferInfo = new BufferInfo(first);
+        monitor.onSessionFinished(first);
+        monitor.onSessionFinished(session(10000, 0, 100, 100));
+
+        Cursor row = MeasurementDatabase.db.rawQuery("SELECT VT_INITIAL_BUFFER_TIME, VT_STALLING_RATIO FROM video ORDER BY _id", null);
+        assertTrue(row.moveToPosition(1));
+        assertEquals(-1000.0, row.getDouble(0), 0.001);
+        assertEquals(-1.0, row.getDouble(1), 0.001);
+        row.close();
+    }
+
+    @Test
     public void stallingRatioIsStalledShareOfPlayedAndStalledTime() {
         assertEquals(0.0, new BufferInfo(session(10000, 0, 0, 0)).stallingRatio, 0);
         assertEquals(0.25, new BufferInfo(session(8000, 2000, 0, 0)).stallingRatio, 1e-9);
