@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -14,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.BatteryManager;
+import android.telephony.SubscriptionManager;
 
 import com.raltatia.datacollection.configurations.Configuration;
 import com.raltatia.datacollection.configurations.ConfigurationManager;
@@ -23,6 +26,7 @@ import com.raltatia.datacollection.measurements.MeasurementDatabase;
 import com.raltatia.datacollection.network.ThreadUtils;
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.routines.RoutineService;
+import com.raltatia.datacollection.sending.DailyPayload;
 import com.raltatia.datacollection.sending.SendingCoreService;
 import com.raltatia.datacollection.sending.SendingScheduler;
 import com.raltatia.datacollection.sending.SendingStore;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -145,6 +150,16 @@ public class DataCollectionSdkTest {
 
         runDailyJob();
         assertEquals(1, server.bodies.size());
+    }
+
+    @Test
+    public void dailyPayloadSendsTheDataSimsOperatorCodeWithTheMncsLeadingZero() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("310").setMnc("026").buildSubscriptionInfo());
+
+        assertEquals("310026", new DailyPayload().toJson().getJSONObject("device").getString("TOS_SB_NETWORK_ID"));
     }
 
     @Test
