@@ -164,4 +164,36 @@ public class SelectFreeNumbersTest {
         shadowOf(select).receiveResult(next, Activity.RESULT_OK, new Intent());
         assertTrue(select.isFinishing());
     }
+
+    @Test
+    public void freeCallsOffTakesTheNumberOutOfTheFreeCallsGroupOnly() throws Exception {
+        TestPhoneBook.install();
+        CallLogDatabase db = CallLogDatabase.open(RuntimeEnvironment.getApplication());
+        db.delete("l", null, null);
+        db.delete("t", null, null);
+        db.delete("grupo_valor", null, null);
+        long free = numberGroup(db, 6, "600333444");
+        long other = numberGroup(db, 7, "600333444");
+
+        Intent one = new Intent(RuntimeEnvironment.getApplication(), ActFreeNumbersAlerts.class).putExtra("epn", new String[]{"600333444"});
+        ActFreeNumbersAlerts alerts = Robolectric.buildActivity(ActFreeNumbersAlerts.class, one).setup().get();
+        alerts.findViewById(R.id.freeCalls).performClick();
+        alerts.findViewById(R.id.frag_free_numbers_alerts_save_button).performClick();
+
+        assertEquals(0, db.query("grupo_valor", null, "gval_grupo_id=?", new String[]{String.valueOf(free)}, null, null, null).getCount());
+        assertEquals(1, db.query("grupo_valor", null, "gval_grupo_id=?", new String[]{String.valueOf(other)}, null, null, null).getCount());
+    }
+
+    private static long numberGroup(CallLogDatabase db, int ruleId, String number) {
+        ContentValues group = new ContentValues();
+        group.put("t_b", 1);
+        group.put("t_c", ruleId);
+        group.put("t_d", PhoneNumberGroup.class.getName());
+        long groupId = db.insert("t", group);
+        ContentValues value = new ContentValues();
+        value.put("gval_grupo_id", groupId);
+        value.put("gval_valor", number);
+        db.insert("grupo_valor", value);
+        return groupId;
+    }
 }
