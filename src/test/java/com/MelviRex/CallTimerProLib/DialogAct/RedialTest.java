@@ -62,6 +62,16 @@ public class RedialTest {
     }
 
     @Test
+    public void aRecreatedCountdownDialsOnce() throws Exception {
+        ActivityController<ActCountDownRedialDialog> activity =
+                Robolectric.buildActivity(ActCountDownRedialDialog.class, redial(ActCountDownRedialDialog.class, 2)).setup();
+        activity.recreate();
+        // Seconds 2, 1, 0 take 3 s; the old screen's countdown would dial a second time.
+        assertEquals("tel:5550001", nextCall(8000).getDataString());
+        assertNull(nextCall(5000));
+    }
+
+    @Test
     public void cancelStopsTheCountdown() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_call_speaker_on", true).commit();
         ActivityController<ActCountDownRedialDialog> activity =
