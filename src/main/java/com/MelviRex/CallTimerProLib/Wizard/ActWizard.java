@@ -179,14 +179,15 @@ NoticeDialog.DialogListener {
 	}
 	
 	/**
-	 * READ_CONTACTS, CALL_PHONE and READ_SMS must all be granted. If any one is missing, the intro
-	 * leads to the permissions step instead of the wizard.
+	 * READ_CONTACTS, CALL_PHONE, READ_CALL_LOG and READ_SMS must all be granted. If any one is
+	 * missing, the intro leads to the permissions step instead of the wizard.
 	 */
 	private boolean hasRequiredPermissions(){
 		boolean contacts = 
 				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 		boolean phone = 
-				ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)  == PackageManager.PERMISSION_GRANTED;
+				ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)  == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
 		boolean sms = 
 				ContextCompat.checkSelfPermission(this,	Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
 		return contacts && phone && sms;
