@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.MelviRex.CallTimerProLib.Utils.CallUtils;
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.database.DatabaseException;
 import com.MelviRex.util.AppHelper;
@@ -73,7 +74,7 @@ public abstract class WidgetSettingsBase extends AppCompatActivity
 				rules.close();
 			}
 		} catch (DatabaseException e) {
-			AppHelper.describe(e);
+			CallUtils.log(AppHelper.describe(e));
 		} finally {
 			if (db != null)
 				db.close();
@@ -127,7 +128,7 @@ public abstract class WidgetSettingsBase extends AppCompatActivity
 				db.insert("c", values);
 			}
 		} catch (DatabaseException e) {
-			AppHelper.describe(e);
+			CallUtils.log(AppHelper.describe(e));
 		} finally {
 			if (db != null)
 				db.close();
