@@ -19,7 +19,7 @@ public class HangUpDialogReceiver extends WakefulBroadcastReceiver {
         Intent onCallIntent = new Intent(context, HangUpDialogService.class);
         onCallIntent.putExtras(intent.getExtras());
         // Holds a wake lock until the service passes this intent to completeWakefulIntent, which
-        // happens in the hang-up dialog's cancel listener.
+        // happens when the hang-up dialog is closed, or at once when no new dialog is shown.
         startWakefulService(context, onCallIntent);
         // The current screens' post-call summary decides by its own checks whether it shows.
         new HangUpDialogController(context, intent.getLongExtra("durationAnswerMs", 0), intent.getStringExtra("phoneNumber"));
