@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.widget.TextView;
 
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
 import com.MelviRex.CallTimerProLib.database.CallLogDatabase;
 import com.MelviRex.CallTimerProLib.hangupdialog.HangUpDialogService;
 import com.gary.NoTePases.R;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 
 import obvovio.calltimer.TestContacts;
@@ -130,5 +133,14 @@ public class PostCallTest {
         Robolectric.buildService(HangUpDialogService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void summaryNotShownReleasesTheReceiversWakeLock() {
+        ShadowSettings.setCanDrawOverlays(false);
+        WakefulBroadcastReceiver.startWakefulService(app, new Intent(app, HangUpDialogService.class).putExtra("phoneNumber", "1"));
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(HangUpDialogService.class, started).create().startCommand(0, 1);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
