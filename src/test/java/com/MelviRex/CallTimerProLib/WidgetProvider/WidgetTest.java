@@ -97,4 +97,19 @@ public class WidgetTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
+
+    @Test
+    public void picksSurviveARotationOfTheSettingsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider2.class, R.layout.widget_container);
+        ActivityController<ActWidgetSettings2> settings = Robolectric.buildActivity(ActWidgetSettings2.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+        shadowOf((ListView) settings.get().findViewById(R.id.lvWidgetRules)).performItemClick(0);
+        settings.recreate();
+        settings.get().findViewById(R.id.btnWidgetAccept).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings.get()).getResultCode());
+        Cursor rows = CallLogDatabase.open(app).query("c", new String[]{"c"}, "b=?", new String[]{String.valueOf(widgetId)}, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
 }
