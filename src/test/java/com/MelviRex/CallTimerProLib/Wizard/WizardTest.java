@@ -1,5 +1,6 @@
 package com.MelviRex.CallTimerProLib.Wizard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -88,9 +89,13 @@ public class WizardTest {
         idle();
         PermissionsFragment permissions = (PermissionsFragment) wizard.getSupportFragmentManager()
                 .findFragmentByTag(PermissionsFragment.TAG);
-        String[] asked = {Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_SMS};
+        String[] asked = {Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS};
+        wizard.findViewById(R.id.btnWizardNext).performClick();
+        assertArrayEquals(asked, shadowOf(wizard).getLastRequestedPermission().requestedPermissions);
+        shadowOf(wizard).getNextStartedActivity(); // the system's permission request
         shadowOf(app).grantPermissions(asked);
-        permissions.onRequestPermissionsResult(1, asked, new int[3]);
+        permissions.onRequestPermissionsResult(1, asked, new int[4]);
         idle();
         WizardFragment steps = (WizardFragment) wizard.getSupportFragmentManager().findFragmentByTag("FragWizard");
         assertEquals(wizard.getString(R.string.WizardPlanTitle),
