@@ -1,6 +1,7 @@
 package obvovio.calltimer.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -219,7 +221,11 @@ public class MainActivity extends AppCompatActivity  {
                 // in onActivityResult.
                 intent.setComponent(new ComponentName("com.android.settings","com.android.settings.Settings$UsageAccessSettingsActivity"));
 
-                startActivityForResult(intent, 85);
+                try {
+                    startActivityForResult(intent, 85);
+                } catch (ActivityNotFoundException e) {
+                    startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 85);
+                }
             }
         });
 
