@@ -22,7 +22,7 @@ public class HotspotUsage extends AppUsage
         {
             return 0;
         }
-        return (getTotalDataUsage() * 100) / hotspotLimit;
+        return (getTotalDataUsage() * 100.0) / hotspotLimit;
 
     }
 
