@@ -105,8 +105,9 @@ public class FloatMainActivity extends android.support.v7.a.d {
 
             List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-            // onStop writes this same object back under "sp_fialist".
-            selectedPackages = (HashSet<String>) prefs.getStringSet("sp_fialist", new HashSet<String>());
+            // A copy: onStop writes it back under "sp_fialist", and a changed stored instance
+            // would be seen as no change and not saved.
+            selectedPackages = new HashSet<String>(prefs.getStringSet("sp_fialist", new HashSet<String>()));
 
 
             ArrayList<AppInfo> appInfos = new ArrayList<>();
