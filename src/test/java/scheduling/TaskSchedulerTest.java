@@ -101,4 +101,18 @@ public class TaskSchedulerTest {
         assertEquals(List.of(6), fired);
         assertNotNull(alarms().peekNextScheduledAlarm());
     }
+
+    @Test
+    public void anAlarmScheduledAgainAfterCancelReachesTheListenerWithItsId() {
+        TaskScheduler scheduler = new AlarmScheduler();
+        scheduler.addAlarmListener(fired::add);
+        scheduler.schedule(5, 1000L);
+        scheduler.cancel();
+        assertNull(alarms().peekNextScheduledAlarm());
+        scheduler.schedule(6, 1000L);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idleMain();
+        assertEquals(List.of(6), fired);
+        scheduler.cancel();
+    }
 }
