@@ -99,6 +99,14 @@ public class FloatIndicatorTest {
     }
 
     @Test
+    public void leavingTheSettingsBeforeTheAppListLoadsKeepsThePickedApps() {
+        prefs.edit().putStringSet("sp_fialist", new HashSet<>(Arrays.asList(MAPS))).commit();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Robolectric.buildActivity(FloatMainActivity.class).setup().pause().stop();
+        assertEquals(new HashSet<>(Arrays.asList(MAPS)), prefs.getStringSet("sp_fialist", null));
+    }
+
+    @Test
     public void overlayShowsDataUseOfPickedAppOnMobileDataForThreeSeconds() {
         TestSupport.usageAccess(app, true);
         prefs.edit().putStringSet("sp_fialist", new HashSet<>(Arrays.asList(VIDEO))).apply();
