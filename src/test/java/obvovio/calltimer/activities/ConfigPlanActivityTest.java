@@ -150,6 +150,15 @@ public class ConfigPlanActivityTest {
     }
 
     @Test
+    public void aLoneDecimalPointAsDataLimitIsRefused() {
+        Activity activity = start();
+        type(activity, R.id.data_qty, ".");
+        click(activity, R.id.button_next);
+        assertEquals(activity.getString(R.string.frag_plan_invalid_data_amount), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void anEmptyDataLimitOrAMissingBillDayIsRefused() {
         Activity activity = start();
         click(activity, R.id.button_next);
