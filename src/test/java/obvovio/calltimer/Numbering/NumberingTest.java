@@ -76,6 +76,11 @@ public class NumberingTest {
     }
 
     @Test
+    public void indiaDropsTheCountryCodeWithoutATrunkZero() {
+        assertEquals("9876543210", numberingFor("in").normalize("+91 98765 43210"));
+    }
+
+    @Test
     public void storedCountryWinsOverSimAndOthersGetNoNumbering() {
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
         assertFalse(NumberingFactory.createNumbering(context).isEnabled());
