@@ -368,7 +368,7 @@ public class CoreMediator {
         ResultUploader.upload(submission);
     }
 
-    // The parts that watch the phone (issue 12): made when the core is made, started while
+    // The parts that watch the phone: made when the core is made, started while
     // collection is active.
 
     private TelephonyObservers requestCache;
@@ -548,7 +548,7 @@ public class CoreMediator {
         environment.startUpdates(locationMode);
     }
 
-    // Issue 14: the location tracker (the latest fix, handed to the core's LocationTrace).
+    // The location tracker (the latest fix, handed to the core's LocationTrace).
 
     private final LocationTracker environment = new LocationTracker(context);
 
@@ -556,7 +556,7 @@ public class CoreMediator {
         return environment;
     }
 
-    /** The sections the parts of issue 14 write into the report themselves. */
+    /** The sections the location parts write into the report themselves. */
     private void appendTraces(StringBuilder report) {
         if (core != null) {
             core.getLocationTracker().writeTrace(report, true);
@@ -593,7 +593,7 @@ public class CoreMediator {
         runUsageParts();
     }
 
-    // Scheduling, heartbeat and server events (issue 13)
+    // Scheduling, heartbeat and server events
 
     /** The id of the core's periodic job or alarm. */
     private static final int PERIODIC_TASK_ID = 1;
@@ -677,7 +677,7 @@ public class CoreMediator {
         sendReport(block.toString());
     }
 
-    // Connection-setup test (issue 13)
+    // Connection-setup test
 
     /** The battery as the platform last announced it. */
     public app.core.battery.BatteryStatus getPolicy() {
@@ -736,7 +736,7 @@ public class CoreMediator {
         return packages;
     }
 
-    // Usage counting (issue 13)
+    // Usage counting
 
     /** The SMS records the SDK stored (SmsUsageReporter's), which UsageQuery sums per day. */
     public CdrRecord[] getNeighbourCells() {
@@ -744,7 +744,7 @@ public class CoreMediator {
         return db == null ? null : db.getRecords();
     }
 
-    // Call tickets (issue 15)
+    // Call tickets
 
     /** The call tickets ("CaTv2"), fed through TelephonyObservers while collection is active. */
     private app.calllog.CallManager callManager;
@@ -764,7 +764,7 @@ public class CoreMediator {
             usageReporter.process(callManager.drainPendingTickets());
         }
     }
-    // Usage limits and SMS counting (issue 13, on issue 14's history)
+    // Usage limits and SMS counting (on the traffic history)
 
     private final UsageRegistry usageRegistry = new UsageRegistry();
     /** The SMS of the phone's SMS provider, counted into the store's records per place. */
@@ -792,7 +792,7 @@ public class CoreMediator {
             usageLimits.checkAll();
         }
     }
-    // Background throughput sessions (issue 14, on issue 13's per-app counters)
+    // Background throughput sessions (on the per-app counters)
 
     /** The device's byte counters sampled for up- and download bursts ("BGT"). */
     private app.net.usage.TrafficMonitor throughput;

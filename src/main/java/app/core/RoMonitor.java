@@ -40,21 +40,21 @@ public class RoMonitor {
         return !OptInManager.isOptedIn();
     }
 
-    // Issue 14: the trace of location fixes ("LocT") with the cell and signal at each fix.
+    // The trace of location fixes ("LocT") with the cell and signal at each fix.
     private final LocationTrace locationTracker = new LocationTrace(WifiCollector.getInstance());
 
     public LocationTrace getLocationTracker() {
         return locationTracker;
     }
 
-    // Issue 14: the per-app and device traffic (NetworkStats from API 24, TrafficStats before).
+    // The per-app and device traffic (NetworkStats from API 24, TrafficStats before).
     private final TrafficRecorder traceStore = TrafficRecorderFactory.createRecorder(CoreMediator.getContext());
 
     public TrafficRecorder getTraceStore() {
         return traceStore;
     }
 
-    // Connection-setup test (issue 13)
+    // Connection-setup test
 
     /** Takes what the network tests post back: the connection-setup download's result (322). */
     final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
@@ -86,7 +86,7 @@ public class RoMonitor {
         return text.toString();
     }
 
-    // Auto tests (issue 16)
+    // Auto tests
 
     /** The auto tests; a sequence the user left running is started again with the monitor. */
     private final AutoTestManager sleepTracker = createAutoTests();
@@ -111,7 +111,7 @@ public class RoMonitor {
         }
     }
 
-    // Call tickets (issue 15)
+    // Call tickets
 
     /** Call tickets are waiting (calls missed while the SDK was off, a finished call): they become call records now. */
     public void onScreenOnCheck() {

@@ -180,7 +180,7 @@ public class Database extends SQLiteOpenHelper {
         }
     }
 
-    // --- connection-setup measurements (ConnSetupTest, issue 13) ---
+    // --- connection-setup measurements (ConnSetupTest) ---
 
     private SQLiteDatabase connSetupTable() {
         SQLiteDatabase db = getWritableDatabase();
@@ -209,7 +209,7 @@ public class Database extends SQLiteOpenHelper {
                 new String[]{String.valueOf(count)});
     }
 
-    // --- traffic per uid (issue 14: LegacyTrafficRecorder, UidTraceEntries) and the per-app
+    // --- traffic per uid (LegacyTrafficRecorder, UidTraceEntries) and the per-app
     // usage records the NetworkStats recorder merges ---
 
     /** The kind of network a usage record was counted on. */
@@ -312,7 +312,7 @@ public class Database extends SQLiteOpenHelper {
         }
     }
 
-    // --- SMS records (SmsUsageReporter, read by UsageQuery; issue 13) ---
+    // --- SMS records (SmsUsageReporter, read by UsageQuery) ---
 
     private SQLiteDatabase smsTable() {
         SQLiteDatabase db = getWritableDatabase();
@@ -349,7 +349,7 @@ public class Database extends SQLiteOpenHelper {
         return records.toArray(new app.core.CdrRecord[0]);
     }
 
-    // --- traffic per day (issue 14): the device's (DailyTrafficStore, place -1) and per place
+    // --- traffic per day: the device's (DailyTrafficStore, place -1) and per place
     // (LocationTraffic's histories) ---
 
     /** The device's traffic per day of the year, in place of the stored days. */
@@ -405,13 +405,13 @@ public class Database extends SQLiteOpenHelper {
         }
     }
 
-    /** Keeps the call and SMS records of the last days only (UsageReporter, once a day; issue 15). */
+    /** Keeps the call and SMS records of the last days only (UsageReporter, once a day). */
     public void setPeriod(int days) {
         long oldest = app.net.info.Clock.now() - days * 86400000L;
         smsTable().delete("sms_cdr", "ts < ?", new String[] {String.valueOf(oldest)});
     }
 
-    // --- speed-test history (speedtest.history.HistoryStore; issue 16) ---
+    // --- speed-test history (speedtest.history.HistoryStore) ---
 
     private static final String[] SPEEDTEST_COLUMNS = {"start_time", "result_code", "dl", "ul", "icmp", "http",
             "lat", "lon", "web", "ssid", "wifi", "cell_tech", "method"};

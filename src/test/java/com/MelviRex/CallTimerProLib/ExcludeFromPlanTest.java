@@ -100,7 +100,7 @@ public class ExcludeFromPlanTest {
 
     @Test
     public void anExcludedNumbersCallsCountNowhere() throws Exception {
-        // Issue 29: a number taken out on this screen leaves the plan's usage.
+        // A number taken out on this screen leaves the plan's usage.
         Application app = RuntimeEnvironment.getApplication();
         EngineState.reset();
         TestPhoneBook.install();

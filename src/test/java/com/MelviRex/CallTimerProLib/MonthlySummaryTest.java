@@ -34,7 +34,7 @@ public class MonthlySummaryTest {
         intent.putExtra("k_last_top_app_amount", 2000000000L);
         intent.putExtra("k_last_top_app", "com.example.video");
         intent.putExtra("k_last_top_contact", "600111222");
-        // Minutes, as the plan updater passes them (issue 29).
+        // Minutes, as the plan updater passes them.
         intent.putExtra("k_last_top_contact_amount", 30L);
         intent.putExtra("k_limits", new long[]{100, 100, 3000000});
         intent.putExtra("k_usages", new long[]{80, 20, 2000000});

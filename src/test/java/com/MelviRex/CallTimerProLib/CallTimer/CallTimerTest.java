@@ -198,7 +198,7 @@ public class CallTimerTest {
 
     @Test
     public void currentPostCallSummaryFollowsTheToolsSwitch() throws Exception {
-        // Issue 26: the end of a matched call also reaches the current screens' summary.
+        // The end of a matched call also reaches the current screens' summary.
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
@@ -261,7 +261,7 @@ public class CallTimerTest {
 
     @Test
     public void numberSavedOnTheFreeNumbersScreenGetsItsRule() throws Exception {
-        // Issue 18: the screen's outgoing alert (on, 4:30 by default) beats the any-number row.
+        // The screen's outgoing alert (on, 4:30 by default) beats the any-number row.
         rule("-1", "l_f", "1", "l_g", "60");
         Intent screen = new Intent(app, ActFreeNumbersAlerts.class).putExtra("epn", new String[]{"5512345678"});
         Robolectric.buildActivity(ActFreeNumbersAlerts.class, screen).setup().get()

@@ -211,7 +211,7 @@ public class RulesTest {
 
     @Test
     public void ruleAddedToTheWizardsPlanTakesItsNumbersCallsBeforeTheCatchAll() throws Exception {
-        // Issue 29: the wizard's plan, then a rule with a number group, then calls.
+        // The wizard's plan, then a rule with a number group, then calls.
         ActRules rules = openRules(UsageType.CALL.ordinal());
         PlanConfigurator.configure(rules);
         waitFor(() -> count(db, "rule", null) == 3);

@@ -174,7 +174,7 @@ public class PlanUpdaterTest {
 
     @Test
     public void mainScreensFirstStartCopiesThePeriodsEarlierCallsOnceTheCallLogCanBeRead() {
-        // Issues 29 and 33: the first-run work, sent once setup has set the plan and the call log
+        // The first-run work, sent once setup has set the plan and the call log
         // can be read. The free edition's setup asks for READ_CALL_LOG only later.
         TestCallLog.install();
         long now = System.currentTimeMillis();
@@ -224,7 +224,7 @@ public class PlanUpdaterTest {
 
     @Test
     public void dateChangeOnThePeriodsFirstDayPostsTheMonthlySummary() {
-        // The plan as first-run setup saves it: the current plan screen, billed today (issue 29).
+        // The plan as first-run setup saves it: the current plan screen, billed today.
         Activity screen = ConfigPlanActivityTest.start();
         ConfigPlanActivityTest.type(screen, R.id.data_qty, "1");
         ConfigPlanActivityTest.pickBillDay(screen, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
