@@ -156,7 +156,7 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
         if (!finished) {
             task.state = TaskStatus.SUCCESS;
             if (listener != null) {
-                listener.onTaskProgress(task);
+                listener.onTaskFinished(task);
             }
         }
         onStop();
@@ -188,7 +188,7 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
                         // retries receives the TaskType ordinal of the step being started.
                         task.retries = i;
                         if (listener != null) {
-                            listener.onTaskStarted(task);
+                            listener.onTaskProgress(task);
                         }
                         if (result == 5) {
                             loadWebPage();
@@ -372,14 +372,14 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
     public void onStart() {
         Logger.log("RO.AutoTest.SpeedTest", "start speedtest");
         TaskResult2 checkRunCondition = checkRunCondition();
-        // A failed check is reported through onTaskFinished with the reason in task.result. With a
+        // A failed check is reported through onTaskAborted with the reason in task.result. With a
         // null task nothing is reported.
         if (checkRunCondition != TaskResult2.PASSED) {
             if (task != null) {
                 task.state = TaskStatus.RUN_CONDITION_FAILED;
                 task.result = checkRunCondition;
                 if (listener != null) {
-                    listener.onTaskFinished(task);
+                    listener.onTaskAborted(task);
                 }
                 onCancel();
             }
@@ -392,7 +392,7 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
         // listener are in place.
         handler.sendEmptyMessage(MSG_ID_SPEEDTEST_NEXT_STEP);
         if (listener != null) {
-            listener.onTaskAborted(task);
+            listener.onTaskStarted(task);
         }
         Logger.log("RO.AutoTest.SpeedTest", "speedtest started");
     }

@@ -206,8 +206,8 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
      * @return task or null
      */
     private AutoTask findBlockingTask() {
-        // A task blocks from onTaskAborted, which sets running, until a finish callback sets
-        // finished.
+        // A task blocks from onTaskStarted, which sets running, until onTaskAborted or
+        // onTaskFinished sets finished.
         if (config != null && config.tasks != null && !config.tasks.isEmpty()) {
             for (AutoTask task : config.tasks) {
                 if (task.running && !task.finished) {
@@ -307,7 +307,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
      *            aborted task
      */
     @Override
-    public void onTaskFinished(AutoTask task) {
+    public void onTaskAborted(AutoTask task) {
         // Order matters here. Listeners see the task before it is marked finished, and the log
         // entry is built from details before reset().
         if (taskLog == null) {
@@ -325,8 +325,8 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         Logger.log("RO.AutoTestController", "task aborted - addLogEntry: "
                 + task.details.toSemicolonText());
         task.reset();
-        // In queued mode the chain advances only from the two finish callbacks. If neither runs
-        // for a task, no further alarm is set.
+        // In queued mode the chain advances only from onTaskAborted and onTaskFinished. If
+        // neither runs for a task, no further alarm is set.
         if (config.queuedExecution) {
             scheduleNextTask(task);
         }
@@ -344,8 +344,8 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
      *            finished task
      */
     @Override
-    public void onTaskProgress(AutoTask task) {
-        // These are the same steps as onTaskFinished, except the outcome is counted as SUCCESS.
+    public void onTaskFinished(AutoTask task) {
+        // These are the same steps as onTaskAborted, except the outcome is counted as SUCCESS.
         if (taskLog == null) {
             return;
         }
@@ -405,7 +405,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
             if (!isAllowedAt(Clock.now())) {
                 // The task is logged and counted as FAIL while the config is still in place.
                 // stopAll(true) then drops the config, so no later alarm restarts the session.
-                onTaskFinished(task);
+                onTaskAborted(task);
                 stopAll(true);
                 return;
             }
@@ -423,7 +423,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
                 // A task that is already running or is blocked is logged as aborted, and no
                 // runnable is created.
                 if (!prepareTask(task)) {
-                    onTaskFinished(task);
+                    onTaskAborted(task);
                 } else {
                     runnable = new ThreadedTest(this, task);
                 }
@@ -431,7 +431,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
             case CALLEVENT:
                 task.details = new CallTaskInfo(task);
                 if (!prepareTask(task)) {
-                    onTaskFinished(task);
+                    onTaskAborted(task);
                 } else {
                     runnable = new WeakTaskHolder(this, task, taskLog);
                 }
@@ -439,7 +439,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
             case DATA_TRANSMISSION_TASK:
                 task.details = new CallReport(task);
                 if (!prepareTask(task)) {
-                    onTaskFinished(task);
+                    onTaskAborted(task);
                 } else {
                     runnable = new WeakConditionTaskHolder(this,
                             task);
@@ -568,13 +568,14 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
      *            class defining the task details
      */
     @Override
-    public void onTaskAborted(AutoTask task) {
+    public void onTaskStarted(AutoTask task) {
         if (task == null) {
             return;
         }
         // inform attached listeners
         notifyListeners(TaskListener.Event.TASK_STARTED, task);
-        // From here the task blocks others in queued mode until a finish callback sets finished.
+        // From here the task blocks others in queued mode until onTaskAborted or onTaskFinished
+        // sets finished.
         task.running = true;
         task.details.update(task);
         Logger.log("RO.AutoTestController",
@@ -881,7 +882,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
      * @param task set of definitions that identify the task
      */
     @Override
-    public void onTaskStarted(AutoTask task) {
+    public void onTaskProgress(AutoTask task) {
         if (task != null) {
             notifyListeners(TaskListener.Event.TASK_PROGRESS, task);
         }
@@ -893,24 +894,22 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
      * @param task the task that is associated with the event
      */
     private void notifyListeners(TaskListener.Event event, AutoTask task) {
-        // Each event goes to the callback this class itself uses for it: TASK_ABORTED to
-        // onTaskFinished, TASK_FINISHED to onTaskProgress, TASK_PROGRESS to onTaskStarted and
-        // TASK_STARTED to onTaskAborted.
+        // Each event goes to the callback of the same name.
         synchronized (listenerLock) {
             if (!listeners.isEmpty()) {
                 for (TaskListener listener : listeners) {
                     switch (event) {
                     case TASK_ABORTED:
-                        listener.onTaskFinished(task);
+                        listener.onTaskAborted(task);
                         break;
                     case TASK_FINISHED:
-                        listener.onTaskProgress(task);
+                        listener.onTaskFinished(task);
                         break;
                     case TASK_PROGRESS:
-                        listener.onTaskStarted(task);
+                        listener.onTaskProgress(task);
                         break;
                     case TASK_STARTED:
-                        listener.onTaskAborted(task);
+                        listener.onTaskStarted(task);
                         break;
                     }
                 }

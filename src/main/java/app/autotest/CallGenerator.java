@@ -110,7 +110,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
         }
         if (task != null && this.listener != null) {
             task.state = TaskStatus.RUN_CONDITION_FAILED;
-            this.listener.onTaskFinished(task);
+            this.listener.onTaskAborted(task);
         }
     }
 
@@ -171,7 +171,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                 d.batteryEnd = DeviceInfo.getDeviceState().getBatteryLevel();
             }
             if (this.listener != null && task != null) {
-                this.listener.onTaskStarted(task);
+                this.listener.onTaskProgress(task);
             }
             if (this.callback != null) {
                 this.callback.logEvent(new CallEvent(CallEvent.EventType.APC_INVOKE_CALL_END, Clock.now(), lastCall));
@@ -215,7 +215,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
         // SUCCESS is set before onStop detaches the state listeners.
         task.state = TaskStatus.SUCCESS;
         if (this.listener != null) {
-            this.listener.onTaskProgress(task);
+            this.listener.onTaskFinished(task);
         }
         onStop();
     }//end method
@@ -282,7 +282,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                 task.state = TaskStatus.RUN_CONDITION_FAILED;
                 task.result = result;
                 if (this.listener != null) {
-                    this.listener.onTaskFinished(task);
+                    this.listener.onTaskAborted(task);
                 }
             }
             return;
@@ -306,7 +306,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                 Clock.setAlarm(this.startIntent,1);
                 Clock.setAlarm(this.stopIntent,durationMs+1);
                 if (this.listener != null) {
-                    this.listener.onTaskAborted(task);
+                    this.listener.onTaskStarted(task);
                 }
             } catch (Exception e) {
                 // A scheduling failure ends the task as INNER_EXCEPTION while the receiver stays
@@ -314,7 +314,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                 CoreMediator.logException(e);
                 task.state = TaskStatus.INNER_EXCEPTION;
                 if (this.listener != null) {
-                    this.listener.onTaskFinished(task);
+                    this.listener.onTaskAborted(task);
                 }
             }
         }
@@ -340,7 +340,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
                 this.callback.logEvent(new CallEvent(CallEvent.EventType.APC_INVOKE_CALL_START, Clock.now(), lastCall));
             }
             if (this.listener != null && task != null) {
-                this.listener.onTaskStarted(task);
+                this.listener.onTaskProgress(task);
             }
             DeviceInfo.getDeviceState().dial(number);
             Logger.log("RO.CallGenerator", "Started outgoing call, end in: " + durationMs / 1000 + " sec");

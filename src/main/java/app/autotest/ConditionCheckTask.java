@@ -16,7 +16,7 @@ import app.prefs.AppPrefs;
 
 /**
  * Checks the run preconditions of an automatic data task. If they all pass, it uploads trace data.
- * On failure the listener gets onTaskFinished; on a server response it gets onTaskProgress.
+ * On failure the listener gets onTaskAborted; on a server response it gets onTaskFinished.
  */
 public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListener {
   private TaskListener listener;
@@ -209,7 +209,7 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
         item.result = result;
 
         if (listener != null) {
-          listener.onTaskFinished(item);
+          listener.onTaskAborted(item);
         }
       }
       return;
@@ -220,7 +220,7 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
       if (core != null) {
 
         if (listener != null) {
-          listener.onTaskAborted(item);
+          listener.onTaskStarted(item);
         }
 
         core.appendTraceData(dst);
@@ -243,14 +243,14 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
   @Override
   public void onTransmissionFailed(Transmission trans) {
     if (listener != null) {
-      listener.onTaskFinished(item);
+      listener.onTaskAborted(item);
     }
   }
 
   @Override
   public void onTransmissionResponse(Transmission trans) {
     if (listener != null) {
-      listener.onTaskProgress(item);
+      listener.onTaskFinished(item);
     }
     // This timestamp drives checkTransDelay on the next run. Failed transmissions do not update
     // it.

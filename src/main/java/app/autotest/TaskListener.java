@@ -5,6 +5,11 @@ package app.autotest;
  */
 public interface TaskListener {
     /**
+     * Task progress event.
+     */
+    void onTaskProgress(AutoTask task);
+
+    /**
      * Task has been started.
      */
     void onTaskStarted(AutoTask task);
@@ -18,17 +23,12 @@ public interface TaskListener {
      * Task finished.
      */
     void onTaskFinished(AutoTask task);
-
-    /**
-     * Task progress event.
-     */
-    void onTaskProgress(AutoTask task);
     /**
      * Enum for possible task events.
      */
     enum Event {
         /**
-         * One constant per callback above, in the same order.
+         * One constant per callback above.
          */
         TASK_STARTED, TASK_ABORTED, TASK_FINISHED, TASK_PROGRESS
     }

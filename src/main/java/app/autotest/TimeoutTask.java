@@ -46,7 +46,7 @@ class TimeoutTask extends AsyncTask{
                     task.cancelHandle.cancel2();
                     task.state= TaskStatus.EXTERNAL_TIMEOUT;
                     if(listener!=null){
-                        listener.onTaskFinished(task);
+                        listener.onTaskAborted(task);
                     }
                 }
             }
