@@ -121,7 +121,7 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
             LocationTraffic callStateSource)
     {
         this.subscription = subscription;
-        this.subscriptionId = this.subscription.getServiceState2().getStateOr(0);
+        this.subscriptionId = this.subscription.getServiceState().getStateOr(0);
         this.callLogListener = cl;
         this.deviceInfo = deviceInfo;
         this.callStateSource = callStateSource;
@@ -389,7 +389,7 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
             this.updateCellInfo(DeviceInfo.getTelephonyProvider().getAllCellInfo());
         } else {
             // Fallback for API levels below 18
-            app.telephony.cell.BaseCell cellRecord = app.telephony.cell.BaseCell.fromLocation(DeviceInfo.getTelephonyProvider().getCellLocation2().getCellLocation());
+            app.telephony.cell.BaseCell cellRecord = app.telephony.cell.BaseCell.fromLocation(DeviceInfo.getTelephonyProvider().getCellLocation().getCellLocation());
             this.applyCellIdentity(cellRecord);
         }
 

@@ -611,9 +611,9 @@ public class CallSession {
       isRoaming = NetworkHelper.isRoaming(telephony);
       this.roaming = isRoaming;
 
-      this.networkName = telephony.getDeviceId();
-      this.networkCountryCode = telephony.getNetworkOperator2();
-      this.simOperator = telephony.getSubscriberId();
+      this.networkName = telephony.getNetworkOperator();
+      this.networkCountryCode = telephony.getNetworkCountryIso();
+      this.simOperator = telephony.getSimOperator();
       this.simCountryCode = telephony.getLine1Number();
     }
   }

@@ -199,7 +199,7 @@ public final class SmsUsageReporter implements InfoProvider {
 		final StringBuilder builder = new StringBuilder();
 
 		TelephonyProvider telephony = DeviceInfo.getTelephonyProvider();
-		final String deviceId = telephony.getDeviceId();
+		final String deviceId = telephony.getNetworkOperator();
 		final int callState = telephony.getCallState();
 
 		CellLocationInfo location = currentLocation();

@@ -176,7 +176,7 @@ public class TrafficCounter {
                 SparseArray<Long> tx = new SparseArray<>();
                 NetworkStats networkStatsSummary = null;
                 if (CoreMediator.getConnectivity().isMobileAvailable()) {
-                    String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberIdKey();
+                    String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberId();
                     networkStatsSummary = networkStatsProvider.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId, startTime, endTime);
                 }
                 if (networkStatsSummary != null) {

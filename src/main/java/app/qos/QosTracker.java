@@ -68,7 +68,7 @@ public class QosTracker implements ProbeTask {
         lastServiceTick = Clock.elapsedRealtime();
         lastStore.setTimeInMillis(AppPrefs.getLong2("qos.last_db_store", Clock.now()));
         // -1 means no state known, so the first event only starts timing.
-        serviceState = netState.getServiceState2().getStateOr(-1);
+        serviceState = netState.getServiceState().getStateOr(-1);
         lastTick = Clock.now();
     }
 

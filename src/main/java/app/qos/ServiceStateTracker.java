@@ -44,7 +44,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
         netState = DeviceInfo.getTelephonyProvider();
         buffer = new StringBuilder(1000);
         reportInfo = new CellLocationInfo();
-        lastServiceState = netState.getServiceState2().getStateOr(0);
+        lastServiceState = netState.getServiceState().getStateOr(0);
         // Registers itself with the request cache as soon as it is built.
         CoreMediator.getInstance().getRequestCache().addListener((CellInfoListener) this);
         CoreMediator.getInstance().getRequestCache().addListener((ServiceStateListener) this);

@@ -31,9 +31,9 @@ public class CellLocationMonitor extends PhoneStateObservable<CellLocationListen
         // the converted location.
         OperatorInfo operator = new OperatorInfo(OperatorInfo.NetworkType.NETWORK);
         // The telephony provider is used here without a null check, unlike in CellInfoMonitor.
-        operator.setOperatorCode(telephony.getDeviceId());
-        operator.setOperatorName(telephony.getSimOperator());
-        operator.setCountryCode(telephony.getNetworkOperator2());
+        operator.setOperatorCode(telephony.getNetworkOperator());
+        operator.setOperatorName(telephony.getNetworkOperatorName());
+        operator.setCountryCode(telephony.getNetworkCountryIso());
         notifyCellLocationChanged(CellLocationInfo.fromCellLocation(cellLocation, operator));
     }
 

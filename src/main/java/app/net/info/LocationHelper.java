@@ -140,7 +140,7 @@ public class LocationHelper {
             try {
                 TelephonyProvider tp = DeviceInfo.getTelephonyProvider();
                 if (tp != null) {
-                    countryCode = tp.getNetworkOperator2();
+                    countryCode = tp.getNetworkCountryIso();
                 }
             } catch (Exception ex) {
                 CoreMediator.logException(ex);

@@ -288,8 +288,8 @@ public class NetworkHelper {
         OperatorInfo operatorInfo = new OperatorInfo(OperatorInfo.NetworkType.SIM);
 
         if (tp != null) {
-            operatorInfo.setOperatorCode(tp.getSubscriberId());
-            operatorInfo.setOperatorName(tp.getVoiceMailNumber());
+            operatorInfo.setOperatorCode(tp.getSimOperator());
+            operatorInfo.setOperatorName(tp.getSimOperatorName());
             operatorInfo.setCountryCode(tp.getLine1Number());
         }
 
@@ -414,8 +414,8 @@ public class NetworkHelper {
         OperatorInfo operatorInfo = new OperatorInfo(OperatorInfo.NetworkType.NETWORK);
 
         if (tp != null) {
-            operatorInfo.setOperatorCode(tp.getDeviceId());
-            operatorInfo.setOperatorName(tp.getSimOperator());
+            operatorInfo.setOperatorCode(tp.getNetworkOperator());
+            operatorInfo.setOperatorName(tp.getNetworkOperatorName());
         }
 
         return operatorInfo;

@@ -17,11 +17,8 @@ import java.util.List;
 
 /**
  * {@link TelephonyProvider} on a TelephonyManager (the default SIM's, or one subscription's).
- * The operator getters answer what their callers read from them: getDeviceId, getSimOperator and
- * getNetworkOperator2 the network operator's code, name and country (OperatorInfo of the
- * network, CellLocationMonitor, ServiceResolver); getSubscriberId, getVoiceMailNumber and
- * getLine1Number the SIM operator's code, name and country; getSubscriberIdForSlot a slot's
- * device id and getDeviceIdForSlot a subscription's subscriber id (DualSimManager).
+ * getLine1Number answers the SIM country as getSimCountryIso does, and getNetworkOperatorName2
+ * the network operator name as getNetworkOperatorName does.
  */
 @SuppressLint("MissingPermission")
 @SuppressWarnings("deprecation")
@@ -36,7 +33,7 @@ class TelephonyDataProvider implements TelephonyProvider {
     }
 
     @Override
-    public String getSubscriberIdKey() {
+    public String getSubscriberId() {
         return telephonyManager.getSubscriberId();
     }
 
@@ -46,7 +43,7 @@ class TelephonyDataProvider implements TelephonyProvider {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getNetworkOperator() {
         return telephonyManager.getNetworkOperator();
     }
 
@@ -56,22 +53,22 @@ class TelephonyDataProvider implements TelephonyProvider {
     }
 
     @Override
-    public void setNetworkOperator(String simOperator) {
+    public void setOperatorBrandOverride(String simOperator) {
         telephonyManager.setOperatorBrandOverride(simOperator);
     }
 
     @Override
-    public String getDeviceIdForSlot(int subscriptionId) {
+    public String getSubscriberIdForSubscription(int subscriptionId) {
         return telephonyManager.createForSubscriptionId(subscriptionId).getSubscriberId();
     }
 
     @Override
-    public String getSubscriberId() {
+    public String getSimOperator() {
         return telephonyManager.getSimOperator();
     }
 
     @Override
-    public String getSubscriberIdForSlot(int slot) {
+    public String getDeviceIdForSlot(int slot) {
         return telephonyManager.getImei(slot);
     }
 
@@ -91,7 +88,7 @@ class TelephonyDataProvider implements TelephonyProvider {
     }
 
     @Override
-    public CellLocationInfo getCellLocation2() {
+    public CellLocationInfo getCellLocation() {
         return CoreMediator.getLocationData(this);
     }
 
@@ -141,17 +138,17 @@ class TelephonyDataProvider implements TelephonyProvider {
     }
 
     @Override
-    public String getVoiceMailNumber() {
+    public String getSimOperatorName() {
         return telephonyManager.getSimOperatorName();
     }
 
     @Override
-    public String getNetworkOperator2() {
+    public String getNetworkCountryIso() {
         return telephonyManager.getNetworkCountryIso();
     }
 
     @Override
-    public String getSimOperator() {
+    public String getNetworkOperatorName() {
         return telephonyManager.getNetworkOperatorName();
     }
 
@@ -182,7 +179,7 @@ class TelephonyDataProvider implements TelephonyProvider {
     }
 
     @Override
-    public ServiceStateHolder getServiceState2() {
+    public ServiceStateHolder getServiceState() {
         return new ServiceStateHolder(telephonyManager.getServiceState());
     }
 

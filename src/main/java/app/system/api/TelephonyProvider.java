@@ -18,7 +18,7 @@ import java.util.List;
 public interface TelephonyProvider {
 
 
-    String getSubscriberIdKey();
+    String getSubscriberId();
 
     /**
      * The TargetApi levels in this interface only silence lint. Callers must check the device API
@@ -27,17 +27,17 @@ public interface TelephonyProvider {
     @TargetApi(22)
     boolean isVoiceCapable();
 
-    String getDeviceId();
+    String getNetworkOperator();
 
     void listenPhoneState(PhoneStateListener phoneStateListener, int i);
 
-    void setNetworkOperator(String simOperator);
+    void setOperatorBrandOverride(String simOperator);
+
+    String getSubscriberIdForSubscription(int subscriptionId);
+
+    String getSimOperator();
 
     String getDeviceIdForSlot(int slot);
-
-    String getSubscriberId();
-
-    String getSubscriberIdForSlot(int slot);
 
     String getSimSerial();
 
@@ -50,7 +50,7 @@ public interface TelephonyProvider {
     Boolean getSimSerialPlaceholder();
 
 
-    CellLocationInfo getCellLocation2();
+    CellLocationInfo getCellLocation();
 
     boolean hasIccCard();
 
@@ -70,11 +70,11 @@ public interface TelephonyProvider {
 
     String getLine1Number();
 
-    String getVoiceMailNumber();
+    String getSimOperatorName();
 
-    String getNetworkOperator2();
+    String getNetworkCountryIso();
 
-    String getSimOperator();
+    String getNetworkOperatorName();
 
     int getPhoneType();
 
@@ -86,7 +86,7 @@ public interface TelephonyProvider {
 
     int getCallState();
 
-    ServiceStateHolder getServiceState2();
+    ServiceStateHolder getServiceState();
 
     /**
      * Requires API 17.

@@ -115,11 +115,11 @@ public class DualSimManager implements ServiceListener, CallStateListener {
             return;
         }
         try {
-            // On API 21, dual SIM is inferred from a non-empty SIM operator other than "unknown" (any
-            // case). The subscription list is left untouched.
+            // On API 21, dual SIM is inferred from a non-empty network operator name other than
+            // "unknown" (any case). The subscription list is left untouched.
             if (apiLevel == 21) {
                 TelephonyProvider provider = DeviceInfo.getTelephonyProvider();
-                operator = provider.getSimOperator();
+                operator = provider.getNetworkOperatorName();
                 dualSim = operator != null && operator.length() > 0 && !operator.toLowerCase().equals("unknown");
             }
             if (apiLevel > 21) {
@@ -199,13 +199,13 @@ public class DualSimManager implements ServiceListener, CallStateListener {
             if (apiLevel > 22) {
                 TelephonyProvider simManager = DeviceInfo.getTelephonyProvider();
                 if (simManager != null) {
-                    String deviceIdShort = simManager.getSubscriberIdForSlot(simSubscription.simSlot);
+                    String deviceIdShort = simManager.getDeviceIdForSlot(simSubscription.simSlot);
                     // The prefix is the first eight characters. A null or empty id gives "".
                     simSubscription.deviceIdPrefix = deviceIdShort != null && deviceIdShort.length() > 0 ? deviceIdShort.substring(0, 8) : "";
                     // The full identifiers are stored only when collection is allowed.
                     if (allowFillIdentifiers) {
                         simSubscription.deviceId = deviceIdShort;
-                        simSubscription.simId = simManager.getDeviceIdForSlot(simSubscription.subscriptionId);
+                        simSubscription.simId = simManager.getSubscriberIdForSubscription(simSubscription.subscriptionId);
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class DualSimManager implements ServiceListener, CallStateListener {
         try {
             TelephonyProvider simManager = DeviceInfo.getTelephonyProvider();
             if (simManager != null) {
-                String simCardId = simManager.getDeviceIdForSlot(simSubscription.subscriptionId);
+                String simCardId = simManager.getSubscriberIdForSubscription(simSubscription.subscriptionId);
                 // Example: a 20-character id keeps its first 14 characters. An id of six
                 // characters or fewer leaves the field as "".
                 if (simCardId != null && simCardId.length() > 6) {

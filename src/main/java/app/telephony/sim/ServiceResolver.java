@@ -38,15 +38,15 @@ public class ServiceResolver {
     private static HashSet<CellRecord.ServiceType> resolveByOperator(String providerId) {
         HashSet<CellRecord.ServiceType> serviceList = new HashSet<>();
         TelephonyProvider dataProvider = DeviceInfo.getDataProvider();
-        if (dataProvider != null && providerId.equals(dataProvider.getDeviceId())) {
+        if (dataProvider != null && providerId.equals(dataProvider.getNetworkOperator())) {
             serviceList.add(CellRecord.ServiceType.DATA);
         }
         TelephonyProvider voiceProvider = DeviceInfo.getVoiceProvider();
-        if (voiceProvider != null && providerId.equals(voiceProvider.getDeviceId())) {
+        if (voiceProvider != null && providerId.equals(voiceProvider.getNetworkOperator())) {
             serviceList.add(CellRecord.ServiceType.VOICE);
         }
         TelephonyProvider smsProvider = DeviceInfo.getSmsProvider();
-        if (smsProvider != null && providerId.equals(smsProvider.getDeviceId())) {
+        if (smsProvider != null && providerId.equals(smsProvider.getNetworkOperator())) {
             serviceList.add(CellRecord.ServiceType.SMS);
         }
         return serviceList;

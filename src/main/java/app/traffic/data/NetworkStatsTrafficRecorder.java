@@ -120,7 +120,7 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
         long now = Clock.now();
         long startMob = baseline.getRxBaseline();
         long startWifi = baseline.getTxBaseline();
-        String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberIdKey();
+        String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberId();
 
         List<UsageBucket> mob = collectMobileUsage(startMob, now, subscriberId);
         List<UsageBucket> wifi = collectWifiUsage(startWifi, now);
@@ -305,7 +305,7 @@ public class NetworkStatsTrafficRecorder implements TrafficRecorder {
     }
 
     public List<TrafficTotals> getAppTraffic(long startTs, long endTs) {
-        String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberIdKey();
+        String subscriberId = DeviceInfo.getTelephonyProvider().getSubscriberId();
         List<UsageBucket> app = usageReader.getPackageSummaryBuckets(startTs, endTs, subscriberId);
         List<UsageBucket> device = usageReader.getSummaryBuckets(startTs, endTs);
         return mergeTraffic(app, device);

@@ -488,12 +488,12 @@ public class SpeedTest extends PerformanceTest {
         try {
             TelephonyProvider telephony = DeviceInfo.getTelephonyProvider();
 
-            String iMSI = telephony.getDeviceId();
-            // Falls back to the subscriber id when the first value is null or shorter than three
-            // characters. If both are null, the exception is swallowed below and mcc/mnc stay
+            String iMSI = telephony.getNetworkOperator();
+            // Falls back to the SIM operator code when the first value is null or shorter than
+            // three characters. If both are null, the exception is swallowed below and mcc/mnc stay
             // unset.
             if (iMSI == null || iMSI.length() < 3)
-                iMSI = telephony.getSubscriberId();
+                iMSI = telephony.getSimOperator();
 
             int len = iMSI.length();
             if (len >= 3) {
