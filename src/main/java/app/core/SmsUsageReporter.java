@@ -189,7 +189,7 @@ public final class SmsUsageReporter implements InfoProvider {
 
 
 	/**
-	 * Builds one e{date#type#direction#value#deviceId#callState} entry per record, appending
+	 * Builds one e{date#type#direction#value#networkOperator#callState} entry per record, appending
 	 * |location when one is known. An empty list sends nothing.
 	 */
 	private void reportRecords(final List<CdrRecord> cdrs) {
@@ -199,13 +199,13 @@ public final class SmsUsageReporter implements InfoProvider {
 		final StringBuilder builder = new StringBuilder();
 
 		TelephonyProvider telephony = DeviceInfo.getTelephonyProvider();
-		final String deviceId = telephony.getNetworkOperator();
+		final String networkOperator = telephony.getNetworkOperator();
 		final int callState = telephony.getCallState();
 
 		CellLocationInfo location = currentLocation();
 
 		for (final CdrRecord cdr : cdrs) {
-			builder.append("e{").append(DateFormatter.formatDate(cdr.timestamp)).append("#").append(cdr.type).append("#").append(cdr.direction).append("#").append(cdr.value).append("#").append((deviceId == null ? "" : deviceId)).append("#").append(callState);
+			builder.append("e{").append(DateFormatter.formatDate(cdr.timestamp)).append("#").append(cdr.type).append("#").append(cdr.direction).append("#").append(cdr.value).append("#").append((networkOperator == null ? "" : networkOperator)).append("#").append(callState);
 			if(location != null) {
 				builder.append("|").append(location.toString());
 			}

@@ -488,21 +488,21 @@ public class SpeedTest extends PerformanceTest {
         try {
             TelephonyProvider telephony = DeviceInfo.getTelephonyProvider();
 
-            String iMSI = telephony.getNetworkOperator();
+            String operatorCode = telephony.getNetworkOperator();
             // Falls back to the SIM operator code when the first value is null or shorter than
             // three characters. If both are null, the exception is swallowed below and mcc/mnc stay
             // unset.
-            if (iMSI == null || iMSI.length() < 3)
-                iMSI = telephony.getSimOperator();
+            if (operatorCode == null || operatorCode.length() < 3)
+                operatorCode = telephony.getSimOperator();
 
-            int len = iMSI.length();
+            int len = operatorCode.length();
             if (len >= 3) {
                 // For example, "123456789012345" gives mcc "123" and mnc "456789012345". A
                 // three-character value sets mcc only.
-                environment.mcc = iMSI.substring(0, 3);
+                environment.mcc = operatorCode.substring(0, 3);
 
                 if (len > 3)
-                    environment.mnc = iMSI.substring(3);
+                    environment.mnc = operatorCode.substring(3);
             }
 
             CellLocationInfo location = CoreMediator.getLocationData(telephony);
