@@ -4,7 +4,7 @@ import app.cell.CellLocationInfo;
 import app.cell.CellRecord;
 import app.core.CoreMediator;
 import app.core.InfoProvider;
-import app.event.monitor.CallStateListener;
+import app.event.monitor.DisplayStateListener;
 import app.event.monitor.CellInfoListener;
 import app.event.monitor.DataConnectionStateListener;
 import app.event.monitor.DisplayStateObservable;
@@ -24,7 +24,7 @@ import java.util.Map;
  * connection.
  */
 public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
-		DataConnectionStateListener, CallStateListener {
+		DataConnectionStateListener, DisplayStateListener {
 
 	/**
 	 * Static, so every instance shares it; each construction sets it again from the singleton.
@@ -43,7 +43,7 @@ public class SignalStrengthHistogram implements InfoProvider, CellInfoListener,
 		// Only the call-state listener is registered here; the cell and data-connection listeners
 		// are added on display on and removed on display off.
 		final TelephonyObservers duc = CoreMediator.getInstance().getRequestCache();
-		duc.addListener((CallStateListener) this);
+		duc.addListener((DisplayStateListener) this);
 
 		currentHistogram = new SignalHistogramElement();
 

@@ -19,7 +19,7 @@ import java.util.List;
  * Listens for screen on and off broadcasts and attaches the default display's detailed state where
  * the SDK allows it.
  */
-public class DisplayStateObservable extends BroadcastMonitor<CallStateListener> {
+public class DisplayStateObservable extends BroadcastMonitor<DisplayStateListener> {
 
     private DisplayProvider displayManager;
 
@@ -120,11 +120,11 @@ public class DisplayStateObservable extends BroadcastMonitor<CallStateListener> 
     }
 
     protected void notifyDisplayState(boolean state) {
-        List<CallStateListener> listeners = getListeners();
+        List<DisplayStateListener> listeners = getListeners();
         // Read once per broadcast and shared by every listener in this round.
         DisplayState displayState = getDisplayState();
 
-        for (CallStateListener listener : listeners) {
+        for (DisplayStateListener listener : listeners) {
             if (state) {
                 listener.onDisplayStateOn(displayState);
             } else {

@@ -15,7 +15,7 @@ import com.tm.netperform.Logger;
  * battery broadcasts and screen-off, through the request cache's other observables.
  */
 public class RoamingObservable extends ListenerObservable<RoamingStateListener>
-        implements BatteryListener, CellInfoListener, CallStateListener {
+        implements BatteryListener, CellInfoListener, DisplayStateListener {
 
     private RoamingState roamingState = RoamingState.UNKNOWN;
 
@@ -78,7 +78,7 @@ public class RoamingObservable extends ListenerObservable<RoamingStateListener>
         if (observers != null) {
             observers.removeListener((CellInfoListener) this);
             observers.removeListener((BatteryListener) this);
-            observers.removeListener((CallStateListener) this);
+            observers.removeListener((DisplayStateListener) this);
         }
     }
 
@@ -92,7 +92,7 @@ public class RoamingObservable extends ListenerObservable<RoamingStateListener>
         if (observers != null) {
             observers.addListener((CellInfoListener) this);
             observers.addListener((BatteryListener) this);
-            observers.addListener((CallStateListener) this);
+            observers.addListener((DisplayStateListener) this);
         }
     }
 

@@ -129,9 +129,8 @@ public class TelephonyObservers {
     }
 
 	// ----------- Display State listeners -------------
-	public void removeListener(CallStateListener listener) {
-		// CallStateListener here receives display state, so this detaches from the display
-		// observable.
+	public void removeListener(DisplayStateListener listener) {
+		// Detaches from the display observable.
 		displayObservable.removeListener(listener);
 	}
 
@@ -151,7 +150,7 @@ public class TelephonyObservers {
     }
 
     // ----------- Display State listeners -------------
-	public void addListener(CallStateListener listener) {
+	public void addListener(DisplayStateListener listener) {
 		// Goes to the display observable, which calls back with screen on and off states.
 		displayObservable.addListener(listener);
 	}

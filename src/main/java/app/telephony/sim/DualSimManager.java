@@ -7,7 +7,7 @@ import android.telephony.SubscriptionManager;
 
 import app.cell.CellRecord;
 import app.core.CoreMediator;
-import app.event.monitor.CallStateListener;
+import app.event.monitor.DisplayStateListener;
 import app.event.monitor.DisplayStateObservable;
 import app.event.monitor.ServiceListener;
 import app.net.info.Clock;
@@ -22,7 +22,7 @@ import java.util.List;
  * Tracks the active SIM subscriptions. It refreshes on request-cache updates and whenever the
  * display turns on.
  */
-public class DualSimManager implements ServiceListener, CallStateListener {
+public class DualSimManager implements ServiceListener, DisplayStateListener {
 
     /**
      * This is static, so all instances share it. Each constructor overwrites it with the current
@@ -38,7 +38,7 @@ public class DualSimManager implements ServiceListener, CallStateListener {
         apiLevel = DeviceInfo.getSdkVersion();
         // Registering here means onUpdate can fire as soon as the cache notifies.
         CoreMediator.getInstance().getRequestCache().addListener((ServiceListener) this);
-        CoreMediator.getInstance().getRequestCache().addListener((CallStateListener) this);
+        CoreMediator.getInstance().getRequestCache().addListener((DisplayStateListener) this);
     }
 
     private void logSubscriptions() {

@@ -71,7 +71,7 @@ public class DeviceEventsTest {
         send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
         assertTrue(heard.contains("battery 42"));
 
-        observers.addListener(new CallStateListener() {
+        observers.addListener(new DisplayStateListener() {
             @Override
             public void onDisplayStateOn(DisplayStateObservable.DisplayState state) {
                 heard.add("screen on");

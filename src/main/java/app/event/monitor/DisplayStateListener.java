@@ -1,9 +1,9 @@
 package app.event.monitor;
 
 /**
- * Despite its name, this receives screen state changes from DisplayStateObservable.
+ * Receives screen state changes from DisplayStateObservable.
  */
-public interface CallStateListener {
+public interface DisplayStateListener {
 
     void onDisplayStateOn(DisplayStateObservable.DisplayState state);
 
