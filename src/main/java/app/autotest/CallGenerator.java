@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import app.autotest.CallConfig.CallType;
 import app.core.CoreMediator;
 import app.core.battery.BatteryStatus;
-import app.event.monitor.CallStateListener3;
+import app.event.monitor.CallStateListener;
 import app.event.monitor.ServiceStateListener;
 import app.event.monitor.TelephonyObservers;
 import app.net.info.Clock;
@@ -27,7 +27,7 @@ import com.tm.netperform.Logger;
  * Phone call initiator.
  * It accepts incoming calls regardless of platform supporting
  */
-public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, CallStateListener3 {
+public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, CallStateListener {
     /**
      * Shared by all instances; set only in startOutgoing and attached to later start and end
      * events.
@@ -91,7 +91,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
         stopIntent.setPackage(context.getPackageName());
         this.stopIntent = PendingIntent.getBroadcast(context, 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         TelephonyObservers r = CoreMediator.getInstance().getRequestCache();
-        r.addListener((CallStateListener3) this);
+        r.addListener((CallStateListener) this);
         r.addListener((ServiceStateListener) this);
         Logger.log("RO.CallGenerator", "CallGenerator(Context _ctx) called ");
     }//end method
@@ -269,7 +269,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
     @Override
     public void onStop() {
         TelephonyObservers r = CoreMediator.getInstance().getRequestCache();
-        r.removeListener((CallStateListener3) this);
+        r.removeListener((CallStateListener) this);
         r.removeListener((ServiceStateListener) this);
     }//end method
 

@@ -34,7 +34,7 @@ import app.calltracker.ril.RilLogTrace;
 import app.encoding.MessageEncoder;
 import app.event.monitor.AudioModeListener;
 import app.event.monitor.CallStateListener2;
-import app.event.monitor.CallStateListener3;
+import app.event.monitor.CallStateListener;
 import app.event.monitor.CellInfoListener;
 import app.event.monitor.TelephonyObservers;
 import app.flags.FeatureFlags;
@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
  * Builds one CallSession per call, split into precall, incall and postcall segments. An ended
  * session waits in postCallTickets until it is finalized into pendingTickets and later closed.
  */
-public class CallManager implements InfoProvider, CallStateListener2, CallStateListener3, AudioModeListener,
+public class CallManager implements InfoProvider, CallStateListener2, CallStateListener, AudioModeListener,
         CellInfoListener
 {
     private final TelephonyProvider subscription;
@@ -152,7 +152,7 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
         // The casts choose the register overload for each listener type.
         observers.addListener((CellInfoListener) this);
         observers.addListener((CallStateListener2) this);
-        observers.addListener((CallStateListener3) this);
+        observers.addListener((CallStateListener) this);
 
         this.rilLogTrace = new RilLogTrace();
         this.missedCallLog = new CallLogTracker();

@@ -10,7 +10,7 @@ import com.tm.netperform.Logger;
  * {@link android.telephony.TelephonyManager#CALL_STATE_IDLE} caused by incoming, accepted and denied phone calls
  *
  */
-public class CallStateMonitor extends PhoneStateObservable<CallStateListener3> {
+public class CallStateMonitor extends PhoneStateObservable<CallStateListener> {
 
     CallStateMonitor() {
     }
@@ -32,7 +32,7 @@ public class CallStateMonitor extends PhoneStateObservable<CallStateListener3> {
      * @param phoneNumber Phone number
      */
     protected void notifyCallStateChanged(int v, String phoneNumber) {
-        for(CallStateListener3 listener : getListeners()) {
+        for(CallStateListener listener : getListeners()) {
             listener.onCallStateChanged(v, phoneNumber);
         }
     }

@@ -186,7 +186,7 @@ public class TelephonyObservers {
 	}
 
     // ----------- Call State listeners ----------------
-    public void removeListener(CallStateListener3 listener) {
+    public void removeListener(CallStateListener listener) {
         callObservable.removeListener(listener);
     }
 
@@ -201,8 +201,8 @@ public class TelephonyObservers {
     }
 
     // ----------- Call State listeners ----------------
-    public void addListener(CallStateListener3 listener) {
-        // CallStateListener3 listeners go to the CallStateMonitor instance.
+    public void addListener(CallStateListener listener) {
+        // CallStateListener listeners go to the CallStateMonitor instance.
         callObservable.addListener(listener);
     }
 

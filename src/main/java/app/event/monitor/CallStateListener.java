@@ -4,7 +4,7 @@ package app.event.monitor;
  * Use this callback to get information about phone call state
  *
  */
-public interface CallStateListener3 {
+public interface CallStateListener {
 
     /**
      * @param state the current call state
