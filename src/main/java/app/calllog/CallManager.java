@@ -33,7 +33,7 @@ import app.calltracker.ril.CellIdKey;
 import app.calltracker.ril.RilLogTrace;
 import app.encoding.MessageEncoder;
 import app.event.monitor.AudioModeListener;
-import app.event.monitor.CallStateListener2;
+import app.event.monitor.VolteStateListener;
 import app.event.monitor.CallStateListener;
 import app.event.monitor.CellInfoListener;
 import app.event.monitor.TelephonyObservers;
@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
  * Builds one CallSession per call, split into precall, incall and postcall segments. An ended
  * session waits in postCallTickets until it is finalized into pendingTickets and later closed.
  */
-public class CallManager implements InfoProvider, CallStateListener2, CallStateListener, AudioModeListener,
+public class CallManager implements InfoProvider, VolteStateListener, CallStateListener, AudioModeListener,
         CellInfoListener
 {
     private final TelephonyProvider subscription;
@@ -151,7 +151,7 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
         TelephonyObservers observers = CoreMediator.getInstance().getRequestCache();
         // The casts choose the register overload for each listener type.
         observers.addListener((CellInfoListener) this);
-        observers.addListener((CallStateListener2) this);
+        observers.addListener((VolteStateListener) this);
         observers.addListener((CallStateListener) this);
 
         this.rilLogTrace = new RilLogTrace();
@@ -729,7 +729,7 @@ public class CallManager implements InfoProvider, CallStateListener2, CallStateL
     }
 
     @Override
-    public void onCallStateChanged2(long timestamp, String msisdn)
+    public void onVolteStateChanged(long timestamp, String msisdn)
     {
         // Entries with a null number are ignored.
         if (this.currentTicket != null && msisdn != null)

@@ -123,8 +123,8 @@ public class TelephonyObservers {
 	}
 
 	// ----------- VolteStateListener -----------------
-    public void addListener(CallStateListener2 listener) {
-        // CallStateListener2 listeners go to the VolteStateReceiver instance.
+    public void addListener(VolteStateListener listener) {
+        // VolteStateListener listeners go to the VolteStateReceiver instance.
         cellObservable.addListener(listener);
     }
 

@@ -10,10 +10,10 @@ import app.core.CoreMediator;
 import com.tm.netperform.Logger;
 
 /**
- * Forwards VoLTE service state broadcasts to CallStateListener2 listeners. The receiver is
+ * Forwards VoLTE service state broadcasts to VolteStateListener listeners. The receiver is
  * attached only while at least one listener is registered.
  */
-public class VolteStateReceiver extends BroadcastMonitor<CallStateListener2> {
+public class VolteStateReceiver extends BroadcastMonitor<VolteStateListener> {
     /**
      * Intent action
      */
@@ -76,8 +76,8 @@ public class VolteStateReceiver extends BroadcastMonitor<CallStateListener2> {
     }
 
     protected void notifyVolteState(long timestamp, String name) {
-        for (CallStateListener2 listener : getListeners()) {
-            listener.onCallStateChanged2(timestamp, name);
+        for (VolteStateListener listener : getListeners()) {
+            listener.onVolteStateChanged(timestamp, name);
         }
     }
 

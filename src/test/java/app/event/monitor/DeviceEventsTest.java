@@ -154,7 +154,7 @@ public class DeviceEventsTest {
         assertTrue(heard.contains("wifi state " + WifiManager.WIFI_STATE_ENABLED));
         assertTrue(heard.contains("wifi CONNECTED"));
 
-        observers.addListener((CallStateListener2) (timestamp, name) -> heard.add("volte " + name + " " + timestamp));
+        observers.addListener((VolteStateListener) (timestamp, name) -> heard.add("volte " + name + " " + timestamp));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ro.tmc.volte.ssc")
                 .putExtra("EXTRA_VOLTE_SSI", "IMS").putExtra("EXTRA_VOLTE_TIMESTAMP", 1234L));
         NetPerformTestSupport.idleMain();
