@@ -123,7 +123,7 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
     /**
      * @return PASSED if the run conditions are met, otherwise the failure reason
      */
-    private TaskResult2 checkRunCondition() {
+    private TaskResult checkRunCondition() {
         BatteryStatus policy = CoreMediator.getInstance().getPolicy();
         int plugState = policy.getPlugged();
         int batteryLevel = policy.getLevel();
@@ -133,15 +133,15 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
         if (NetworkHelper.isNetworkConnected()) {
             if (batteryLevel < batteryThreshold) {
                 if (plugState == BatteryManager.BATTERY_PLUGGED_AC || plugState == BatteryManager.BATTERY_PLUGGED_USB || plugState == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
-                    return TaskResult2.PASSED;
+                    return TaskResult.PASSED;
                 } else {
-                    return TaskResult2.FAILED_REASON_BATTERY_LEVEL;
+                    return TaskResult.FAILED_REASON_BATTERY_LEVEL;
                 }
             } else {
-                return TaskResult2.PASSED;
+                return TaskResult.PASSED;
             }
         } else {
-            return TaskResult2.FAILED_REASON_RADIO_OFF;
+            return TaskResult.FAILED_REASON_RADIO_OFF;
         }
     }
 
@@ -371,10 +371,10 @@ public class AutoSpeedTestHandler implements Handler.Callback, TaskWorkerCallbac
     @Override
     public void onStart() {
         Logger.log("RO.AutoTest.SpeedTest", "start speedtest");
-        TaskResult2 checkRunCondition = checkRunCondition();
+        TaskResult checkRunCondition = checkRunCondition();
         // A failed check is reported through onTaskAborted with the reason in task.result. With a
         // null task nothing is reported.
-        if (checkRunCondition != TaskResult2.PASSED) {
+        if (checkRunCondition != TaskResult.PASSED) {
             if (task != null) {
                 task.state = TaskStatus.RUN_CONDITION_FAILED;
                 task.result = checkRunCondition;

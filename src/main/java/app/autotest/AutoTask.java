@@ -28,7 +28,7 @@ public class AutoTask {
     /**
      * Task result code.
      */
-    public TaskResult2 result;
+    public TaskResult result;
     public int retries;
     boolean running = false;
     boolean finished = false;

@@ -114,11 +114,11 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
         }
     }
 
-    private TaskResult2 checkPreconditions() {
+    private TaskResult checkPreconditions() {
         // Permission is checked first, so a missing permission is reported even when the battery
         // check would also fail.
         if(!Clock.hasPermission(Manifest.permission.CALL_PHONE)){
-            return TaskResult2.FAILED_PERMISSION_REQUIRED;
+            return TaskResult.FAILED_PERMISSION_REQUIRED;
         }
         int battLim = -1;
         if (this.callConfig != null) {
@@ -126,7 +126,7 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
         }
         // -1 means no battery limit.
         if (battLim == -1) {
-            return TaskResult2.PASSED;
+            return TaskResult.PASSED;
         }
 
         BatteryStatus policy = CoreMediator.getInstance().getPolicy();
@@ -139,10 +139,10 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
             return (ps != BatteryManager.BATTERY_PLUGGED_AC
                     && ps != BatteryManager.BATTERY_PLUGGED_USB
                     && ps != BatteryManager.BATTERY_PLUGGED_WIRELESS)
-                    ? TaskResult2.FAILED_REASON_BATTERY_LEVEL
-                    : TaskResult2.PASSED;
+                    ? TaskResult.FAILED_REASON_BATTERY_LEVEL
+                    : TaskResult.PASSED;
         }
-        return TaskResult2.PASSED;
+        return TaskResult.PASSED;
     }
 
     private void applyCallSettings() {
@@ -276,8 +276,8 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
     @Override
     public void onStart() {
         // check task conditions and permissions
-        TaskResult2 result = checkPreconditions();
-        if (result != TaskResult2.PASSED) {
+        TaskResult result = checkPreconditions();
+        if (result != TaskResult.PASSED) {
             if (task != null) {
                 task.state = TaskStatus.RUN_CONDITION_FAILED;
                 task.result = result;

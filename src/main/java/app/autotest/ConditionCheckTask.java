@@ -37,40 +37,40 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
    * Order matters: the first failing check decides the reported result, and having no network at
    * all outranks every other reason.
    */
-  private TaskResult2 checkConditions() {
+  private TaskResult checkConditions() {
     if (!NetworkHelper.isNetworkConnected()) {
-      return TaskResult2.FAILED_REASON_RADIO_OFF;
+      return TaskResult.FAILED_REASON_RADIO_OFF;
     }
 
-    TaskResult2 result = null;
+    TaskResult result = null;
 
     result = checkBattery();
-    if (result != TaskResult2.PASSED) {
+    if (result != TaskResult.PASSED) {
       return result;
     }
 
     result = checkNetworkTypeFamily();
-    if (result != TaskResult2.PASSED) {
+    if (result != TaskResult.PASSED) {
       return result;
     }
     result=checkSubtype();
-    if(result!=TaskResult2.PASSED)
+    if(result!=TaskResult.PASSED)
     {
         return result;
     }
     result=checkNetworkType();
-    if(result!=TaskResult2.PASSED)
+    if(result!=TaskResult.PASSED)
     {
         return result;
     }
     result = checkTransDelay();
-    if (result != TaskResult2.PASSED) {
+    if (result != TaskResult.PASSED) {
       return result;
     }
-    return TaskResult2.PASSED;
+    return TaskResult.PASSED;
   }
 
-  private TaskResult2 checkNetworkType() {
+  private TaskResult checkNetworkType() {
     int[] exclusions = new int[0];
     if (config != null) {
       exclusions = config.getRatExclusions();
@@ -78,7 +78,7 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
 
     // no exclusion, everything is allowed
     if (exclusions.length == 0) {
-      return TaskResult2.PASSED;
+      return TaskResult.PASSED;
     }
 
     // only when mobile network connected
@@ -88,19 +88,19 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
       int type = NetworkTypes.getNetworkType();
       for (int excl : exclusions) {
         if (excl == type) {
-          return TaskResult2.FAILED_DATA_TRANS_NETWORK_TYPE;
+          return TaskResult.FAILED_DATA_TRANS_NETWORK_TYPE;
         }
       }
     }
 
-    return TaskResult2.PASSED;
+    return TaskResult.PASSED;
   }
 
   /**
    * Passes only when strictly more than the delay has passed since the last response recorded in
    * onTransmissionResponse. Example: delay 60000, last 1000, so it passes from 61001 on.
    */
-  private TaskResult2 checkTransDelay() {
+  private TaskResult checkTransDelay() {
     long lastCall = AppPrefs.getAutoTestMsgTrans();
     long now = Clock.now();
 
@@ -110,12 +110,12 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
     }
 
     if (now - lastCall > delay) {
-      return TaskResult2.PASSED;
+      return TaskResult.PASSED;
     }
-    return TaskResult2.FAILED_DATA_TRANS_DELAY;
+    return TaskResult.FAILED_DATA_TRANS_DELAY;
   }
 
-  private TaskResult2 checkNetworkTypeFamily() {
+  private TaskResult checkNetworkTypeFamily() {
     int wantedFamily;
     if (config != null) {
       wantedFamily = config.getRatFamily();
@@ -126,7 +126,7 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
     // -1 means no family is required. Otherwise the mobile connection's family ordinal must match,
     // so a non-mobile connection fails.
     if (wantedFamily == -1) {
-      return TaskResult2.PASSED;
+      return TaskResult.PASSED;
     }
 
     boolean connected = NetworkHelper.isMobileNetworkConnected();
@@ -134,14 +134,14 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
       int native_type = NetworkTypes.getNetworkType();
       // This compares the family's ordinal, so configured values depend on the order of that enum.
       if (NetworkTypes.getGeneration(native_type).ordinal() == wantedFamily) {
-        return TaskResult2.PASSED;
+        return TaskResult.PASSED;
       }
     }
 
-    return TaskResult2.FAILED_DATA_TRANS_NETWORK_TYPE;
+    return TaskResult.FAILED_DATA_TRANS_NETWORK_TYPE;
   }
 
-  private TaskResult2 checkSubtype() {
+  private TaskResult checkSubtype() {
     int subType;
 
     if (config != null) {
@@ -153,21 +153,21 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
     // The subtype is compared directly with the native network type. With no mobile connection,
     // the check fails.
     if (subType == -1) {
-      return TaskResult2.PASSED;
+      return TaskResult.PASSED;
     }
 
     boolean connected = NetworkHelper.isMobileNetworkConnected();
     if (connected) {
       int native_type = NetworkTypes.getNetworkType();
       if (native_type == subType) {
-        return TaskResult2.PASSED;
+        return TaskResult.PASSED;
       }
     }
 
-    return TaskResult2.FAILED_DATA_TRANS_NETWORK_TYPE;
+    return TaskResult.FAILED_DATA_TRANS_NETWORK_TYPE;
   }
 
-  private TaskResult2 checkBattery() {
+  private TaskResult checkBattery() {
     int wanted_level;
 
     if (config != null) {
@@ -177,7 +177,7 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
     }
 
     if (wanted_level == -1) {
-      return TaskResult2.PASSED;
+      return TaskResult.PASSED;
     }
 
     BatteryStatus stat = CoreMediator.getInstance().getPolicy();
@@ -189,21 +189,21 @@ public class ConditionCheckTask implements TaskWorkerCallback, TransmissionListe
     if (stat.getLevel() < wanted_level) {
       if ((plugged == BatteryManager.BATTERY_PLUGGED_AC) || (plugged == BatteryManager.BATTERY_PLUGGED_USB)
           || (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS)) {
-        return TaskResult2.PASSED;
+        return TaskResult.PASSED;
       }
 
-      return TaskResult2.FAILED_REASON_BATTERY_LEVEL;
+      return TaskResult.FAILED_REASON_BATTERY_LEVEL;
     }
 
-    return TaskResult2.PASSED;
+    return TaskResult.PASSED;
   }
 
   @Override
   public void onStart() {
-    TaskResult2 result = checkConditions();
+    TaskResult result = checkConditions();
     // On failure the state and reason are recorded, the listener is told the task finished, and
     // nothing is uploaded.
-    if (result != TaskResult2.PASSED) {
+    if (result != TaskResult.PASSED) {
       if (item != null) {
         item.state = TaskStatus.RUN_CONDITION_FAILED;
         item.result = result;

@@ -21,7 +21,7 @@ public enum TaskStatus {
      */
     EXTERNAL_TIMEOUT(3),
     /**
-     * TaskResult2 has the run condition failure reason
+     * TaskResult has the run condition failure reason
      */
     RUN_CONDITION_FAILED(4),
     /**

@@ -158,7 +158,7 @@ public class AutoTestTest {
         // the test call needs CALL_PHONE, which the app was not given
         fireNextAlarm();
         assertTrue(await(() -> count("FAIL", 12) == 1));
-        assertEquals(TaskResult2.FAILED_PERMISSION_REQUIRED, config.tasks.get(2).result);
+        assertEquals(TaskResult.FAILED_PERMISSION_REQUIRED, config.tasks.get(2).result);
 
         // each finished task is in the log the next report carries
         CoreMediator.getInstance().sendReport("");
@@ -209,7 +209,7 @@ public class AutoTestTest {
         manager.startWithConfig(low);
         fireNextAlarm();
         assertTrue(await(() -> count("FAIL", 21) == 1));
-        assertEquals(TaskResult2.FAILED_REASON_BATTERY_LEVEL, low.tasks.get(0).result);
+        assertEquals(TaskResult.FAILED_REASON_BATTERY_LEVEL, low.tasks.get(0).result);
         assertEquals(0, target.downloadRequests.get());
         manager.stopAll(true);
 
@@ -224,7 +224,7 @@ public class AutoTestTest {
         assertTrue(await(() -> count("SUCCESS", 31) == 1));
         fireNextAlarm();
         assertTrue(await(() -> count("FAIL", 32) == 1));
-        assertEquals(TaskResult2.FAILED_DATA_TRANS_DELAY, data.tasks.get(1).result);
+        assertEquals(TaskResult.FAILED_DATA_TRANS_DELAY, data.tasks.get(1).result);
         manager.stopAll(true);
 
         // a sequence before its time window does not start

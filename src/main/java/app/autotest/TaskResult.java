@@ -3,7 +3,7 @@ package app.autotest;
 /**
  * Contains the details of a task execution failure
  */
-public enum TaskResult2 {
+public enum TaskResult {
     /**
      * Run conditions passed
      */
@@ -41,6 +41,6 @@ public enum TaskResult2 {
      * AutoSpeedTestHandler's run check returns only PASSED, FAILED_REASON_BATTERY_LEVEL or
      * FAILED_REASON_RADIO_OFF and stores failures in task.result.
      */
-    TaskResult2(int code) {
+    TaskResult(int code) {
     }
 }
