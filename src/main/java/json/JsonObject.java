@@ -16,10 +16,10 @@ public class JsonObject {
 	 * A list, not a map: entries keep insertion order, and putting a key again adds a second entry
 	 * under the same key.
 	 */
-	private LinkedList<Pair2<String, Object>> entries;
+	private LinkedList<Pair<String, Object>> entries;
 
     private void addEntry(String key, Object value) {
-        entries.add(Pair2.of(key, value));
+        entries.add(Pair.of(key, value));
     }
 
     /**
@@ -64,7 +64,7 @@ public class JsonObject {
     }
 
 	public JsonObject() {
-        this.entries = new LinkedList<Pair2<String, Object>>();
+        this.entries = new LinkedList<Pair<String, Object>>();
 	}
 
     /**
@@ -204,9 +204,9 @@ public class JsonObject {
      * gives "a{x}n{5}".
      */
     void writeTo(final JsonWriter writer) {
-        Iterator<Pair2<String, Object>> iterator = entries.iterator();
+        Iterator<Pair<String, Object>> iterator = entries.iterator();
         while(iterator.hasNext()){
-            Pair2<String, Object> mapEntry = iterator.next();
+            Pair<String, Object> mapEntry = iterator.next();
             writer.appendRaw(mapEntry.first).writeValue(mapEntry.second);
         }
     }

@@ -1,26 +1,26 @@
 package json;
 
-class Pair2<F,S> {
+class Pair<F,S> {
 	public final F first;
 	public final S second;
 
 
-	public Pair2(F firstItem, S secondItem) {
+	public Pair(F firstItem, S secondItem) {
 		this.first = firstItem;
 		this.second = secondItem;
 	}
 
 
-	public static <A,B> Pair2<A,B> of(A anObject, B anotherObject){
-		return new Pair2<A,B>(anObject,anotherObject);
+	public static <A,B> Pair<A,B> of(A anObject, B anotherObject){
+		return new Pair<A,B>(anObject,anotherObject);
 	}
 
 	@Override
 	public boolean equals(Object another){
-		if (!(another instanceof Pair2)){
+		if (!(another instanceof Pair)){
 			return false;
 		}
-		Pair2 pair = (Pair2)another;
+		Pair pair = (Pair)another;
 		return (pair.first == null ? this.first == null : pair.first.equals(this.first)) && (pair.second == null ? this.second == null : pair.second.equals(this.second));
 	}
 
