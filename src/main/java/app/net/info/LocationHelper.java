@@ -227,19 +227,17 @@ public class LocationHelper {
             float locAcc = location.getAccuracy();
             float currentBestAcc = currentBestLocation.getAccuracy();
 
-            // Despite the names, these only say whether each fix carries a positive accuracy
-            // value. Nothing is compared here.
-            final boolean isMoreAccurate =
+            final boolean hasAccuracy =
                     location.hasAccuracy() && locAcc > 0;
-            final boolean isMoreAccurateThanCurrentBest =
+            final boolean currentBestHasAccuracy =
                     currentBestLocation.hasAccuracy() && currentBestAcc > 0;
 
-            if (!isMoreAccurate && !isMoreAccurateThanCurrentBest) {
+            if (!hasAccuracy && !currentBestHasAccuracy) {
                 // Location has no accuracy information
                 return (timeDelta > 0);
-            } else if (isMoreAccurate && !isMoreAccurateThanCurrentBest) {
+            } else if (hasAccuracy && !currentBestHasAccuracy) {
                 return true;
-            } else if (!isMoreAccurate) {
+            } else if (!hasAccuracy) {
                 return false;
             }
 
