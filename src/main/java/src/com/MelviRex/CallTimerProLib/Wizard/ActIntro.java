@@ -26,12 +26,11 @@ public class ActIntro extends FragmentActivity implements View.OnClickListener, 
 
         // Description depends on the sim operator
         TextView tvDescription2 = (TextView) findViewById(R.id.tvDescription2);
-        // Despite its name, this holds the SIM operator code, which is compared with full codes
-        // such as "732101".
-        String simCountryCode = ((CallTimerProApp) getApplicationContext()).getSimOperator(false);
-        if (NumberClassifier.isMexicanCarrier((simCountryCode)) || NumberClassifier.isOtherMexicanCarrier((simCountryCode)))
+        // Compared with full operator codes such as "732101".
+        String simOperator = ((CallTimerProApp) getApplicationContext()).getSimOperator(false);
+        if (NumberClassifier.isMexicanCarrier((simOperator)) || NumberClassifier.isOtherMexicanCarrier((simOperator)))
             tvDescription2.setText(R.string.IntroDescription2mx);
-        else if (simCountryCode.contentEquals("732101"))
+        else if (simOperator.contentEquals("732101"))
             // Colombia
             tvDescription2.setText(R.string.IntroDescription2co);
         else
