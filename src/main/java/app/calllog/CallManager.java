@@ -729,12 +729,12 @@ public class CallManager implements InfoProvider, VolteStateListener, CallStateL
     }
 
     @Override
-    public void onVolteStateChanged(long timestamp, String msisdn)
+    public void onVolteStateChanged(long timestamp, String volteState)
     {
-        // Entries with a null number are ignored.
-        if (this.currentTicket != null && msisdn != null)
+        // A null state is ignored.
+        if (this.currentTicket != null && volteState != null)
         {
-            this.currentTicket.putTimedEntry(timestamp, msisdn);
+            this.currentTicket.putTimedEntry(timestamp, volteState);
         }
     }
 
