@@ -686,7 +686,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Progr
                 dataUnit = DataUnit.MB;
             }
         }
-        return (long) (validAmount * dataUnit.getBytes());
+        return validAmount * dataUnit.getBytes();
     }
 
     private void loadPlanSettings() {

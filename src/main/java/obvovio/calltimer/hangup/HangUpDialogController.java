@@ -376,8 +376,8 @@ public class HangUpDialogController {
                 // same size as the main dialog.
                 if (dialog != null) {
                     adDialog.setContentView(twitterAdView);
-                    int adDialogWidth = (int) ((width));
-                    int adDialogHeight = (int) ((height));
+                    int adDialogWidth = width;
+                    int adDialogHeight = height;
                     adDialog.getWindow().setLayout(adDialogWidth, adDialogHeight);
                 }
 
