@@ -50,8 +50,7 @@ public class AppToggleAdapter extends RecyclerView.Adapter<AppToggleAdapter.Togg
     @Override
     public ToggleRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.list_avatar_single_line_item, parent, false);
-        ToggleRowHolder holder = new ToggleRowHolder(v);
-        return holder;
+        return new ToggleRowHolder(v);
     }
 
     @Override

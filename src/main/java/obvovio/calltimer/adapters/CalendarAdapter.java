@@ -41,8 +41,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.DayHol
     @Override
     public DayHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.calendar_item, parent, false);
-        DayHolder holder = new DayHolder(v);
-        return holder;
+        return new DayHolder(v);
     }
 
     @Override

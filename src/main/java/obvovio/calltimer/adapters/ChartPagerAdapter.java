@@ -38,8 +38,7 @@ public class ChartPagerAdapter extends PagerAdapter {
      */
     private String getCarrierName() {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = tm.getNetworkOperatorName();
-        return carrierName;
+        return tm.getNetworkOperatorName();
     }
 
     public void addPlan(DataUsage usage) {

@@ -45,8 +45,7 @@ public class FreeAppSelectAdapter extends RecyclerView.Adapter<FreeAppSelectAdap
     @Override
     public SelectRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.item_select_free_app, parent, false);
-        SelectRowHolder holder = new SelectRowHolder(v);
-        return holder;
+        return new SelectRowHolder(v);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class FreeAppsAdapter extends RecyclerView.Adapter<FreeAppsAdapter.AppIco
     @Override
     public AppIconHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_config_free_app, parent, false);
-        AppIconHolder holder = new AppIconHolder(v);
-        return holder;
+        return new AppIconHolder(v);
     }
 
     class AppIconHolder extends RecyclerView.ViewHolder {

@@ -531,8 +531,7 @@ public class PlanUsageTracker {
         // At most two fraction digits, in the default locale. For example, 0.12345 becomes "0.12".
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
-        String value = decimalFormat.format(percent);
-        return value;
+        return decimalFormat.format(percent);
     }
 
     public DataUnit getFormattedUsage() {
