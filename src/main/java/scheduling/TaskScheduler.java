@@ -1,5 +1,7 @@
 package scheduling;
 
+import android.os.Build;
+
 import app.platform.services.DeviceInfo;
 
 import java.util.ArrayList;
@@ -11,7 +13,7 @@ public abstract class TaskScheduler {
      * SDK below 26 gets the alarm-based scheduler; 26 and above gets the job-based one.
      */
     public static TaskScheduler create() {
-        if (DeviceInfo.getSdkVersion() < 26) {
+        if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.O) {
             return new AlarmScheduler();
         } else {
             return new JobServiceScheduler();

@@ -1,6 +1,7 @@
 package usage.stats;
 
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import app.core.CdrRecord;
 import app.core.CoreMediator;
@@ -51,7 +52,7 @@ public class UsageLoader {
                 UsageBucket b = new UsageBucket();
                 b.startTime = DateFormatter.startOfDay(buckTime);
                 buckets.add(b);
-                buckTime += 86400000L;
+                buckTime += DateUtils.DAY_IN_MILLIS;
             }
 
             CoreMediator core = CoreMediator.getInstance();

@@ -1,6 +1,7 @@
 package usage.stats;
 
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import app.core.CdrRecord;
 import app.core.CoreMediator;
@@ -82,7 +83,7 @@ public final class UsageReporter {
     // runs at most once a day unless forced
     private void refreshIfDue(boolean force) {
         // 86400000 ms is one day. The check is strict, so exactly one day later is not yet due.
-        boolean dueTime = Clock.now() > lastReset + 86400000L;
+        boolean dueTime = Clock.now() > lastReset + DateUtils.DAY_IN_MILLIS;
         if (dueTime || force) {
             sink.setPeriod(60);
             lastReset = Clock.now();

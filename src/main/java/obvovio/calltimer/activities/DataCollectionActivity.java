@@ -38,7 +38,7 @@ public class DataCollectionActivity extends AppCompatActivity {
         content_textview.setMovementMethod(LinkMovementMethod.getInstance());
 
         Switch dataSwitch = findViewById(R.id.data_switch);
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE);
         // Defaults to on, so collection counts as enabled until the user turns the switch off.
         dataSwitch.setChecked(prefs.getBoolean("sp_dat_col_", true));
 

@@ -24,7 +24,7 @@ public class DownloadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
 
-        prefs = getSharedPreferences("sp_my_sh_pr_86", 0);
+        prefs = getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
 
         // Version number shown in the download title
         final int lastVersion = getIntent().getIntExtra("last_ver", 371);

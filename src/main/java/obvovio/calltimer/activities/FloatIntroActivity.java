@@ -71,14 +71,14 @@ public class FloatIntroActivity extends AppCompatActivity {
 				selectedPackages.add(app.getPackageName());
 			}
 		}
-		SharedPreferences storage = getSharedPreferences("sp_my_sh_pr_86", 0);
+		SharedPreferences storage = getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = storage.edit();
 		editor.putStringSet("sp_fialist", selectedPackages);
 		editor.apply();
 	}
 
 	private void finishIntro() {
-		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", 0);
+		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
 		// Clearing sp_fifirst marks the intro as done. The intro closes itself so back from
 		// FloatMainActivity does not return here.
 		prefs.edit().putBoolean("sp_fifirst", false).apply();

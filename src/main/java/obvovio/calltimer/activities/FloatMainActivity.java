@@ -66,14 +66,14 @@ public class FloatMainActivity extends AppCompatActivity {
 	}
 
 	private boolean isFloatEnabled() {
-		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", 0);
+		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE);
 		// Defaults to enabled when the preference has never been written.
 		return prefs.getBoolean("sp_fnactive", true);
 	}
 
 	private void saveSelection() {
 		// Save apps to shared preferences
-		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", 0);
+		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (checkedPackages != null) {
 			editor.putStringSet("sp_fialist", checkedPackages);
@@ -184,7 +184,7 @@ public class FloatMainActivity extends AppCompatActivity {
 	}
 
 	private void setEnabledPreference(boolean enabled) {
-		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", 0);
+		SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE);
 		prefs.edit().putBoolean("sp_fnactive", enabled).apply();
 	}
 
@@ -245,7 +245,7 @@ public class FloatMainActivity extends AppCompatActivity {
 		protected Void doInBackground(LinearLayout... params) {
 			progressView = params[0];
 
-			SharedPreferences storage = getSharedPreferences("sp_my_sh_pr_86", 0);
+			SharedPreferences storage = getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE);
 
 			// Get all Apps
 			List<ApplicationInfo> systemApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);

@@ -70,7 +70,7 @@ public class UsageFragment extends Fragment {
      * starts with only its package name, and applyToFreeApp fills in its usage later.
      */
     private ArrayList<FreeAppsGroup> loadFreeApps() {
-        String json = context.getSharedPreferences("sp_my_sh_pr_86", 0).getString("sp_free_apps", null);
+        String json = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).getString("sp_free_apps", null);
 
         if (json != null) {
             Gson gson = new Gson();
@@ -110,7 +110,7 @@ public class UsageFragment extends Fragment {
      * type 0 uses the current time, and any other or missing type gives 0.
      */
     private long getPlanStartTime() {
-        SharedPreferences preferences = context.getSharedPreferences("sp_my_sh_pr_86", 0);
+        SharedPreferences preferences = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
         int planType = preferences.getInt("sp_pl_ty", -1);
         long planStartTime = 0;
         if (planType == 1) {
@@ -437,7 +437,7 @@ public class UsageFragment extends Fragment {
      * gives 50.0. The result can exceed 100.
      */
     private double usagePercent(long totalUsage) {
-        SharedPreferences preferences = context.getSharedPreferences("sp_my_sh_pr_86", 0);
+        SharedPreferences preferences = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
         long dataPlanRaw = preferences.getLong("sp_pl_raw_da", 0);
 
         if (dataPlanRaw == 0) {

@@ -36,7 +36,7 @@ public class FloatIndicatorService extends Service {
         IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         intentFilter.addAction("android.intent.action.SCREEN_ON");
         // make sure we are the foreground service
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showForegroundNotification();
         }
         super.onCreate();
