@@ -256,7 +256,7 @@ public class CallSession {
    * Rounds to the nearest second, e.g. 2,499 ms gives 2 and 2,500 ms gives 3.
    */
   public int getDurationSeconds() {
-    return (int) Math.round((float) (getEndTime() - getSegmentStart()) / 1000.0F);
+    return Math.round((float) (getEndTime() - getSegmentStart()) / 1000.0F);
   }
 
   public int getCellCount() {
@@ -532,7 +532,7 @@ public class CallSession {
   private int secondsSince(long lastEndTimestamp) {
     // Example: an absolute time of 65,400 ms and a last end of 5,000 ms give 60.4 s, which rounds
     // to 60.
-    return (int) Math.round((float) (getAbsoluteTime() - lastEndTimestamp) / 1000.0F);
+    return Math.round((float) (getAbsoluteTime() - lastEndTimestamp) / 1000.0F);
   }
 
   private int matchMsisdn(String lastMSISDN) {

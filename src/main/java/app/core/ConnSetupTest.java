@@ -200,7 +200,7 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
         // Only locations younger than two minutes are used.
         if(loc != null && Clock.now() - loc.getTime() < 120000L) {
             double latitude = loc.getLatitude();
-            double acc = (double)loc.getLongitude();
+            double acc = loc.getLongitude();
             float locAcc = loc.getAccuracy();
             locationKey = ByteUtils.coordsKey(latitude, acc);
             boolean locValid = false;
@@ -407,11 +407,11 @@ public final class ConnSetupTest implements InfoProvider, CellInfoListener {
     private static ScheduledTask findTask(long ticks, int mobile, int wifi) {
         ScheduledTask ph = null;
         if(wifi > 0 && CoreMediator.instance.getRuleStore().getWifiTask(ticks) instanceof ScheduledTask) {
-            ph = (ScheduledTask)CoreMediator.instance.getRuleStore().getWifiTask(ticks);
+            ph = CoreMediator.instance.getRuleStore().getWifiTask(ticks);
         }
 
         if(mobile > 0) {
-            ph = CoreMediator.instance.getRuleStore().getMobileTask(ticks) instanceof ScheduledTask? (ScheduledTask)CoreMediator.instance.getRuleStore().getMobileTask(ticks): null;
+            ph = CoreMediator.instance.getRuleStore().getMobileTask(ticks) instanceof ScheduledTask? CoreMediator.instance.getRuleStore().getMobileTask(ticks): null;
         }
 
         return ph;

@@ -563,7 +563,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 						final int f = frequencyValue.keyAt(i);
 						buff.append(f);
 						buff.append("|");
-						buff.append((int) frequencyValue.valueAt(i));
+						buff.append(frequencyValue.valueAt(i));
 						buff.append("}");
 					}
 					buff.append("}");
@@ -640,7 +640,7 @@ public class WifiCollector implements InfoProvider, InfoProvider.TextSink, WifiL
 					final int f = snapshot.frequencies.keyAt(i);
 					buff.append(f);
 					buff.append("|");
-					buff.append((int) snapshot.frequencies.valueAt(i));
+					buff.append(snapshot.frequencies.valueAt(i));
 					buff.append("}");
 				}
 				buff.append("}");

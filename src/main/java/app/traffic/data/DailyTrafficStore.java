@@ -102,7 +102,7 @@ public class DailyTrafficStore implements ProbeTask {
       while(keys.hasNext()) {
         Integer dayKey = (Integer)keys.next();
         TrafficCounters dayTraffic = new TrafficCounters();
-        dayTraffic.copyFrom((TrafficCounters)this.dailyTotals.get(dayKey));
+        dayTraffic.copyFrom(this.dailyTotals.get(dayKey));
         this.dailyBuckets.put(dayKey, dayTraffic);
       }
 
@@ -131,7 +131,7 @@ public class DailyTrafficStore implements ProbeTask {
     if(keysToSum != null) {
       for (Object aKeysToSum : keysToSum) {
         Integer dayKey = (Integer) aKeysToSum;
-        TrafficCounters dayTraffic = (TrafficCounters) this.dailyTotals.get(dayKey);
+        TrafficCounters dayTraffic = this.dailyTotals.get(dayKey);
         result.add(dayTraffic);
       }
     }
