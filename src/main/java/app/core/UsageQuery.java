@@ -214,8 +214,7 @@ public class UsageQuery {
 		QueryTask task = new QueryTask(callback, from, to);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
-		AsyncTaskRequest request = new AsyncTaskRequest(task);
-		return request;
+		return new AsyncTaskRequest(task);
 	}
 	
 	public static interface QueryCallback {

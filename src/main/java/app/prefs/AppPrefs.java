@@ -75,8 +75,7 @@ public class AppPrefs extends PrefsStore {
 
     public static int getDisplayState() {
         // Before any setDisplayState call, this reports STATE_UNKNOWN's value.
-        final int state = getInt2("PREFKEY_DISPLAY_STATE", DisplayStateObservable.DisplayState.STATE_UNKNOWN.getValue());
-        return state;
+        return getInt2("PREFKEY_DISPLAY_STATE", DisplayStateObservable.DisplayState.STATE_UNKNOWN.getValue());
     }
 
     public enum ValueType {

@@ -218,9 +218,7 @@ public final class TrafficHistoryProvider
         @Override
         protected TreeMap<Long, NetworkTimeTotals> doInBackground(final Void... params)
         {
-            TreeMap<Long, NetworkTimeTotals> result = null;
-            result = collectDailyUsage(params);
-            return result;
+            return collectDailyUsage(params);
         }
 
         @Override
