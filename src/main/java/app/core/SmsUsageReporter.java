@@ -1,5 +1,7 @@
 package app.core;
 
+import android.text.format.DateUtils;
+
 import app.cell.CellLocationInfo;
 import app.cell.CellRecord;
 import app.net.info.Clock;
@@ -92,11 +94,11 @@ public final class SmsUsageReporter implements InfoProvider {
 		// then one whole day, both without location. After that comes midnight to 09:00 with
 		// location.
 		if(currentDay > timestamp) {
-			long dayBegin = DateFormatter.startOfDay(timestamp + 86400000L);
+			long dayBegin = DateFormatter.startOfDay(timestamp + DateUtils.DAY_IN_MILLIS);
 			while(dayBegin <= currentDay) {
 				result += countPeriod(timestamp, dayBegin, false);
 				timestamp = dayBegin;
-				dayBegin = timestamp + 86400000L;
+				dayBegin = timestamp + DateUtils.DAY_IN_MILLIS;
 			}
 			lastCheckTime = currentDay;
 		}

@@ -2,6 +2,8 @@ package app.qos;
 
 import android.os.Environment;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import app.core.CoreMediator;
 import app.core.IncidentManager;
@@ -129,7 +131,7 @@ public class QosTracker implements ProbeTask {
         currentBucket.setLastService((int) (emergencyOnlyMs / 1000));
         currentBucket.setNoService((int) (outOfServiceMs / 1000));
         currentBucket.setPowerOff((int) (powerOffMs / 1000));
-        int currentDay = lastStore.get(6);
+        int currentDay = lastStore.get(Calendar.DAY_OF_YEAR);
         if (dailyBuckets.containsKey(currentDay)) {
             dailyBuckets.remove(currentDay);
             dailyBuckets.put(currentDay, currentBucket);
@@ -161,7 +163,7 @@ public class QosTracker implements ProbeTask {
      */
     private void pruneBuckets() {
         scratchCalendar.setTimeInMillis(Clock.now());
-        int currentDoy = scratchCalendar.get(6);
+        int currentDoy = scratchCalendar.get(Calendar.DAY_OF_YEAR);
         Set<Integer> keysToRemove = new HashSet<>();
         if (currentDoy > 60) {
             keysToRemove.addAll(dailyBuckets.headMap(Integer.valueOf(currentDoy - 60)).keySet());
@@ -191,13 +193,13 @@ public class QosTracker implements ProbeTask {
     private int[] getDayRange() {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(Clock.now());
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
-        int endDay = cal.get(6);
-        cal.add(6, -30);
-        int startDay = cal.get(6);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        int endDay = cal.get(Calendar.DAY_OF_YEAR);
+        cal.add(Calendar.DAY_OF_YEAR, -30);
+        int startDay = cal.get(Calendar.DAY_OF_YEAR);
         return new int[]{startDay, endDay};
     }
 
@@ -248,7 +250,7 @@ public class QosTracker implements ProbeTask {
         if (currentBucket == null) {
             return false;
         }
-        lastDay = lastStore.get(6);
+        lastDay = lastStore.get(Calendar.DAY_OF_YEAR);
         return true;
     }
 
@@ -319,10 +321,10 @@ public class QosTracker implements ProbeTask {
     private long computeServiceTime(long timestamp) {
         // Day of year (field 6) decides; hours, minutes, seconds are fields 11-13.
         scratchCalendar.setTimeInMillis(Clock.now());
-        if (dayStart.get(6) == scratchCalendar.get(6)) {
+        if (dayStart.get(Calendar.DAY_OF_YEAR) == scratchCalendar.get(Calendar.DAY_OF_YEAR)) {
             return timestamp - lastServiceTick;
         }
-        long millisSinceMidnight = (scratchCalendar.get(11) * 3600000) + (scratchCalendar.get(12) * 60000) + (scratchCalendar.get(13) * 1000);
+        long millisSinceMidnight = (scratchCalendar.get(Calendar.HOUR_OF_DAY) * 3600000) + (scratchCalendar.get(Calendar.MINUTE) * 60000) + (scratchCalendar.get(Calendar.SECOND) * 1000);
         long sinceDayStart = scratchCalendar.getTimeInMillis() - dayStart.getTimeInMillis();
         long previousDayMillis = 0;
         long elapsed;
@@ -370,7 +372,7 @@ public class QosTracker implements ProbeTask {
         try {
             // Without a ready SIM (state 5) timing stops; -1 makes the next event restart
             // timing without booking the gap.
-            if (netState.getSimState() != 5) {
+            if (netState.getSimState() != TelephonyManager.SIM_STATE_READY) {
                 serviceState = -1;
                 return;
             }
@@ -380,7 +382,7 @@ public class QosTracker implements ProbeTask {
                 scratchCalendar.setTimeInMillis(Clock.now());
                 // After a day change while untracked, the totals are written into lastStore's day
                 // bucket.
-                if (lastStore.get(6) != scratchCalendar.get(6)) {
+                if (lastStore.get(Calendar.DAY_OF_YEAR) != scratchCalendar.get(Calendar.DAY_OF_YEAR)) {
                     updateBucket();
                     dayStart.setTimeInMillis(Clock.now());
                     return;
@@ -461,17 +463,17 @@ public class QosTracker implements ProbeTask {
     public void appendReport(StringBuilder result) {
         snapshotState();
         // Uses the day of year 24 h ago; nothing is written when that day has no bucket.
-        long lastDayTs = Clock.now() - 86400000;
+        long lastDayTs = Clock.now() - DateUtils.DAY_IN_MILLIS;
         scratchCalendar.setTimeInMillis(lastDayTs);
-        int lastDoy = scratchCalendar.get(6);
+        int lastDoy = scratchCalendar.get(Calendar.DAY_OF_YEAR);
         QosCounters lastDay = dailyBuckets.get(lastDoy);
         if (lastDay != null) {
             result.append("QOS{v{2}");
             // The entry is stamped 23:00:00.000 of that day.
-            scratchCalendar.set(11, 23);
-            scratchCalendar.set(12, 0);
-            scratchCalendar.set(13, 0);
-            scratchCalendar.set(14, 0);
+            scratchCalendar.set(Calendar.HOUR_OF_DAY, 23);
+            scratchCalendar.set(Calendar.MINUTE, 0);
+            scratchCalendar.set(Calendar.SECOND, 0);
+            scratchCalendar.set(Calendar.MILLISECOND, 0);
             result.append("e{");
             result.append(DateFormatter.formatDate(scratchCalendar.getTimeInMillis()));
             result.append("#");

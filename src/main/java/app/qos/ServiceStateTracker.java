@@ -1,6 +1,7 @@
 package app.qos;
 
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import app.cell.CellLocationInfo;
 import app.cell.CellRecord;
@@ -129,7 +130,7 @@ public class ServiceStateTracker implements InfoProvider, CellInfoListener, Serv
             Logger.log("RO.FSLoss", "new serviceState:  " + serviceState.getState() + "  mlast_ServiceState:" + lastServiceState);
             // Without a ready SIM (state 5) the episode is abandoned: -1 matches no transition
             // pair below, so the next event only records its state.
-            if (netState.getSimState() != 5) {
+            if (netState.getSimState() != TelephonyManager.SIM_STATE_READY) {
                 lastServiceState = -1;
                 lastChangeTime = 0L;
                 return;

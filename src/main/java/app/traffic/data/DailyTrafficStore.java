@@ -32,10 +32,10 @@ public class DailyTrafficStore implements ProbeTask {
   // Drops day-of-year keys outside the range from 60 days back to 30 days ahead.
   private void pruneOldEntries() {
     this.calendar.setTimeInMillis(Clock.now());
-    this.calendar.add(6, -60);
-    int startDay = this.calendar.get(6);
-    this.calendar.add(6, 90);
-    int endDay = this.calendar.get(6);
+    this.calendar.add(Calendar.DAY_OF_YEAR, -60);
+    int startDay = this.calendar.get(Calendar.DAY_OF_YEAR);
+    this.calendar.add(Calendar.DAY_OF_YEAR, 90);
+    int endDay = this.calendar.get(Calendar.DAY_OF_YEAR);
     Set keysToRemove = new HashSet<>();
     // This is false when the window crosses a year end. Then only keys from endDay up to but not
     // including startDay are dropped. Example: day 20 gives start 325 and end 50, so keys 50 to
@@ -73,13 +73,13 @@ public class DailyTrafficStore implements ProbeTask {
   public synchronized void recordToday() {
     this.calendar.setTimeInMillis(Clock.now());
     TrafficCounters todayTotal = this.totalsSource.getTrafficForDate(this.calendar);
-    this.storeDay(Integer.valueOf(this.calendar.get(6)), todayTotal.wifiRx, todayTotal.wifiTx, todayTotal.mobileRx, todayTotal.mobileTx);
+    this.storeDay(Integer.valueOf(this.calendar.get(Calendar.DAY_OF_YEAR)), todayTotal.wifiRx, todayTotal.wifiTx, todayTotal.mobileRx, todayTotal.mobileTx);
     // Reset from the clock again before stepping back a day. Yesterday of day 1 is the last day of
     // the previous year.
     this.calendar.setTimeInMillis(Clock.now());
-    this.calendar.add(6, -1);
+    this.calendar.add(Calendar.DAY_OF_YEAR, -1);
     TrafficCounters yesterdayTotal = this.totalsSource.getTrafficForDate(this.calendar);
-    this.storeDay(Integer.valueOf(this.calendar.get(6)), yesterdayTotal.wifiRx, yesterdayTotal.wifiTx, yesterdayTotal.mobileRx, yesterdayTotal.mobileTx);
+    this.storeDay(Integer.valueOf(this.calendar.get(Calendar.DAY_OF_YEAR)), yesterdayTotal.wifiRx, yesterdayTotal.wifiTx, yesterdayTotal.mobileRx, yesterdayTotal.mobileTx);
   }
 
   TreeMap<Long, TrafficCounters> getDailyRange(long intervalStart, long intervalEnd) {
@@ -141,9 +141,9 @@ public class DailyTrafficStore implements ProbeTask {
 
   private static Set dayKeysInRange(ConcurrentSkipListMap map, long startTime, long endTime, Calendar calendar) {
     calendar.setTimeInMillis(startTime);
-    int startDay = calendar.get(6);
+    int startDay = calendar.get(Calendar.DAY_OF_YEAR);
     calendar.setTimeInMillis(endTime);
-    int endDay = calendar.get(6);
+    int endDay = calendar.get(Calendar.DAY_OF_YEAR);
     return dayKeysBetween(map, startDay, endDay);
   }
 

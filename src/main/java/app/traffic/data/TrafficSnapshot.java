@@ -236,8 +236,8 @@ public class TrafficSnapshot {
    */
   GregorianCalendar toBillingCalendar(int billingDay, GregorianCalendar billingCalendar) {
     billingCalendar.setTimeInMillis(this.timestamp);
-    if(billingCalendar.get(5) < billingDay) {
-      billingCalendar.add(2, -1);
+    if(billingCalendar.get(Calendar.DAY_OF_MONTH) < billingDay) {
+      billingCalendar.add(Calendar.MONTH, -1);
     }
 
     return billingCalendar;
@@ -289,15 +289,15 @@ public class TrafficSnapshot {
   boolean isSameBillingCycle(int billingDay, Calendar now, Calendar snapshotCal) {
     now.setTimeInMillis(Clock.now());
     snapshotCal.setTimeInMillis(this.timestamp);
-    if(now.get(5) < billingDay) {
-      now.add(2, -1);
+    if(now.get(Calendar.DAY_OF_MONTH) < billingDay) {
+      now.add(Calendar.MONTH, -1);
     }
 
-    if(snapshotCal.get(5) < billingDay) {
-      snapshotCal.add(2, -1);
+    if(snapshotCal.get(Calendar.DAY_OF_MONTH) < billingDay) {
+      snapshotCal.add(Calendar.MONTH, -1);
     }
 
-    return snapshotCal.get(2) == now.get(2) && snapshotCal.get(1) == now.get(1);
+    return snapshotCal.get(Calendar.MONTH) == now.get(Calendar.MONTH) && snapshotCal.get(Calendar.YEAR) == now.get(Calendar.YEAR);
   }
 
   public void setScreenOn(boolean screenOn) {

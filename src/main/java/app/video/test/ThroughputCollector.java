@@ -856,10 +856,10 @@ public final class ThroughputCollector {
             apiOut.flush();
             bufRequestedOut.flush();
             DataBlock table = new DataBlock(tableName, this.resultCount, 4, offset2);
-            table.addColumn("Delay", "ms", "ui16", Base64.encodeToString(delayBytes.toByteArray(), 2));
-            table.addColumn("BUF", "bytes", "i32", Base64.encodeToString(bufBytes.toByteArray(), 2));
-            table.addColumn("API", "bytes", "i32", Base64.encodeToString(apiBytes.toByteArray(), 2));
-            table.addColumn("BUF requested", "bytes", "i32", Base64.encodeToString(bufRequestedBytes.toByteArray(), 2));
+            table.addColumn("Delay", "ms", "ui16", Base64.encodeToString(delayBytes.toByteArray(), Base64.NO_WRAP));
+            table.addColumn("BUF", "bytes", "i32", Base64.encodeToString(bufBytes.toByteArray(), Base64.NO_WRAP));
+            table.addColumn("API", "bytes", "i32", Base64.encodeToString(apiBytes.toByteArray(), Base64.NO_WRAP));
+            table.addColumn("BUF requested", "bytes", "i32", Base64.encodeToString(bufRequestedBytes.toByteArray(), Base64.NO_WRAP));
             table.appendTo(sb);
         } catch (Exception e) {
             CoreMediator.logException(e);
