@@ -44,7 +44,6 @@ import com.MelviRex.CallTimerProLib.callerid.CallerIdManager.PhoneConfigResult;
 import com.MelviRex.CallTimerProLib.usage.DataUsageProvider;
 import com.MelviRex.CallTimerProLib.usage.PlanManager;
 import com.MelviRex.CallTimerProLib.usage.UsageCalculator;
-import com.MelviRex.CallTimerProLib.usage.UsageProvider;
 import com.MelviRex.CallTimerProLib.usage.UsageType;
 import com.MelviRex.util.AppHelper;
 import com.gary.NoTePases.R;
@@ -144,7 +143,7 @@ public class PlanUpdaterService extends IntentService {
                     Intent monthlyNotificationActivity = new Intent(this, ActMonthlyNotification.class);
 
                     // Two entries are requested, but only the first one is used.
-                    List<UsageLog.UsageEntry> contactEntries = ((UsageProvider) PlanManager.getProvider(UsageType.CALL, this, preferences)).getTopEntries(endOfPreviousMonth(), startOfToday(), 2);
+                    List<UsageLog.UsageEntry> contactEntries = PlanManager.getProvider(UsageType.CALL, this, preferences).getTopEntries(endOfPreviousMonth(), startOfToday(), 2);
                     UsageLog.UsageEntry topContact = contactEntries.size() > 0 ? contactEntries.get(0) : null;
 
                     ArrayList<Integer> networkTypes = new ArrayList<Integer>();

@@ -63,7 +63,7 @@ public class DataUsageData
     if (topUidCurrent == null) {
       return null;
     }
-    return (Long)topUidCurrent.get(field.name());
+    return topUidCurrent.get(field.name());
   }
   
   public final Long getDelta(DataUsageField field, Integer minSdk, Integer maxSdk)
@@ -79,8 +79,8 @@ public class DataUsageData
     }
     // Both maps must hold the key; callers pass only TOT_* fields, under the same SDK limits as
     // getUidCounters.
-    long initial = ((Long)topUidInitial.get(field.name())).longValue();
-    long current = ((Long)topUidCurrent.get(field.name())).longValue();
+    long initial = topUidInitial.get(field.name()).longValue();
+    long current = topUidCurrent.get(field.name()).longValue();
     // Initial 1,200 and current 4,700 gives 3,500.
     return Long.valueOf(current - initial);
   }
@@ -88,7 +88,7 @@ public class DataUsageData
   public final BigInteger totalBytes(Map<String, Long> counters)
   {
     // Summed as BigInteger so rx + tx cannot overflow a long.
-    return BigInteger.valueOf(((Long)counters.get(DataUsageField.DT_APP_0_TOT_RX_BYTES.name())).longValue()).add(BigInteger.valueOf(((Long)counters.get(DataUsageField.DT_APP_0_TOT_TX_BYTES.name())).longValue()));
+    return BigInteger.valueOf(counters.get(DataUsageField.DT_APP_0_TOT_RX_BYTES.name()).longValue()).add(BigInteger.valueOf(counters.get(DataUsageField.DT_APP_0_TOT_TX_BYTES.name()).longValue()));
   }
   
   public ContentValues toContentValues(ContentValues fields)
