@@ -58,7 +58,6 @@ public class ByteSizeFormatter {
             }
         }
 
-        String msg = value + " " + unit.name();
-        return msg;
+        return value + " " + unit.name();
     }
 }

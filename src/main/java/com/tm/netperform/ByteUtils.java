@@ -536,8 +536,7 @@ public final class ByteUtils {
     public static long coordsKey(double lat, double lon) {
         int latE6 = (int) (lat * 1E6);
         int lonE6 = (int) (lon * 1E6);
-        long result = packIntPair(latE6, lonE6);
-        return result;
+        return packIntPair(latE6, lonE6);
     }
 
     public static void closeQuietly(Closeable streamOrChannel) {
@@ -554,7 +553,6 @@ public final class ByteUtils {
 
     public static long packIntPair(int a, int b) {
         long aL = a & 0xFFFFFFFFL;
-        long out = aL | ((long) b << 32);
-        return out;
+        return aL | ((long) b << 32);
     }
 }

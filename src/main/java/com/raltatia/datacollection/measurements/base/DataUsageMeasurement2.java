@@ -41,9 +41,7 @@ public class DataUsageMeasurement2 extends Measurement implements DataProvider {
 
     @Override
     public MeasurementType getType() {
-        MeasurementType measurementType;
-        measurementType = MeasurementType.DATA_USAGE;
-        return measurementType;
+        return MeasurementType.DATA_USAGE;
     }
 
     @Override

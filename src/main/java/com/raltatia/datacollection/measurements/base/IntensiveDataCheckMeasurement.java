@@ -28,9 +28,7 @@ public class IntensiveDataCheckMeasurement extends Measurement implements DataPr
 
     @Override
     public MeasurementType getType() {
-        MeasurementType measurementType;
-        measurementType = MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER;
-        return measurementType;
+        return MeasurementType.CHECK_INTENSIVE_DATA_TRANSFER;
     }
 
     @Override

@@ -15,11 +15,9 @@ public class IntensiveDataTransferResult implements MeasurementResult {
     public ConnectionState getState() {
         boolean active = IntensiveDataTransferReceiver.intensiveTransferActive.get();
         if (active) {
-            ConnectionState connectionState = ConnectionState.INTENSIVE_DATA_TRANSFER_ON;
-            return connectionState;
+            return ConnectionState.INTENSIVE_DATA_TRANSFER_ON;
         }
-        ConnectionState connectionState2 = ConnectionState.INTENSIVE_DATA_TRANSFER_OFF;
-        return connectionState2;
+        return ConnectionState.INTENSIVE_DATA_TRANSFER_OFF;
     }
 
     @Override

@@ -26,15 +26,12 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
     @Override
     public MeasurementResult getResult() {
         finish();
-        NetworkConnectionData networkConnectionData = this.result;
-        return networkConnectionData;
+        return this.result;
     }
 
     @Override
     public MeasurementType getType() {
-        MeasurementType measurementType;
-        measurementType = MeasurementType.NETWORK_CONNECTION;
-        return measurementType;
+        return MeasurementType.NETWORK_CONNECTION;
     }
 
     @Override
@@ -43,8 +40,7 @@ public class WifiOnOffMeasurement2 extends Measurement implements DataProvider {
         sb = new StringBuilder();
         sb.append("perform() called with: instruction = [");
         sb.append(measurementContext);
-        String str = "]";
-        sb.append(str);
+        sb.append("]");
         String message = sb.toString();
         // The result is created before the checks below, so getResult returns a non-null object
         // after start even when no type is set.
