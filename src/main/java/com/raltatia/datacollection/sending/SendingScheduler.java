@@ -28,7 +28,7 @@ public class SendingScheduler {
     /**
      * Starts at NO_OFFSET so the first getRandomOffset call loads or creates the stored value.
      */
-    public static Integer randomOffset = 46800000;
+    public static Integer randomOffset = NO_OFFSET;
 
     /**
      * Synchronized because it reads and writes the static times shared by all callers.
@@ -44,7 +44,7 @@ public class SendingScheduler {
             }
 
             // Returns false until an hour has passed since the last check time.
-            if (System.currentTimeMillis() < lastCheckTime + 3600000) {
+            if (System.currentTimeMillis() < lastCheckTime + ONE_HOUR) {
                 return false;
             } else {
                 if (lastSentTime == 0) {
@@ -147,7 +147,7 @@ public class SendingScheduler {
 
             if (storedOffset == NO_OFFSET) {
                 // Uniform in [-43,200,000, 43,199,999] ms, that is [-12h, 12h).
-                randomOffset = new Random().nextInt(86400000) - TWELVE_HOURS;
+                randomOffset = new Random().nextInt(TWENTY_FOUR_HOURS) - TWELVE_HOURS;
                 LocalPrefs.LocalPrefsHolder.instance.getPreferences().edit().putInt("pref_random_12_hour_offset", randomOffset).apply();
             }
         }
