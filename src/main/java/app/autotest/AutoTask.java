@@ -255,7 +255,7 @@ public class AutoTask {
         // The previous run handle is finished before the flags return to INIT; cancelHandle itself
         // is kept.
         if(cancelHandle!=null){
-            cancelHandle.finish2();
+            cancelHandle.finish();
         }
         this.state = TaskStatus.INIT;
         this.finished = false;

@@ -9,7 +9,7 @@ import com.tm.netperform.Logger;
 import java.lang.ref.WeakReference;
 
 /**
- * Runs one task on an executor thread and holds that thread until finish2 or cancel2 sets the
+ * Runs one task on an executor thread and holds that thread until finish or cancel sets the
  * finished flag.
  */
 abstract class AutoTestRunnable implements Runnable {
@@ -34,7 +34,7 @@ abstract class AutoTestRunnable implements Runnable {
     private volatile boolean finished = false;
 
     AutoTestRunnable(TaskListener taskListener, AutoTask task) {
-        // The timeout task is created here, started in run(), and cancelled by finish2.
+        // The timeout task is created here, started in run(), and cancelled by finish.
         asyncTask = new TimeoutTask(taskListener, task);
     }
 
@@ -62,7 +62,7 @@ abstract class AutoTestRunnable implements Runnable {
     /**
      * Finish the task and cancel its async task.
      */
-    public void finish2() {
+    public void finish() {
         Logger.log(TAG, "AutoTestRunnable call finish()");
         AsyncTask task = asyncTask;
         if (task != null) {
@@ -75,7 +75,7 @@ abstract class AutoTestRunnable implements Runnable {
     /**
      * Cancel the task from outside.
      */
-    public void cancel2() {
+    public void cancel() {
         Logger.log(TAG, "AutoTestRunnable call cancel()");
         try {
             if (workerRef != null && workerRef.get() != null) {
@@ -97,7 +97,7 @@ abstract class AutoTestRunnable implements Runnable {
     public void run() {
         try {
             // Without an attached worker nothing is started, but the loop below still waits for
-            // finish2 or cancel2.
+            // finish or cancel.
             if (workerRef != null && workerRef.get() != null) {
                 if (asyncTask != null) {
                     asyncTask.execute();

@@ -839,7 +839,7 @@ public class AutoTestScheduler extends BroadcastReceiver implements TaskListener
         try {
             // Throwable is caught, not just Exception, so one failing runnable cannot stop the
             // loop in restartExecutor from cancelling the rest.
-            runnable.cancel2();
+            runnable.cancel();
         } catch (Throwable throwable) {
             CoreMediator.logThrowable(throwable);
         }

@@ -43,7 +43,7 @@ class TimeoutTask extends AsyncTask{
                 // Without a cancel handle the timeout passes with no state change and no listener
                 // call.
                 if(task.cancelHandle!=null){
-                    task.cancelHandle.cancel2();
+                    task.cancelHandle.cancel();
                     task.state= TaskStatus.EXTERNAL_TIMEOUT;
                     if(listener!=null){
                         listener.onTaskAborted(task);

@@ -182,7 +182,7 @@ public class SpeedTestEngine implements Handler.Callback {
                 // the player's callbacks and the video test's timers run on the engine's thread
                 handler.post(() -> {
                     video = new VideoTestTask(config, handler, null);
-                    video.start2();
+                    video.start();
                 });
                 break;
             default:

@@ -147,7 +147,7 @@ public final class ThroughputCollector {
      * Cancels each task before interrupting its thread and drops both references, so the next
      * start builds new ones.
      */
-    private void cleanUp2() {
+    private void cleanUp() {
         Logger.log(this.logTag, "cleanUp()");
         for (int i = 0; i < this.threadCount; i++) {
             if (this.tasks[i] != null) {
@@ -337,7 +337,7 @@ public final class ThroughputCollector {
             status = this.isDownload ? 102 : 202;
         }
         this.handler.obtainMessage(status, Integer.valueOf(this.lastResult)).sendToTarget();
-        cleanUp2();
+        cleanUp();
     }
 
     /**

@@ -474,7 +474,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
         }
     }
 
-    public void start2() {
+    public void start() {
         startTime = Clock.now();
         this.events.record(VideoEventLog.Event.OnInit);
         if (settings.isVideoYt()) {

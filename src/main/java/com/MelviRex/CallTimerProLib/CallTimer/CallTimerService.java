@@ -815,7 +815,7 @@ public class CallTimerService extends Service {
                     // Activar el altavoz tras 2 segundos
                     new Timer().schedule(waitForBluetoothAudioToConnectTask, 2000);
                 }
-                this.startCallTimer2(requestId, phoneNumber, timeAlertSeconds, redial, hangup, hangupDelaySeconds);
+                this.startCallTimer(requestId, phoneNumber, timeAlertSeconds, redial, hangup, hangupDelaySeconds);
             }
 
         } catch (DatabaseException e) {
@@ -834,7 +834,7 @@ public class CallTimerService extends Service {
      *
      * @hangupDelay en segundos.
      */
-    private void startCallTimer2(int pendingIntentId, String phoneNumber, int timeAlert, boolean redial, boolean hangup, int hangupDelay) {
+    private void startCallTimer(int pendingIntentId, String phoneNumber, int timeAlert, boolean redial, boolean hangup, int hangupDelay) {
 
         SharedPreferences.Editor prefsEditor = CallStateStore.getInstance(this)
                 .addPendingId(pendingIntentId)
@@ -981,7 +981,7 @@ public class CallTimerService extends Service {
                 new StringBuilder("cancelAllAlarms() pendingJobs: ")
                         .append(jobScheduler.getAllPendingJobs().toString());
                 // cancelAll removes every job of this app, including the latest pair from
-                // startCallTimer2. It runs only when at least one timer id is recorded.
+                // startCallTimer. It runs only when at least one timer id is recorded.
                 jobScheduler.cancelAll();
             }
 
@@ -1011,7 +1011,7 @@ public class CallTimerService extends Service {
     private void cancelAlarm(AlarmManager alarmManager, int hangupIntentPendingIntentId) {
 
         // PendingIntent matching ignores extras, so a bare intent with the same class, action and
-        // request code finds the alarm set by startCallTimer2. Both the main alarm and the delayed
+        // request code finds the alarm set by startCallTimer. Both the main alarm and the delayed
         // hang-up under this id are cancelled, then the id leaves the pending list.
         Intent intent = new Intent(this, CallTimerBR.class);
 
@@ -1180,7 +1180,7 @@ public class CallTimerService extends Service {
                     new StringBuilder("checkFiltersAndLimits() Hang up if call duration is greater than ")
                             .append(timeAlertSeconds)
                             .append(" seconds");
-                    startCallTimer2(requestId,
+                    startCallTimer(requestId,
                             phoneNumber,
                             timeAlertSeconds,
                             false, true, 0);

@@ -237,7 +237,7 @@ public class PlanUpdaterService extends IntentService {
                     // Forces a data update at the daily rollover, even if the network type has not
                     // changed.
                     intent.putExtra("efdaup", true);
-                    updateData2(intent);
+                    updateData(intent);
                     scheduleDateChangeAlarm();
                 } else if (action.contentEquals(Intent.ACTION_DATE_CHANGED) || action.contentEquals(Intent.ACTION_TIME_CHANGED)) {
                     scheduleDateChangeAlarm();
@@ -245,7 +245,7 @@ public class PlanUpdaterService extends IntentService {
                 } else if (action.contentEquals(Intent.ACTION_SHUTDOWN)) {
                     //Al apagarse el equipo, volcamos el consumo al contador.
                     intent.putExtra("efdaup", true);
-                    updateData2(intent);
+                    updateData(intent);
                     //Avisamos al modulo de monitoreo de eventos del cambio de estado de energia
                     if (CallUtils.usingCallTimerService(this)) {
                         Intent eh = new Intent("com.MelviRex.CallTimerProLib.ACTION_NEW_EVENT");
@@ -258,13 +258,13 @@ public class PlanUpdaterService extends IntentService {
                 } else if (action.contentEquals("action_update_first_time")) {
                     (new FirstTimeUpdater(this)).run();
                     startSmsUpdate(2);
-                    updateData2(intent);
+                    updateData(intent);
                     //Schedule a runMaintenance.
                     scheduleDateChangeAlarm();
                 } else if (action.contentEquals(Intent.ACTION_BOOT_COMPLETED)) {
                     //Al iniciar, actualizar SMS y datos e iniciar servicio de llamada si es necesario.
                     startSmsUpdate(2);
-                    updateData2(intent);
+                    updateData(intent);
                     //Schedule a runMaintenance.
                     scheduleDateChangeAlarm();
 
@@ -283,8 +283,8 @@ public class PlanUpdaterService extends IntentService {
                     startSmsUpdate(CallUtils.getAppType(this));
                 } else if (action.contentEquals("action_update_data") || action.contentEquals(ConnectivityManager.CONNECTIVITY_ACTION) || action.contentEquals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                     // Explicit data updates and network change broadcasts share one path.
-                    // updateData2 filters out the connectivity events that bring no change.
-                    updateData2(intent);
+                    // updateData filters out the connectivity events that bring no change.
+                    updateData(intent);
                 }
             } finally {
                 wakeLock.release();
@@ -523,12 +523,12 @@ public class PlanUpdaterService extends IntentService {
         //Periodicamente se va a correr SMS Service para mantener la base de datos de los sms actualizada.
         SmsReader smsCounter = new SmsReader(this);
         smsCounter.updateFromSms(appFlavour, false, null);
-        scheduleNextUpdate2("action_update_sms", R.id.pending_intent_update_sms, AlarmManager.INTERVAL_FIFTEEN_MINUTES, 120000L);
+        scheduleNextUpdate("action_update_sms", R.id.pending_intent_update_sms, AlarmManager.INTERVAL_FIFTEEN_MINUTES, 120000L);
         Intent intent = new Intent(this, SmsService.class);
         startService(intent);
     }
 
-    private void updateData2(Intent intent) {
+    private void updateData(Intent intent) {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         int lastNetType = preferences.getInt("splastactnet", -1);
@@ -612,11 +612,11 @@ public class PlanUpdaterService extends IntentService {
                 defaultPeriod = 300000L;
             }
             //Solo consumos para wi-fi y 3g
-            scheduleNextUpdate2("action_update_data", R.id.pending_intent_update_data, preferences.getLong(dataPeriodPref, defaultPeriod), 60000L);
+            scheduleNextUpdate("action_update_data", R.id.pending_intent_update_data, preferences.getLong(dataPeriodPref, defaultPeriod), 60000L);
         } else {
             Intent intent2 = new Intent(this, PlanUpdaterService.class);
             intent2.setAction("action_update_data");
-            // This uses the same action and request code as scheduleNextUpdate2, so it matches the
+            // This uses the same action and request code as scheduleNextUpdate, so it matches the
             // pending data alarm and cancels it while there is no type 1 or 2 network.
             PendingIntent pending = PendingIntent.getService(this, R.id.pending_intent_update_data, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -626,7 +626,7 @@ public class PlanUpdaterService extends IntentService {
     }
 
     //Programa la proxima actualizacion periodica
-    private void scheduleNextUpdate2(String intent, int intentExtraName, long updatePeriod, long windowSlack) {
+    private void scheduleNextUpdate(String intent, int intentExtraName, long updatePeriod, long windowSlack) {
         new StringBuilder("scheduleNextUpdate() action=").append(intent).append(" updatePeriod=").append(updatePeriod);
         Intent intent2 = new Intent(this, PlanUpdaterService.class);
         intent2.setAction(intent);

@@ -101,7 +101,7 @@ public class FileUtils {
      * Truncates toward zero instead of rounding: 1.2349 gives 1.234 and -1.2349 gives -1.234. The
      * int cast saturates, so results cap near ±2147483.647.
      */
-    public static float truncate3(float value) {
+    public static float truncateTo3Decimals(float value) {
         // first multiply by 1000 to keep all three important digits
         // then truncate all decimals and divide by 1000.0f to get original precision back
         return (int) (value * 1000f) / 1000f;

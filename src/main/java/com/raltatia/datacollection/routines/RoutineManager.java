@@ -53,7 +53,7 @@ public class RoutineManager {
                 }
                 if (measurement instanceof DependencyProvider) {
                     for (Monitor monitor : ((DependencyProvider) measurement).getMonitors()) {
-                        monitor.start5();
+                        monitor.start();
                     }
                 }
                 MeasurementContext context = new MeasurementContext(trigger, type, true);

@@ -57,7 +57,7 @@ public abstract class BaseMonitor implements Monitor {
 
 
     @Override
-    public void start5() {
+    public void start() {
         // Only one of several concurrent start calls proceeds; the rest are ignored until stop.
         if (this.running.compareAndSet(false, true)) {
             // The manager list is fetched again on every start, so changes between runs are picked

@@ -127,7 +127,7 @@ public class SpeedTest2 extends Measurement implements SpeedTestStep.SpeedTestCa
         addTest(new DownloadTest(determinedDownloadSize, downloadThreadCount, configuration, downloadStats, connectionInfo, locationInfo));
         addTest(new UploadStep(determinedUploadSize, uploadThreadCount, configuration,  new UploadSampleStore(), uploadStats, connectionInfo, locationInfo));
 
-        // A fresh result records the network at start, which updateReliability2 later compares
+        // A fresh result records the network at start, which updateReliability later compares
         // against.
         currentResult = new SpeedMeasurementResult(networkMonitor.getConnectionType(), networkMonitor.getCellNetworkType());
         // Set before the step starts: the latency step reports from its own thread.
@@ -255,11 +255,11 @@ public class SpeedTest2 extends Measurement implements SpeedTestStep.SpeedTestCa
         // Reliability is recorded for both the phase that just ended and the phase about to start,
         // using the network as it is at this moment.
         if (state == SpeedTestState.DL_PREPARING) {
-            updateReliability2(SpeedMeasurementResult.MeasurementPhase.LATENCY);
-            updateReliability2(SpeedMeasurementResult.MeasurementPhase.DOWNLOAD);
+            updateReliability(SpeedMeasurementResult.MeasurementPhase.LATENCY);
+            updateReliability(SpeedMeasurementResult.MeasurementPhase.DOWNLOAD);
         } else if (state == SpeedTestState.UL_PREPARING) {
-            updateReliability2(SpeedMeasurementResult.MeasurementPhase.DOWNLOAD);
-            updateReliability2(SpeedMeasurementResult.MeasurementPhase.UPLOAD);
+            updateReliability(SpeedMeasurementResult.MeasurementPhase.DOWNLOAD);
+            updateReliability(SpeedMeasurementResult.MeasurementPhase.UPLOAD);
         }
 
         if (!steps.isEmpty()) {
@@ -272,7 +272,7 @@ public class SpeedTest2 extends Measurement implements SpeedTestStep.SpeedTestCa
                 state = SpeedTestState.JUST_COMPLETED;
             }
 
-            updateReliability2(SpeedMeasurementResult.MeasurementPhase.UPLOAD);
+            updateReliability(SpeedMeasurementResult.MeasurementPhase.UPLOAD);
             if (next != null)
                 next.onProgress(speedMeasurementResult, state);
 
@@ -308,7 +308,7 @@ public class SpeedTest2 extends Measurement implements SpeedTestStep.SpeedTestCa
         uploadThreadCount = configuration.uploadThreadCount;
     }
 
-    public void updateReliability2(SpeedMeasurementResult.MeasurementPhase phase) {
+    public void updateReliability(SpeedMeasurementResult.MeasurementPhase phase) {
 
         int currentConnection = networkMonitor.getConnectionType();
         int currentNetworkType = networkMonitor.getCellNetworkType();

@@ -12,7 +12,7 @@ public class HasRecentLocationMonitor implements Monitor {
     public static final HasRecentLocationMonitor INSTANCE = new HasRecentLocationMonitor();
 
     @Override
-    public synchronized void start5() {
+    public synchronized void start() {
         if (!enabled) {
             triggered = false;
             enabled = true;

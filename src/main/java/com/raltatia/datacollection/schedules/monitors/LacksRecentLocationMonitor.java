@@ -13,7 +13,7 @@ public class LacksRecentLocationMonitor implements Monitor {
     public static final LacksRecentLocationMonitor INSTANCE = new LacksRecentLocationMonitor();
 
     @Override
-    public void start5() {
+    public void start() {
         enabled.set(true);
     }
 

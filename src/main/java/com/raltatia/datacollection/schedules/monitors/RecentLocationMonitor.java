@@ -11,7 +11,7 @@ public class RecentLocationMonitor implements Monitor {
     public volatile boolean running;
 
     @Override
-    public void start5() {
+    public void start() {
         running = true;
     }
 

@@ -16,7 +16,7 @@ public class SignificantLocationChangeMonitor implements Monitor {
     }
 
     @Override
-    public void start5() {
+    public void start() {
         enabled.set(true);
     }
 

@@ -139,7 +139,7 @@ public class LocationMeasurementTest {
     @Test
     public void distanceTimeAndAgeRules() {
         prefs.getPreferences().edit().putBoolean("sdk_enabled", false).commit();
-        SignificantLocationChangeMonitor.getInstance().start5();
+        SignificantLocationChangeMonitor.getInstance().start();
         fix(LAT, LNG, 1000);
         assertTrue(significantChange(100, 26));
         assertFalse(significantChange(20, 26));
