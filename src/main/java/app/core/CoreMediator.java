@@ -730,7 +730,7 @@ public class CoreMediator {
     /** The packages installed on the device. */
     public List<PackageInfos.PackageData> getTaskList() {
         List<PackageInfos.PackageData> packages = new java.util.ArrayList<>();
-        for (android.content.pm.PackageInfo info : DeviceInfo.getPackageProvider().getInstalledPackages2(0)) {
+        for (android.content.pm.PackageInfo info : DeviceInfo.getPackageProvider().getInstalledPackages(0)) {
             packages.add(new PackageInfos.PackageData(info));
         }
         return packages;

@@ -50,7 +50,7 @@ class SessionReportBuilder {
         if (task.hasTopUid()) {
             int appUid = task.getTopUid().uid;
             report.append("|");
-            String appName = TrafficTypes.labelForUid(DeviceInfo.getPackageProvider().getNameForUid2(appUid), appUid);
+            String appName = TrafficTypes.labelForUid(DeviceInfo.getPackageProvider().getNameForUid(appUid), appUid);
             report.append(EventFormatter.encode(appName));
             report.append("|");
             report.append(ProcessSnapshot.mapImportance(task.getTopUid().importance));

@@ -35,7 +35,7 @@ class PackageDataProvider implements PackageProvider {
     }
 
     @Override
-    public String getNameForUid2(int uid) {
+    public String getNameForUid(int uid) {
         return packageManager.getNameForUid(uid);
     }
 
@@ -49,12 +49,12 @@ class PackageDataProvider implements PackageProvider {
     }
 
     @Override
-    public String[] getPackagesForUid2(int uid) {
+    public String[] getPackagesForUid(int uid) {
         return packageManager.getPackagesForUid(uid);
     }
 
     @Override
-    public List<PackageInfo> getInstalledPackages2(int flags) {
+    public List<PackageInfo> getInstalledPackages(int flags) {
         return packageManager.getInstalledPackages(flags);
     }
 }

@@ -16,11 +16,11 @@ public interface PackageProvider {
 
     PackageInfos.PackageData getPackageEntry(String packageName);
 
-    String getNameForUid2(int uid);
+    String getNameForUid(int uid);
 
     PackageInfos.PackageData getAppEntry(String packageName, int flags);
 
-    String[] getPackagesForUid2(int uid);
+    String[] getPackagesForUid(int uid);
 
-    List<PackageInfo> getInstalledPackages2(int flags);
+    List<PackageInfo> getInstalledPackages(int flags);
 }

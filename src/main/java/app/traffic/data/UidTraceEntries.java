@@ -329,7 +329,7 @@ public class UidTraceEntries {
             }
             // For a shared UID the first package listed names it, and a package label replaces the
             // system name set above.
-            String[] name = pm.getPackagesForUid2(this.uid);
+            String[] name = pm.getPackagesForUid(this.uid);
             if (name != null) {
                 this.packageName = name[0];
                 this.hasPackageName = true;
@@ -832,7 +832,7 @@ public class UidTraceEntries {
                             data.append("uid{").append(uid).append("}");
                             // The uidN pair is only considered for UIDs above 12.
                             if (uid > 12) {
-                                String packageNameForUid = pm.getNameForUid2(uid);
+                                String packageNameForUid = pm.getNameForUid(uid);
                                 String labelForUid = TrafficTypes.labelForUid(packageNameForUid, uid);
                                 if (labelForUid == null) { // Never allow the UIDN pair to be absent!
                                     labelForUid = "null";

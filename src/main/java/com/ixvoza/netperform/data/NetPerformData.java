@@ -756,7 +756,7 @@ public class NetPerformData {
         for (TrafficTotals record; (record = records.poll()) != null; ) {
           String icon = record.getKind() + "";
           long realUsage = 0;
-          String packageName = DeviceInfo.getPackageProvider().getNameForUid2(record.getKind());
+          String packageName = DeviceInfo.getPackageProvider().getNameForUid(record.getKind());
           if (packageName != null && packageName.length() > 0) {
             // A package name from the device takes precedence; otherwise the numeric id string is
             // labelled.
