@@ -18,7 +18,7 @@ public class BackgroundRestrictionObservable extends BroadcastMonitor<RestrictBa
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void handleBroadcast(Context context, Intent intent) {
         if (intent == null) {
             return;
         }

@@ -12,7 +12,7 @@ public class BatteryReceiver extends BroadcastMonitor<BatteryListener> {
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void handleBroadcast(Context context, Intent intent) {
         if (intent == null)
             return;
         try {

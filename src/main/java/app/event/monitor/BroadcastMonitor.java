@@ -20,7 +20,7 @@ abstract class BroadcastMonitor<Listener> extends ListenerObservable<Listener> {
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                onReceive2(context, intent);
+                handleBroadcast(context, intent);
             }
         };
         this.context = context;
@@ -49,5 +49,5 @@ abstract class BroadcastMonitor<Listener> extends ListenerObservable<Listener> {
         }
     }
 
-    public abstract void onReceive2(Context context, Intent intent);
+    public abstract void handleBroadcast(Context context, Intent intent);
 }

@@ -21,7 +21,7 @@ public class CallStateMonitor extends PhoneStateObservable<CallStateListener> {
      * @param phoneNumber Phone number
      */
     @Override
-    public void onCallStateChanged4(int v, String phoneNumber) {
+    public void handleCallState(int v, String phoneNumber) {
         // Forwards the state and number unchanged. Repeated identical states are not filtered out.
         notifyCallStateChanged(v, phoneNumber);
     }

@@ -46,10 +46,10 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
-    public void onCellInfoChanged2(List<CellInfo> cellInfo) {
+    public void handleCellInfo(List<CellInfo> cellInfo) {
         // The base class handles the list first. After that, only registered cells are dispatched,
         // and an empty result sends nothing.
-        super.onCellInfoChanged2(cellInfo);
+        super.handleCellInfo(cellInfo);
 
         if (cellInfo == null)
             return;
@@ -114,7 +114,7 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
     }
 
     @Override
-    public void onSignalStrengthChanged3(CellSignalInfo signal) {
+    public void onSignalInfoChanged(CellSignalInfo signal) {
         if(telephony == null) {
             return;
         }
@@ -139,7 +139,7 @@ public class CellInfoMonitor extends PhoneStateObservable<CellInfoListener>
     }
 
     @Override
-    public void onCellLocationChanged3(CellLocationInfo location) {
+    public void onCellLocationInfoChanged(CellLocationInfo location) {
         if(telephony == null) {
             return;
         }

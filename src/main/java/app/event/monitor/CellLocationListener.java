@@ -6,5 +6,5 @@ import app.cell.CellLocationInfo;
  * Callback fired by CellLocationMonitor and implemented by CellInfoMonitor.
  */
 interface CellLocationListener {
-    void onCellLocationChanged3(CellLocationInfo cellLocation);
+    void onCellLocationInfoChanged(CellLocationInfo cellLocation);
 }

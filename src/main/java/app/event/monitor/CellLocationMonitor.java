@@ -26,7 +26,7 @@ public class CellLocationMonitor extends PhoneStateObservable<CellLocationListen
      * Fetch cell location and operator info and notify listeners
      */
     @Override
-    public void onCellLocationChanged2(CellLocation cellLocation) {
+    public void handleCellLocation(CellLocation cellLocation) {
         // A new OperatorInfo of type NETWORK is built on every callback and passed together with
         // the converted location.
         OperatorInfo operator = new OperatorInfo(OperatorInfo.NetworkType.NETWORK);
@@ -64,7 +64,7 @@ public class CellLocationMonitor extends PhoneStateObservable<CellLocationListen
      */
     protected void notifyCellLocationChanged(CellLocationInfo cellLocation) {
         for(CellLocationListener listener : getListeners()) {
-            listener.onCellLocationChanged3(cellLocation);
+            listener.onCellLocationInfoChanged(cellLocation);
         }
     }
 

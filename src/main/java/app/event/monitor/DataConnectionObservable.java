@@ -18,7 +18,7 @@ public class DataConnectionObservable extends PhoneStateObservable<DataConnectio
      * callback thread.
      */
     @Override
-    public void onDataConnectionStateChanged2(int state, int networkType) {
+    public void handleDataConnectionState(int state, int networkType) {
         notifyConnectionChanged(state, networkType);
     }
 

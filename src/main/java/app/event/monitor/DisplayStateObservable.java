@@ -80,7 +80,7 @@ public class DisplayStateObservable extends BroadcastMonitor<DisplayStateListene
     }
 
     @Override
-    public void onReceive2(Context context, final Intent intent) {
+    public void handleBroadcast(Context context, final Intent intent) {
         try {
             if (intent == null || intent.getAction() == null) {
                 return;

@@ -18,7 +18,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void handleBroadcast(Context context, Intent intent) {
         if (intent == null)
             return;
 
@@ -67,7 +67,7 @@ public class PackageReceiver extends BroadcastMonitor<IntentListener> {
 
         intentFilter.addAction(Intent.ACTION_UID_REMOVED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        // ACTION_PACKAGE_INSTALL is accepted by the filter but has no case in onReceive2, so it is
+        // ACTION_PACKAGE_INSTALL is accepted by the filter but has no case in handleBroadcast, so it is
         // ignored.
         intentFilter.addAction(Intent.ACTION_PACKAGE_INSTALL);
         // Package broadcasts carry a package: data URI, and a filter without this scheme would not

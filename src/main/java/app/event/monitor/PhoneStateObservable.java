@@ -49,7 +49,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
                 public void run() {
                     // The incoming number is passed through as received from the platform
                     // callback.
-                    onCallStateChanged4(state, incomingNumber);
+                    handleCallState(state, incomingNumber);
                 }
             });
         }
@@ -61,7 +61,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
             runOnWorker(new Runnable() {
                 @Override
                 public void run() {
-                    onCellInfoChanged2(cellInfo);
+                    handleCellInfo(cellInfo);
                 }
             });
         }
@@ -72,7 +72,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
             runOnWorker(new Runnable() {
                 @Override
                 public void run() {
-                    onCellLocationChanged2(location);
+                    handleCellLocation(location);
                 }
             });
         }
@@ -120,7 +120,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
             runOnWorker(new Runnable() {
                 @Override
                 public void run() {
-                    onServiceStateChanged2(serviceState);
+                    handleServiceState(serviceState);
                 }
             });
         }
@@ -143,7 +143,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
             runOnWorker(new Runnable() {
                 @Override
                 public void run() {
-                    onSignalStrengthChanged2(signalStrength);
+                    handleSignalStrength(signalStrength);
                 }
             });
         }
@@ -154,7 +154,7 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
             runOnWorker(new Runnable() {
                 @Override
                 public void run() {
-                    onDataConnectionStateChanged2(state, networkType);
+                    handleDataConnectionState(state, networkType);
                 }
             });
         }
@@ -195,17 +195,17 @@ public abstract class PhoneStateObservable<Listener> extends ListenerObservable<
      */
     public void onCallForwardingChanged(final int dataActivity) {}
 
-    public void onDataConnectionStateChanged2(final int state, final int networkType) {}
+    public void handleDataConnectionState(final int state, final int networkType) {}
 
-    public void onCallStateChanged4(final int state, final String incomingNumber) {}
+    public void handleCallState(final int state, final String incomingNumber) {}
 
-    public void onCellLocationChanged2(final CellLocation location) {}
+    public void handleCellLocation(final CellLocation location) {}
 
-    public void onServiceStateChanged2(final ServiceState serviceState) {}
+    public void handleServiceState(final ServiceState serviceState) {}
 
-    public void onSignalStrengthChanged2(final SignalStrength signalStrength) {}
+    public void handleSignalStrength(final SignalStrength signalStrength) {}
 
-    public void onCellInfoChanged2(final List<CellInfo> cellInfo) {}
+    public void handleCellInfo(final List<CellInfo> cellInfo) {}
 
     public void onMessageWaitingChanged(final boolean forwarding) {}
 

@@ -82,7 +82,7 @@ public class PowerStateReceiver extends BroadcastMonitor<PowerStateListener> {
      * @param intent the intent that was sent by Android framework
      */
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void handleBroadcast(Context context, Intent intent) {
         if (intent == null)
             return;
 
@@ -127,7 +127,7 @@ public class PowerStateReceiver extends BroadcastMonitor<PowerStateListener> {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-        // Must stay identical to the literal compared in onReceive2, or light idle changes are
+        // Must stay identical to the literal compared in handleBroadcast, or light idle changes are
         // never handled.
         intentFilter.addAction("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED");
         intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);

@@ -18,7 +18,7 @@ public class ServiceStateObservable extends PhoneStateObservable<ServiceStateLis
      * Called on the computation executor, not on the telephony callback thread.
      */
     @Override
-    public void onServiceStateChanged2(ServiceState serviceState) {
+    public void handleServiceState(ServiceState serviceState) {
         notifyServiceState(serviceState);
     }
 

@@ -6,5 +6,5 @@ import app.signal.CellSignalInfo;
  * Package-private. Listeners receive the signal already wrapped in CellSignalInfo.
  */
 interface SignalStrengthListener {
-    void onSignalStrengthChanged3(CellSignalInfo signalInfo);
+    void onSignalInfoChanged(CellSignalInfo signalInfo);
 }

@@ -19,9 +19,9 @@ public class SignalStrengthObservable extends PhoneStateObservable<SignalStrengt
 
 	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@Override
-	public void onSignalStrengthChanged2(SignalStrength signalStrength) {
+	public void handleSignalStrength(SignalStrength signalStrength) {
 		// The superclass hook is a no-op, so this call has no effect on ordering.
-		super.onSignalStrengthChanged2(signalStrength);
+		super.handleSignalStrength(signalStrength);
 		// If building CellSignalInfo or logging fails, the exception is logged and listeners get
 		// nothing for this update.
 		try {
@@ -47,7 +47,7 @@ public class SignalStrengthObservable extends PhoneStateObservable<SignalStrengt
 
 	protected void notifySignalStrength(CellSignalInfo signalInfo) {
 		for (SignalStrengthListener listener : getListeners()) {
-			listener.onSignalStrengthChanged3(signalInfo);
+			listener.onSignalInfoChanged(signalInfo);
 		}
 	}
 }

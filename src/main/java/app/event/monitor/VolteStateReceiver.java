@@ -24,7 +24,7 @@ public class VolteStateReceiver extends BroadcastMonitor<VolteStateListener> {
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void handleBroadcast(Context context, Intent intent) {
 
         if (intent == null) {
             return;

@@ -28,7 +28,7 @@ public class WifiReceiver extends BroadcastMonitor<WifiListener> {
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void handleBroadcast(Context context, Intent intent) {
         try {
             // Extras are read before the action check. A null intent throws here, and the catch
             // below logs it.
