@@ -258,29 +258,25 @@ public class ActExcludeFromPlan extends androidx.appcompat.app.AppCompatActivity
 
 		// Cursors and the database are released here when the activity is finishing, otherwise at
 		// destroy. A pause that keeps the activity alive keeps them open.
-		if (isFinishing()) {
-			if (freeNumbersAdapter != null)
-				freeNumbersAdapter.changeCursor(null);
-			if (allNumbersAdapter != null)
-				allNumbersAdapter.changeCursor(null);
-
-			dbHelper.release();
-			resourcesReleased = true;
-		}
+		if (isFinishing())
+			releaseResources();
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (!resourcesReleased && dbHelper != null) {
-			if (freeNumbersAdapter != null)
-				freeNumbersAdapter.changeCursor(null);
-			if (allNumbersAdapter != null)
-				allNumbersAdapter.changeCursor(null);
-
-			dbHelper.release();
-			resourcesReleased = true;
-		}
+		if (!resourcesReleased && dbHelper != null)
+			releaseResources();
 		super.onDestroy();
+	}
+
+	private void releaseResources() {
+		if (freeNumbersAdapter != null)
+			freeNumbersAdapter.changeCursor(null);
+		if (allNumbersAdapter != null)
+			allNumbersAdapter.changeCursor(null);
+
+		dbHelper.release();
+		resourcesReleased = true;
 	}
 
 	@Override

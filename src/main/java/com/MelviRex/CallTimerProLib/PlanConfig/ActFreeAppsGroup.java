@@ -145,16 +145,7 @@ public class ActFreeAppsGroup extends androidx.appcompat.app.AppCompatActivity {
 		// plain pause may be followed by a resume; otherwise onDestroy releases them. Adapters let
 		// go of their data before the database closes.
 		if (isFinishing()) {
-			if (freeAppsAdapter != null) {
-				freeAppsAdapter.changeCursor(null);
-			}
-			if (allAppsAdapter != null) {
-				allAppsAdapter.setData(null);
-			}
-
-			if (appDatabase != null) {
-				appDatabase.close();
-			}
+			releaseResources();
 		}
 	}
 
@@ -162,18 +153,22 @@ public class ActFreeAppsGroup extends androidx.appcompat.app.AppCompatActivity {
 	protected void onDestroy() {
 		// When finishing, onPause has already released everything.
 		if (!isFinishing()) {
-			if (freeAppsAdapter != null) {
-				freeAppsAdapter.changeCursor(null);
-			}
-			if (allAppsAdapter != null) {
-				allAppsAdapter.setData(null);
-			}
-
-			if (appDatabase != null) {
-				appDatabase.close();
-			}
+			releaseResources();
 		}
 		super.onDestroy();
+	}
+
+	private void releaseResources() {
+		if (freeAppsAdapter != null) {
+			freeAppsAdapter.changeCursor(null);
+		}
+		if (allAppsAdapter != null) {
+			allAppsAdapter.setData(null);
+		}
+
+		if (appDatabase != null) {
+			appDatabase.close();
+		}
 	}
 
 	@Override

@@ -110,18 +110,23 @@ public class ActCallIdentifier extends FragmentActivity implements View.OnClickL
 					3, R.id.action_enable_call_identifier)
 					.show(getSupportFragmentManager(), "LadaDialog");
 		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)){
-			awaitingOverlayPermission = true;
-			new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-			.setMessage(R.string.PermissionOverlaysMessage)
-			.setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
-				@Override
-				public final void onClick(final DialogInterface dialog, final int id) {
-					Intent i = new Intent();
-					i.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-					startActivity(i);
-				}
-			}).setNegativeButton(R.string.Cancel, null).create().show();
+			askOverlayPermission();
 		} else enableCallIdentifier();
+	}
+
+	/** Sends the user to the overlay permission settings; onStart carries on once it is granted. */
+	private void askOverlayPermission(){
+		awaitingOverlayPermission = true;
+		new AlertDialog.Builder(this, R.style.AlertDialogStyle)
+		.setMessage(R.string.PermissionOverlaysMessage)
+		.setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(final DialogInterface dialog, final int id) {
+				Intent i = new Intent();
+				i.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+				startActivity(i);
+			}
+		}).setNegativeButton(R.string.Cancel, null).create().show();
 	}
 	
 	@Override
@@ -137,19 +142,9 @@ public class ActCallIdentifier extends FragmentActivity implements View.OnClickL
 				} else{
 					// Ask the user to allow this app to use DRAW OVERLAYS
 					// then allow activating call indentifier
-					awaitingOverlayPermission = true;
 					mEnteredAreaCode = tel;
 					mEnteredDialog = launcher;
-					new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-					.setMessage(R.string.PermissionOverlaysMessage)
-					.setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
-						@Override
-						public final void onClick(final DialogInterface dialog, final int id) {
-							Intent i = new Intent();
-							i.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-							startActivity(i);
-						}
-					}).setNegativeButton(R.string.Cancel, null).create().show();
+					askOverlayPermission();
 				}
 			} else if(CallUtils.saveAreaCode(this, tel, launcher)) {
 				if(action == R.id.action_enable_call_identifier) {
