@@ -226,7 +226,6 @@ public class CallGenerator implements TaskWorkerCallback, ServiceStateListener, 
         int device_state = DeviceInfo.getTelephonyProvider().getCallState();
         // a positive value from the device takes precedence over the listener's call state
         if ((device_state > 0 ? device_state : call_state) != TelephonyManager.CALL_STATE_IDLE) {
-            endCall();
             abortCall();
         } else if (servState == ServiceState.STATE_IN_SERVICE) {
             startOutgoing(this.moNumber, intent);

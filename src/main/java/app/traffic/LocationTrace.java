@@ -160,18 +160,18 @@ public class LocationTrace implements InfoProvider, InfoProvider.TextSink, CellI
         }
     }
 
-    // Returns the stored fix with the earliest timestamp.
+    // Returns the stored fix with the latest timestamp.
     public Location getBestLocation() {
         Location best = null;
         if (passiveLocation != null) best = passiveLocation;
         // Ties keep the earlier candidate, so equal times prefer passive, then network, then gps.
         if (networkLocation != null) {
             if (best == null) best = networkLocation;
-            else if (networkLocation.getTime() < best.getTime()) best = networkLocation;
+            else if (networkLocation.getTime() > best.getTime()) best = networkLocation;
         }
         if (gpsLocation != null) {
             if (best == null) best = gpsLocation;
-            else if (gpsLocation.getTime() < best.getTime()) best = gpsLocation;
+            else if (gpsLocation.getTime() > best.getTime()) best = gpsLocation;
         }
         return best;
     }

@@ -229,9 +229,9 @@ public class LocationTraffic implements WifiListener, CellInfoListener, ProbeTas
             }
             // Passing through SPENT_OUT clears ROAMING, which resolvePlace would otherwise keep.
             // It also flushes counters into the place being left.
+            currentCell = location;
             setPlace(LocationTraffic.Place.SPENT_OUT);
             setPlace(resolvePlace(lastWifiState));
-            currentCell = location;
         } catch (Exception ex) {
             CoreMediator.logException(ex);
         }

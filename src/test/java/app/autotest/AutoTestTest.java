@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import app.core.CoreMediator;
 import app.prefs.AppPrefs;
@@ -163,6 +165,22 @@ public class AutoTestTest {
         // each finished task is in the log the next report carries
         CoreMediator.getInstance().sendReport("");
         assertTrue(await(() -> server.messages.stream().anyMatch(m -> m.contains("LOGAT{e"))));
+    }
+
+    @Test
+    public void aTestCallDueDuringAnotherCallEndsItsTaskOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        manager.startWithConfig(sequence(task(TaskType.CALLEVENT.getCode(), 52)));
+        // the task starts; the call's start alarm goes off while the line is busy
+        fireNextAlarm();
+        assertTrue(await(() -> count("ATTEMPT", 52) == 1));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.tm.qos.Callgenerator.start")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        idleMain();
+        assertTrue(await(() -> count("FAIL", 52) > 0));
+        assertEquals(1, count("FAIL", 52));
     }
 
     @Test

@@ -96,6 +96,9 @@ public class LocationTraceTest {
         trace.addLocation(fix("gps", 1_140_000L, 52.51, 19f));
         trace.addLocation(fix("gps", 2_000_000L, 53.0, 5000f));
         assertEquals(3, trace.getTraceSize());
+        // of the providers' last fixes, the freshest is the best
+        trace.addLocation(fix("network", 1_500_000L, 52.4, 100f));
+        assertEquals(2_000_000L, trace.getBestLocation().getTime());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import app.cell.CellLocationInfo;
 import app.core.CoreMediator;
 import app.prefs.PrefsEditor;
 import app.radio.trace.TrafficCounters;
@@ -69,5 +70,21 @@ public class LocationTrafficTest {
         assertEquals(2000, mobileRxToday(LocationTraffic.Place.SPENT_OUT));
         assertEquals(5000, mobileRxToday(LocationTraffic.Place.HOME));
         assertEquals(0, mobileRxToday(LocationTraffic.Place.WORK));
+    }
+    @Test
+    public void aCellChangeOffWifiIsPlacedByTheNewCell() throws Exception {
+        startCore(config("http://127.0.0.1:9"));
+        grantRequiredPermissions();
+        PrefsEditor prefs = new PrefsEditor();
+        prefs.putString("loctraffic.servingcells_home", "12#34|");
+        prefs.applyChanges();
+        CoreMediator.getInstance().startMonitoring(null);
+        idleMain();
+        LocationTraffic collector = CoreMediator.getInstance().getCollector();
+
+        collector.onIdleModeChanged(CellLocationInfo.fromString("12#34"));
+        assertEquals(LocationTraffic.Place.HOME, collector.getPlace());
+        collector.onIdleModeChanged(CellLocationInfo.fromString("56#78"));
+        assertEquals(LocationTraffic.Place.SPENT_OUT, collector.getPlace());
     }
 }

@@ -25,6 +25,8 @@ import com.raltatia.datacollection.network.ContentValuesHelper;
 import com.raltatia.datacollection.network.FieldDefinition;
 import com.raltatia.datacollection.network.NetworkTypeMapper;
 
+import java.util.Locale;
+
 /**
  * Snapshot of one CellInfo. Its readings are flattened into per-technology fields and written out
  * as one row keyed by the CellInfoField names.
@@ -115,15 +117,16 @@ public class CellInfoSnapshot implements MeasurementResult {
                 case CN_REGISTERED:
                     val = isRegistered;
                     break;
-                // MCC and MNC are joined as decimal text; for example MCC 310 and MNC 260 give
-                // "310260". CDMA and unknown cells fall back to the networkType string instead.
+                // MCC and MNC are joined as decimal text, the MNC with at least two digits; for
+                // example MCC 310 and MNC 260 give "310260", MCC 262 and MNC 1 give "26201". CDMA
+                // and unknown cells fall back to the networkType string instead.
                 case CN_NETWORK_ID:
                     if (isLte) {
-                        val = lteMcc + "" + lteMnc;
+                        val = String.format(Locale.US, "%d%02d", lteMcc, lteMnc);
                     } else if (isWcdma) {
-                        val = wcdmaMcc + "" + wcdmaMnc;
+                        val = String.format(Locale.US, "%d%02d", wcdmaMcc, wcdmaMnc);
                     } else if (isGsm) {
-                        val = gsmMcc + "" + gsmMnc;
+                        val = String.format(Locale.US, "%d%02d", gsmMcc, gsmMnc);
                     } else {
                         val = networkType;
                     }

@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CellScanTest {
@@ -102,14 +104,18 @@ public class CellScanTest {
 
         Map<String, JSONObject> records = new HashMap<>();
         List<String> operators = new ArrayList<>();
-        Cursor cursor = MeasurementDatabase.db.rawQuery("SELECT CN_RECORD, TRIGGER FROM cell_scan", null);
+        Set<String> networkIds = new HashSet<>();
+        Cursor cursor = MeasurementDatabase.db.rawQuery("SELECT CN_RECORD, TRIGGER, CN_NETWORK_ID FROM cell_scan", null);
         while (cursor.moveToNext()) {
             JSONObject record = new JSONObject(cursor.getString(0));
             records.put(record.getString("type") + record.getString("operator"), record);
             assertEquals("periodic", cursor.getString(1));
+            networkIds.add(cursor.getString(2));
         }
         cursor.close();
         assertEquals(8, records.size());
+        // the cells' MCC and MNC (its leading zero kept), or the SIM's operator for NR
+        assertEquals(new HashSet<>(Arrays.asList("20801", "20810")), networkIds);
         JSONObject lte = records.get("lte20801");
         assertTrue(lte.getBoolean("registered"));
         assertEquals(123456, lte.getInt("ci"));
