@@ -7,11 +7,12 @@ import app.net.info.Clock;
 import app.traffic.data.DataUsageReader;
 
 /**
- * Each read first asks DataUsageReader for the span since the previous read. A null answer keeps
+ * Each read first asks DataUsageReader for the span from the first read to now, so the counts are
+ * running totals and an rx read and the tx read after it cover the same span. A null answer keeps
  * the previous bucket.
  */
 public class DataUsageTracker implements DataUsage {
-	private long lastSampleTime = -1;
+	private long startTime = -1;
 	private DataUsageReader.UsageBucket usage = DataUsageReader.UsageBucket.createEmpty();
 	private DataUsageReader tracker;
 
@@ -25,12 +26,12 @@ public class DataUsageTracker implements DataUsage {
 	 */
 	private void sample() {
 		final long now = Clock.now();
-		if (lastSampleTime >= 0) {
-			final DataUsageReader.UsageBucket wu = tracker.getTotalUsage(lastSampleTime, now);
+		if (startTime >= 0) {
+			final DataUsageReader.UsageBucket wu = tracker.getTotalUsage(startTime, now);
 			if (wu != null)
 				usage = wu;
-		}
-		lastSampleTime = now;
+		} else
+			startTime = now;
 	}
 
 	@Override

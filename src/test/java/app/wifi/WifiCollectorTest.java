@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.NetworkStats;
+import android.app.usage.NetworkStatsManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +16,7 @@ import android.net.wifi.WifiManager;
 
 import app.core.CoreMediator;
 import app.core.NetPerformTestSupport;
+import app.core.TestNetworkStats;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,12 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import messageserver.MessageServer;
 
@@ -97,5 +104,32 @@ public class WifiCollectorTest {
         assertTrue(report, report.contains("bssid{66:77:88:99:aa:bb}"));
         assertTrue(report, report.contains("bssid{cc:dd:ee:ff:00:11}"));
         assertTrue(report, report.matches(".*Wifi\\{v\\{4\\}e\\{001122334455\\|.*\\|\\d+\\|-55\\|2412\\|144\\|1\\|.*"));
+    }
+
+    /** Wi-Fi traffic of 1000 bytes each way per ms of the span asked for. */
+    @Implements(NetworkStatsManager.class)
+    public static class SpanStats extends TestNetworkStats.Summary {
+        @Implementation
+        @Override
+        protected NetworkStats querySummary(int type, String subscriberId, long start, long end) {
+            TestNetworkStats.APP_BYTES.put(1, Map.of(10001, new long[] {(end - start) * 1000, (end - start) * 1000}));
+            return super.querySummary(type, subscriberId, start, end);
+        }
+    }
+
+    @Test
+    @Config(shadows = {SpanStats.class, TestNetworkStats.Buckets.class})
+    public void rxAndTxReadTogetherAreTotalsOverTheSameSpan() throws Exception {
+        server = new MessageServer(0, 7);
+        NetPerformTestSupport.startCore(NetPerformTestSupport.config(server.url()));
+        TestNetworkStats.install();
+        DataUsageTracker usage = new DataUsageTracker();
+        Thread.sleep(200);
+
+        long rx = usage.getRxBytes();
+        long tx = usage.getTxBytes();
+        // both reads count the bytes since the tracker started, about 200 ms of traffic
+        assertTrue("rx " + rx, rx >= 150000);
+        assertTrue("tx " + tx + " rx " + rx, tx >= rx);
     }
 }
