@@ -175,6 +175,10 @@ public class NetPerformService extends Service implements StateMachine.StateList
         notifyLifecycleEvent(ServiceTraceRecorder.ServiceEvent.OnDestroy);
 
         try {
+            if(manager!=null) {
+                manager.removeListener(this);
+            }
+
             // Drops a pending activateTask so it cannot fire after the service is gone.
             handler.removeCallbacksAndMessages(null);
 

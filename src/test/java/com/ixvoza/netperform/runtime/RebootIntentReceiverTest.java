@@ -5,10 +5,13 @@ import static app.core.NetPerformTestSupport.grantRequiredPermissions;
 import static app.core.NetPerformTestSupport.idleMain;
 import static app.core.NetPerformTestSupport.startCore;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import app.core.CoreMediator;
+import app.core.StateMachine;
 import app.prefs.AppPrefs;
 
 import org.junit.Test;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** The boot receiver, as the manifest joins it, counts each boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +51,17 @@ public class RebootIntentReceiverTest {
         idleMain();
 
         assertEquals(boots + 1, AppPrefs.getRebootNumber());
+    }
+
+    @Test
+    public void destroyedServiceNoLongerActivatesWaitingCollection() throws Exception {
+        startCore(config("http://127.0.0.1:1"));
+        Robolectric.buildService(NetPerformService.class).create().destroy();
+
+        // a live service would request activation 5 s after collection starts waiting
+        CoreMediator.getEventDispatcher().requestState(StateMachine.Event.NO_PERMISSIONS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS, CoreMediator.getEventDispatcher().getState());
     }
 }
