@@ -25,12 +25,12 @@ public class AudioModeMonitor extends ListenerObservable<AudioModeListener> {
     }
 
     /**
-     * Runs one check 100 ms after the first listener is added. It is not rescheduled, so later
-     * changes are not polled.
+     * Checks the mode every 100 ms, the first time 100 ms after the first listener is added, until
+     * the last listener is removed.
      */
     private void scheduleModeCheck() {
         timer = Executors2.getComputationExecutor()
-                .scheduleDelayed(new Runnable() {
+                .schedulePeriodic(new Runnable() {
                     @Override
                     public void run() {
                         updateAudioMode();

@@ -6,16 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.concurrent.Executors2;
 import app.core.CoreMediator;
 import app.core.NetPerformTestSupport;
 import app.core.power.IdleState;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -168,5 +172,18 @@ public class DeviceEventsTest {
         heard.clear();
         send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 43));
         assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void anAudioModeChangeAfterTheFirstCheckReachesTheListener() {
+        observers.addListener((AudioModeListener) mode -> heard.add("mode " + mode));
+        Looper computation = Executors2.getComputationExecutor().getHandler().getLooper();
+        shadowOf(computation).idleFor(Duration.ofMillis(100));
+        assertTrue(heard.contains("mode " + AudioManager.MODE_NORMAL));
+
+        app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
+        shadowOf(computation).idleFor(Duration.ofMillis(100));
+        assertTrue(heard.contains("mode " + AudioManager.MODE_IN_CALL));
+        observers.clearAll();
     }
 }
