@@ -64,11 +64,7 @@ abstract class AutoTestRunnable implements Runnable {
      */
     public void finish() {
         Logger.log(TAG, "AutoTestRunnable call finish()");
-        AsyncTask task = asyncTask;
-        if (task != null) {
-            task.cancel(true);
-            asyncTask = null;
-        }
+        cancelTimeout();
         finished = true;
     }
 
@@ -84,13 +80,18 @@ abstract class AutoTestRunnable implements Runnable {
         } catch (Exception e) {
             CoreMediator.logException(e);
         }
+        cancelTimeout();
+        // cleanup runs even when onCancel throws, so the wait loop in run always ends.
+        cleanup();
+    }
+
+    /** Cancels the timeout task, if it is still there. */
+    private void cancelTimeout() {
         AsyncTask task = asyncTask;
         if (task != null) {
             task.cancel(true);
             asyncTask = null;
         }
-        // cleanup runs even when onCancel throws, so the wait loop in run always ends.
-        cleanup();
     }
 
     @Override

@@ -354,24 +354,23 @@ public class ActSelectFreeNumbers extends AppCompatActivity implements SearchVie
 		super.onPause();	
 		// Here the cursor and the database are released only when the activity is really
 		// finishing; onDestroy releases them otherwise. changeCursor(null) closes the old cursor.
-		if (isFinishing()){
-			if (allNumbersAdapter != null)
-				allNumbersAdapter.changeCursor(null);
-			if (database != null)
-				database.close();
-		}
+		if (isFinishing())
+			releaseResources();
 	}
 
 	@Override
 	protected void onDestroy() {
 		destroyed = true;
-		if (!isFinishing()){
-			if (allNumbersAdapter != null)
-				allNumbersAdapter.changeCursor(null);
-			if (database != null)
-				database.close();
-		}
+		if (!isFinishing())
+			releaseResources();
 		super.onDestroy();
+	}
+
+	private void releaseResources() {
+		if (allNumbersAdapter != null)
+			allNumbersAdapter.changeCursor(null);
+		if (database != null)
+			database.close();
 	}
 
 	@Override

@@ -67,8 +67,7 @@ public class ActRegexGroup extends androidx.appcompat.app.AppCompatActivity impl
     	// Resources are released only when the activity is finishing. The cursor is detached
     	// before the helper it came from is closed.
     	if(isFinishing()){
-    		adapter.changeCursor((Cursor) null);
-            dbHelper.close();
+    		releaseResources();
     	}    			
     }
     
@@ -77,9 +76,13 @@ public class ActRegexGroup extends androidx.appcompat.app.AppCompatActivity impl
     	super.onDestroy();
     	// When the activity is destroyed without finishing, onPause did not release anything.
     	if(!isFinishing() && adapter != null){
-    		adapter.changeCursor((Cursor) null);
-            dbHelper.close();
+    		releaseResources();
     	}
+    }
+
+    private void releaseResources() {
+    	adapter.changeCursor((Cursor) null);
+        dbHelper.close();
     }
     
     @Override
